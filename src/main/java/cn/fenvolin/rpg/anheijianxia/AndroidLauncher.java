@@ -1,0 +1,477 @@
+package cn.fenvolin.rpg.anheijianxia;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
+import cn.fenvolin.rpg.anheijianxia.activity.HeroinfoActivity;
+import cn.fenvolin.rpg.anheijianxia.battle.BattleController;
+import cn.fenvolin.rpg.anheijianxia.battle.BattleHelper;
+import cn.fenvolin.rpg.anheijianxia.battle.BattleInit;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
+import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.encounter.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.Inventory2;
+import cn.fenvolin.rpg.anheijianxia.model.item.Item;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+import cn.fenvolin.rpg.anheijianxia.model.state.PlayerState;
+import cn.fenvolin.rpg.anheijianxia.storage.SaveHelper;
+import cn.fenvolin.rpg.anheijianxia.view.GameView;
+
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Activity that hosts the libGDX game and acts as its PlatformBridge. Bridge calls that open
+ * dialogs or toasts go through the handler below rather than touching views directly.
+ */
+public class AndroidLauncher extends AndroidApplication implements ShusanGame.PlatformBridge
+{
+    public ServiceHub services;
+    public GameState gameState;
+
+    ActivityLauncher dialog;
+    Encounter pendingHero;
+    BagEntry pendingState;
+
+    /**
+     * Built with the no-argument constructor while the activity is constructed, so it binds to the
+     * main looper and every case below runs on the UI thread. Codes: 1 quick-item menu, 2 and 6
+     * game dialog, 3 encounter dialog, 4 entry dialog, 5 toast.
+     */
+    Handler handler=new Handler(){
+        @Override
+        public void handleMessage(Message msg)
+        {
+            if(msg.what==1) {
+                AndroidLauncher.this.showQuickItemMenu();
+            }else if(msg.what==2){
+                GameDialogs.showGameDialog(AndroidLauncher.this.getContext(),AndroidLauncher.this.services,AndroidLauncher.this.gameState);
+            }else if(msg.what==3){
+                GameDialogs.showEncounterDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.pendingHero);
+            }else if(msg.what==4){
+
+                // pendingState is read when the message is handled, not when it was sent, so a
+                // later openPanel call before this runs replaces the entry shown.
+                String str= GameDialogs.describeEntry(AndroidLauncher.this.getContext(),AndroidLauncher.this.pendingState);
+                GameDialogs.showEntryDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.gameState,
+                        AndroidLauncher.this.pendingState,str);
+            }else if(msg.what==5){
+                // Messages of zero or one character are dropped without a toast.
+                if(AndroidLauncher.this.toastMessage.length()>1)
+                {
+                    Toast.makeText(AndroidLauncher.this,AndroidLauncher.this.toastMessage,Toast.LENGTH_LONG).show();
+                }
+            }else if(msg.what==6){
+                // Same dialog as code 2, but the context is cast to Activity first.
+                GameDialogs.showGameDialog((Activity)AndroidLauncher.this.getContext(),AndroidLauncher.this.services,AndroidLauncher.this.gameState);
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+
+    private View menuView;
+    private ListView menuListView;
+
+
+
+    private ItemAdapter adapter;
+
+
+    /**
+     * Lists only consumable items whose category id is "pot". With none, the dialog opens with an
+     * empty list.
+     */
+    void showQuickItemMenu() {
+        this.menuView = View.inflate(getContext(), R.layout.gridview_menu, null);
+
+        menuListView = (ListView) menuView.findViewById(R.id.mmlistView);
+
+
+        List tmpList = new ArrayList<>();
+        for(int tt=0;tt<gameState.scene.player.inventory.items.size();tt++)
+        {
+            Inventory2.DropEntry obj = gameState.scene.player.inventory.items.get(tt);
+            if(obj.item.isConsumable()&&obj.item.category.id.equals("pot"))
+            {
+                tmpList.add(obj);
+            }
+        }
+
+
+
+        adapter = new ItemAdapter(tmpList);
+        if (adapter != null) {
+            menuListView.setAdapter(adapter);
+        }
+
+
+        ActivityLauncher.AlertBuilder localBuilder = new ActivityLauncher.AlertBuilder(getContext());
+        localBuilder.setTitle("快捷设置");
+        localBuilder.setView(menuView);
+        localBuilder.setButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                paramDialogInterface.dismiss();
+            }
+        });
+        // Kept in a field so the last menu dialog stays reachable after this method returns.
+        this.dialog = localBuilder.create();
+        this.dialog.show();
+    }
+
+    String toastMessage="";
+
+    static {
+        "0123456789abcdef".toCharArray();
+    }
+
+    @Override
+    public Context getContext2() {return this;}
+
+    @Override
+    public void showEvent(BattleUnit paramBattleUnit, String paramString) {
+        GameDialogs.showEventDialog(this, this.shusanGame.gameFlow, paramString,paramBattleUnit);
+    }
+    @Override
+    public void openPanel(BagEntry obj) {
+        // Stored before sending, because the message carries only the code and the handler reads
+        // the field.
+        this.pendingState = obj;
+        Message msg = new Message();
+        msg.what = 4;
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    public void openOverlay(Encounter obj) {
+        this.pendingHero = obj;
+        Message msg = new Message();
+        msg.what = 3;
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    public void showMessage(String str) {
+        // The text travels in this field, not in the message, so the handler shows whatever was
+        // stored last.
+        toastMessage = str;
+        Message msg = new Message();
+        msg.what = 5;
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    public void showInventory() {
+        startActivity(new Intent(AndroidLauncher.this, HeroinfoActivity.class));
+    }
+
+    @Override
+    public void showMap() {
+        BattleHelper.showMap(getContext2(), gameState);
+    }
+
+    @Override
+    public void showSettings() {
+        Message msg = new Message();
+        msg.what = 1;
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    public void showBattle() {
+        // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
+        BattleState localBattleState = shusanGame.appState.scene;
+        if (localBattleState.encounterInfo.encounter != null) {
+            GameDialogs.showEncounterInfo(getContext2(), localBattleState.encounterInfo.encounter);
+        }
+    }
+
+    @Override
+    public void showShop() {
+        Message msg = new Message();
+        msg.what = 6;
+        handler.sendMessage(msg);//Sending message to UI.
+    }
+
+    @Override
+    public void useQuickItem() {
+        Message msg = new Message();
+        msg.what = 2;
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        Object localObject;
+        BattleController controller;
+        switch(paramInt1)
+        {
+            default:
+                return;
+            case 2:
+                controller = shusanGame.gameFlow.battleController;
+                if (paramInt2 == -1) {
+                    // Code 2 restarts the battle on OK and otherwise leaves the controller
+                    // inactive.
+                    controller.restart(0);
+                } else {
+                    controller.setActive(false);
+                }
+            break;
+            case 4:
+                BattleState scene = shusanGame.appState.scene;
+                // Code 4 rebuilds from the map grid and player first, then refreshes the screen so
+                // it draws the rebuilt state.
+                BattleInit.rebuild(scene.mapGrid, scene.player);
+                shusanGame.gameFlow.screen.refresh(getResources(), true);
+            break;
+            case 8:
+                if (paramInt2 == -1) {
+                    // Code 8 saves to the slot sent back by the picker, defaulting to slot 1, and
+                    // shows the slot number in the toast.
+                    int i = paramIntent.getIntExtra("slot", 1);
+                    if (saveSlot(i)) {
+                        localObject = Toast.makeText(this, getResources().getString(R.string.menu_save_gamesaved, new Object[]{Integer.valueOf(i)}), Toast.LENGTH_SHORT);
+                    } else {
+                        localObject = Toast.makeText(this, R.string.menu_save_failed, Toast.LENGTH_LONG);
+                    }
+                    ((Toast)localObject).show();
+                }
+                break;
+        }
+    }
+
+    ShusanGame shusanGame;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Registered first so exitApp can finish this activity too.
+        ShusanApplication.getInstance().registerActivity(this);
+        this.services= ShusanApplication.getApp((Context)this).getServices();
+        this.gameState= ShusanApplication.getApp((Context)this).getGameDataStatic();
+        BattleState localObject = this.gameState.scene;
+        String str = getDeviceId(this);
+
+        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
+        getWindow().addFlags(128);
+        AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
+        shusanGame = new ShusanGame();
+        // The bridge and view must be set before initialize starts the game.
+        shusanGame.setBridge(this);
+        shusanGame.currentView = new GameView(this.services, this.gameState, this);
+        initialize(shusanGame, cfg);
+    }
+
+    /**
+     * Returns whether SaveHelper succeeded. An active encounter is suspended first so the saved
+     * state is not mid-battle. The summary text holds realm, turn and inventory capacity.
+     */
+    private boolean saveSlot(int slot) {
+        ShusanGame game = this.shusanGame;
+        if (game.appState.scene.encounterInfo.active)
+        {
+            game.gameFlow.battleController.setSuspended(true);
+        }
+        GameState appState = game.appState;
+        PlayerState state = appState.scene.player;
+        String requirementsText = getString(R.string.savegame_currenthero_displayinfo, new Object[] { Integer.valueOf(state.getRealm()), Integer.valueOf(state.getTurn()), Integer.valueOf(state.getInventoryCapacity()) });
+        return SaveHelper.save(appState, this, slot, requirementsText);
+    }
+
+    /**
+     * On Android Q and later, uses the first 9 characters of ANDROID_ID. Below Q, returns null
+     * without READ_PHONE_STATE; otherwise uses the telephony id and falls back to ANDROID_ID when
+     * that is null or empty, or when an exception is thrown.
+     */
+    public static String getDeviceId(Context context) {
+        String deviceId = null;
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            {
+                deviceId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).substring(0,9);
+            }
+            else
+            {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    return null;
+                }
+                deviceId = tm.getDeviceId();
+            }
+            if (deviceId == null || "".equals(deviceId)) {
+                deviceId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).substring(0,9);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (deviceId == null || "".equals(deviceId)) {
+                deviceId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).substring(0,9);
+            }
+        }
+        return deviceId;
+    }
+
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        services.eventHandler.pause();
+        services.renderHandler.pause();
+        // exitApp clears hasFocus, so a pause that follows it skips this autosave to slot 0.
+        if(ShusanApplication.getInstance().hasFocus){
+            this.saveSlot(0);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Recorded before the checks below, so the value is stored even if the app then exits.
+        ShusanApplication.setLastScore(gameState.scene.player.money);
+        // Quit when the player's stats are outside the allowed limits
+        PlayerState localPlayerState = this.gameState.scene.player;
+        PlayerState.Stats localStats1 = localPlayerState.stats;
+        // Exits the app when any stat is beyond its limit: chances or potential above 9500, max HP
+        // above 352000, resistance above 9200, realm below -1, or experience above 526.
+        if((localStats1.attackChance>9500||localStats1.blockChance>9500||localStats1.damagePotential.value>9500
+                ||localStats1.maxHP>352000||localStats1.damageResistance>9200||localPlayerState.realm<-1)||localPlayerState.experience>526)
+            ShusanApplication.getInstance().exitApp();
+        PlayerState.Stats localStats2 = localPlayerState.stats;
+        // Same limits for the inner stats, plus max steps above 95.
+        if((localStats2.innerAttackChance>9500||localStats2.innerBlockChance>9500||localStats2.maxSteps>95||localStats2.innerDamagePotential.value>9500||localStats2.maxHP>352000
+                ||localStats2.innerDamageResistance>9200||localPlayerState.realm<-1)||localPlayerState.experience>526)
+            ShusanApplication.getInstance().exitApp();
+        // Critical skill above 50, multiplier above 1.2, or an attack cost below 10 also exits.
+        if((localStats1.criticalSkill>50 || localStats1.criticalMultiplier > 1.2F || localStats1.attackCost<10 || localStats1.innerAttackCost<10))
+            ShusanApplication.getInstance().exitApp();
+        boolean bo = gameState.scene.player.isWithinLimits();
+        if(bo==false)
+            ShusanApplication.getInstance().exitApp();
+        // Reached only when every check passes, because exitApp ends the process.
+        this.services.eventHandler.resume();
+    }
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ShusanApplication.setLastActiveTime(System.currentTimeMillis());
+        shusanGame.currentView.start();
+    }
+    @Override
+    protected void onStop() {
+        super.onStop();
+        shusanGame.currentView.stop();
+    }
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Gaining focus clears the flags listed here. flagW to flagZ keep their values.
+        if (hasFocus) {
+            // 获取焦点
+            ShusanApplication.setLastActiveTime(System.currentTimeMillis());
+            ShusanApplication.getInstance().hasFocus = true;
+            ShusanApplication.getInstance().flagT = false;
+            ShusanApplication.getInstance().flagV = false;
+            ShusanApplication.getInstance().flagA = false;
+            ShusanApplication.getInstance().flagB = false;
+            ShusanApplication.getInstance().flagC = false;
+
+            ShusanApplication.getInstance().flagD = false;
+            ShusanApplication.getInstance().flagE = false;
+            ShusanApplication.getInstance().flagF = false;
+            ShusanApplication.getInstance().flagG = false;
+            ShusanApplication.getInstance().flagH = false;
+            ShusanApplication.getInstance().flagI = false;
+            ShusanApplication.getInstance().flagJ = false;
+            ShusanApplication.getInstance().flagK = false;
+            ShusanApplication.getInstance().flagL = false;
+            ShusanApplication.getInstance().flagN = false;
+            ShusanApplication.getInstance().flagO = false;
+            ShusanApplication.getInstance().flagP = false;
+            ShusanApplication.getInstance().flagQ = false;
+            ShusanApplication.getInstance().flagR = false;
+            ShusanApplication.getInstance().flagS = false;
+            ShusanApplication.getInstance().flagU = false;
+        }else{
+            // 失去焦点
+            ShusanApplication.getInstance().hasFocus = false;
+            ShusanApplication.setLastActiveTime(System.currentTimeMillis());
+        }
+    }
+
+
+    /*被点击选择的物品数据 适配器*/
+    class ItemAdapter extends BaseAdapter {
+
+        List<Inventory2.DropEntry> items;
+        public ItemAdapter(List<Inventory2.DropEntry> mList){
+            items = mList;
+        }
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return items.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return i;
+        }
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            Activity activity = (Activity)getContext2();
+            // Rows are reused. The listener is set again on every call so a reused row acts on its
+            // current item.
+            if (view == null) {
+                view = activity.getLayoutInflater().inflate(R.layout.mlist_item, null);
+            }
+
+            final Item item = items.get(i).item;
+            final TextView titleTxt2 = (TextView) view.findViewById(R.id.pujhdes02);
+
+            if(items.get(i).item.getName()!=null)
+                titleTxt2.setText(items.get(i).item.getName());
+            titleTxt2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    services.audioHandler.setQuickItem(item, 0);
+                    Toast.makeText(getContext2(), "设置快捷物品："+item.getName(), Toast.LENGTH_LONG).show();
+                }
+            });
+
+            return view;
+        }
+
+    }
+
+}

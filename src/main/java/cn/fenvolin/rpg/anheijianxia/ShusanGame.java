@@ -1,0 +1,343 @@
+package cn.fenvolin.rpg.anheijianxia;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
+import cn.fenvolin.rpg.anheijianxia.battle.AppRoot;
+import cn.fenvolin.rpg.anheijianxia.collision.GameScreen;
+import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.combat.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.combat.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.Item;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
+import cn.fenvolin.rpg.anheijianxia.view.GameView;
+
+import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+
+import java.security.MessageDigest;
+
+public class ShusanGame extends Game {
+
+    static {
+        "0123456789abcdef".toCharArray();
+    }
+
+    /**
+     * Host-side callbacks. The game reaches every Android UI action only through this bridge.
+     */
+    public interface PlatformBridge {
+
+        Context getContext2();
+
+        void showEvent(BattleUnit scene, String event);
+
+        void openPanel(BagEntry tabId);
+
+        void openOverlay(Encounter type);
+
+        void showMessage(String message);
+
+        void showBattle();
+        void showInventory();
+        void showShop();
+        void showSettings();
+        void showMap();
+        void useQuickItem();
+    }
+
+    /**
+     * setPlatform must have been called first, because create() reaches here before anything else.
+     */
+    public Context getContext() {
+        return platform.getContext2();
+    }
+
+    // first six hex digits of the MD5 of the string's low bytes
+    public static String md5Prefix(String text) {
+        MessageDigest md;
+        try {
+            md = MessageDigest.getInstance("MD5");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+        // The (byte) cast keeps only the low 8 bits of each char, so characters whose low bytes
+        // match give the same digest.
+        char[] chars = text.toCharArray();
+        byte[] bytes = new byte[chars.length];
+        for (int index = 0;
+             index < chars.length; index++) {
+            bytes[index] = (byte) chars[index];
+
+
+        }
+        byte[] md5 = md.digest(bytes);
+        StringBuffer buf = new StringBuffer();
+        for (int index = 0;
+             index < md5.length; index++) {
+            int currentValue = md5[index];
+            // Maps a signed byte to the range 0–255, e.g. -1 becomes 255, which prints as "ff".
+            if (currentValue < 0) currentValue += 256;
+            // Pads to two hex digits, e.g. 10 prints as "0a" rather than "a".
+            if (currentValue < 16) buf.append("0");
+            buf
+                    .append(Integer.toHexString(currentValue));
+        }
+        // A 16-byte digest always gives 32 hex characters, so taking the first six is always in
+        // range.
+        return buf.toString().substring(0, 6);
+    }
+
+    /**
+     * Handler() binds to the looper of the thread that builds this object, so these cases run on
+     * that thread.
+     */
+    public Handler messageHandler =
+
+
+            new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    super.handleMessage(msg);
+                    // Message codes not listed here are ignored.
+                    switch (msg.what) {
+                        case 7:
+
+
+                            gameFlow.eventHandler.e();
+                            gameFlow.renderHandler.b();
+                            break;
+
+                        case 6:
+
+
+                            gameFlow.eventHandler.g();
+                            break;
+
+                        case 5:
+                            Toast toast = null;
+
+                            Item quickyItem =
+
+
+                                    (appState.scene).player.inventory.items[0];
+                            if (quickyItem != null) {
+                                int countDec = (appState.scene)
+                                        .player.inventory.countOf(quickyItem.id);
+
+                                if (countDec >= 0) {
+                                    gameFlow.audioHandler.a(0);
+
+                                    // Shows the quick item's name and the count returned by
+                                    // countOf.
+                                    toast =
+                                            Toast.makeText(getContext(), "使用" + (appState.scene).player.inventory.items[0].getName() + "。" + "剩余数量：" + countDec, Toast.LENGTH_LONG);
+                                } else {
+                                    toast =
+                                            Toast.makeText(getContext(), "暂未设置快捷物品！", Toast.LENGTH_LONG);
+                                }
+                            } else {
+                                toast =
+                                        Toast.makeText(getContext(), "暂未设置快捷物品！", Toast.LENGTH_LONG);
+                            }
+                            // Every branch above assigns toast, so it is never null here.
+                            toast.show();
+
+
+                            break;
+
+                        case 2:
+
+                            // Uses the last values stored in touchX and touchY, so those must be
+                            // set before code 2 is sent.
+                            gameFlow.cameraHandler.a(touchX, touchY);
+                            break;
+
+                    }
+                }
+            };
+
+    @Override
+    public void create() {
+
+        ShusanApplication app = ShusanApplication.getApp(getContext());
+
+        gameFlow = app.getGameData();
+
+        appState = app.getGameDataStatic();
+
+        // session and physicsWorld both come from the same scene, so they point at one state.
+        physicsWorld =
+                (session = (appState).scene).battle;
+
+        AppRoot uiHandler = gameFlow.uiHandler;
+
+        app.getSettings();
+
+        uiFont =
+                new BitmapFont(Gdx.files.internal("ui/myziti.fnt"));
+
+        // A scale of 0.6 shrinks every glyph of the loaded font to 60% of its size.
+        uiFont.getData().setScale(0.6f);
+
+        // exit when the stored values fail their integrity checks
+        String seedCheckStr =
+
+                appState.scene.player.seed + "mo";
+
+        if (!md5Prefix(seedCheckStr).equals(
+
+                appState.scene.player.seedHash)) {
+
+            ShusanApplication.getInstance().exitApp();
+
+        }
+
+        ShusanApplication.setLastScore(
+
+                appState.scene.player.score);
+
+        ShusanApplication.setTurnCount(0);
+
+        ShusanApplication.getInstance().dirty = false;
+
+        // The stored scoreHash must equal the score text followed by "mo", e.g. a score of 120
+        // needs "120mo".
+        String scoreCheckStr =
+
+                appState.scene.player.score + "mo";
+
+
+        if (!scoreCheckStr.equals(
+
+                appState.scene.player.scoreHash)) {
+
+            ShusanApplication.getInstance().exitApp();
+        }
+
+        if (ShusanApplication.getTurnCount() > 0) {
+
+
+            appState.scene.player.savedTurns =
+                    ShusanApplication.getTurnCount();
+
+            ShusanApplication.setUnusedE(ShusanApplication.getTurnCount());
+        }
+
+        if (appState.scene
+                .player.seed > 175) {
+            ShusanApplication.getInstance().exitApp();
+
+        }
+
+        baseW = 600;
+
+        // Keeps the aspect ratio at a base of 600 with integer division, e.g. a 1920×1080 screen
+        // gives 600*1920/1080 = 1066.
+        scaledWidth = baseW * Gdx.graphics.getWidth() / Gdx.graphics.getHeight();
+
+        this.debugFlag = 0;
+
+
+        // TiledMapBuilder reads playerModel.position and hitRange, so playerModel must exist
+        // before any builder is made.
+        playerModel = new HeroSprite();
+
+        if (debugFlag > 0) {
+            System.out.println("booted");
+        }
+
+        setScreen(new GameScreen(this));
+
+
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+    }
+
+    @Override
+    public void render() {
+        super.render();
+    }
+
+    public void runPlatformAction(int cmd) {
+        // Maps command codes to bridge calls. Any other code does nothing.
+        switch (cmd) {
+            case 3:
+                platform.showSettings();
+                break;
+            case 1:
+                platform.showBattle();
+                break;
+            case 2:
+                platform.showMap();
+                break;
+            case 6:
+                platform.showShop();
+                break;
+            case 4:
+                platform.showInventory();
+                break;
+            case 5:
+                platform.useQuickItem();
+                break;
+        }
+    }
+
+    public void setPlatform(PlatformBridge platform) {
+        // Must be called before create(), which reaches the platform through getContext().
+        this.platform = platform;
+    }
+
+    public void showEvent(BattleUnit scene, String event) {
+        platform.showEvent(scene, event);
+    }
+
+    public void openPanel(BagEntry tabId) {
+        platform.openPanel(tabId);
+    }
+
+    public void openOverlay(Encounter type) {
+        platform.openOverlay(type);
+    }
+
+    public void showMessage(String message) {
+        platform.showMessage(message);
+    }
+
+    public GameState appState;
+
+    public ServiceHub gameFlow;
+
+    public BattleState session;
+
+    public GameView currentView;
+
+    public Battle physicsWorld;
+
+    public int baseW;
+
+    public int scaledWidth;
+
+    public int debugFlag;
+
+    public HeroSprite playerModel;
+
+    public BitmapFont uiFont;
+
+    public int touchX = 0;
+
+    public int touchY = 0;
+
+    private PlatformBridge platform;
+}

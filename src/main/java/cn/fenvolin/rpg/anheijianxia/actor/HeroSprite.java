@@ -1,0 +1,561 @@
+package cn.fenvolin.rpg.anheijianxia.actor;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Animation;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.utils.Disposable;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the hero's state, moves it toward a target through a Box2D body, and draws it in two
+ * layers. The body animation and a sword-run or strike overlay are chosen by state and by one of
+ * eight facing rows.
+ */
+public class HeroSprite implements Disposable {
+    public boolean  moving = false;
+    public int minDistX = 2000;
+    public int minDistY = 2000;
+    public float hitOffsetX = 0;
+    public float hitOffsetY = 0;
+    public enum HeroState {
+        Idle,Running,Dieing,Hitting,Duihua,Baoxiang, Fuhuo
+    }
+    public Body body;
+    public int frameIndex;
+
+    public Vector2 position = new Vector2(0,0);
+    public Vector2 target = new Vector2(0,0);
+    public Vector2 velocity = new Vector2(0,0);
+    public float speed = 400;
+    public float hitRange = 12;
+    /**
+     * Evaluated once at construction from speed's initial value, because speed is declared above
+     * it: 10 / 400 = 0.025 s per frame, so a 20-frame run loop lasts 0.5 s. Changing speed later
+     * does not change animation timing.
+     */
+    private float frameDuration = 10f/speed;
+    public HeroState state = HeroState.Idle;
+    public float animSpeedScale = 0.4f;
+    /**
+     * This initializer runs before the constructor body, so libGDX audio must already be
+     * initialized when a HeroSprite is built. The constructor also creates textures and so needs
+     * the GL context.
+     */
+    public Music bgmBase1 = Gdx.audio.newMusic(Gdx.files.internal("music/base1.mp3"));
+    public Music bgmBase2;
+    public Music bgmBase3;
+    public Music windSound;
+    public Music waterSound;
+    public Music ghostCall01;
+    public Music ghostCall02;
+    public Music ghostCall03;
+    public Music ghostCall04;
+    public Music ghostCall05;
+    public Music ghostCall06;
+    public Sound meleeSound;
+
+    public String mapPath;
+    public Vector2 moveStep;
+
+    public HeroSprite(){
+        bgmBase1.setLooping(true);
+        bgmBase1.setVolume(0.2f);
+        bgmBase2 = Gdx.audio.newMusic(Gdx.files.internal("music/base2.mp3"));
+        bgmBase2.setLooping(true);
+        bgmBase2.setVolume(0.5f);
+        bgmBase3 = Gdx.audio.newMusic(Gdx.files.internal("music/base3.mp3"));
+        bgmBase3.setLooping(true);
+        bgmBase3.setVolume(0.5f);
+        windSound = Gdx.audio.newMusic(Gdx.files.internal("music/feng.mp3"));
+        windSound.setLooping(true);
+        windSound.setVolume(0.2f);
+        waterSound = Gdx.audio.newMusic(Gdx.files.internal("music/shui.mp3"));
+        waterSound.setLooping(true);
+        waterSound.setVolume(0.5f);
+        ghostCall01= Gdx.audio.newMusic(Gdx.files.internal("music/guijiao01.mp3"));
+        ghostCall01.setLooping(true);
+        ghostCall01.setVolume(0.5f);
+        ghostCall02= Gdx.audio.newMusic(Gdx.files.internal("music/guijiao02.mp3"));
+        ghostCall02.setLooping(true);
+        ghostCall02.setVolume(0.5f);
+        ghostCall03= Gdx.audio.newMusic(Gdx.files.internal("music/guijiao03.mp3"));
+        ghostCall03.setLooping(true);
+        ghostCall03.setVolume(0.5f);
+        ghostCall04= Gdx.audio.newMusic(Gdx.files.internal("music/guijiao04.mp3"));
+        ghostCall04.setLooping(true);
+        ghostCall04.setVolume(0.5f);
+        ghostCall05= Gdx.audio.newMusic(Gdx.files.internal("music/guijiao05.mp3"));
+        ghostCall05.setLooping(true);
+        ghostCall05.setVolume(0.5f);
+        ghostCall06= Gdx.audio.newMusic(Gdx.files.internal("music/guijiao06.mp3"));
+        ghostCall06.setLooping(true);
+        ghostCall06.setVolume(0.2f);
+        meleeSound = Gdx.audio.newSound(Gdx.files.internal("sounds/melee.mp3"));
+        mapPath = "maps/home.tmx";
+        moveStep = new Vector2(0,0);
+        heroTexture = new Texture("spirit/hero.png");
+        TextureRegion[][] tmp = TextureRegion.split(heroTexture,128,128);
+        stateTime = 0;
+        // There are eight facing rows of 20 frames each. The loops below fill every slot before
+        // the animations are built from them.
+        runRegions = new TextureRegion[8][20];
+        runAnims = new ArrayList<Animation>();
+
+        swordRunRegions = new TextureRegion[8][20];
+        swordRunAnims = new ArrayList<Animation>();
+
+        idleRegions = new TextureRegion[8][1];
+        idleAnims = new ArrayList<Animation>();
+
+        TextureRegion[][] extraRegions = new TextureRegion[8][4];
+        new ArrayList<Animation>();
+
+        hitRegions = new TextureRegion[1][13];
+        hitAnims = new ArrayList<Animation>();
+
+        // Row k of idleRegions, runRegions and swordRunRegions holds the files numbered (k + 6) %
+        // 8. Row 0 is "_6_", row 1 is "_7_", row 2 is "_0_", and so on up to row 7, which is
+        // "_5_". frameIndex picks a row, so it must stay within 0..7, and all three sets must keep
+        // this same order.
+        FileHandle f6 = Gdx.files.internal("spirit/Idle/idle_6_0000.png");
+        // Each frame file becomes its own Texture: 8 idle, 13 hit, 160 run and 160 sword-run
+        // frames, plus hero.png, for 342 in all.
+        Texture t6 = new Texture(f6);
+        TextureRegion r = new TextureRegion(t6);
+        idleRegions[0][0] = r;
+        FileHandle f7 = Gdx.files.internal("spirit/Idle/idle_7_0000.png");
+        Texture t7 = new Texture(f7);
+        TextureRegion r7 = new TextureRegion(t7);
+        idleRegions[1][0] = r7;
+
+        FileHandle f0 = Gdx.files.internal("spirit/Idle/idle_0_0000.png");
+        Texture t0 = new Texture(f0);
+        TextureRegion r0= new TextureRegion(t0);
+        idleRegions[2][0] = r0;
+        FileHandle f1 = Gdx.files.internal("spirit/Idle/idle_1_0000.png");
+        Texture t1 = new Texture(f1);
+        TextureRegion r1= new TextureRegion(t1);
+        idleRegions[3][0] = r1;
+        FileHandle f2 = Gdx.files.internal("spirit/Idle/idle_2_0000.png");
+        Texture t2 = new Texture(f2);
+        TextureRegion r2= new TextureRegion(t2);
+        idleRegions[4][0] = r2;
+        FileHandle f3 = Gdx.files.internal("spirit/Idle/idle_3_0000.png");
+        Texture t3 = new Texture(f3);
+        TextureRegion r3= new TextureRegion(t3);
+        idleRegions[5][0] = r3;
+        FileHandle f4 = Gdx.files.internal("spirit/Idle/idle_4_0000.png");
+        Texture t4 = new Texture(f4);
+        TextureRegion r4= new TextureRegion(t4);
+        idleRegions[6][0] = r4;
+        FileHandle f5 = Gdx.files.internal("spirit/Idle/idle_5_0000.png");
+        Texture t5 = new Texture(f5);
+        TextureRegion r5= new TextureRegion(t5);
+        idleRegions[7][0] = r5;
+
+        // Hit frames use five digits instead: "hti00007.png" and "hti00012.png".
+        for(int i=0;i<13;i++){
+            if (i < 10) {
+                FileHandle h1_1 = Gdx.files.internal("spirit/tianjian/hti0000" + String.valueOf(i)+".png");
+                Texture timg = new Texture(h1_1);
+                TextureRegion tr = new TextureRegion(timg);
+                hitRegions[0][i] = tr;
+            }else {
+                FileHandle h1_1 = Gdx.files.internal("spirit/tianjian/hti000" + String.valueOf(i)+".png");
+                Texture timg = new Texture(h1_1);
+                TextureRegion tr = new TextureRegion(timg);
+                hitRegions[0][i] = tr;
+            }
+        }
+
+        // Frame numbers are zero-padded to four digits: frame 7 loads "run_6_0007.png" and frame
+        // 12 loads "run_6_0012.png". Only frame counts below 100 fit this pattern.
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle h6_1 = Gdx.files.internal("spirit/Run/run_6_000" + String.valueOf(i)+".png");
+                Texture timg6_1 = new Texture(h6_1);
+                TextureRegion tr6_1 = new TextureRegion(timg6_1);
+                runRegions[0][i] = tr6_1;
+            }else {
+                FileHandle h6_1 = Gdx.files.internal("spirit/Run/run_6_00" + String.valueOf(i)+".png");
+                Texture timg6_1 = new Texture(h6_1);
+                TextureRegion tr6_1 = new TextureRegion(timg6_1);
+                runRegions[0][i] = tr6_1;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle f7_ = Gdx.files.internal("spirit/Run/run_7_000" + String.valueOf(i)+".png");
+                Texture t7_ = new Texture(f7_);
+                TextureRegion r7_ = new TextureRegion(t7_);
+                runRegions[1][i] = r7_;
+            }else {
+                FileHandle f7_ = Gdx.files.internal("spirit/Run/run_7_00" + String.valueOf(i)+".png");
+                Texture t7_ = new Texture(f7_);
+                TextureRegion r7_ = new TextureRegion(t7_);
+                runRegions[1][i] = r7_;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle f0_ = Gdx.files.internal("spirit/Run/run_0_000" + String.valueOf(i)+".png");
+                Texture t0_ = new Texture(f0_);
+                TextureRegion r0_ = new TextureRegion(t0_);
+                runRegions[2][i] = r0_;
+            }else {
+                FileHandle f0_ = Gdx.files.internal("spirit/Run/run_0_00" + String.valueOf(i)+".png");
+                Texture t0_ = new Texture(f0_);
+                TextureRegion r0_ = new TextureRegion(t0_);
+                runRegions[2][i] = r0_;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle f1_ = Gdx.files.internal("spirit/Run/run_1_000" + String.valueOf(i)+".png");
+                Texture t1_ = new Texture(f1_);
+                TextureRegion r1_ = new TextureRegion(t1_);
+                runRegions[3][i] = r1_;
+            }else {
+                FileHandle f1_ = Gdx.files.internal("spirit/Run/run_1_00" + String.valueOf(i)+".png");
+                Texture t1_ = new Texture(f1_);
+                TextureRegion r1_ = new TextureRegion(t1_);
+                runRegions[3][i] = r1_;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle f2_ = Gdx.files.internal("spirit/Run/run_2_000" + String.valueOf(i)+".png");
+                Texture t2_ = new Texture(f2_);
+                TextureRegion r2_ = new TextureRegion(t2_);
+                runRegions[4][i] = r2_;
+            }else {
+                FileHandle f2_ = Gdx.files.internal("spirit/Run/run_2_00" + String.valueOf(i)+".png");
+                Texture t2_ = new Texture(f2_);
+                TextureRegion r2_ = new TextureRegion(t2_);
+                runRegions[4][i] = r2_;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle f3_ = Gdx.files.internal("spirit/Run/run_3_000" + String.valueOf(i)+".png");
+                Texture t3_ = new Texture(f3_);
+                TextureRegion r3_ = new TextureRegion(t3_);
+                runRegions[5][i] = r3_;
+            }else {
+                FileHandle f3_ = Gdx.files.internal("spirit/Run/run_3_00" + String.valueOf(i)+".png");
+                Texture t3_ = new Texture(f3_);
+                TextureRegion r3_ = new TextureRegion(t3_);
+                runRegions[5][i] = r3_;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle f4_ = Gdx.files.internal("spirit/Run/run_4_000" + String.valueOf(i)+".png");
+                Texture t4_ = new Texture(f4_);
+                TextureRegion r4_ = new TextureRegion(t4_);
+                runRegions[6][i] = r4_;
+            }else {
+                FileHandle f4_ = Gdx.files.internal("spirit/Run/run_4_00" + String.valueOf(i)+".png");
+                Texture t4_ = new Texture(f4_);
+                TextureRegion r4_ = new TextureRegion(t4_);
+                runRegions[6][i] = r4_;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle f5_ = Gdx.files.internal("spirit/Run/run_5_000" + String.valueOf(i)+".png");
+                Texture t5_ = new Texture(f5_);
+                TextureRegion r5_ = new TextureRegion(t5_);
+                runRegions[7][i] = r5_;
+            }else {
+                FileHandle f5_ = Gdx.files.internal("spirit/Run/run_5_00" + String.valueOf(i)+".png");
+                Texture t5_ = new Texture(f5_);
+                TextureRegion r5_ = new TextureRegion(t5_);
+                runRegions[7][i] = r5_;
+            }
+        }
+
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle s6_1 = Gdx.files.internal("spirit/SRun/sword_run_6_000" + String.valueOf(i)+".png");
+                Texture simg6_1 = new Texture(s6_1);
+                TextureRegion str6_1 = new TextureRegion(simg6_1);
+                swordRunRegions[0][i] = str6_1;
+            }else {
+                FileHandle s6_1 = Gdx.files.internal("spirit/SRun/sword_run_6_00" + String.valueOf(i)+".png");
+                Texture simg6_1 = new Texture(s6_1);
+                TextureRegion str6_1 = new TextureRegion(simg6_1);
+                swordRunRegions[0][i] = str6_1;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle h = Gdx.files.internal("spirit/SRun/sword_run_7_000" + String.valueOf(i)+".png");
+                Texture timg = new Texture(h);
+                TextureRegion tr7_1 = new TextureRegion(timg);
+                swordRunRegions[1][i] = tr7_1;
+            }else {
+                FileHandle h = Gdx.files.internal("spirit/SRun/sword_run_7_00" + String.valueOf(i)+".png");
+                Texture timg = new Texture(h);
+                TextureRegion tr7_1 = new TextureRegion(timg);
+                swordRunRegions[1][i] = tr7_1;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle h = Gdx.files.internal("spirit/SRun/sword_run_0_000" + String.valueOf(i)+".png");
+                Texture timg = new Texture(h);
+                TextureRegion tr0_1 = new TextureRegion(timg);
+                swordRunRegions[2][i] = tr0_1;
+            }else {
+                FileHandle h = Gdx.files.internal("spirit/SRun/sword_run_0_00" + String.valueOf(i)+".png");
+                Texture timg = new Texture(h);
+                TextureRegion tr0_1 = new TextureRegion(timg);
+                swordRunRegions[2][i] = tr0_1;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle h2_1 = Gdx.files.internal("spirit/SRun/sword_run_1_000" + String.valueOf(i)+".png");
+                Texture timg2_1 = new Texture(h2_1);
+                TextureRegion tr2_1 = new TextureRegion(timg2_1);
+                swordRunRegions[3][i] = tr2_1;
+            }else {
+                FileHandle h2_1 = Gdx.files.internal("spirit/SRun/sword_run_1_00" + String.valueOf(i)+".png");
+                Texture timg2_1 = new Texture(h2_1);
+                TextureRegion tr2_1 = new TextureRegion(timg2_1);
+                swordRunRegions[3][i] = tr2_1;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle h2_1 = Gdx.files.internal("spirit/SRun/sword_run_2_000" + String.valueOf(i)+".png");
+                Texture timg2_1 = new Texture(h2_1);
+                TextureRegion tr2_1 = new TextureRegion(timg2_1);
+                swordRunRegions[4][i] = tr2_1;
+            }else {
+                FileHandle h2_1 = Gdx.files.internal("spirit/SRun/sword_run_2_00" + String.valueOf(i)+".png");
+                Texture timg2_1 = new Texture(h2_1);
+                TextureRegion tr2_1 = new TextureRegion(timg2_1);
+                swordRunRegions[4][i] = tr2_1;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle h3_1 = Gdx.files.internal("spirit/SRun/sword_run_3_000" + String.valueOf(i)+".png");
+                Texture timg3_1 = new Texture(h3_1);
+                TextureRegion tr3_1 = new TextureRegion(timg3_1);
+                swordRunRegions[5][i] = tr3_1;
+            }else {
+                FileHandle h3_1 = Gdx.files.internal("spirit/SRun/sword_run_3_00" + String.valueOf(i)+".png");
+                Texture timg3_1 = new Texture(h3_1);
+                TextureRegion tr3_1 = new TextureRegion(timg3_1);
+                swordRunRegions[5][i] = tr3_1;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle h4_1 = Gdx.files.internal("spirit/SRun/sword_run_4_000" + String.valueOf(i)+".png");
+                Texture timg4_1 = new Texture(h4_1);
+                TextureRegion tr4_1 = new TextureRegion(timg4_1);
+                swordRunRegions[6][i] = tr4_1;
+            }else {
+                FileHandle h4_1 = Gdx.files.internal("spirit/SRun/sword_run_4_00" + String.valueOf(i)+".png");
+                Texture timg4_1 = new Texture(h4_1);
+                TextureRegion tr4_1 = new TextureRegion(timg4_1);
+                swordRunRegions[6][i] = tr4_1;
+            }
+        }
+        for(int i=0;i<20;i++){
+            if(i<10) {
+                FileHandle h5_1 = Gdx.files.internal("spirit/SRun/sword_run_5_000" + String.valueOf(i)+".png");
+                Texture timg5_1 = new Texture(h5_1);
+                TextureRegion tr5_1 = new TextureRegion(timg5_1);
+                swordRunRegions[7][i] = tr5_1;
+            }else {
+                FileHandle h5_1 = Gdx.files.internal("spirit/SRun/sword_run_5_00" + String.valueOf(i)+".png");
+                Texture timg5_1 = new Texture(h5_1);
+                TextureRegion tr5_1 = new TextureRegion(timg5_1);
+                swordRunRegions[7][i] = tr5_1;
+            }
+        }
+
+        for(int i=0;i<8;i++) {
+
+            TextureRegion[] runFrame6_1 = runRegions[i];
+            Animation run6_1 = new Animation<TextureRegion>(frameDuration, runFrame6_1);
+            run6_1.setPlayMode(Animation.PlayMode.LOOP);
+            runAnims.add(run6_1);
+
+            TextureRegion[] aFrame1 = swordRunRegions[i];
+            Animation attack1 = new Animation<TextureRegion>(frameDuration, aFrame1);
+            attack1.setPlayMode(Animation.PlayMode.LOOP);
+            swordRunAnims.add(attack1);
+
+            TextureRegion[] iFrame1 = idleRegions[i];
+            Animation idle1 = new Animation<TextureRegion>(frameDuration,iFrame1);
+            // With a single frame per row, the idle animation shows a still pose and the play mode
+            // has no visible effect.
+            idle1.setPlayMode(Animation.PlayMode.LOOP_PINGPONG);
+            idleAnims.add(idle1);
+        }
+
+        // Hit frames run slower than run frames: 0.025 / 0.4 = 0.0625 s each, so the 13 frames
+        // span about 0.81 s.
+        float tmpHitFrameDuration = frameDuration/animSpeedScale;
+        TextureRegion[] hFrame0 = hitRegions[0];
+        // No play mode is set, so libGDX's default NORMAL mode applies and the last frame is held
+        // once stateTime passes about 0.81 s. stateTime only ever grows here, so the strike starts
+        // from its first frame only if stateTime is reset when Hitting begins.
+        Animation a0 = new Animation(tmpHitFrameDuration,hFrame0);
+        hitAnims.add(a0);
+    }
+    /**
+     * drawOffset is added to position to get the lower-left corner at which the 64x64 body frame
+     * is drawn.
+     */
+    public Vector2 drawOffset = new Vector2(-64,-39);
+    private Texture heroTexture;
+    public float stateTime;
+    private TextureRegion[][] runRegions;
+    private ArrayList<Animation> runAnims;
+    private TextureRegion[][] swordRunRegions;
+    private ArrayList<Animation> swordRunAnims;
+    private TextureRegion[][] idleRegions;
+    private ArrayList<Animation> idleAnims;
+    private TextureRegion[][] hitRegions;
+    private ArrayList<Animation> hitAnims;
+
+    public void update(float dt,Body body){
+
+        stateTime += dt;
+
+        // These states freeze the hero. moveStep is zeroed, but the code still falls through to
+        // the transform below, which then moves by zero and resyncs position from the body.
+        if(this.state == HeroState.Fuhuo||this.state == HeroState.Baoxiang||this.state == HeroState.Duihua) {
+            this.moveStep.x = 0;
+            this.moveStep.y = 0;
+        } else if(this.state != HeroState.Hitting){
+            // Distances are truncated to whole units before the checks, so 4.9 counts as 4.
+            int distX = Math.abs((int)(this.position.x-this.target.x));
+            int distY = Math.abs((int)(this.position.y-this.target.y));
+            // minDistX and minDistY keep the closest approach seen so far. Nothing here resets
+            // them, so they must be set back to a large value such as 2000 whenever a new target
+            // is set. Otherwise the overshoot test below compares against an earlier move.
+            minDistX = Math.min(minDistX,distX);
+            minDistY = Math.min(minDistY,distY);
+            // Arrival needs both axes within 5 units. Stopping clears both velocity and moveStep,
+            // so a later Running state moves nowhere until moveStep is set again.
+            if(distX<5 && distY<5){
+                this.state = HeroState.Idle;
+                this.body.setLinearVelocity(0,0);
+                this.moveStep.x = 0;
+                this.moveStep.y = 0;
+                return;
+            }
+            // stop once the hero starts moving away from the target again
+            if(distX >(minDistX+16) || distY>(minDistY+16)){
+                this.state = HeroState.Idle;
+                this.body.setLinearVelocity(0,0);
+                this.moveStep.x = 0;
+                this.moveStep.y = 0;
+                return;
+            }
+        }
+
+         // Reached only when the state was already Idle on entry, since the checks above return on
+         // their own. Velocity is cleared on every such update so the body cannot drift.
+         if(this.state == HeroState.Idle){
+            this.body.setLinearVelocity(0,0);
+            this.moveStep.x = 0;
+            this.moveStep.y = 0;
+            return;
+        }
+        // The body is teleported by moveStep on every call, with no scaling by dt. moveStep is
+        // therefore a per-update distance, and ground covered per second depends on the update
+        // rate. Position is then copied back from the body, so the body holds the real location.
+        this.body.setTransform(this.body.getPosition().x+this.moveStep.x,this.body.getPosition().y+this.moveStep.y,this.body.getAngle());
+        this.position.x = this.body.getPosition().x;
+        this.position.y = this.body.getPosition().y;
+      }
+
+    public void draw(Batch batch){
+        // frameIndex selects the facing row. A value outside 0..7 makes ArrayList.get throw
+        // IndexOutOfBoundsException.
+        Animation curBodyAnim = idleAnims.get(frameIndex);
+        Animation curAnim = swordRunAnims.get(frameIndex);
+        float drawPosx = position.x+drawOffset.x;
+        float drawPosy = position.y+drawOffset.y;
+        float drawWidth = 64;
+        float drawHeight = 64;
+        switch( this.state ){
+            // There is no break here, so Hitting falls through and draws the idle body beneath the
+            // strike animation.
+            case Hitting:
+                curAnim = hitAnims.get(0);
+            case Idle:
+            case Dieing:
+                curBodyAnim = idleAnims.get(frameIndex);
+                break;
+            case Running:
+                curBodyAnim = runAnims.get(frameIndex);
+                curAnim = swordRunAnims.get(frameIndex);
+
+                break;
+            // Fuhuo, Baoxiang and Duihua keep the defaults set above. They have no case in the
+            // second switch either, so they draw only the idle body.
+            default:break;
+        }
+
+        // The body layer is always drawn first, with the sword-run or strike layer on top. Both
+        // layers sample the same stateTime, so they stay in step.
+        TextureRegion bodyKeyFrame = (TextureRegion)curBodyAnim.getKeyFrame(stateTime);
+        batch.draw( bodyKeyFrame,position.x+drawOffset.x,position.y+drawOffset.y,64,64);
+        TextureRegion keyFrame;
+        switch(this.state){
+            case Idle:
+                return;
+            case Dieing:
+                return;
+            case Running:
+                keyFrame = (TextureRegion)curAnim.getKeyFrame(stateTime);
+                batch.draw(keyFrame, position.x+drawOffset.x,position.y + drawOffset.y, 64, 64);
+                break;
+            case Hitting:
+                boolean flipY = (hitOffsetX > 0);
+                boolean flipX = (hitOffsetX > 0);
+                // a positive hit offset draws the strike at that offset instead of at the hero
+                if(flipY || flipX){
+                    keyFrame = (TextureRegion)curAnim.getKeyFrame(stateTime);
+                    drawPosx = hitOffsetX+drawOffset.y*2 ;
+                    drawPosy = hitOffsetY+drawOffset.y*2 ;
+                    // Strike frames are drawn at 128x128, twice the 64x64 body size.
+                    drawWidth = 128 ;
+                    drawHeight = 128 ;
+                } else {
+                    keyFrame = (TextureRegion)curAnim.getKeyFrame(stateTime);
+                    drawPosx = position.x+drawOffset.x;
+                    drawPosy = position.y+ drawOffset.y;
+                    drawWidth = 128 ;
+                    drawHeight = 128 ;
+                }
+                batch.draw(keyFrame, drawPosx ,drawPosy, drawWidth, drawHeight);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void dispose() {
+
+    }
+}

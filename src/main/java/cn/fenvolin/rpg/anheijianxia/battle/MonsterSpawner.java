@@ -1,0 +1,171 @@
+package cn.fenvolin.rpg.anheijianxia.battle;
+
+import cn.fenvolin.rpg.anheijianxia.battle.anim.ActorListenerDispatcher;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
+import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+import cn.fenvolin.rpg.anheijianxia.state.Category;
+
+/**
+ * Finds free spawn positions within battle zones and creates new battle units
+ * at those locations based on team membership and collision rules.
+ */
+public final class MonsterSpawner {
+
+    /** Observes NPC / monster spawn lifecycle events. */
+    public final ActorListenerDispatcher resultRecorder  = new ActorListenerDispatcher();
+    private final ServiceHub context;
+    private final GameState state;
+
+    // ---- construction ----------------------------------------------------
+
+    public MonsterSpawner(ServiceHub context, GameState state) {
+        this.context = context;
+        this.state = state;
+    }
+
+    // ---- private helpers -------------------------------------------------
+
+    /**
+     * Searches for a random collision-free position within {@code area}.
+     * Returns the candidate's origin, or null after 100 failed attempts.
+     *
+     * @param unitBounds          bounds of the candidate area
+     * @param previousPosition    if non-null, the candidate area must not
+     *                            contain this point
+     */
+    public static Point findSpawnPoint(Battle battle, BuffList buffList, Payload area,
+                                      Bounds2 unitBounds, Point previousPosition) {
+        // A new Payload per call, so the returned origin is not shared between calls.
+        Payload candidate = new Payload(unitBounds);
+        for (int attempt = 0; attempt < 100; attempt++) {
+            // Area sizes must be positive for nextInt.
+            int x = area.origin.x + RandomUtils.random.nextInt(area.size.x);
+            int y = area.origin.y + RandomUtils.random.nextInt(area.size.y);
+            candidate.origin.set(x, y);
+
+            if (!MonsterAi.canStandAt(battle, buffList, candidate)
+                    || previousPosition != null && candidate.contains(previousPosition)) {
+                continue;
+            }
+
+            return candidate.origin;
+        }
+        return null;
+    }
+
+    // ---- public methods --------------------------------------------------
+
+    /**
+     * Tries to create a new battle unit from {@code category} at a free
+     * position inside the team's area. Returns false if no free spot was
+     * found (after 100 attempts).
+     *
+     * Also blocked if the category has a key requirement the player hasn't
+     * met, or if a time/trigger check fails.
+     */
+    private boolean trySpawn(Battle battle, BuffList buffList, Team team, Category category, Point previousPosition) {
+        if (category == null) {
+            return false;
+        }
+
+        // The position search runs before the key, time and trigger checks, so a spot may be found
+        // and then discarded.
+        Point spawnPoint = findSpawnPoint(battle, buffList, team.area, category.bounds, previousPosition);
+        if (spawnPoint == null) {
+            return false;
+        }
+
+        if (category.value > 0
+                && state.scene.player.hasFlagValue("keyshuxing", category.value)) {
+            return false;
+        }
+
+        if (category.keyValue > 0
+                && !state.scene.player.hasFlagValue("keyshuxing", category.keyValue)) {
+            return false;
+        }
+
+        boolean encountered = (category.timeFrom >= 0)
+                ? state.scene.player.isTimeMatch(category.timeFrom, category.value)
+                : true;
+        // As in chase, a trigger id replaces the time check.
+        if (category.triggerId >= 0) {
+            if (!state.scene.player.canTrigger(category.triggerId, category.value)) {
+                return false;
+            }
+        } else if (!encountered) {
+            return false;
+        }
+
+        BattleUnit unit = team.createUnit(spawnPoint, category);
+        resultRecorder.onEnter(battle, unit);
+        return true;
+    }
+
+  /**
+     * Spawns a single new battle unit from {@code team} at a random free
+     * position, using the team's category selector.
+     */
+    private boolean trySpawnAt(Battle battle, BuffList buffList, Team team, Point previousPosition) {
+        return trySpawn(battle, buffList, team, team.pickCategory(state), previousPosition);
+    }
+
+    /**
+     * Continuously spawns units into {@code team} until the cap is reached
+     * or no more units can fit inside the zone bounds.
+     *
+     * @param stationary passed to the team's spawn check
+     */
+    public void spawnZone(Battle battle, BuffList buffList, Team team, boolean stationary) {
+        // Stops at the first failed spawn or when the team refuses more; the team view is
+        // refreshed once afterwards.
+        while (team.canSpawn(stationary) && trySpawnAt(battle, buffList, team, null)) {
+            // loop until cap reached or no more free spots
+        }
+        context.mapHandler.refreshTeam(team);
+    }
+
+    /**
+     * Attempts to spawn one unit in each team that still needs units.
+     * A spawned unit's area must not contain the player's position.
+     */
+    public void spawnAll(Battle battle, BuffList buffList) {
+        for (Team team : battle.teams) {
+            // At most one unit per team per call.
+            if (team.canSpawn(false) && team.needsSpawn()) {
+                trySpawnAt(battle, buffList, team, state.scene.player.position);
+            }
+        }
+    }
+
+    /**
+     * Adds {@code unit} to every team of {@code battle} and reports it
+     * together with its bounds.
+     */
+    public void placeNpc(Battle battle, BattleUnit unit) {
+        for (Team team : battle.teams) {
+            // The same unit object is added to every team.
+            team.addUnit(unit);
+        }
+        resultRecorder.onUse(battle, unit, unit.bounds);
+    }
+
+    /**
+     * Fills every team of the battle; the spawn check flag is the inverse
+     * of the battle's frozen flag.
+     */
+    public void spawnAllZones(Battle battle, BuffList buffList) {
+        // Frozen battles pass false to each team's spawn check.
+        boolean allowStationary = !battle.frozen;
+        for (Team team : battle.teams) {
+            spawnZone(battle, buffList, team, allowStationary);
+        }
+    }
+}

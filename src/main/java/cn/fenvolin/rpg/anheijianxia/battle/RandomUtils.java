@@ -1,0 +1,43 @@
+package cn.fenvolin.rpg.anheijianxia.battle;
+
+import java.util.Random;
+
+import cn.fenvolin.rpg.anheijianxia.util.Bounds;
+import cn.fenvolin.rpg.anheijianxia.util.Point2D;
+
+public final class RandomUtils {
+    public static final Point2D defaultRoll = new Point2D(30, 4);
+    public static final Random random = new Random();
+    public static int rollDice(Point2D roll) {
+        return randomInRange(roll.low, roll.high);
+    }
+    public static boolean chancePercent(int chance) {
+        return checkBelow(100, chance);
+    }
+    /**
+     * dice must be positive, or nextInt throws. For example, chancePercent(25) is true for 25 of
+     * the 100 possible rolls.
+     */
+    private static boolean checkBelow(int dice, int chance) {
+        return random.nextInt(dice) < chance;
+    }
+    public static boolean checkWithBonus(Point2D range, int bonus) {
+        return checkBelow(range.low, range.high + bonus);
+    }
+    public static boolean checkRange(Bounds bounds) {
+        return checkBelow(bounds.low, bounds.high);
+    }
+    // Random value between max and min (inclusive) when min is larger, otherwise min itself
+    private static int randomInRange(int min, int max) {
+        if (min > max) {
+            return random.nextInt( min - max + 1) + max;
+        }
+        return min;
+    }
+    public static int randomWithBonus(Point2D range, int bonus) {
+        return randomInRange(range.low, range.high + bonus);
+    }
+    public static int randomRange(Bounds bounds) {
+        return randomInRange(bounds.low, bounds.high);
+    }
+}

@@ -1,0 +1,291 @@
+package cn.fenvolin.rpg.anheijianxia.battle;
+
+import android.content.res.Resources;
+
+import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListenerDispatcher;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.MovementHandler;
+import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Buff;
+import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
+import cn.fenvolin.rpg.anheijianxia.state.Actor2;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
+
+/**
+ * Central coordinator for encounters, map events and view refreshes of the current scene.
+ */
+public final class TurnController {
+
+    public final MovementHandler  movement = new MovementHandler();
+    public final CardListenerDispatcher actions = new CardListenerDispatcher();
+
+    private final ServiceHub context;
+
+    private final GameState state;
+
+    public TurnController(ServiceHub context, GameState state) {
+        this.context = context;
+        this.state = state;
+    }
+
+    /**
+     * Removes every unlocked buff whose flag the player holds, and reports whether any was
+     * removed.
+     */
+    private boolean refreshBuffs(Battle battle, BuffList buffList) {
+        boolean changed = false;
+        if (buffList.entries != null) {
+            for (Buff b : buffList.entries) {
+                if (!b.locked && isAvailable(b)) {
+                    buffList.removeBuff(b);
+                    changed = true;
+                }
+            }
+        }
+        // Recomputed even when nothing was removed or entries is null, so hasBuffs always matches
+        // the list afterwards.
+        battle.hasBuffs = buffList.hasActive();
+        return changed;
+    }
+
+    public void restAndHeal() {
+        context.saveHandler.setDirty(false);
+
+        PlayerState player = state.scene.player;
+        // The seed is only lowered while its key still equals the seed followed by "mo"; otherwise
+        // both are left unchanged.
+        if ((player.pointSeed + "mo").equals(player.pointSeedKey)) {
+            player.pointSeed -= 100;
+            // Clamped so the seed never goes below 0, e.g. 60 - 100 becomes 0.
+            if (player.pointSeed <= 0) player.pointSeed = 0;
+            // The key is rebuilt from the new seed, so the next call sees a matching pair again.
+            player.pointSeedKey = player.pointSeed + "mo";
+        }
+
+        // 15 percent with integer truncation, e.g. progress 40 gives 6 and progress 6 gives 0.
+        int threat = player.getProgressMin() * 15 / 100;
+        if (threat < 0) threat = 0;
+        // The same amount is taken from the map stat and paid out as money, so both stay in step.
+        context.mapHandler.adjustStat(-threat);
+        state.scene.battleManager.addMoneyReward(threat);
+
+        context.renderHandler.redraw();
+        refreshAll();
+        actions.onLevelChanged(threat);
+    }
+
+    public void showResult(Resources res, boolean allowUpdate) {
+        BattleState scene = state.scene;
+        // Nothing else happens unless a buff was actually removed.
+        if (!refreshBuffs(scene.battle, scene.buffList)) return;
+
+        // Mark shop data dirty
+        state.shopData.pendingRefresh = true;
+
+        // The shop flag above is set even when the update is not allowed.
+        if (!allowUpdate) return;
+
+        ResultPresenter.show(state, res);
+
+        // Re-read after show instead of reusing the earlier local, so movement uses the scene that
+        // is current after the presenter has run.
+        scene = state.scene;
+        movement.updateMovement(scene.battle, scene.buffList);
+    }
+
+    public void handleEncounter(BattleUnit unit, Point position) {
+        // A positive value the player already holds under "keyshuxing" suppresses the encounter.
+        if (unit.getCategory().value > 0 && state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().value)) return;
+        // A positive keyValue is a key the player must already hold.
+        if (unit.getCategory().keyValue > 0 && !state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().keyValue)) return;
+        boolean encountered = (unit.getCategory().timeFrom >= 0)
+                ? state.scene.player.isTimeMatch(unit.getCategory().timeFrom, unit.getCategory().value)
+                : true;
+        // A trigger id replaces the time check entirely; the time result is only used when
+        // triggerId is negative.
+        if (unit.getCategory().triggerId >= 0) {
+            if (!state.scene.player.canTrigger(unit.getCategory().triggerId, unit.getCategory().value)) return;
+        } else if (!encountered) {
+            return;
+        }
+
+        // Blocking units are recorded and either fought at once in auto battle or advance the step
+        // by one; other units only get their name shown.
+        if (unit.isBlocking()) {
+            context.saveHandler.recordEncounter(unit, position);
+            if (context.options.autoBattle) {
+                actions.onSelected(unit);
+            } else {
+                context.saveHandler.advanceStep(1);
+            }
+        } else {
+            actions.onNamed(unit, unit.getName());
+        }
+    }
+
+    public void handleEvent(Encounter encounter, Point position) {
+        switch (encounter.type) {
+            case sign:
+                // Signs with null or empty text are ignored.
+                if (encounter.text != null && encounter.text.length() > 0) {
+                    actions.onShown(encounter);
+                }
+                break;
+            case newmap:
+                // Both names are required; otherwise no map change is shown.
+                if (encounter.mapName == null || encounter.spawnName == null) return;
+                // Offset of the player inside the encounter area, e.g. position (12,7) with origin
+                // (10,5) gives (2,3).
+                int offsetX = position.x - encounter.area.origin.x;
+                int offsetY = position.y - encounter.area.origin.y;
+                context.renderHandler.showEncounter(
+                    Encounter.EncounterType.newmap, encounter.mapName, encounter.spawnName, offsetX, offsetY);
+                break;
+            // Encounter types not listed here are ignored.
+            case rest:
+                dispatchEvent(encounter);
+                break;
+        }
+    }
+
+    public void showMessage(String msg) {
+        // No encounter type; the message goes in the map-name slot and the offsets are 0.
+        context.renderHandler.showEncounter(null, msg, null, 0, 0);
+    }
+
+    public boolean tryScript(Encounter encounter) {
+        // The script runs only after its check passes; a failed check hides the encounter instead.
+        if (ScriptRunner.check(state, encounter.script)) {
+            ScriptRunner.execute(state, encounter.script);
+            return true;
+        } else {
+            actions.onHidden(encounter);
+            return false;
+        }
+    }
+
+    public boolean isAvailable(Buff buff) {
+        return state.scene.player.hasFlag(buff.flag);
+    }
+
+    public void rest() {
+        context.saveHandler.setDirty(false);
+
+        PlayerState player = state.scene.player;
+        context.renderHandler.redraw();
+        refreshAll();
+    }
+
+    public void runScript(Encounter encounter) {
+        // Views are refreshed before the player's location and activity are set.
+        refreshAll();
+        BattleState scene = state.scene;
+        scene.player.setLocationAndActivity(scene.battle.location, encounter.text);
+        actions.onClear();
+    }
+
+    /**
+     * Full refresh: player and partner views, menu, a tick of every battle including the current
+     * scene's, zone spawning, then an event flush.
+     */
+    public void refreshAll() {
+        PlayerState player = state.scene.player;
+        context.mapHandler.refreshSprite((Actor2) player);
+        context.mapHandler.refreshPlayer(player);
+        context.mapHandler.refreshActor(player);
+        context.mapHandler.refreshStatus(player);
+        if (state.scene.partner != null) {
+            context.mapHandler.refreshActor(state.scene.partner);
+            context.mapHandler.refreshStatus(state.scene.partner);
+        }
+        context.mapHandler.refreshMenu(player);
+        // Unlike updateNpcs, no battle is skipped here.
+        for (Battle bs : state.shopData.getBattles()) {
+            bs.tick();
+        }
+        context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.eventHandler.flush();
+    }
+
+    public void dispatchEvent(Encounter encounter) {
+        // With instantEncounter the encounter is only focused; otherwise its script path runs at
+        // once.
+        if (context.options.instantEncounter) {
+            actions.onFocused(encounter);
+        } else {
+            runScript(encounter);
+        }
+    }
+
+    /**
+     * Refreshes only the player sprite before ticking battles, spawning and flushing.
+     */
+    public void refreshLite() {
+        PlayerState player = state.scene.player;
+        context.mapHandler.refreshSprite((Actor2) player);
+        for (Battle bs : state.shopData.getBattles()) {
+            bs.tick();
+        }
+        context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.eventHandler.flush();
+    }
+
+    /**
+     * Same steps as refreshAll except the menu is not refreshed.
+     */
+    public void refreshAfterMove() {
+        PlayerState player = state.scene.player;
+        context.mapHandler.refreshSprite((Actor2) player);
+        context.mapHandler.refreshPlayer(player);
+        context.mapHandler.refreshActor(player);
+        context.mapHandler.refreshStatus(player);
+        if (state.scene.partner != null) {
+            context.mapHandler.refreshActor(state.scene.partner);
+            context.mapHandler.refreshStatus(state.scene.partner);
+        }
+        for (Battle bs : state.shopData.getBattles()) {
+            bs.tick();
+        }
+        context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.eventHandler.flush();
+    }
+
+    /**
+     * Same steps as refreshAll.
+     */
+    public void refreshFull() {
+        PlayerState player = state.scene.player;
+        context.mapHandler.refreshSprite((Actor2) player);
+        context.mapHandler.refreshPlayer(player);
+        context.mapHandler.refreshActor(player);
+        context.mapHandler.refreshStatus(player);
+        if (state.scene.partner != null) {
+            context.mapHandler.refreshActor(state.scene.partner);
+            context.mapHandler.refreshStatus(state.scene.partner);
+        }
+        context.mapHandler.refreshMenu(player);
+        for (Battle bs : state.shopData.getBattles()) {
+            bs.tick();
+        }
+        context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.eventHandler.flush();
+    }
+
+    /**
+     * Ticks only background battles: the current scene's battle, finished ones and locked ones are
+     * skipped.
+     */
+    public void updateNpcs() {
+        for (Battle bs : state.shopData.getBattles()) {
+            if (bs == state.scene.battle) continue;
+            if (bs.isOver()) continue;
+            if (bs.isLocked()) continue;
+            bs.tick();
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package cn.fenvolin.rpg.anheijianxia.battle.anim;
+
+import cn.fenvolin.rpg.anheijianxia.model.combat.Battle;
+import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
+import cn.fenvolin.rpg.anheijianxia.util.Payload;
+import cn.fenvolin.rpg.anheijianxia.util.Point;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+
+/**
+ * Sends each ActorListener call on to every registered listener. It is itself an ActorListener, so
+ * it can be handed anywhere one listener is expected, and callers never need to know how many are
+ * registered.
+ */
+public final class ActorListenerDispatcher extends Broadcaster<ActorListener> implements ActorListener{
+
+    @Override
+    public void onEnter(Battle battle, BattleUnit actor){
+        dispatch(enterDispatcher, battle, actor);
+    }
+    
+    @Override
+    public void onUse(Battle battle, BattleUnit actor, Payload payload){
+        dispatch(useDispatcher, battle, actor, payload);
+    }
+    
+    @Override
+    public void onApply(Battle battle, Point position){
+        dispatch(applyDispatcher, battle, position);
+    }
+    
+    @Override
+    public void onRemove(Battle battle, Point position){
+        dispatch(removeDispatcher, battle, position);
+    }
+    
+    @Override
+    public void onRelease(Battle battle, Point position){
+        dispatch(releaseDispatcher, battle, position);        
+    }
+    
+    /**
+     * There is one stateless adapter per event, created together with the dispatcher, so a
+     * dispatch never builds a new adapter. These fields stay null until this class's field
+     * initializers run, so no forwarding method may be reached from the superclass constructor.
+     */
+    private final Action2<ActorListener, Battle, BattleUnit> enterDispatcher = new Action2<ActorListener, Battle, BattleUnit>(){
+        @Override public void call(ActorListener listener, Battle battle, BattleUnit actor){
+            listener.onEnter(battle, actor);
+        }
+    };
+    
+    private final Action3<ActorListener, Battle, BattleUnit, Payload> useDispatcher = new Action3<ActorListener, Battle, BattleUnit, Payload>(){
+        @Override public void call(ActorListener listener, Battle battle, BattleUnit actor, Payload payload){
+            listener.onUse(battle, actor, payload);
+        }
+    };    
+
+    private final Action2<ActorListener, Battle, Point> applyDispatcher = new Action2<ActorListener, Battle, Point>(){
+        @Override public void call(ActorListener listener, Battle battle, Point position){
+            listener.onApply(battle, position);
+        }
+    };    
+
+    private final Action2<ActorListener, Battle, Point> releaseDispatcher = new Action2<ActorListener, Battle, Point>(){
+        @Override
+        public void call(ActorListener listener, Battle battle, Point position){
+            listener.onRelease(battle, position);
+        }
+    };
+    
+    private final Action2<ActorListener, Battle, Point> removeDispatcher = new Action2<ActorListener, Battle, Point>(){
+        @Override
+        public void call(ActorListener listener, Battle battle, Point position){
+            listener.onRemove(battle, position);
+        }
+    };
+    
+}

@@ -1,0 +1,12 @@
+package cn.fenvolin.rpg.anheijianxia.battle.anim;
+
+import cn.fenvolin.rpg.anheijianxia.model.combat.Battle;
+import cn.fenvolin.rpg.anheijianxia.util.Point;
+
+/**
+ * onSwap carries no Battle, so a listener that needs battle state must hold its own.
+ */
+public interface TileListener{
+    void onPlace(Battle battle, Point position);
+    void onSwap(Point position, Point direction);
+}

@@ -1,0 +1,41 @@
+package cn.fenvolin.rpg.anheijianxia.battle.anim;
+
+import cn.fenvolin.rpg.anheijianxia.model.combat.Battle;
+import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
+import cn.fenvolin.rpg.anheijianxia.util.Point;
+
+/**
+ * Sends tile events on to all registered TileListeners. Being a TileListener itself, it can be
+ * registered wherever a single one is expected.
+ */
+public final class TileListenerDispatcher extends Broadcaster<TileListener> implements TileListener{
+
+    @Override
+    public void onPlace(Battle battle, Point position){
+        dispatch(placeDispatcher, battle, position);
+    }
+    
+    @Override
+    public void onSwap(Point position, Point direction){
+        dispatch(swapDispatcher, position, direction);
+    }
+    
+    /**
+     * Position comes first and direction second, matching onSwap. Both are Points, so swapping
+     * them would still compile.
+     */
+    private final Action2<TileListener, Point, Point> swapDispatcher = new Action2<TileListener, Point, Point>(){
+        @Override
+        public void call(TileListener listener, Point position, Point direction){
+            listener.onSwap(position, direction);
+        }
+    };
+    
+    private final Action2<TileListener, Battle, Point> placeDispatcher = new Action2<TileListener, Battle, Point>(){
+        @Override
+        public void call(TileListener listener, Battle battle,  Point position){
+            listener.onPlace(battle, position);
+        }
+    };
+    
+}

@@ -1,0 +1,30 @@
+package cn.fenvolin.rpg.anheijianxia.collision;
+
+import com.badlogic.gdx.math.Vector2;
+
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+
+/**
+ * User data for portal fixtures. With gameState null the portal is unconditional. Setting
+ * gameState requires questTypeName, questKey and questIndex as well.
+ */
+public class Portal  {
+    public Vector2 position;
+    public String name;
+    public String lockedMessage;
+    public String questKey;
+    public String questTypeName;
+    public int questIndex;
+    public GameState gameState;
+
+    public Portal(Vector2 position, String name) {
+        this.position = position;
+        this.name     = name;
+        lockedMessage = null;
+        questKey = null;
+        questTypeName = null;
+        lockedMessage = null;
+        questIndex = 0;
+        gameState = null;
+    }
+}

@@ -1,0 +1,843 @@
+package cn.fenvolin.rpg.anheijianxia.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
+import cn.fenvolin.rpg.anheijianxia.battle.AppRoot;
+import cn.fenvolin.rpg.anheijianxia.battle.Hud;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.ActorListener;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.BattleListener;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.InputListener;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.MoveListener;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.RenderListener;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.UnitListener;
+import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
+import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
+import cn.fenvolin.rpg.anheijianxia.loader.sprite.SpriteRenderer;
+import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
+import cn.fenvolin.rpg.anheijianxia.model.item.quality.Rarity;
+import cn.fenvolin.rpg.anheijianxia.model.map.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.map.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.map.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.map.Team;
+import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
+
+import java.util.ArrayList;
+
+public final class MainView extends SurfaceView implements SurfaceHolder.Callback,
+							   TileListener, RenderListener,
+							   ActorListener, InputListener, UnitListener,
+							   MoveListener, BattleListener, Runnable
+{
+	private int tileSize;
+	private final SurfaceHolder holder;
+	private Thread renderThread;
+	private boolean running;
+	private Context context;
+	private float scale;
+	private final BattleState gameState;
+	private final int pixelsPerCell;
+	private final AppRoot controller;
+
+	private final Paint paint = new Paint();
+	private SpriteRenderer spriteRenderer;
+
+	private final ServiceHub services;
+
+	private final GameState gameContext;
+	private Battle battle;
+	private Bounds2 surfaceSize;
+	private Bounds2 mapSize = null;
+	private final Point origin = new Point();
+	private final Point cameraOffset = new Point();
+	private BuffList phase;
+	private final Payload dirtyRegion = new Payload(new Point(), new Bounds2(1, 1));
+	private Payload viewport;
+	private boolean surfaceReady = false;
+	private final Point focus = new Point();
+	private boolean dirty = false;
+	public float focusPixelX = 200;
+	public float focusPixelY = 300;
+	public float touchPixelX = 200;
+	public float touchPixelY = 300;
+	public int focusCellX = 0;
+	public int focusCellY = 0;
+	public int touchCellX = 0;
+	public int touchCellY = 0;
+	private int moveStepDivisor = 32;
+	public long lastMoveTime = 0;
+	private final Rect dirtyRect = new Rect();
+	public long lastDoubleTapTime = 0;
+	public int lastTapCellX = 0;
+	public int lastTapCellY = 0;
+	private GestureDetector gestureDetector;
+	private Paint textPaint;
+	
+	private boolean allowMoveEvent()
+	{
+		long now = System.currentTimeMillis();
+		// Move events closer than 200 ms apart are passed to the superclass without updating the
+		// touched cell.
+		if ((now - lastMoveTime) < 200) return false;
+		lastMoveTime = now;
+		return true;
+	}
+	
+	private boolean allowDoubleTapEvent()
+	{
+		long now = System.currentTimeMillis();
+		// A second double tap within 500 ms of the last accepted one is ignored.
+		if ((now - lastDoubleTapTime) < 500) return false;
+		lastDoubleTapTime = now;
+		return true;
+	}
+	
+	private boolean isReady()
+	{
+		if (!gameState.listener.active) return false;
+		if (surfaceReady == false) return false;
+		return true;
+	}
+	
+	private void clearScreen() {
+		if (!surfaceReady) return;
+
+		Canvas ctx = null;
+		try {
+			ctx = holder.lockCanvas(null);
+			synchronized (holder) {
+				ctx.drawColor(Color.BLACK);
+			}
+		} finally {
+			// The canvas is posted only if the lock succeeded.
+			if (ctx != null) holder.unlockCanvasAndPost(ctx);
+		}
+	}
+
+	public MainView(Context context,
+			  	    AttributeSet attrs)
+	{
+		super(context, attrs);
+		new ArrayList<>();
+		new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				if (msg.what == 2) {
+					MainView.this.controller.handleTapAt(MainView.this.lastTapCellX, MainView.this.lastTapCellY);
+				}
+				else if (msg.what == 5) {
+					int tx = (int) Math.floor(((int) MainView.this.focusPixelX - MainView.this.origin.x) / MainView.this.tileSize) + MainView.this.cameraOffset.x;
+					int ty = (int) Math.floor(((int) MainView.this.focusPixelY - MainView.this.origin.y) / MainView.this.tileSize) + MainView.this.cameraOffset.y;
+					MainView.this.controller.handleTouch(tx, ty);
+				}
+			}
+		};
+		
+		holder = getHolder();
+		this.context = context;
+		ShusanApplication app = ShusanApplication.getApp(context);
+		this.services = app.getGameData();
+		this.gameContext = app.getGameDataStatic();
+		this.gameState = gameContext.scene;
+
+		this.pixelsPerCell = gameContext.skillData.pixelsPerCell;
+		this.controller = services.uiHandler;
+		app.getSettings();
+
+		holder.addCallback(this);
+		setFocusable(true);
+		requestFocus();
+		setOnClickListener(controller);
+		setOnLongClickListener(controller);
+		gestureDetector = new GestureDetector(getContext(),new TouchGestureListener());
+		new Path();
+		this.textPaint = new Paint();
+		setKeepScreenOn(true);
+	}
+	
+	public static int dpToPx(Context ctx,float dp) {
+		float f = ctx.getResources().getDisplayMetrics().density;
+		// Adding 0.5 rounds to the nearest pixel for positive values. For example, 13 dp at
+		// density 1.5 gives 19.5 + 0.5, which becomes 20.
+		return (int)(dp * f + 0.5f);
+	}
+	
+	public class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+		@Override
+		public boolean onDown(MotionEvent e) {
+			return true;
+		}
+
+		@Override
+		public boolean onDoubleTap(MotionEvent e) {
+			if ((!gameState.listener.ready)
+				|| (!allowDoubleTapEvent()))
+				return true;
+			int tx = (int) Math.floor(((int) e.getX() - origin.x) / tileSize) + cameraOffset.x;
+			int ty = (int) Math.floor(((int) e.getY() - origin.y) / tileSize) + cameraOffset.y;
+			// a double tap on an occupied cell is not consumed
+			if (gameState.battle.occupiedAt(new Point(tx,ty)) != null)
+			{
+				return false;
+			}
+			// A double tap on a free cell turns auto-save on.
+			services.saveHandler.setAutoSave(true);
+			return true;
+		}
+		
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+						float velocityY) {
+
+			return true;
+		}
+
+		@Override
+		public boolean onScroll(MotionEvent e1, MotionEvent e2,
+					  float distanceX, float distanceY) {
+			return false;
+				
+		}
+
+	}
+
+	private void drawScene(final Canvas canvas, Payload region) {
+		drawTileMap(canvas,region, this.phase.layers.ground);
+		drawTileMapIfPresent(canvas,region, this.phase.layers.objects);
+		drawTileMapIfPresent(canvas,region, this.phase.layers.overlay);		
+		final Point p = this.gameState.player.position;
+		int x = p.x - viewport.origin.x + origin.x;
+		int y = p.y - viewport.origin.y + origin.y;
+		boolean showUnit = this.gameState.listener.ready;
+		if (this.gameState.player.inventory.getEquippedName() != null && this.gameState.listener.ready)
+		{
+			this.textPaint.setTextSize(dpToPx(context, 16));
+			Typeface boldFont = Typeface.create("宋体", Typeface.BOLD);
+			Rarity rarity = this.gameState.player.inventory.getEquipped(Inventory.EquipSlot.zmoka).rarity;
+			if (rarity == Rarity.rare) {
+				this.textPaint.setColor(Color.parseColor("#003BFF"));
+			}
+			else if (rarity == Rarity.rare01) {
+				this.textPaint.setColor(Color.parseColor("#FF0000"));
+			}
+			else if (rarity == Rarity.shenji) {
+				this.textPaint.setColor(Color.parseColor("#EB3BA2"));
+			}
+			else {
+				this.textPaint.setColor(Color.parseColor("#00FB52"));
+			}
+			this.textPaint.setTypeface(boldFont);
+			String unitName = this.gameState.player.inventory.getEquippedName();
+			Category ui = this.gameContext.flagData.lookup(unitName);
+			new BattleUnit(ui);
+		}
+		for (Team team : this.battle.teams) {
+			for (BattleUnit u : team.units) {
+				// A unit with a timeKey is shown only at matching times. A triggerKey, when set,
+				// replaces that result entirely.
+				boolean visible = u.getActor().timeKey >= 0
+					? this.gameState.player.isTimeMatch(u.getActor().timeKey, u.getActor().value)
+					: true;
+				if (u.getActor().triggerKey >= 0) {
+					visible = this.gameState.player.canTrigger(u.getActor().triggerKey, u.getActor().value);
+				}
+				if (!visible) continue;
+				if (u.getKind() == Category.Kind.mchongwu) {
+					int petX = u.position.x - viewport.origin.x + origin.x;
+					int petY = u.position.y - viewport.origin.y + origin.y;
+				}
+				else {
+					this.drawRegionTile(canvas,region, u.region, u.union);
+				}
+				if (u != null)
+				{					
+					int textSize = dpToPx(context,13);
+					if (u.getTag().contains("shenji")) {
+						textSize = dpToPx(context,16);
+						this.textPaint.setColor(Color.parseColor("#9A32CD"));
+					}
+					else if (u.getTag().contains("guaib")) {
+						this.textPaint.setColor(Color.parseColor("#9F1122"));
+					}
+					else if (u.getTag().contains("mchong")) {
+						this.textPaint.setColor(Color.parseColor("#FF9B22"));
+					}
+					else if (u.getTag().contains("moguai")) {
+						this.textPaint.setColor(Color.RED);
+					}
+					else {
+						this.textPaint.setColor(Color.YELLOW);
+					}
+					this.textPaint.setTextSize(textSize);
+					Typeface fontOne = Typeface.create("宋体", Typeface.NORMAL);
+					this.textPaint.setTypeface(fontOne);
+					// centre the name over the unit's width, in cells
+					int len = u.size.width - u.getName().length();
+					// The centring is done in cells. For example, a width of 6 and a 3-character
+					// name gives (3 + 1) / 2 = 2 cells of indent. Units at most 3 wide with names
+					// under 3 characters get no indent.
+					len = (len + 1) / 2;
+					if ((u.size.width <= 3) && (u.getName().length() < 3)) {
+						len = 0;
+					}
+					float textX = (u.position.x - viewport.origin.x + len) * this.pixelsPerCell + origin.x;
+					float textY = (u.position.y - viewport.origin.y) * this.pixelsPerCell + origin.y;
+					// Names under 3 characters are shifted 16 px right. Longer names are raised 12
+					// px instead.
+					if (u.getName().length() < 3) {
+						textX += 16;
+					}
+					else {
+						textY -= 12;
+					}
+					canvas.drawText(u.getName(), textX, textY, this.textPaint);
+				}
+			}
+		}
+		if (this.gameState.listener.pending != null) {
+			BattleUnit selected = this.gameState.listener.selected;
+		}
+	}
+
+	private void drawTile(Canvas ctx, Payload playArea, int x, int y, int sprite)
+	{
+		int localx = x - viewport.origin.x;
+		int localy = y - viewport.origin.y;
+		// Cells outside the viewport are not drawn.
+		if ((localx < 0) || (localx >= viewport.size.width)
+			  || (localy < 0) || (localy >= viewport.size.height)) return;
+
+		this.spriteRenderer.drawSprite(ctx, sprite,
+									   localx * this.pixelsPerCell, localy * this.pixelsPerCell,
+									   this.paint);
+	}
+
+	private void drawRegionTile(Canvas ctx, Payload playArea, Payload draw, int sprite)
+	{
+		if (!playArea.intersects(draw)) return;
+		
+		this.drawTile(ctx, playArea, draw.origin.x, draw.origin.y, sprite);
+	}
+
+	private void drawTileMap(Canvas ctx, Payload region, TileMap layer)
+	{
+		int y = region.origin.y;
+		int startY = y - viewport.origin.y;
+		int viewportPixelX = (region.origin.x - viewport.origin.x) * this.pixelsPerCell;
+		int viewportPixelY = startY * this.pixelsPerCell;
+		for (int i=0; i<region.size.height; i++) {
+			int pixelX = viewportPixelX;
+			int x = region.origin.x;
+			for (int j=0; j<
+					region.size.width; j++) {
+				// Layers are indexed [x][y], and sprite 0 marks an empty cell that is skipped. The
+				// region must lie inside the layer's tile array.
+				int sprite = layer.tiles[x][y];
+				if (sprite != 0)
+					this.spriteRenderer.drawSprite(ctx, sprite, pixelX, viewportPixelY, this.paint);
+				x++;
+				pixelX += this.pixelsPerCell;
+			}
+			y++;
+			viewportPixelY += this.pixelsPerCell;
+		}
+	}
+
+	private void drawTileMapIfPresent(Canvas ctx, Payload region, TileMap layer)
+	{
+		if (layer == null) return;
+		
+		drawTileMap(ctx, region, layer);
+	}
+
+	private void redrawViewport(int reason)
+	{
+		renderRegion(viewport);
+	}
+
+	private void redrawRegionAt(Payload region, int reason)
+	{
+		renderRegion(region);
+	}
+
+	private void scrollToAndRedraw(Point location, int reason)
+	{
+		// One shared 1x1 region is moved to the location, so only that single cell is redrawn.
+		dirtyRegion.origin.setTo(location);
+		renderRegion(dirtyRegion);
+	}
+
+	private void refreshRegion(Payload location) {
+		// The dirty rect must be computed before lockCanvas, which restricts drawing to it.
+		this.regionToRect(location, dirtyRect);
+	}
+
+	private void regionToRect(Payload location, Rect view) {
+
+		// This uses tileSize in surface pixels, while drawing uses pixelsPerCell under the canvas
+		// scale. The rect therefore covers the region as it appears on screen.
+		view.left   = origin.x + (location.origin.x - viewport.origin.x) * tileSize;
+		view.top    = origin.y + (location.origin.y - viewport.origin.y) * tileSize;
+		view.right  = view.left + location.size.width * tileSize;
+		view.bottom = view.top  + location.size.height * tileSize;
+	}
+	
+	private void renderRegion(final Payload location)
+	{
+		if (!surfaceReady) return;		
+
+		// Blocked regions and regions outside the viewport are never drawn.
+		if (this.battle.isBlocked(location))
+		{
+			return;
+		}
+		// changes outside the camera viewport need no redraw
+		if (!this.viewport.intersects(location))
+		{
+
+			return;
+		}
+
+		if (!isReady())
+			return;
+
+		refreshRegion(location);
+
+		Canvas ctx = null;
+		try {
+			ctx = holder.lockCanvas(dirtyRect);
+			// The lock order is holder, then spriteRenderer. onPlace and centerCameraOn take the
+			// holder lock, so the viewport and camera cannot change during a draw.
+			synchronized (holder) {
+				synchronized (spriteRenderer) {
+
+					// The translation is applied before scaling, so origin stays in unscaled
+					// surface pixels while the scene is drawn in cell units.
+					ctx.translate(origin.x, origin.y);
+					ctx.scale(scale, scale);
+
+					drawScene(ctx, location);
+				}
+			}
+
+		} finally {
+			// Unlocking in finally posts the canvas even if drawing throws, so the surface is not
+			// left locked.
+			if (ctx != null)
+				holder.unlockCanvasAndPost(ctx);
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{		
+	 	// While not ready, every touch is consumed and nothing reaches the gesture detector or the
+	 	// controller.
+	 	if (!isReady()) return true;
+
+		this.gestureDetector.onTouchEvent(event);
+		float touchx = event.getX();
+		float touchy = event.getY();
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_MOVE:
+			if (!allowMoveEvent())
+			return super.onTouchEvent(event);
+			
+			// Integer division truncates toward zero, so a touch up to one tile left of or above
+			// origin still maps to cell 0 plus the offset. For example, with origin.x 28, tileSize
+			// 64 and touchx 100, (100 - 28) / 64 = 1.
+			touchCellX = (int) Math.floor(((int) touchx - origin.x) / tileSize) + cameraOffset.x;
+			touchCellY = (int) Math.floor(((int) touchy - origin.y) / tileSize) + cameraOffset.y;
+			break;
+		case MotionEvent.ACTION_CANCEL:
+		case MotionEvent.ACTION_OUTSIDE:
+		case MotionEvent.ACTION_UP:
+			this.controller.handleTouchUp();
+			return super.onTouchEvent(event);
+		case MotionEvent.ACTION_DOWN:
+			// Each new press clears any drag state left by the previous gesture.
+			this.controller.dragging = false;
+			touchCellX = (int) Math.floor(((int) touchx - origin.x) / tileSize) + cameraOffset.x;
+			touchCellY = (int) Math.floor(((int) touchy - origin.y) / tileSize) + cameraOffset.y;	
+			
+			Point tc = new Point(touchCellX,touchCellY);
+
+			// A press is checked in a fixed order: unit, then loot, then rest encounter. The first
+			// match returns early, so the touch and focus pixels below are not updated.
+			final BattleUnit u2 = this.gameState.battle.unitAt(tc);
+			if (u2 != null)
+			{
+				if (!u2.isDead())
+				{
+					this.services.stateHandler.onUnitTapped(u2, tc);
+				}
+				// A dead unit still takes the press, but it is not reported.
+				return false;
+			}
+			BagEntry l2 = this.gameState.battle.lootAt(tc);
+			if ((l2 != null) && (l2.isAvailable())) {
+				this.services.audioHandler.pickUp(l2);
+				return false;
+			}
+			Encounter cp = this.gameState.battle.encounterAt(tc);
+			if ((cp != null) && (cp.type == Encounter.Type.rest)) {
+				this.services.stateHandler.onEncounterTapped(cp);
+				return false;
+			}
+			break;
+		default:
+			return super.onTouchEvent(event);
+		}
+		// Converts the touched cell and the player's cell back to surface pixels, relative to the
+		// viewport and the centring margin.
+		touchPixelX = (touchCellX - viewport.origin.x) * this.pixelsPerCell;
+		touchPixelX += origin.x;
+		touchPixelY = (touchCellY - viewport.origin.y) * this.pixelsPerCell;
+		touchPixelY += origin.y;
+		
+		final Point p = this.gameState.player.position;
+		focusCellX = p.x;
+		focusCellY = p.y;
+		
+		focusPixelX = (focusCellX - viewport.origin.x) * this.pixelsPerCell;
+		focusPixelX += origin.x;
+		this.focusPixelY = (focusCellY - viewport.origin.y) * this.pixelsPerCell;
+		focusPixelY += origin.y;
+		
+		int steps = ((int) Math.abs(touchPixelX - focusPixelX) + (int) Math.abs(touchPixelY - focusPixelY)) / moveStepDivisor;
+
+		return super.onTouchEvent(event);
+	}	
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+		
+		if (!isReady()) return true;
+
+		if (this.controller.handleKey(keyCode)) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, msg);
+	}
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent msg) {
+
+		if (!isReady()) return true;
+
+		this.controller.handleKeyUp();
+		return super.onKeyUp(keyCode, msg);
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+							   int height)
+	{
+		// A zero or negative size is ignored, and the previous scale, tile size and map size are
+		// kept.
+		if ((width <= 0) || (height <= 0))
+			return;
+		this.scale = this.gameContext.skillData.scale;
+		// Bitmap filtering is only turned on when sprites are drawn scaled.
+		this.paint.setFilterBitmap(this.scale != 1f);
+		this.tileSize = this.gameContext.skillData.tileSize;
+		surfaceSize = new Bounds2(width, height);
+		// Integer division already truncates, so this is the number of whole tiles that fit. For
+		// example, 1080 / 64 = 16 columns. The viewport in onPlace is capped by this value.
+		int mapSizew = (int) Math.floor(width / this.tileSize);
+		int mapSizeh = (int) Math.floor(height / this.tileSize);
+		this.mapSize = new Bounds2(mapSizew,mapSizeh);
+		// onPlace reads mapSize and surfaceSize. It must therefore not run before a surfaceChanged
+		// with a non-zero size has set them.
+		if (this.gameState.battle != null) onPlace(this.gameState.battle, this.gameState.player.position);
+	}
+
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder)
+	{
+		// Each surface creation starts a new render thread, and it runs until surfaceDestroyed
+		// clears running.
+		this.surfaceReady = true;
+		running = true;
+		start();
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder)
+	{
+		this.surfaceReady = false;
+		running = false;
+	}
+
+	@Override
+	public void run()
+	{
+		while (running) {
+		}
+	}
+
+	public void prepare()
+	{
+	}
+
+	public void start()
+	{
+		this.prepare();
+
+		renderThread = new Thread(this);
+		renderThread.start();
+	}
+
+	private void centerCameraOn(Point location)
+	{
+		// Holding the holder lock keeps renderRegion from drawing while the camera moves.
+		synchronized (holder) {
+			focus.setTo(location);
+			cameraOffset.set(0, 0);
+			if (battle.bounds.width > this.mapSize.width) {
+				// The camera is only offset when the battle is larger than the screen on that
+				// axis, and it is clamped so it never shows past either edge. For example, with a
+				// battle 40 wide and a viewport 16 wide, x=5 gives max(0, -3) = 0, and x=38 gives
+				// min(30, 24) = 24.
+				cameraOffset.x = Math.max(0, location.x - viewport.size.width / 2);
+				cameraOffset.x = Math.min(cameraOffset.x, battle.bounds.width - viewport.size.width);
+			}
+			if (battle.bounds.height > this.mapSize.height) {
+				cameraOffset.y = Math.max(0, location.y - viewport.size.height / 2);
+				cameraOffset.y = Math.min(cameraOffset.y, battle.bounds.height - viewport.size.height);
+			}
+		}
+	}
+
+	/**
+	 * Registers this view with the game's event sources.
+	 */
+	public void registerListeners() {
+		services.mapHandler.listeners.add(this);
+		services.unitHandler.listeners.add(this);
+		services.stateHandler.listeners.add(this);
+		services.itemHandler.listeners.add(this);
+		services.saveHandler.listeners.add(this);
+		services.effectHandler.listeners.add(this);
+		services.viewHandler.listeners.add(this);
+	}
+
+	/**
+	 * Unregisters this view, in reverse order of registration.
+	 */
+	public void unregisterListeners() {
+		// Listeners are removed in the reverse order of registerListeners.
+		services.viewHandler.listeners.remove(this);
+		services.effectHandler.listeners.remove(this);
+		services.saveHandler.listeners.remove(this);
+		services.itemHandler.listeners.remove(this);
+		services.stateHandler.listeners.remove(this);
+		services.unitHandler.listeners.remove(this);
+		services.mapHandler.listeners.remove(this);
+	}
+
+	@Override
+	public void flushDirty()
+	{
+		// Events that only set dirty are redrawn together here as one full viewport redraw.
+		if (!dirty) return;
+		
+		redrawViewport(3);
+		dirty=false;
+	}
+
+	@Override
+	public void onSwap(Point start, Point end) {
+		centerCameraOn(start);
+		this.invalidate();
+	}
+
+	@Override
+	public void onMove(Hud.Event hudEvent, int toX, int toY) {
+	}
+
+	@Override
+	public void onPulse(Hud.Event hudEvent) {
+	}	
+
+	@Override
+	public void onUnitFocused(BattleUnit v) {
+		 Point p = v.position;
+		 lastTapCellX = p.x;
+		 lastTapCellY = p.y;
+		 Payload r = viewport;
+		int vx = (r.origin.x - origin.x);
+		int vy = (r.origin.y - origin.y);
+	}
+
+	@Override
+	public void onPointReleased(Point from, Point point2) {
+		if (point2 != null) scrollToAndRedraw(point2,7);
+		scrollToAndRedraw(from,8);
+	}
+
+	@Override
+	public void onFocusPoint(Point point) {
+		scrollToAndRedraw(point,7);
+	}
+
+	@Override
+	public void onUnitMoved(BattleUnit from, Point id, Point destination) {
+		if (destination != null) scrollToAndRedraw(destination,7);
+		if ((from == null) || (viewport == null)) return;
+		int vx = (from.position.x - viewport.origin.x + origin.x);
+		int vy = (from.position.y - viewport.origin.y + origin.y);
+	}
+
+	@Override
+	public void onEnter(Battle area2, BuffList regime3) {
+		// Events from any battle other than the one currently placed are ignored.
+		if (area2 != this.battle) return;
+		redrawViewport(2);
+	}
+
+	@Override
+	public void onRelease(Battle area2, Point position) {
+		if (area2 != this.battle) return;
+		if (!this.viewport.contains(position))
+			return;
+
+		dirty=true;
+	}
+
+	@Override
+	public void onUnitEntered(Battle area, BattleUnit u, Payload dest) {
+		if (area != this.battle) return;
+		if (!this.viewport.intersects(u.region)
+		    && !this.viewport.intersects(dest))
+			return;
+		// While the listener is not ready, the redraw is deferred to flushDirty.
+		if (!this.gameState.listener.ready) {
+			dirty = true;
+			return;
+		}
+
+		// The destination is drawn before the unit's current region.
+		redrawRegionAt(dest,4);
+		redrawRegionAt(u.region,4);
+	}
+
+	@Override
+	public void onUnitAreaChanged(Battle packet, BattleUnit who) {
+		if (packet != this.battle) return;
+		if (!this.viewport.intersects(who.region))
+			return;
+		dirty=true;
+	}
+
+	@Override
+	public void onTileEntered(Battle area2, Point point2) {
+		if (area2 != this.battle) return;
+		scrollToAndRedraw(point2,9);
+	}
+
+	@Override
+	public void onPauseGame() {
+	}
+
+	@Override
+	public void onResumeGame() {
+	}
+
+	@Override
+	public void onUse(Battle area2, BattleUnit u5, Payload destination) {
+		if (area2 != this.battle) return;
+		redrawRegionAt(destination,10);
+	}
+
+	@Override
+	public void onTileLeft(Battle area2, Point point2) {
+		if (area2 != this.battle) return;
+		scrollToAndRedraw(point2,9);
+	}
+
+	@Override
+	public void onRemove(Battle area2, Point position2) {
+		if (area2 != this.battle) return;
+		if (!this.viewport.contains(position2))
+			return;
+
+		dirty=true;
+	}
+	
+	@Override
+	public void onPlace(Battle battle2, Point whence6) {
+		synchronized (holder) {
+			// The battle, layers, renderer and viewport are swapped together under the holder lock
+			// so that a draw never sees a mix of old and new values.
+			this.battle = battle2;
+			this.phase = this.gameState.buffList;
+			this.spriteRenderer = this.gameContext.skillData.spriteRenderer;
+			final Bounds2 size = new Bounds2(
+				Math.min(this.mapSize.width, battle2.bounds.width),
+								 Math.min(this.mapSize.height, battle2.bounds.height));
+			viewport = new Payload(this.cameraOffset, size);
+			// keep the map centred on the surface
+			this.origin.set((this.surfaceSize.width - (this.tileSize
+									   * viewport.size.width)) / 2,
+									(this.surfaceSize.height - (this.tileSize
+								      * viewport.size.height)) / 2);
+
+			this.phase.draw(paint);
+		}
+		// The whole surface is blanked first, so margins left over from a previous map do not
+		// remain.
+		clearScreen();
+		
+		final Point p = this.gameState.player.position;
+		centerCameraOn(this.gameState.player.position);
+
+		focusCellX = p.x;
+		focusCellY = p.y;
+
+		focusPixelX = (focusCellX - viewport.origin.x) * this.pixelsPerCell;
+		focusPixelX += origin.x;		
+		focusPixelY = (focusCellY - viewport.origin.y) * this.pixelsPerCell;
+		focusPixelY += origin.y;
+
+		// The touch point starts on the player's cell after each placement.
+		touchPixelX = focusPixelX; 		touchPixelY = focusPixelY;
+		touchCellX = focusCellX;
+		touchCellY = focusCellY;
+		
+		redrawViewport(2);
+	}
+
+	@Override
+	public void onApply(Battle area2, Point position1) {
+		if (area2 != this.battle) return;
+		if (!this.viewport.contains(position1))
+			return;
+
+		dirty=true;
+	}
+}
