@@ -2,17 +2,17 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.battle.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.battle.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectSlot;
-import cn.fenvolin.rpg.anheijianxia.model.effect.SkillId;
+import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.effect.stats.ItemBonus;
 import cn.fenvolin.rpg.anheijianxia.model.effect.stats.StatusEffect;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
-import cn.fenvolin.rpg.anheijianxia.model.item.ItemEffect;
+import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.model.listener.EffectSync;
 import cn.fenvolin.rpg.anheijianxia.model.listener.HudRefresher;
 import cn.fenvolin.rpg.anheijianxia.model.listener.StatSync;
@@ -104,88 +104,88 @@ public final class BattleManager {
                 break;
             case attackChance:
                 if (md5Short("40" + "mo").equals("93dd5c")) {
-                    player.baseStats.attackChance += 40;
+                    player.stats.attackChance += 40;
                 }
                 break;
             case attackDamage:
                 if (md5Short("20" + "mo").equals("2fc278")) {
-                    player.baseStats.attackDamage.max += 20;
-                    player.baseStats.attackDamage.current += 20;
+                    player.stats.damagePotential.max += 20;
+                    player.stats.damagePotential.current += 20;
                 }
                 break;
             case blockChance:
                 if (md5Short("40" + "mo").equals("93dd5c")) {
-                    player.baseStats.blockChance += 40;
+                    player.stats.blockChance += 40;
                 }
                 break;
             case damageResistance:
                 if (md5Short("20" + "mo").equals("2fc278")) {
-                    player.baseStats.damageResistance += 20;
+                    player.stats.damageResistance += 20;
                 }
                 break;
             case mattackChance:
                 if (md5Short("40" + "mo").equals("93dd5c")) {
-                    player.baseStats.magicAttackChance += 40;
+                    player.stats.innerAttackChance += 40;
                 }
                 break;
             case mattackDamage:
                 if (md5Short("20" + "mo").equals("2fc278")) {
-                    player.baseStats.magicDamage.max += 20;
-                    player.baseStats.magicDamage.current += 20;
+                    player.stats.innerDamagePotential.max += 20;
+                    player.stats.innerDamagePotential.current += 20;
                 }
                 break;
             case mblockChance:
                 if (md5Short("40" + "mo").equals("93dd5c")) {
-                    player.baseStats.magicBlockChance += 40;
+                    player.stats.innerBlockChance += 40;
                 }
                 break;
             case mdamageResistance:
                 if (md5Short("20" + "mo").equals("2fc278")) {
-                    player.baseStats.magicResistance += 20;
+                    player.stats.innerDamageResistance += 20;
                 }
                 break;
             case criticalSkill:
                 if (md5Short("25" + "mo").equals("1a58cc")) {
-                    player.baseStats.criticalSkill += 25;
+                    player.stats.criticalSkill += 25;
                 }
                 break;
-            // The meili choice raises baseStats.charm, which also drives the partner damage ratio.
+            // The meili choice raises stats.charm, which also drives the partner damage ratio.
             case meili:
                 if (md5Short("6" + "mo").equals("a1a4e7")) {
-                    player.baseStats.charm += 6;
+                    player.stats.charm += 6;
                 }
                 break;
         }
         // With the flag true the bonus raises current health as well as max. Writing it into
         // baseStats too keeps it after the next resetStats and applyBaseStats.
         addMaxHealth(player, healthBonus, true);
-        player.baseStats.maxHealth += healthBonus;
+        player.stats.maxHP += healthBonus;
 
         // Recompute stat checksums
-        player.baseStats.maxActionPointsHash = md5Short(player.baseStats.maxActionPoints + "mo");
-        player.baseStats.maxHealthHash = md5Short(player.baseStats.maxHealth + "mo");
-        player.baseStats.moveCostHash = md5Short(player.baseStats.moveCost + "mo");
-        player.baseStats.attackChanceHash = md5Short(player.baseStats.attackChance + "mo");
-        player.baseStats.criticalSkillHash = md5Short(player.baseStats.criticalSkill + "mo");
-        player.baseStats.criticalMultiplierHash = md5Short(player.baseStats.criticalMultiplier + "mo");
-        player.baseStats.attackDamageHash = md5Short(player.baseStats.attackDamage.max + "mo");
-        player.baseStats.blockChanceHash = md5Short(player.baseStats.blockChance + "mo");
-        player.baseStats.damageResistanceHash = md5Short(player.baseStats.damageResistance + "mo");
-        player.baseStats.maxMagicPointsHash = md5Short(player.baseStats.maxMagicPoints + "mo");
-        player.baseStats.magicCostHash = md5Short(player.baseStats.magicCost + "mo");
-        player.baseStats.magicAttackChanceHash = md5Short(player.baseStats.magicAttackChance + "mo");
-        player.baseStats.magicDamageHash = md5Short(player.baseStats.magicDamage.max + "mo");
-        player.baseStats.magicBlockChanceHash = md5Short(player.baseStats.magicBlockChance + "mo");
-        player.baseStats.magicResistanceHash = md5Short(player.baseStats.magicResistance + "mo");
-        player.baseStats.charmHash = md5Short(player.baseStats.charm + "mo");
+        player.stats.maxApKey = md5Short(player.stats.maxAP + "mo");
+        player.stats.maxHpKey = md5Short(player.stats.maxHP + "mo");
+        player.stats.moveCostKey = md5Short(player.stats.moveCost + "mo");
+        player.stats.attackChanceKey = md5Short(player.stats.attackChance + "mo");
+        player.stats.criticalSkillKey = md5Short(player.stats.criticalSkill + "mo");
+        player.stats.criticalMultiplierKey = md5Short(player.stats.criticalMultiplier + "mo");
+        player.stats.damagePotentialKey = md5Short(player.stats.damagePotential.max + "mo");
+        player.stats.blockChanceKey = md5Short(player.stats.blockChance + "mo");
+        player.stats.damageResistanceKey = md5Short(player.stats.damageResistance + "mo");
+        player.stats.innerMaxApKey = md5Short(player.stats.innerMaxAP + "mo");
+        player.stats.innerAttackCostKey = md5Short(player.stats.innerAttackCost + "mo");
+        player.stats.innerAttackChanceKey = md5Short(player.stats.innerAttackChance + "mo");
+        player.stats.innerDamagePotentialKey = md5Short(player.stats.innerDamagePotential.max + "mo");
+        player.stats.innerBlockChanceKey = md5Short(player.stats.innerBlockChance + "mo");
+        player.stats.innerDamageResistanceKey = md5Short(player.stats.innerDamageResistance + "mo");
+        player.stats.charmKey = md5Short(player.stats.charm + "mo");
 
         // The level only advances when the stored level hash matches the current level. The hash
         // is rewritten from the current level either way, so a mismatched level is not raised but
         // is re-signed as it stands.
-        if (md5Short(player.level + "mo").equals(player.levelHash)) {
-            player.level++;
+        if (md5Short(player.realm + "mo").equals(player.realmHash)) {
+            player.realm++;
         }
-        player.levelHash = md5Short(player.level + "mo");
+        player.realmHash = md5Short(player.realm + "mo");
         recalculatePlayerStatsAndPower(player);
     }
 
@@ -254,7 +254,7 @@ public final class BattleManager {
         }
         PlayerState player = context.scene.player;
 
-        if (player.level < 8) {
+        if (player.realm < 8) {
             if (magnitude > 2280) {
                 magnitude = 2200;
             }
@@ -266,18 +266,18 @@ public final class BattleManager {
 
         // Experience stops entirely once current experience exceeds five times the level
         // requirement.
-        if (player.getCurrentExperience() > player.getLevelExperience() * 5) {
+        if (player.getProgressMin() > player.getProgressMax() * 5) {
             return;
         }
 
         // The total is only raised and re-signed when its stored hash matches. The experience pool
         // below is credited either way.
-        if (md5Short(player.totalExperience + "mo").equals(player.totalExperienceHash)) {
-            player.totalExperience += magnitude;
-            player.totalExperienceHash = md5Short(player.totalExperience + "mo");
+        if (md5Short(player.turn + "mo").equals(player.turnHash)) {
+            player.turn += magnitude;
+            player.turnHash = md5Short(player.turn + "mo");
         }
 
-        player.experience.add(magnitude, true);
+        player.progress.add(magnitude, true);
         hudRefresher.onExperienceChanged(player);
     }
 
@@ -306,8 +306,8 @@ public final class BattleManager {
                 }
                 // The charm ratio adds a share of base damage: charm 2003 gives 0.5. A charm value
                 // whose hash fails to match contributes nothing.
-                float shenghunlilv = context.scene.player.baseStats.charm / 4006.0F;
-                if (!md5Short(context.scene.player.baseStats.charm + "mo").equals(context.scene.player.baseStats.charmHash)) {
+                float shenghunlilv = context.scene.player.stats.charm / 4006.0F;
+                if (!md5Short(context.scene.player.stats.charm + "mo").equals(context.scene.player.stats.charmKey)) {
                     shenghunlilv = 0;
                 }
 
@@ -390,8 +390,8 @@ public final class BattleManager {
                     context.scene.partner = null;
                     return;
                 }
-                float shenghunlilv = context.scene.player.baseStats.charm / 4006.0F;
-                if (!md5Short(context.scene.player.baseStats.charm + "mo").equals(context.scene.player.baseStats.charmHash)) {
+                float shenghunlilv = context.scene.player.stats.charm / 4006.0F;
+                if (!md5Short(context.scene.player.stats.charm + "mo").equals(context.scene.player.stats.charmKey)) {
                     shenghunlilv = 0;
                 }
 
@@ -598,7 +598,7 @@ public final class BattleManager {
         }
 
         if (creature.isPlayer) {
-            services.mapHandler.refreshPlayerEffects((PlayerState) creature);
+            services.mapHandler.recalculatePlayerStats((PlayerState) creature);
         }
 
     }
@@ -616,7 +616,7 @@ public final class BattleManager {
             effectSync.onEffectRemoved(creature, activeEffect);
         }
 
-        services.mapHandler.refreshUnitEffects((BattleUnit) creature);
+        services.mapHandler.recalculateUnitStats((BattleUnit) creature);
     }
 
     public void capActionPoints(Actor target) {
@@ -665,7 +665,7 @@ public final class BattleManager {
 
         applyRoundEffects(target, isTurnEnd);
         if (target.isDead()) {
-            services.saveHandler.onUnitDeath(target);
+            services.saveHandler.removeDefeated(target);
             return;
         }
         else {
@@ -727,7 +727,7 @@ public final class BattleManager {
             effectSync.onEffectRemoved(target, activeEffect);
         }
 
-        services.mapHandler.refreshPlayerEffects((PlayerState) target);
+        services.mapHandler.recalculatePlayerStats((PlayerState) target);
     }
 
     public void clearUnitNonBloodEffects(Actor target) {
@@ -740,7 +740,7 @@ public final class BattleManager {
             effectSync.onEffectRemoved(target, activeEffect);
         }
 
-        services.mapHandler.refreshUnitEffects((BattleUnit) target);
+        services.mapHandler.recalculateUnitStats((BattleUnit) target);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public final class BattleManager {
      * Source effects are rolled even when target is null. The status effect always hits the source
      * with magnitude 1.
      */
-    public void applyUseEffect(Actor source, Actor target, ItemEffect effect) {
+    public void applyUseEffect(Actor source, Actor target, Effect effect) {
         if (effect == null) {
             return;
         }
@@ -1214,10 +1214,10 @@ public final class BattleManager {
         creature.resetStats();
         creature.applyBaseStats();
 
-        services.audioHandler.updatePlayer(creature);
+        services.audioHandler.applyAllEquipment(creature);
 
-        services.questHandler.updatePlayer(creature);
-        services.mapHandler.updatePlayer(creature);
+        services.questHandler.onHeroTick(creature);
+        services.mapHandler.applySkillBonuses(creature);
 
         applyEffectStatModifiers(creature);
 
@@ -1253,10 +1253,10 @@ public final class BattleManager {
         creature.resetStats();
         creature.applyBaseStats();
 
-        services.audioHandler.updatePlayer(creature);
+        services.audioHandler.applyAllEquipment(creature);
 
-        services.questHandler.updatePlayer(creature);
-        services.mapHandler.updatePlayer(creature);
+        services.questHandler.onHeroTick(creature);
+        services.mapHandler.applySkillBonuses(creature);
 
         applyEffectStatModifiers(creature);
 
@@ -1349,39 +1349,39 @@ public final class BattleManager {
         if (player.getSkillLevel(SkillId.SkillKind.shenggongfa05, context) > 0) {
             // Percentage bonuses use baseStats, so they do not compound with bonuses already
             // applied. For example, level 3 with base max health 1000 adds 1000 * 0.05 * 3 = 150.
-            addMaxHealth(player, (int) (player.baseStats.maxHealth * 0.05F
+            addMaxHealth(player, (int) (player.stats.maxHP * 0.05F
                             * player.getSkillLevel(SkillId.SkillKind.shenggongfa05, context)),
                     false);
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.shenggongfa06, context) > 0) {
-            addMaxHealth(player, (int) (player.baseStats.maxHealth * 0.1F
+            addMaxHealth(player, (int) (player.stats.maxHP * 0.1F
                             * player.getSkillLevel(SkillId.SkillKind.shenggongfa06, context)),
                     false);
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.shenggongfa07, context) > 0) {
-            addMaxHealth(player, (int) (player.baseStats.maxHealth * 0.15F
+            addMaxHealth(player, (int) (player.stats.maxHP * 0.15F
                             * player.getSkillLevel(SkillId.SkillKind.shenggongfa07, context)),
                     false);
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.fanggongfa02, context) > 0) {
-            player.damageResistance += (int) (player.baseStats.damageResistance * 0.1F * player
+            player.damageResistance += (int) (player.stats.damageResistance * 0.1F * player
                     .getSkillLevel(SkillId.SkillKind.fanggongfa02, context));
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.fanggongfa01, context) > 0) {
-            player.magicResistance += (int) (player.baseStats.magicResistance * 0.1F * player
+            player.magicResistance += (int) (player.stats.innerDamageResistance * 0.1F * player
                     .getSkillLevel(SkillId.SkillKind.fanggongfa01, context));
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.gonggongfa04, context) > 0) {
             player.attackDamage.add(
-                    (int) (0.1D * player.baseStats.attackDamage.floatValue() * player
+                    (int) (0.1D * player.stats.damagePotential.floatValue() * player
                             .getSkillLevel(SkillId.SkillKind.gonggongfa04, context)),
                     true);
-            player.attackDamage.addToMax((int) (0.1D * player.baseStats.attackDamage.floatValue() * player
+            player.attackDamage.addToMax((int) (0.1D * player.stats.damagePotential.floatValue() * player
                     .getSkillLevel(SkillId.SkillKind.gonggongfa04, context)));
         }
 
@@ -1404,7 +1404,7 @@ public final class BattleManager {
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.minggongfa04, context) > 0) {
-            player.attackChance += (int) (player.baseStats.attackChance * 0.1F * player
+            player.attackChance += (int) (player.stats.attackChance * 0.1F * player
                     .getSkillLevel(SkillId.SkillKind.minggongfa04, context));
         }
 
@@ -1420,10 +1420,10 @@ public final class BattleManager {
 
         if (player.getSkillLevel(SkillId.SkillKind.gonggongfa03, context) > 0) {
             player.magicDamage.add(
-                    (int) (0.1D * player.baseStats.magicDamage.floatValue() * player
+                    (int) (0.1D * player.stats.innerDamagePotential.floatValue() * player
                             .getSkillLevel(SkillId.SkillKind.gonggongfa03, context)),
                     true);
-            player.magicDamage.addToMax((int) (0.1D * player.baseStats.magicDamage.floatValue() * player
+            player.magicDamage.addToMax((int) (0.1D * player.stats.innerDamagePotential.floatValue() * player
                     .getSkillLevel(SkillId.SkillKind.gonggongfa03, context)));
         }
 
@@ -1444,7 +1444,7 @@ public final class BattleManager {
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.minggongfa03, context) > 0) {
-            player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 0.1F * player
+            player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.1F * player
                     .getSkillLevel(SkillId.SkillKind.minggongfa03, context));
         }
 
@@ -1473,12 +1473,12 @@ public final class BattleManager {
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.sangongfa03, context) > 0) {
-            player.magicBlockChance += (int) (player.baseStats.magicBlockChance * 0.1F * player
+            player.magicBlockChance += (int) (player.stats.innerBlockChance * 0.1F * player
                     .getSkillLevel(SkillId.SkillKind.sangongfa03, context));
         }
 
         if (player.getSkillLevel(SkillId.SkillKind.sangongfa04, context) > 0) {
-            player.blockChance += (int) (player.baseStats.blockChance * 0.1F * player
+            player.blockChance += (int) (player.stats.blockChance * 0.1F * player
                     .getSkillLevel(SkillId.SkillKind.sangongfa04, context));
         }
 
@@ -1505,46 +1505,46 @@ public final class BattleManager {
 
         // Equipment set bonuses
         if (player.inventory.getFullSetCount() > 3) {
-            player.magicResistance += (int) ((float) player.baseStats.magicResistance * 0.4);
-            player.damageResistance += (int) ((float) player.baseStats.damageResistance * 0.4);
+            player.magicResistance += (int) ((float) player.stats.innerDamageResistance * 0.4);
+            player.damageResistance += (int) ((float) player.stats.damageResistance * 0.4);
 
-            player.blockChance += (int) (player.baseStats.blockChance * 0.4F);
-            player.magicBlockChance += (int) (player.baseStats.magicBlockChance * 0.4F);
+            player.blockChance += (int) (player.stats.blockChance * 0.4F);
+            player.magicBlockChance += (int) (player.stats.innerBlockChance * 0.4F);
 
-            player.attackChance += (int) (player.baseStats.attackChance * 0.4F);
-            player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 0.4F);
+            player.attackChance += (int) (player.stats.attackChance * 0.4F);
+            player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.4F);
 
-            player.attackDamage.add((int) (0.4D * player.baseStats.attackDamage.floatValue()), true);
-            player.attackDamage.addToMax((int) (0.4D * player.baseStats.attackDamage.floatValue()));
+            player.attackDamage.add((int) (0.4D * player.stats.damagePotential.floatValue()), true);
+            player.attackDamage.addToMax((int) (0.4D * player.stats.damagePotential.floatValue()));
 
-            player.magicDamage.add((int) (0.4D * player.baseStats.magicDamage.floatValue()), true);
-            player.magicDamage.addToMax((int) (0.4D * player.baseStats.magicDamage.floatValue()));
+            player.magicDamage.add((int) (0.4D * player.stats.innerDamagePotential.floatValue()), true);
+            player.magicDamage.addToMax((int) (0.4D * player.stats.innerDamagePotential.floatValue()));
 
-            addMaxHealth(player, (int) (player.baseStats.maxHealth * 0.8F), false);
-            player.magicResistance += (int) ((float) player.baseStats.magicResistance * 0.4);
-            player.damageResistance += (int) ((float) player.baseStats.damageResistance * 0.4);
+            addMaxHealth(player, (int) (player.stats.maxHP * 0.8F), false);
+            player.magicResistance += (int) ((float) player.stats.innerDamageResistance * 0.4);
+            player.damageResistance += (int) ((float) player.stats.damageResistance * 0.4);
         }
         else if (player.inventory.getDefenseSetCount() > 3) {
-            player.magicResistance += (int) ((float) player.baseStats.magicResistance * 0.3);
-            player.damageResistance += (int) ((float) player.baseStats.damageResistance * 0.3);
+            player.magicResistance += (int) ((float) player.stats.innerDamageResistance * 0.3);
+            player.damageResistance += (int) ((float) player.stats.damageResistance * 0.3);
 
-            player.blockChance += (int) (player.baseStats.blockChance * 0.3F);
-            player.magicBlockChance += (int) (player.baseStats.magicBlockChance * 0.3F);
+            player.blockChance += (int) (player.stats.blockChance * 0.3F);
+            player.magicBlockChance += (int) (player.stats.innerBlockChance * 0.3F);
         }
         else if (player.inventory.getHealthSetCount() > 3) {
-            addMaxHealth(player, (int) (player.baseStats.maxHealth * 0.4F), false);
-            player.blockChance += (int) (player.baseStats.blockChance * 0.3F);
-            player.magicBlockChance += (int) (player.baseStats.magicBlockChance * 0.3F);
+            addMaxHealth(player, (int) (player.stats.maxHP * 0.4F), false);
+            player.blockChance += (int) (player.stats.blockChance * 0.3F);
+            player.magicBlockChance += (int) (player.stats.innerBlockChance * 0.3F);
         }
         else if (player.inventory.getAttackSetCount() > 3) {
-            player.attackChance += (int) (player.baseStats.attackChance * 0.3F);
-            player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 0.3F);
+            player.attackChance += (int) (player.stats.attackChance * 0.3F);
+            player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.3F);
 
-            player.attackDamage.add((int) (0.3D * player.baseStats.attackDamage.floatValue()), true);
-            player.attackDamage.addToMax((int) (0.3D * player.baseStats.attackDamage.floatValue()));
+            player.attackDamage.add((int) (0.3D * player.stats.damagePotential.floatValue()), true);
+            player.attackDamage.addToMax((int) (0.3D * player.stats.damagePotential.floatValue()));
 
-            player.magicDamage.add((int) (0.3D * player.baseStats.magicDamage.floatValue()), true);
-            player.magicDamage.addToMax((int) (0.3D * player.baseStats.magicDamage.floatValue()));
+            player.magicDamage.add((int) (0.3D * player.stats.innerDamagePotential.floatValue()), true);
+            player.magicDamage.addToMax((int) (0.3D * player.stats.innerDamagePotential.floatValue()));
         }
 
         Item shenyu = player.inventory.getEquipped(Inventory.EquipSlot.shenyu);
@@ -1554,69 +1554,69 @@ public final class BattleManager {
             // containing both fang and gong03 only gets the resistance bonus.
             if (shenyu.id.contains("fang01") || shenyu.id.contains("fang02")
                     || shenyu.id.contains("fang03")) {
-                player.magicResistance += (int) (player.baseStats.magicResistance * 2.0F);
-                player.damageResistance += (int) (player.baseStats.damageResistance * 2.0F);
+                player.magicResistance += (int) (player.stats.innerDamageResistance * 2.0F);
+                player.damageResistance += (int) (player.stats.damageResistance * 2.0F);
             }
             else if (shenyu.id.contains("gong03")) {
                 if (shenyu.id.contains("fabao01")) {
-                    player.attackChance += (int) (player.baseStats.attackChance * 0.6F);
-                    player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 0.6F);
+                    player.attackChance += (int) (player.stats.attackChance * 0.6F);
+                    player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.6F);
 
-                    player.attackDamage.add((int) (0.6D * player.baseStats.attackDamage.floatValue()), true);
-                    player.attackDamage.addToMax((int) (0.6D * player.baseStats.attackDamage.floatValue()));
+                    player.attackDamage.add((int) (0.6D * player.stats.damagePotential.floatValue()), true);
+                    player.attackDamage.addToMax((int) (0.6D * player.stats.damagePotential.floatValue()));
 
-                    player.magicDamage.add((int) (0.6D * player.baseStats.magicDamage.floatValue()), true);
-                    player.magicDamage.addToMax((int) (0.6D * player.baseStats.magicDamage.floatValue()));
+                    player.magicDamage.add((int) (0.6D * player.stats.innerDamagePotential.floatValue()), true);
+                    player.magicDamage.addToMax((int) (0.6D * player.stats.innerDamagePotential.floatValue()));
                 }
                 else if (shenyu.id.contains("fabao02")) {
-                    player.attackChance += (int) (player.baseStats.attackChance * 0.8F);
-                    player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 0.8F);
+                    player.attackChance += (int) (player.stats.attackChance * 0.8F);
+                    player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.8F);
 
-                    player.attackDamage.add((int) (0.8D * player.baseStats.attackDamage.floatValue()), true);
-                    player.attackDamage.addToMax((int) (0.8D * player.baseStats.attackDamage.floatValue()));
+                    player.attackDamage.add((int) (0.8D * player.stats.damagePotential.floatValue()), true);
+                    player.attackDamage.addToMax((int) (0.8D * player.stats.damagePotential.floatValue()));
 
-                    player.magicDamage.add((int) (0.8D * player.baseStats.magicDamage.floatValue()), true);
-                    player.magicDamage.addToMax((int) (0.8D * player.baseStats.magicDamage.floatValue()));
+                    player.magicDamage.add((int) (0.8D * player.stats.innerDamagePotential.floatValue()), true);
+                    player.magicDamage.addToMax((int) (0.8D * player.stats.innerDamagePotential.floatValue()));
                 }
                 else if (shenyu.id.contains("fabao03")) {
-                    player.attackChance += (int) (player.baseStats.attackChance * 1.0F);
-                    player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 1.0F);
+                    player.attackChance += (int) (player.stats.attackChance * 1.0F);
+                    player.magicAttackChance += (int) (player.stats.innerAttackChance * 1.0F);
 
-                    player.attackDamage.add((int) (1.0F * player.baseStats.attackDamage.floatValue()), true);
-                    player.attackDamage.addToMax((int) (1.0F * player.baseStats.attackDamage.floatValue()));
+                    player.attackDamage.add((int) (1.0F * player.stats.damagePotential.floatValue()), true);
+                    player.attackDamage.addToMax((int) (1.0F * player.stats.damagePotential.floatValue()));
 
-                    player.magicDamage.add((int) (1.0F * player.baseStats.magicDamage.floatValue()), true);
-                    player.magicDamage.addToMax((int) (1.0F * player.baseStats.magicDamage.floatValue()));
+                    player.magicDamage.add((int) (1.0F * player.stats.innerDamagePotential.floatValue()), true);
+                    player.magicDamage.addToMax((int) (1.0F * player.stats.innerDamagePotential.floatValue()));
                 }
                 else if (shenyu.id.contains("fabao04")) {
-                    player.attackChance += (int) (player.baseStats.attackChance * 1.5F);
-                    player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 1.5F);
+                    player.attackChance += (int) (player.stats.attackChance * 1.5F);
+                    player.magicAttackChance += (int) (player.stats.innerAttackChance * 1.5F);
 
-                    player.attackDamage.add((int) (1.5D * player.baseStats.attackDamage.floatValue()), true);
-                    player.attackDamage.addToMax((int) (1.5D * player.baseStats.attackDamage.floatValue()));
+                    player.attackDamage.add((int) (1.5D * player.stats.damagePotential.floatValue()), true);
+                    player.attackDamage.addToMax((int) (1.5D * player.stats.damagePotential.floatValue()));
 
-                    player.magicDamage.add((int) (1.5D * player.baseStats.magicDamage.floatValue()), true);
-                    player.magicDamage.addToMax((int) (1.5D * player.baseStats.magicDamage.floatValue()));
+                    player.magicDamage.add((int) (1.5D * player.stats.innerDamagePotential.floatValue()), true);
+                    player.magicDamage.addToMax((int) (1.5D * player.stats.innerDamagePotential.floatValue()));
                 }
                 else if (shenyu.id.contains("fabao05")) {
-                    player.attackChance += (int) (player.baseStats.attackChance * 2.0F);
-                    player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 2.0F);
+                    player.attackChance += (int) (player.stats.attackChance * 2.0F);
+                    player.magicAttackChance += (int) (player.stats.innerAttackChance * 2.0F);
 
-                    player.attackDamage.add((int) (2.0F * player.baseStats.attackDamage.floatValue()), true);
-                    player.attackDamage.addToMax((int) (2.0F * player.baseStats.attackDamage.floatValue()));
+                    player.attackDamage.add((int) (2.0F * player.stats.damagePotential.floatValue()), true);
+                    player.attackDamage.addToMax((int) (2.0F * player.stats.damagePotential.floatValue()));
 
-                    player.magicDamage.add((int) (2.0F * player.baseStats.magicDamage.floatValue()), true);
-                    player.magicDamage.addToMax((int) (2.0F * player.baseStats.magicDamage.floatValue()));
+                    player.magicDamage.add((int) (2.0F * player.stats.innerDamagePotential.floatValue()), true);
+                    player.magicDamage.addToMax((int) (2.0F * player.stats.innerDamagePotential.floatValue()));
                 }
                 else if (shenyu.id.contains("fabao06")) {
-                    player.attackChance += (int) (player.baseStats.attackChance * 3.0F);
-                    player.magicAttackChance += (int) (player.baseStats.magicAttackChance * 3.0F);
+                    player.attackChance += (int) (player.stats.attackChance * 3.0F);
+                    player.magicAttackChance += (int) (player.stats.innerAttackChance * 3.0F);
 
-                    player.attackDamage.add((int) (3.0F * player.baseStats.attackDamage.floatValue()), true);
-                    player.attackDamage.addToMax((int) (3.0F * player.baseStats.attackDamage.floatValue()));
+                    player.attackDamage.add((int) (3.0F * player.stats.damagePotential.floatValue()), true);
+                    player.attackDamage.addToMax((int) (3.0F * player.stats.damagePotential.floatValue()));
 
-                    player.magicDamage.add((int) (3.0F * player.baseStats.magicDamage.floatValue()), true);
-                    player.magicDamage.addToMax((int) (3.0F * player.baseStats.magicDamage.floatValue()));
+                    player.magicDamage.add((int) (3.0F * player.stats.innerDamagePotential.floatValue()), true);
+                    player.magicDamage.addToMax((int) (3.0F * player.stats.innerDamagePotential.floatValue()));
                 }
             }
             else if (shenyu.id.contains("hpzhi01")) {
@@ -1625,18 +1625,18 @@ public final class BattleManager {
                         || shenyu.id.contains("fabao03")) {
                     // The cast binds before the multiplication, so this is integer arithmetic:
                     // base max health 1000 with the times-two branch adds 2000.
-                    addMaxHealth(player, (int) (float) player.baseStats.maxHealth, false);
+                    addMaxHealth(player, (int) (float) player.stats.maxHP, false);
                 }
                 else if (shenyu.id.contains("fabao04")
                         || shenyu.id.contains("fabao06")) {
-                    addMaxHealth(player, (int) (float) player.baseStats.maxHealth * 2, false);
+                    addMaxHealth(player, (int) (float) player.stats.maxHP * 2, false);
                 }
                 else if (shenyu.id.contains("fabao11")) {
-                    addMaxHealth(player, (int) (float) player.baseStats.maxHealth * 3, false);
+                    addMaxHealth(player, (int) (float) player.stats.maxHP * 3, false);
                 }
             }
             else if (shenyu.id.contains("hpzhi02")) {
-                addMaxHealth(player, (int) (player.baseStats.maxHealth * 2.0F), false);
+                addMaxHealth(player, (int) (player.stats.maxHP * 2.0F), false);
             }
         }
     }
@@ -1657,7 +1657,7 @@ public final class BattleManager {
         }
         applyRoundEffects(player, isTurnEnd);
         if (player.isDead()) {
-            services.stateHandler.onPlayerDeath();
+            services.stateHandler.restAndHeal();
             return;
         }
         else if (!isTurnEnd) {
@@ -1716,10 +1716,10 @@ public final class BattleManager {
         Item weapon = player.inventory.getEquipped(Inventory.EquipSlot.weapon);
         Item jia = player.inventory.getEquipped(Inventory.EquipSlot.shield);
         if (weapon == null) {
-            context.itemTypes.get("ironsword01");
+            context.playerData.find("ironsword01");
         }
         if (jia == null) {
-            context.itemTypes.get("ironsword01");
+            context.playerData.find("ironsword01");
         }
 
         List<Integer> skillLevels = new ArrayList<Integer>();
@@ -1753,7 +1753,7 @@ public final class BattleManager {
             }
             else if (skillLevel > 15) {
                 // Skill levels above 15 are not reachable legitimately
-                ShusanApplication.getInstance().reportCheat();
+                ShusanApplication.getInstance().flagTampering();
             }
         }
 
@@ -1884,7 +1884,7 @@ public final class BattleManager {
         }
         PlayerState player = context.scene.player;
 
-        if (player.level < 8) {
+        if (player.realm < 8) {
             if (magnitude > 2280) {
                 magnitude = 2200;
             }
@@ -1893,16 +1893,16 @@ public final class BattleManager {
             magnitude = new Random().nextInt(555) + 8003;
         }
 
-        if (player.getCurrentExperience() > player.getLevelExperience() * 5) {
+        if (player.getProgressMin() > player.getProgressMax() * 5) {
             return;
         }
 
-        if (md5Short(player.totalExperience + "mo").equals(player.totalExperienceHash)) {
-            player.totalExperience += magnitude;
-            player.totalExperienceHash = md5Short(player.totalExperience + "mo");
+        if (md5Short(player.turn + "mo").equals(player.turnHash)) {
+            player.turn += magnitude;
+            player.turnHash = md5Short(player.turn + "mo");
         }
 
-        player.experience.add(magnitude, true);
+        player.progress.add(magnitude, true);
         hudRefresher.onExperienceChanged(player);
     }
 

@@ -1,0 +1,28 @@
+package cn.fenvolin.rpg.anheijianxia.geom;
+
+/**
+ * A rectangle of tiles: its top-left origin and its size.
+ */
+public final class Payload {
+    public final Point origin;
+    public final Bounds2 size;
+
+    public Payload(Bounds2 size) {
+        this(new Point(), size);
+    }
+
+    public Payload(Point origin, Bounds2 size) {
+        this.origin = origin;
+        this.size = size;
+    }
+
+    public boolean contains(Point p) {
+        return p.x >= origin.x && p.x < origin.x + size.width
+                && p.y >= origin.y && p.y < origin.y + size.height;
+    }
+
+    public boolean intersects(Payload other) {
+        return origin.x < other.origin.x + other.size.width && other.origin.x < origin.x + size.width
+                && origin.y < other.origin.y + other.size.height && other.origin.y < origin.y + size.height;
+    }
+}

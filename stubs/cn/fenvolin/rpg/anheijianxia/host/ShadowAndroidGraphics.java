@@ -1,0 +1,17 @@
+package cn.fenvolin.rpg.anheijianxia.host;
+
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Host stand-in (not part of the app): the phone's GPU check. Robolectric has no EGL, so libGDX's
+ * "OpenGL ES 2.0 present" check answers yes, as it does on a phone.
+ */
+@Implements(AndroidGraphics.class)
+public class ShadowAndroidGraphics {
+    @Implementation
+    protected boolean checkGL20() {
+        return true;
+    }
+}
