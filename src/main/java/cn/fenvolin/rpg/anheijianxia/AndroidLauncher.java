@@ -24,17 +24,16 @@ import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
 import cn.fenvolin.rpg.anheijianxia.activity.HeroinfoActivity;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleController;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleHelper;
-import cn.fenvolin.rpg.anheijianxia.battle.BattleInit;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.encounter.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
-import cn.fenvolin.rpg.anheijianxia.model.item.Inventory2;
+import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.model.state.PlayerState;
-import cn.fenvolin.rpg.anheijianxia.storage.SaveHelper;
+import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
+import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.view.GameView;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
@@ -68,15 +67,15 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             if(msg.what==1) {
                 AndroidLauncher.this.showQuickItemMenu();
             }else if(msg.what==2){
-                GameDialogs.showGameDialog(AndroidLauncher.this.getContext(),AndroidLauncher.this.services,AndroidLauncher.this.gameState);
+                LauncherHelper.showGameDialog(AndroidLauncher.this.getContext(),AndroidLauncher.this.services,AndroidLauncher.this.gameState);
             }else if(msg.what==3){
-                GameDialogs.showEncounterDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.pendingHero);
+                LauncherHelper.showEncounterDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.pendingHero);
             }else if(msg.what==4){
 
                 // pendingState is read when the message is handled, not when it was sent, so a
                 // later openPanel call before this runs replaces the entry shown.
-                String str= GameDialogs.describeEntry(AndroidLauncher.this.getContext(),AndroidLauncher.this.pendingState);
-                GameDialogs.showEntryDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.gameState,
+                String str= LauncherHelper.removeText(AndroidLauncher.this.getContext(),AndroidLauncher.this.pendingState);
+                LauncherHelper.showRemoveDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.gameState,
                         AndroidLauncher.this.pendingState,str);
             }else if(msg.what==5){
                 // Messages of zero or one character are dropped without a toast.
@@ -86,7 +85,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 }
             }else if(msg.what==6){
                 // Same dialog as code 2, but the context is cast to Activity first.
-                GameDialogs.showGameDialog((Activity)AndroidLauncher.this.getContext(),AndroidLauncher.this.services,AndroidLauncher.this.gameState);
+                LauncherHelper.showGameDialog((Activity)AndroidLauncher.this.getContext(),AndroidLauncher.this.services,AndroidLauncher.this.gameState);
             }
             super.handleMessage(msg);
         }
@@ -112,10 +111,10 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
 
 
         List tmpList = new ArrayList<>();
-        for(int tt=0;tt<gameState.scene.player.inventory.items.size();tt++)
+        for(int tt=0;tt<gameState.scene.player.inventory.entries.size();tt++)
         {
-            Inventory2.DropEntry obj = gameState.scene.player.inventory.items.get(tt);
-            if(obj.item.isConsumable()&&obj.item.category.id.equals("pot"))
+            Inventory.DropEntry obj = gameState.scene.player.inventory.entries.get(tt);
+            if(obj.item.isUsable()&&obj.item.category.id.equals("pot"))
             {
                 tmpList.add(obj);
             }
@@ -154,7 +153,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
 
     @Override
     public void showEvent(BattleUnit paramBattleUnit, String paramString) {
-        GameDialogs.showEventDialog(this, this.shusanGame.gameFlow, paramString,paramBattleUnit);
+        LauncherHelper.showEventDialog(this, this.shusanGame.gameFlow, paramString,paramBattleUnit);
     }
     @Override
     public void openPanel(BagEntry obj) {
@@ -205,8 +204,8 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     public void showBattle() {
         // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
         BattleState localBattleState = shusanGame.appState.scene;
-        if (localBattleState.encounterInfo.encounter != null) {
-            GameDialogs.showEncounterInfo(getContext2(), localBattleState.encounterInfo.encounter);
+        if (localBattleState.status.selected != null) {
+            LauncherHelper.showEncounterInfo(getContext2(), localBattleState.status.selected);
         }
     }
 
@@ -234,21 +233,21 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             default:
                 return;
             case 2:
-                controller = shusanGame.gameFlow.battleController;
+                controller = shusanGame.gameFlow.saveHandler;
                 if (paramInt2 == -1) {
                     // Code 2 restarts the battle on OK and otherwise leaves the controller
                     // inactive.
-                    controller.restart(0);
+                    controller.startBattle(0);
                 } else {
-                    controller.setActive(false);
+                    controller.stopBattle(false);
                 }
             break;
             case 4:
                 BattleState scene = shusanGame.appState.scene;
                 // Code 4 rebuilds from the map grid and player first, then refreshes the screen so
                 // it draws the rebuilt state.
-                BattleInit.rebuild(scene.mapGrid, scene.player);
-                shusanGame.gameFlow.screen.refresh(getResources(), true);
+                BattleHelper.reset(scene.battle, scene.player);
+                shusanGame.gameFlow.stateHandler.showResult(getResources(), true);
             break;
             case 8:
                 if (paramInt2 == -1) {
@@ -283,7 +282,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
         shusanGame = new ShusanGame();
         // The bridge and view must be set before initialize starts the game.
-        shusanGame.setBridge(this);
+        shusanGame.setPlatform(this);
         shusanGame.currentView = new GameView(this.services, this.gameState, this);
         initialize(shusanGame, cfg);
     }
@@ -294,14 +293,14 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
      */
     private boolean saveSlot(int slot) {
         ShusanGame game = this.shusanGame;
-        if (game.appState.scene.encounterInfo.active)
+        if (game.appState.scene.status.active)
         {
-            game.gameFlow.battleController.setSuspended(true);
+            game.gameFlow.saveHandler.resetBattle(true);
         }
         GameState appState = game.appState;
         PlayerState state = appState.scene.player;
         String requirementsText = getString(R.string.savegame_currenthero_displayinfo, new Object[] { Integer.valueOf(state.getRealm()), Integer.valueOf(state.getTurn()), Integer.valueOf(state.getInventoryCapacity()) });
-        return SaveHelper.save(appState, this, slot, requirementsText);
+        return SaveHelper.saveGame(appState, this, slot, requirementsText);
     }
 
     /**
@@ -359,12 +358,12 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         PlayerState.Stats localStats1 = localPlayerState.stats;
         // Exits the app when any stat is beyond its limit: chances or potential above 9500, max HP
         // above 352000, resistance above 9200, realm below -1, or experience above 526.
-        if((localStats1.attackChance>9500||localStats1.blockChance>9500||localStats1.damagePotential.value>9500
+        if((localStats1.attackChance>9500||localStats1.blockChance>9500||localStats1.damagePotential.max>9500
                 ||localStats1.maxHP>352000||localStats1.damageResistance>9200||localPlayerState.realm<-1)||localPlayerState.experience>526)
             ShusanApplication.getInstance().exitApp();
         PlayerState.Stats localStats2 = localPlayerState.stats;
         // Same limits for the inner stats, plus max steps above 95.
-        if((localStats2.innerAttackChance>9500||localStats2.innerBlockChance>9500||localStats2.maxSteps>95||localStats2.innerDamagePotential.value>9500||localStats2.maxHP>352000
+        if((localStats2.innerAttackChance>9500||localStats2.innerBlockChance>9500||localStats2.maxSteps>95||localStats2.innerDamagePotential.max>9500||localStats2.maxHP>352000
                 ||localStats2.innerDamageResistance>9200||localPlayerState.realm<-1)||localPlayerState.experience>526)
             ShusanApplication.getInstance().exitApp();
         // Critical skill above 50, multiplier above 1.2, or an attack cost below 10 also exits.
@@ -428,8 +427,8 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     /*被点击选择的物品数据 适配器*/
     class ItemAdapter extends BaseAdapter {
 
-        List<Inventory2.DropEntry> items;
-        public ItemAdapter(List<Inventory2.DropEntry> mList){
+        List<Inventory.DropEntry> items;
+        public ItemAdapter(List<Inventory.DropEntry> mList){
             items = mList;
         }
         @Override
@@ -464,7 +463,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             titleTxt2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    services.audioHandler.setQuickItem(item, 0);
+                    services.audioHandler.placeInBag(item, 0);
                     Toast.makeText(getContext2(), "设置快捷物品："+item.getName(), Toast.LENGTH_LONG).show();
                 }
             });

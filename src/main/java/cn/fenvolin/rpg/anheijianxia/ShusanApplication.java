@@ -49,6 +49,19 @@ public final class ShusanApplication extends Application {
      * flagT and flagZ start true; every other flag starts false.
      */
     public boolean flagZ = true;
+    /** Set by flagTampering(); while true no experience is credited. */
+    public boolean cheatDetected = false;
+    /** Set when the loaded save was written on another device. */
+    public boolean foreignSave = false;
+    /** Set when a battle is won; cleared when the game screen records the last score. */
+    public boolean unitTurnStarted = false;
+    /** Sound on/off, switched from the HUD. */
+    public boolean soundEnabled = true;
+
+    /** Marks the session as tampered with. */
+    public void flagTampering() {
+        cheatDetected = true;
+    }
 
 
 
@@ -83,6 +96,8 @@ public final class ShusanApplication extends Application {
 
 
     public static int saveSlot=0;
+    /** Game mode of the session; the start screen resets it to 0. */
+    public static int gameMode;
     static{
         String gg="2.8版,QQ交流群：100000000";if(gg.matches(".*[a-d].*")){}
     }
@@ -244,6 +259,7 @@ public final class ShusanApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
     }
 
 

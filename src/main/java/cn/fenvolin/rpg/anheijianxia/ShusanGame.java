@@ -7,10 +7,10 @@ import android.widget.Toast;
 
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
 import cn.fenvolin.rpg.anheijianxia.battle.AppRoot;
-import cn.fenvolin.rpg.anheijianxia.collision.GameScreen;
+import cn.fenvolin.rpg.anheijianxia.collision.MapScreen;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.combat.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.combat.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -112,14 +112,14 @@ public class ShusanGame extends Game {
                         case 7:
 
 
-                            gameFlow.eventHandler.e();
-                            gameFlow.renderHandler.b();
+                            gameFlow.eventHandler.pause();
+                            gameFlow.renderHandler.pause();
                             break;
 
                         case 6:
 
 
-                            gameFlow.eventHandler.g();
+                            gameFlow.eventHandler.resume();
                             break;
 
                         case 5:
@@ -128,18 +128,18 @@ public class ShusanGame extends Game {
                             Item quickyItem =
 
 
-                                    (appState.scene).player.inventory.items[0];
+                                    (appState.scene).player.inventory.slots[0];
                             if (quickyItem != null) {
                                 int countDec = (appState.scene)
-                                        .player.inventory.countOf(quickyItem.id);
+                                        .player.inventory.countOf(quickyItem.itemId);
 
                                 if (countDec >= 0) {
-                                    gameFlow.audioHandler.a(0);
+                                    gameFlow.audioHandler.useSlotItem(0);
 
                                     // Shows the quick item's name and the count returned by
                                     // countOf.
                                     toast =
-                                            Toast.makeText(getContext(), "使用" + (appState.scene).player.inventory.items[0].getName() + "。" + "剩余数量：" + countDec, Toast.LENGTH_LONG);
+                                            Toast.makeText(getContext(), "使用" + (appState.scene).player.inventory.slots[0].getName() + "。" + "剩余数量：" + countDec, Toast.LENGTH_LONG);
                                 } else {
                                     toast =
                                             Toast.makeText(getContext(), "暂未设置快捷物品！", Toast.LENGTH_LONG);
@@ -158,7 +158,7 @@ public class ShusanGame extends Game {
 
                             // Uses the last values stored in touchX and touchY, so those must be
                             // set before code 2 is sent.
-                            gameFlow.cameraHandler.a(touchX, touchY);
+                            gameFlow.uiHandler.handleTapAt(touchX, touchY);
                             break;
 
                     }
@@ -170,7 +170,7 @@ public class ShusanGame extends Game {
 
         ShusanApplication app = ShusanApplication.getApp(getContext());
 
-        gameFlow = app.getGameData();
+        gameFlow = app.getServices();
 
         appState = app.getGameDataStatic();
 
@@ -191,11 +191,11 @@ public class ShusanGame extends Game {
         // exit when the stored values fail their integrity checks
         String seedCheckStr =
 
-                appState.scene.player.seed + "mo";
+                appState.scene.player.realm + "mo";
 
         if (!md5Prefix(seedCheckStr).equals(
 
-                appState.scene.player.seedHash)) {
+                appState.scene.player.realmHash)) {
 
             ShusanApplication.getInstance().exitApp();
 
@@ -203,22 +203,22 @@ public class ShusanGame extends Game {
 
         ShusanApplication.setLastScore(
 
-                appState.scene.player.score);
+                appState.scene.player.money);
 
         ShusanApplication.setTurnCount(0);
 
-        ShusanApplication.getInstance().dirty = false;
+        ShusanApplication.getInstance().unitTurnStarted = false;
 
         // The stored scoreHash must equal the score text followed by "mo", e.g. a score of 120
         // needs "120mo".
         String scoreCheckStr =
 
-                appState.scene.player.score + "mo";
+                appState.scene.player.money + "mo";
 
 
         if (!scoreCheckStr.equals(
 
-                appState.scene.player.scoreHash)) {
+                appState.scene.player.moneyKey)) {
 
             ShusanApplication.getInstance().exitApp();
         }
@@ -226,14 +226,14 @@ public class ShusanGame extends Game {
         if (ShusanApplication.getTurnCount() > 0) {
 
 
-            appState.scene.player.savedTurns =
+            appState.scene.player.turn =
                     ShusanApplication.getTurnCount();
 
             ShusanApplication.setUnusedE(ShusanApplication.getTurnCount());
         }
 
         if (appState.scene
-                .player.seed > 175) {
+                .player.realm > 175) {
             ShusanApplication.getInstance().exitApp();
 
         }
@@ -255,7 +255,7 @@ public class ShusanGame extends Game {
             System.out.println("booted");
         }
 
-        setScreen(new GameScreen(this));
+        setScreen(new MapScreen(this));
 
 
     }

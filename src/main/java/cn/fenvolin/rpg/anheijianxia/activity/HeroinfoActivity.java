@@ -106,7 +106,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 
 		final Resources resources = this.getResources();
 
-		final PlayerState playerState = this.session.scene.playerState;
+		final PlayerState playerState = this.session.scene.player;
 
 		this.tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		// setup must come before any addTab. Each tab's fragment is placed in R.id.realtabcontent.
@@ -134,7 +134,7 @@ public final class HeroinfoActivity extends FragmentActivity {
         if(playerState.stats.attackChance > 1588 || playerState.stats.innerAttackChance > 1588)fullName += "命中";
         if(playerState.stats.blockChance > 1588 || playerState.stats.innerBlockChance > 1588)fullName += "闪避";
         if(playerState.stats.damageResistance > 788 || playerState.stats.innerDamageResistance > 788)fullName += "防御";
-        if(playerState.stats.damagePotential.value > 788 || playerState.stats.innerDamagePotential.value > 788)fullName += "攻击";
+        if(playerState.stats.damagePotential.max > 788 || playerState.stats.innerDamagePotential.max > 788)fullName += "攻击";
         if(playerState.stats.maxHP > 15666)fullName += "厚血";
 	   // Counts whole units of 10000, with values up to 100 below the next unit rounded up. For
 	   // example, 25000 gives 2 and 19900 gives 2, but 19899 gives 1.
@@ -180,7 +180,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 		}
 		// Uses the same stage rounding as onCreate and replaces the header text set there.
 		final int stage = (ShusanApplication.getStage() + 100) / 10000;
-		this.statsText.setText(session.scene.playerState.getName()+"（"+session.scene.playerState.getRealmName()+stage+"万）");
+		this.statsText.setText(session.scene.player.getName()+"（"+session.scene.player.getRealmName()+stage+"万）");
 	}
 
 	@Override

@@ -97,13 +97,13 @@ public final class ItemInfoActivity extends Activity {
 		final GameState session = app.getGameDataStatic();
 		app.applyWindowFlags(this);
 
-		playerState = session.scene.playerState;
+		playerState = session.scene.player;
 
 		final Intent intent = getIntent();
 		final Bundle extras = intent.getExtras();
 		final String typeId = extras.getString("itemTypeID");
 		// The item is looked up by its type ID. Its rarity and fields drive every view below.
-		final Item item = session.playerData.getItem(typeId);
+		final Item item = session.playerData.find(typeId);
 
 		final String buttonText = extras.getString("buttonText");
 		final boolean buttonEnabled = extras.getBoolean("buttonEnabled");
@@ -111,7 +111,7 @@ public final class ItemInfoActivity extends Activity {
 		setContentView(R.layout.iteminfo);
 
 		final TextView titleView = ((TextView) findViewById(R.id.iteminfo_title));
-		titleView.setText(item.getDisplayName(session.scene.playerState));
+		titleView.setText(item.getName());
 		// Each extraordinary, shenji, legendary and rare variant has a fixed colour, while
 		// ordinary, quest and any other rarity keep the layout's colour. The same chain is
 		// repeated for the description, category and display type, so a colour change must be made
@@ -175,13 +175,13 @@ public final class ItemInfoActivity extends Activity {
 		
 		// Each effect is passed as a one-element list, or as null when the item lacks that effect,
 		// never as an empty list.
-		effectsView.setEffects(item.equipmentStats,
-				null == item.effect ? null : Collections
-						.singletonList(item.effect),
-						null == item.effect1 ? null : Collections
-								.singletonList(item.effect1),
-						null == item.effect2 ? null : Collections
-										.singletonList(item.effect2),
+		effectsView.setEffects(item.stats,
+				null == item.useEffect ? null : Collections
+						.singletonList(item.useEffect),
+						null == item.onHitEffect ? null : Collections
+								.singletonList(item.onHitEffect),
+						null == item.onCritEffect ? null : Collections
+										.singletonList(item.onCritEffect),
 				item.isUsable(), playerState,
 				item.level, item.damageBonus, item.healthBonus, item.manaBonus, item.expBonus, item.goldBonus, item.critBonus, item.dodgeBonus, item.rarity);
 		if (item.rarity == Item.Rarity.extraordinary) {

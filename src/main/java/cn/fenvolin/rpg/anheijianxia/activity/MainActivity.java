@@ -28,12 +28,12 @@ import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleHelper;
 import cn.fenvolin.rpg.anheijianxia.battle.MessageTexts;
-import cn.fenvolin.rpg.anheijianxia.battle.anim.ActionListener;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatActionListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.loader.RandomUtil;
+import cn.fenvolin.rpg.anheijianxia.sound.SoundManager;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
@@ -44,7 +44,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
-import cn.fenvolin.rpg.anheijianxia.storage.SaveHelper;
+import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.view.CombatView;
 import cn.fenvolin.rpg.anheijianxia.view.GameView;
 import cn.fenvolin.rpg.anheijianxia.view.MainView;
@@ -61,7 +61,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public final class MainActivity extends Activity
-	implements TileListener, CombatListener, ActionListener, CardListener {
+	implements TileListener, CombatListener, CombatActionListener, CardListener {
     private MainView mainView;
     private QuickitemView quickItemView;
     private MessageTexts.Resolver dialogHelper;
@@ -173,16 +173,16 @@ public final class MainActivity extends Activity
     }
 
     /**
-     * When autosave is on, its handler is paused before the save is written. Slot 0 is used for
+     * A fight that is still on is reset before the save is written. Slot 0 is used for
      * automatic saves.
      */
     private boolean saveToSlot(int slot) {
-		if (gameState.scene.options.autoSave) gameConfig.saveHandler.pause(true);
+		if (gameState.scene.status.active) gameConfig.saveHandler.resetBattle(true);
 		PlayerState h = gameState.scene.player;
 
-        boolean saved = SaveHelper.save(gameState, this, slot,
+        boolean saved = SaveHelper.saveGame(gameState, this, slot,
                 getString(R.string.savegame_currenthero_displayinfo,
-                        h.getLevel(), h.getScore(), h.getGold()));
+                        h.getRealm(), h.getTurn(), h.getInventoryCapacity()));
 		return saved;
 	}
 	
@@ -201,7 +201,7 @@ public final class MainActivity extends Activity
      * for rare entries, and every other value never notifies.
      */
     private boolean shouldNotify(BagEntry i) {
-    	if(i.isLucky()) RandomUtil.play("facai", 1.0f, false);
+    	if(i.isTreasure()) SoundManager.play("facai", 1.0f, false);
 		int mode = gameConfig.appComponent.notifyMode;
 		switch(mode) {
 		case 0:
@@ -215,7 +215,7 @@ public final class MainActivity extends Activity
 		case 4:
 			return true;
 		case 5:
-			return i.isRare();
+			return i.hasRareItem();
 		}
 		return false;
 	}
@@ -268,13 +268,13 @@ public final class MainActivity extends Activity
 	 * Unregistration runs in the reverse of this order.
 	 */
 	private void registerListeners() {
-		gameConfig.stateHandler.listeners.add(this);
-		gameConfig.saveHandler.stateListeners.add(this);
-		gameConfig.saveHandler.tickListeners.add(this);
+		gameConfig.stateHandler.actions.add(this);
+		gameConfig.saveHandler.battleFlags.add(this);
+		gameConfig.saveHandler.actionQueue.add(this);
 		gameConfig.renderHandler.listeners.add(this);
 		statusView.subscribe();
 		quickItemView.subscribe();
-		mainView.subscribe();
+		mainView.registerListeners();
 		
 		combatView.subscribe();
 		contextMenuHelper.subscribe();
@@ -283,13 +283,13 @@ public final class MainActivity extends Activity
 	private void unregisterListeners() {
 		contextMenuHelper.unsubscribe();
 		combatView.unsubscribe();
-		mainView.unsubscribe();
+		mainView.unregisterListeners();
 		quickItemView.unsubscribe();
 		statusView.unsubscribe();		
 		gameConfig.renderHandler.listeners.remove(this);
-		gameConfig.saveHandler.tickListeners.remove(this);
-		gameConfig.saveHandler.stateListeners.remove(this);
-		gameConfig.stateHandler.listeners.remove(this);
+		gameConfig.saveHandler.actionQueue.remove(this);
+		gameConfig.saveHandler.battleFlags.remove(this);
+		gameConfig.stateHandler.actions.remove(this);
 	}
 
 	private void refreshViews() {
@@ -321,9 +321,9 @@ public final class MainActivity extends Activity
 
 		gameState = app.getGameDataStatic();
 
-		gameConfig = app.getGameData();
+		gameConfig = app.getServices();
 		app.registerActivity(this);
-		dialogHelper = new MessageTexts.Resolver(gameState, app.getGameData(), getResources());
+		dialogHelper = new MessageTexts.Resolver(gameState, app.getServices(), getResources());
 
 		setContentView(R.layout.mmain);
 		mainView = (MainView) findViewById(R.id.main_mainview);
@@ -387,7 +387,7 @@ public final class MainActivity extends Activity
 		}
 		if (ShusanApplication.getTurnCount() > 0) {
 			state.turn = ShusanApplication.getTurnCount();
-			ShusanApplication.setStoredTurnCount(ShusanApplication.getTurnCount());
+			ShusanApplication.setUnusedE(ShusanApplication.getTurnCount());
 		}
 		if (! state.isSkillTotalMatched()) {
 			ShusanApplication.getInstance().flagTampering();
@@ -423,12 +423,12 @@ public final class MainActivity extends Activity
 	}
 
 	/**
-	 * The autosave handler is stopped only when autosave is enabled.
+	 * The battle is stopped only when a fight is still on.
 	 */
 	@Override
 	protected void onDestroy() {
-		if(gameState.scene.options.autoSave) {
-			gameConfig.saveHandler.stop(false);
+		if(gameState.scene.status.active) {
+			gameConfig.saveHandler.stopBattle(false);
 		}
 		super.onDestroy();
 	}
@@ -441,7 +441,7 @@ public final class MainActivity extends Activity
 		super.onPause();
 		gameConfig.eventHandler.pause();
 		gameConfig.renderHandler.pause();
-		if (ShusanApplication.getInstance().windowFocused) {
+		if (ShusanApplication.getInstance().hasFocus) {
 			saveToSlot(0);
 		}
 	}
@@ -461,29 +461,29 @@ public final class MainActivity extends Activity
 		PlayerState.Stats stt = usr.stats;
 		// Any single stat above its fixed bound flags tampering. The bounds are absolute and do
 		// not depend on level.
-		if ( stt.attack > 9500 || stt.defense > 9500 || (stt.damage.min > 9500) || stt.maxHealth > 352000 || stt.speed > 9200 || usr.realm < (-1) || usr.experience > 126) {
+		if ( stt.attackChance > 9500 || stt.blockChance > 9500 || (stt.damagePotential.current > 9500) || stt.maxHP > 352000 || stt.damageResistance > 9200 || usr.realm < (-1) || usr.experience > 126) {
 			ShusanApplication.getInstance().flagTampering();
 		}
-		if ( stt.skillAttack > 9500 ||  stt.skillDefense > 9500 || stt.dodge > 95 || (stt.skillDamage.min > 9500) || stt.maxHealth > 352000 || stt.skillSpeed > 9200 || usr.realm < (-1) || usr.experience > 126) {
+		if ( stt.innerAttackChance > 9500 ||  stt.innerBlockChance > 9500 || stt.maxSteps > 95 || (stt.innerDamagePotential.current > 9500) || stt.maxHP > 352000 || stt.innerDamageResistance > 9200 || usr.realm < (-1) || usr.experience > 126) {
 			ShusanApplication.getInstance().flagTampering();
 		}
-		if ( stt.critChance > 50 ||  stt.critMultiplier > 1.2F || stt.hitRate < 10 || stt.skillHitRate < 10) {
+		if ( stt.criticalSkill > 50 ||  stt.criticalMultiplier > 1.2F || stt.attackCost < 10 || stt.innerAttackCost < 10) {
 			ShusanApplication.getInstance().flagTampering();
 		}
 		// The allowed stat total depends on realm. Below realm 6 it may reach 50 times the cap,
 		// and from realm 6 on only 9 times. With a cap of 100, that is 5000 versus 900.
-		if (usr.realm < 6 ? usr.getStatTotal() > usr.getStatCap()*50 : usr.getStatTotal() > usr.getStatCap()*9) {
+		if (usr.realm < 6 ? usr.getProgressMin() > usr.getProgressMax()*50 : usr.getProgressMin() > usr.getProgressMax()*9) {
 			ShusanApplication.getInstance().flagTampering();
 		}
 		// Progress must stay within -100 and progressBase + 1000, and health may exceed max health
 		// by at most 200.
-		if ( usr.progress.value > (usr.progressBase + 1000) || (usr.health.value > (usr.getMaxHealth()+200)) || usr.progress.value < (-100)) {
+		if ( usr.progress.current > (usr.progress.max + 1000) || (usr.health.current > (usr.getMaxHp()+200)) || usr.progress.current < (-100)) {
 			ShusanApplication.getInstance().flagTampering();
 		}
-		if ( ! usr.isConsistent()) {
+		if ( ! usr.isStateValid()) {
 			ShusanApplication.getInstance().flagTampering();
 		}
-		if (usr.isTampered(gameState)) {
+		if (usr.shouldSkip(gameState)) {
 			ShusanApplication.getInstance().flagTampering();
 		}
 		// The event handler is resumed only after all checks have run.
@@ -514,16 +514,16 @@ public final class MainActivity extends Activity
 		switch(requestCode) {
 		case REQUEST_MENU_RESUME:
 			if (resultCode == RESULT_OK) {
-				gameConfig.saveHandler.start(0);
+				gameConfig.saveHandler.startBattle(0);
 			} else {
-				gameConfig.saveHandler.stop(false);
+				gameConfig.saveHandler.stopBattle(false);
 			}
 			break;
 		// The new-game branch resets the world and player whatever the result code is.
 		case REQUEST_MENU_NEWGAME:
 			BattleState scene = gameState.scene;
-			BattleHelper.reset(scene.worldMap, scene.player);
-			gameConfig.stateHandler.load(getResources(), true);
+			BattleHelper.reset(scene.battle, scene.player);
+			gameConfig.stateHandler.showResult(getResources(), true);
 			break;
 		case REQUEST_MENU_SAVE:
 			if (resultCode == RESULT_OK) {
@@ -548,7 +548,7 @@ public final class MainActivity extends Activity
 		if (menuItem.getGroupId() == R.id.quick_menu_assign_group) {
 			QuickMenu.Info menuInfo = (QuickMenu.Info) contextMenuInfo;
 			int itemIndex = menuItem.getItemId();
-			gameConfig.audioHandler.assign(gameState.scene.player.inventory.entries.get(itemIndex).item, menuInfo.slot);
+			gameConfig.audioHandler.placeInBag(gameState.scene.player.inventory.entries.get(itemIndex).item, menuInfo.slot);
 			return true;
 		}
 		switch (menuItem.getItemId()) {
@@ -557,7 +557,7 @@ public final class MainActivity extends Activity
 			return true;
 		case R.id.quick_menu_unassign:
 			QuickMenu.Info menuInfo = (QuickMenu.Info) menuItem.getMenuInfo();
-			gameConfig.audioHandler.assign(null, menuInfo.slot);
+			gameConfig.audioHandler.placeInBag(null, menuInfo.slot);
 			return true;
 		}
 		return super.onContextItemSelected(menuItem);
@@ -568,53 +568,53 @@ public final class MainActivity extends Activity
     	super.onWindowFocusChanged(hasFocus);
     	if (hasFocus) {
 			ShusanApplication.setLastActiveTime(System.currentTimeMillis());
-    		ShusanApplication.getInstance().windowFocused = true;
-    		ShusanApplication.getInstance().focusFlag1 = false;
-    		ShusanApplication.getInstance().focusFlag2 = false;
-			ShusanApplication.getInstance().focusFlag3 = false;
-    		ShusanApplication.getInstance().focusFlag4 = false;
-			ShusanApplication.getInstance().focusFlag5 = false;
-			ShusanApplication.getInstance().focusFlag6 = false;
-			ShusanApplication.getInstance().focusFlag7 = false;
-			ShusanApplication.getInstance().focusFlag8 = false;
-			ShusanApplication.getInstance().focusFlag9 = false;
-			ShusanApplication.getInstance().focusFlag10 = false;
-			ShusanApplication.getInstance().focusFlag11 = false;
-			ShusanApplication.getInstance().focusFlag12 = false;
-			ShusanApplication.getInstance().focusFlag13 = false;
-			ShusanApplication.getInstance().focusFlag14 = false;
-			ShusanApplication.getInstance().focusFlag15 = false;
-			ShusanApplication.getInstance().focusFlag16 = false;
-			ShusanApplication.getInstance().focusFlag17 = false;
-			ShusanApplication.getInstance().focusFlag18 = false;
-			ShusanApplication.getInstance().focusFlag19 = false;
-			ShusanApplication.getInstance().focusFlag20 = false;
-			ShusanApplication.getInstance().focusFlag21 = false;
+    		ShusanApplication.getInstance().hasFocus = true;
+    		ShusanApplication.getInstance().flagT = false;
+    		ShusanApplication.getInstance().flagV = false;
+			ShusanApplication.getInstance().flagA = false;
+    		ShusanApplication.getInstance().flagB = false;
+			ShusanApplication.getInstance().flagC = false;
+			ShusanApplication.getInstance().flagD = false;
+			ShusanApplication.getInstance().flagE = false;
+			ShusanApplication.getInstance().flagF = false;
+			ShusanApplication.getInstance().flagG = false;
+			ShusanApplication.getInstance().flagH = false;
+			ShusanApplication.getInstance().flagI = false;
+			ShusanApplication.getInstance().flagJ = false;
+			ShusanApplication.getInstance().flagK = false;
+			ShusanApplication.getInstance().flagL = false;
+			ShusanApplication.getInstance().flagN = false;
+			ShusanApplication.getInstance().flagO = false;
+			ShusanApplication.getInstance().flagP = false;
+			ShusanApplication.getInstance().flagQ = false;
+			ShusanApplication.getInstance().flagR = false;
+			ShusanApplication.getInstance().flagS = false;
+			ShusanApplication.getInstance().flagU = false;
 		} else {
-			ShusanApplication.getInstance().windowFocused = false;
+			ShusanApplication.getInstance().hasFocus = false;
 			ShusanApplication.setLastActiveTime(System.currentTimeMillis());
     	}
 	}
 
 	@Override
-	public void onCombatPause() {
+	public void onCombatStarted() {
         hideStatusText();
     }
 
 	@Override
 	public void onLevelChanged(int newLevel) {
 		showErrorMessage(getString(R.string.combat_hero_dies, newLevel));
-		RandomUtil.play("death", 1.0f, false);
-		ShusanApplication.setActiveUnit(null);
-		ShusanApplication.setPendingUnit(null);
+		SoundManager.play("death", 1.0f, false);
+		ShusanApplication.setSlotOneState(null);
+		ShusanApplication.setSlotThreeState(null);
 	}
 	
 	@Override
-	public void onUnitSpawned(final BattleUnit bu) {
+	public void onHeroHpChanged(final BattleUnit bu) {
 	}
 	
 	@Override
-	public void onHeroResult(final BattleUnit target, final AttackResult command) {
+	public void onHeroAttackResult(final BattleUnit target, final AttackResult command) {
 		// The highlighted flag chooses the green success text over the red error text. Each of the
 		// eight skill slots that is set adds its own line.
 		if (command.highlighted) {
@@ -623,28 +623,28 @@ public final class MainActivity extends Activity
         showErrorMessage(getString(R.string.combat_result_heromiss));
         }
         if (command.skill1 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill1)), command.skillValue1));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill1)), command.skillValue1));
         }
         if (command.skill2 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill2)), command.skillValue2));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill2)), command.skillValue2));
         }
         if (command.skill3 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill3)), command.skillValue3));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill3)), command.skillValue3));
         }
         if (command.skill4 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill4)), command.skillValue4));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill4)), command.skillValue4));
         }
         if (command.skill5 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill5)), command.skillValue5));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill5)), command.skillValue5));
         }
         if (command.skill6 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill6)), command.skillValue6));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill6)), command.skillValue6));
         }
         if (command.skill7 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill7)), command.skillValue7));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill7)), command.skillValue7));
 		}
 		if (command.skill8 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill8)), command.skillValue8));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill8)), command.skillValue8));
         }
 	}
 	
@@ -654,7 +654,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onLevelChangedMessage(final BagEntry i) {
+	public void onAdded(final BagEntry i) {
 		// Mode 2 returns before shouldNotify, so in that mode even the lucky sound is not played.
 		if(gameConfig.appComponent.notifyMode == 2) {
 			return;
@@ -669,7 +669,7 @@ public final class MainActivity extends Activity
 	@Override
 	public void onShown(final Encounter en) {
         // resolve may return null, and only a non-null text is posted for display.
-        pendingMessage = dialogHelper.resolve(en.textId);
+        pendingMessage = dialogHelper.resolve(en.text);
 			  if(pendingMessage!=null) {
 			Message msg = new Message();
             msg.what = 2;
@@ -703,11 +703,11 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onCombatIdle() {
+	public void onRoundEnded() {
 	}
 	
 	@Override
-	public void onUnitHidden(final BattleUnit bu) {
+	public void onHeroTurnEnd(final BattleUnit bu) {
 
 	}
 	
@@ -716,31 +716,31 @@ public final class MainActivity extends Activity
 	 * line after the hit line.
 	 */
 	@Override
-	public void onHeroHitResult(final BattleUnit target, final AttackResult command) {
+	public void onHeroAttackHit(final BattleUnit target, final AttackResult command) {
 		String name = target.getName();
 		if (command.skill1 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill1)), command.skillValue1));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill1)), command.skillValue1));
         }
         if (command.skill2 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill2)), command.skillValue2));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill2)), command.skillValue2));
         }
         if (command.skill3 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill3)), command.skillValue3));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill3)), command.skillValue3));
 		}
         if (command.skill4 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill4)), command.skillValue4));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill4)), command.skillValue4));
         }
         if (command.skill5 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill5)), command.skillValue5));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill5)), command.skillValue5));
         }
         if (command.skill6 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill6)), command.skillValue6));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill6)), command.skillValue6));
 		}
 		if (command.skill7 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill7)), command.skillValue7));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill7)), command.skillValue7));
 		}
 		if (command.skill8 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill8)), command.skillValue8));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill8)), command.skillValue8));
         }
 		if (command.critical) {
             if(!command.highlighted) {
@@ -784,44 +784,44 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onUnitTurnStart(final BattleUnit bu) {
-		if(gameConfig.saveHandler.isRunning()) gameConfig.saveHandler.stop(true);
+	public void onBattleWon(final BattleUnit bu) {
+		if(gameConfig.saveHandler.isRunning()) gameConfig.saveHandler.stopBattle(true);
 
 		ShusanApplication.getInstance().unitTurnStarted = true;
 		if (bu.getKind() == Category.Kind.mtiaozhan) {
 			// Each mtiaozhan turn advances the stored save slot counter by one and clears the
 			// active and pending units.
 			ShusanApplication.setSaveSlot(ShusanApplication.getSaveSlot()+1);
-			ShusanApplication.setActiveUnit(null);
-			ShusanApplication.setPendingUnit(null);
-			gameConfig.stateHandler.update();
+			ShusanApplication.setSlotOneState(null);
+			ShusanApplication.setSlotThreeState(null);
+			gameConfig.stateHandler.refreshLite();
 		} else if (bu.getKind() == Category.Kind.mchongwu) {
-			gameConfig.stateHandler.update();
+			gameConfig.stateHandler.refreshLite();
 
 			if (ShusanApplication.getSlotTwoState() != null) {
 				// v is maxSlots / 4006, so each scaled stat keeps 80% and gains a v share on top.
 				// For example, maxSlots 2003 gives v = 0.5, and attack 1000 becomes 800 + 500 =
 				// 1300. Each part is truncated separately.
-				float v = ShusanApplication.getMaxSlots() / 4006.0F;
-				gameConfig.mapHandler.capture(bu);
+				float v = ShusanApplication.getMaxSlotsValue() / 4006.0F;
+				gameConfig.mapHandler.refreshPartner();
        
                 BattleUnit bu2 = ShusanApplication.getSlotTwoState();
                 // Range minimum and accuracy only shrink to 80% and get no v bonus.
-                bu2.attackRange.min = (int) (bu2.attackRange.min*0.8F);
-                bu2.accuracy = (int) (bu2.accuracy*0.8F);
-                bu2.attack = (int) (bu2.attack*0.8F) + (int) (bu2.attack*v);
-				bu2.defense = (int) (bu2.defense*0.8F) + (int) (bu2.defense*v);
+                bu2.attackDamage.current = (int) (bu2.attackDamage.current*0.8F);
+                bu2.attackChance = (int) (bu2.attackChance*0.8F);
+                bu2.attackDamage.max = (int) (bu2.attackDamage.max*0.8F) + (int) (bu2.attackDamage.max*v);
+				bu2.damageResistance = (int) (bu2.damageResistance*0.8F) + (int) (bu2.damageResistance*v);
 				// Health and energy are refilled to their new maximum, not kept at their old
 				// current value.
-				int c = (int) (bu2.health.getMax()*0.8F) + (int) (bu2.health.getMax()*v);
+				int c = (int) (bu2.health.max*0.8F) + (int) (bu2.health.max*v);
                 bu2.health.set(c, c);
-				int d = (int) (bu2.energy.getMax()*0.8F) + (int) (bu2.energy.getMax()*v);
-                bu2.energy.set(d, d);
+				int d = (int) (bu2.actionPoints.max*0.8F) + (int) (bu2.actionPoints.max*v);
+                bu2.actionPoints.set(d, d);
                 // Derived values are recomputed after the raw stats change.
-                bu2.recalculate();
+                bu2.restore();
             }
             if (ShusanApplication.getSlotOneState() == null) {
-				ShusanApplication.setPendingUnit(null);
+				ShusanApplication.setSlotThreeState(null);
             }
 		}
 
@@ -833,43 +833,43 @@ public final class MainActivity extends Activity
 		// An autosave to slot 0 happens at most once per 200000 ms (200 s), and only while the
 		// window has focus.
 		if (isIntervalElapsed()) {
-			if (ShusanApplication.getInstance().windowFocused) {
+			if (ShusanApplication.getInstance().hasFocus) {
 				saveToSlot(0);
 			}
 		}
 	}
 	
 	@Override
-	public void onCounterResult(final BattleUnit target, final AttackResult command) {
+	public void onHeroDodged(final BattleUnit target, final AttackResult command) {
         
         if (command.highlighted) {
-            showSuccessMessage(getString(R.string.xcombat_result_mheromiss, gameState.scene.companion.getName()));
+            showSuccessMessage(getString(R.string.xcombat_result_mheromiss, gameState.scene.partner.getName()));
             } else {
-        showErrorMessage(getString(R.string.combat_result_mheromiss, gameState.scene.companion.getName()));
+        showErrorMessage(getString(R.string.combat_result_mheromiss, gameState.scene.partner.getName()));
         }
         if (command.skill1 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill1)), command.skillValue1));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill1)), command.skillValue1));
 		}
 		if (command.skill2 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill2)), command.skillValue2));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill2)), command.skillValue2));
         }
         if (command.skill3 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill3)), command.skillValue3));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill3)), command.skillValue3));
         }
         if (command.skill4 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill4)), command.skillValue4));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill4)), command.skillValue4));
 		}
 		if (command.skill5 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill5)), command.skillValue5));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill5)), command.skillValue5));
 		}
 		if (command.skill6 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill6)), command.skillValue6));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill6)), command.skillValue6));
 		}
 		if (command.skill7 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill7)), command.skillValue7));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill7)), command.skillValue7));
         }
         if (command.skill8 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill8)), command.skillValue8));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill8)), command.skillValue8));
         }
 	}
 	
@@ -879,7 +879,7 @@ public final class MainActivity extends Activity
         }
 	
 	@Override
-	public void onCombatNoop() {
+	public void onTurnEnded() {
 	}
 	
 	@Override
@@ -891,7 +891,7 @@ public final class MainActivity extends Activity
 	}
 	
     @Override
-    public void onMonsterMiss(final BattleUnit bu, final AttackResult command) {
+    public void onMonsterMissed(final BattleUnit bu, final AttackResult command) {
 		String name;
 		if(bu == null) return;
 
@@ -902,40 +902,44 @@ public final class MainActivity extends Activity
         showErrorMessage(getString(R.string.combat_result_monstermiss, name));
         }
         if (command.skill1 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill1)), command.skillValue1));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill1)), command.skillValue1));
 		}
         if (command.skill2 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill2)), command.skillValue2));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill2)), command.skillValue2));
         }
         if (command.skill3 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill3)), command.skillValue3));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill3)), command.skillValue3));
 		}
 		if (command.skill4 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill4)), command.skillValue4));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill4)), command.skillValue4));
 		}
 		if (command.skill5 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill5)), command.skillValue5));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill5)), command.skillValue5));
         }
         if (command.skill6 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill6)), command.skillValue6));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill6)), command.skillValue6));
         }
         if (command.skill7 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill7)), command.skillValue7));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill7)), command.skillValue7));
 		}
 		if (command.skill8 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill8)), command.skillValue8));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill8)), command.skillValue8));
         }
 	}
 	
 	@Override
-	public void onNotEnoughAp() {
+	public void onPlayerTurnStarted() {
 		showErrorMessage(getString(R.string.combat_not_enough_ap));
+	}
+
+	@Override
+	public void onMonsterTurnStarted() {
 	}
 	
 	long lastElapsed = 0;
 	int speedWarnings = 0;
 	@Override
-	public void onMonsterHit(final BattleUnit bu, final AttackResult command) {
+	public void onMonsterAttacked(final BattleUnit bu, final AttackResult command) {
 		// Detects a sped-up clock by watching the offset between wall time and uptime drift
 		long sys = SystemClock.elapsedRealtime();
 		long wall = System.currentTimeMillis();
@@ -944,7 +948,7 @@ public final class MainActivity extends Activity
 		} else {
 			if (speedWarnings > 10) {
 				ShusanApplication.setLastActiveTime(System.currentTimeMillis());
-            AlertDialogs.Builder alertBuilder = new AlertDialogs.Builder(this);
+            ActivityLauncher.AlertBuilder alertBuilder = new ActivityLauncher.AlertBuilder(this);
                 alertBuilder.setMessage("检测到游戏速度异常，请勿用加速器");
             alertBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
@@ -953,8 +957,8 @@ public final class MainActivity extends Activity
         }
             });
             alertBuilder.create().show();
-				gameConfig.mapHandler.penalize(gameState.scene.player);
-				gameConfig.stateHandler.abort();
+				gameConfig.mapHandler.setHealthToMin(gameState.scene.player);
+				gameConfig.stateHandler.rest();
 				return;
 			}
 			long clockDiff = wall - sys;
@@ -980,28 +984,28 @@ public final class MainActivity extends Activity
             }
         }
         if (command.skill1 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill1)), command.skillValue1));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill1)), command.skillValue1));
         }
         if (command.skill2 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill2)), command.skillValue2));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill2)), command.skillValue2));
         }
         if (command.skill3 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill3)), command.skillValue3));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill3)), command.skillValue3));
         }
         if (command.skill4 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill4)), command.skillValue4));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill4)), command.skillValue4));
         }
         if (command.skill5 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill5)), command.skillValue5));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill5)), command.skillValue5));
         }
         if (command.skill6 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill6)), command.skillValue6));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill6)), command.skillValue6));
 		}
 		if (command.skill7 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill7)), command.skillValue7));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill7)), command.skillValue7));
 		}
 		if (command.skill8 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getNameRes(command.skill8)), command.skillValue8));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng01, getString(SkillInfoActivity.getSkillTitleResId(command.skill8)), command.skillValue8));
         }
 	}
 	
@@ -1023,40 +1027,40 @@ public final class MainActivity extends Activity
 		String name = bu.getName();
 		if (command.critical) {
             if(!command.highlighted) {
-                showErrorMessage(getString(R.string.combat_result_mherohitcritical, gameState.scene.companion.getName(), name, command.damage));
+                showErrorMessage(getString(R.string.combat_result_mherohitcritical, gameState.scene.partner.getName(), name, command.damage));
             } else {
-                showSuccessMessage(getString(R.string.xcombat_result_mherohitcritical, gameState.scene.companion.getName(), name, command.damage));
+                showSuccessMessage(getString(R.string.xcombat_result_mherohitcritical, gameState.scene.partner.getName(), name, command.damage));
     		}
         } else {
 			if(!command.highlighted) {
-                showErrorMessage(getString(R.string.combat_result_mherohit, gameState.scene.companion.getName(), name, command.damage));
+                showErrorMessage(getString(R.string.combat_result_mherohit, gameState.scene.partner.getName(), name, command.damage));
             } else {
-                showSuccessMessage(getString(R.string.xcombat_result_mherohit, gameState.scene.companion.getName(), name, command.damage));
+                showSuccessMessage(getString(R.string.xcombat_result_mherohit, gameState.scene.partner.getName(), name, command.damage));
             }
         }
         if (command.skill1 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill1)), command.skillValue1));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill1)), command.skillValue1));
         }
         if (command.skill2 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill2)), command.skillValue2));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill2)), command.skillValue2));
         }
         if (command.skill3 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill3)), command.skillValue3));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill3)), command.skillValue3));
 		}
 		if (command.skill4 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill4)), command.skillValue4));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill4)), command.skillValue4));
 		}
 		if (command.skill5 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill5)), command.skillValue5));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill5)), command.skillValue5));
 		}
 		if (command.skill6 != null) {
-        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill6)), command.skillValue6));
+        showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill6)), command.skillValue6));
         }
         if (command.skill7 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill7)), command.skillValue7));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill7)), command.skillValue7));
 		}
 		if (command.skill8 != null) {
-		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getNameRes(command.skill8)), command.skillValue8));
+		showErrorMessage(getString(R.string.combat_result_herohitjineng, getString(SkillInfoActivity.getSkillTitleResId(command.skill8)), command.skillValue8));
 		}
 		if(command.killed) {
 			showErrorMessage(getString(R.string.combat_result_herokillsmonster, name, command.damage));
@@ -1069,7 +1073,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onBeginFlee() {
+	public void onFleeSucceeded() {
 		showErrorMessage(getString(R.string.combat_begin_flee));
 	}
 

@@ -16,13 +16,14 @@ import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
-import cn.fenvolin.rpg.anheijianxia.state.Actor2;
+import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.view.ItemEffectsView;
 import cn.fenvolin.rpg.anheijianxia.view.MonsterViews;
 import cn.fenvolin.rpg.anheijianxia.view.RangeBar;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 /** Shows details about a combat unit: hit and block chances, health and on-hit effects. */
 
@@ -38,7 +39,7 @@ public final class MonsterInfoActivity extends Activity {
 	 * impossible, and 1..19 or any negative value fall through to very hard.
 	 */
 	public static int getDifficultyRating(ServiceHub services, BattleUnit opponent) {
-		int chance = services.saveHandler.computeRating(opponent);
+		int chance = services.saveHandler.computeHitChance(opponent);
 		if (chance>=80) {
 			return R.string.monster_difficulty_veryeasy;
 		} else if (chance>=60) {
@@ -56,11 +57,11 @@ public final class MonsterInfoActivity extends Activity {
 	 * Returns the attacker's hit chance in percent, from power against defense. It is always
 	 * within 10..95.
 	 */
-	private static int calcHitChance(Actor2 attacker, Actor2 defender) {
+	private static int calcHitChance(Actor attacker, Actor defender) {
 		int ad = defender.getDefense();
 		if (ad<10) ad=10;
 		// atan scaled by 2/pi maps the ratio into 0..1
-		float f1 = (float)Math.atan((float)attacker.getPower()/ad) * 0.63661975f;
+		float f1 = (float)Math.atan((float)attacker.getAttack().max/ad) * 0.63661975f;
 		// The result is clamped to 10..95, so zero power still shows 10 and the result never
 		// exceeds 95.
 		float xs = f1 * (0.5f + f1) * 100;
@@ -101,7 +102,7 @@ public final class MonsterInfoActivity extends Activity {
 		return sb.toString().substring(0, 6);
 	}
 	private void showStats(BattleUnit opponent) {
-		int shasul=gameState.scene.dataHandler.getKillCount ( opponent.getKillId ( ) );
+		int shasul=gameState.scene.killLog.getCount ( opponent.getTypeId ( ) );
 		titleText.setText(opponent.getName()+"  击杀次数："+shasul);
 		gameState.skillData.styleTitle(getResources(), titleText, opponent);
 		
@@ -109,11 +110,11 @@ public final class MonsterInfoActivity extends Activity {
 		// Block chance is the complement of the player's own hit chance on the opponent, so it
 		// lies in 5..90 before the skill penalty.
 		int blockChance = 100 - calcHitChance(gameState.scene.player, opponent);
-        if ( gameState.scene.player.getSkillLevel ( SkillId.SkillKind.minggongfa07, gameState ) > 0 )
+        if ( gameState.scene.player.getEffectiveSkillLevel ( SkillId.SkillKind.minggongfa07, gameState ) > 0 )
         {
             // Each level of minggongfa07 lowers block chance by 2, floored at 0. Level 5 turns 40
             // into 30.
-            blockChance -= gameState.scene.player.getSkillLevel ( SkillId.SkillKind.minggongfa07, gameState ) * 2;
+            blockChance -= gameState.scene.player.getEffectiveSkillLevel ( SkillId.SkillKind.minggongfa07, gameState ) * 2;
             if ( blockChance < 0 )
             {
                 blockChance = 0;
@@ -125,9 +126,9 @@ public final class MonsterInfoActivity extends Activity {
 		//X内武防御
 		attackChance = calcXHitChance(opponent, gameState.scene.player);
 		blockChance = 100 - calcXHitChance(gameState.scene.player, opponent);
-        if ( gameState.scene.player.getSkillLevel ( SkillId.SkillKind.minggongfa07, gameState ) > 0 )
+        if ( gameState.scene.player.getEffectiveSkillLevel ( SkillId.SkillKind.minggongfa07, gameState ) > 0 )
         {
-            blockChance -= gameState.scene.player.getSkillLevel ( SkillId.SkillKind.minggongfa07, gameState ) * 2;
+            blockChance -= gameState.scene.player.getEffectiveSkillLevel ( SkillId.SkillKind.minggongfa07, gameState ) * 2;
             if ( blockChance < 0 )
             {
                 blockChance = 0;
@@ -141,11 +142,11 @@ public final class MonsterInfoActivity extends Activity {
 	/**
 	 * Uses the same curve as calcHitChance, but with strength against vitality.
 	 */
-	private static int calcXHitChance(Actor2 attacker, Actor2 defender) {
-		int ad = defender.getVitality();
+	private static int calcXHitChance(Actor attacker, Actor defender) {
+		int ad = defender.getSecondaryDefense();
 		if (ad<10) ad=10;
 		// atan scaled by 2/pi maps the ratio into 0..1
-		float f1 = (float)Math.atan((float)attacker.getStrength()/ad) * 0.63661975f;
+		float f1 = (float)Math.atan((float)attacker.getSecondaryAttack().max/ad) * 0.63661975f;
 		float xs = f1 * (0.5f + f1) * 100;
 		if (xs<10) {
 			xs=10;
@@ -157,11 +158,11 @@ public final class MonsterInfoActivity extends Activity {
 	}
 	private void showInfo(BattleUnit unit) {
 		MonsterViews.populate(container, unit);
-		onHitEffects.setEffects(null, null, unit.getOnHitEffects(), null, false);
+		onHitEffects.setEffects(null, null, unit.getOnHitEffects() == null ? null : Arrays.asList(unit.getOnHitEffects()), null, false);
 		healthBar.setRange(unit.getHp()+10, unit.getMaxHp());
 
-		maxApText.setText(Integer.toString(unit.getMaxAp() + 1));
-		maxMpText.setText(Integer.toString(unit.getMaxMp() + 1));
+		maxApText.setText(Integer.toString(unit.getMaxActionPoints() + 1));
+		maxMpText.setText(Integer.toString(unit.getMaxMagicPoints() + 1));
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -176,7 +177,7 @@ public final class MonsterInfoActivity extends Activity {
 		}
 		
 		this.gameState = application.getGameDataStatic();
-		application.getGameData();
+		application.getServices();
 		
 		// This must come before setContentView, or Android throws.
 		this.requestWindowFeature ( Window.FEATURE_NO_TITLE );
@@ -219,18 +220,18 @@ public final class MonsterInfoActivity extends Activity {
 			if (opponent==null) { finish(); return; }
 			
 			// The extra bonus only applies when the stored checksum matches its value
-			float payPalScript2 = (float)gameState.scene.player.gameMode.flagT/4006;
-			String payPalScript1 = gameState.scene.player.gameMode.flagT+"mo";
+			float payPalScript2 = (float)gameState.scene.player.stats.charm/4006;
+			String payPalScript1 = gameState.scene.player.stats.charm+"mo";
 			String returnCode = md5Prefix(payPalScript1);
-			if (!returnCode.equals(gameState.scene.player.gameMode.maxSlots)) {
+			if (!returnCode.equals(gameState.scene.player.stats.charmKey)) {
 				payPalScript2=0;
 			}
-			opponent.apBonus=opponent.apBonus;
-			opponent.mpBonus=opponent.mpBonus;
-			int newHp = (int)opponent.hpStat.current();
-			int newMp = (int)opponent.mpStat.current();
+			opponent.attackChance=opponent.attackChance;
+			opponent.magicAttackChance=opponent.magicAttackChance;
+			int newHp = (int)opponent.attackDamage.max;
+			int newMp = (int)opponent.magicDamage.max;
 			// Scale the unit's HP and MP by the item equipped in the shenyu slot
-			Item shenyu=gameState.scene.player.maxSlots.get(Inventory.EquipSlot.shenyu);
+			Item shenyu=gameState.scene.player.inventory.getEquipped(Inventory.EquipSlot.shenyu);
 			// With no item in this slot, or with any other item id, HP and MP stay at their
 			// current values.
 			if(shenyu!=null)
@@ -239,27 +240,27 @@ public final class MonsterInfoActivity extends Activity {
 				{
 					// Each product is truncated separately. With 100 HP and a factor of 0.5, this
 					// gives 134 + 50 = 184.
-					newHp = (int)(opponent.hpStat.current()*1.34f)+(int)(opponent.hpStat.current()*payPalScript2);
-					newMp = (int)(opponent.mpStat.current()*1.34f)+(int)(opponent.mpStat.current()*payPalScript2);
+					newHp = (int)(opponent.attackDamage.max*1.34f)+(int)(opponent.attackDamage.max*payPalScript2);
+					newMp = (int)(opponent.magicDamage.max*1.34f)+(int)(opponent.magicDamage.max*payPalScript2);
 				}
 				else if(shenyu.itemId.equals ( "yufabao0403" ))
 				{
-					newHp = (int)(opponent.hpStat.current()*1.17f)+(int)(opponent.hpStat.current()*payPalScript2);
-					newMp = (int)(opponent.mpStat.current()*1.17f)+(int)(opponent.mpStat.current()*payPalScript2);
+					newHp = (int)(opponent.attackDamage.max*1.17f)+(int)(opponent.attackDamage.max*payPalScript2);
+					newMp = (int)(opponent.magicDamage.max*1.17f)+(int)(opponent.magicDamage.max*payPalScript2);
 				}
 				else if(shenyu.itemId.equals ( "yufabao0402" ))
 				{
-					newHp = (int)(opponent.hpStat.current()*1.01f)+(int)(opponent.hpStat.current()*payPalScript2);
-					newMp = (int)(opponent.mpStat.current()*1.01f)+(int)(opponent.mpStat.current()*payPalScript2);
+					newHp = (int)(opponent.attackDamage.max*1.01f)+(int)(opponent.attackDamage.max*payPalScript2);
+					newMp = (int)(opponent.magicDamage.max*1.01f)+(int)(opponent.magicDamage.max*payPalScript2);
 				}
 				else if(shenyu.itemId.equals ( "yufabao0401" ))
 				{
-					newHp = (int)(opponent.hpStat.current()*0.93f)+(int)(opponent.hpStat.current()*payPalScript2);
-					newMp = (int)(opponent.mpStat.current()*0.93f)+(int)(opponent.mpStat.current()*payPalScript2);
+					newHp = (int)(opponent.attackDamage.max*0.93f)+(int)(opponent.attackDamage.max*payPalScript2);
+					newMp = (int)(opponent.magicDamage.max*0.93f)+(int)(opponent.magicDamage.max*payPalScript2);
 				}
 			}
-			opponent.hpStat.set(newHp,newHp);
-			opponent.mpStat.set(newMp,newMp);
+			opponent.attackDamage.set(newHp,newHp);
+			opponent.magicDamage.set(newMp,newMp);
 		}
 		this.showStats(opponent);
 		this.showInfo(opponent);
@@ -277,9 +278,9 @@ public final class MonsterInfoActivity extends Activity {
 			ShusanApplication.setLastActiveTime(System.currentTimeMillis());
 			// Records focus on the application instance. Both branches refresh the last-active
 			// time.
-			ShusanApplication.getInstance().windowFocused=true;
+			ShusanApplication.getInstance().hasFocus=true;
 		}else{
-			ShusanApplication.getInstance().windowFocused=false;
+			ShusanApplication.getInstance().hasFocus=false;
 			ShusanApplication.setLastActiveTime(System.currentTimeMillis());
 		}
 		

@@ -266,7 +266,7 @@ public final class SkillInfoActivity extends Activity {
 	 */
 	private static boolean meetsRequirement(SkillRule skill, int currentSkillLevel) {
 		if (!skill.isAvailable()) return false;
-		if (!skill.hasMaximum()) return true;
+		if (!skill.hasMaxLevel()) return true;
 		return currentSkillLevel < skill.maxLevel;
 	}
 	
@@ -294,7 +294,7 @@ public final class SkillInfoActivity extends Activity {
 		// getExtras() must be non-null and "skillID" must hold an exact SkillKind constant name,
 		// or valueOf throws.
 		SkillKind skillKind = SkillKind.valueOf(getIntent().getExtras().getString("skillID"));
-		SkillRule skillRules = gameState.saveData.getSkillRule(skillKind);
+		SkillRule skillRules = gameState.saveData.findRule(skillKind);
 
 		// Title
 		TextView skillTitle = (TextView) findViewById(R.id.skillinfo_title);
@@ -314,7 +314,7 @@ public final class SkillInfoActivity extends Activity {
 		String levelString;
 		// With a maximum, "level / max" is shown even when the skill isn't learned yet. Without
 		// one, the line is hidden until the player has the skill.
-		if (skillRules.hasMaximum()) {
+		if (skillRules.hasMaxLevel()) {
 			levelString = res.getString(R.string.skill_current_level_with_maximum, Integer.valueOf(skillLevel), Integer.valueOf(skillRules.maxLevel));
 			currentLevel.setText(levelString);
 		}
@@ -383,9 +383,9 @@ public final class SkillInfoActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
 			ShusanApplication.setLastActiveTime(System.currentTimeMillis());
-			ShusanApplication.getInstance().windowFocused = true;
+			ShusanApplication.getInstance().hasFocus = true;
 		}else{
-			ShusanApplication.getInstance().windowFocused = false;
+			ShusanApplication.getInstance().hasFocus = false;
 			ShusanApplication.setLastActiveTime(System.currentTimeMillis());
 		}
 	}

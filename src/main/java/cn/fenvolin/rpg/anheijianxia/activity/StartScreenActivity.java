@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
 import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
-import cn.fenvolin.rpg.anheijianxia.PlayerState;
+import cn.fenvolin.rpg.anheijianxia.SoundManager;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
@@ -74,7 +74,7 @@ public final class StartScreenActivity extends Activity {
 	 * these from the shared player state.
 	 */
 	private void startGame(int gameMode, int slot, String newHeroName) {
-		PlayerState state = ShusanApplication.getAppFrom(this).getSoundManager();
+		SoundManager state = ShusanApplication.getAppFrom(this).getSoundManager();
 		state.gameMode = gameMode;
 		state.slot = slot;
 		state.newHeroName = newHeroName;
@@ -600,7 +600,7 @@ public final class StartScreenActivity extends Activity {
 			}
 		});
 		Resources res = getResources();
-		application.getGameDataStatic().loader.loadResources(res);
+		application.getSoundManager().loadResources(res);
 		setupLoadObserver();		
 		TextView m = (TextView) findViewById(R.id.startscreen_fengshui);	
 		
@@ -741,7 +741,7 @@ public final class StartScreenActivity extends Activity {
 			}
 		}
 		ShusanApplication.gameMode = 0;
-		ShusanApplication.setSlot(0);
+		ShusanApplication.setSaveSlot(0);
 		ShusanApplication.setSlotOneState(null);
 		ShusanApplication.setSlotTwoState(null);
 		ShusanApplication.setSlotThreeState(null);
@@ -878,7 +878,7 @@ public final class StartScreenActivity extends Activity {
 		ShusanApplication application = ShusanApplication.getAppFrom(this);
 		ActivityObserver so = application.getSettings();
 		so.attach(this);
-		application.getGameDataStatic().loader.setObserver(so);
+		application.getSoundManager().setObserver(so);
 	}
 
 	/**

@@ -3,13 +3,12 @@ package cn.fenvolin.rpg.anheijianxia.actor;
 import cn.fenvolin.rpg.anheijianxia.IsoMath;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.ShusanGame;
-import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite.State;
-import cn.fenvolin.rpg.anheijianxia.model.event.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.event.Encounter.EncounterType;
+import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite.HeroState;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter.EncounterType;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.model.state.Npc;
-import cn.fenvolin.rpg.anheijianxia.util.Point;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -109,7 +108,7 @@ public class GameHud implements Disposable {
      * first one. The sound only plays while the global sound flag is on.
      */
     public void performAttack() {
-        game.playerModel.state = State.Hitting;
+        game.playerModel.state = HeroState.Hitting;
         game.playerModel.stateTime = 0;
         if (ShusanApplication.getInstance().soundEnabled) {
             game.playerModel.meleeSound.play();
@@ -122,13 +121,13 @@ public class GameHud implements Disposable {
      */
     public void refreshHud(float deltaTime) {
         // 处理死亡状态
-        if (game.appState.data.player.isDead()) {
+        if (game.appState.scene.player.isDead()) {
             // On death the player is put back at the position last saved in scene.effects (written
             // at the end of this method while not idle) and frozen. The early return skips the
             // label refresh, so the labels keep their last values.
-            game.playerModel.position.x = game.session.scene.effects.x;
-            game.playerModel.position.y = game.session.scene.effects.y;
-            game.playerModel.state = State.Idle;
+            game.playerModel.position.x = game.session.player.effects.x;
+            game.playerModel.position.y = game.session.player.effects.y;
+            game.playerModel.state = HeroState.Idle;
             game.playerModel.body.setLinearVelocity(0, 0);
             game.playerModel.moveStep.x = 0;
             game.playerModel.moveStep.y = 0;
@@ -136,25 +135,25 @@ public class GameHud implements Disposable {
             return;
         }
         // 刷新数据
-        textGold = game.appState.data.player.gold + "/18000";
+        textGold = game.appState.scene.player.pointSeed + "/18000";
         labelGold.setText(textGold);
         // Rough centring: the x offset is 3 units per character. For example, "120/18000" has 9
         // characters and sits 27 units left of centre. Gold, HP and MP are stacked at y 37, 18 and
         // 0.
         labelGold.setPosition(game.scaledWidth / 2 - textGold.length() * 3, 37);
-        textHP = game.appState.data.player.getHp() + "/" + game.appState.data.player.getMaxHp();
-        textMP = game.appState.data.player.getMp() + "/" + game.appState.data.player.getMaxMp();
+        textHP = game.appState.scene.player.getHp() + "/" + game.appState.scene.player.getMaxHp();
+        textMP = game.appState.scene.player.getMana() + "/" + game.appState.scene.player.getMaxMagicPoints();
         labelHP.setText(textHP);
         labelHP.setPosition(game.scaledWidth / 2 - textHP.length() * 3, 18);
         labelMP.setText(textMP);
         labelMP.setPosition(game.scaledWidth / 2 - textMP.length() * 3, 0);
         // The target HP label is shown only while a battle target exists. Otherwise it is hidden
         // and its text is left stale.
-        if (game.session.battle.target != null) {
-            textTargetHP = game.session.battle.target.getHp() + "/" + game.session.battle.target.getMaxHp();
+        if (game.session.status.selected != null) {
+            textTargetHP = game.session.status.selected.getHp() + "/" + game.session.status.selected.getMaxHp();
             labelTargetHP.setVisible(true);
             labelTargetHP.setText(textTargetHP);
-            labelTargetHP.setPosition(game.scaledWidth / 2 - textTargetHP.length() * 3, game.designWidth-22);
+            labelTargetHP.setPosition(game.scaledWidth / 2 - textTargetHP.length() * 3, game.baseW-22);
         } else {
             labelTargetHP.setVisible(false);
         }
@@ -181,7 +180,7 @@ public class GameHud implements Disposable {
 
         // This is reached only when isDead() was false but HP is 0 or less. Setting moving makes
         // every later refresh return at the moving check until moving is cleared.
-        if (game.appState.data.player.getHp() <= 0) {//死亡，无法移动
+        if (game.appState.scene.player.getHp() <= 0) {//死亡，无法移动
             game.playerModel.moving = true;
             return;
         }
@@ -197,37 +196,37 @@ public class GameHud implements Disposable {
         }
         // Auto-heal sends message 5 only when quick slot 0 holds something and HP is below half of
         // max HP. The same message is sent by the yao02 button.
-        if (! game.session.battle.inBattle && canAutoHeal()) {
-            if (game.session.scene.inventory.quickSlots[0] != null && game.appState.data.player.getHp() < game.appState.data.player.getMaxHp() / 2) {
+        if (! game.session.status.active && canAutoHeal()) {
+            if (game.session.player.inventory.slots[0] != null && game.appState.scene.player.getHp() < game.appState.scene.player.getMaxHp() / 2) {
                 game.messageHandler.sendEmptyMessage(5);
             }
         }
         // In battle the player is held still every refresh, the flee icon replaces the action
         // icon, and the hero faces the target and attacks on the skill timer.
-        if (game.session.battle.inBattle) { // 进入战斗状态
+        if (game.session.status.active) { // 进入战斗状态
             game.playerModel.body.setLinearVelocity(0, 0);
             game.playerModel.moveStep.x = 0;
             game.playerModel.moveStep.y = 0;
             setActionVisible(true);
             renStyle.up = skin.getDrawable("buttontao");
             renStyle.down = skin.getDrawable("buttontao");
-            game.playerModel.state = State.Hitting; // 进入战斗
-            BattleUnit enemy = game.session.battle.target;
+            game.playerModel.state = HeroState.Hitting; // 进入战斗
+            BattleUnit enemy = game.session.status.selected;
             if (enemy != null) {
 
-                // game.frameIndex and game.stateTime are overwritten with the target's tile
-                // coordinates and used as scratch space here.
-                game.frameIndex = enemy.tile.x;
-                game.stateTime = enemy.tile.y;
-                int s = game.physicsWorld.map.size;
+                // game.touchX and game.touchY take the target's tile, which message 2
+                // attacks.
+                game.touchX = enemy.position.x;
+                game.touchY = enemy.position.y;
+                int s = game.physicsWorld.size.height;
                 // Tile to iso pixel: x = s*32 + (tx-ty)*32, y = s*16 - (tx+ty)*16. For s=20 and
                 // tile (3,5): x = 640-64 = 576, y = 320-128 = 192. The hit offset y is 32 lower,
                 // at 160.
-                tmpPosition.x = s * 32 + (game.frameIndex - game.stateTime) * 32;
-                tmpPosition.y = s * 16 - (game.frameIndex + game.stateTime) * 16;
+                tmpPosition.x = s * 32 + (game.touchX - game.touchY) * 32;
+                tmpPosition.y = s * 16 - (game.touchX + game.touchY) * 16;
                 game.playerModel.hitOffsetX = tmpPosition.x;
                 game.playerModel.hitOffsetY = tmpPosition.y - 32;
-                game.playerModel.frameIndex = IsoMath.direction(game.playerModel.position,
+                game.playerModel.frameIndex = IsoMath.directionIndex(game.playerModel.position,
                         tmpPosition);
                 if (canItem()) {
                     game.messageHandler.sendEmptyMessage(2);
@@ -239,8 +238,8 @@ public class GameHud implements Disposable {
             }
 
         } else {
-            if (game.playerModel.state == State.Hitting)
-                game.playerModel.state = State.Idle;
+            if (game.playerModel.state == HeroState.Hitting)
+                game.playerModel.state = HeroState.Idle;
             setActionVisible(false);
 
             Vector2 v = game.playerModel.position;
@@ -248,20 +247,20 @@ public class GameHud implements Disposable {
             // before the integer division. For (576,192) on a size-20 map: x = 9-6 = 3, y =
             // 10+10-6-9 = 5. size/2 + size/2 equals size only for an even size.
             int stateX = (int) v.x / 64 - (int) v.y / 32;
-            int stateY = game.physicsWorld.map.size / 2 + game.physicsWorld.map.size / 2
+            int stateY = game.physicsWorld.size.height / 2 + game.physicsWorld.size.height / 2
                     - (int) v.y / 32 - (int) v.x / 64;
             // Objects are checked only when the computed tile differs from playerTile. Staying on
             // one tile does not retrigger pickup or encounters.
-            if (stateX != game.session.scene.playerTile.x || stateY != game.session.scene.playerTile.y) {
+            if (stateX != game.session.player.position.x || stateY != game.session.player.position.y) {
                 // 根据方位检查动作
                 cursorPos.x = stateX;
                 cursorPos.y = stateY;
-                Npc enemy = game.session.npcs.findAt(cursorPos);
-                BagEntry b = game.appState.data.mapObjects.bagAt(cursorPos);
-                Encounter d = game.appState.data.mapObjects.encounterAt(cursorPos);
+                BattleUnit enemy = game.session.battle.unitAt(cursorPos);
+                BagEntry b = game.appState.scene.battle.lootAt(cursorPos);
+                Encounter d = game.appState.scene.battle.encounterAt(cursorPos);
                 // 拾取物品
                 if (b != null && b.isAvailable()) {
-                    game.gameFlow.loot.open(b);
+                    game.gameFlow.audioHandler.storeItem(b);
                 }
                 // 是否停下并显示对话按钮
                 boolean interact = true;
@@ -270,27 +269,27 @@ public class GameHud implements Disposable {
                     // An NPC that is already talking leaves the state unchanged, but the player is
                     // still stopped and shown the dialogue icon.
                     if (! enemy.isTalking()) {
-                        game.playerModel.state = State.Duihua;
+                        game.playerModel.state = HeroState.Duihua;
                     }
                 } else if (b != null) {
-                    game.playerModel.state = State.Baoxiang;
+                    game.playerModel.state = HeroState.Baoxiang;
                 } else if (d != null) {
                     if (d.type == EncounterType.rest) {
-                        game.playerModel.state = State.Fuhuo;
+                        game.playerModel.state = HeroState.Fuhuo;
                     } else if (d.type == EncounterType.keyarea) {
                         interact = false;
                     } else {
-                        // Every other encounter type fires at once with the player level. The
+                        // Every other encounter type fires at once at the player's tile. The
                         // moving flag halts this method on later refreshes, and the return skips
                         // the tile update below.
                         game.playerModel.moving = true;
-                        game.gameFlow.events.triggerEncounter(d,
-                                game.appState.data.player.level);
+                        game.gameFlow.stateHandler.handleEvent(d,
+                                cursorPos);
                         return;
                     }
                 } else {
                     // 无对话，宝箱
-                    if (game.playerModel.state == State.Idle) {
+                    if (game.playerModel.state == HeroState.Idle) {
                         renStyle.up = skin.getDrawable("buttonren");
                         renStyle.down = skin.getDrawable("buttonren");
                     }
@@ -312,24 +311,24 @@ public class GameHud implements Disposable {
 
             // This runs after the tile check. In Idle or Running it replaces any dialogue icon set
             // above, for example when the NPC was already talking.
-            if (game.playerModel.state == State.Idle|| game.playerModel.state == State.Running) {
+            if (game.playerModel.state == HeroState.Idle|| game.playerModel.state == HeroState.Running) {
                 renStyle.up = skin.getDrawable("buttonren");
                 renStyle.down = skin.getDrawable("buttonren");
             }
             // playerTile is the same object as npos and is changed in place. It is only updated
             // when not idle, so the next tile comparison is against the last tile reached while
             // acting.
-            if (game.playerModel.state != State.Idle) {
-                Point npos = game.session.scene.playerTile;
+            if (game.playerModel.state != HeroState.Idle) {
+                Point npos = game.session.player.position;
                 Vector2 pos = game.playerModel.position;
                 npos.x = (int) pos.x / 64 - (int) pos.y / 32;
                 // This uses the full map size, where the tile check above uses two halves. The
                 // results match for even sizes.
-                npos.y = game.physicsWorld.map.size - (int) pos.y / 32
+                npos.y = game.physicsWorld.size.height - (int) pos.y / 32
                         - (int) pos.x / 64;
                 // The whole-pixel position saved here is where the player is put back on death.
-                game.session.scene.effects.x = (int) pos.x;
-                game.session.scene.effects.y = (int) pos.y;
+                game.session.player.effects.x = (int) pos.x;
+                game.session.player.effects.y = (int) pos.y;
             }
 
         }
@@ -440,10 +439,10 @@ public class GameHud implements Disposable {
         camera = new OrthographicCamera();
         camera.setToOrtho(false, 10.0f * aspectRatio, 10);
 
-        stage = new Stage(new FillViewport(game.scaledWidth, game.designWidth,
+        stage = new Stage(new FillViewport(game.scaledWidth, game.baseW,
                 camera));
         new Stage(new FillViewport(game.scaledWidth,
-                game.designWidth, camera));
+                game.baseW, camera));
         atlas = new TextureAtlas("ui/rpg1.pack");
         skin = new Skin(atlas);
         this.hpFrame = new Image(new Texture(Gdx.files.internal("ui/xuenei.png")));
@@ -495,7 +494,7 @@ public class GameHud implements Disposable {
         this.menuButton = new ImageButton(trd);
         // The target bar sits 25 units below designWidth, with its inner image inset by (5,5).
         this.menuButton.setX(game.scaledWidth / 2 - menuButton.getWidth() / 2);
-        this.menuButton.setY(game.designWidth - 25);
+        this.menuButton.setY(game.baseW - 25);
 
         this.targetFrame.setX(menuButton.getX() + 5);
         this.targetFrame.setY(menuButton.getY() + 5);
@@ -844,29 +843,29 @@ public class GameHud implements Disposable {
          */
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            if (game.session.battle.inBattle) {
+            if (game.session.status.active) {
                 game.runPlatformAction(3);
-            } else if (game.playerModel.state == State.Duihua) {
-                Npc targetEnemy = game.session.npcs.findAt(cursorPos);
+            } else if (game.playerModel.state == HeroState.Duihua) {
+                BattleUnit targetEnemy = game.session.battle.unitAt(cursorPos);
 
                 if (targetEnemy != null && ! targetEnemy.isTalking()) {
-                    game.gameFlow.events.startDialog(targetEnemy, cursorPos);
+                    game.gameFlow.stateHandler.handleEncounter(targetEnemy, cursorPos);
                 }
-            } else if (game.playerModel.state == State.Baoxiang) {
-                BagEntry targetBag = game.appState.data.mapObjects.bagAt(cursorPos);
+            } else if (game.playerModel.state == HeroState.Baoxiang) {
+                BagEntry targetBag = game.appState.scene.battle.lootAt(cursorPos);
 
                 if (targetBag != null && targetBag.isAvailable()) {
-                    game.gameFlow.loot.open(targetBag);
+                    game.gameFlow.audioHandler.storeItem(targetBag);
                 }
-            } else if (game.playerModel.state == State.Fuhuo) {
-                Encounter enc = game.appState.data.mapObjects.encounterAt(cursorPos);
+            } else if (game.playerModel.state == HeroState.Fuhuo) {
+                Encounter enc = game.appState.scene.battle.encounterAt(cursorPos);
 
                 if (enc != null && enc.type == EncounterType.rest) {
-                    game.gameFlow.events.rest(enc);
+                    game.gameFlow.stateHandler.dispatchEvent(enc);
                 }
-            } else if (game.playerModel.state == State.Running) {
+            } else if (game.playerModel.state == HeroState.Running) {
                 // Tapping while running stops the player and restores the default icon.
-                game.playerModel.state = State.Idle;
+                game.playerModel.state = HeroState.Idle;
                 game.playerModel.body.setLinearVelocity(0, 0);
                 game.playerModel.moveStep.x = 0;
                 game.playerModel.moveStep.y = 0;
@@ -888,15 +887,15 @@ public class GameHud implements Disposable {
         public void clicked(InputEvent event, float x, float y) {
             // Facing indices: 0 up, 1 right, 2 down, 3 left.
             game.playerModel.frameIndex = 3;
-            if (game.session.battle.inBattle) {
+            if (game.session.status.active) {
 
-                if (game.session.battle.target != null) {
+                if (game.session.status.selected != null) {
                     // In battle with a target, a direction press only arms the escape, and a
                     // second press of any direction escapes. The flag is shared by all four
                     // directions.
                     if (confirmPending) {
-                        game.gameFlow.battle.escape(true);
-                        game.playerModel.state = State.Running;
+                        game.gameFlow.saveHandler.stopBattle(true);
+                        game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
                         confirmPending = true;
@@ -909,7 +908,7 @@ public class GameHud implements Disposable {
                 game.playerModel.moveStep.x = - 100 * 0.02f;
                 game.playerModel.moveStep.y = 0;
 
-                game.playerModel.state = State.Running;
+                game.playerModel.state = HeroState.Running;
 
             }
 
@@ -931,11 +930,11 @@ public class GameHud implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             game.playerModel.frameIndex = 1;
-            if (game.session.battle.inBattle) {
-                if (game.session.battle.target != null) {
+            if (game.session.status.active) {
+                if (game.session.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battle.escape(true);
-                        game.playerModel.state = State.Running;
+                        game.gameFlow.saveHandler.stopBattle(true);
+                        game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
                         confirmPending = true;
@@ -945,7 +944,7 @@ public class GameHud implements Disposable {
                 game.playerModel.body.setLinearVelocity(100, 0);
                 game.playerModel.moveStep.x = 100 * 0.02f;
                 game.playerModel.moveStep.y = 0;
-                game.playerModel.state = State.Running;
+                game.playerModel.state = HeroState.Running;
             }
 
         }
@@ -960,11 +959,11 @@ public class GameHud implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             game.playerModel.frameIndex = 0;
-            if (game.session.battle.inBattle) {
-                if (game.session.battle.target != null) {
+            if (game.session.status.active) {
+                if (game.session.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battle.escape(true);
-                        game.playerModel.state = State.Running;
+                        game.gameFlow.saveHandler.stopBattle(true);
+                        game.playerModel.state = HeroState.Running;
                 confirmPending = false;
                     } else {
                         confirmPending = true;
@@ -976,7 +975,7 @@ public class GameHud implements Disposable {
                 game.playerModel.moveStep.x = 0;
                 game.playerModel.moveStep.y = 100 * 0.02f;
 
-                game.playerModel.state = State.Running;
+                game.playerModel.state = HeroState.Running;
 
             }
 
@@ -992,11 +991,11 @@ public class GameHud implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             game.playerModel.frameIndex = 2;
-            if (game.session.battle.inBattle) {
-                if (game.session.battle.target != null) {
+            if (game.session.status.active) {
+                if (game.session.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battle.escape(true);
-                        game.playerModel.state = State.Running;
+                        game.gameFlow.saveHandler.stopBattle(true);
+                        game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
                         confirmPending = true;
@@ -1007,7 +1006,7 @@ public class GameHud implements Disposable {
                 game.playerModel.moveStep.x = 0;
                 game.playerModel.moveStep.y = - 100 * 0.02f;
 
-                game.playerModel.state = State.Running;
+                game.playerModel.state = HeroState.Running;
 
             }
 

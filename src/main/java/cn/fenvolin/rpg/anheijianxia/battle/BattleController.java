@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
+import cn.fenvolin.rpg.anheijianxia.battle.BattleEvents.BattleListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.ActionQueue;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.Animator;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.BuffList;
@@ -33,7 +34,7 @@ import java.util.List;
  */
 /**
  * Drives a battle's turns, fighter selection and teardown, and receives step callbacks from
- * BattleFlow. The selection and target tile live in battleContext.scene.status rather than in this
+ * BattleEvents. The selection and target tile live in battleContext.scene.status rather than in this
  * object.
  */
 public final class BattleController implements BattleEvents.BattleListener {
@@ -52,8 +53,8 @@ public final class BattleController implements BattleEvents.BattleListener {
     private final Handler handler;
     private final ServiceHub actionApplier;
     private final GameState battleContext;
-  private final GameState gameState;
-  private final ServiceHub services;
+    private final GameState gameState;
+    private final ServiceHub services;
     private final ServiceHub scene;
     private final GameState mapHandler;
 
@@ -85,17 +86,17 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (current != null && canEnter(current, point)) {
             return 1;
         }
-        for (Team team : battleContext.scene.parties.members) {
-            for (BattleUnit go : team.members) {
+        for (Team team : battleContext.scene.battle.teams) {
+            for (BattleUnit go : team.units) {
                 // Skips the unit already held in current, which failed the check above. The first
                 // living unit in team order that can enter the point wins.
-                if (go.isAlive() && ((current == null || !current.equals(go)) && canEnter(go, point))) {
+                if (!go.isDead() && ((current == null || !current.equals(go)) && canEnter(go, point))) {
                     current = go;
                     return 1;
                 }
                 // Per unit, entering beats a skill. An earlier unit with a usable skill still wins
                 // over a later unit that can enter.
-                if (go.isAlive() && ((current == null || !current.equals(go)) && canActivateSkill(go, team, point))) {
+                if (!go.isDead() && ((current == null || !current.equals(go)) && canActivateSkill(go, team, point))) {
                     current = go;
                     return 2;
                 }
@@ -117,7 +118,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // Returns before the list is read, so a short list is not touched on this path.
         if (attacker == null || defender == null) {
             this.resetBattle(true);
-            return AttackResult.EMPTY;
+            return AttackResult.NONE;
         }
 
         // Values are parsed as float text and truncated toward zero, so "2.9" becomes 2. Index 22
@@ -160,18 +161,18 @@ public final class BattleController implements BattleEvents.BattleListener {
             // Chance is the level times 20, so level 3 rolls chance(60).
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.battleContext) > 0
                     && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.battleContext) * 20)) {
-                this.actionApplier.mapHandler.triggerPlayerEffect((Actor) this.battleContext.scene.player);
+                this.actionApplier.mapHandler.applyEquipmentUseEffects(this.battleContext.scene.player);
                 guardKind = SkillId.SkillKind.fanggongfa04;
             }
             // Only fires while the player's current vitals exceed 15000.
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, this.battleContext) > 0 && player.vitals.current > 15000) {
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, this.battleContext) > 0 && player.health.current > 15000) {
                 // Deals 1% of defender max HP per level. Max HP 200000 at level 3 gives 6000, and
                 // wuse2Harm 2 then cuts it by 14% to 5160.
                 burstDamage = (int) (float) (defender.getMaxHp() * 0.01 * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, this.battleContext));
                 if (wuse2Harm > 0) {
                     burstDamage = (int) ((float) burstDamage * (1.0 - wuse2Harm * 0.07));
                 }
-                this.actionApplier.mapHandler.damage(defender, burstDamage);
+                this.actionApplier.mapHandler.removeHealth(defender, burstDamage);
                 burstKind = SkillId.SkillKind.qitagongfa01;
             } else {
                 burstDamage = 0;
@@ -179,24 +180,24 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.battleContext) > 0) {
                 // Heals 0.2% of attacker max HP per level, so 50000 at level 5 heals 100 × 5 =
                 // 500.
-                this.actionApplier.mapHandler.heal(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.battleContext)));
+                this.actionApplier.mapHandler.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.battleContext)));
             }
             // Only the first matching fabao tier heals. The amount scales with the player's max
             // HP, from 0.2% up to 2%.
-            if (equipped != null && equipped.effects.contains("hpzhi02")) {
+            if (equipped != null && equipped.itemId.contains("hpzhi02")) {
                 attacker.getMaxHp();
-                if (equipped.effects.contains("fabao01")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.002));
-                } else if (equipped.effects.contains("fabao02")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.004));
-                } else if (equipped.effects.contains("fabao03")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.006));
-                } else if (equipped.effects.contains("fabao04")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.008));
-                } else if (equipped.effects.contains("fabao05")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.012));
-                } else if (equipped.effects.contains("fabao06")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.02));
+                if (equipped.itemId.contains("fabao01")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
+                } else if (equipped.itemId.contains("fabao02")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
+                } else if (equipped.itemId.contains("fabao03")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
+                } else if (equipped.itemId.contains("fabao04")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
+                } else if (equipped.itemId.contains("fabao05")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
+                } else if (equipped.itemId.contains("fabao06")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
                 }
             }
             this.aborted = false;
@@ -210,7 +211,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // is cleared only when the defender is the player.
         if (this.canCounter && defender.isPlayer) {
             if (day11Harm > 0 && RandomUtils.chancePercent(day11Harm * 20)) {
-                this.actionApplier.mapHandler.triggerEffect(attacker);
+                this.actionApplier.mapHandler.clearActionPoints(attacker);
                 counterKind = SkillId.SkillKind.fanggongfa04;
             }
             if (jinse2Harm > 0) {
@@ -220,28 +221,28 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) > 0) {
                     counterDamage = (int) ((float) counterDamage * (1.0 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) * 0.07));
                 }
-                this.actionApplier.mapHandler.damage(defender, counterDamage);
+                this.actionApplier.mapHandler.removeHealth(defender, counterDamage);
                 counterKind = SkillId.SkillKind.qitagongfa01;
             } else {
                 counterDamage = 0;
             }
             if (lian3Harm > 0) {
-                this.actionApplier.mapHandler.heal(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * lian3Harm));
+                this.actionApplier.mapHandler.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * lian3Harm));
             }
             if (hujia2Harm != null && hujia2Harm.contains("hpzhi02")) {
                 attacker.getMaxHp();
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.002));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.004));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.006));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.008));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.012));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (player.getMaxHp() * 0.02));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
                 }
             }
             this.canCounter = false;
@@ -265,24 +266,24 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // Deals 2% per level of a fresh roll of the attacker's attack back to the
                 // attacker, so a roll of 1000 at level 4 deals 80.
                 counterDamage = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F * player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, this.battleContext));
-                this.actionApplier.mapHandler.damage(attacker, counterDamage);
+                this.actionApplier.mapHandler.removeHealth(attacker, counterDamage);
                 counterKind = SkillId.SkillKind.sangongfa05;
             } else if (attacker.isPlayer && jinge1Harm > 0) {
                 counterDamage = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F * jinge1Harm);
-                this.actionApplier.mapHandler.damage(attacker, counterDamage);
+                this.actionApplier.mapHandler.removeHealth(attacker, counterDamage);
                 counterKind = SkillId.SkillKind.sangongfa05;
             }
             int drainAmount;
             if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, this.battleContext) > 0) {
                 // Heals the defender 6% per level of a fresh roll of the attacker's attack.
                 drainAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, this.battleContext));
-                this.actionApplier.mapHandler.heal(defender, drainAmount);
+                this.actionApplier.mapHandler.addHealth(defender, drainAmount);
                 drainKind = SkillId.SkillKind.qitagongfa02;
             } else if (!attacker.isPlayer || gong1Harm <= 0) {
                 drainAmount = 0;
             } else {
                 drainAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * gong1Harm);
-                this.actionApplier.mapHandler.heal(defender, drainAmount);
+                this.actionApplier.mapHandler.addHealth(defender, drainAmount);
                 drainKind = SkillId.SkillKind.qitagongfa02;
             }
             int returnedAmount;
@@ -291,7 +292,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // return. The chance is the level times 6.
                 int rolled = RandomUtils.randomRange(defender.getAttack());
                 if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, this.battleContext) * 6) && rolled > 0) {
-                    this.actionApplier.mapHandler.damage(attacker, rolled);
+                    this.actionApplier.mapHandler.removeHealth(attacker, rolled);
                     drainKind = SkillId.SkillKind.sangongfa07;
                     drainAmount = rolled;
                 }
@@ -301,7 +302,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             } else if (attacker.isPlayer && jinse3Harm > 0) {
                 returnedAmount = RandomUtils.randomRange(defender.getAttack());
                 if (RandomUtils.chancePercent(jinse3Harm * 6) && returnedAmount > 0) {
-                    this.actionApplier.mapHandler.damage(attacker, returnedAmount);
+                    this.actionApplier.mapHandler.removeHealth(attacker, returnedAmount);
                     drainKind = SkillId.SkillKind.sangongfa07;
                 } else {
                     // On a failed roll this slot falls back to the drain amount, matching the
@@ -313,16 +314,16 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
             if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, this.battleContext) > 0) {
                 // This one is based on the defender's spell attack rather than physical attack.
-                int rolled = RandomUtils.randomRange(defender.getSpellAttack());
+                int rolled = RandomUtils.randomRange(defender.getSecondaryAttack());
                 if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, this.battleContext) * 6) && rolled > 0) {
-                    this.actionApplier.mapHandler.damage(attacker, rolled);
+                    this.actionApplier.mapHandler.removeHealth(attacker, rolled);
                     reflectKind = SkillId.SkillKind.sangongfa06;
                     reflectDamage = rolled;
                 }
             } else if (attacker.isPlayer && wugong1Harm > 0) {
-                reflectDamage = RandomUtils.randomRange(defender.getSpellAttack());
+                reflectDamage = RandomUtils.randomRange(defender.getSecondaryAttack());
                 if (RandomUtils.chancePercent(wugong1Harm * 6) && reflectDamage > 0) {
-                    this.actionApplier.mapHandler.damage(attacker, reflectDamage);
+                    this.actionApplier.mapHandler.removeHealth(attacker, reflectDamage);
                     reflectKind = SkillId.SkillKind.sangongfa06;
                 } else {
                     reflectKind = null;
@@ -348,42 +349,42 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (defenderHarm < 0) {
                     defenderHarm = 0;
                 }
-                if (equipped.effects.contains("san01")) {
+                if (equipped.itemId.contains("san01")) {
                     // Tiers are tested in this order and the first one present decides: fabao02
                     // rolls 10, fabao04 rolls 20, fabao06 rolls 30, fabao08 rolls 40, fabao10
                     // rolls 60. fabao14 fires with no roll, and if none of these is present there
                     // is no effect.
-                    if (equipped.effects.contains("fabao02") ? RandomUtils.chancePercent(10)
-                            : equipped.effects.contains("fabao04") ? RandomUtils.chancePercent(20)
-                            : equipped.effects.contains("fabao06") ? RandomUtils.chancePercent(30)
-                            : equipped.effects.contains("fabao08") ? RandomUtils.chancePercent(40)
-                            : equipped.effects.contains("fabao10") ? RandomUtils.chancePercent(60)
-                            : equipped.effects.contains("fabao14")) {
-                        this.actionApplier.mapHandler.damage(attacker, attackerHarm);
+                    if (equipped.itemId.contains("fabao02") ? RandomUtils.chancePercent(10)
+                            : equipped.itemId.contains("fabao04") ? RandomUtils.chancePercent(20)
+                            : equipped.itemId.contains("fabao06") ? RandomUtils.chancePercent(30)
+                            : equipped.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
+                            : equipped.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
+                            : equipped.itemId.contains("fabao14")) {
+                        this.actionApplier.mapHandler.removeHealth(attacker, attackerHarm);
                     }
-                } else if (equipped.effects.contains("san03")) {
-                    if (equipped.effects.contains("fabao02") ? RandomUtils.chancePercent(10)
-                            : equipped.effects.contains("fabao04") ? RandomUtils.chancePercent(20)
-                            : equipped.effects.contains("fabao06") ? RandomUtils.chancePercent(30)
-                            : equipped.effects.contains("fabao08") ? RandomUtils.chancePercent(40)
-                            : equipped.effects.contains("fabao10") ? RandomUtils.chancePercent(60)
-                            : equipped.effects.contains("fabao14")) {
-                        this.actionApplier.mapHandler.damage(attacker, defenderHarm);
+                } else if (equipped.itemId.contains("san03")) {
+                    if (equipped.itemId.contains("fabao02") ? RandomUtils.chancePercent(10)
+                            : equipped.itemId.contains("fabao04") ? RandomUtils.chancePercent(20)
+                            : equipped.itemId.contains("fabao06") ? RandomUtils.chancePercent(30)
+                            : equipped.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
+                            : equipped.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
+                            : equipped.itemId.contains("fabao14")) {
+                        this.actionApplier.mapHandler.removeHealth(attacker, defenderHarm);
                     }
-                } else if (equipped.effects.contains("san05")) {
+                } else if (equipped.itemId.contains("san05")) {
                     // Heals the player 0.1% to 0.7% of max HP, chosen by the first matching tier.
-                    if (equipped.effects.contains("fabao01")) {
-                        this.actionApplier.mapHandler.heal(player, (int) (player.getMaxHp() * 0.001));
-                    } else if (equipped.effects.contains("fabao02")) {
-                        this.actionApplier.mapHandler.heal(player, (int) (player.getMaxHp() * 0.002));
-                    } else if (equipped.effects.contains("fabao03")) {
-                        this.actionApplier.mapHandler.heal(player, (int) (player.getMaxHp() * 0.003));
-                    } else if (equipped.effects.contains("fabao04")) {
-                        this.actionApplier.mapHandler.heal(player, (int) (player.getMaxHp() * 0.004));
-                    } else if (equipped.effects.contains("fabao05")) {
-                        this.actionApplier.mapHandler.heal(player, (int) (player.getMaxHp() * 0.005));
-                    } else if (equipped.effects.contains("fabao06")) {
-                        this.actionApplier.mapHandler.heal(player, (int) (player.getMaxHp() * 0.007));
+                    if (equipped.itemId.contains("fabao01")) {
+                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.001));
+                    } else if (equipped.itemId.contains("fabao02")) {
+                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.002));
+                    } else if (equipped.itemId.contains("fabao03")) {
+                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.003));
+                    } else if (equipped.itemId.contains("fabao04")) {
+                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.004));
+                    } else if (equipped.itemId.contains("fabao05")) {
+                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.005));
+                    } else if (equipped.itemId.contains("fabao06")) {
+                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.007));
                     }
                 }
             } else if (hujia2Harm != null && !defender.isPlayer) {
@@ -405,7 +406,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : hujia2Harm.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : hujia2Harm.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : hujia2Harm.contains("fabao14")) {
-                        this.actionApplier.mapHandler.damage(attacker, attackerHarm);
+                        this.actionApplier.mapHandler.removeHealth(attacker, attackerHarm);
                     }
                 } else if (hujia2Harm.contains("san03")) {
                     if (hujia2Harm.contains("fabao02") ? RandomUtils.chancePercent(10)
@@ -414,25 +415,25 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : hujia2Harm.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : hujia2Harm.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : hujia2Harm.contains("fabao14")) {
-                        this.actionApplier.mapHandler.damage(attacker, defenderHarm);
+                        this.actionApplier.mapHandler.removeHealth(attacker, defenderHarm);
                     }
                 } else if (hujia2Harm.contains("san05") && attacker.isPlayer) {
                     if (hujia2Harm.contains("fabao01")) {
-                        this.actionApplier.mapHandler.heal(defender, (int) (defender.getMaxHp() * 0.001));
+                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.001));
                     } else if (hujia2Harm.contains("fabao02")) {
-                        this.actionApplier.mapHandler.heal(defender, (int) (defender.getMaxHp() * 0.002));
+                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.002));
                     } else if (hujia2Harm.contains("fabao03")) {
-                        this.actionApplier.mapHandler.heal(defender, (int) (defender.getMaxHp() * 0.003));
+                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.003));
                     } else if (hujia2Harm.contains("fabao04")) {
-                        this.actionApplier.mapHandler.heal(defender, (int) (defender.getMaxHp() * 0.004));
+                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.004));
                     } else if (hujia2Harm.contains("fabao05")) {
-                        this.actionApplier.mapHandler.heal(defender, (int) (defender.getMaxHp() * 0.005));
+                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.005));
                     } else if (hujia2Harm.contains("fabao06")) {
-                        this.actionApplier.mapHandler.heal(defender, (int) (defender.getMaxHp() * 0.007));
+                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.007));
                     }
                 }
             }
-            return new AttackResult(false, false, 0, defender.getId(), false, counterKind, counterDamage, drainKind,
+            return new AttackResult(false, false, 0, defender.isDead(), false, counterKind, counterDamage, drainKind,
                     returnedAmount, reflectKind, reflectDamage, null, 0, null, 0, null, 0, burstKind, burstDamage,
                     guardKind, 0);
         }
@@ -440,56 +441,56 @@ public final class BattleController implements BattleEvents.BattleListener {
         // the defender's HP before this attack lands.
         if (equipped != null && defender.isPlayer) {
             int defense = defender.getDefense();
-            if (equipped.effects.contains("fang02")) {
-                if (equipped.effects.contains("fabao01")) {
+            if (equipped.itemId.contains("fang02")) {
+                if (equipped.itemId.contains("fabao01")) {
                     // Reflects a fraction of the player's defense, so defense 1000 with fabao03
                     // deals 100.
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.03));
-                } else if (equipped.effects.contains("fabao02")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.06));
-                } else if (equipped.effects.contains("fabao03")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.1));
-                } else if (equipped.effects.contains("fabao04")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.15));
-                } else if (equipped.effects.contains("fabao05")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.2));
-                } else if (equipped.effects.contains("fabao06")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.3));
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.03));
+                } else if (equipped.itemId.contains("fabao02")) {
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.06));
+                } else if (equipped.itemId.contains("fabao03")) {
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.1));
+                } else if (equipped.itemId.contains("fabao04")) {
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.15));
+                } else if (equipped.itemId.contains("fabao05")) {
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.2));
+                } else if (equipped.itemId.contains("fabao06")) {
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.3));
                 }
             }
         } else if (equipped != null && attacker.isPlayer) {
             // The attacker's own defense is the base here, so defense 1000 with fabao06 deals 400.
             int defense = attacker.getDefense();
-            if (equipped.effects.contains("fang03")) {
-                if (equipped.effects.contains("fabao01")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.05));
-                } else if (equipped.effects.contains("fabao02")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.1));
-                } else if (equipped.effects.contains("fabao03")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.15));
-                } else if (equipped.effects.contains("fabao04")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.2));
-                } else if (equipped.effects.contains("fabao05")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.25));
-                } else if (equipped.effects.contains("fabao06")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.4));
+            if (equipped.itemId.contains("fang03")) {
+                if (equipped.itemId.contains("fabao01")) {
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.05));
+                } else if (equipped.itemId.contains("fabao02")) {
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.1));
+                } else if (equipped.itemId.contains("fabao03")) {
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.15));
+                } else if (equipped.itemId.contains("fabao04")) {
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.2));
+                } else if (equipped.itemId.contains("fabao05")) {
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.25));
+                } else if (equipped.itemId.contains("fabao06")) {
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.4));
                 }
             }
-            if (equipped.effects.contains("gong04")) {
+            if (equipped.itemId.contains("gong04")) {
                 // Heals a fraction of the defender's current HP. HP 10000 with fabao04 heals 100.
                 int hp = defender.getHp();
-                if (equipped.effects.contains("fabao01")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.004));
-                } else if (equipped.effects.contains("fabao02")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.006));
-                } else if (equipped.effects.contains("fabao03")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.008));
-                } else if (equipped.effects.contains("fabao04")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.01));
-                } else if (equipped.effects.contains("fabao06")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.012));
-                } else if (equipped.effects.contains("fabao11")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.02));
+                if (equipped.itemId.contains("fabao01")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.004));
+                } else if (equipped.itemId.contains("fabao02")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.006));
+                } else if (equipped.itemId.contains("fabao03")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.008));
+                } else if (equipped.itemId.contains("fabao04")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.01));
+                } else if (equipped.itemId.contains("fabao06")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.012));
+                } else if (equipped.itemId.contains("fabao11")) {
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.02));
                 }
             }
         }
@@ -499,50 +500,50 @@ public final class BattleController implements BattleEvents.BattleListener {
             int defense = defender.getDefense();
             if (hujia2Harm.contains("fang02")) {
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.03));
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.03));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.06));
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.06));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.1));
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.1));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.15));
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.15));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.2));
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.2));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.mapHandler.damage(attacker, (int) (defense * 0.3));
+                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.3));
                 }
             }
         } else if (hujia2Harm != null && defender.isPlayer) {
             int defense = attacker.getDefense();
             if (hujia2Harm.contains("fang03")) {
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.05));
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.05));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.1));
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.1));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.15));
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.15));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.2));
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.2));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.25));
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.25));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.mapHandler.damage(defender, (int) (defense * 0.4));
+                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.4));
                 }
             }
             if (hujia2Harm.contains("gong04")) {
                 int hp = defender.getHp();
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.004));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.004));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.006));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.006));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.008));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.008));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.01));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.01));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.012));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.012));
                 } else if (hujia2Harm.contains("fabao11")) {
-                    this.actionApplier.mapHandler.heal(attacker, (int) (hp * 0.02));
+                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.02));
                 }
             }
         }
@@ -559,18 +560,18 @@ public final class BattleController implements BattleEvents.BattleListener {
                 } else {
                     attackBonusRatio = 0;
                 }
-                if (equipped != null && attacker.isPlayer && equipped.effects.contains("gong01")) {
-                    if (equipped.effects.contains("fabao02")) {
+                if (equipped != null && attacker.isPlayer && equipped.itemId.contains("gong01")) {
+                    if (equipped.itemId.contains("fabao02")) {
                         attackBonusRatio += 4;
-                    } else if (equipped.effects.contains("fabao04")) {
+                    } else if (equipped.itemId.contains("fabao04")) {
                         attackBonusRatio += 6;
-                    } else if (equipped.effects.contains("fabao06")) {
+                    } else if (equipped.itemId.contains("fabao06")) {
                         attackBonusRatio += 8;
-                    } else if (equipped.effects.contains("fabao08")) {
+                    } else if (equipped.itemId.contains("fabao08")) {
                         attackBonusRatio += 10;
-                    } else if (equipped.effects.contains("fabao10")) {
+                    } else if (equipped.itemId.contains("fabao10")) {
                         attackBonusRatio += 15;
-                    } else if (equipped.effects.contains("fabao14")) {
+                    } else if (equipped.itemId.contains("fabao14")) {
                         attackBonusRatio += 25;
                     }
                 }
@@ -596,7 +597,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 }
             }
             // The crit chance is the attacker's crit rate plus the bonus points.
-            attack = RandomUtils.chancePercent(attacker.getCritRate() + attackBonusRatio);
+            attack = RandomUtils.chancePercent(attacker.getCritChance() + attackBonusRatio);
             if (attack) {
                 attackDamage = (int) (attackDamage * attacker.getCritMultiplier());
             }
@@ -620,7 +621,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (defender.isPlayer) {
             // The heal reads the defender's HP before the main hit at the damage call is applied.
             // The rate is per mille: HP 20000 at rate 5 heals 100.
-            this.actionApplier.mapHandler.heal(attacker, (int) (defender.getHp() * getXueBonus(hujia2Harm) * 0.001));
+            this.actionApplier.mapHandler.addHealth(attacker, (int) (defender.getHp() * getXueBonus(hujia2Harm) * 0.001));
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) > 0) {
                 // Each reduction multiplies the result of the one before and truncates. For
                 // example, 1000 at fanggongfa05 level 2 gives 860, fanggongfa06 level 1 gives 817,
@@ -634,7 +635,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 harm = (int) ((float) harm * (1.0 - player.getWeaponArmorBonus() * 0.01));
             }
         } else {
-            this.actionApplier.mapHandler.heal(attacker, (int) (defender.getHp() * player.getBloodBonus() * 0.001));
+            this.actionApplier.mapHandler.addHealth(attacker, (int) (defender.getHp() * player.getBloodBonus() * 0.001));
             if (wuse2Harm > 0) {
                 harm = (int) ((float) harm * (1.0 - wuse2Harm * 0.07));
             }
@@ -647,14 +648,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         // This is the only application of the main hit. The effects below add separate damage or
         // heals on top.
-        this.actionApplier.mapHandler.damage(defender, harm);
+        this.actionApplier.mapHandler.removeHealth(defender, harm);
         if (attacker.isPlayer) {
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, this.battleContext) > 0) {
                 int handDamage = (int) (player.getMaxHp() * 0.0008F * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, this.battleContext));
-                // The bonus hit is computed but only dealt and reported while the scene status is
-                // tracing.
-                if (this.battleContext.scene.status.tracing) {
-                    this.actionApplier.mapHandler.damage(defender, handDamage);
+                // The bonus hit is computed but only dealt and reported while the scene status has
+                // effects enabled.
+                if (this.battleContext.scene.status.effectsEnabled) {
+                    this.actionApplier.mapHandler.removeHealth(defender, handDamage);
                     bonusKind = SkillId.SkillKind.minggongfa05;
                     bonusDamage = handDamage;
                 }
@@ -662,15 +663,15 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, this.battleContext) > 0) {
                 // Heals 3% of the final, reduced harm per level.
                 int xixue = (int) (harm * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, this.battleContext));
-                if (this.battleContext.scene.status.tracing) {
-                    this.actionApplier.mapHandler.heal(player, xixue);
+                if (this.battleContext.scene.status.effectsEnabled) {
+                    this.actionApplier.mapHandler.addHealth(player, xixue);
                 }
             }
         } else if (defender.isPlayer) {
             if (san2Harm > 0) {
                 int handDamage2 = (int) (attacker.getMaxHp() * 0.0008F * san2Harm);
-                if (this.battleContext.scene.status.tracing) {
-                    this.actionApplier.mapHandler.damage(defender, handDamage2);
+                if (this.battleContext.scene.status.effectsEnabled) {
+                    this.actionApplier.mapHandler.removeHealth(defender, handDamage2);
                     bonusKind = SkillId.SkillKind.minggongfa05;
                     bonusDamage = handDamage2;
                 }
@@ -681,11 +682,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         if (defender.isPlayer) {
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, this.battleContext) > 0) {
-                // The thorns amount comes from the defender's reflectPower at 3% per level. It is
-                // dealt and reported only while tracing.
-                int huoshang = (int) (defender.reflectPower * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, this.battleContext));
-                if (this.battleContext.scene.status.tracing) {
-                    this.actionApplier.mapHandler.damage(attacker, huoshang);
+                // The thorns amount comes from the defender's damageResistance at 3% per level. It
+                // is dealt and reported only while effects are enabled.
+                int huoshang = (int) (defender.damageResistance * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, this.battleContext));
+                if (this.battleContext.scene.status.effectsEnabled) {
+                    this.actionApplier.mapHandler.removeHealth(attacker, huoshang);
                     thornsKind = SkillId.SkillKind.fanggongfa03;
                     thornsDamage = huoshang;
                 }
@@ -694,9 +695,9 @@ public final class BattleController implements BattleEvents.BattleListener {
                 thornsDamage = 0;
             }
         } else if (attacker.isPlayer && jinse5Harm > 0) {
-            thornsDamage = (int) (defender.reflectPower * 0.03F * jinse5Harm);
-            if (this.battleContext.scene.status.tracing) {
-                this.actionApplier.mapHandler.damage(attacker, thornsDamage);
+            thornsDamage = (int) (defender.damageResistance * 0.03F * jinse5Harm);
+            if (this.battleContext.scene.status.effectsEnabled) {
+                this.actionApplier.mapHandler.removeHealth(attacker, thornsDamage);
                 thornsKind = SkillId.SkillKind.fanggongfa03;
             } else {
                 thornsKind = null;
@@ -709,10 +710,10 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Hit effects run only on a hit and after all damage above. They run attacker-side first,
         // then defender-side, then the local effects.
-        this.actionApplier.questHandler.applyAttackerEffects(attacker, defender, list);
-        this.actionApplier.questHandler.applyDefenderEffects(attacker, defender, list);
+        this.actionApplier.questHandler.onActorStep(attacker, defender, list);
+        this.actionApplier.questHandler.onActorDamaged(attacker, defender, list);
         applyHitEffects(attacker, defender);
-        return new AttackResult(true, attack, harm, defender.getId(), false, counterKind, counterDamage, null, 0, null,
+        return new AttackResult(true, attack, harm, defender.isDead(), false, counterKind, counterDamage, null, 0, null,
                 0, bonusKind, bonusDamage, null, 0, thornsKind, thornsDamage, burstKind, burstDamage, guardKind, 0);
     }
 
@@ -736,19 +737,19 @@ public final class BattleController implements BattleEvents.BattleListener {
         int hitRate = calcHitRate(attacker, defender);
         boolean hit = RandomUtils.chancePercent(hitRate);
         if (!hit) {
-            Category.Kind tmp = defender.getCategory();
+            Category.Kind tmp = defender.getKind();
             int r = tmp == Category.Kind.mtiaozhan ? 1 : 0;
             // On a miss, only mtiaozhan or ghost defenders go on to the recoil step; every other
             // miss ends here.
-            if (defender.getCategory() != Category.Kind.ghost && r == 0) {
+            if (defender.getKind() != Category.Kind.ghost && r == 0) {
                 return AttackResult.NONE;
             }
 
             int counterDamage = 0;
             if (level > 0) {
                 // For example, a roll of 50 with level 2 gives 50 * 0.06 * 2 = 6 recoil.
-                counterDamage = (int)(RandomUtils.randomRange(attacker.getLevel()) * 0.06f * level);
-                actionApplier.mapHandler.applyRecoil(defender, counterDamage);
+                counterDamage = (int)(RandomUtils.randomRange(attacker.getAttack()) * 0.06f * level);
+                actionApplier.mapHandler.removeHealth(defender, counterDamage);
             }
             return AttackResult.NONE;
         }
@@ -762,10 +763,10 @@ public final class BattleController implements BattleEvents.BattleListener {
                 atk = (int)(atk * attacker.getCritMultiplier());
             }
         }
-        int dp = defender.getAttribute();
+        int dp = defender.getDefense();
         int damage = atk - dp;
         // Damage reductions only apply against challenge and ghost enemies
-        if (defender.getCategory() == Category.Kind.mtiaozhan || defender.getCategory() == Category.Kind.ghost) {
+        if (defender.getKind() == Category.Kind.mtiaozhan || defender.getKind() == Category.Kind.ghost) {
             // Reductions stack multiplicatively and truncate at each step: 100 with numSlowV 2
             // gives 86, then numWeakV 1 gives 81.
             if (numSlowV > 0) {
@@ -791,11 +792,11 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Damage is applied before the quest record and on-hit effects, so both of those see the
         // defender after the hit.
-        actionApplier.mapHandler.applyDamage(defender, damage);
-        actionApplier.questHandler.recordAttack(attacker, defender, values);
+        actionApplier.mapHandler.removeHealth(defender, damage);
+        actionApplier.questHandler.onBattleResult(attacker, defender, values);
         applyHitEffects(attacker, defender);
 
-        return new AttackResult(true, crit, damage, defender.getStatus(),
+        return new AttackResult(true, crit, damage, defender.isDead(),
                 false, null, 0, null, 0, null, 0, null, 0,
                 null, 0, null, 0, null, 0, null, 0);
     }
@@ -815,12 +816,12 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void applyHitEffects(Actor attacker, Actor defender) {
-        Effect[] effects = attacker.getEffects();
+        Effect[] effects = attacker.getOnHitEffects();
         if (effects == null) {
             return;
         }
         for (Effect eff : effects) {
-            actionApplier.mapHandler.applyEffect(attacker, defender, eff);
+            actionApplier.mapHandler.applyUseEffect(attacker, defender, eff);
         }
     }
 
@@ -829,16 +830,16 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (s == Category.NpcType.none) {
             return false;
         }
-        if (!unit.isAvailable(unit.getTurnIndex())) {
+        if (!unit.canAttack(unit.getMoveCost())) {
             return false;
         }
 
-        if (unit.occupancy.isBlocked(target)) {
+        if (unit.bounds.contains(target)) {
             return false;
         }
 
         if (s == Category.NpcType.protectSpawn) {
-            return team.spawnZone.contains(target);
+            return team.area.contains(target);
         }
         if (s == Category.NpcType.helpOthers) {
             int dx = Math.abs(unit.position.x - battleContext.scene.player.position.x);
@@ -849,15 +850,15 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
             // While the scene flag is active, the camera focuses on the unit and the member check
             // is skipped.
-            if (battleContext.scene.flags.active) {
-                actionApplier.cameraHandler.focusOn(unit, team);
+            if (battleContext.scene.status.active) {
+                actionApplier.cameraHandler.tryChase(unit, team);
                 return true;
             }
-            Iterator<BattleUnit> iter = team.members.iterator();
+            Iterator<BattleUnit> iter = team.units.iterator();
             while (iter.hasNext()) {
-                Actor other = iter.next();
+                BattleUnit other = iter.next();
                 // The unit itself is excluded, so only another member blocking the target counts.
-                if (other != unit && other.occupancy.isBlocked(target)) {
+                if (other != unit && other.bounds.contains(target)) {
                     return true;
                 }
             }
@@ -887,27 +888,27 @@ public final class BattleController implements BattleEvents.BattleListener {
     // Runs only once per abort. It needs the abort flag set and a player attacker, and the flag is
     // cleared at the end of the block.
     if (aborted && attacker.isPlayer) {
-      if (p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) > 0 && RandomUtils.chancePercent(p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) * 20)) services.mapHandler.refresh((Actor) gameState.scene.player);
+      if (p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) > 0 && RandomUtils.chancePercent(p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) * 20)) services.mapHandler.applyEquipmentUseEffects(gameState.scene.player);
       // The gold test is strict, so exactly 15000 gold does not qualify.
-      if (p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState) > 0 && p.stats.gold > 15000) {
+      if (p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState) > 0 && p.health.current > 15000) {
         // 1% of the defender's attack per skill level. For example, attack 500 at level 3 gives
         // 15. The value is dealt to the defender and reported in the result.
-        bonus = (int) ((float) (defender.getAttack() * 0.01 * p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState)));
-        services.mapHandler.applyDamage(defender, bonus);
+        bonus = (int) ((float) (defender.getMaxHp() * 0.01 * p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState)));
+        services.mapHandler.removeHealth(defender, bonus);
         bonusKind = SkillId.SkillKind.qitagongfa01;
       }
       // 0.2% of the attacker's attack per level. Attack 1000 at level 5 gives 10.
-      if (p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState) > 0) services.mapHandler.applyBonus(attacker, (int) ((float) (attacker.getAttack() * 0.002 * p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState))));
-      if (yiGuan != null && yiGuan.tags.contains("hpzhi02")) {
+      if (p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState) > 0) services.mapHandler.addHealth(attacker, (int) ((float) (attacker.getMaxHp() * 0.002 * p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState))));
+      if (yiGuan != null && yiGuan.itemId.contains("hpzhi02")) {
         attacker.getAttack();
         // Only the first matching fabao tag counts. An item with several tags gets the
         // lowest-numbered tier. Player attack 5000 with fabao03 gives 30.
-        if (yiGuan.tags.contains("fabao01")) services.mapHandler.applyBonus(attacker, (int) (0.002 * p.getAttack()));
-        else if (yiGuan.tags.contains("fabao02")) services.mapHandler.applyBonus(attacker, (int) (0.004 * p.getAttack()));
-        else if (yiGuan.tags.contains("fabao03")) services.mapHandler.applyBonus(attacker, (int) (0.006 * p.getAttack()));
-        else if (yiGuan.tags.contains("fabao04")) services.mapHandler.applyBonus(attacker, (int) (0.008 * p.getAttack()));
-        else if (yiGuan.tags.contains("fabao05")) services.mapHandler.applyBonus(attacker, (int) (0.012 * p.getAttack()));
-        else if (yiGuan.tags.contains("fabao06")) services.mapHandler.applyBonus(attacker, (int) (0.02 * p.getAttack()));
+        if (yiGuan.itemId.contains("fabao01")) services.mapHandler.addHealth(attacker, (int) (0.002 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.addHealth(attacker, (int) (0.004 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.addHealth(attacker, (int) (0.006 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.addHealth(attacker, (int) (0.008 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao05")) services.mapHandler.addHealth(attacker, (int) (0.012 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.addHealth(attacker, (int) (0.02 * p.getMaxHp()));
       }
       aborted = false;
     }
@@ -931,73 +932,73 @@ public final class BattleController implements BattleEvents.BattleListener {
       if (defender.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, gameState) > 0) {
         g2 = SkillId.SkillKind.sangongfa05;
         // 2% of one attacker roll per level. Roll 200 at level 3 gives 12.
-        t1 = (int) (0.02f * RandomUtils.randomRange(attacker.getRollRange()) * p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, gameState));
-        services.mapHandler.applyDamage(attacker, t1);
+        t1 = (int) (0.02f * RandomUtils.randomRange(attacker.getAttack()) * p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, gameState));
+        services.mapHandler.removeHealth(attacker, t1);
       }
       if (defender.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, gameState) > 0) {
         // This bonus goes to the defender and is not reported in the result.
-        int hpDmg = (int) (0.06f * RandomUtils.randomRange(attacker.getRollRange()) * p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, gameState));
-        services.mapHandler.applyBonus(defender, hpDmg);
+        int hpDmg = (int) (0.06f * RandomUtils.randomRange(attacker.getAttack()) * p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, gameState));
+        services.mapHandler.addHealth(defender, hpDmg);
       }
       if (defender.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, gameState) > 0) {
-        int dmg = RandomUtils.randomRange(defender.getRollRange());
+        int dmg = RandomUtils.randomRange(defender.getAttack());
         int chance = p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, gameState) * 6;
         // 6% chance per level. It only fires when the rolled damage is positive.
         if (RandomUtils.chancePercent(chance) && dmg > 0) {
-          services.mapHandler.applyDamage(attacker, dmg);
+          services.mapHandler.removeHealth(attacker, dmg);
           g3 = SkillId.SkillKind.sangongfa07;
           e1 = dmg;
         }
       }
       if (defender.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, gameState) > 0) {
-        int dmg = RandomUtils.randomRange(defender.getSpecialRange());
+        int dmg = RandomUtils.randomRange(defender.getSecondaryAttack());
         int chance = p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, gameState) * 6;
         if (RandomUtils.chancePercent(chance) && dmg > 0) {
-          services.mapHandler.applyDamage(attacker, dmg);
+          services.mapHandler.removeHealth(attacker, dmg);
           g4 = SkillId.SkillKind.sangongfa06;
           t2 = dmg;
         }
       }
       // Only one of san01, san03 or san05 applies, checked in that order.
       if (yiGuan != null && defender.isPlayer) {
-        int randomDmg = RandomUtils.randomRange(attacker.getRollRange());
-        int fightDmg = RandomUtils.randomRange(defender.getRollRange());
+        int randomDmg = RandomUtils.randomRange(attacker.getAttack());
+        int fightDmg = RandomUtils.randomRange(defender.getAttack());
         int def = attacker.getDefense();
         // Both counter values subtract the attacker's defense and are floored at zero.
         int dmgFromRand = randomDmg - def;
         int dmgFromFight = fightDmg - def;
         if (dmgFromRand < 0) dmgFromRand = 0;
         if (dmgFromFight < 0) dmgFromFight = 0;
-        if (yiGuan.tags.contains("san01")) {
+        if (yiGuan.itemId.contains("san01")) {
           boolean prob = false;
           // Tiers 02/04/06/08/10 trigger at 10/20/30/40/60%, and 14 always triggers. Other tiers
           // never trigger.
-          if (yiGuan.tags.contains("fabao02")) prob = RandomUtils.chancePercent(10);
-          else if (yiGuan.tags.contains("fabao04")) prob = RandomUtils.chancePercent(20);
-          else if (yiGuan.tags.contains("fabao06")) prob = RandomUtils.chancePercent(30);
-          else if (yiGuan.tags.contains("fabao08")) prob = RandomUtils.chancePercent(40);
-          else if (yiGuan.tags.contains("fabao10")) prob = RandomUtils.chancePercent(60);
-          else if (yiGuan.tags.contains("fabao14")) prob = true;
-          if (prob) services.mapHandler.applyDamage(attacker, dmgFromRand);
-        } else if (yiGuan.tags.contains("san03")) {
+          if (yiGuan.itemId.contains("fabao02")) prob = RandomUtils.chancePercent(10);
+          else if (yiGuan.itemId.contains("fabao04")) prob = RandomUtils.chancePercent(20);
+          else if (yiGuan.itemId.contains("fabao06")) prob = RandomUtils.chancePercent(30);
+          else if (yiGuan.itemId.contains("fabao08")) prob = RandomUtils.chancePercent(40);
+          else if (yiGuan.itemId.contains("fabao10")) prob = RandomUtils.chancePercent(60);
+          else if (yiGuan.itemId.contains("fabao14")) prob = true;
+          if (prob) services.mapHandler.removeHealth(attacker, dmgFromRand);
+        } else if (yiGuan.itemId.contains("san03")) {
           boolean prob = false;
-          if (yiGuan.tags.contains("fabao02")) prob = RandomUtils.chancePercent(10);
-          else if (yiGuan.tags.contains("fabao04")) prob = RandomUtils.chancePercent(20);
-          else if (yiGuan.tags.contains("fabao06")) prob = RandomUtils.chancePercent(30);
-          else if (yiGuan.tags.contains("fabao08")) prob = RandomUtils.chancePercent(40);
-          else if (yiGuan.tags.contains("fabao10")) prob = RandomUtils.chancePercent(60);
-          else if (yiGuan.tags.contains("fabao14")) prob = true;
-          if (prob) services.mapHandler.applyDamage(attacker, dmgFromFight);
-        } else if (yiGuan.tags.contains("san05")) {
-          if (yiGuan.tags.contains("fabao01")) services.mapHandler.applyBonus(p, (int) (0.001 * p.getAttack()));
-          else if (yiGuan.tags.contains("fabao02")) services.mapHandler.applyBonus(p, (int) (0.002 * p.getAttack()));
-          else if (yiGuan.tags.contains("fabao03")) services.mapHandler.applyBonus(p, (int) (0.003 * p.getAttack()));
-          else if (yiGuan.tags.contains("fabao04")) services.mapHandler.applyBonus(p, (int) (0.004 * p.getAttack()));
-          else if (yiGuan.tags.contains("fabao05")) services.mapHandler.applyBonus(p, (int) (0.005 * p.getAttack()));
-          else if (yiGuan.tags.contains("fabao06")) services.mapHandler.applyBonus(p, (int) (0.007 * p.getAttack()));
+          if (yiGuan.itemId.contains("fabao02")) prob = RandomUtils.chancePercent(10);
+          else if (yiGuan.itemId.contains("fabao04")) prob = RandomUtils.chancePercent(20);
+          else if (yiGuan.itemId.contains("fabao06")) prob = RandomUtils.chancePercent(30);
+          else if (yiGuan.itemId.contains("fabao08")) prob = RandomUtils.chancePercent(40);
+          else if (yiGuan.itemId.contains("fabao10")) prob = RandomUtils.chancePercent(60);
+          else if (yiGuan.itemId.contains("fabao14")) prob = true;
+          if (prob) services.mapHandler.removeHealth(attacker, dmgFromFight);
+        } else if (yiGuan.itemId.contains("san05")) {
+          if (yiGuan.itemId.contains("fabao01")) services.mapHandler.addHealth(p, (int) (0.001 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.addHealth(p, (int) (0.002 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.addHealth(p, (int) (0.003 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.addHealth(p, (int) (0.004 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao05")) services.mapHandler.addHealth(p, (int) (0.005 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.addHealth(p, (int) (0.007 * p.getMaxHp()));
         }
       }
-      return new AttackResult(false, false, 0, defender.getName(), false,
+      return new AttackResult(false, false, 0, defender.isDead(), false,
           bonusKind, bonus, g3, e1, g4, t2, null, 0, null, 0, null, 0, g2, t1, null, 0);
     }
 
@@ -1006,62 +1007,62 @@ public final class BattleController implements BattleEvents.BattleListener {
       // This is the player's own defense. With fang02 fabao01 and defense 400, the attacker takes
       // 12.
       int def = defender.getDefense();
-      if (yiGuan.tags.contains("fang02")) {
-        if (yiGuan.tags.contains("fabao01")) services.mapHandler.applyDamage(attacker, (int) (0.03 * def));
-        else if (yiGuan.tags.contains("fabao02")) services.mapHandler.applyDamage(attacker, (int) (0.06 * def));
-        else if (yiGuan.tags.contains("fabao03")) services.mapHandler.applyDamage(attacker, (int) (0.1 * def));
-        else if (yiGuan.tags.contains("fabao04")) services.mapHandler.applyDamage(attacker, (int) (0.15 * def));
-        else if (yiGuan.tags.contains("fabao05")) services.mapHandler.applyDamage(attacker, (int) (0.2 * def));
-        else if (yiGuan.tags.contains("fabao06")) services.mapHandler.applyDamage(attacker, (int) (0.3 * def));
+      if (yiGuan.itemId.contains("fang02")) {
+        if (yiGuan.itemId.contains("fabao01")) services.mapHandler.removeHealth(attacker, (int) (0.03 * def));
+        else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.removeHealth(attacker, (int) (0.06 * def));
+        else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.removeHealth(attacker, (int) (0.1 * def));
+        else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.removeHealth(attacker, (int) (0.15 * def));
+        else if (yiGuan.itemId.contains("fabao05")) services.mapHandler.removeHealth(attacker, (int) (0.2 * def));
+        else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.removeHealth(attacker, (int) (0.3 * def));
       }
     } else if (yiGuan != null && attacker.isPlayer) {
       // This is the attacking player's defense. fang03 deals a share of it to the defender. gong04
       // instead scales with the defender's speed.
       int def = attacker.getDefense();
-      if (yiGuan.tags.contains("gong04")) {
-        int spd = defender.getSpeed();
-        if (yiGuan.tags.contains("fabao01")) services.mapHandler.applyBonus(attacker, (int) (0.004 * spd));
-        else if (yiGuan.tags.contains("fabao02")) services.mapHandler.applyBonus(attacker, (int) (0.006 * spd));
-        else if (yiGuan.tags.contains("fabao03")) services.mapHandler.applyBonus(attacker, (int) (0.008 * spd));
-        else if (yiGuan.tags.contains("fabao04")) services.mapHandler.applyBonus(attacker, (int) (0.01 * spd));
-        else if (yiGuan.tags.contains("fabao06")) services.mapHandler.applyBonus(attacker, (int) (0.012 * spd));
-        else if (yiGuan.tags.contains("fabao11")) services.mapHandler.applyBonus(attacker, (int) (0.02 * spd));
-      } else if (yiGuan.tags.contains("fang03")) {
-        if (yiGuan.tags.contains("fabao01")) services.mapHandler.applyDamage(defender, (int) (0.05 * def));
-        else if (yiGuan.tags.contains("fabao02")) services.mapHandler.applyDamage(defender, (int) (0.1 * def));
-        else if (yiGuan.tags.contains("fabao03")) services.mapHandler.applyDamage(defender, (int) (0.15 * def));
-        else if (yiGuan.tags.contains("fabao04")) services.mapHandler.applyDamage(defender, (int) (0.2 * def));
-        else if (yiGuan.tags.contains("fabao05")) services.mapHandler.applyDamage(defender, (int) (0.25 * def));
-        else if (yiGuan.tags.contains("fabao06")) services.mapHandler.applyDamage(defender, (int) (0.4 * def));
+      if (yiGuan.itemId.contains("gong04")) {
+        int spd = defender.getHp();
+        if (yiGuan.itemId.contains("fabao01")) services.mapHandler.addHealth(attacker, (int) (0.004 * spd));
+        else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.addHealth(attacker, (int) (0.006 * spd));
+        else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.addHealth(attacker, (int) (0.008 * spd));
+        else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.addHealth(attacker, (int) (0.01 * spd));
+        else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.addHealth(attacker, (int) (0.012 * spd));
+        else if (yiGuan.itemId.contains("fabao11")) services.mapHandler.addHealth(attacker, (int) (0.02 * spd));
+      } else if (yiGuan.itemId.contains("fang03")) {
+        if (yiGuan.itemId.contains("fabao01")) services.mapHandler.removeHealth(defender, (int) (0.05 * def));
+        else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.removeHealth(defender, (int) (0.1 * def));
+        else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.removeHealth(defender, (int) (0.15 * def));
+        else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.removeHealth(defender, (int) (0.2 * def));
+        else if (yiGuan.itemId.contains("fabao05")) services.mapHandler.removeHealth(defender, (int) (0.25 * def));
+        else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.removeHealth(defender, (int) (0.4 * def));
       }
     }
 
     // Calculate damage
-    int atkRoll = RandomUtils.randomRange(attacker.getRollRange());
+    int atkRoll = RandomUtils.randomRange(attacker.getAttack());
     boolean crit = false;
     if (canCounterAttack(attacker, defender)) {
       int atkBonus = 0;
       if (attacker.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, gameState) > 0) {
         atkBonus = 2 * p.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, gameState);
       }
-      if (yiGuan != null && attacker.isPlayer && yiGuan.tags.contains("gong01")) {
-        if (yiGuan.tags.contains("fabao02")) atkBonus += 4;
-        else if (yiGuan.tags.contains("fabao04")) atkBonus += 6;
-        else if (yiGuan.tags.contains("fabao06")) atkBonus += 8;
-        else if (yiGuan.tags.contains("fabao08")) atkBonus += 10;
-        else if (yiGuan.tags.contains("fabao10")) atkBonus += 15;
-        else if (yiGuan.tags.contains("fabao14")) atkBonus += 25;
+      if (yiGuan != null && attacker.isPlayer && yiGuan.itemId.contains("gong01")) {
+        if (yiGuan.itemId.contains("fabao02")) atkBonus += 4;
+        else if (yiGuan.itemId.contains("fabao04")) atkBonus += 6;
+        else if (yiGuan.itemId.contains("fabao06")) atkBonus += 8;
+        else if (yiGuan.itemId.contains("fabao08")) atkBonus += 10;
+        else if (yiGuan.itemId.contains("fabao10")) atkBonus += 15;
+        else if (yiGuan.itemId.contains("fabao14")) atkBonus += 25;
       }
       // Crit chance is accuracy plus bonus. The multiplier applies to the roll before defense is
       // subtracted. Roll 300 at ×1.5 becomes 450.
-      crit = RandomUtils.chancePercent(attacker.getAccuracy() + atkBonus);
+      crit = RandomUtils.chancePercent(attacker.getCritChance() + atkBonus);
       if (crit) atkRoll = (int) (atkRoll * attacker.getCritMultiplier());
     }
     int defense = defender.getDefense();
     if (attacker.isPlayer) {
       // Speed 200 with blood bonus 50 gives 10000 × 0.001 = 10.
-      double stolen = defender.getSpeed() * p.getBloodBonus();
-      services.mapHandler.applyBonus(attacker, (int) (stolen * 0.001));
+      double stolen = defender.getHp() * p.getBloodBonus();
+      services.mapHandler.addHealth(attacker, (int) (stolen * 0.001));
       // Cuts defense 5% per level. Level 4 turns 500 into 400.
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, gameState) > 0)
         defense = defense - (int) (defense * 0.05f * p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, gameState));
@@ -1076,14 +1077,14 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
     // The clamp comes after the reductions, so a negative difference ends at 0 whatever they do.
     if (damage < 0) damage = 0;
-    services.mapHandler.applyDamage(defender, damage);
+    services.mapHandler.removeHealth(defender, damage);
     if (attacker.isPlayer) {
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, gameState) > 0) {
         // 0.08% of attack per level. Attack 5000 at level 2 gives 8. It only applies if the battle
         // is still active after the main hit.
-        int absorbed = (int) (0.0008f * p.getAttack() * p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, gameState));
-        if (gameState.scene.battleState.active) {
-          services.mapHandler.applyDamage(defender, absorbed);
+        int absorbed = (int) (0.0008f * p.getMaxHp() * p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, gameState));
+        if (gameState.scene.status.active) {
+          services.mapHandler.removeHealth(defender, absorbed);
           g5 = SkillId.SkillKind.minggongfa05;
           e2 = absorbed;
         }
@@ -1091,16 +1092,16 @@ public final class BattleController implements BattleEvents.BattleListener {
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, gameState) > 0) {
         // 3% of the final clamped damage per level. Damage 69 at level 2 gives 4.
         int retaliate = (int) (0.03f * damage * p.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, gameState));
-        if (gameState.scene.battleState.active)
-          services.mapHandler.applyBonus(p, retaliate);
+        if (gameState.scene.status.active)
+          services.mapHandler.addHealth(p, retaliate);
       }
     }
     if (defender.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, gameState) > 0) {
       // t1 is still 0 here because the miss path returned. This sets it only while the battle is
       // active.
-      int reflect = (int) (0.03f * defender.range * p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, gameState));
-      if (gameState.scene.battleState.active) {
-        services.mapHandler.applyDamage(attacker, reflect);
+      int reflect = (int) (0.03f * defender.damageResistance * p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, gameState));
+      if (gameState.scene.status.active) {
+        services.mapHandler.removeHealth(attacker, reflect);
         g1 = SkillId.SkillKind.fanggongfa03;
         t1 = reflect;
       }
@@ -1109,15 +1110,15 @@ public final class BattleController implements BattleEvents.BattleListener {
     // A player attacker triggers both onAttack and onDefend. A player defender triggers onDefend
     // only.
     if (attacker.isPlayer) {
-      services.questHandler.onAttack(attacker, defender);
-      services.questHandler.onDefend(attacker, defender);
+      services.questHandler.onActorEnter(attacker, defender);
+      services.questHandler.onActorExit(attacker, defender);
     }
     if (defender.isPlayer) {
-      services.questHandler.onDefend(attacker, defender);
+      services.questHandler.onActorExit(attacker, defender);
     }
     // Runs only on hits, after the quest hooks.
     applyHitEffects(attacker, defender);
-    return new AttackResult(true, crit, damage, defender.getName(), false,
+    return new AttackResult(true, crit, damage, defender.isDead(), false,
         bonusKind, bonus, null, 0, null, 0, g5, e2, null, 0, g1, t1, null, 0, null, 0);
   }
 
@@ -1175,11 +1176,11 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (aborted && attacker.isPlayer) {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, mapHandler) > 0
                         && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, mapHandler) * 20)) {
-                    scene.mapHandler.applyGuard((Actor) mapHandler.scene.player);
+                    scene.mapHandler.applyEquipmentUseEffects(mapHandler.scene.player);
                     ownSkill = SkillId.SkillKind.fanggongfa04;
                 }
 
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, mapHandler) > 0 && player.stats.score > 15000) {
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, mapHandler) > 0 && player.health.current > 15000) {
                     ownSkillValue = (int) (float) (defender.getMaxHp() * 0.01
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, mapHandler));
                     if (yin > 0) {
@@ -1188,7 +1189,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                         // it.
                         ownSkillValue = (int) ((float) ownSkillValue * (1.0 - yin * 0.07));
                     }
-                    scene.mapHandler.damage(defender, ownSkillValue);
+                    scene.mapHandler.removeHealth(defender, ownSkillValue);
                     ownSkill = SkillId.SkillKind.qitagongfa01;
                 } else {
                     ownSkillValue = 0;
@@ -1197,31 +1198,31 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, mapHandler) > 0) {
                     int hp = (int) (float) (attacker.getMaxHp() * 0.002
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, mapHandler));
-                    scene.mapHandler.heal(attacker, hp);
+                    scene.mapHandler.addHealth(attacker, hp);
                 }
 
                 // The first matching fabao tag wins. An item carrying several tags heals only by
                 // the earliest one tested. Example: player max HP 10000 with fabao05 gives 120.
-                if (shenyu != null && shenyu.tags.contains("hpzhi02")) {
+                if (shenyu != null && shenyu.itemId.contains("hpzhi02")) {
                     attacker.getMaxHp();
-                    if (shenyu.tags.contains("fabao01")) {
+                    if (shenyu.itemId.contains("fabao01")) {
                         int hp = (int) (player.getMaxHp() * 0.002);
-                        scene.mapHandler.heal(attacker, hp);
-                    } else if (shenyu.tags.contains("fabao02")) {
+                        scene.mapHandler.addHealth(attacker, hp);
+                    } else if (shenyu.itemId.contains("fabao02")) {
                         int hp = (int) (player.getMaxHp() * 0.004);
-                        scene.mapHandler.heal(attacker, hp);
-                    } else if (shenyu.tags.contains("fabao03")) {
+                        scene.mapHandler.addHealth(attacker, hp);
+                    } else if (shenyu.itemId.contains("fabao03")) {
                         int hp = (int) (player.getMaxHp() * 0.006);
-                        scene.mapHandler.heal(attacker, hp);
-                    } else if (shenyu.tags.contains("fabao04")) {
+                        scene.mapHandler.addHealth(attacker, hp);
+                    } else if (shenyu.itemId.contains("fabao04")) {
                         int hp = (int) (player.getMaxHp() * 0.008);
-                        scene.mapHandler.heal(attacker, hp);
-                    } else if (shenyu.tags.contains("fabao05")) {
+                        scene.mapHandler.addHealth(attacker, hp);
+                    } else if (shenyu.itemId.contains("fabao05")) {
                         int hp = (int) (player.getMaxHp() * 0.012);
-                        scene.mapHandler.heal(attacker, hp);
-                    } else if (shenyu.tags.contains("fabao06")) {
+                        scene.mapHandler.addHealth(attacker, hp);
+                    } else if (shenyu.itemId.contains("fabao06")) {
                         int hp = (int) (player.getMaxHp() * 0.02);
-                        scene.mapHandler.heal(attacker, hp);
+                        scene.mapHandler.addHealth(attacker, hp);
                     }
                 }
                 aborted = false;
@@ -1233,7 +1234,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             // effects fire on one call only.
             if (canCounter && defender.isPlayer) {
                 if (du > 0 && RandomUtils.chancePercent(du * 20)) {
-                    scene.mapHandler.applyStun(attacker);
+                    scene.mapHandler.clearActionPoints(attacker);
                     stunSkill = SkillId.SkillKind.fanggongfa04;
                 }
 
@@ -1245,7 +1246,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                         counterValue = (int) ((float) counterValue * (1.0
                                 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, mapHandler) * 0.07));
                     }
-                    scene.mapHandler.damage(defender, counterValue);
+                    scene.mapHandler.removeHealth(defender, counterValue);
                     counterSkill = SkillId.SkillKind.qitagongfa01;
                 } else {
                     counterValue = 0;
@@ -1253,7 +1254,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
                 if (hehun > 0) {
                     int hp = (int) (float) (attacker.getMaxHp() * 0.002 * hehun);
-                    scene.mapHandler.heal(attacker, hp);
+                    scene.mapHandler.addHealth(attacker, hp);
                 }
 
                 // Heal size is scaled by the player's max HP even though the healed actor is the
@@ -1262,22 +1263,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     attacker.getMaxHp();
                     if (hetags.contains("fabao01")) {
                         int hp = (int) (player.getMaxHp() * 0.002);
-                        scene.mapHandler.heal(attacker, hp);
+                        scene.mapHandler.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao02")) {
                         int hp = (int) (player.getMaxHp() * 0.004);
-                        scene.mapHandler.heal(attacker, hp);
+                        scene.mapHandler.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao03")) {
                         int hp = (int) (player.getMaxHp() * 0.006);
-                        scene.mapHandler.heal(attacker, hp);
+                        scene.mapHandler.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao04")) {
                         int hp = (int) (player.getMaxHp() * 0.008);
-                        scene.mapHandler.heal(attacker, hp);
+                        scene.mapHandler.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao05")) {
                         int hp = (int) (player.getMaxHp() * 0.012);
-                        scene.mapHandler.heal(attacker, hp);
+                        scene.mapHandler.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao06")) {
                         int hp = (int) (player.getMaxHp() * 0.02);
-                        scene.mapHandler.heal(attacker, hp);
+                        scene.mapHandler.addHealth(attacker, hp);
                     }
                 }
                 canCounter = false;
@@ -1321,14 +1322,14 @@ public final class BattleController implements BattleEvents.BattleListener {
                     // value parsed from slot 0.
                     qi = player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, mapHandler);
                     ownSkillValue = (int) (base * qi);
-                    scene.mapHandler.damage(attacker, ownSkillValue);
+                    scene.mapHandler.removeHealth(attacker, ownSkillValue);
                     ownSkill = SkillId.SkillKind.sangongfa05;
                 }
                 else if (attacker.isPlayer && qi > 0)
                 {
                     float base = RandomUtils.randomRange(attacker.getAttack()) * 0.02F;
                     ownSkillValue = (int) (base * qi);
-                    scene.mapHandler.damage(attacker, ownSkillValue);
+                    scene.mapHandler.removeHealth(attacker, ownSkillValue);
                     ownSkill = SkillId.SkillKind.sangongfa05;
                 }
                 // 扣体
@@ -1339,7 +1340,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     // Example: roll 500 at level 2 gives 60.
                     drainValue = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa03, mapHandler));
-                    scene.mapHandler.heal(defender, drainValue);
+                    scene.mapHandler.addHealth(defender, drainValue);
                     drainSkill = SkillId.SkillKind.qitagongfa03;
                 }
                 else if (!attacker.isPlayer || hefa <= 0)
@@ -1349,7 +1350,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 else
                 {
                     drainValue = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * hefa);
-                    scene.mapHandler.heal(defender, drainValue);
+                    scene.mapHandler.addHealth(defender, drainValue);
                     drainSkill = SkillId.SkillKind.qitagongfa03;
                 }
                 //反弹
@@ -1358,10 +1359,10 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // power. When it triggers, the reported drain is replaced by the reflected amount;
                 // when it does not, the heal from above is reported.
                 if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, mapHandler) > 0) {
-                    int reflected = RandomUtils.randomRange(defender.getSpellPower());
+                    int reflected = RandomUtils.randomRange(defender.getSecondaryAttack());
                     if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, mapHandler) * 6)
                             && reflected > 0) {
-                        scene.mapHandler.damage(attacker, reflected);
+                        scene.mapHandler.removeHealth(attacker, reflected);
                         drainSkill = SkillId.SkillKind.sangongfa07;
                         drainValue = reflected;
                     }
@@ -1371,10 +1372,10 @@ public final class BattleController implements BattleEvents.BattleListener {
                 {
                     // If the chance fails or the roll is zero, the drain heal value is reported
                     // instead of the roll.
-                    drainResult = RandomUtils.randomRange(defender.getSpellPower());
+                    drainResult = RandomUtils.randomRange(defender.getSecondaryAttack());
                     if (RandomUtils.chancePercent(chang * 6)
                             && drainResult > 0) {
-                        scene.mapHandler.damage(attacker, drainResult);
+                        scene.mapHandler.removeHealth(attacker, drainResult);
                         drainSkill = SkillId.SkillKind.sangongfa07;
                     } else {
                         drainResult = drainValue;
@@ -1389,7 +1390,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int cursed = RandomUtils.randomRange(defender.getAttack());
                     if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, mapHandler) * 6)
                             && cursed > 0) {
-                        scene.mapHandler.damage(attacker, cursed);
+                        scene.mapHandler.removeHealth(attacker, cursed);
                         curseSkill = SkillId.SkillKind.sangongfa06;
                         curseValue = cursed;
                     }
@@ -1401,7 +1402,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     curseValue = RandomUtils.randomRange(defender.getAttack());
                     if (RandomUtils.chancePercent(jin * 6)
                             && curseValue > 0) {
-                        scene.mapHandler.damage(attacker, curseValue);
+                        scene.mapHandler.removeHealth(attacker, curseValue);
                         curseSkill = SkillId.SkillKind.sangongfa06;
                     } else {
                         curseSkill = null;
@@ -1428,83 +1429,83 @@ public final class BattleController implements BattleEvents.BattleListener {
                         shenyuXx = 0;
                     // Tags are tested in order: san02 before san04 before san05, and fabao tiers
                     // from lowest up. Only the first match applies.
-                    if (shenyu.tags.contains("san02")) {
+                    if (shenyu.itemId.contains("san02")) {
 
-                        if (shenyu.tags.contains("fabao02")) {
+                        if (shenyu.itemId.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
-                        } else if (shenyu.tags.contains("fabao04")) {
+                        } else if (shenyu.itemId.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
-                        } else if (shenyu.tags.contains("fabao06")) {
+                        } else if (shenyu.itemId.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
-                        } else if (shenyu.tags.contains("fabao08")) {
+                        } else if (shenyu.itemId.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
-                        } else if (shenyu.tags.contains("fabao10")) {
+                        } else if (shenyu.itemId.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
-                        } else if (shenyu.tags.contains("fabao14")) {
-                            scene.mapHandler.damage(attacker, shenyuXh);
+                        } else if (shenyu.itemId.contains("fabao14")) {
+                            scene.mapHandler.removeHealth(attacker, shenyuXh);
                         }
-                    } else if (shenyu.tags.contains("san04")) {
+                    } else if (shenyu.itemId.contains("san04")) {
 
-                        if (shenyu.tags.contains("fabao02")) {
+                        if (shenyu.itemId.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
-                        } else if (shenyu.tags.contains("fabao04")) {
+                        } else if (shenyu.itemId.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
-                        } else if (shenyu.tags.contains("fabao06")) {
+                        } else if (shenyu.itemId.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
-                        } else if (shenyu.tags.contains("fabao08")) {
+                        } else if (shenyu.itemId.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
-                        } else if (shenyu.tags.contains("fabao10")) {
+                        } else if (shenyu.itemId.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
-                        } else if (shenyu.tags.contains("fabao14")) {
-                            scene.mapHandler.damage(attacker, shenyuXx);
+                        } else if (shenyu.itemId.contains("fabao14")) {
+                            scene.mapHandler.removeHealth(attacker, shenyuXx);
                         }
-                    } else if (shenyu.tags.contains("san05")) {
+                    } else if (shenyu.itemId.contains("san05")) {
                         int sh;
-                        if (shenyu.tags.contains("fabao01")) {
+                        if (shenyu.itemId.contains("fabao01")) {
                             // The heal is a per-mille share of the player's max HP. Example: 20000
                             // with fabao06 gives 140.
                             sh = (int) (player.getMaxHp() * 0.001);
-                            scene.mapHandler.heal(player, sh);
+                            scene.mapHandler.addHealth(player, sh);
 
-                        } else if (shenyu.tags.contains("fabao02")) {
+                        } else if (shenyu.itemId.contains("fabao02")) {
                             sh = (int) (player.getMaxHp() * 0.002);
-                            scene.mapHandler.heal(player, sh);
+                            scene.mapHandler.addHealth(player, sh);
 
-                        } else if (shenyu.tags.contains("fabao03")) {
+                        } else if (shenyu.itemId.contains("fabao03")) {
                             sh = (int) (player.getMaxHp() * 0.003);
-                            scene.mapHandler.heal(player, sh);
+                            scene.mapHandler.addHealth(player, sh);
 
-                        } else if (shenyu.tags.contains("fabao04")) {
+                        } else if (shenyu.itemId.contains("fabao04")) {
                             sh = (int) (player.getMaxHp() * 0.004);
-                            scene.mapHandler.heal(player, sh);
+                            scene.mapHandler.addHealth(player, sh);
 
-                        } else if (shenyu.tags.contains("fabao05")) {
+                        } else if (shenyu.itemId.contains("fabao05")) {
                             sh = (int) (player.getMaxHp() * 0.005);
-                            scene.mapHandler.heal(player, sh);
+                            scene.mapHandler.addHealth(player, sh);
 
-                        } else if (shenyu.tags.contains("fabao06")) {
+                        } else if (shenyu.itemId.contains("fabao06")) {
                             sh = (int) (player.getMaxHp() * 0.007);
-                            scene.mapHandler.heal(player, sh);
+                            scene.mapHandler.addHealth(player, sh);
 
                         }
                     }
@@ -1522,83 +1523,83 @@ public final class BattleController implements BattleEvents.BattleListener {
 
                         if (hetags.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.mapHandler.damage(attacker, shenyuXh);
+                                scene.mapHandler.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao14")) {
-                            scene.mapHandler.damage(attacker, shenyuXh);
+                            scene.mapHandler.removeHealth(attacker, shenyuXh);
                         }
                     } else if (hetags.contains("san04")) {
 
                         if (hetags.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.mapHandler.damage(attacker, shenyuXx);
+                                scene.mapHandler.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao14")) {
-                            scene.mapHandler.damage(attacker, shenyuXx);
+                            scene.mapHandler.removeHealth(attacker, shenyuXx);
                         }
                     } else if (hetags.contains("san05") && attacker.isPlayer) {
                         int sh;
                         if (hetags.contains("fabao01")) {
                             sh = (int) (defender.getMaxHp() * 0.001);
-                            scene.mapHandler.heal(defender, sh);
+                            scene.mapHandler.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao02")) {
                             sh = (int) (defender.getMaxHp() * 0.002);
-                            scene.mapHandler.heal(defender, sh);
+                            scene.mapHandler.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao03")) {
                             sh = (int) (defender.getMaxHp() * 0.003);
-                            scene.mapHandler.heal(defender, sh);
+                            scene.mapHandler.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao04")) {
                             sh = (int) (defender.getMaxHp() * 0.004);
-                            scene.mapHandler.heal(defender, sh);
+                            scene.mapHandler.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao05")) {
                             sh = (int) (defender.getMaxHp() * 0.005);
-                            scene.mapHandler.heal(defender, sh);
+                            scene.mapHandler.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao06")) {
                             sh = (int) (defender.getMaxHp() * 0.007);
-                            scene.mapHandler.heal(defender, sh);
+                            scene.mapHandler.addHealth(defender, sh);
 
                         }
                     }
                 }
 
-                return new AttackResult(false, false, 0, defender.getSide(), true,
+                return new AttackResult(false, false, 0, defender.isDead(), true,
                         ownSkill, ownSkillValue, drainSkill, drainResult, curseSkill, curseValue,
                         null, 0, null, 0, null, 0, counterSkill, counterValue, stunSkill, 0);
             }
@@ -1606,80 +1607,80 @@ public final class BattleController implements BattleEvents.BattleListener {
             //防御法宝加成
             if (shenyu != null && defender.isPlayer) {
                 int shenyuAs = defender.getDefense();
-                if (shenyu.tags.contains("fang02")) {
+                if (shenyu.itemId.contains("fang02")) {
                     int sh;
-                    if (shenyu.tags.contains("fabao01")) {
+                    if (shenyu.itemId.contains("fabao01")) {
                         sh = (int) (shenyuAs * 0.03);
-                        scene.mapHandler.damage(attacker, sh);
-                    } else if (shenyu.tags.contains("fabao02")) {
+                        scene.mapHandler.removeHealth(attacker, sh);
+                    } else if (shenyu.itemId.contains("fabao02")) {
                         sh = (int) (shenyuAs * 0.06);
-                        scene.mapHandler.damage(attacker, sh);
-                    } else if (shenyu.tags.contains("fabao03")) {
+                        scene.mapHandler.removeHealth(attacker, sh);
+                    } else if (shenyu.itemId.contains("fabao03")) {
                         sh = (int) (shenyuAs * 0.1);
-                        scene.mapHandler.damage(attacker, sh);
-                    } else if (shenyu.tags.contains("fabao04")) {
+                        scene.mapHandler.removeHealth(attacker, sh);
+                    } else if (shenyu.itemId.contains("fabao04")) {
                         sh = (int) (shenyuAs * 0.15);
-                        scene.mapHandler.damage(attacker, sh);
-                    } else if (shenyu.tags.contains("fabao05")) {
+                        scene.mapHandler.removeHealth(attacker, sh);
+                    } else if (shenyu.itemId.contains("fabao05")) {
                         sh = (int) (shenyuAs * 0.2);
-                        scene.mapHandler.damage(attacker, sh);
-                    } else if (shenyu.tags.contains("fabao06")) {
+                        scene.mapHandler.removeHealth(attacker, sh);
+                    } else if (shenyu.itemId.contains("fabao06")) {
                         sh = (int) (shenyuAs * 0.3);
-                        scene.mapHandler.damage(attacker, sh);
+                        scene.mapHandler.removeHealth(attacker, sh);
                     }
                 }
             } else if (shenyu != null && attacker.isPlayer) {
                 int shenyuAs = attacker.getDefense();
-                if (shenyu.tags.contains("fang03")) {
+                if (shenyu.itemId.contains("fang03")) {
                     int sh;
-                    if (shenyu.tags.contains("fabao01")) {
+                    if (shenyu.itemId.contains("fabao01")) {
                         sh = (int) (shenyuAs * 0.05);
-                        scene.mapHandler.damage(defender, sh);
-                    } else if (shenyu.tags.contains("fabao02")) {
+                        scene.mapHandler.removeHealth(defender, sh);
+                    } else if (shenyu.itemId.contains("fabao02")) {
                         sh = (int) (shenyuAs * 0.1);
-                        scene.mapHandler.damage(defender, sh);
-                    } else if (shenyu.tags.contains("fabao03")) {
+                        scene.mapHandler.removeHealth(defender, sh);
+                    } else if (shenyu.itemId.contains("fabao03")) {
                         sh = (int) (shenyuAs * 0.15);
-                        scene.mapHandler.damage(defender, sh);
-                    } else if (shenyu.tags.contains("fabao04")) {
+                        scene.mapHandler.removeHealth(defender, sh);
+                    } else if (shenyu.itemId.contains("fabao04")) {
                         sh = (int) (shenyuAs * 0.2);
-                        scene.mapHandler.damage(defender, sh);
-                    } else if (shenyu.tags.contains("fabao05")) {
+                        scene.mapHandler.removeHealth(defender, sh);
+                    } else if (shenyu.itemId.contains("fabao05")) {
                         sh = (int) (shenyuAs * 0.25);
-                        scene.mapHandler.damage(defender, sh);
-                    } else if (shenyu.tags.contains("fabao06")) {
+                        scene.mapHandler.removeHealth(defender, sh);
+                    } else if (shenyu.itemId.contains("fabao06")) {
                         sh = (int) (shenyuAs * 0.4);
-                        scene.mapHandler.damage(defender, sh);
+                        scene.mapHandler.removeHealth(defender, sh);
                     }
                 }
 
-                if (shenyu.tags.contains("gong04")) {
+                if (shenyu.itemId.contains("gong04")) {
                     // Reads the defender's current HP, not its maximum. The heal shrinks as the
                     // defender is worn down. Tiers are fabao01 to 04, then 06 and 11.
                     int maxhp = defender.getHp();
-                    if (shenyu.tags.contains("fabao01")) {
+                    if (shenyu.itemId.contains("fabao01")) {
                         int sh = (int) (maxhp * 0.004);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
-                    } else if (shenyu.tags.contains("fabao02")) {
+                    } else if (shenyu.itemId.contains("fabao02")) {
                         int sh = (int) (maxhp * 0.006);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
-                    } else if (shenyu.tags.contains("fabao03")) {
+                    } else if (shenyu.itemId.contains("fabao03")) {
                         int sh = (int) (maxhp * 0.008);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
-                    } else if (shenyu.tags.contains("fabao04")) {
+                    } else if (shenyu.itemId.contains("fabao04")) {
                         int sh = (int) (maxhp * 0.01);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
-                    } else if (shenyu.tags.contains("fabao06")) {
+                    } else if (shenyu.itemId.contains("fabao06")) {
                         int sh = (int) (maxhp * 0.012);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
-                    } else if (shenyu.tags.contains("fabao11")) {
+                    } else if (shenyu.itemId.contains("fabao11")) {
                         int sh = (int) (maxhp * 0.02);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
                     }
                 }
@@ -1693,22 +1694,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (hetags.contains("fabao01")) {
                         sh = (int) (defDmg * 0.03);
-                        scene.mapHandler.damage(attacker, sh);
+                        scene.mapHandler.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao02")) {
                         sh = (int) (defDmg * 0.06);
-                        scene.mapHandler.damage(attacker, sh);
+                        scene.mapHandler.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao03")) {
                         sh = (int) (defDmg * 0.1);
-                        scene.mapHandler.damage(attacker, sh);
+                        scene.mapHandler.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao04")) {
                         sh = (int) (defDmg * 0.15);
-                        scene.mapHandler.damage(attacker, sh);
+                        scene.mapHandler.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao05")) {
                         sh = (int) (defDmg * 0.2);
-                        scene.mapHandler.damage(attacker, sh);
+                        scene.mapHandler.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao06")) {
                         sh = (int) (defDmg * 0.3);
-                        scene.mapHandler.damage(attacker, sh);
+                        scene.mapHandler.removeHealth(attacker, sh);
                     }
                 }
             } else if (hetags != null && defender.isPlayer) {
@@ -1717,22 +1718,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (hetags.contains("fabao01")) {
                         sh = (int) (defDmg * 0.05);
-                        scene.mapHandler.damage(defender, sh);
+                        scene.mapHandler.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao02")) {
                         sh = (int) (defDmg * 0.1);
-                        scene.mapHandler.damage(defender, sh);
+                        scene.mapHandler.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao03")) {
                         sh = (int) (defDmg * 0.15);
-                        scene.mapHandler.damage(defender, sh);
+                        scene.mapHandler.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao04")) {
                         sh = (int) (defDmg * 0.2);
-                        scene.mapHandler.damage(defender, sh);
+                        scene.mapHandler.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao05")) {
                         sh = (int) (defDmg * 0.25);
-                        scene.mapHandler.damage(defender, sh);
+                        scene.mapHandler.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao06")) {
                         sh = (int) (defDmg * 0.4);
-                        scene.mapHandler.damage(defender, sh);
+                        scene.mapHandler.removeHealth(defender, sh);
                     }
                 }
 
@@ -1742,27 +1743,27 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int maxhp = defender.getHp();
                     if (hetags.contains("fabao01")) {
                         int sh = (int) (maxhp * 0.004);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao02")) {
                         int sh = (int) (maxhp * 0.006);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao03")) {
                         int sh = (int) (maxhp * 0.008);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao04")) {
                         int sh = (int) (maxhp * 0.01);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao06")) {
                         int sh = (int) (maxhp * 0.012);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao11")) {
                         int sh = (int) (maxhp * 0.02);
-                        scene.mapHandler.heal(attacker, sh);
+                        scene.mapHandler.addHealth(attacker, sh);
 
                     }
                 }
@@ -1788,18 +1789,18 @@ public final class BattleController implements BattleEvents.BattleListener {
                     {
                         typeAdd = 0;
                     }
-                    if (shenyu != null && attacker.isPlayer && shenyu.tags.contains("gong02")) {
-                        if (shenyu.tags.contains("fabao02")) {
+                    if (shenyu != null && attacker.isPlayer && shenyu.itemId.contains("gong02")) {
+                        if (shenyu.itemId.contains("fabao02")) {
                             typeAdd += 4;
-                        } else if (shenyu.tags.contains("fabao04")) {
+                        } else if (shenyu.itemId.contains("fabao04")) {
                             typeAdd += 6;
-                        } else if (shenyu.tags.contains("fabao06")) {
+                        } else if (shenyu.itemId.contains("fabao06")) {
                             typeAdd += 8;
-                        } else if (shenyu.tags.contains("fabao08")) {
+                        } else if (shenyu.itemId.contains("fabao08")) {
                             typeAdd += 10;
-                        } else if (shenyu.tags.contains("fabao10")) {
+                        } else if (shenyu.itemId.contains("fabao10")) {
                             typeAdd += 15;
-                        } else if (shenyu.tags.contains("fabao14")) {
+                        } else if (shenyu.itemId.contains("fabao14")) {
                             typeAdd += 25;
                         }
                     }
@@ -1830,7 +1831,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     }
                 }
 
-                biao = RandomUtils.chancePercent(attacker.getCritRate() + typeAdd);
+                biao = RandomUtils.chancePercent(attacker.getCritChance() + typeAdd);
 
                 // -------------暴击伤害---------------
                 if (biao) {
@@ -1871,7 +1872,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // This heal is a per-mille share of the defender's current HP. It happens before
                 // and regardless of the final damage. Example: HP 5000 with a bonus of 4 heals 20.
                 int sh = (int) (defender.getHp() * getXueBonus(hetags) * 0.001);
-                scene.mapHandler.heal(attacker, sh);
+                scene.mapHandler.addHealth(attacker, sh);
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, mapHandler) > 0)
                 {
                     // Each multiplier truncates to int before the next one. Example: 1000 with
@@ -1891,7 +1892,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             } else {
                 // Mirrors the heal above, using the player's blood bonus instead of the list tags.
                 int sh = (int) (defender.getHp() * player.getBloodBonus() * 0.001);
-                scene.mapHandler.heal(attacker, sh);
+                scene.mapHandler.addHealth(attacker, sh);
                 if (yin > 0) {
                     qufang = (int) ((float) qufang * (1.0 - yin * 0.07));
                 }
@@ -1910,7 +1911,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
 
             // Only the clamped value is dealt and returned, so a hit never heals the defender.
-            scene.mapHandler.damage(defender, qufang);
+            scene.mapHandler.removeHealth(defender, qufang);
             if (attacker.isPlayer) {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, mapHandler) > 0)
                 {
@@ -1918,9 +1919,9 @@ public final class BattleController implements BattleEvents.BattleListener {
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, mapHandler));
                     // Extra damage is applied and reported only while the session flag is active.
                     // Otherwise lifeSkill stays null.
-                    if (mapHandler.scene.flags.active)
+                    if (mapHandler.scene.status.active)
                     {
-                        scene.mapHandler.damage(defender, ming01);
+                        scene.mapHandler.removeHealth(defender, ming01);
                         lifeSkill = SkillId.SkillKind.minggongfa05;
                         lifeValue = ming01;
                     }
@@ -1933,8 +1934,8 @@ public final class BattleController implements BattleEvents.BattleListener {
                     // 62.
                     int absorbed = (int) (qufang * 0.03F
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong32, mapHandler));
-                    if (mapHandler.scene.flags.active) {
-                        scene.mapHandler.heal(player, absorbed);
+                    if (mapHandler.scene.status.active) {
+                        scene.mapHandler.addHealth(player, absorbed);
                     }
                 }
 
@@ -1942,9 +1943,9 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (hun > 0)
                 {
                     int ming01 = (int) (player.getMaxHp() * 0.0008F * hun);
-                    if (mapHandler.scene.flags.active)
+                    if (mapHandler.scene.status.active)
                     {
-                        scene.mapHandler.damage(defender, ming01);
+                        scene.mapHandler.removeHealth(defender, ming01);
                         lifeSkill = SkillId.SkillKind.minggongfa05;
                         lifeValue = ming01;
                     }
@@ -1962,10 +1963,10 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, mapHandler) > 0) {
                     // Thorn is 3% of the defender's armor per level. When the flag is inactive,
                     // nothing is dealt and the value is reported as 0.
-                    thornValue = (int) (defender.armor * 0.03F
+                    thornValue = (int) (defender.damageResistance * 0.03F
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, mapHandler));
-                    if (mapHandler.scene.flags.active) {
-                        scene.mapHandler.damage(attacker, thornValue);
+                    if (mapHandler.scene.status.active) {
+                        scene.mapHandler.removeHealth(attacker, thornValue);
                         thornSkill = SkillId.SkillKind.fanggongfa03;
                     } else {
                         thornValue = 0;
@@ -1975,10 +1976,10 @@ public final class BattleController implements BattleEvents.BattleListener {
                     thornValue = 0;
                 }
             } else if (attacker.isPlayer && an > 0) {
-                thornValue = (int) (defender.armor * 0.03F * an);
-                if (mapHandler.scene.flags.active)
+                thornValue = (int) (defender.damageResistance * 0.03F * an);
+                if (mapHandler.scene.status.active)
                 {
-                    scene.mapHandler.damage(attacker, thornValue);
+                    scene.mapHandler.removeHealth(attacker, thornValue);
                     thornSkill = SkillId.SkillKind.fanggongfa03;
                 }
                 else
@@ -1993,28 +1994,28 @@ public final class BattleController implements BattleEvents.BattleListener {
 
             // Quest hooks run only on a hit: onHit before afterHit, and both before
             // applyHitEffects.
-            scene.questHandler.onHit(attacker, defender, line);
+            scene.questHandler.onActorStep(attacker, defender, line);
 
-            scene.questHandler.afterHit(attacker, defender, line);
+            scene.questHandler.onActorWait(attacker, defender, line);
 
             applyHitEffects(attacker, defender);
 
             // The hit result carries the clamped damage and the crit flag. The drain and curse
             // slots are always empty on this path.
-            return new AttackResult(true, biao, qufang, defender.getSide(), true,
+            return new AttackResult(true, biao, qufang, defender.isDead(), true,
                     ownSkill, ownSkillValue, null, 0, null, 0, lifeSkill, lifeValue,
                     null, 0, thornSkill, thornValue, counterSkill, counterValue, stunSkill, 0);
         }
-        // A null attacker or defender ends the battle and returns the shared EMPTY result instead
+        // A null attacker or defender ends the battle and returns the shared NONE result instead
         // of throwing.
         resetBattle(true);
-        return AttackResult.EMPTY;
+        return AttackResult.NONE;
     }
 
     private AttackResult resolveSecondaryAttack(BattleUnit attacker, BattleUnit defender, List items) {
         if (attacker == null || defender == null) {
             resetBattle(true);
-            return AttackResult.NO_HIT;
+            return AttackResult.NONE;
         }
 
         // The fixed indices 5, 6, 11, 12 and 22 mean the list needs at least 23 entries. Each
@@ -2037,9 +2038,9 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // On a miss against these kinds, the defender heals by roll × 0.06 ×
                 // vampiricDamage. For example, a roll of 100 with vampiricDamage 5 heals 30.
                 int vampiricHp = (int) (RandomUtils.randomRange(attacker.getSecondaryAttack()) * 0.06F * vampiricDamage);
-                this.actionApplier.mapHandler.heal(defender, vampiricHp);
+                this.actionApplier.mapHandler.addHealth(defender, vampiricHp);
             }
-            return AttackResult.NO_HIT;
+            return AttackResult.NONE;
         }
 
         boolean isCritical = false;
@@ -2078,11 +2079,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (finalDamage < 0)
             finalDamage = 0;
 
-        this.actionApplier.mapHandler.damage(defender, finalDamage);
-        this.actionApplier.questHandler.recordHit(attacker, defender, items);
+        this.actionApplier.mapHandler.removeHealth(defender, finalDamage);
+        this.actionApplier.questHandler.onBattleEvent(attacker, defender, items);
 
         applyHitEffects(attacker, defender);
-        return new AttackResult(true, isCritical, finalDamage, defender.getHp(), true,
+        return new AttackResult(true, isCritical, finalDamage, defender.isDead(), true,
                 null, 0, null, 0, null, 0, null, 0, null, 0, null, 0, null, 0, null, 0);
     }
 
@@ -2095,7 +2096,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             return;
         }
         // The spend must succeed before the unit is queued. A failed spend leaves nothing queued.
-        if (!this.actionApplier.mapHandler.spend(current, current.getAttackCost())) {
+        if (!this.actionApplier.mapHandler.useActionPoints(current, current.getAttackCost())) {
             return;
         }
         actionQueue.enqueue(current);
@@ -2118,7 +2119,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void enterTile(Point tileCenterPoint) {
-        if (this.battleContext.scene.listener.target != null) {
+        if (this.battleContext.scene.status.selected != null) {
             return;
         }
         if (tileCenterPoint == null) {
@@ -2137,16 +2138,16 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (target != null) {
             target.endAction();
         }
-        battleContext.scene.player.penalties.add(tileCenterPoint);
+        battleContext.scene.player.penalties.setTo(tileCenterPoint);
         actionApplier.renderHandler.setActive(false);
         advanceRound();
     }
 
     private static boolean canEnter(BattleUnit target, Point tileCenterPoint) {
-        if (!target.canAfford(target.getAttackCost()) && !target.canAffordSecondary(target.getSecondaryCost())) {
+        if (!target.canAttack(target.getAttackCost()) && !target.canCastSkill(target.getSkillCost())) {
             return false;
         }
-        if (!target.range.contains(tileCenterPoint)) {
+        if (!target.isInRange(tileCenterPoint)) {
             return false;
         }
         return true;
@@ -2155,11 +2156,11 @@ public final class BattleController implements BattleEvents.BattleListener {
     // hit chance in percent: atan of the ratio scaled by 2/pi, clamped to 10..95
     private static int calcHitRate(Actor attacker, Actor defender) {
         // A floor of 10 avoids dividing by zero when dodge is 0 and damps very small dodge values.
-        int defense = defender.getDodge();
+        int defense = defender.getBlockChance();
         if (defense < 10) {
             defense = 10;
         }
-        float chance = (float) Math.atan((float) attacker.getHit() / defense) * 0.6366199F;
+        float chance = (float) Math.atan((float) attacker.getAttackChance() / defense) * 0.6366199F;
         // The scaled atan lies in 0..1. With hit equal to dodge, atan(1)·2/π = 0.5, so the result
         // is 0.5 × 1.0 × 100 = 50. A ratio near 1 maps to about 150 and is clamped to 95.
         int result = (int) (chance * (0.5F + chance) * 100.0F);
@@ -2170,7 +2171,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void advanceIfIdle() {
-        if (battleContext.scene.listener.idle) {
+        if (battleContext.scene.status.playerTurn) {
             return;
         }
         // The first actor that can act takes the turn. runTurnPhase runs only when none can.
@@ -2194,7 +2195,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * succeeded.
      */
     private boolean hasFlag(int flag) {
-        if (this.actionApplier.mapHandler.spend(battleContext.scene.player, flag)) {
+        if (this.actionApplier.mapHandler.useActionPoints(battleContext.scene.player, flag)) {
             return true;
         }
         return false;
@@ -2204,7 +2205,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // Expected damage is hit rate × attack, plus the average crit bonus, minus defense. For
         // example, 50% × 200 = 100; crit chance 10 with multiplier 1.5 adds 15, giving 115; minus
         // defense 30 gives 85.
-        float base = (float) calcHitRate(attacker, defender) * attacker.getAttack().getValue() / 100.0f;
+        float base = (float) calcHitRate(attacker, defender) * attacker.getAttack().max / 100.0f;
         if (canCounterAttack(attacker, defender)) {
             base += attacker.getCritChance() * base * attacker.getCritMultiplier() / 100.0f;
         }
@@ -2219,7 +2220,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * Like hasFlag, but this spends from the secondary pool.
      */
     private boolean isMarked(int flag) {
-        if (actionApplier.mapHandler.spendSecondary(battleContext.scene.player, flag))
+        if (actionApplier.mapHandler.useMagicPoints(battleContext.scene.player, flag))
             return true;
         return false;
     }
@@ -2235,15 +2236,15 @@ public final class BattleController implements BattleEvents.BattleListener {
             // The key is a fixed tag followed by the stats in this exact order. Adding, removing
             // or reordering a field changes every key. The check runs only when title is set and
             // the player is not trusted.
-            String key = "mo" + player.strength + player.stamina + player.agility + player.luck + player.speed + player.spirit + player.intellect + player.wisdom + player.charm + player.fame + player.morale + player.getEnergy() + player.getMaxHp() + player.getExperience() + player.getAttack().getValue() + player.getSecondaryAttack().getValue();
-            if (!player.isTrusted() && !key.equals(player.title)) {
+            String key = "mo" + player.attackChance + player.attackCost + player.blockChance + player.criticalMultiplier + player.criticalSkill + player.damageResistance + player.magicAttackChance + player.magicCost + player.magicBlockChance + player.magicResistance + player.magicCriticalMultiplier + player.getMaxActionPoints() + player.getMaxHp() + player.getMaxMagicPoints() + player.getAttack().max + player.getSecondaryAttack().max;
+            if (!player.isStateValid() && !key.equals(player.title)) {
                 finishCurrentFighter(true);
                 return;
             }
         }
         // Any stat beyond these caps ends the fight. Speed and base attack are capped higher here
         // than in runMoveTurn.
-        if (!(player.getEnergy() <= 35 && player.getMaxHp() <= 4998666 && !(player.luck > 5.9f) && player.speed <= 2699 && player.stamina >= 7 && player.getDefense() <= 38997 && player.getAttack().base <= 49997)) {
+        if (!(player.getMaxActionPoints() <= 35 && player.getMaxHp() <= 4998666 && !(player.criticalMultiplier > 5.9f) && player.criticalSkill <= 2699 && player.attackCost >= 7 && player.getDefense() <= 38997 && player.getAttack().max <= 49997)) {
             finishCurrentFighter(true);
             return;
         }
@@ -2263,19 +2264,19 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (!hasFlag(this.battleContext.scene.player.getAttackCost())) {
             return;
         }
-        BattleUnit fighter = this.battleContext.scene.listener.target;
-        Point point = this.battleContext.scene.listener.point;
+        BattleUnit fighter = this.battleContext.scene.status.selected;
+        Point point = this.battleContext.scene.status.targetTile;
         if (fighter != null) {
             // The target's stored checksum must equal its value followed by the tag, otherwise the
             // fight ends.
-            String shopcode = fighter.stats.value + "mo";
-            if (!fighter.stats.checksum.equals(shopcode)) {
+            String shopcode = fighter.health.current + "mo";
+            if (!fighter.health.checksum.equals(shopcode)) {
                 finishCurrentFighter(true);
                 return;
             }
         }
         AttackResult result = planMove(fighter);
-        // battleResult is set even for NO_ATTACK, which is returned when there is no target.
+        // battleResult is set even for NONE, which is returned when there is no target.
         this.battleResult = result;
         if (result.hit) {
             battleFlags.showHit(fighter, result);
@@ -2294,7 +2295,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             resetBattle(true);
             return;
         }
-        battleContext.scene.listener.idle = true;
+        battleContext.scene.status.playerTurn = true;
         // With isDead, the can-act checks, queue removal and event reset are all skipped.
         if (!isDead) {
             if (attackerCanAct()) {
@@ -2309,7 +2310,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (canDefenderAct()) {
                 return;
             }
-            BattleUnit currentTarget = battleContext.scene.listener.target;
+            BattleUnit currentTarget = battleContext.scene.status.selected;
             if (currentTarget != null) {
                 actionQueue.remove(currentTarget);
             }
@@ -2318,18 +2319,18 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (player.title != null) {
             // Same stat key as in runAttackPhase. It is checked after the can-act checks, so a
             // turn that hands control to an actor returns before this check.
-            String key = "mo" + player.strength + player.stamina + player.agility + player.luck + player.speed + player.spirit + player.intellect + player.wisdom + player.charm + player.fame + player.morale + player.getEnergy() + player.getMaxHp() + player.getExperience() + player.getAttack().getValue() + player.getSecondaryAttack().getValue();
-            if (!player.isTrusted() && !key.equals(player.title)) {
+            String key = "mo" + player.attackChance + player.attackCost + player.blockChance + player.criticalMultiplier + player.criticalSkill + player.damageResistance + player.magicAttackChance + player.magicCost + player.magicBlockChance + player.magicResistance + player.magicCriticalMultiplier + player.getMaxActionPoints() + player.getMaxHp() + player.getMaxMagicPoints() + player.getAttack().max + player.getSecondaryAttack().max;
+            if (!player.isStateValid() && !key.equals(player.title)) {
                 finishCurrentFighter(true);
                 return;
             }
         }
-        this.actionApplier.mapHandler.resetTurn(this.battleContext.scene.player);
-        this.actionApplier.mapHandler.applyEffects(this.battleContext.scene.player);
-        BattleUnit opponent = this.battleContext.scene.opponent;
+        this.actionApplier.mapHandler.refillActionPoints(this.battleContext.scene.player);
+        this.actionApplier.mapHandler.handlePlayerRound(this.battleContext.scene.player, false);
+        BattleUnit opponent = this.battleContext.scene.partner;
         if (opponent != null) {
-            this.actionApplier.mapHandler.resetTurn(opponent);
-            this.actionApplier.mapHandler.applyEffects(this.battleContext.scene.opponent);
+            this.actionApplier.mapHandler.refillActionPoints(opponent);
+            this.actionApplier.mapHandler.handleUnitRound(this.battleContext.scene.partner, false);
         }
         if (!isDead) {
             this.actionApplier.eventHandler.reset();
@@ -2344,12 +2345,12 @@ public final class BattleController implements BattleEvents.BattleListener {
      * This spends from the opponent. With no opponent it returns false without spending.
      */
     private boolean isGhostFlagged(int flag) {
-        BattleUnit opponent = this.battleContext.scene.opponent;
-        return opponent != null && this.actionApplier.mapHandler.spend(opponent, flag);
+        BattleUnit opponent = this.battleContext.scene.partner;
+        return opponent != null && this.actionApplier.mapHandler.useActionPoints(opponent, flag);
     }
 
     private static float calcPower(Actor attacker, Actor defender) {
-        float base = (float) calcRetaliationRate(attacker, defender) * attacker.getSecondaryAttack().getValue() / 100.0f;
+        float base = (float) calcRetaliationRate(attacker, defender) * attacker.getSecondaryAttack().max / 100.0f;
         if (canCounterAttack(attacker, defender)) {
             base += attacker.getCritChance() * base * attacker.getCritMultiplier() / 100.0f;
         }
@@ -2362,31 +2363,31 @@ public final class BattleController implements BattleEvents.BattleListener {
         List inventory;
         // mtiaozhan attackers use the global hero list, ghost attackers use their own inventory,
         // and everything else takes the direct path. Every result is recorded.
-        if (attacker.getProfile().kind == Category.Kind.mtiaozhan) {
+        if (attacker.getCategory().kind == Category.Kind.mtiaozhan) {
             defender = this.battleContext.scene.player;
             inventory = ShusanApplication.getHeroList();
             result = calculateAttack(attacker, defender, inventory);
-        } else if (attacker.getProfile().kind == Category.Kind.ghost) {
+        } else if (attacker.getCategory().kind == Category.Kind.ghost) {
             defender = this.battleContext.scene.player;
-            inventory = attacker.getProfile().inventory;
+            inventory = attacker.getCategory().partyList;
             result = calculateAttack(attacker, defender, inventory);
         } else {
             result = resolveDirectAttack(attacker, this.battleContext.scene.player);
         }
-        this.actionApplier.questHandler.recordResult(result, attacker);
+        this.actionApplier.questHandler.onSessionEvent(result, attacker);
         return result;
     }
 
     private void runSecondaryAttack() {
-        BattleUnit opponent = this.battleContext.scene.opponent;
+        BattleUnit opponent = this.battleContext.scene.partner;
         if (opponent == null) {
             return;
         }
         if (!isGhostFlagged(opponent.getAttackCost())) {
             return;
         }
-        BattleUnit fighter3 = this.battleContext.scene.listener.target;
-        Point point2 = this.battleContext.scene.listener.point;
+        BattleUnit fighter3 = this.battleContext.scene.status.selected;
+        Point point2 = this.battleContext.scene.status.targetTile;
         AttackResult result2 = planSecondMove(fighter3);
         this.battleResult = result2;
         if (result2.hit) {
@@ -2402,8 +2403,8 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private boolean isSecondaryFlagged(int flag) {
-        BattleUnit opponent = this.battleContext.scene.opponent;
-        return opponent != null && this.actionApplier.mapHandler.spendSecondary(opponent, flag);
+        BattleUnit opponent = this.battleContext.scene.partner;
+        return opponent != null && this.actionApplier.mapHandler.useMagicPoints(opponent, flag);
     }
 
     private static float calcSpecialDamage(Actor attacker, Actor defender) {
@@ -2414,31 +2415,31 @@ public final class BattleController implements BattleEvents.BattleListener {
         AttackResult result;
         Actor defender;
         List inventory;
-        if (attacker.getProfile().kind == Category.Kind.mtiaozhan) {
+        if (attacker.getCategory().kind == Category.Kind.mtiaozhan) {
             defender = this.battleContext.scene.player;
             inventory = ShusanApplication.getHeroList();
             result = calculateRound(attacker, defender, inventory);
-        } else if (attacker.getProfile().kind == Category.Kind.ghost) {
+        } else if (attacker.getCategory().kind == Category.Kind.ghost) {
             defender = this.battleContext.scene.player;
-            inventory = attacker.getProfile().inventory;
+            inventory = attacker.getCategory().partyList;
             result = calculateRound(attacker, defender, inventory);
         } else {
             result = resolveDirectSecondaryAttack(attacker, this.battleContext.scene.player);
         }
-        this.actionApplier.questHandler.recordResult(result, attacker);
+        this.actionApplier.questHandler.onSessionEvent(result, attacker);
         return result;
     }
 
     private void runSpecialAttack() {
-        BattleUnit opponent = this.battleContext.scene.opponent;
+        BattleUnit opponent = this.battleContext.scene.partner;
         if (opponent == null) {
             return;
         }
-        if (!isSecondaryFlagged(opponent.getSecondaryCost())) {
+        if (!isSecondaryFlagged(opponent.getSkillCost())) {
             return;
         }
-        BattleUnit fighter3 = this.battleContext.scene.listener.target;
-        Point point2 = this.battleContext.scene.listener.point;
+        BattleUnit fighter3 = this.battleContext.scene.status.selected;
+        Point point2 = this.battleContext.scene.status.targetTile;
         AttackResult result4 = planRetaliation(fighter3);
         this.battleResult = result4;
         if (result4.hit) {
@@ -2457,9 +2458,9 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (canCounterAttack(attacker, defender)) {
             // 999 means the attack can never get through. The check uses base attack, scaled by
             // the crit multiplier only when a crit is possible.
-            if (attacker.getAttack().base * attacker.getCritMultiplier() <= defender.getDefense())
+            if (attacker.getAttack().max * attacker.getCritMultiplier() <= defender.getDefense())
                 return 999;
-        } else if (attacker.getAttack().base <= defender.getDefense()) {
+        } else if (attacker.getAttack().max <= defender.getDefense()) {
             return 999;
         }
 
@@ -2477,25 +2478,25 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private AttackResult planMove(BattleUnit fighter) {
-        AttackResult none = AttackResult.NO_ATTACK;
+        AttackResult none = AttackResult.NONE;
         if (fighter == null) {
             return none;
         }
         Actor player;
         List playerHeroList;
-        if (fighter.getProfile().kind == Category.Kind.mtiaozhan) {
-            if (!fighter.isActive()) {
-                return AttackResult.NO_ATTACK;
+        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+            if (fighter.isDead()) {
+                return AttackResult.NONE;
             }
             player = this.battleContext.scene.player;
             playerHeroList = ShusanApplication.getHeroList();
             return calculateAttack(player, fighter, playerHeroList);
-        } else if (fighter.getProfile().kind == Category.Kind.ghost) {
-            if (!fighter.isActive()) {
-                return AttackResult.NO_ATTACK;
+        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+            if (fighter.isDead()) {
+                return AttackResult.NONE;
             }
             player = this.battleContext.scene.player;
-            playerHeroList = fighter.getProfile().inventory;
+            playerHeroList = fighter.getCategory().partyList;
             return calculateAttack(player, fighter, playerHeroList);
         } else {
             return resolveDirectAttack(this.battleContext.scene.player, fighter);
@@ -2506,14 +2507,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         PlayerState player = this.battleContext.scene.player;
         // a stored checksum that no longer matches the stats ends the fight
         if (player.title != null) {
-            String key = "mo" + player.strength + player.stamina + player.agility + player.luck + player.speed + player.spirit + player.intellect + player.wisdom + player.charm + player.fame + player.morale + player.getEnergy() + player.getMaxHp() + player.getExperience() + player.getAttack().getValue() + player.getSecondaryAttack().getValue();
-            if (!player.isTrusted() && !key.equals(player.title)) {
+            String key = "mo" + player.attackChance + player.attackCost + player.blockChance + player.criticalMultiplier + player.criticalSkill + player.damageResistance + player.magicAttackChance + player.magicCost + player.magicBlockChance + player.magicResistance + player.magicCriticalMultiplier + player.getMaxActionPoints() + player.getMaxHp() + player.getMaxMagicPoints() + player.getAttack().max + player.getSecondaryAttack().max;
+            if (!player.isStateValid() && !key.equals(player.title)) {
                 finishCurrentFighter(true);
                 return;
             }
         }
         // This path allows less speed and base attack than runAttackPhase.
-        if (!(player.getEnergy() <= 35 && player.getMaxHp() <= 4998666 && !(player.luck > 5.9f) && player.speed <= 2299 && player.stamina >= 7 && player.getDefense() <= 38997 && player.getAttack().base <= 46997)) {
+        if (!(player.getMaxActionPoints() <= 35 && player.getMaxHp() <= 4998666 && !(player.criticalMultiplier > 5.9f) && player.criticalSkill <= 2299 && player.attackCost >= 7 && player.getDefense() <= 38997 && player.getAttack().max <= 46997)) {
             finishCurrentFighter(true);
             return;
         }
@@ -2527,14 +2528,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         // The secondary cost is spent before the target checksum, so a rejected target still uses
         // it up.
-        if (!isMarked(this.battleContext.scene.player.getSecondaryCost())) {
+        if (!isMarked(this.battleContext.scene.player.getSkillCost())) {
             return;
         }
-        BattleUnit fighter = this.battleContext.scene.listener.target;
-        Point point = this.battleContext.scene.listener.point;
+        BattleUnit fighter = this.battleContext.scene.status.selected;
+        Point point = this.battleContext.scene.status.targetTile;
         if (fighter != null) {
-            String shopcode = fighter.stats.value + "mo";
-            if (!fighter.stats.checksum.equals(shopcode)) {
+            String shopcode = fighter.health.current + "mo";
+            if (!fighter.health.checksum.equals(shopcode)) {
                 finishCurrentFighter(true);
                 return;
             }
@@ -2555,11 +2556,11 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     // hit chance in percent: atan of the ratio scaled by 2/pi, clamped to 10..95
     private static int calcRetaliationRate(Actor attacker, Actor defender) {
-        int defense = defender.getSecondaryDodge();
+        int defense = defender.getMagicBlockChance();
         if (defense < 10) {
             defense = 10;
         }
-        float chance = (float) Math.atan((float) attacker.getSecondaryHit() / defense) * 0.6366199F;
+        float chance = (float) Math.atan((float) attacker.getMagicAttackChance() / defense) * 0.6366199F;
         // This uses the same curve as calcHitRate on the secondary stats: equal hit and dodge give
         // 50, and the clamp keeps results in 10..95.
         int result = (int) (chance * (0.5F + chance) * 100.0F);
@@ -2571,9 +2572,9 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     private static int calcTurnsToKillSecondary(Actor attacker, Actor defender) {
         if (canCounterAttack(attacker, defender)) {
-            if (attacker.getSecondaryAttack().base * attacker.getCritMultiplier() <= defender.getSecondaryDefense())
+            if (attacker.getSecondaryAttack().max * attacker.getCritMultiplier() <= defender.getSecondaryDefense())
                 return 999;
-        } else if (attacker.getSecondaryAttack().base <= defender.getSecondaryDefense()) {
+        } else if (attacker.getSecondaryAttack().max <= defender.getSecondaryDefense()) {
             return 999;
         }
 
@@ -2587,28 +2588,28 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private AttackResult planSecondMove(BattleUnit fighter) {
-        AttackResult none = AttackResult.NO_ATTACK;
+        AttackResult none = AttackResult.NONE;
         if (fighter == null) {
             return none;
         }
         BattleUnit opponent;
         List opponentHeroList;
-        if (fighter.getProfile().kind == Category.Kind.mtiaozhan) {
-            if (!fighter.isActive()) {
-                return AttackResult.NO_ATTACK;
+        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+            if (fighter.isDead()) {
+                return AttackResult.NONE;
             }
-            opponent = this.battleContext.scene.opponent;
+            opponent = this.battleContext.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
             return resolveAttack(opponent, fighter, opponentHeroList);
-        } else if (fighter.getProfile().kind == Category.Kind.ghost) {
-            if (!fighter.isActive()) {
-                return AttackResult.NO_ATTACK;
+        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+            if (fighter.isDead()) {
+                return AttackResult.NONE;
             }
-            opponent = this.battleContext.scene.opponent;
-            opponentHeroList = fighter.getProfile().inventory;
+            opponent = this.battleContext.scene.partner;
+            opponentHeroList = fighter.getCategory().partyList;
             return resolveAttack(opponent, fighter, opponentHeroList);
         } else {
-            return resolveDirectAttack(this.battleContext.scene.opponent, fighter);
+            return resolveDirectAttack(this.battleContext.scene.partner, fighter);
         }
     }
 
@@ -2618,35 +2619,35 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private AttackResult planRetaliation(BattleUnit fighter) {
-        // A missing or inactive target yields NO_HIT here, where planSecondMove yields NO_ATTACK.
-        AttackResult none = AttackResult.NO_HIT;
+        // A missing or inactive target yields NONE, as in planSecondMove.
+        AttackResult none = AttackResult.NONE;
         if (fighter == null) {
             return none;
         }
         BattleUnit opponent;
         List opponentHeroList;
-        if (fighter.getProfile().kind == Category.Kind.mtiaozhan) {
-            if (!fighter.isActive()) {
-                return AttackResult.NO_HIT;
+        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+            if (fighter.isDead()) {
+                return AttackResult.NONE;
             }
-            opponent = this.battleContext.scene.opponent;
+            opponent = this.battleContext.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
             return resolveSecondaryAttack(opponent, fighter, opponentHeroList);
-        } else if (fighter.getProfile().kind == Category.Kind.ghost) {
-            if (!fighter.isActive()) {
-                return AttackResult.NO_HIT;
+        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+            if (fighter.isDead()) {
+                return AttackResult.NONE;
             }
-            opponent = this.battleContext.scene.opponent;
-            opponentHeroList = fighter.getProfile().inventory;
+            opponent = this.battleContext.scene.partner;
+            opponentHeroList = fighter.getCategory().partyList;
             return resolveSecondaryAttack(opponent, fighter, opponentHeroList);
         } else {
-            return resolveDirectSecondaryAttack(this.battleContext.scene.opponent, fighter);
+            return resolveDirectSecondaryAttack(this.battleContext.scene.partner, fighter);
         }
     }
 
     private BattleUnit findNextUnit() {
         BattleState battleState = this.battleContext.scene;
-        return Manager.findUnit(battleState.team, battleState.player);
+        return Manager.findUnit(battleState.battle, battleState.player);
     }
 
     // ==================== 战斗计算主流程 ====================
@@ -2658,14 +2659,14 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Challenge and ghost targets must be ready, and they fight as a party round. All other
         // targets take a single attack with no readiness check.
-        if (target.getTemplate().category == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.mtiaozhan) {
-            if (!target.isReady()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
+        if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.mtiaozhan) {
+            if (target.isDead()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
             result = calculateRound(battleContext.scene.player,
                     target, ShusanApplication.getHeroList());
-        } else if (target.getTemplate().category == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.ghost) {
-            if (!target.isReady()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
+        } else if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.ghost) {
+            if (target.isDead()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
             result = calculateRound(battleContext.scene.player,
-                    target, target.getTemplate().partyList);
+                    target, target.getCategory().partyList);
         } else {
             result = resolveDirectSecondaryAttack(battleContext.scene.player, target);
         }
@@ -2678,9 +2679,9 @@ public final class BattleController implements BattleEvents.BattleListener {
      */
     private void runTurnPhase() {
         cn.fenvolin.rpg.anheijianxia.model.BattleState scene = battleContext.scene;
-        if (!scene.status.started) return;
+        if (!scene.status.active) return;
         // Only phases 0, 1 and 2 do anything. Any other value leaves the turn unchanged.
-        int phase = findActingUnit(scene.player.location);
+        int phase = findActingUnit(scene.player.position);
         if (phase == 0) {
             endRound();
         } else if (phase == 1) {
@@ -2734,17 +2735,17 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, battleContext) > 0
                     && RandomUtils.chancePercent(
                     player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, battleContext) * 20)) {
-                actionApplier.mapHandler.grantDefenseBuff(
-                        (cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
+                actionApplier.mapHandler.applyEquipmentUseEffects(
+                        battleContext.scene.player);
             }
             // qitagongfa01：按防守方最大生命的 1%×等级 追加伤害
             if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01, battleContext) > 0
-                    && player.stats.combatPower > 15000) {
+                    && player.health.current > 15000) {
                 // Each level adds 1% of the defender's max HP. For example, 50000 max HP at level
                 // 3 gives 1500. Requires combat power above 15000.
                 qitagongfaDmg = (int) (float) (defender.getMaxHp() * 0.01
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01, battleContext));
-                actionApplier.mapHandler.damage(defender, qitagongfaDmg);
+                actionApplier.mapHandler.removeHealth(defender, qitagongfaDmg);
                 qitagongfaSkill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01;
             } else {
                 qitagongfaDmg = 0;
@@ -2753,26 +2754,26 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jiangongfa01, battleContext) > 0) {
                 // Each level heals 0.2% of the attacker's max HP. For example, 10000 max HP at
                 // level 3 heals 60.
-                actionApplier.mapHandler.heal(attacker, (int) (float) (attacker.getMaxHp() * 0.002
+                actionApplier.mapHandler.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jiangongfa01, battleContext)));
             }
             // The first matching fabao tier wins. Tiers without a listed code heal nothing. The
             // heal uses the player's max HP and is applied to the attacker, which is the player on
             // this path.
-            if (otherEquip != null && otherEquip.effectCode.contains("hpzhi02")) {
+            if (otherEquip != null && otherEquip.itemId.contains("hpzhi02")) {
                 attacker.getMaxHp();
-                if (otherEquip.effectCode.contains("fabao01"))
-                    actionApplier.mapHandler.heal(attacker, (int)(player.getMaxHp() * 0.002));
-                else if (otherEquip.effectCode.contains("fabao02"))
-                    actionApplier.mapHandler.heal(attacker, (int)(player.getMaxHp() * 0.004));
-                else if (otherEquip.effectCode.contains("fabao03"))
-                    actionApplier.mapHandler.heal(attacker, (int)(player.getMaxHp() * 0.006));
-                else if (otherEquip.effectCode.contains("fabao04"))
-                    actionApplier.mapHandler.heal(attacker, (int)(player.getMaxHp() * 0.008));
-                else if (otherEquip.effectCode.contains("fabao05"))
-                    actionApplier.mapHandler.heal(attacker, (int)(player.getMaxHp() * 0.012));
-                else if (otherEquip.effectCode.contains("fabao06"))
-                    actionApplier.mapHandler.heal(attacker, (int)(player.getMaxHp() * 0.02));
+                if (otherEquip.itemId.contains("fabao01"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.002));
+                else if (otherEquip.itemId.contains("fabao02"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.004));
+                else if (otherEquip.itemId.contains("fabao03"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.006));
+                else if (otherEquip.itemId.contains("fabao04"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.008));
+                else if (otherEquip.itemId.contains("fabao05"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.012));
+                else if (otherEquip.itemId.contains("fabao06"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.02));
             }
             aborted = false;
         } else {
@@ -2808,24 +2809,24 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // Each level rebounds 2% of a roll from the attacker's attack.
                 sangongfa05Dmg = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05, battleContext));
-                actionApplier.mapHandler.damage(attacker, sangongfa05Dmg);
+                actionApplier.mapHandler.removeHealth(attacker, sangongfa05Dmg);
                 sangongfa05Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05;
             }
             if (defender.isPlayer
                     && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa03, battleContext) > 0) {
                 int healAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa03, battleContext));
-                actionApplier.mapHandler.heal(defender, healAmount);
+                actionApplier.mapHandler.addHealth(defender, healAmount);
             }
             if (defender.isPlayer
                     && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07, battleContext) > 0) {
                 // The amount comes from the defender's energy. It needs the level × 6 percent roll
                 // and an amount above zero. The same rule applies to sangongfa06 using the
                 // defender's attack.
-                int amount = RandomUtils.randomRange(defender.getEnergy());
+                int amount = RandomUtils.randomRange(defender.getSecondaryAttack());
                 if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07, battleContext) * 6)
                         && amount > 0) {
-                    actionApplier.mapHandler.damage(attacker, amount);
+                    actionApplier.mapHandler.removeHealth(attacker, amount);
                     sangongfa07Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07;
                     sangongfa07Dmg = amount;
                 }
@@ -2835,7 +2836,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 int amount = RandomUtils.randomRange(defender.getAttack());
                 if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06, battleContext) * 6)
                         && amount > 0) {
-                    actionApplier.mapHandler.damage(attacker, amount);
+                    actionApplier.mapHandler.removeHealth(attacker, amount);
                     sangongfa06Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06;
                     sangongfa06Dmg = amount;
                 }
@@ -2853,46 +2854,46 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (defDmg < 0) defDmg = 0;
                 if (atkDmg < 0) atkDmg = 0;
                 // san02, san04 and san05 are exclusive. Only the first matching code takes effect.
-                if (otherEquip.effectCode.contains("san02")) {
+                if (otherEquip.itemId.contains("san02")) {
                     // Trigger chance by tier: fabao02 is 10%, 04 is 20%, 06 is 30%, 08 is 40% and
                     // 10 is 60%. A code with fabao14 and none of those always triggers. Any other
                     // tier never triggers.
-                    if (otherEquip.effectCode.contains("fabao02") ? RandomUtils.chancePercent(10)
-                            : otherEquip.effectCode.contains("fabao04") ? RandomUtils.chancePercent(20)
-                            : otherEquip.effectCode.contains("fabao06") ? RandomUtils.chancePercent(30)
-                            : otherEquip.effectCode.contains("fabao08") ? RandomUtils.chancePercent(40)
-                            : otherEquip.effectCode.contains("fabao10") ? RandomUtils.chancePercent(60)
-                            : otherEquip.effectCode.contains("fabao14")) {
-                        actionApplier.mapHandler.damage(attacker, defDmg);
+                    if (otherEquip.itemId.contains("fabao02") ? RandomUtils.chancePercent(10)
+                            : otherEquip.itemId.contains("fabao04") ? RandomUtils.chancePercent(20)
+                            : otherEquip.itemId.contains("fabao06") ? RandomUtils.chancePercent(30)
+                            : otherEquip.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
+                            : otherEquip.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
+                            : otherEquip.itemId.contains("fabao14")) {
+                        actionApplier.mapHandler.removeHealth(attacker, defDmg);
                     }
-                } else if (otherEquip.effectCode.contains("san04")) {
-                    if (otherEquip.effectCode.contains("fabao02") ? RandomUtils.chancePercent(10)
-                            : otherEquip.effectCode.contains("fabao04") ? RandomUtils.chancePercent(20)
-                            : otherEquip.effectCode.contains("fabao06") ? RandomUtils.chancePercent(30)
-                            : otherEquip.effectCode.contains("fabao08") ? RandomUtils.chancePercent(40)
-                            : otherEquip.effectCode.contains("fabao10") ? RandomUtils.chancePercent(60)
-                            : otherEquip.effectCode.contains("fabao14")) {
-                        actionApplier.mapHandler.damage(attacker, atkDmg);
+                } else if (otherEquip.itemId.contains("san04")) {
+                    if (otherEquip.itemId.contains("fabao02") ? RandomUtils.chancePercent(10)
+                            : otherEquip.itemId.contains("fabao04") ? RandomUtils.chancePercent(20)
+                            : otherEquip.itemId.contains("fabao06") ? RandomUtils.chancePercent(30)
+                            : otherEquip.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
+                            : otherEquip.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
+                            : otherEquip.itemId.contains("fabao14")) {
+                        actionApplier.mapHandler.removeHealth(attacker, atkDmg);
                     }
-                } else if (otherEquip.effectCode.contains("san05")) {
-                    if (otherEquip.effectCode.contains("fabao01"))
-                        actionApplier.mapHandler.heal(player, (int)(player.getMaxHp() * 0.001));
-                    else if (otherEquip.effectCode.contains("fabao02"))
-                        actionApplier.mapHandler.heal(player, (int)(player.getMaxHp() * 0.002));
-                    else if (otherEquip.effectCode.contains("fabao03"))
-                        actionApplier.mapHandler.heal(player, (int)(player.getMaxHp() * 0.003));
-                    else if (otherEquip.effectCode.contains("fabao04"))
-                        actionApplier.mapHandler.heal(player, (int)(player.getMaxHp() * 0.004));
-                    else if (otherEquip.effectCode.contains("fabao05"))
-                        actionApplier.mapHandler.heal(player, (int)(player.getMaxHp() * 0.005));
-                    else if (otherEquip.effectCode.contains("fabao06"))
-                        actionApplier.mapHandler.heal(player, (int)(player.getMaxHp() * 0.007));
+                } else if (otherEquip.itemId.contains("san05")) {
+                    if (otherEquip.itemId.contains("fabao01"))
+                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.001));
+                    else if (otherEquip.itemId.contains("fabao02"))
+                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.002));
+                    else if (otherEquip.itemId.contains("fabao03"))
+                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.003));
+                    else if (otherEquip.itemId.contains("fabao04"))
+                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.004));
+                    else if (otherEquip.itemId.contains("fabao05"))
+                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.005));
+                    else if (otherEquip.itemId.contains("fabao06"))
+                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.007));
                 }
             }
             // A miss reports no hit, no crit and zero damage, along with the counter-skill slots
             // and the opening qitagongfa result.
             return new cn.fenvolin.rpg.anheijianxia.model.AttackResult(
-                    false, false, 0, defender.getStatus(),
+                    false, false, 0, defender.isDead(),
                     true,
                     sangongfa05Skill, sangongfa05Dmg,
                     sangongfa07Skill, sangongfa07Dmg,
@@ -2912,54 +2913,54 @@ public final class BattleController implements BattleEvents.BattleListener {
             // branch from also running. For example, fang02 with fabao03 and 2000 defense rebounds
             // 200.
             int defCap = defender.getDefense();
-            if (otherEquip.effectCode.contains("fang02")) {
-                if (otherEquip.effectCode.contains("fabao01"))
-                    actionApplier.mapHandler.damage(attacker, (int)(defCap * 0.03));
-                else if (otherEquip.effectCode.contains("fabao02"))
-                    actionApplier.mapHandler.damage(attacker, (int)(defCap * 0.06));
-                else if (otherEquip.effectCode.contains("fabao03"))
-                    actionApplier.mapHandler.damage(attacker, (int)(defCap * 0.1));
-                else if (otherEquip.effectCode.contains("fabao04"))
-                    actionApplier.mapHandler.damage(attacker, (int)(defCap * 0.15));
-                else if (otherEquip.effectCode.contains("fabao05"))
-                    actionApplier.mapHandler.damage(attacker, (int)(defCap * 0.2));
-                else if (otherEquip.effectCode.contains("fabao06"))
-                    actionApplier.mapHandler.damage(attacker, (int)(defCap * 0.3));
+            if (otherEquip.itemId.contains("fang02")) {
+                if (otherEquip.itemId.contains("fabao01"))
+                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.03));
+                else if (otherEquip.itemId.contains("fabao02"))
+                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.06));
+                else if (otherEquip.itemId.contains("fabao03"))
+                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.1));
+                else if (otherEquip.itemId.contains("fabao04"))
+                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.15));
+                else if (otherEquip.itemId.contains("fabao05"))
+                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.2));
+                else if (otherEquip.itemId.contains("fabao06"))
+                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.3));
             }
         } else if (otherEquip != null && attacker.isPlayer) {
             // fang03 scales on the attacker's own defense. fang03 and gong04 are checked
             // independently, so both can apply.
             int atkCap = attacker.getDefense();
-            if (otherEquip.effectCode.contains("fang03")) {
-                if (otherEquip.effectCode.contains("fabao01"))
-                    actionApplier.mapHandler.damage(defender, (int)(atkCap * 0.05));
-                else if (otherEquip.effectCode.contains("fabao02"))
-                    actionApplier.mapHandler.damage(defender, (int)(atkCap * 0.1));
-                else if (otherEquip.effectCode.contains("fabao03"))
-                    actionApplier.mapHandler.damage(defender, (int)(atkCap * 0.15));
-                else if (otherEquip.effectCode.contains("fabao04"))
-                    actionApplier.mapHandler.damage(defender, (int)(atkCap * 0.2));
-                else if (otherEquip.effectCode.contains("fabao05"))
-                    actionApplier.mapHandler.damage(defender, (int)(atkCap * 0.25));
-                else if (otherEquip.effectCode.contains("fabao06"))
-                    actionApplier.mapHandler.damage(defender, (int)(atkCap * 0.4));
+            if (otherEquip.itemId.contains("fang03")) {
+                if (otherEquip.itemId.contains("fabao01"))
+                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.05));
+                else if (otherEquip.itemId.contains("fabao02"))
+                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.1));
+                else if (otherEquip.itemId.contains("fabao03"))
+                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.15));
+                else if (otherEquip.itemId.contains("fabao04"))
+                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.2));
+                else if (otherEquip.itemId.contains("fabao05"))
+                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.25));
+                else if (otherEquip.itemId.contains("fabao06"))
+                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.4));
             }
-            if (otherEquip.effectCode.contains("gong04")) {
+            if (otherEquip.itemId.contains("gong04")) {
                 // Based on the defender's HP before the main damage. For example, 30000 HP with
                 // fabao04 heals 300.
-                int hitCap = defender.getCurrentHp();
-                if (otherEquip.effectCode.contains("fabao01"))
-                    actionApplier.mapHandler.heal(attacker, (int)(hitCap * 0.004));
-                else if (otherEquip.effectCode.contains("fabao02"))
-                    actionApplier.mapHandler.heal(attacker, (int)(hitCap * 0.006));
-                else if (otherEquip.effectCode.contains("fabao03"))
-                    actionApplier.mapHandler.heal(attacker, (int)(hitCap * 0.008));
-                else if (otherEquip.effectCode.contains("fabao04"))
-                    actionApplier.mapHandler.heal(attacker, (int)(hitCap * 0.01));
-                else if (otherEquip.effectCode.contains("fabao06"))
-                    actionApplier.mapHandler.heal(attacker, (int)(hitCap * 0.012));
-                else if (otherEquip.effectCode.contains("fabao11"))
-                    actionApplier.mapHandler.heal(attacker, (int)(hitCap * 0.02));
+                int hitCap = defender.getHp();
+                if (otherEquip.itemId.contains("fabao01"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.004));
+                else if (otherEquip.itemId.contains("fabao02"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.006));
+                else if (otherEquip.itemId.contains("fabao03"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.008));
+                else if (otherEquip.itemId.contains("fabao04"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.01));
+                else if (otherEquip.itemId.contains("fabao06"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.012));
+                else if (otherEquip.itemId.contains("fabao11"))
+                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.02));
             }
         }
 
@@ -2970,18 +2971,18 @@ public final class BattleController implements BattleEvents.BattleListener {
             int offenseSkill;
             // The gong02 tier adds crit chance in percentage points. It has no effect when
             // canCounterAttack is false.
-            if (otherEquip != null && attacker.isPlayer && otherEquip.effectCode.contains("gong02")) {
-                if (otherEquip.effectCode.contains("fabao02")) offenseSkill = 4;
-                else if (otherEquip.effectCode.contains("fabao04")) offenseSkill = 6;
-                else if (otherEquip.effectCode.contains("fabao06")) offenseSkill = 8;
-                else if (otherEquip.effectCode.contains("fabao08")) offenseSkill = 10;
-                else if (otherEquip.effectCode.contains("fabao10")) offenseSkill = 15;
-                else if (otherEquip.effectCode.contains("fabao14")) offenseSkill = 25;
+            if (otherEquip != null && attacker.isPlayer && otherEquip.itemId.contains("gong02")) {
+                if (otherEquip.itemId.contains("fabao02")) offenseSkill = 4;
+                else if (otherEquip.itemId.contains("fabao04")) offenseSkill = 6;
+                else if (otherEquip.itemId.contains("fabao06")) offenseSkill = 8;
+                else if (otherEquip.itemId.contains("fabao08")) offenseSkill = 10;
+                else if (otherEquip.itemId.contains("fabao10")) offenseSkill = 15;
+                else if (otherEquip.itemId.contains("fabao14")) offenseSkill = 25;
                 else offenseSkill = 0;
             } else {
                 offenseSkill = 0;
             }
-            isCritical = RandomUtils.chancePercent(attacker.getCritRate() + offenseSkill);
+            isCritical = RandomUtils.chancePercent(attacker.getCritChance() + offenseSkill);
             if (isCritical) {
                 hitDmg = (int) (hitDmg * attacker.getCritMultiplier());
             }
@@ -2994,8 +2995,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (attacker.isPlayer) {
             // Life steal is the defender's current HP × lifeSteal × 0.001, taken before the main
             // damage. For example, 20000 HP with 5 heals 100.
-            double lifeSteal = defender.getCurrentHp() * player.getBloodBonus();
-            actionApplier.mapHandler.heal(attacker, (int) (lifeSteal * 0.001));
+            double lifeSteal = defender.getHp() * player.getBloodBonus();
+            actionApplier.mapHandler.addHealth(attacker, (int) (lifeSteal * 0.001));
             if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong28, battleContext) > 0) {
                 // The two reductions compound: the second works on the already reduced defense.
                 // For example, 1000 defense with jswugong28 level 2 gives 1000 - 120 = 880, and
@@ -3030,7 +3031,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // Clamped only after all reductions and just before applying, so a hit never passes a
         // negative amount to damage().
         if (damage < 0) damage = 0;
-        actionApplier.mapHandler.damage(defender, damage);
+        actionApplier.mapHandler.removeHealth(defender, damage);
 
         // 玩家攻击：minggongfa05 追加伤害，jswugong32 按伤害回血
         if (attacker.isPlayer) {
@@ -3040,7 +3041,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 mingguang05Dmg = (int) (player.getMaxHp() * 0.0008F
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05, battleContext));
                 if (battleContext.scene.status.effectsEnabled) {
-                    actionApplier.mapHandler.damage(defender, mingguang05Dmg);
+                    actionApplier.mapHandler.removeHealth(defender, mingguang05Dmg);
                     mingguang05Kind = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05;
                 } else {
                     mingguang05Dmg = 0;
@@ -3054,19 +3055,19 @@ public final class BattleController implements BattleEvents.BattleListener {
                 int healAmount = (int) (damage * 0.03F
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong32, battleContext));
                 if (battleContext.scene.status.effectsEnabled) {
-                    actionApplier.mapHandler.heal(player, healAmount);
+                    actionApplier.mapHandler.addHealth(player, healAmount);
                 }
             }
         }
         // 玩家受击：fanggongfa03 反伤
         if (defender.isPlayer
                 && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03, battleContext) > 0) {
-            // This runs after the main damage call, so lastDamage is read after the hit has been
+            // This runs after the main damage call, so damageResistance is read after the hit has been
             // applied. The rebound is only applied and reported when effects are enabled.
-            int reflectDmg = (int) (defender.lastDamage * 0.03F
+            int reflectDmg = (int) (defender.damageResistance * 0.03F
                     * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03, battleContext));
             if (battleContext.scene.status.effectsEnabled) {
-                actionApplier.mapHandler.damage(attacker, reflectDmg);
+                actionApplier.mapHandler.removeHealth(attacker, reflectDmg);
                 fanggongfa03Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03;
                 fanggongfa03Dmg = reflectDmg;
             }
@@ -3075,17 +3076,17 @@ public final class BattleController implements BattleEvents.BattleListener {
         // A player attacker records both an attack and a hit. A player defender records a hit
         // only.
         if (attacker.isPlayer) {
-            actionApplier.questHandler.recordAttack(attacker, defender);
-            actionApplier.questHandler.recordHit(attacker, defender);
+            actionApplier.questHandler.onActorEnter(attacker, defender);
+            actionApplier.questHandler.onActorExit(attacker, defender);
         }
         if (defender.isPlayer) {
-            actionApplier.questHandler.recordHit(attacker, defender);
+            actionApplier.questHandler.onActorExit(attacker, defender);
         }
 
         // Hit effects run only on the hit path, never after a miss.
         applyHitEffects(attacker, defender);
         return new cn.fenvolin.rpg.anheijianxia.model.AttackResult(
-                true, isCritical, damage, defender.getStatus(),
+                true, isCritical, damage, defender.isDead(),
                 true,
                 null, 0,
                 null, 0,
@@ -3103,24 +3104,24 @@ public final class BattleController implements BattleEvents.BattleListener {
      * queued. Any other case simply advances the turn.
      */
     private void tryEndTurn() {
-        if (battleResult.triggersEvent && !battleContext.scene.status.playerTurn && battleContext.scene.player.hasQueuedAction()) {
-            actionApplier.stateHandler.triggerEvent();
+        if (battleResult.killed && !battleContext.scene.status.playerTurn && battleContext.scene.player.isDead()) {
+            actionApplier.stateHandler.restAndHeal();
         } else {
             runTurnPhase();
         }
     }
 
     /**
-     * current must be non-null. It is turned to its facing first. When it is not next to the
+     * current must be non-null. It pays its move cost first. When it is not next to the
      * player, the turn advances at once with no move. When it is adjacent, it moves and the next
      * turn is scheduled.
      */
     private void finishAction() {
-        actionApplier.mapHandler.turn(current, current.getFacing());
-        if (!actionApplier.cameraHandler.isAdjacent(current, battleContext.scene.player.position)) {
+        actionApplier.mapHandler.useActionPoints(current, current.getMoveCost());
+        if (!actionApplier.cameraHandler.isReachable(current, battleContext.scene.player.position)) {
             runTurnPhase();
         } else {
-            actionApplier.cameraHandler.move(current, battleContext.scene.map);
+            actionApplier.cameraHandler.moveNpc(current, battleContext.scene.battle);
             battleFlags.onMoved(current);
             scheduleNextTurn();
         }
@@ -3172,12 +3173,12 @@ public final class BattleController implements BattleEvents.BattleListener {
      * there is no companion.
      */
     private boolean canAttackerAct() {
-        cn.fenvolin.rpg.anheijianxia.model.state.Actor target = battleContext.scene.companion;
+        cn.fenvolin.rpg.anheijianxia.model.state.Actor target = battleContext.scene.partner;
         return target != null && target.canAttack(target.getAttackCost());
     }
 
     private boolean canDefenderAct() {
-        cn.fenvolin.rpg.anheijianxia.model.state.Actor target = battleContext.scene.companion;
+        cn.fenvolin.rpg.anheijianxia.model.state.Actor target = battleContext.scene.partner;
         return target != null && target.canCastSkill(target.getSkillCost());
     }
 
@@ -3217,13 +3218,13 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (current == null) {
             return;
         }
-        if (current.getEnergy() <= 1) {
+        if (current.getMana() <= 1) {
             return;
         }
-        if (current.getEnergy() < current.getSkillCost()) {
+        if (current.getMana() < current.getSkillCost()) {
             return;
         }
-        if (!actionApplier.mapHandler.spendEnergy(current, current.getSkillCost())) {
+        if (!actionApplier.mapHandler.useMagicPoints(current, current.getSkillCost())) {
             return;
         }
         actionQueue.recordSkill(current);
@@ -3236,9 +3237,9 @@ public final class BattleController implements BattleEvents.BattleListener {
                 current.stop();
             }
         }
-        // An animated result hands this controller to playAttack as the listener. Otherwise the
+        // An animated result hands this controller to dealSplashDamage as the listener. Otherwise the
         // effect is applied now and the next turn is scheduled.
-        if (result.animated) {
+        if (result.hit) {
             battleFlags.onSkillAnimated(current, result);
             dealSplashDamage(result, battleContext.scene.player.position, this, 0);
         } else {
@@ -3267,23 +3268,24 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     /**
-     * Effects and marks are cleared on the player, the companion and every unit of every team.
-     * Only a failed end notifies the event handler. The turn still advances afterwards.
+     * The player and the companion lose their remaining points; every unit of every team gets its
+     * points back for its turn. Only a failed end notifies the event handler. The turn still
+     * advances afterwards.
      */
     public void endBattle(boolean succeeded) {
         aborted = true;
         canCounter = true;
-        actionApplier.mapHandler.clearEffects(battleContext.scene.player);
-        actionApplier.mapHandler.clearMarks(battleContext.scene.player);
-        if (battleContext.scene.companion != null) {
-            actionApplier.mapHandler.clearEffects(battleContext.scene.companion);
-            actionApplier.mapHandler.clearMarks(battleContext.scene.companion);
+        actionApplier.mapHandler.clearActionPoints(battleContext.scene.player);
+        actionApplier.mapHandler.clearMagicPoints(battleContext.scene.player);
+        if (battleContext.scene.partner != null) {
+            actionApplier.mapHandler.clearActionPoints(battleContext.scene.partner);
+            actionApplier.mapHandler.clearMagicPoints(battleContext.scene.partner);
         }
         battleContext.scene.status.playerTurn = false;
-        for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : battleContext.scene.map.teams) {
+        for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : battleContext.scene.battle.teams) {
             for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit : team.units) {
-                actionApplier.mapHandler.clearUnitEffects(unit);
-                actionApplier.mapHandler.clearUnitMarks(unit);
+                actionApplier.mapHandler.refillActionPoints(unit);
+                actionApplier.mapHandler.refillMagicPoints(unit);
             }
         }
         current = null;
@@ -3306,17 +3308,17 @@ public final class BattleController implements BattleEvents.BattleListener {
             // as it was.
             if (!unit.isExempt()) {
                 // reject units whose stats no longer match their stored signature
-                hash = "mo" + unit.getExperience() + unit.getLevel()
-                        + unit.strength + unit.vitality + unit.health.get() + unit.defense
-                        + unit.attackSpeed + unit.agility + unit.luck + unit.getEnergy()
-                        + unit.intellect + unit.spirit + unit.mana.get() + unit.evasion
-                        + unit.critical + unit.getTemplate().questId;
-                if (!hash.equals(unit.signature)) {
+                hash = "mo" + unit.getMaxHp() + unit.getMaxActionPoints()
+                        + unit.attackCost + unit.attackChance + unit.getAttack().max + unit.criticalSkill
+                        + unit.criticalMultiplier + unit.blockChance + unit.damageResistance + unit.getMaxMagicPoints()
+                        + unit.magicCost + unit.magicAttackChance + unit.getSecondaryAttack().max + unit.magicBlockChance
+                        + unit.magicResistance + unit.getCategory().triggerId;
+                if (!hash.equals(unit.getCategory().checksum)) {
                     finishCurrentFighter(true);
                     return;
                 }
             }
-            if (!unit.isSelectable()) {
+            if (unit.isDead()) {
                 return;
             }
         }
@@ -3364,20 +3366,20 @@ public final class BattleController implements BattleEvents.BattleListener {
      * example, player strength 20 at level 45 gives 45 / 20 = 2.
      */
     public int computeThreat(cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit) {
-        int myStrength = battleContext.scene.player.strength;
-        int theirStrength = unit.strength;
+        int myStrength = battleContext.scene.player.attackCost;
+        int theirStrength = unit.attackCost;
         int myDmgPerTurn = myStrength < 5 ? 10 : myStrength;
         int theirDmgPerTurn = theirStrength < 5 ? 10 : theirStrength;
-        int myDmgPerHit = battleContext.scene.player.getLevel() / myDmgPerTurn;
-        int theirDmgPerHit = unit.getLevel() / theirDmgPerTurn;
+        int myDmgPerHit = battleContext.scene.player.getMaxActionPoints() / myDmgPerTurn;
+        int theirDmgPerHit = unit.getMaxActionPoints() / theirDmgPerTurn;
         if (theirDmgPerHit < 1) {
             theirDmgPerHit = 1;
         }
         if (myDmgPerHit < 1) {
             myDmgPerHit = 1;
         }
-        int secondaryHitsPerTurn = battleContext.scene.player.getEnergy() / battleContext.scene.player.intellect;
-        int theirSecondaryHitsPerTurn = unit.getEnergy() / unit.intellect;
+        int secondaryHitsPerTurn = battleContext.scene.player.getMaxMagicPoints() / battleContext.scene.player.magicCost;
+        int theirSecondaryHitsPerTurn = unit.getMaxMagicPoints() / unit.magicCost;
         if (theirSecondaryHitsPerTurn < 1) {
             theirSecondaryHitsPerTurn = 1;
         }
@@ -3390,13 +3392,13 @@ public final class BattleController implements BattleEvents.BattleListener {
         // The first half uses a bracket picked by the unit's experience. For example, at 50000
         // experience with myTurns 4 and mySecondaryTurns 2, the result is (18 - 6) * 6 = 72. Its
         // ceiling is 108, 105, 104 or 105 by bracket.
-        if (unit.getExperience() < 100000) {
+        if (unit.getMaxHp() < 100000) {
             threat = 18 - myTurns - mySecondaryTurns;
             threat = (threat < 0 ? 0 : threat) * 6;
-        } else if (unit.getExperience() < 200000) {
+        } else if (unit.getMaxHp() < 200000) {
             threat = 21 - myTurns - mySecondaryTurns;
             threat = (threat < 0 ? 0 : threat) * 5;
-        } else if (unit.getExperience() < 300000) {
+        } else if (unit.getMaxHp() < 300000) {
             threat = 26 - myTurns - mySecondaryTurns;
             threat = (threat < 0 ? 0 : threat) * 4;
         } else {
@@ -3408,11 +3410,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         // The second half uses a bracket picked by the player's experience. For example, at 150000
         // experience with theirTurns 30, the cap of 20 gives 20 * 5 = 100. Its ceiling is 96, 100,
         // 100 or 99.
-        if (battleContext.scene.player.getExperience() < 100000) {
+        if (battleContext.scene.player.getMaxHp() < 100000) {
             threat += (theirTurns > 16 ? 16 : theirTurns) * 6;
-        } else if (battleContext.scene.player.getExperience() < 200000) {
+        } else if (battleContext.scene.player.getMaxHp() < 200000) {
             threat += (theirTurns > 20 ? 20 : theirTurns) * 5;
-        } else if (battleContext.scene.player.getExperience() < 300000) {
+        } else if (battleContext.scene.player.getMaxHp() < 300000) {
             threat += (theirTurns > 25 ? 25 : theirTurns) * 4;
         } else {
             threat += (theirTurns > 33 ? 33 : theirTurns) * 3;
@@ -3441,53 +3443,53 @@ public final class BattleController implements BattleEvents.BattleListener {
      */
     public void startBattle(int mode) {
         cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit;
-        actionApplier.mapHandler.prepare();
+        actionApplier.mapHandler.updatePartner();
         retries = 0;
-        if (battleContext.scene.companion != null) {
+        if (battleContext.scene.partner != null) {
             // refuse to start when the companion's stats are tampered with or out of range
-            String hash = "mo" + battleContext.scene.companion.vitality + battleContext.scene.companion.strength
-                    + battleContext.scene.companion.agility
-                    + battleContext.scene.companion.attackSpeed + battleContext.scene.companion.defense
-                    + battleContext.scene.companion.luck
-                    + battleContext.scene.companion.spirit + battleContext.scene.companion.intellect
-                    + battleContext.scene.companion.evasion
-                    + battleContext.scene.companion.critical + battleContext.scene.companion.accuracy
-                    + battleContext.scene.companion.getLevel()
-                    + battleContext.scene.companion.getExperience() + battleContext.scene.companion.getEnergy()
-                    + battleContext.scene.companion.getHealthStat().get()
-                    + battleContext.scene.companion.getManaStat().get();
+            String hash = "mo" + battleContext.scene.partner.attackChance + battleContext.scene.partner.attackCost
+                    + battleContext.scene.partner.blockChance
+                    + battleContext.scene.partner.criticalMultiplier + battleContext.scene.partner.criticalSkill
+                    + battleContext.scene.partner.damageResistance
+                    + battleContext.scene.partner.magicAttackChance + battleContext.scene.partner.magicCost
+                    + battleContext.scene.partner.magicBlockChance
+                    + battleContext.scene.partner.magicResistance + battleContext.scene.partner.magicCriticalMultiplier
+                    + battleContext.scene.partner.getMaxActionPoints()
+                    + battleContext.scene.partner.getMaxHp() + battleContext.scene.partner.getMaxMagicPoints()
+                    + battleContext.scene.partner.getAttack().max
+                    + battleContext.scene.partner.getSecondaryAttack().max;
             // A companion without a signature skips this comparison but not the range limits
             // below.
-            if (battleContext.scene.companion.signature != null && !hash.equals(battleContext.scene.companion.signature)) {
+            if (battleContext.scene.partner.checksum != null && !hash.equals(battleContext.scene.partner.checksum)) {
                 return;
             }
-            if (battleContext.scene.companion.getLevel() > 48
-                    || battleContext.scene.companion.getExperience() > 1298666
-                    || battleContext.scene.companion.attackSpeed > 4.9f
-                    || battleContext.scene.companion.defense > 1999
-                    || battleContext.scene.companion.strength < 7
-                    || battleContext.scene.companion.getHealth() > 49997
-                    || battleContext.scene.companion.getHealthStat().amount > 49997
-                    || battleContext.scene.companion.getEnergy() > 48
-                    || battleContext.scene.companion.intellect < 7
-                    || battleContext.scene.companion.getMana() > 49997
-                    || battleContext.scene.companion.getManaStat().amount > 49997) {
+            if (battleContext.scene.partner.getMaxActionPoints() > 48
+                    || battleContext.scene.partner.getMaxHp() > 1298666
+                    || battleContext.scene.partner.criticalMultiplier > 4.9f
+                    || battleContext.scene.partner.criticalSkill > 1999
+                    || battleContext.scene.partner.attackCost < 7
+                    || battleContext.scene.partner.getAttack().current > 49997
+                    || battleContext.scene.partner.getAttack().max > 49997
+                    || battleContext.scene.partner.getMaxMagicPoints() > 48
+                    || battleContext.scene.partner.magicCost < 7
+                    || battleContext.scene.partner.getSecondaryAttack().current > 49997
+                    || battleContext.scene.partner.getSecondaryAttack().max > 49997) {
                 return;
             }
         }
-        if (battleContext.scene.player.playerSignature != null) {
-            String hash = "mo" + battleContext.scene.player.vitality + battleContext.scene.player.strength
-                    + battleContext.scene.player.agility
-                    + battleContext.scene.player.attackSpeed + battleContext.scene.player.defense
-                    + battleContext.scene.player.luck
-                    + battleContext.scene.player.spirit + battleContext.scene.player.intellect
-                    + battleContext.scene.player.evasion + battleContext.scene.player.critical
-                    + battleContext.scene.player.accuracy
-                    + battleContext.scene.player.getLevel() + battleContext.scene.player.getExperience()
-                    + battleContext.scene.player.getEnergy()
-                    + battleContext.scene.player.getHealthStat().get()
-                    + battleContext.scene.player.getManaStat().get();
-            if (!hash.equals(battleContext.scene.player.playerSignature)) {
+        if (battleContext.scene.player.checksum != null) {
+            String hash = "mo" + battleContext.scene.player.attackChance + battleContext.scene.player.attackCost
+                    + battleContext.scene.player.blockChance
+                    + battleContext.scene.player.criticalMultiplier + battleContext.scene.player.criticalSkill
+                    + battleContext.scene.player.damageResistance
+                    + battleContext.scene.player.magicAttackChance + battleContext.scene.player.magicCost
+                    + battleContext.scene.player.magicBlockChance + battleContext.scene.player.magicResistance
+                    + battleContext.scene.player.magicCriticalMultiplier
+                    + battleContext.scene.player.getMaxActionPoints() + battleContext.scene.player.getMaxHp()
+                    + battleContext.scene.player.getMaxMagicPoints()
+                    + battleContext.scene.player.getAttack().max
+                    + battleContext.scene.player.getSecondaryAttack().max;
+            if (!hash.equals(battleContext.scene.player.checksum)) {
                 return;
             }
         }
@@ -3495,12 +3497,12 @@ public final class BattleController implements BattleEvents.BattleListener {
         // lockKey that the player holds blocks the start. So does a set unlockKey that the player
         // lacks, or a questId of 0 or more without the matching flag.
         if (((unit = battleContext.scene.status.selected) != null)
-                && ((unit.getTemplate().lockKey > 0 && battleContext.scene.player.hasAttribute("keyshuxing", battleContext.scene.status.selected.getTemplate().lockKey))
-                || (battleContext.scene.status.selected.getTemplate().unlockKey > 0 && !battleContext.scene.player.hasAttribute("keyshuxing", battleContext.scene.status.selected.getTemplate().unlockKey))
+                && ((unit.getCategory().value > 0 && battleContext.scene.player.hasFlagValue("keyshuxing", battleContext.scene.status.selected.getCategory().value))
+                || (battleContext.scene.status.selected.getCategory().keyValue > 0 && !battleContext.scene.player.hasFlagValue("keyshuxing", battleContext.scene.status.selected.getCategory().keyValue))
                 || ((unit = battleContext.scene.status.selected) != null
-                && unit.getTemplate().questId >= 0
-                && !battleContext.scene.player.hasFlag(battleContext.scene.status.selected.getTemplate().questId,
-                battleContext.scene.status.selected.getTemplate().lockKey)))) {
+                && unit.getCategory().triggerId >= 0
+                && !battleContext.scene.player.canTrigger(battleContext.scene.status.selected.getCategory().triggerId,
+                battleContext.scene.status.selected.getCategory().value)))) {
             return;
         }
         battleContext.scene.status.active = true;
@@ -3606,7 +3608,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // A silent reset passes pending drops and sequence on before resetPending empties them. A
         // non-silent reset restores the UI, and the pending drops are then cleared.
         if (silent) {
-            actionApplier.audioHandler.handleDrops(pending, sequence);
+            actionApplier.audioHandler.batchMove(pending, sequence);
         } else {
             actionApplier.eventHandler.restoreUi();
         }
@@ -3614,7 +3616,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     public void applyMove(cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit) {
-        placeFighter(unit, unit.movement.approach(battleContext.scene.player.position));
+        placeFighter(unit, unit.bounds.approach(battleContext.scene.player.position));
     }
 
     /**
@@ -3624,28 +3626,28 @@ public final class BattleController implements BattleEvents.BattleListener {
         cn.fenvolin.rpg.anheijianxia.model.BattleState scene = battleContext.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = scene.player;
         int level = scene.killLog.getCount(unit.getTypeId());
-        cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = battleContext.scene.map.entryAt(unit.position);
+        cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = battleContext.scene.battle.entryAt(unit.position);
         if (item != null && item.isFull()) {
-            actionApplier.audioHandler.notifyFull(item);
+            actionApplier.audioHandler.storeItem(item);
             Point position = unit.position;
             position.x++;
             position.y++;
-            item = battleContext.scene.map.entryAt(position);
+            item = battleContext.scene.battle.entryAt(position);
         }
         if (level >= 588) {
             unit.dropLoot(item, player, level);
         } else {
             unit.dropLoot(item, player);
         }
-        actionApplier.physicsHandler.removeBody(battleContext.scene.map, unit);
-        actionApplier.inputHandler.releaseUnit(battleContext.scene.map, unit);
+        actionApplier.physicsHandler.removeBody(battleContext.scene.battle, unit);
+        actionApplier.inputHandler.releaseUnit(battleContext.scene.battle, unit);
         battleContext.scene.killLog.increment(unit.getTypeId());
         item.age = 0;
-        actionApplier.mapHandler.updatePlayer(player);
+        actionApplier.mapHandler.applySkillBonuses(player);
         // A full entry is kept in pending only while the battle is active. It is handed on when
         // the battle is torn down silently.
         if (!item.isFull()) {
-            battleContext.scene.map.addEntry(item);
+            battleContext.scene.battle.addEntry(item);
         } else if (battleContext.scene.status.active) {
             pending.add(item);
         }
@@ -3660,17 +3662,17 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (unit != null) {
             // A mtiaozhan unit ends its challenge instead of being restored. Dead units are
             // removed from the map and living ones refreshed.
-            Category.Kind category = unit.getTemplate().kind;
+            Category.Kind category = unit.getCategory().kind;
             unit.stop();
             if (category == Category.Kind.mtiaozhan) {
-                actionApplier.stateHandler.endChallenge();
+                actionApplier.stateHandler.refreshLite();
             } else {
                 unit.restore();
             }
-            if (unit.alive) {
-                actionApplier.mapHandler.refreshUnit(unit);
+            if (!unit.isDead()) {
+                actionApplier.mapHandler.recalculateUnitStats(unit);
             } else {
-                actionApplier.mapHandler.removeUnit(unit);
+                actionApplier.physicsHandler.removeBody(battleContext.scene.battle, unit);
             }
         }
         placeFighter(null, null);
@@ -3681,12 +3683,12 @@ public final class BattleController implements BattleEvents.BattleListener {
         status.selected = null;
         actionApplier.eventHandler.hideBattleUi();
         if (silent) {
-            actionApplier.audioHandler.handleDrops(pending, sequence);
+            actionApplier.audioHandler.batchMove(pending, sequence);
         } else {
             actionApplier.eventHandler.restoreUi();
         }
         resetPending();
-        actionApplier.mapHandler.refreshActor((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
+        actionApplier.mapHandler.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
     }
 
     /**
@@ -3705,34 +3707,34 @@ public final class BattleController implements BattleEvents.BattleListener {
         status.selected = null;
         actionApplier.eventHandler.hideBattleUi();
         if (silent) {
-            actionApplier.audioHandler.handleDrops(pending, sequence);
+            actionApplier.audioHandler.batchMove(pending, sequence);
         } else {
             actionApplier.eventHandler.restoreUi();
         }
         resetPending();
-        actionApplier.mapHandler.refreshActor((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
+        actionApplier.mapHandler.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
     }
 
     /**
      * Taps are ignored while the player's life is 0 or less, or outside the player's turn.
      */
     public void onTouch(int tx, int ty) {
-        if (battleContext.scene.player.life <= 0) return;
+        if (battleContext.scene.player.health.current <= 0) return;
         if (!battleContext.scene.status.playerTurn) return;
 
         cn.fenvolin.rpg.anheijianxia.state.BattleUnit selected = battleContext.scene.status.selected;
         if (selected != null) {
-            if (selected.getTemplate().lockKey > 0
-                    && battleContext.scene.player.hasAttribute("keyshuxing", battleContext.scene.status.selected.getTemplate().lockKey)) {
+            if (selected.getCategory().value > 0
+                    && battleContext.scene.player.hasFlagValue("keyshuxing", battleContext.scene.status.selected.getCategory().value)) {
                 return;
             }
-            if (battleContext.scene.status.selected.getTemplate().unlockKey > 0
-                    && !battleContext.scene.player.hasAttribute("keyshuxing", battleContext.scene.status.selected.getTemplate().unlockKey)) {
+            if (battleContext.scene.status.selected.getCategory().keyValue > 0
+                    && !battleContext.scene.player.hasFlagValue("keyshuxing", battleContext.scene.status.selected.getCategory().keyValue)) {
                 return;
             }
-            if (battleContext.scene.status.selected.getTemplate().questId >= 0
-                    && !battleContext.scene.player.hasFlag(battleContext.scene.status.selected.getTemplate().questId,
-                    battleContext.scene.status.selected.getTemplate().lockKey)) {
+            if (battleContext.scene.status.selected.getCategory().triggerId >= 0
+                    && !battleContext.scene.player.canTrigger(battleContext.scene.status.selected.getCategory().triggerId,
+                    battleContext.scene.status.selected.getCategory().value)) {
                 return;
             }
             runSecondaryAttack();
@@ -3754,7 +3756,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
             if (firstFighter == null) return;
             applyMove(firstFighter);
-            if (battleContext.scene.companion != null) {
+            if (battleContext.scene.partner != null) {
                 runSecondaryAttack();
                 runSpecialAttack();
             }
@@ -3765,5 +3767,10 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     public boolean noAvailableFighter() {
         return findNextUnit() == null;
+    }
+
+    /** True while a battle is going on (scene.status.active). */
+    public boolean isRunning() {
+        return battleContext.scene.status.active;
     }
 }

@@ -88,7 +88,7 @@ public final class BattleManager {
 
     public void addLevelUpStat(PlayerState player, StatType statType) {
         // Nothing changes, not even the hashes, when the player cannot level up.
-        if (!player.canLevelUp()) {
+        if (!player.isChecksumValid()) {
             return;
         }
 
@@ -294,12 +294,12 @@ public final class BattleManager {
                 context.scene.partner = new BattleUnit(flag);
                 BattleUnit baseline = new BattleUnit(flag);
                 context.scene.partner.addTag("Partner");
-                String newstring = "mo" + baseline.getMaxHealth() + baseline.getMaxActionPoints() + baseline.attackCost
-                        + baseline.attackChance + baseline.attackDamage.intValue() + baseline.criticalSkill
+                String newstring = "mo" + baseline.getMaxHp() + baseline.getMaxActionPoints() + baseline.attackCost
+                        + baseline.attackChance + baseline.attackDamage.max + baseline.criticalSkill
                         + baseline.criticalMultiplier + baseline.blockChance + baseline.damageResistance
                         + baseline.getMaxMagicPoints() + baseline.magicCost + baseline.magicAttackChance
-                        + baseline.magicDamage.intValue() + baseline.magicBlockChance + baseline.magicResistance
-                        + flag.typeKey;
+                        + baseline.magicDamage.max + baseline.magicBlockChance + baseline.magicResistance
+                        + flag.triggerId;
                 if (!newstring.equals(flag.checksum)) {
                     context.scene.partner = null;
                     return;
@@ -313,29 +313,29 @@ public final class BattleManager {
 
                 context.scene.partner.attackChance = baseline.attackChance;
                 context.scene.partner.magicAttackChance = baseline.magicAttackChance;
-                int damageMax = (int) baseline.attackDamage.floatValue();
-                int magicDamageMax = (int) baseline.magicDamage.floatValue();
+                int damageMax = (int) baseline.attackDamage.max;
+                int magicDamageMax = (int) baseline.magicDamage.max;
                 Item shenyu = context.scene.player.inventory.getEquipped(Inventory.EquipSlot.shenyu);
 
                 if (shenyu != null) {
-                    if (shenyu.id.equals("yufabao0404")) {
+                    if (shenyu.itemId.equals("yufabao0404")) {
                         // Each term is truncated separately. With base damage 100, charm 2003 and
                         // shenyu yufabao0403, this gives (int)120.0 + (int)50.0 = 170. Any other
                         // shenyu id leaves the base damage unscaled and the charm share unused.
-                        damageMax = (int) (baseline.attackDamage.floatValue() * 1.34f) + (int) (baseline.attackDamage.floatValue() * shenghunlilv);
-                        magicDamageMax = (int) (baseline.magicDamage.floatValue() * 1.34f) + (int) (baseline.magicDamage.floatValue() * shenghunlilv);
+                        damageMax = (int) (baseline.attackDamage.max * 1.34f) + (int) (baseline.attackDamage.max * shenghunlilv);
+                        magicDamageMax = (int) (baseline.magicDamage.max * 1.34f) + (int) (baseline.magicDamage.max * shenghunlilv);
                     }
-                    else if (shenyu.id.equals("yufabao0403")) {
-                        damageMax = (int) (baseline.attackDamage.floatValue() * 1.2f) + (int) (baseline.attackDamage.floatValue() * shenghunlilv);
-                        magicDamageMax = (int) (baseline.magicDamage.floatValue() * 1.2f) + (int) (baseline.magicDamage.floatValue() * shenghunlilv);
+                    else if (shenyu.itemId.equals("yufabao0403")) {
+                        damageMax = (int) (baseline.attackDamage.max * 1.2f) + (int) (baseline.attackDamage.max * shenghunlilv);
+                        magicDamageMax = (int) (baseline.magicDamage.max * 1.2f) + (int) (baseline.magicDamage.max * shenghunlilv);
                     }
-                    else if (shenyu.id.equals("yufabao0402")) {
-                        damageMax = (int) (baseline.attackDamage.floatValue() * 1.05f) + (int) (baseline.attackDamage.floatValue() * shenghunlilv);
-                        magicDamageMax = (int) (baseline.magicDamage.floatValue() * 1.05f) + (int) (baseline.magicDamage.floatValue() * shenghunlilv);
+                    else if (shenyu.itemId.equals("yufabao0402")) {
+                        damageMax = (int) (baseline.attackDamage.max * 1.05f) + (int) (baseline.attackDamage.max * shenghunlilv);
+                        magicDamageMax = (int) (baseline.magicDamage.max * 1.05f) + (int) (baseline.magicDamage.max * shenghunlilv);
                     }
-                    else if (shenyu.id.equals("yufabao0401")) {
-                        damageMax = (int) (baseline.attackDamage.floatValue() * 0.95f) + (int) (baseline.attackDamage.floatValue() * shenghunlilv);
-                        magicDamageMax = (int) (baseline.magicDamage.floatValue() * 0.95f) + (int) (baseline.magicDamage.floatValue() * shenghunlilv);
+                    else if (shenyu.itemId.equals("yufabao0401")) {
+                        damageMax = (int) (baseline.attackDamage.max * 0.95f) + (int) (baseline.attackDamage.max * shenghunlilv);
+                        magicDamageMax = (int) (baseline.magicDamage.max * 0.95f) + (int) (baseline.magicDamage.max * shenghunlilv);
                     }
                 }
 
@@ -353,9 +353,9 @@ public final class BattleManager {
                         + context.scene.partner.magicAttackChance + context.scene.partner.magicCost
                         + context.scene.partner.magicBlockChance + context.scene.partner.magicResistance
                         + context.scene.partner.magicCriticalMultiplier
-                        + context.scene.partner.getMaxActionPoints() + context.scene.partner.getMaxHealth()
+                        + context.scene.partner.getMaxActionPoints() + context.scene.partner.getMaxHp()
                         + context.scene.partner.getMaxMagicPoints()
-                        + context.scene.partner.getAttackDamage().intValue() + context.scene.partner.getMagicDamage().intValue();
+                        + context.scene.partner.getAttack().max + context.scene.partner.getSecondaryAttack().max;
             }
         }
         else {
@@ -380,12 +380,12 @@ public final class BattleManager {
                 BattleUnit baseline = new BattleUnit(flag);
                 context.scene.partner.addTag("Partner");
                 baseline.addTag("Partner");
-                String newstring = "mo" + baseline.getMaxHealth() + baseline.getMaxActionPoints() + baseline.attackCost
-                        + baseline.attackChance + baseline.attackDamage.intValue() + baseline.criticalSkill
+                String newstring = "mo" + baseline.getMaxHp() + baseline.getMaxActionPoints() + baseline.attackCost
+                        + baseline.attackChance + baseline.attackDamage.max + baseline.criticalSkill
                         + baseline.criticalMultiplier + baseline.blockChance + baseline.damageResistance
                         + baseline.getMaxMagicPoints() + baseline.magicCost + baseline.magicAttackChance
-                        + baseline.magicDamage.intValue() + baseline.magicBlockChance + baseline.magicResistance
-                        + flag.typeKey;
+                        + baseline.magicDamage.max + baseline.magicBlockChance + baseline.magicResistance
+                        + flag.triggerId;
                 if (!newstring.equals(flag.checksum)) {
                     context.scene.partner = null;
                     return;
@@ -397,26 +397,26 @@ public final class BattleManager {
 
                 context.scene.partner.attackChance = baseline.attackChance;
                 context.scene.partner.magicAttackChance = baseline.magicAttackChance;
-                int damageMax = (int) baseline.attackDamage.floatValue();
-                int magicDamageMax = (int) baseline.magicDamage.floatValue();
+                int damageMax = (int) baseline.attackDamage.max;
+                int magicDamageMax = (int) baseline.magicDamage.max;
                 Item shenyu = context.scene.player.inventory.getEquipped(Inventory.EquipSlot.shenyu);
 
                 if (shenyu != null) {
-                    if (shenyu.id.equals("yufabao0404")) {
-                        damageMax = (int) (baseline.attackDamage.floatValue() * 1.34f) + (int) (baseline.attackDamage.floatValue() * shenghunlilv);
-                        magicDamageMax = (int) (baseline.magicDamage.floatValue() * 1.34f) + (int) (baseline.magicDamage.floatValue() * shenghunlilv);
+                    if (shenyu.itemId.equals("yufabao0404")) {
+                        damageMax = (int) (baseline.attackDamage.max * 1.34f) + (int) (baseline.attackDamage.max * shenghunlilv);
+                        magicDamageMax = (int) (baseline.magicDamage.max * 1.34f) + (int) (baseline.magicDamage.max * shenghunlilv);
                     }
-                    else if (shenyu.id.equals("yufabao0403")) {
-                        damageMax = (int) (baseline.attackDamage.floatValue() * 1.2f) + (int) (baseline.attackDamage.floatValue() * shenghunlilv);
-                        magicDamageMax = (int) (baseline.magicDamage.floatValue() * 1.2f) + (int) (baseline.magicDamage.floatValue() * shenghunlilv);
+                    else if (shenyu.itemId.equals("yufabao0403")) {
+                        damageMax = (int) (baseline.attackDamage.max * 1.2f) + (int) (baseline.attackDamage.max * shenghunlilv);
+                        magicDamageMax = (int) (baseline.magicDamage.max * 1.2f) + (int) (baseline.magicDamage.max * shenghunlilv);
                     }
-                    else if (shenyu.id.equals("yufabao0402")) {
-                        damageMax = (int) (baseline.attackDamage.floatValue() * 1.05f) + (int) (baseline.attackDamage.floatValue() * shenghunlilv);
-                        magicDamageMax = (int) (baseline.magicDamage.floatValue() * 1.05f) + (int) (baseline.magicDamage.floatValue() * shenghunlilv);
+                    else if (shenyu.itemId.equals("yufabao0402")) {
+                        damageMax = (int) (baseline.attackDamage.max * 1.05f) + (int) (baseline.attackDamage.max * shenghunlilv);
+                        magicDamageMax = (int) (baseline.magicDamage.max * 1.05f) + (int) (baseline.magicDamage.max * shenghunlilv);
                     }
-                    else if (shenyu.id.equals("yufabao0401")) {
-                        damageMax = (int) (baseline.attackDamage.floatValue() * 0.95f) + (int) (baseline.attackDamage.floatValue() * shenghunlilv);
-                        magicDamageMax = (int) (baseline.magicDamage.floatValue() * 0.95f) + (int) (baseline.magicDamage.floatValue() * shenghunlilv);
+                    else if (shenyu.itemId.equals("yufabao0401")) {
+                        damageMax = (int) (baseline.attackDamage.max * 0.95f) + (int) (baseline.attackDamage.max * shenghunlilv);
+                        magicDamageMax = (int) (baseline.magicDamage.max * 0.95f) + (int) (baseline.magicDamage.max * shenghunlilv);
                     }
                 }
 
@@ -428,9 +428,9 @@ public final class BattleManager {
                         + context.scene.partner.magicAttackChance + context.scene.partner.magicCost
                         + context.scene.partner.magicBlockChance + context.scene.partner.magicResistance
                         + context.scene.partner.magicCriticalMultiplier
-                        + context.scene.partner.getMaxActionPoints() + context.scene.partner.getMaxHealth()
+                        + context.scene.partner.getMaxActionPoints() + context.scene.partner.getMaxHp()
                         + context.scene.partner.getMaxMagicPoints()
-                        + context.scene.partner.getAttackDamage().intValue() + context.scene.partner.getMagicDamage().intValue();
+                        + context.scene.partner.getAttack().max + context.scene.partner.getSecondaryAttack().max;
                 return;
             }
         }
@@ -480,14 +480,14 @@ public final class BattleManager {
         EffectKind k = effect.kind;
         // The loop walks backwards so that removing index i does not shift entries it has not yet
         // visited.
-        for (int i = target.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = target.effects.get(i);
+        for (int i = target.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = target.effectList.get(i);
             if (k.id.equals(activeEffect.kind.id)) {
                 if (activeEffect.magnitude <= effect.magnitude) {
                     if (activeEffect.magnitude == effect.magnitude && activeEffect.duration >= duration) {
                         return;
                     }
-                    target.effects.remove(i);
+                    target.effectList.remove(i);
                     effectSync.onEffectRemoved(target, activeEffect);
                 }
                 else {
@@ -497,7 +497,7 @@ public final class BattleManager {
         }
 
         EffectEntry activeEffect = effect.createEntry(duration);
-        target.effects.add(activeEffect);
+        target.effectList.add(activeEffect);
         effectSync.onEffectAdded(target, activeEffect);
     }
 
@@ -513,8 +513,8 @@ public final class BattleManager {
         EffectKind k = effect.kind;
         int magnitde = effect.magnitude;
 
-        for (int i = target.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = target.effects.get(i);
+        for (int i = target.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = target.effectList.get(i);
             if (k.id.equals(activeEffect.kind.id)) {
                 if (activeEffect.duration == duration && ("mo" + effect.magnitude + effect.duration).equals(effect.checksum)) {
                     activeEffect.magnitude += magnitde;
@@ -528,7 +528,7 @@ public final class BattleManager {
         }
 
         EffectEntry activeEffect = new EffectEntry(k, magnitde, duration);
-        target.effects.add(activeEffect);
+        target.effectList.add(activeEffect);
         effectSync.onEffectAdded(target, activeEffect);
     }
 
@@ -575,10 +575,10 @@ public final class BattleManager {
     }
 
     private void removeEffectsById(Actor target, String effectId) {
-        for (int i = target.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = target.effects.get(i);
+        for (int i = target.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = target.effectList.get(i);
             if (activeEffect.kind.id.equals(effectId)) {
-                target.effects.remove(i);
+                target.effectList.remove(i);
                 effectSync.onEffectRemoved(target, activeEffect);
             }
         }
@@ -588,12 +588,12 @@ public final class BattleManager {
      * Only the player path refreshes map effects, while the unit variant always does.
      */
     public void clearNegativeEffects(Actor creature) {
-        for (int i = creature.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = creature.effects.get(i);
+        for (int i = creature.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = creature.effectList.get(i);
             if (activeEffect.kind.isPositive) {
                 continue;
             }
-            creature.effects.remove(i);
+            creature.effectList.remove(i);
             effectSync.onEffectRemoved(creature, activeEffect);
         }
 
@@ -607,12 +607,12 @@ public final class BattleManager {
      * The cast requires a BattleUnit. Passing a player throws ClassCastException.
      */
     public void clearUnitNegativeEffects(Actor creature) {
-        for (int i = creature.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = creature.effects.get(i);
+        for (int i = creature.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = creature.effectList.get(i);
             if (activeEffect.kind.isPositive) {
                 continue;
             }
-            creature.effects.remove(i);
+            creature.effectList.remove(i);
             effectSync.onEffectRemoved(creature, activeEffect);
         }
 
@@ -627,16 +627,16 @@ public final class BattleManager {
 
     /**
      * Harmful effects resolve before beneficial ones every round. Both loops are for-each loops,
-     * so nothing called from applyRoundEffect may add or remove entries on target.effects.
+     * so nothing called from applyRoundEffect may add or remove entries on target.effectList.
      */
     private void applyRoundEffects(Actor target, boolean isTurnEnd) {
-        for (EffectEntry activeEffect : target.effects) {
+        for (EffectEntry activeEffect : target.effectList) {
             if (!activeEffect.kind.isPositive) {
                 applyRoundEffect(target, isTurnEnd, activeEffect);
             }
         }
 
-        for (EffectEntry activeEffect : target.effects) {
+        for (EffectEntry activeEffect : target.effectList) {
             if (!activeEffect.kind.isPositive) {
                 continue;
             }
@@ -658,7 +658,7 @@ public final class BattleManager {
      * death handler with its effects untouched.
      */
     void handleUnitRound(BattleUnit target, boolean isTurnEnd) {
-        List<EffectEntry> activeEffects = target.effects;
+        List<EffectEntry> activeEffects = target.effectList;
         if (activeEffects.isEmpty()) {
             return;
         }
@@ -683,7 +683,6 @@ public final class BattleManager {
             refillHealth(battleUnit);
         }
     }
-
     /**
      * The tag check calls updatePartner, which rewrites context.scene.partner rather than the
      * target argument. It runs after the type reset and before effect modifiers, so shenyu scaling
@@ -718,12 +717,12 @@ public final class BattleManager {
      * The cast requires a PlayerState. Units must use clearUnitNonBloodEffects.
      */
     public void clearNonBloodEffects(Actor target) {
-        for (int i = target.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = target.effects.get(i);
+        for (int i = target.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = target.effectList.get(i);
             if (activeEffect.kind.group == EffectKind.Group.blood) {
                 continue;
             }
-            target.effects.remove(i);
+            target.effectList.remove(i);
             effectSync.onEffectRemoved(target, activeEffect);
         }
 
@@ -731,12 +730,12 @@ public final class BattleManager {
     }
 
     public void clearUnitNonBloodEffects(Actor target) {
-        for (int i = target.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = target.effects.get(i);
+        for (int i = target.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = target.effectList.get(i);
             if (activeEffect.kind.group == EffectKind.Group.blood) {
                 continue;
             }
-            target.effects.remove(i);
+            target.effectList.remove(i);
             effectSync.onEffectRemoved(target, activeEffect);
         }
 
@@ -777,8 +776,8 @@ public final class BattleManager {
      * above the entry's removes it outright rather than leaving zero or a negative value.
      */
     private void removeEffectMagnitude(Actor target, EffectKind effectData, int magnitude, int duration) {
-        for (int i = target.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = target.effects.get(i);
+        for (int i = target.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = target.effectList.get(i);
             if (!effectData.id.equals(activeEffect.kind.id) || activeEffect.duration != duration) {
                 continue;
             }
@@ -789,7 +788,7 @@ public final class BattleManager {
                 effectSync.onEffectMagnitudeChanged(target, activeEffect);
             }
             else {
-                target.effects.remove(i);
+                target.effectList.remove(i);
                 effectSync.onEffectRemoved(target, activeEffect);
             }
             break;
@@ -860,14 +859,14 @@ public final class BattleManager {
     private void decrementEffectDurations(Actor target) {
         boolean removeAnEffect = false;
 
-        for (int i = target.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = target.effects.get(i);
+        for (int i = target.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = target.effectList.get(i);
             if (!activeEffect.isTemporary()) {
                 continue;
             }
 
             if (activeEffect.duration <= 1) {
-                target.effects.remove(i);
+                target.effectList.remove(i);
                 effectSync.onEffectRemoved(target, activeEffect);
                 removeAnEffect = true;
                 continue;
@@ -878,7 +877,7 @@ public final class BattleManager {
                 activeEffect.checksum = "mo" + activeEffect.magnitude + activeEffect.duration;
             }
             else {
-                target.effects.remove(i);
+                target.effectList.remove(i);
                 effectSync.onEffectRemoved(target, activeEffect);
                 removeAnEffect = true;
             }
@@ -994,12 +993,12 @@ public final class BattleManager {
         }
 
         // Extra bonuses from the training counters, each taken modulo its divisor
-        int attackBonus = attackDivisor != 0 ? player.attackTraining % attackDivisor * attackFactor : 0;
-        int damageBonus = damageDivisor != 0 ? player.damageTraining % damageDivisor * damageFactor : 0;
+        int attackBonus = attackDivisor != 0 ? player.money % attackDivisor * attackFactor : 0;
+        int damageBonus = damageDivisor != 0 ? player.trait1 % damageDivisor * damageFactor : 0;
         int magicAttackBonus = magicAttackDivisor != 0
-                ? player.magicAttackTraining % magicAttackDivisor * magicAttackFactor : 0;
+                ? player.trait2 % magicAttackDivisor * magicAttackFactor : 0;
         int magicDamageBonus = magicDamageDivisor != 0
-                ? player.magicDamageTraining % magicDamageDivisor * magicDamageFactor : 0;
+                ? player.trait3 % magicDamageDivisor * magicDamageFactor : 0;
         // The attack and magic attack training bonuses also raise max health, and each is added to
         // the matching block chance as well.
         int healthBonus = attackBonus + magicAttackBonus;
@@ -1195,12 +1194,12 @@ public final class BattleManager {
     }
 
     public void removeTemporaryEffects(Actor creature) {
-        for (int i = creature.effects.size() - 1; i >= 0; i--) {
-            EffectEntry activeEffect = creature.effects.get(i);
+        for (int i = creature.effectList.size() - 1; i >= 0; i--) {
+            EffectEntry activeEffect = creature.effectList.get(i);
             if (!activeEffect.isTemporary()) {
                 continue;
             }
-            creature.effects.remove(i);
+            creature.effectList.remove(i);
             effectSync.onEffectRemoved(creature, activeEffect);
         }
     }
@@ -1212,7 +1211,7 @@ public final class BattleManager {
      */
     public void recalculatePlayerStats(PlayerState creature) {
         creature.resetStats();
-        creature.applyBaseStats();
+        creature.syncStats();
 
         services.audioHandler.applyAllEquipment(creature);
 
@@ -1221,7 +1220,7 @@ public final class BattleManager {
 
         applyEffectStatModifiers(creature);
 
-        PlayerBonusApplier.apply(creature);
+        ItemManager.refreshEquipmentList(creature);
         capHealth(creature);
         capActionPoints(creature);
         capMagicPoints(creature);
@@ -1236,12 +1235,12 @@ public final class BattleManager {
         // The checksum is plain concatenation of the final values with a "mo" prefix. It is built
         // last so it sees every bonus and cap above, and any later direct change to these fields
         // leaves it out of date until it is rebuilt.
-        creature.statsChecksum = "mo" + creature.attackChance + creature.attackCost + creature.blockChance
+        creature.checksum = "mo" + creature.attackChance + creature.attackCost + creature.blockChance
                 + creature.criticalMultiplier + creature.criticalSkill + creature.damageResistance
                 + creature.magicAttackChance + creature.magicCost + creature.magicBlockChance
                 + creature.magicResistance + creature.magicCriticalMultiplier
-                + creature.getMaxActionPoints() + creature.getMaxHealth() + creature.getMaxMagicPoints()
-                + creature.getAttackDamage().intValue() + creature.getMagicDamage().intValue();
+                + creature.getMaxActionPoints() + creature.getMaxHp() + creature.getMaxMagicPoints()
+                + creature.getAttack().max + creature.getSecondaryAttack().max;
 
     }
 
@@ -1251,7 +1250,7 @@ public final class BattleManager {
      */
     public void recalculatePlayerStatsAndPower(PlayerState creature) {
         creature.resetStats();
-        creature.applyBaseStats();
+        creature.syncStats();
 
         services.audioHandler.applyAllEquipment(creature);
 
@@ -1260,7 +1259,7 @@ public final class BattleManager {
 
         applyEffectStatModifiers(creature);
 
-        PlayerBonusApplier.apply(creature);
+        ItemManager.refreshEquipmentList(creature);
         // The partner is rebuilt from its type data here, so its health is refilled and its damage
         // is rescaled from the current charm and shenyu.
         refreshPartner();
@@ -1275,12 +1274,12 @@ public final class BattleManager {
             capMagicPoints(context.scene.partner);
         }
 
-        creature.statsChecksum = "mo" + creature.attackChance + creature.attackCost + creature.blockChance
+        creature.checksum = "mo" + creature.attackChance + creature.attackCost + creature.blockChance
                 + creature.criticalMultiplier + creature.criticalSkill + creature.damageResistance
                 + creature.magicAttackChance + creature.magicCost + creature.magicBlockChance
                 + creature.magicResistance + creature.magicCriticalMultiplier
-                + creature.getMaxActionPoints() + creature.getMaxHealth() + creature.getMaxMagicPoints()
-                + creature.getAttackDamage().intValue() + creature.getMagicDamage().intValue();
+                + creature.getMaxActionPoints() + creature.getMaxHp() + creature.getMaxMagicPoints()
+                + creature.getAttack().max + creature.getSecondaryAttack().max;
 
         ShusanApplication.setStage(calculateCombatPower(creature));
     }
@@ -1289,7 +1288,7 @@ public final class BattleManager {
     }
 
     private void applyEffectStatModifiers(Actor creature) {
-        for (EffectEntry activeEffect : creature.effects) {
+        for (EffectEntry activeEffect : creature.effectList) {
             String newstring = "mo" + activeEffect.magnitude
                     + activeEffect.duration;
             if (!newstring.equals(activeEffect.checksum)) {
@@ -1302,209 +1301,209 @@ public final class BattleManager {
     }
 
     public void applySkillBonuses(PlayerState player) {
-        if (player.getSkillLevel(SkillId.SkillKind.qitawugong01, context) > 0) {
-            addMaxActionPoints(player, player.getSkillLevel(SkillId.SkillKind.qitawugong01, context) * 1,
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitawugong01, context) > 0) {
+            addMaxActionPoints(player, player.getEffectiveSkillLevel(SkillId.SkillKind.qitawugong01, context) * 1,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.qitawugong02, context) > 0) {
-            addMaxMagicPoints(player, player.getSkillLevel(SkillId.SkillKind.qitawugong02, context) * 1,
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitawugong02, context) > 0) {
+            addMaxMagicPoints(player, player.getEffectiveSkillLevel(SkillId.SkillKind.qitawugong02, context) * 1,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.jiangongfa04, context) > 0) {
-            addMaxActionPoints(player, player.getSkillLevel(SkillId.SkillKind.jiangongfa04, context) * 2,
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa04, context) > 0) {
+            addMaxActionPoints(player, player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa04, context) * 2,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.jiangongfa05, context) > 0) {
-            addMaxMagicPoints(player, player.getSkillLevel(SkillId.SkillKind.jiangongfa05, context) * 2,
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa05, context) > 0) {
+            addMaxMagicPoints(player, player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa05, context) * 2,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.shenggongfa01, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa01, context) > 0) {
             addMaxHealth(player,
-                    player.getSkillLevel(SkillId.SkillKind.shenggongfa01, context) * 1000,
+                    player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa01, context) * 1000,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.shenggongfa02, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa02, context) > 0) {
             addMaxHealth(player,
-                    player.getSkillLevel(SkillId.SkillKind.shenggongfa02, context) * 2000,
+                    player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa02, context) * 2000,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.shenggongfa03, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa03, context) > 0) {
             addMaxHealth(player,
-                    player.getSkillLevel(SkillId.SkillKind.shenggongfa03, context) * 3000,
+                    player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa03, context) * 3000,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.shenggongfa04, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa04, context) > 0) {
             addMaxHealth(player,
-                    player.getSkillLevel(SkillId.SkillKind.shenggongfa04, context) * 5000,
+                    player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa04, context) * 5000,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.shenggongfa05, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa05, context) > 0) {
             // Percentage bonuses use baseStats, so they do not compound with bonuses already
             // applied. For example, level 3 with base max health 1000 adds 1000 * 0.05 * 3 = 150.
             addMaxHealth(player, (int) (player.stats.maxHP * 0.05F
-                            * player.getSkillLevel(SkillId.SkillKind.shenggongfa05, context)),
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa05, context)),
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.shenggongfa06, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa06, context) > 0) {
             addMaxHealth(player, (int) (player.stats.maxHP * 0.1F
-                            * player.getSkillLevel(SkillId.SkillKind.shenggongfa06, context)),
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa06, context)),
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.shenggongfa07, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa07, context) > 0) {
             addMaxHealth(player, (int) (player.stats.maxHP * 0.15F
-                            * player.getSkillLevel(SkillId.SkillKind.shenggongfa07, context)),
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.shenggongfa07, context)),
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.fanggongfa02, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa02, context) > 0) {
             player.damageResistance += (int) (player.stats.damageResistance * 0.1F * player
-                    .getSkillLevel(SkillId.SkillKind.fanggongfa02, context));
+                    .getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa02, context));
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.fanggongfa01, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa01, context) > 0) {
             player.magicResistance += (int) (player.stats.innerDamageResistance * 0.1F * player
-                    .getSkillLevel(SkillId.SkillKind.fanggongfa01, context));
+                    .getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa01, context));
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.gonggongfa04, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa04, context) > 0) {
             player.attackDamage.add(
-                    (int) (0.1D * player.stats.damagePotential.floatValue() * player
-                            .getSkillLevel(SkillId.SkillKind.gonggongfa04, context)),
+                    (int) (0.1D * player.stats.damagePotential.max * player
+                            .getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa04, context)),
                     true);
-            player.attackDamage.addToMax((int) (0.1D * player.stats.damagePotential.floatValue() * player
-                    .getSkillLevel(SkillId.SkillKind.gonggongfa04, context)));
+            player.attackDamage.addToMax((int) (0.1D * player.stats.damagePotential.max * player
+                    .getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa04, context)));
         }
 
         // This skill raises physical damage here and magic damage again below. Removing either
         // block changes only one of them.
-        if (player.getSkillLevel(SkillId.SkillKind.gonggongfa01, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa01, context) > 0) {
             player.attackDamage.add(
-                    player.getSkillLevel(SkillId.SkillKind.gonggongfa01, context) * 30,
+                    player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa01, context) * 30,
                     true);
-            player.attackDamage.addToMax(player.getSkillLevel(SkillId.SkillKind.gonggongfa01, context)
+            player.attackDamage.addToMax(player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa01, context)
                     * 30);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.gonggongfa02, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa02, context) > 0) {
             player.attackDamage.add(
-                    player.getSkillLevel(SkillId.SkillKind.gonggongfa02, context) * 60,
+                    player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa02, context) * 60,
                     true);
-            player.attackDamage.addToMax(player.getSkillLevel(SkillId.SkillKind.gonggongfa02, context)
+            player.attackDamage.addToMax(player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa02, context)
                     * 60);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.minggongfa04, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa04, context) > 0) {
             player.attackChance += (int) (player.stats.attackChance * 0.1F * player
-                    .getSkillLevel(SkillId.SkillKind.minggongfa04, context));
+                    .getEffectiveSkillLevel(SkillId.SkillKind.minggongfa04, context));
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.minggongfa01, context) > 0) {
-            player.attackChance += player.getSkillLevel(SkillId.SkillKind.minggongfa01, context)
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa01, context) > 0) {
+            player.attackChance += player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa01, context)
                     * 100;
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.minggongfa02, context) > 0) {
-            player.attackChance += player.getSkillLevel(SkillId.SkillKind.minggongfa02, context)
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa02, context) > 0) {
+            player.attackChance += player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa02, context)
                     * 200;
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.gonggongfa03, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa03, context) > 0) {
             player.magicDamage.add(
-                    (int) (0.1D * player.stats.innerDamagePotential.floatValue() * player
-                            .getSkillLevel(SkillId.SkillKind.gonggongfa03, context)),
+                    (int) (0.1D * player.stats.innerDamagePotential.max * player
+                            .getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa03, context)),
                     true);
-            player.magicDamage.addToMax((int) (0.1D * player.stats.innerDamagePotential.floatValue() * player
-                    .getSkillLevel(SkillId.SkillKind.gonggongfa03, context)));
+            player.magicDamage.addToMax((int) (0.1D * player.stats.innerDamagePotential.max * player
+                    .getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa03, context)));
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.gonggongfa01, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa01, context) > 0) {
             player.magicDamage.add(
-                    player.getSkillLevel(SkillId.SkillKind.gonggongfa01, context) * 30,
+                    player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa01, context) * 30,
                     true);
-            player.magicDamage.addToMax(player.getSkillLevel(SkillId.SkillKind.gonggongfa01, context)
+            player.magicDamage.addToMax(player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa01, context)
                     * 30);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.gonggongfa02, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa02, context) > 0) {
             player.magicDamage.add(
-                    player.getSkillLevel(SkillId.SkillKind.gonggongfa02, context) * 60,
+                    player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa02, context) * 60,
                     true);
-            player.magicDamage.addToMax(player.getSkillLevel(SkillId.SkillKind.gonggongfa02, context)
+            player.magicDamage.addToMax(player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa02, context)
                     * 60);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.minggongfa03, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa03, context) > 0) {
             player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.1F * player
-                    .getSkillLevel(SkillId.SkillKind.minggongfa03, context));
+                    .getEffectiveSkillLevel(SkillId.SkillKind.minggongfa03, context));
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.minggongfa01, context) > 0) {
-            player.magicAttackChance += player.getSkillLevel(SkillId.SkillKind.minggongfa01, context)
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa01, context) > 0) {
+            player.magicAttackChance += player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa01, context)
                     * 100;
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.minggongfa02, context) > 0) {
-            player.magicAttackChance += player.getSkillLevel(SkillId.SkillKind.minggongfa02, context)
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa02, context) > 0) {
+            player.magicAttackChance += player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa02, context)
                     * 200;
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.sangongfa01, context) > 0) {
-            player.magicBlockChance += player.getSkillLevel(SkillId.SkillKind.sangongfa01, context)
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa01, context) > 0) {
+            player.magicBlockChance += player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa01, context)
                     * 100;
-            player.blockChance += player.getSkillLevel(SkillId.SkillKind.sangongfa01, context)
+            player.blockChance += player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa01, context)
                     * 100;
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.sangongfa02, context) > 0) {
-            player.magicBlockChance += player.getSkillLevel(SkillId.SkillKind.sangongfa02, context)
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa02, context) > 0) {
+            player.magicBlockChance += player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa02, context)
                     * 200;
-            player.blockChance += player.getSkillLevel(SkillId.SkillKind.sangongfa02, context)
+            player.blockChance += player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa02, context)
                     * 200;
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.sangongfa03, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa03, context) > 0) {
             player.magicBlockChance += (int) (player.stats.innerBlockChance * 0.1F * player
-                    .getSkillLevel(SkillId.SkillKind.sangongfa03, context));
+                    .getEffectiveSkillLevel(SkillId.SkillKind.sangongfa03, context));
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.sangongfa04, context) > 0) {
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa04, context) > 0) {
             player.blockChance += (int) (player.stats.blockChance * 0.1F * player
-                    .getSkillLevel(SkillId.SkillKind.sangongfa04, context));
+                    .getEffectiveSkillLevel(SkillId.SkillKind.sangongfa04, context));
         }
 
         // These cost reductions only apply while the keyjianxia02 flag holds 400. changeAttackCost
         // and changeMagicCost floor the result at 1.
         if (player.hasFlagValue("keyjianxia02", 400)) {
-            if (player.getSkillLevel(SkillId.SkillKind.jswugong37, context) > 0) {
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong37, context) > 0) {
                 changeAttackCost(player, -1);
             }
-            if (player.getSkillLevel(SkillId.SkillKind.jswugong38, context) > 0) {
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong38, context) > 0) {
                 changeMagicCost(player, -1);
             }
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.jswugong49, context) > 0) {
-            addMaxMagicPoints(player, player.getSkillLevel(SkillId.SkillKind.jswugong49, context) * 2,
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong49, context) > 0) {
+            addMaxMagicPoints(player, player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong49, context) * 2,
                     false);
         }
 
-        if (player.getSkillLevel(SkillId.SkillKind.jswugong48, context) > 0) {
-            addMaxActionPoints(player, player.getSkillLevel(SkillId.SkillKind.jswugong48, context) * 2,
+        if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong48, context) > 0) {
+            addMaxActionPoints(player, player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong48, context) * 2,
                     false);
         }
 
         // Equipment set bonuses
-        if (player.inventory.getFullSetCount() > 3) {
+        if (player.inventory.getTou05Count() > 3) {
             player.magicResistance += (int) ((float) player.stats.innerDamageResistance * 0.4);
             player.damageResistance += (int) ((float) player.stats.damageResistance * 0.4);
 
@@ -1514,37 +1513,37 @@ public final class BattleManager {
             player.attackChance += (int) (player.stats.attackChance * 0.4F);
             player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.4F);
 
-            player.attackDamage.add((int) (0.4D * player.stats.damagePotential.floatValue()), true);
-            player.attackDamage.addToMax((int) (0.4D * player.stats.damagePotential.floatValue()));
+            player.attackDamage.add((int) (0.4D * player.stats.damagePotential.max), true);
+            player.attackDamage.addToMax((int) (0.4D * player.stats.damagePotential.max));
 
-            player.magicDamage.add((int) (0.4D * player.stats.innerDamagePotential.floatValue()), true);
-            player.magicDamage.addToMax((int) (0.4D * player.stats.innerDamagePotential.floatValue()));
+            player.magicDamage.add((int) (0.4D * player.stats.innerDamagePotential.max), true);
+            player.magicDamage.addToMax((int) (0.4D * player.stats.innerDamagePotential.max));
 
             addMaxHealth(player, (int) (player.stats.maxHP * 0.8F), false);
             player.magicResistance += (int) ((float) player.stats.innerDamageResistance * 0.4);
             player.damageResistance += (int) ((float) player.stats.damageResistance * 0.4);
         }
-        else if (player.inventory.getDefenseSetCount() > 3) {
+        else if (player.inventory.getTou03Count() > 3) {
             player.magicResistance += (int) ((float) player.stats.innerDamageResistance * 0.3);
             player.damageResistance += (int) ((float) player.stats.damageResistance * 0.3);
 
             player.blockChance += (int) (player.stats.blockChance * 0.3F);
             player.magicBlockChance += (int) (player.stats.innerBlockChance * 0.3F);
         }
-        else if (player.inventory.getHealthSetCount() > 3) {
+        else if (player.inventory.getTou02Count() > 3) {
             addMaxHealth(player, (int) (player.stats.maxHP * 0.4F), false);
             player.blockChance += (int) (player.stats.blockChance * 0.3F);
             player.magicBlockChance += (int) (player.stats.innerBlockChance * 0.3F);
         }
-        else if (player.inventory.getAttackSetCount() > 3) {
+        else if (player.inventory.getTou04Count() > 3) {
             player.attackChance += (int) (player.stats.attackChance * 0.3F);
             player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.3F);
 
-            player.attackDamage.add((int) (0.3D * player.stats.damagePotential.floatValue()), true);
-            player.attackDamage.addToMax((int) (0.3D * player.stats.damagePotential.floatValue()));
+            player.attackDamage.add((int) (0.3D * player.stats.damagePotential.max), true);
+            player.attackDamage.addToMax((int) (0.3D * player.stats.damagePotential.max));
 
-            player.magicDamage.add((int) (0.3D * player.stats.innerDamagePotential.floatValue()), true);
-            player.magicDamage.addToMax((int) (0.3D * player.stats.innerDamagePotential.floatValue()));
+            player.magicDamage.add((int) (0.3D * player.stats.innerDamagePotential.max), true);
+            player.magicDamage.addToMax((int) (0.3D * player.stats.innerDamagePotential.max));
         }
 
         Item shenyu = player.inventory.getEquipped(Inventory.EquipSlot.shenyu);
@@ -1552,90 +1551,90 @@ public final class BattleManager {
         if (shenyu != null) {
             // Shenyu ids are matched by substring, and the fang check runs first, so an id
             // containing both fang and gong03 only gets the resistance bonus.
-            if (shenyu.id.contains("fang01") || shenyu.id.contains("fang02")
-                    || shenyu.id.contains("fang03")) {
+            if (shenyu.itemId.contains("fang01") || shenyu.itemId.contains("fang02")
+                    || shenyu.itemId.contains("fang03")) {
                 player.magicResistance += (int) (player.stats.innerDamageResistance * 2.0F);
                 player.damageResistance += (int) (player.stats.damageResistance * 2.0F);
             }
-            else if (shenyu.id.contains("gong03")) {
-                if (shenyu.id.contains("fabao01")) {
+            else if (shenyu.itemId.contains("gong03")) {
+                if (shenyu.itemId.contains("fabao01")) {
                     player.attackChance += (int) (player.stats.attackChance * 0.6F);
                     player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.6F);
 
-                    player.attackDamage.add((int) (0.6D * player.stats.damagePotential.floatValue()), true);
-                    player.attackDamage.addToMax((int) (0.6D * player.stats.damagePotential.floatValue()));
+                    player.attackDamage.add((int) (0.6D * player.stats.damagePotential.max), true);
+                    player.attackDamage.addToMax((int) (0.6D * player.stats.damagePotential.max));
 
-                    player.magicDamage.add((int) (0.6D * player.stats.innerDamagePotential.floatValue()), true);
-                    player.magicDamage.addToMax((int) (0.6D * player.stats.innerDamagePotential.floatValue()));
+                    player.magicDamage.add((int) (0.6D * player.stats.innerDamagePotential.max), true);
+                    player.magicDamage.addToMax((int) (0.6D * player.stats.innerDamagePotential.max));
                 }
-                else if (shenyu.id.contains("fabao02")) {
+                else if (shenyu.itemId.contains("fabao02")) {
                     player.attackChance += (int) (player.stats.attackChance * 0.8F);
                     player.magicAttackChance += (int) (player.stats.innerAttackChance * 0.8F);
 
-                    player.attackDamage.add((int) (0.8D * player.stats.damagePotential.floatValue()), true);
-                    player.attackDamage.addToMax((int) (0.8D * player.stats.damagePotential.floatValue()));
+                    player.attackDamage.add((int) (0.8D * player.stats.damagePotential.max), true);
+                    player.attackDamage.addToMax((int) (0.8D * player.stats.damagePotential.max));
 
-                    player.magicDamage.add((int) (0.8D * player.stats.innerDamagePotential.floatValue()), true);
-                    player.magicDamage.addToMax((int) (0.8D * player.stats.innerDamagePotential.floatValue()));
+                    player.magicDamage.add((int) (0.8D * player.stats.innerDamagePotential.max), true);
+                    player.magicDamage.addToMax((int) (0.8D * player.stats.innerDamagePotential.max));
                 }
-                else if (shenyu.id.contains("fabao03")) {
+                else if (shenyu.itemId.contains("fabao03")) {
                     player.attackChance += (int) (player.stats.attackChance * 1.0F);
                     player.magicAttackChance += (int) (player.stats.innerAttackChance * 1.0F);
 
-                    player.attackDamage.add((int) (1.0F * player.stats.damagePotential.floatValue()), true);
-                    player.attackDamage.addToMax((int) (1.0F * player.stats.damagePotential.floatValue()));
+                    player.attackDamage.add((int) (1.0F * player.stats.damagePotential.max), true);
+                    player.attackDamage.addToMax((int) (1.0F * player.stats.damagePotential.max));
 
-                    player.magicDamage.add((int) (1.0F * player.stats.innerDamagePotential.floatValue()), true);
-                    player.magicDamage.addToMax((int) (1.0F * player.stats.innerDamagePotential.floatValue()));
+                    player.magicDamage.add((int) (1.0F * player.stats.innerDamagePotential.max), true);
+                    player.magicDamage.addToMax((int) (1.0F * player.stats.innerDamagePotential.max));
                 }
-                else if (shenyu.id.contains("fabao04")) {
+                else if (shenyu.itemId.contains("fabao04")) {
                     player.attackChance += (int) (player.stats.attackChance * 1.5F);
                     player.magicAttackChance += (int) (player.stats.innerAttackChance * 1.5F);
 
-                    player.attackDamage.add((int) (1.5D * player.stats.damagePotential.floatValue()), true);
-                    player.attackDamage.addToMax((int) (1.5D * player.stats.damagePotential.floatValue()));
+                    player.attackDamage.add((int) (1.5D * player.stats.damagePotential.max), true);
+                    player.attackDamage.addToMax((int) (1.5D * player.stats.damagePotential.max));
 
-                    player.magicDamage.add((int) (1.5D * player.stats.innerDamagePotential.floatValue()), true);
-                    player.magicDamage.addToMax((int) (1.5D * player.stats.innerDamagePotential.floatValue()));
+                    player.magicDamage.add((int) (1.5D * player.stats.innerDamagePotential.max), true);
+                    player.magicDamage.addToMax((int) (1.5D * player.stats.innerDamagePotential.max));
                 }
-                else if (shenyu.id.contains("fabao05")) {
+                else if (shenyu.itemId.contains("fabao05")) {
                     player.attackChance += (int) (player.stats.attackChance * 2.0F);
                     player.magicAttackChance += (int) (player.stats.innerAttackChance * 2.0F);
 
-                    player.attackDamage.add((int) (2.0F * player.stats.damagePotential.floatValue()), true);
-                    player.attackDamage.addToMax((int) (2.0F * player.stats.damagePotential.floatValue()));
+                    player.attackDamage.add((int) (2.0F * player.stats.damagePotential.max), true);
+                    player.attackDamage.addToMax((int) (2.0F * player.stats.damagePotential.max));
 
-                    player.magicDamage.add((int) (2.0F * player.stats.innerDamagePotential.floatValue()), true);
-                    player.magicDamage.addToMax((int) (2.0F * player.stats.innerDamagePotential.floatValue()));
+                    player.magicDamage.add((int) (2.0F * player.stats.innerDamagePotential.max), true);
+                    player.magicDamage.addToMax((int) (2.0F * player.stats.innerDamagePotential.max));
                 }
-                else if (shenyu.id.contains("fabao06")) {
+                else if (shenyu.itemId.contains("fabao06")) {
                     player.attackChance += (int) (player.stats.attackChance * 3.0F);
                     player.magicAttackChance += (int) (player.stats.innerAttackChance * 3.0F);
 
-                    player.attackDamage.add((int) (3.0F * player.stats.damagePotential.floatValue()), true);
-                    player.attackDamage.addToMax((int) (3.0F * player.stats.damagePotential.floatValue()));
+                    player.attackDamage.add((int) (3.0F * player.stats.damagePotential.max), true);
+                    player.attackDamage.addToMax((int) (3.0F * player.stats.damagePotential.max));
 
-                    player.magicDamage.add((int) (3.0F * player.stats.innerDamagePotential.floatValue()), true);
-                    player.magicDamage.addToMax((int) (3.0F * player.stats.innerDamagePotential.floatValue()));
+                    player.magicDamage.add((int) (3.0F * player.stats.innerDamagePotential.max), true);
+                    player.magicDamage.addToMax((int) (3.0F * player.stats.innerDamagePotential.max));
                 }
             }
-            else if (shenyu.id.contains("hpzhi01")) {
-                if (shenyu.id.contains("fabao01")
-                        || shenyu.id.contains("fabao02")
-                        || shenyu.id.contains("fabao03")) {
+            else if (shenyu.itemId.contains("hpzhi01")) {
+                if (shenyu.itemId.contains("fabao01")
+                        || shenyu.itemId.contains("fabao02")
+                        || shenyu.itemId.contains("fabao03")) {
                     // The cast binds before the multiplication, so this is integer arithmetic:
                     // base max health 1000 with the times-two branch adds 2000.
                     addMaxHealth(player, (int) (float) player.stats.maxHP, false);
                 }
-                else if (shenyu.id.contains("fabao04")
-                        || shenyu.id.contains("fabao06")) {
+                else if (shenyu.itemId.contains("fabao04")
+                        || shenyu.itemId.contains("fabao06")) {
                     addMaxHealth(player, (int) (float) player.stats.maxHP * 2, false);
                 }
-                else if (shenyu.id.contains("fabao11")) {
+                else if (shenyu.itemId.contains("fabao11")) {
                     addMaxHealth(player, (int) (float) player.stats.maxHP * 3, false);
                 }
             }
-            else if (shenyu.id.contains("hpzhi02")) {
+            else if (shenyu.itemId.contains("hpzhi02")) {
                 addMaxHealth(player, (int) (player.stats.maxHP * 2.0F), false);
             }
         }
@@ -1646,7 +1645,7 @@ public final class BattleManager {
      * turn-end call applies full-round effects without shortening anything.
      */
     public void handlePlayerRound(PlayerState player, boolean isTurnEnd) {
-        List<EffectEntry> activeEffects = player.effects;
+        List<EffectEntry> activeEffects = player.effectList;
         if (activeEffects.isEmpty()) {
             return;
         }
@@ -1674,12 +1673,12 @@ public final class BattleManager {
      * to 888800.
      */
     public int calculateCombatPower(PlayerState player) {
-        int levelScore = player.getPowerLevel() * 5000;
+        int levelScore = player.getRealm() * 5000;
         if (levelScore > 888800) {
             levelScore = 888800;
         }
 
-        int healthScore = (int) (player.getMaxHealth() * 3.0F);
+        int healthScore = (int) (player.getMaxHp() * 3.0F);
         if (healthScore > 1195000) {
             healthScore = 1195000;
         }
@@ -1694,20 +1693,20 @@ public final class BattleManager {
             blockChanceScore = 298800;
         }
 
-        int attackDamageScore = player.getAttackDamage().intValue() * 18;
-        int resistanceScore = player.getDamageResistance() * 18;
+        int attackDamageScore = player.getAttack().max * 18;
+        int resistanceScore = player.getDefense() * 18;
         int magicAttackChanceScore = player.getMagicAttackChance() * 15;
         int magicBlockChanceScore = player.getMagicBlockChance() * 15;
-        int magicDamageScore = player.getMagicDamage().intValue() * 18;
-        int magicResistanceScore = player.getMagicResistance() * 18;
+        int magicDamageScore = player.getSecondaryAttack().max * 18;
+        int magicResistanceScore = player.getSecondaryDefense() * 18;
 
         // Physical and magic parts are truncated separately. Skill 50, multiplier 2 and damage 400
         // give 50 * 2 * 400 / 200 = 200 for one part.
-        int criticalScore = (int) (player.getCriticalSkill() * player.getCriticalMultiplier()
-                * player.getAttackDamage().intValue() / 200.0F)
-                + (int) (player.getCriticalSkill()
-                * player.getCriticalMultiplier()
-                * player.getMagicDamage().intValue() / 200.0F);
+        int criticalScore = (int) (player.getCritChance() * player.getCritMultiplier()
+                * player.getAttack().max / 200.0F)
+                + (int) (player.getCritChance()
+                * player.getCritMultiplier()
+                * player.getSecondaryAttack().max / 200.0F);
 
         if (criticalScore > 898000) {
             criticalScore = 898000;
@@ -1723,24 +1722,24 @@ public final class BattleManager {
         }
 
         List<Integer> skillLevels = new ArrayList<Integer>();
-        skillLevels.add(0, player.getSkillLevel(SkillId.SkillKind.sangongfa05, context));
-        skillLevels.add(1, player.getSkillLevel(SkillId.SkillKind.sangongfa06, context));
-        skillLevels.add(2, player.getSkillLevel(SkillId.SkillKind.sangongfa07, context));
+        skillLevels.add(0, player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, context));
+        skillLevels.add(1, player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, context));
+        skillLevels.add(2, player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, context));
 
-        skillLevels.add(3, player.getSkillLevel(SkillId.SkillKind.fanggongfa03, context));
-        skillLevels.add(4, player.getSkillLevel(SkillId.SkillKind.fanggongfa04, context));
-        skillLevels.add(5, player.getSkillLevel(SkillId.SkillKind.fanggongfa05, context));
-        skillLevels.add(6, player.getSkillLevel(SkillId.SkillKind.fanggongfa06, context));
+        skillLevels.add(3, player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, context));
+        skillLevels.add(4, player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, context));
+        skillLevels.add(5, player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, context));
+        skillLevels.add(6, player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, context));
 
-        skillLevels.add(7, player.getSkillLevel(SkillId.SkillKind.minggongfa05, context));
-        skillLevels.add(8, player.getSkillLevel(SkillId.SkillKind.minggongfa06, context));
-        skillLevels.add(9, player.getSkillLevel(SkillId.SkillKind.minggongfa07, context));
+        skillLevels.add(7, player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, context));
+        skillLevels.add(8, player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, context));
+        skillLevels.add(9, player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, context));
 
-        skillLevels.add(10, player.getSkillLevel(SkillId.SkillKind.qitagongfa01, context));
-        skillLevels.add(11, player.getSkillLevel(SkillId.SkillKind.qitagongfa02, context));
-        skillLevels.add(12, player.getSkillLevel(SkillId.SkillKind.qitagongfa03, context));
+        skillLevels.add(10, player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, context));
+        skillLevels.add(11, player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, context));
+        skillLevels.add(12, player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa03, context));
 
-        skillLevels.add(13, player.getSkillLevel(SkillId.SkillKind.jiangongfa01, context));
+        skillLevels.add(13, player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, context));
 
         int skillScore = 0;
         for (int index = 0; index < skillLevels.size(); index++) {
@@ -1863,7 +1862,7 @@ public final class BattleManager {
      * rolled for.
      */
     private void rollEffect(Actor attacker, EffectSlot effect) {
-        int bonus = attacker.isPlayer ? EffectChanceBonus.calculate(effect, (PlayerState) attacker) : 0;
+        int bonus = attacker.isPlayer ? CombatEffects.calcSkillDamage(effect, (PlayerState) attacker) : 0;
         if (!RandomUtils.checkWithBonus(effect.chance, bonus)) {
             return;
         }

@@ -1,14 +1,13 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
-import cn.fenvolin.rpg.anheijianxia.model.item.ActionRunner;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.model.item.EquipmentStats;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
-import cn.fenvolin.rpg.anheijianxia.model.item.ItemCatalog;
 import cn.fenvolin.rpg.anheijianxia.model.item.SkillSlot;
-import cn.fenvolin.rpg.anheijianxia.model.skill.EffectSlot;
-import cn.fenvolin.rpg.anheijianxia.model.skill.EffectType;
+import cn.fenvolin.rpg.anheijianxia.model.effect.EffectSlot;
+import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
@@ -43,7 +42,7 @@ public final class CombatEffects {
     }
 
     public static int calcSkillDamage(EffectSlot effect, PlayerState player) {
-        return effect.type.isInactive() ? 0 : 0 + calcSkillBonus(effect, player);
+        return effect.kind.isInactive() ? 0 : 0 + calcSkillBonus(effect, player);
     }
 
     private static int calcEquipBonus(PlayerState player, Item item) {
@@ -55,7 +54,6 @@ public final class CombatEffects {
         if (state == null) {
             return 0;
         }
-        ItemCatalog.lookup(node.source.id);
         return 0;
     }
 
@@ -118,15 +116,15 @@ public final class CombatEffects {
         Item charm = player.inventory.getEquipped(Inventory.EquipSlot.shenyu);
         Item card = player.inventory.getEquipped(Inventory.EquipSlot.zmoka);
         if (card != null) {
-            String cardId = card.id;
+            String cardId = card.itemId;
             Category category = game.flagData.find(cardId);
             Actor monster = new BattleUnit(category);
             // The card's stats must still match the checksum stored with its category
-            if (!("mo" + monster.totalHealth() + monster.totalMana() + monster.weaponRank + monster.attack + monster.evasion.value() + monster.maxMana + monster.bonusRate + monster.defense + monster.critRate + monster.totalSpeed() + monster.weaponGrade + monster.speed + monster.focus.value() + monster.dodge + monster.maxHp + category.tag).equals(category.checksum)) {
-                // On a checksum mismatch the scene controller is cleared and the method returns at
+            if (!("mo" + monster.getMaxHp() + monster.getMaxActionPoints() + monster.attackCost + monster.attackChance + monster.attackDamage.max + monster.criticalSkill + monster.criticalMultiplier + monster.blockChance + monster.damageResistance + monster.getMaxMagicPoints() + monster.magicCost + monster.magicAttackChance + monster.magicDamage.max + monster.magicBlockChance + monster.magicResistance + category.triggerId).equals(category.checksum)) {
+                // On a checksum mismatch the scene partner is cleared and the method returns at
                 // once, so none of the later bonuses are applied either, including those that do
                 // not depend on the card.
-                game.scene.controller = null;
+                game.scene.partner = null;
                 return;
             }
 
@@ -134,33 +132,33 @@ public final class CombatEffects {
             // from 5 to 1601; outside that window nothing is added, not a capped amount. Example:
             // rating 801 gives ratio 0.2, so monster defense 100 adds 35, and totalHealth 1000
             // adds (0.2 + 0.3) * 1000 = 500 to health.max.
-            double ratio = (double)((float)player.stats.rating / 4005.0F);
+            double ratio = (double)((float)player.stats.charm / 4005.0F);
             if (ratio < 0.4D && ratio > 0.001D) {
-                player.defense += (int)((float)monster.defense * (ratio + 0.15D));
-                player.critRate += (int)((float)monster.critRate * (ratio + 0.15D));
-                player.dodge += (int)((float)monster.dodge * (ratio + 0.15D));
-                player.maxHp += (int)((float)monster.maxHp * (ratio + 0.15D));
-                player.health.max += (int)((ratio + 0.3D) * (float)monster.totalHealth());
+                player.blockChance += (int)((float)monster.blockChance * (ratio + 0.15D));
+                player.damageResistance += (int)((float)monster.damageResistance * (ratio + 0.15D));
+                player.magicBlockChance += (int)((float)monster.magicBlockChance * (ratio + 0.15D));
+                player.magicResistance += (int)((float)monster.magicResistance * (ratio + 0.15D));
+                player.health.max += (int)((ratio + 0.3D) * (float)monster.getMaxHp());
             }
 
             // Each card skill adds 2% of the monster's stat per effective level. Example: level 3
             // with monster evasion.current 500 adds 30. Skills that touch the same stat stack,
             // such as qitagongfa07 and gonggongfa06 on focus.
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game) > 0) {
-                player.evasion.current += (int)((float)monster.evasion.current * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game));
-                player.evasion.max += (int)((float)monster.evasion.max * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game));
-                player.focus.current += (int)((float)monster.focus.current * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game));
-                player.focus.max += (int)((float)monster.focus.max * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game));
+                player.attackDamage.current += (int)((float)monster.attackDamage.current * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game));
+                player.attackDamage.max += (int)((float)monster.attackDamage.max * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game));
+                player.magicDamage.current += (int)((float)monster.magicDamage.current * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game));
+                player.magicDamage.max += (int)((float)monster.magicDamage.max * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa07, game));
             }
 
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa06, game) > 0) {
-                player.focus.current += (int)((float)monster.focus.current * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa06, game));
-                player.focus.max += (int)((float)monster.focus.max * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa06, game));
+                player.magicDamage.current += (int)((float)monster.magicDamage.current * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa06, game));
+                player.magicDamage.max += (int)((float)monster.magicDamage.max * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa06, game));
             }
 
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa07, game) > 0) {
-                player.evasion.current += (int)((float)monster.evasion.current * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa07, game));
-                player.evasion.max += (int)((float)monster.evasion.max * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa07, game));
+                player.attackDamage.current += (int)((float)monster.attackDamage.current * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa07, game));
+                player.attackDamage.max += (int)((float)monster.attackDamage.max * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa07, game));
             }
 
             // This skill uses 1.5% per level. Example: level 4 with monster health.max 2000 adds
@@ -170,14 +168,14 @@ public final class CombatEffects {
             }
 
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa07, game) > 0) {
-                player.maxHp += (int)((float)monster.maxHp * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa07, game));
-                player.critRate += (int)((float)monster.critRate * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa07, game));
+                player.magicResistance += (int)((float)monster.magicResistance * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa07, game));
+                player.damageResistance += (int)((float)monster.damageResistance * 0.02D * (double)player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa07, game));
             }
         }
 
         // Adds 0.1 per level to bonusRate whether or not a card is equipped.
         if (player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa05, game) > 0) {
-            player.bonusRate = (float)((double)player.bonusRate + 0.1D * (double) player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa05, game));
+            player.criticalMultiplier = (float)((double)player.criticalMultiplier + 0.1D * (double) player.getEffectiveSkillLevel(SkillId.SkillKind.gonggongfa05, game));
         }
 
         boolean isDual = bothEquipped(weapon, shield);
@@ -188,9 +186,9 @@ public final class CombatEffects {
         // Dual wielding needs both items present and reporting isEquipped. Rank and grade take the
         // higher of weapon and shield, while bonusRate gains only the shield's value.
         if (isDual && shield.stats != null) {
-            player.weaponRank = Math.max(weapon.stats.bonus.rank, shield.stats.bonus.rank);
-            player.bonusRate += shield.stats.bonus.bonusRate;
-            player.weaponGrade = Math.max(weapon.stats.bonus.grade, shield.stats.bonus.grade);
+            player.attackCost = Math.max(weapon.stats.bonus.attackCost, shield.stats.bonus.attackCost);
+            player.criticalMultiplier += shield.stats.bonus.criticalMultiplier;
+            player.magicCost = Math.max(weapon.stats.bonus.magicCost, shield.stats.bonus.magicCost);
             int percent;
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, game) > 0) {
                 // 12% of the shield's stats per level. Example: level 5 gives 60%, so shield
@@ -211,19 +209,19 @@ public final class CombatEffects {
             // weapon's table further down (0504 gives 68 here and 50 there). A charm with any
             // other id adds nothing.
             if (charm != null) {
-                if (charm.id.equals("yufabao0504")) {
+                if (charm.itemId.equals("yufabao0504")) {
                     percent = 68;
                     addEvasion(player, shield, percent, 0);
                     addFocus(player, shield, percent, 0);
-                } else if (charm.id.equals("yufabao0503")) {
+                } else if (charm.itemId.equals("yufabao0503")) {
                     percent = 40;
                     addEvasion(player, shield, percent, 0);
                     addFocus(player, shield, percent, 0);
-                } else if (charm.id.equals("yufabao0502")) {
+                } else if (charm.itemId.equals("yufabao0502")) {
                     percent = 24;
                     addEvasion(player, shield, percent, 0);
                     addFocus(player, shield, percent, 0);
-                } else if (charm.id.equals("yufabao0501")) {
+                } else if (charm.itemId.equals("yufabao0501")) {
                     percent = 12;
                     addEvasion(player, shield, percent, 0);
                     addFocus(player, shield, percent, 0);
@@ -305,19 +303,19 @@ public final class CombatEffects {
         // checked. An item without stats is skipped inside the add helpers.
         if (weapon != null && charm != null) {
             int percent;
-            if (charm.id.equals("yufabao0504")) {
+            if (charm.itemId.equals("yufabao0504")) {
                 percent = 50;
                 addEvasion(player, weapon, percent, 0);
                 addFocus(player, weapon, percent, 0);
-            } else if (charm.id.equals("yufabao0503")) {
+            } else if (charm.itemId.equals("yufabao0503")) {
                 percent = 40;
                 addEvasion(player, weapon, percent, 0);
                 addFocus(player, weapon, percent, 0);
-            } else if (charm.id.equals("yufabao0502")) {
+            } else if (charm.itemId.equals("yufabao0502")) {
                 percent = 24;
                 addEvasion(player, weapon, percent, 0);
                 addFocus(player, weapon, percent, 0);
-            } else if (charm.id.equals("yufabao0501")) {
+            } else if (charm.itemId.equals("yufabao0501")) {
                 percent = 12;
                 addEvasion(player, weapon, percent, 0);
                 addFocus(player, weapon, percent, 0);
@@ -397,12 +395,12 @@ public final class CombatEffects {
         if (signature.equals("mo" + armorBonus + healthBonus + rangeBonus)) {
             // armorBonus goes to both maxHp and critRate, rangeBonus goes to the current and max
             // of evasion and focus, and healthBonus goes to health.max.
-            player.maxHp += armorBonus;
-            player.critRate += armorBonus;
-            player.evasion.current += rangeBonus;
-            player.evasion.max += rangeBonus;
-            player.focus.current += rangeBonus;
-            player.focus.max += rangeBonus;
+            player.magicResistance += armorBonus;
+            player.damageResistance += armorBonus;
+            player.attackDamage.current += rangeBonus;
+            player.attackDamage.max += rangeBonus;
+            player.magicDamage.current += rangeBonus;
+            player.magicDamage.max += rangeBonus;
             player.health.max += healthBonus;
         }
     }
@@ -415,7 +413,7 @@ public final class CombatEffects {
         // Example: money 23, step 10, gain 4 gives 3 * 4 = 12. A step of 0 skips the modulo, which
         // would otherwise throw ArithmeticException.
         int upgrade = item.attackStep != 0 ? player.money % item.attackStep * item.attackGain : 0;
-        player.attack += scaleByPercent(upgrade + item.stats.bonus.attack, positivePct, negativePct);
+        player.attackChance += scaleByPercent(upgrade + item.stats.bonus.attackChance, positivePct, negativePct);
     }
 
     public static boolean bothEquipped(Item weapon, Item shield) {
@@ -451,7 +449,7 @@ public final class CombatEffects {
         }
         // Defense uses the same money-based upgrade as attack.
         int upgrade = item.attackStep != 0 ? player.money % item.attackStep * item.attackGain : 0;
-        player.defense += scaleByPercent(upgrade + item.stats.bonus.defense, positivePct, negativePct);
+        player.blockChance += scaleByPercent(upgrade + item.stats.bonus.blockChance, positivePct, negativePct);
     }
 
     private boolean canUseSkillAt(PlayerState pc, SkillRule rule, int targetLevel) {
@@ -471,7 +469,7 @@ public final class CombatEffects {
             return;
         }
         // Max mana has no upgrade term; only the item's base bonus is scaled.
-        player.maxMana += scaleByPercent(stats.bonus.maxMana, positivePct, negativePct);
+        player.criticalSkill += scaleByPercent(stats.bonus.criticalSkill, positivePct, negativePct);
     }
 
     public static boolean canCast(PlayerState pc, SkillRule rule) {
@@ -526,12 +524,12 @@ public final class CombatEffects {
         if (item.evasionStep != 0) {
             // The same upgrade is added to both the high and low values before each is scaled. The
             // low value goes through the two-argument add with false.
-            remainder = player.evasionSeed % item.evasionStep;
+            remainder = player.trait1 % item.evasionStep;
             upgrade = item.evasionGain * remainder;
         }
 
-        player.evasion.add(scaleByPercent(upgrade + item.stats.bonus.evasionHigh, positivePct, negativePct));
-        player.evasion.add(scaleByPercent(upgrade + item.stats.bonus.evasionLow, positivePct, negativePct), false);
+        player.attackDamage.addToMax(scaleByPercent(upgrade + item.stats.bonus.attackDamageMax, positivePct, negativePct));
+        player.attackDamage.add(scaleByPercent(upgrade + item.stats.bonus.attackDamageMin, positivePct, negativePct), false);
     }
 
     private static boolean isSkillReady(PlayerState pc, SkillRule rule) {
@@ -546,8 +544,8 @@ public final class CombatEffects {
         }
         // Crit rate uses the evasion seed, step and gain. Dodge uses speed's, and maxHp uses
         // focus's.
-        int upgrade = item.evasionStep != 0 ? player.evasionSeed % item.evasionStep * item.evasionGain : 0;
-        player.critRate += scaleByPercent(upgrade + item.stats.bonus.critRate, positivePct, negativePct);
+        int upgrade = item.evasionStep != 0 ? player.trait1 % item.evasionStep * item.evasionGain : 0;
+        player.damageResistance += scaleByPercent(upgrade + item.stats.bonus.damageResistance, positivePct, negativePct);
     }
 
     /**
@@ -561,15 +559,15 @@ public final class CombatEffects {
         SkillId.SkillKind kind = rule.kind;
 
         if (kind != SkillId.SkillKind.qitagongfa02 && kind != SkillId.SkillKind.qitagongfa03 && kind != SkillId.SkillKind.qitagongfa04 && kind != SkillId.SkillKind.qitagongfa05 && kind != SkillId.SkillKind.qitagongfa06 && kind != SkillId.SkillKind.qitagongfa07 && kind != SkillId.SkillKind.jiangongfa04 && kind != SkillId.SkillKind.jiangongfa05 && kind != SkillId.SkillKind.minggongfa05 && kind != SkillId.SkillKind.minggongfa06 && kind != SkillId.SkillKind.fanggongfa03 && kind != SkillId.SkillKind.fanggongfa04 && kind != SkillId.SkillKind.fanggongfa05 && kind != SkillId.SkillKind.fanggongfa06 && kind != SkillId.SkillKind.fanggongfa07 && kind != SkillId.SkillKind.sangongfa05 && kind != SkillId.SkillKind.sangongfa06) {
-            if (pc.inventory.gold < pc.karma * 1000) {
+            if (pc.inventory.gold < pc.trait4 * 1000) {
                 return false;
             }
         } else {
-            if (pc.inventory.gold < pc.karma * 5000) {
+            if (pc.inventory.gold < pc.trait4 * 5000) {
                 return false;
             }
 
-            if (pc.karma < 100) {
+            if (pc.trait4 < 100) {
                 return false;
             }
         }
@@ -581,14 +579,14 @@ public final class CombatEffects {
         } else {
             kind = rule.kind;
             if (kind != SkillId.SkillKind.qitagongfa02 && kind != SkillId.SkillKind.qitagongfa03 && kind != SkillId.SkillKind.qitagongfa04 && kind != SkillId.SkillKind.qitagongfa05 && kind != SkillId.SkillKind.qitagongfa06 && kind != SkillId.SkillKind.qitagongfa07 && kind != SkillId.SkillKind.jiangongfa04 && kind != SkillId.SkillKind.jiangongfa05 && kind != SkillId.SkillKind.minggongfa05 && kind != SkillId.SkillKind.minggongfa06 && kind != SkillId.SkillKind.fanggongfa03 && kind != SkillId.SkillKind.fanggongfa04 && kind != SkillId.SkillKind.fanggongfa05 && kind != SkillId.SkillKind.fanggongfa06 && kind != SkillId.SkillKind.fanggongfa07 && kind != SkillId.SkillKind.sangongfa05 && kind != SkillId.SkillKind.sangongfa06 && kind != SkillId.SkillKind.jiangongfa06 && kind != SkillId.SkillKind.jiangongfa07 && kind != SkillId.SkillKind.jiangongfa08 && kind != SkillId.SkillKind.jiangongfa09) {
-                pc.inventory.gold -= pc.karma * 1000;
+                pc.inventory.gold -= pc.trait4 * 1000;
             } else {
-                pc.inventory.gold -= pc.karma * 5000;
+                pc.inventory.gold -= pc.trait4 * 5000;
             }
 
             // The checksum is recomputed after the deduction so that it matches the new gold
             // value.
-            pc.inventory.goldChecksum = md5Short(pc.inventory.gold + "mo");
+            pc.inventory.checksum = md5Short(pc.inventory.gold + "mo");
             return true;
         }
     }
@@ -597,16 +595,16 @@ public final class CombatEffects {
         if (item.stats == null) {
             return;
         }
-        int upgrade = item.speedStep != 0 ? player.speedSeed % item.speedStep * item.speedGain : 0;
-        player.speed += scaleByPercent(upgrade + item.stats.bonus.speed, positivePct, negativePct);
+        int upgrade = item.speedStep != 0 ? player.trait2 % item.speedStep * item.speedGain : 0;
+        player.magicAttackChance += scaleByPercent(upgrade + item.stats.bonus.magicAttackChance, positivePct, negativePct);
     }
 
     private static void addDodge(PlayerState player, Item item, int positivePct, int negativePct) {
         if (item.stats == null) {
             return;
         }
-        int upgrade = item.speedStep != 0 ? player.speedSeed % item.speedStep * item.speedGain : 0;
-        player.dodge += scaleByPercent(upgrade + item.stats.bonus.dodge, positivePct, negativePct);
+        int upgrade = item.speedStep != 0 ? player.trait2 % item.speedStep * item.speedGain : 0;
+        player.magicBlockChance += scaleByPercent(upgrade + item.stats.bonus.magicBlockChance, positivePct, negativePct);
     }
 
     private static void addFocus(PlayerState player, Item item, int positivePct, int negativePct) {
@@ -616,20 +614,20 @@ public final class CombatEffects {
         int remainder = 0;
         int upgrade = 0;
         if (item.focusStep != 0) {
-            remainder = player.focusSeed % item.focusStep;
+            remainder = player.trait3 % item.focusStep;
             upgrade = item.focusGain * remainder;
         }
 
-        player.focus.add(scaleByPercent(upgrade + item.stats.bonus.focusHigh, positivePct, negativePct));
-        player.focus.add(scaleByPercent(upgrade + item.stats.bonus.focusLow, positivePct, negativePct), false);
+        player.magicDamage.addToMax(scaleByPercent(upgrade + item.stats.bonus.magicDamageMax, positivePct, negativePct));
+        player.magicDamage.add(scaleByPercent(upgrade + item.stats.bonus.magicDamageMin, positivePct, negativePct), false);
     }
 
     private static void addMaxHp(PlayerState player, Item item, int positivePct, int negativePct) {
         if (item.stats == null) {
             return;
         }
-        int upgrade = item.focusStep != 0 ? player.focusSeed % item.focusStep * item.focusGain : 0;
-        player.maxHp += scaleByPercent(upgrade + item.stats.bonus.maxHp, positivePct, negativePct);
+        int upgrade = item.focusStep != 0 ? player.trait3 % item.focusStep * item.focusGain : 0;
+        player.magicResistance += scaleByPercent(upgrade + item.stats.bonus.magicResistance, positivePct, negativePct);
     }
 
     public boolean tryLearnSkill(PlayerState pc, SkillRule rule) {
@@ -661,7 +659,7 @@ public final class CombatEffects {
             // where it started. The checksum is rewritten afterwards from that final value.
             --pc.experience;
             this.onSkillLearned(rule.kind);
-            pc.experienceChecksum = md5Short(pc.experience + "mo");
+            pc.experienceHash = md5Short(pc.experience + "mo");
         }
     }
 
@@ -696,7 +694,7 @@ public final class CombatEffects {
                 if (actor != null) {
                     // One stack per 1300 power, rounded up and at least 1. Example: power 2700
                     // gives 2.08, which rounds up to 3 stacks. With a null actor the count is 1.
-                    stacks = (int)Math.ceil((double)(actor.power().value() / 1300.0F));
+                    stacks = (int)Math.ceil((double)(actor.getAttack().max / 1300.0F));
                 } else {
                     stacks = 1;
                 }
@@ -714,7 +712,7 @@ public final class CombatEffects {
 
             if (secondAmount > 0) {
                 if (actor != null) {
-                    stacks = (int)Math.ceil((double)(actor.power().value() / 1300.0F));
+                    stacks = (int)Math.ceil((double)(actor.getAttack().max / 1300.0F));
                 } else {
                     stacks = 1;
                 }
@@ -738,7 +736,7 @@ public final class CombatEffects {
      * and power to the map handler.
      */
     public void applyEffect(Actor target, String skillId, int stack, int power) {
-        EffectType type = this.session.settingsData.find(skillId);
+        EffectKind type = this.session.settingsData.find(skillId);
         EffectSlot slot = new EffectSlot(type, stack, power, null);
         this.eventBus.mapHandler.addEffect(target, slot);
     }
@@ -750,7 +748,7 @@ public final class CombatEffects {
         PlayerState pc = this.session.scene.player;
         // event needs an entry at index 8 that parses as a float, or this throws.
         Float.parseFloat(event.get(8).toString());
-        boolean enabled = actor.enabled;
+        boolean enabled = !actor.isDead();
     }
 
     public void onActorEnter(Actor actor, Actor target) {
@@ -769,9 +767,9 @@ public final class CombatEffects {
     public void onSkillLearned(SkillId.SkillKind skill) {
         GameState game = this.session;
         PlayerState pc = game.scene.player;
-        pc.learnSkill(skill, game);
+        pc.addSkill(skill, game);
         pc.experience++;
-        pc.experienceChecksum = md5Short(pc.experience + "mo");
-        this.eventBus.mapHandler.refresh(pc);
+        pc.experienceHash = md5Short(pc.experience + "mo");
+        this.eventBus.mapHandler.recalculatePlayerStats(pc);
     }
 }

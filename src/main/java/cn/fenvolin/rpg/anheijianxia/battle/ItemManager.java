@@ -42,7 +42,7 @@ public final class ItemManager {
     public static boolean tryPurchase(cn.fenvolin.rpg.anheijianxia.model.BattleState battle,
                                       cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
                                       cn.fenvolin.rpg.anheijianxia.model.item.Item item,
-                                      cn.fenvolin.rpg.anheijianxia.model.item.Inventory2 bag,
+                                      cn.fenvolin.rpg.anheijianxia.model.item.Inventory bag,
                                       int count) {
         // Cost covers the whole stack, so count 3 of a 130 item checks for 390 gold.
         int totalCost = calcBoostedValue(player, item) * count;
@@ -62,8 +62,8 @@ public final class ItemManager {
 
     private boolean canLearnSkill(cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
                                     cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind kind) {
-        cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule rule = game.saveData.lookupRule(kind);
-        return world.questHandler.checkRule(player, rule);
+        cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule rule = game.saveData.findRule(kind);
+        return CombatEffects.canCast(player, rule);
     }
 
     /**
@@ -71,10 +71,10 @@ public final class ItemManager {
      * the name.
      */
     public static String formatItemName(
-            cn.fenvolin.rpg.anheijianxia.model.item.Inventory2.DropEntry entry,
+            cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry entry,
             cn.fenvolin.rpg.anheijianxia.state.PlayerState player) {
         cn.fenvolin.rpg.anheijianxia.model.item.Item item = entry.item;
-        StringBuilder sb = new StringBuilder(item.displayName(player));
+        StringBuilder sb = new StringBuilder(item.getName());
         if (entry.count > 1) {
             sb.append(" (");
             sb.append(entry.count);
@@ -121,7 +121,7 @@ public final class ItemManager {
     public static boolean isUsable(
             cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
             cn.fenvolin.rpg.anheijianxia.model.item.Item item) {
-        return item.canUse();
+        return item.isUsable();
     }
 
     /** Append "pct%/chance", leaving out the parts that are zero. */
@@ -182,7 +182,7 @@ public final class ItemManager {
     public static boolean trySell(
             cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
             cn.fenvolin.rpg.anheijianxia.model.item.Item item,
-            cn.fenvolin.rpg.anheijianxia.model.item.Inventory2 bag,
+            cn.fenvolin.rpg.anheijianxia.model.item.Inventory bag,
             int count) {
         // A stale gold checksum blocks the sale before any item moves.
         if (!md5Prefix(player.inventory.gold + "mo").equals(player.inventory.checksum)) return false;
@@ -207,9 +207,9 @@ public final class ItemManager {
             cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot slot) {
         cn.fenvolin.rpg.anheijianxia.model.item.Item equipped = player.inventory.getEquipped(slot);
         if (equipped == null) return;
-        player.inventory.removeItem(equipped);
+        player.inventory.addItem(equipped, 1);
         player.inventory.setEquipped(slot, null);
-        world.mapHandler.removeEquipment(player, equipped);
+        world.mapHandler.removeItemEquipEffects(player, equipped);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class ItemManager {
             results.add(eff);
         }
 
-        player.itemEffects = results != null
+        player.onHitEffects = results != null
                 ? (cn.fenvolin.rpg.anheijianxia.model.item.Effect[])
                         results.toArray(new cn.fenvolin.rpg.anheijianxia.model.item.Effect[results.size()])
                 : null;
@@ -295,7 +295,7 @@ public final class ItemManager {
         if (weapon != null) return weapon;
         cn.fenvolin.rpg.anheijianxia.model.item.Item shield =
                 player.inventory.getEquipped(cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.shield);
-        if (shield != null && shield.isActiveShield()) return shield;
+        if (shield != null && shield.isEquipped()) return shield;
         return null;
     }
 
@@ -327,23 +327,23 @@ public final class ItemManager {
         sb2.append("mo");
         // Append order is part of the checksum, so reordering, adding or dropping a field makes
         // every item fail the check.
-        sb2.append(item.stats.bonus.defense);
-        sb2.append(item.stats.bonus.attack);
-        sb2.append(item.stats.bonus.hitRate);
-        sb2.append(item.stats.bonus.critDamage);
-        sb2.append(item.stats.bonus.moveSpeed);
-        sb2.append(item.stats.bonus.iceResist);
-        sb2.append(item.stats.bonus.iceResist);
-        sb2.append(item.stats.bonus.fireResist);
-        sb2.append(item.stats.bonus.maxMp);
-        sb2.append(item.stats.bonus.critRate);
-        sb2.append(item.stats.bonus.maxHp);
-        sb2.append(item.stats.bonus.attackSpeed);
-        sb2.append(item.stats.bonus.poisonResist);
-        sb2.append(item.stats.bonus.damageReduction);
-        sb2.append(item.stats.bonus.dodgeRate);
-        sb2.append(item.stats.bonus.manaSteal);
-        sb2.append(item.stats.bonus.lifeSteal);
+        sb2.append(item.stats.bonus.damageResistance);
+        sb2.append(item.stats.bonus.attackDamageMax);
+        sb2.append(item.stats.bonus.attackChance);
+        sb2.append(item.stats.bonus.criticalMultiplier);
+        sb2.append(item.stats.bonus.moveCost);
+        sb2.append(item.stats.bonus.magicResistance);
+        sb2.append(item.stats.bonus.magicResistance);
+        sb2.append(item.stats.bonus.magicBlockChance);
+        sb2.append(item.stats.bonus.magicPoints);
+        sb2.append(item.stats.bonus.criticalSkill);
+        sb2.append(item.stats.bonus.health);
+        sb2.append(item.stats.bonus.attackCost);
+        sb2.append(item.stats.bonus.magicAttackChance);
+        sb2.append(item.stats.bonus.attackDamageMin);
+        sb2.append(item.stats.bonus.actionPoints);
+        sb2.append(item.stats.bonus.magicDamageMax);
+        sb2.append(item.stats.bonus.magicDamageMin);
         sb2.append(item.stats.bonus.blockChance);
         sb2.append(itemIdKey);
         sb2.append(item.baseValue);
@@ -359,10 +359,10 @@ public final class ItemManager {
 
         // Apply the item's stat bonus
         if (item.stats != null) {
-            cn.fenvolin.rpg.anheijianxia.model.skill.BonusTraits.ItemBonus bonus = item.stats.bonus;
+            cn.fenvolin.rpg.anheijianxia.model.effect.stats.ItemBonus bonus = item.stats.bonus;
             if (bonus != null) {
                 // Applies the bonus once (factor 1) and passes the eight item stats along.
-                world.mapHandler.applyItemBonus(
+                world.mapHandler.applyStatsModifierWithTraining(
                         player, bonus, 1,
                         item.stat1, item.stat2, item.stat3, item.stat4,
                         item.stat5, item.stat6, item.stat7, item.stat8);
@@ -383,7 +383,7 @@ public final class ItemManager {
         // slots follow, and applyFinalEffects comes last.
         applySlotEffect(player, cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.weapon);
         applySlotEffect(player, cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.shield);
-        CombatEffects.applyWeaponEffects(player, game);
+        CombatEffects.applyEquipmentEffects(player, game);
         applySlotEffect(player, cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.head);
         applySlotEffect(player, cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.body);
         applySlotEffect(player, cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.hand);
@@ -391,23 +391,23 @@ public final class ItemManager {
         applySlotEffect(player, cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.neck);
         applySlotEffect(player, cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.leftring);
         applySlotEffect(player, cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.rightring);
-        CombatEffects.applyFinalEffects(player);
+        CombatEffects.applyDefenseBuff(player);
     }
 
     public void useSlotItem(int index) {
         // index must be within the slots array. Listeners are notified only after the item has
         // been used.
         useItem(game.scene.player.inventory.slots[index]);
-        slotListener.notifyIndex(index);
+        slotListener.onIndexChanged(index);
     }
 
     // ── Use item ────────────────────────────────────────────────────────
 
     public void useItem(cn.fenvolin.rpg.anheijianxia.model.item.Item item) {
-        if (!item.isUsableItem()) return;
+        if (!item.isUsable()) return;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player =
                 game.scene.player;
-        String catName = item.category.name;
+        String catName = item.category.id;
 
         // Book / manual
         if (catName.equals("miji")) {
@@ -562,15 +562,15 @@ public final class ItemManager {
         }
 
         // Generic consumable - verify effect checksum
-        if (game.scene.flags.enabled) return;
+        if (game.scene.status.active) return;
         cn.fenvolin.rpg.anheijianxia.model.item.Effect useEff = item.useEffect;
 
         StringBuilder buildCheck = new StringBuilder();
         // The expected checksum is "null", then the payload hash if a payload exists, then
         // baseValue, for example "null" + "1234" + "50".
         buildCheck.append((String) null);
-        if (useEff != null && useEff.payload != null) {
-            buildCheck.append(item.useEffect.payload.hashCode());
+        if (useEff != null && useEff.statusEffect != null) {
+            buildCheck.append(item.useEffect.statusEffect.hashCode());
         }
         buildCheck.append(item.baseValue);
 
@@ -580,17 +580,13 @@ public final class ItemManager {
         if (!player.inventory.take(item.itemId, 1)) return;
 
         // Apply effect to player
-        world.mapHandler.applyConsumable(player, null, item.useEffect);
-
-        game.scene.bag.remove(item);
+        world.mapHandler.applyUseEffect(player, null, item.useEffect);
     }
 
     public void useItem(cn.fenvolin.rpg.anheijianxia.model.item.Item item, int count) {
-        // All or nothing: holding fewer than count takes none and shows no gain.
+        // All or nothing: holding fewer than count takes none.
         if (game.scene.player.inventory.countOf(item.itemId) < count) return;
         game.scene.player.inventory.take(item.itemId, count);
-        cn.fenvolin.rpg.anheijianxia.model.BattleState notif = game.scene;
-        notif.notifier.showGain(item, count, notif.player.level);
     }
 
     public void equipItem(cn.fenvolin.rpg.anheijianxia.model.item.Item item,
@@ -600,18 +596,18 @@ public final class ItemManager {
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = battle.player;
         // While scene flags are enabled, equipping needs a valid turn for the player's inner
         // level.
-        if (battle.flags.enabled && !world.mapHandler.isTurnValid(player, player.getInnerLevel())) {
+        if (battle.status.active && !world.mapHandler.useActionPoints(player, player.getInnerLevel())) {
             return;
         }
 
-        String catName = item.category.name;
+        String catName = item.category.id;
         int costGold;
         int costMats;
 
         // lsword upgrade
         if (catName.equals("lsword") && item.itemId.contains("dai") && !item.itemId.contains("jiand")) {
             String upgraded = "jiand" + item.itemId;
-            if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.shenji) {
+            if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.shenji) {
                 costGold = 4660000; costMats = 100;
             } else {
                 costGold = 1660000; costMats = 50;
@@ -621,7 +617,7 @@ public final class ItemManager {
             if (player.inventory.gold >= costGold
                     && player.inventory.countOf("renwu1_sheli01") >= costMats) {
                 if (player.inventory.take(item.itemId, 1)) {
-                    player.inventory.addItem(game.playerData.toItemId(upgraded), 1);
+                    player.inventory.addItem(game.playerData.find(upgraded), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_sheli01", costMats);
@@ -648,17 +644,17 @@ public final class ItemManager {
                 : countStr;
             String itemId = tiId;
 
-            if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.legendary01) {
+            if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.legendary01) {
                 costGold = 200000; costMats = 10;
-            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.extraordinary) {
+            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.extraordinary) {
                 costGold = 300000; costMats = 20;
-            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.extraordinary01) {
+            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.extraordinary01) {
                 costGold = 800000; costMats = 30;
-            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.rare) {
+            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.rare) {
                 costGold = 1800000; costMats = 60;
-            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.rare01) {
+            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.rare01) {
                 costGold = 2800000; costMats = 30;
-            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.shenji) {
+            } else if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.shenji) {
                 costGold = 4800000; costMats = 80;
             } else {
                 costGold = 1660000; costMats = 50;
@@ -666,8 +662,8 @@ public final class ItemManager {
 
             // rare01 and shenji pay in renwu1_long02, and every other rarity pays in
             // renwu1_long01. Gold and material are checked before anything is taken.
-            if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.rare01
-                    || item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.ItemRarity.shenji) {
+            if (item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.rare01
+                    || item.rarity == cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity.shenji) {
                 if (player.inventory.gold < costGold
                         || player.inventory.countOf("renwu1_long02") < costMats) return;
                 // Higher tiers need the previous tier in the inventory
@@ -680,7 +676,7 @@ public final class ItemManager {
                 // fresh checksum) and the materials taken.
                 if (player.inventory.take(item.itemId, 1)) {
                     player.inventory.take(itemId, 1);
-                    player.inventory.addItem(game.playerData.toItemId(upgradedItem), 1);
+                    player.inventory.addItem(game.playerData.find(upgradedItem), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_long02", costMats);
@@ -695,7 +691,7 @@ public final class ItemManager {
                 }
                 if (player.inventory.take(item.itemId, 1)) {
                     player.inventory.take(itemId, 1);
-                    player.inventory.addItem(game.playerData.toItemId(upgradedItem), 1);
+                    player.inventory.addItem(game.playerData.find(upgradedItem), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_long01", costMats);
@@ -719,7 +715,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("ring_dmg10bao01tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("ring_dmg10bao01tian", 1);
-                        player.inventory.addItem(game.playerData.toItemId(upgraded), 1);
+                        player.inventory.addItem(game.playerData.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -728,7 +724,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("ring_dmg10bao02tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("ring_dmg10bao02tian", 1);
-                        player.inventory.addItem(game.playerData.toItemId(upgraded), 1);
+                        player.inventory.addItem(game.playerData.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -742,7 +738,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("necklace_shieldxilingtian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("necklace_shieldxilingtian", 1);
-                        player.inventory.addItem(game.playerData.toItemId(upgraded), 1);
+                        player.inventory.addItem(game.playerData.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -751,7 +747,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("necklace_shield402bao01tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("necklace_shield402bao01tian", 1);
-                        player.inventory.addItem(game.playerData.toItemId(upgraded), 1);
+                        player.inventory.addItem(game.playerData.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -786,10 +782,10 @@ public final class ItemManager {
         // Set before the slot changes and stats are refreshed.
         ShusanApplication.setSaveSlot(0);
         player.inventory.setEquipped(slot, item);
-        world.mapHandler.applyEquipment(player, item);
+        world.mapHandler.applyItemEquipEffects(player, item);
 
         // Refresh stats
-        world.mapHandler.refreshStats(player);
+        world.mapHandler.recalculatePlayerStats(player);
     }
 
     public void useSlotItem(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
@@ -816,12 +812,12 @@ public final class ItemManager {
         // If any entry cannot be stored, the whole stash is discarded and paid out as gold rather
         // than moved.
         if (canRemoveAll(stash)) {
-            world.stateHandler.recorder.recordAll(stash, source);
+            world.stateHandler.actions.onAddAll(stash, source);
             releaseAll(stash);
             moveAllToBag(stash);
             world.eventHandler.refresh();
         } else {
-            world.stateHandler.recorder.discardAll(stash, source);
+            world.stateHandler.actions.onRemoveAll(stash, source);
             collectAll(stash);
         }
     }
@@ -829,7 +825,7 @@ public final class ItemManager {
     public void placeInBag(cn.fenvolin.rpg.anheijianxia.model.item.Item item, int index) {
         // Overwrites the slot without checking what was there.
         game.scene.player.inventory.slots[index] = item;
-        slotListener.notifyCount(index);
+        slotListener.onCountChanged(index);
     }
 
     public void setEquipment(cn.fenvolin.rpg.anheijianxia.model.item.Item item,
@@ -837,22 +833,22 @@ public final class ItemManager {
         if (!item.canEquip()) return;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player =
                 game.scene.player;
-        // Returns when isEquipped reports the slot. Otherwise it clears the slot and refreshes
+        // Returns when nothing is worn in the slot. Otherwise it clears the slot and refreshes
         // stats.
-        if (player.inventory.isEquipped(slot)) return;
-        if (game.scene.flags.enabled && !world.mapHandler.isTurnValid(player, player.getInnerLevel())) {
+        if (!player.inventory.isEquipped(slot)) return;
+        if (game.scene.status.active && !world.mapHandler.useActionPoints(player, player.getInnerLevel())) {
             return;
         }
 
         ShusanApplication.setSaveSlot(0);
 
         unequipSlot(player, slot);
-        world.mapHandler.refreshStats(player);
+        world.mapHandler.recalculatePlayerStats(player);
     }
 
     public void releaseReward(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
         // The reward leaves the inventory by id, is paid out as gold, and is then cleared.
-        game.scene.player.inventory.removeById(entry.itemId);
+        game.scene.player.inventory.take(entry.itemId, 1);
         useSlotItem(entry);
         entry.clear();
     }
@@ -869,11 +865,11 @@ public final class ItemManager {
      */
     public void storeItem(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
         if (canStore(entry)) {
-            world.stateHandler.recorder.store(entry);
+            world.stateHandler.actions.onAdded(entry);
             releaseReward(entry);
             addToInventory(entry);
         } else {
-            world.stateHandler.recorder.discard(entry);
+            world.stateHandler.actions.onRemoved(entry);
             useSlotItem(entry);
         }
     }
@@ -892,10 +888,10 @@ public final class ItemManager {
     }
 
     public boolean addToInventory(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
-        // Full entries are rejected before the notifier or dropper sees them.
+        // Full entries are rejected before the inventory or the map view sees them.
         if (entry.isFull()) return false;
-        game.scene.notifier.addEntry(entry);
-        world.stateHandler.dropper.drop(game.scene.notifier, entry.source);
+        game.scene.player.inventory.load(entry);
+        world.stateHandler.movement.onTileLeft(game.scene.battle, entry.position);
         return true;
     }
 }

@@ -58,14 +58,14 @@ public final class MonsterAi implements Pathfinder.BattleManager {
         // Clearing the target makes the next chase pick a new one.
         unit.target = null;
         // Added on top of any delay chase has already applied this turn.
-        unit.nextMoveTime += (long) (moveDelay(unit) * RandomUtils.roll(RandomUtils.defaultRoll));
+        unit.nextMoveTime += (long) (moveDelay(unit) * RandomUtils.rollDice(RandomUtils.defaultRoll));
     }
 
     /** Computes the movement-turn delay from the unit's speed and weight. */
     private static int moveDelay(BattleUnit unit) {
         // Integer arithmetic, e.g. speed 5 and weight 20 give 300; weight must not be 0 or the
         // division throws.
-        return unit.getSpeed() * 1200 / unit.getWeight();
+        return unit.getMoveCost() * 1200 / unit.getMaxActionPoints();
     }
 
     /**
@@ -88,7 +88,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
         }
 
         // The straight step aims at unit.target, not pursuitTarget.
-        if (state.scene.rules.cooperative
+        if (state.scene.battle.cooperative
                 && unit.getNpcType() == Category.NpcType.helpOthers) {
             // Two cells per axis, e.g. position (4,4) and target (9,2) give (6,2).
             unit.area.origin.set(unit.position.x + sign(unit.target.x - unit.position.x) * 2,
@@ -174,26 +174,26 @@ public final class MonsterAi implements Pathfinder.BattleManager {
             // Starts from a copy of the position and then changes one random axis inside the team
             // area; the area size must be positive for nextInt.
             unit.target = new Point(unit.position);
-            if (state.scene.rules.cooperative
+            if (state.scene.battle.cooperative
                     && unit.getNpcType() == Category.NpcType.helpOthers) {
                 // Pursue the player directly on cooperative maps
                 unit.target = state.scene.player.position;
             } else {
                 if (RandomUtils.random.nextBoolean()) {
                     unit.target.x = team.area.origin.x
-                            + RandomUtils.random.nextInt(team.area.size.x);
+                            + RandomUtils.random.nextInt(team.area.size.width);
                 } else {
                     unit.target.y = team.area.origin.y
-                            + RandomUtils.random.nextInt(team.area.size.y);
+                            + RandomUtils.random.nextInt(team.area.size.height);
                 }
             }
-        } else if (unit.position.isAt(unit.target)) {
+        } else if (unit.position.sameAs(unit.target)) {
             settleTurn(unit);
         } else {
             moveTowards(unit, team, state.scene.player.position);
 
             // This clears the target, but the step below still completes.
-            if (!state.scene.rules.cooperative
+            if (!state.scene.battle.cooperative
                     && unit.getNpcType() == Category.NpcType.helpOthers) {
                 // Non-cooperative maps: helpOthers NPCs finish their turn
                 settleTurn(unit);
@@ -201,13 +201,13 @@ public final class MonsterAi implements Pathfinder.BattleManager {
 
             // On contact, non-blocking units just end their turn; blocking units record the
             // encounter and do not move.
-            if (unit.bounds.touches(state.scene.player.position)) {
+            if (unit.bounds.contains(state.scene.player.position)) {
                 if (!unit.isBlocking()) {
                     settleTurn(unit);
                     return;
                 }
                 pathRecorder.recordStep(unit);
-                context2.saveHandler.onMoved(unit);
+                context2.saveHandler.commitFighter(unit);
                 return;
             }
 
@@ -241,7 +241,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                 if (!encountered || unit == null || !RandomUtils.chancePercent(100)) continue;
 
                 pathRecorder.recordStep(unit);
-                context2.saveHandler.onMoved(unit);
+                context2.saveHandler.commitFighter(unit);
                 return;
             }
         }
@@ -271,7 +271,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
         // object is shared, not copied.
         Payload previousArea = new Payload(new Point(unit.position),
                 unit.bounds.size);
-        unit.position.setFrom(unit.area.origin);
+        unit.position.setTo(unit.area.origin);
         pathRecorder.recordMove(battle, unit, previousArea);
     }
 

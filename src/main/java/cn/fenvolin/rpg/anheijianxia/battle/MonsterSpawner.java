@@ -46,8 +46,8 @@ public final class MonsterSpawner {
         Payload candidate = new Payload(unitBounds);
         for (int attempt = 0; attempt < 100; attempt++) {
             // Area sizes must be positive for nextInt.
-            int x = area.origin.x + RandomUtils.random.nextInt(area.size.x);
-            int y = area.origin.y + RandomUtils.random.nextInt(area.size.y);
+            int x = area.origin.x + RandomUtils.random.nextInt(area.size.width);
+            int y = area.origin.y + RandomUtils.random.nextInt(area.size.height);
             candidate.origin.set(x, y);
 
             if (!MonsterAi.canStandAt(battle, buffList, candidate)
@@ -77,7 +77,7 @@ public final class MonsterSpawner {
 
         // The position search runs before the key, time and trigger checks, so a spot may be found
         // and then discarded.
-        Point spawnPoint = findSpawnPoint(battle, buffList, team.area, category.bounds, previousPosition);
+        Point spawnPoint = findSpawnPoint(battle, buffList, team.area, category.size, previousPosition);
         if (spawnPoint == null) {
             return false;
         }
@@ -129,7 +129,7 @@ public final class MonsterSpawner {
         while (team.canSpawn(stationary) && trySpawnAt(battle, buffList, team, null)) {
             // loop until cap reached or no more free spots
         }
-        context.mapHandler.refreshTeam(team);
+        context.mapHandler.resetTeam(team);
     }
 
     /**
@@ -155,6 +155,16 @@ public final class MonsterSpawner {
             team.addUnit(unit);
         }
         resultRecorder.onUse(battle, unit, unit.bounds);
+    }
+
+    /**
+     * Takes a defeated unit out of every team of {@code battle} and reports the cell it held.
+     */
+    public void removeBody(Battle battle, BattleUnit unit) {
+        for (Team team : battle.teams) {
+            team.units.remove(unit);
+        }
+        resultRecorder.onRemove(battle, unit.position);
     }
 
     /**

@@ -3,13 +3,12 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 import java.util.Random;
 
 import cn.fenvolin.rpg.anheijianxia.util.Bounds;
-import cn.fenvolin.rpg.anheijianxia.util.Point2D;
 
 public final class RandomUtils {
-    public static final Point2D defaultRoll = new Point2D(30, 4);
+    public static final Bounds defaultRoll = new Bounds(30, 4);
     public static final Random random = new Random();
-    public static int rollDice(Point2D roll) {
-        return randomInRange(roll.low, roll.high);
+    public static int rollDice(Bounds roll) {
+        return randomInRange(roll.max, roll.current);
     }
     public static boolean chancePercent(int chance) {
         return checkBelow(100, chance);
@@ -21,11 +20,11 @@ public final class RandomUtils {
     private static boolean checkBelow(int dice, int chance) {
         return random.nextInt(dice) < chance;
     }
-    public static boolean checkWithBonus(Point2D range, int bonus) {
-        return checkBelow(range.low, range.high + bonus);
+    public static boolean checkWithBonus(Bounds range, int bonus) {
+        return checkBelow(range.max, range.current + bonus);
     }
     public static boolean checkRange(Bounds bounds) {
-        return checkBelow(bounds.low, bounds.high);
+        return checkBelow(bounds.max, bounds.current);
     }
     // Random value between max and min (inclusive) when min is larger, otherwise min itself
     private static int randomInRange(int min, int max) {
@@ -34,10 +33,10 @@ public final class RandomUtils {
         }
         return min;
     }
-    public static int randomWithBonus(Point2D range, int bonus) {
-        return randomInRange(range.low, range.high + bonus);
+    public static int randomWithBonus(Bounds range, int bonus) {
+        return randomInRange(range.max, range.current + bonus);
     }
     public static int randomRange(Bounds bounds) {
-        return randomInRange(bounds.low, bounds.high);
+        return randomInRange(bounds.max, bounds.current);
     }
 }

@@ -12,7 +12,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
-import cn.fenvolin.rpg.anheijianxia.state.Actor2;
+import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
@@ -54,7 +54,7 @@ public final class TurnController {
     }
 
     public void restAndHeal() {
-        context.saveHandler.setDirty(false);
+        context.saveHandler.resetBattle(false);
 
         PlayerState player = state.scene.player;
         // The seed is only lowered while its key still equals the seed followed by "mo"; otherwise
@@ -71,8 +71,8 @@ public final class TurnController {
         int threat = player.getProgressMin() * 15 / 100;
         if (threat < 0) threat = 0;
         // The same amount is taken from the map stat and paid out as money, so both stay in step.
-        context.mapHandler.adjustStat(-threat);
-        state.scene.battleManager.addMoneyReward(threat);
+        context.mapHandler.addExperience(-threat);
+        state.scene.player.inventory.addGold(threat);
 
         context.renderHandler.redraw();
         refreshAll();
@@ -117,11 +117,11 @@ public final class TurnController {
         // Blocking units are recorded and either fought at once in auto battle or advance the step
         // by one; other units only get their name shown.
         if (unit.isBlocking()) {
-            context.saveHandler.recordEncounter(unit, position);
-            if (context.options.autoBattle) {
+            context.saveHandler.placeFighter(unit, position);
+            if (context.appComponent.autoBattle) {
                 actions.onSelected(unit);
             } else {
-                context.saveHandler.advanceStep(1);
+                context.saveHandler.startBattle(1);
             }
         } else {
             actions.onNamed(unit, unit.getName());
@@ -174,7 +174,7 @@ public final class TurnController {
     }
 
     public void rest() {
-        context.saveHandler.setDirty(false);
+        context.saveHandler.resetBattle(false);
 
         PlayerState player = state.scene.player;
         context.renderHandler.redraw();
@@ -185,7 +185,7 @@ public final class TurnController {
         // Views are refreshed before the player's location and activity are set.
         refreshAll();
         BattleState scene = state.scene;
-        scene.player.setLocationAndActivity(scene.battle.location, encounter.text);
+        scene.player.setLocationAndActivity(scene.battle.id, encounter.text);
         actions.onClear();
     }
 
@@ -195,27 +195,27 @@ public final class TurnController {
      */
     public void refreshAll() {
         PlayerState player = state.scene.player;
-        context.mapHandler.refreshSprite((Actor2) player);
-        context.mapHandler.refreshPlayer(player);
-        context.mapHandler.refreshActor(player);
-        context.mapHandler.refreshStatus(player);
+        context.mapHandler.removeTemporaryEffects((Actor) player);
+        context.mapHandler.recalculatePlayerStats(player);
+        context.mapHandler.refillHealth(player);
+        context.mapHandler.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.mapHandler.refreshActor(state.scene.partner);
-            context.mapHandler.refreshStatus(state.scene.partner);
+            context.mapHandler.refillHealth(state.scene.partner);
+            context.mapHandler.refillActionPoints(state.scene.partner);
         }
-        context.mapHandler.refreshMenu(player);
+        context.mapHandler.refillMagicPoints(player);
         // Unlike updateNpcs, no battle is skipped here.
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
         context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
-        context.eventHandler.flush();
+        context.eventHandler.refresh();
     }
 
     public void dispatchEvent(Encounter encounter) {
         // With instantEncounter the encounter is only focused; otherwise its script path runs at
         // once.
-        if (context.options.instantEncounter) {
+        if (context.appComponent.instantEncounter) {
             actions.onFocused(encounter);
         } else {
             runScript(encounter);
@@ -227,12 +227,12 @@ public final class TurnController {
      */
     public void refreshLite() {
         PlayerState player = state.scene.player;
-        context.mapHandler.refreshSprite((Actor2) player);
+        context.mapHandler.removeTemporaryEffects((Actor) player);
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
         context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
-        context.eventHandler.flush();
+        context.eventHandler.refresh();
     }
 
     /**
@@ -240,19 +240,19 @@ public final class TurnController {
      */
     public void refreshAfterMove() {
         PlayerState player = state.scene.player;
-        context.mapHandler.refreshSprite((Actor2) player);
-        context.mapHandler.refreshPlayer(player);
-        context.mapHandler.refreshActor(player);
-        context.mapHandler.refreshStatus(player);
+        context.mapHandler.removeTemporaryEffects((Actor) player);
+        context.mapHandler.recalculatePlayerStats(player);
+        context.mapHandler.refillHealth(player);
+        context.mapHandler.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.mapHandler.refreshActor(state.scene.partner);
-            context.mapHandler.refreshStatus(state.scene.partner);
+            context.mapHandler.refillHealth(state.scene.partner);
+            context.mapHandler.refillActionPoints(state.scene.partner);
         }
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
         context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
-        context.eventHandler.flush();
+        context.eventHandler.refresh();
     }
 
     /**
@@ -260,20 +260,20 @@ public final class TurnController {
      */
     public void refreshFull() {
         PlayerState player = state.scene.player;
-        context.mapHandler.refreshSprite((Actor2) player);
-        context.mapHandler.refreshPlayer(player);
-        context.mapHandler.refreshActor(player);
-        context.mapHandler.refreshStatus(player);
+        context.mapHandler.removeTemporaryEffects((Actor) player);
+        context.mapHandler.recalculatePlayerStats(player);
+        context.mapHandler.refillHealth(player);
+        context.mapHandler.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.mapHandler.refreshActor(state.scene.partner);
-            context.mapHandler.refreshStatus(state.scene.partner);
+            context.mapHandler.refillHealth(state.scene.partner);
+            context.mapHandler.refillActionPoints(state.scene.partner);
         }
-        context.mapHandler.refreshMenu(player);
+        context.mapHandler.refillMagicPoints(player);
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
         context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
-        context.eventHandler.flush();
+        context.eventHandler.refresh();
     }
 
     /**
@@ -284,7 +284,7 @@ public final class TurnController {
         for (Battle bs : state.shopData.getBattles()) {
             if (bs == state.scene.battle) continue;
             if (bs.isOver()) continue;
-            if (bs.isLocked()) continue;
+            if (bs.frozen) continue;
             bs.tick();
         }
     }

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.collision;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.battle.DataHandler;
-import cn.fenvolin.rpg.anheijianxia.data.quest.Quest;
+import cn.fenvolin.rpg.anheijianxia.quest.Quest.Requirement;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.physics.box2d.Contact;
@@ -38,20 +38,20 @@ public class CollisionListener implements ContactListener {
                 Portal playerPortal = (Portal)portalFixture.getUserData();
                 // Handled if GameState passed into Portal
                 if (playerPortal.gameState != null) {
-                    Quest.QuestType questType = Quest.QuestType.questProgress;
-                    // questTypeName must name a Quest.QuestType constant whenever gameState is
+                    Requirement.RequireType questType = Requirement.RequireType.questProgress;
+                    // questTypeName must name a Requirement.RequireType constant whenever gameState is
                     // set, because valueOf throws on an unknown or null name.
-                    questType = Quest.QuestType.valueOf(playerPortal.questTypeName);
+                    questType = Requirement.RequireType.valueOf(playerPortal.questTypeName);
                     int questIndex = playerPortal.questIndex;
                     String questLabel = playerPortal.questKey;
-                    Quest theGoal = new Quest(questType, questLabel, questIndex);
+                    Requirement theGoal = new Requirement(questType, questLabel, questIndex);
                     // complete runs only after tryComplete succeeds, so a locked portal leaves the
                     // goal untouched.
                     boolean portalActive = DataHandler.tryComplete(playerPortal.gameState, theGoal);
                     if (portalActive) {
-                        MapScreen.player.encounterPending = playerPortal.name;
+                        MapScreen.player.mapPath = playerPortal.name;
                         ShusanApplication.debugFlag = true;
-                        MapScreen.player.spawnPosition = playerPortal.position;
+                        MapScreen.player.position = playerPortal.position;
                         DataHandler.complete(playerPortal.gameState, theGoal);
                     }
                     // Otherwise show the portal's locked message
@@ -59,9 +59,9 @@ public class CollisionListener implements ContactListener {
                         MapScreen.pendingMessage = playerPortal.lockedMessage;
                 } else {
                     // A portal with no gameState is never locked and always triggers.
-                    MapScreen.player.encounterPending = playerPortal.name;
+                    MapScreen.player.mapPath = playerPortal.name;
                     ShusanApplication.debugFlag = true;
-                    MapScreen.player.spawnPosition = playerPortal.position;
+                    MapScreen.player.position = playerPortal.position;
                 }
             }
         }

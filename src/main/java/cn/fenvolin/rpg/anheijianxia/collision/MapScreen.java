@@ -19,18 +19,18 @@ import cn.fenvolin.rpg.anheijianxia.actor.GameHud;
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite.HeroState;
 import cn.fenvolin.rpg.anheijianxia.actor.IconEntry;
-import cn.fenvolin.rpg.anheijianxia.battle.RequirementChecker;
+import cn.fenvolin.rpg.anheijianxia.battle.DataHandler;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.ActorListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatActionListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.InputListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
-import cn.fenvolin.rpg.anheijianxia.common.Payload;
-import cn.fenvolin.rpg.anheijianxia.common.Point;
+import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
-import cn.fenvolin.rpg.anheijianxia.state.Actor2;
+import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
 import cn.fenvolin.rpg.anheijianxia.state.Category.Kind;
@@ -161,8 +161,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		font = game.uiFont;
 		glyphLayout = new GlyphLayout();
 		GameState gs = game.appState;
-		String mapPath = game.session.player.equippedPet.getTypeId();
-		mapInfo = gs.monsterTypes.findById(mapPath);
+		String mapPath = game.session.player.inventory.getPartnerId();
+		mapInfo = gs.flagData.findById(mapPath);
 		if (mapInfo != null) {
 			int w = mapInfo.size.width * 16;
 			int h = mapInfo.size.height * 16;
@@ -255,9 +255,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	private void showMessage(String message) {
-		game.appState.scene.messageLog.add(message);
+		game.appState.scene.log.add(message);
 		if (hud != null) {
-			hud.dotText = game.appState.scene.messageLog.getText();
+			hud.closeText = game.appState.scene.log.getText();
 		}
 	}
 
@@ -281,13 +281,13 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * gold, and the result of saveGame is returned.
 	 */
 	private boolean showSaveDialog(int index) {
-		if (game.appState.scene.combat.inCombat) {
-			game.gameFlow.combatController.leave(true);
+		if (game.appState.scene.status.active) {
+			game.gameFlow.saveHandler.resetBattle(true);
 		}
 		GameState gs = game.appState;
 		PlayerState p = gs.scene.player;
 		return SaveHelper.saveGame(game.appState, game.getContext(), index,
-			game.getContext().getString(R.string.savegame_currenthero_displayinfo, p.getLevel(), p.getExperience(), p.getGold()));
+			game.getContext().getString(R.string.savegame_currenthero_displayinfo, p.getRealm(), p.getTurn(), p.getInventoryCapacity()));
 	}
 
 	/**
@@ -324,9 +324,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	private void clearMessage() {
-		game.appState.scene.messageLog.clear();
+		game.appState.scene.log.clear();
 		if (hud != null) {
-			hud.dotText = ".";
+			hud.closeText = ".";
 		}
 	}
 
@@ -341,18 +341,18 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 		for (Team team : battle.teams) {
 			int count = 0;
-			for (BattleUnit unit : team.monsters) {
+			for (BattleUnit unit : team.units) {
 				float sx = 0;
 				float sy = 0;
-				int diffx = Math.abs(unit.tile.x - game.appState.scene.player.tile.x);
-				int diffy = Math.abs(unit.tile.y - game.appState.scene.player.tile.y);
+				int diffx = Math.abs(unit.position.x - game.appState.scene.player.position.x);
+				int diffy = Math.abs(unit.position.y - game.appState.scene.player.position.y);
 				if (diffx > 10 || diffy > 10) continue;
 				// count is raised before the hide and label checks. So only the first in-range
 				// unit of each team can show a name (count < 2), even when that unit is then
 				// skipped. The body texture is still drawn for every unit that gets through.
 				count++;
 				// Skip units that the player's key flags hide or have not unlocked yet
-				if (unit.getType().hideKey > 0 && game.appState.scene.player.hasKey("keyshuxing", unit.getType().hideKey) || unit.getType().showKey > 0 && !game.appState.scene.player.hasKey("keyshuxing", unit.getType().showKey))
+				if (unit.getCategory().value > 0 && game.appState.scene.player.hasFlagValue("keyshuxing", unit.getCategory().value) || unit.getCategory().keyValue > 0 && !game.appState.scene.player.hasFlagValue("keyshuxing", unit.getCategory().keyValue))
 					continue;
 				// "g" is a one-character placeholder. If no label matches this unit's type, the
 				// length check below skips the unit, so a monsterTexture left over from an earlier
@@ -360,9 +360,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				labelText = "g";
 				if (labels != null) {
 					for (int i = 0; i < labels.size(); i++) {
-						if (unit.getType().id.equals(labels.get(i).typeId)) {
+						if (unit.getCategory().id.equals(labels.get(i).description)) {
 							monsterTexture = labels.get(i).texture;
-							labelText = labels.get(i).label;
+							labelText = labels.get(i).name;
 							break;
 						}
 					}
@@ -377,8 +377,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				// Isometric tile to screen: each step in x - y moves 32 across and each step in x
 				// + y moves 16 down, offset by the map height. With height 50, tile (3, 1) lands
 				// at sx = 1600 + 64 = 1664, sy = 800 - 64 = 736.
-				sx = 32 * mapSize + 32 * (unit.tile.x - unit.tile.y);
-				sy = 16 * mapSize - 16 * (unit.tile.x + unit.tile.y);
+				sx = 32 * mapSize + 32 * (unit.position.x - unit.position.y);
+				sy = 16 * mapSize - 16 * (unit.position.x + unit.position.y);
 				if (unit.getIconName().contains("shenji")) {
 					font.setColor(Color.GOLDENROD);
 					glyphLayout.setText(font, labelText);
@@ -386,44 +386,44 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 						// Centres the name over the unit. The drawn width is size.width * 16, so
 						// size.width * 8 is half of it, and the text sits 15 above the drawn
 						// height.
-						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getType().size.width * 8, sy + 15 + unit.getType().size.height * 16);
+						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getCategory().size.width * 8, sy + 15 + unit.getCategory().size.height * 16);
 					}
 				} else if (unit.getIconName().contains("guaib")) {
 					font.setColor(Color.RED);
 					glyphLayout.setText(font, labelText);
 					if (count < 2) {
-						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getType().size.width * 8, sy + 15 + unit.getType().size.height * 16);
+						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getCategory().size.width * 8, sy + 15 + unit.getCategory().size.height * 16);
 					}
 				} else if (unit.getIconName().contains("mchong")) {
 					font.setColor(Color.GOLD);
 					glyphLayout.setText(font, labelText);
 					if (count < 2) {
-						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getType().size.width * 8, sy + 15 + unit.getType().size.height * 16);
+						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getCategory().size.width * 8, sy + 15 + unit.getCategory().size.height * 16);
 					}
 				} else if (unit.getIconName().contains("moguai")) {
 					font.setColor(Color.RED);
 					glyphLayout.setText(font, labelText);
 					if (count < 2) {
-						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getType().size.width * 8, sy + 15 + unit.getType().size.height * 16);
+						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getCategory().size.width * 8, sy + 15 + unit.getCategory().size.height * 16);
 					}
 				} else {
 					font.setColor(Color.YELLOW);
 					glyphLayout.setText(font, labelText);
 					if (count < 2) {
-						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getType().size.width * 8, sy + 15 + unit.getType().size.height * 16);
+						font.draw(batch, labelText, sx - glyphLayout.width / 2 + unit.getCategory().size.width * 8, sy + 15 + unit.getCategory().size.height * 16);
 					}
 				}
-				batch.draw(monsterTexture, sx, sy, unit.getType().size.width * 16, unit.getType().size.height * 16);
+				batch.draw(monsterTexture, sx, sy, unit.getCategory().size.width * 16, unit.getCategory().size.height * 16);
 			}
 		}
 
 		for (BagEntry chest : game.physicsWorld.chests) {
-			if (!chest.isVisible()) continue;
+			if (!chest.isAvailable()) continue;
 			int mapSize = game.physicsWorld.size.height;
 			float sx = 32 * mapSize + 32 * (chest.position.x - chest.position.y);
 			float sy = 16 * mapSize - 16 * (chest.position.y + chest.position.x);
-			int diffx = Math.abs((chest.position.x) - (game.appState.scene.player.tile.x));
-			int diffy = Math.abs((chest.position.y) - (game.appState.scene.player.tile.y));
+			int diffx = Math.abs((chest.position.x) - (game.appState.scene.player.position.x));
+			int diffy = Math.abs((chest.position.y) - (game.appState.scene.player.position.y));
 			// Chests are culled beyond 7 tiles on either axis, units beyond 10.
 			if (diffx > 7 || diffy > 7) continue;
 			// Size is checked before treasure, so a large treasure chest still uses the big
@@ -442,7 +442,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 		// The pet portrait is drawn only in combat, to the left of and above the hero, at 12 per
 		// size unit. It is loaded at 16 per unit in the constructor and in resume.
-		if (game.session.player.equippedPet.getTypeId() != null && game.session.combat.inCombat && mapInfo != null) {
+		if (game.session.player.inventory.getPartnerId() != null && game.session.status.active && mapInfo != null) {
 			batch.draw(portraitTexture, game.playerModel.position.x - (12 * mapInfo.size.width),
 				game.playerModel.position.y + (8 * mapInfo.size.height), 12 * mapInfo.size.width, 12 * mapInfo.size.height);
 		}
@@ -450,9 +450,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	private void drawHud() {
 		// HUD text is placed relative to the hero's position, since the camera is centred on him.
-		if (hud != null && hud.dotText.length() > 1) {
+		if (hud != null && hud.closeText.length() > 1) {
 			font.setColor(Color.RED);
-			font.draw(batch, hud.dotText,
+			font.draw(batch, hud.closeText,
 				game.playerModel.position.x - viewport.getWorldWidth() / 2, game.playerModel.position.y + viewport.getWorldHeight() / 2);
 		}
 		if (game.physicsWorld != null) {
@@ -677,10 +677,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	private float getPartnerHpRatio() {
-		Actor2 opponent;
-		opponent = game.session.combat.opponent;
+		Actor opponent;
+		opponent = game.session.status.selected;
 		if (opponent != null) {
-			float ratio = game.session.combat.opponent.getHp() * 155f / game.session.combat.opponent.getMaxHp() * 1f;
+			float ratio = game.session.status.selected.getHp() * 155f / game.session.status.selected.getMaxHp() * 1f;
 			if (ratio < 0) {
 				return 0;
 			}
@@ -690,7 +690,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	private float getExpRatio() {
-		float ratio = game.session.player.getEssence() * 155f / game.session.player.getMaxEssence() * 1f;
+		float ratio = game.session.player.getProgressMin() * 155f / game.session.player.getProgressMax() * 1f;
 		if (ratio < 0) {
 			ratio = 0;
 		}
@@ -764,7 +764,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			int duiv = Integer.parseInt(object.getProperties().get("requireValue").toString());
 			String idp = object.getProperties().get("requireId").toString();
 			Requirement requirement = new Requirement(rType, idp, duiv);
-			if (RequirementChecker.isMet(game.appState, requirement)) {
+			if (DataHandler.tryComplete(game.appState, requirement)) {
 				continue;
 			}
 			if (object instanceof PolylineMapObject) {
@@ -820,11 +820,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			Vector2 to = new Vector2(toX, toY);
 			Portal portal = new Portal(to, object.getProperties().get("mapto").toString());
 			if (object.getProperties().get("requireType") != null) {
-				portal.keyMessage = object.getProperties().get("keymsg").toString();
-				portal.requireId = object.getProperties().get("requireId").toString();
-				portal.requireType = object.getProperties().get("requireType").toString();
-				portal.requireValue = Integer.parseInt(object.getProperties().get("requireValue").toString());
-				portal.appState = game.appState;
+				portal.lockedMessage = object.getProperties().get("keymsg").toString();
+				portal.questKey = object.getProperties().get("requireId").toString();
+				portal.questTypeName = object.getProperties().get("requireType").toString();
+				portal.questIndex = Integer.parseInt(object.getProperties().get("requireValue").toString());
+				portal.gameState = game.appState;
 			}
 			portals.add(portal);
 			if (object instanceof PolylineMapObject) {
@@ -844,17 +844,17 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * Registered in show and resume, removed in pause and dispose, in reverse order.
 	 */
 	private void registerListeners() {
-		game.gameFlow.mapController.listeners.add(this);
-		game.gameFlow.combatController.actionListeners.add(this);
-		game.gameFlow.combatController.turnListeners.add(this);
-		game.gameFlow.itemController.listeners.add(this);
+		game.gameFlow.stateHandler.actions.add(this);
+		game.gameFlow.saveHandler.actionQueue.add(this);
+		game.gameFlow.saveHandler.battleFlags.add(this);
+		game.gameFlow.renderHandler.listeners.add(this);
 	}
 
 	private void unregisterListeners() {
-		game.gameFlow.itemController.listeners.remove(this);
-		game.gameFlow.combatController.turnListeners.remove(this);
-		game.gameFlow.combatController.actionListeners.remove(this);
-		game.gameFlow.mapController.listeners.remove(this);
+		game.gameFlow.renderHandler.listeners.remove(this);
+		game.gameFlow.saveHandler.battleFlags.remove(this);
+		game.gameFlow.saveHandler.actionQueue.remove(this);
+		game.gameFlow.stateHandler.actions.remove(this);
 	}
 
 	@Override
@@ -865,9 +865,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		}
 		// Snapshots are taken only when there is an opponent; without one the per-round HP report
 		// stays off.
-		if (game.session.combat.opponent != null) {
+		if (game.session.status.selected != null) {
 			heroHpSnapshot = game.session.player.getHp();
-			monsterHpSnapshot = game.session.combat.opponent.getHp();
+			monsterHpSnapshot = game.session.status.selected.getHp();
 		}
 	}
 
@@ -905,7 +905,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			// speed, so how far from the centre the touch lands only sets direction, not pace.
 			float vx = game.playerModel.velocity.x * game.playerModel.speed / dist;
 			float vy = game.playerModel.velocity.y * game.playerModel.speed / dist;
-			if (game.session.combat.inCombat) {
+			if (game.session.status.active) {
 				// In combat a touch never moves the hero. The first accepted tap arms
 				// encounterPending. Each later accepted tap rolls nextInt(10) and flees on 3 to 9,
 				// a 7 in 10 chance, staying armed after a miss.
@@ -914,7 +914,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 						Random rand = new Random();
 						int v = rand.nextInt(10);
 						if (v > 2) {
-							game.gameFlow.combatController.flee(true);
+							game.gameFlow.saveHandler.stopBattle(true);
 							encounterPending = false;
 						}
 					} else {
@@ -953,8 +953,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			// Tile from world position. Each coordinate is cast to int and divided per term,
 			// truncating each term on its own. With position (640, 320) and map height 50, tile.x
 			// = 10 - 10 = 0 and tile.y = 50 - 10 - 10 = 30.
-			playerState.tile.x = (int) game.playerModel.position.x / 64 - (int) game.playerModel.position.y / 32;
-			playerState.tile.y = game.physicsWorld.size.height
+			playerState.position.x = (int) game.playerModel.position.x / 64 - (int) game.playerModel.position.y / 32;
+			playerState.position.y = game.physicsWorld.size.height
 				- (int) game.playerModel.position.y / 32
 				- (int) game.playerModel.position.x / 64;
 			// effects keeps the last position reached by touch; onLevelChanged and show put the
@@ -974,17 +974,17 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				touchTile.y = game.physicsWorld.size.height
 					- (int) mpos.y / 32
 					- (int) mpos.x / 64;
-				BattleUnit unit = game.session.currentMap.getMonsterAt(touchTile);
+				BattleUnit unit = game.session.battle.unitAt(touchTile);
 				if (unit != null) {
-					if (unit.isDefeated())
+					if (unit.isDead())
 						return;
-					game.gameFlow.mapController.handleEncounter(unit, touchTile);
+					game.gameFlow.stateHandler.handleEncounter(unit, touchTile);
 					if (game.playerModel.state != HeroState.Running)
 						return;
 				} else {
-					Encounter encounter = game.appState.scene.encounters.findAt(touchTile);
+					Encounter encounter = game.appState.scene.battle.encounterAt(touchTile);
 					if (encounter != null && encounter.type == Encounter.EncounterType.rest) {
-						game.gameFlow.mapController.dispatchEvent(encounter);
+						game.gameFlow.stateHandler.dispatchEvent(encounter);
 						if (game.playerModel.state != HeroState.Running)
 							return;
 					} else
@@ -1010,7 +1010,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		game.playerModel.body.setLinearVelocity(0, 0);
 		game.playerModel.moveStep.x = 0;
 		game.playerModel.moveStep.y = 0;
-		game.physicsWorld = game.session.currentMap;
+		game.physicsWorld = game.session.battle;
 		String npath = "maps/" + game.physicsWorld.id + ".tmx";
 		game.playerModel.mapPath = npath;
 		ShusanApplication.debugFlag = true;
@@ -1031,42 +1031,42 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	@Override
 	public void onHeroAttackResult(BattleUnit unit, AttackResult r) {
-		if (r.special) {
+		if (r.highlighted) {
 			showMessage(game.getContext().getString(R.string.xcombat_result_heromiss));
 		} else {
 			showMessage(game.getContext().getString(R.string.combat_result_heromiss));
 		}
 		if (r.skill1 != null) {
 			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skill1Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skillValue1));
 		}
 		if (r.skill2 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill2Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue2));
 		}
 		if (r.skill3 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill3Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue3));
 		}
 		if (r.skill4 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill4Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue4));
 		}
 		if (r.skill5 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill5Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue5));
 		}
 		if (r.skill6 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill6Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue6));
 		}
 		if (r.skill7 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill7Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue7));
 		}
 		if (r.skill8 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill8Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue8));
 		}
 	}
 
@@ -1077,7 +1077,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	@Override
 	public void onAdded(BagEntry slot) {
-		String message = LauncherHelper.formatItemMessage(game.getContext(), slot);
+		String message = LauncherHelper.pickupText(game.getContext(), slot);
 		game.showMessage(message);
 	}
 
@@ -1092,7 +1092,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onEncounterEnd(Battle battle, BattleUnit unit, Payload payload) {
+	public void onUse(Battle battle, BattleUnit unit, Payload payload) {
 
 	}
 
@@ -1658,8 +1658,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		game.playerModel.moving = false;
 		// Same tile mapping as in handleTouch, except height is written as two halves. Those
 		// halves add up to height only when height is even; for example, 51 gives 50.
-		game.session.player.tile.x = (int) game.playerModel.position.x / 64 - (int) game.playerModel.position.y / 32;
-		game.session.player.tile.y = game.physicsWorld.size.height / 2
+		game.session.player.position.x = (int) game.playerModel.position.x / 64 - (int) game.playerModel.position.y / 32;
+		game.session.player.position.y = game.physicsWorld.size.height / 2
 			+ game.physicsWorld.size.height / 2
 			- (int) game.playerModel.position.y / 32
 			- (int) game.playerModel.position.x / 64;
@@ -1680,8 +1680,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	public void onAddAll(Collection<BagEntry> consumed, int originalCount) {
 		// The combined entry summarises the whole batch; the treasure sound plays when it counts
 		// as treasure.
-		BagEntry slot = BagEntry.combine(consumed);
-		String message = LauncherHelper.formatItemsMessage(game.getContext(), slot, originalCount);
+		BagEntry slot = BagEntry.merge(consumed);
+		String message = LauncherHelper.pickupAllText(game.getContext(), slot, originalCount);
 		game.showMessage(message);
 		if (slot.isTreasure()) {
 			SoundManager.play("facai", 1.0f, false);
@@ -1703,44 +1703,44 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		String name = unit.getName();
 		if (r.skill1 != null) {
 			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skill1Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skillValue1));
 		}
 		if (r.skill2 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill2Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue2));
 		}
 		if (r.skill3 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill3Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue3));
 		}
 		if (r.skill4 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill4Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue4));
 		}
 		if (r.skill5 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill5Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue5));
 		}
 		if (r.skill6 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill6Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue6));
 		}
 		if (r.skill7 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill7Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue7));
 		}
 		if (r.skill8 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill8Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue8));
 		}
 		if (r.critical) {
-			if (r.special) {
+			if (r.highlighted) {
 				showMessage(game.getContext().getString(R.string.xcombat_result_herohitcritical, name, r.damage));
 			} else {
 				showMessage(game.getContext().getString(R.string.combat_result_herohitcritical, name, r.damage));
 			}
 		} else {
-			if (r.special) {
+			if (r.highlighted) {
 				showMessage(game.getContext().getString(R.string.xcombat_result_herohit, name, r.damage));
 			} else {
 				showMessage(game.getContext().getString(R.string.combat_result_herohit, name, r.damage));
@@ -1749,8 +1749,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (r.killed) {
 			showMessage(game.getContext().getString(R.string.combat_result_herokillsmonster, name, r.damage));
 		}
-		int xx = game.appState.scene.player.tile.x + unit.getType().size.width / 2 - (unit.tile.x + unit.getType().size.width / 2);
-		int yy = game.appState.scene.player.tile.y + unit.getType().size.height / 2 - (unit.tile.y + unit.getType().size.height / 2);
+		int xx = game.appState.scene.player.position.x + unit.getCategory().size.width / 2 - (unit.position.x + unit.getCategory().size.width / 2);
+		int yy = game.appState.scene.player.position.y + unit.getCategory().size.height / 2 - (unit.position.y + unit.getCategory().size.height / 2);
 	}
 
 	@Override
@@ -1764,18 +1764,18 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onEncounterBegin(Battle battle, BattleUnit u, Payload payload) {
+	public void onUnitEntered(Battle battle, BattleUnit u, Payload payload) {
 
 	}
 
 	@Override
-	public void onLeave(Battle battle, Point position) {
+	public void onApply(Battle battle, Point position) {
 
 	}
 
 	@Override
 	public void onRemoveAll(Collection<BagEntry> removed, int originalCount) {
-		BagEntry slot = BagEntry.combine(removed);
+		BagEntry slot = BagEntry.merge(removed);
 		game.openPanel(slot);
 	}
 
@@ -1789,17 +1789,17 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	@Override
 	public void onBattleWon(BattleUnit unit) {
 		// Combat is finished first if it is still active.
-		if (game.gameFlow.combatController.isActive()) {
-			game.gameFlow.combatController.finish(true);
+		if (game.gameFlow.saveHandler.isRunning()) {
+			game.gameFlow.saveHandler.finishCurrentFighter(true);
 		}
 		// Only Kind.mtiaozhan wins advance the save slot and refresh the map; both paths set
-		// battleWon.
+		// unitTurnStarted.
 		if (unit.getKind() == Kind.mtiaozhan) {
-			ShusanApplication.getInstance().battleWon = true;
+			ShusanApplication.getInstance().unitTurnStarted = true;
 			ShusanApplication.setSaveSlot(ShusanApplication.getSaveSlot() + 1);
-			game.gameFlow.mapController.refreshLite();
+			game.gameFlow.stateHandler.refreshLite();
 		} else {
-			ShusanApplication.getInstance().battleWon = true;
+			ShusanApplication.getInstance().unitTurnStarted = true;
 		}
 		// Play continues only if moneyKey equals money followed by "mo" and money also equals
 		// ShusanApplication.getLastScore(). For example, money 1200 needs moneyKey "1200mo". Any
@@ -1813,49 +1813,49 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		}
 		// canAutoSave is evaluated first and stamps lastSaveTime even when focus or combat then
 		// blocks the save, so a skipped save still starts a fresh 100 second wait.
-		if (canAutoSave() && ShusanApplication.getInstance().hasFocus && !game.appState.scene.combat.inCombat) {
+		if (canAutoSave() && ShusanApplication.getInstance().hasFocus && !game.appState.scene.status.active) {
 			showSaveDialog(0);
 		}
 	}
 
 	@Override
 	public void onHeroDodged(BattleUnit monster, AttackResult r) {
-		if (r.special) {
-			showMessage(game.getContext().getString(R.string.xcombat_result_mheromiss, game.appState.scene.pet.getName()));
+		if (r.highlighted) {
+			showMessage(game.getContext().getString(R.string.xcombat_result_mheromiss, game.appState.scene.partner.getName()));
 		} else {
-			showMessage(game.getContext().getString(R.string.combat_result_mheromiss, game.appState.scene.pet.getName()));
+			showMessage(game.getContext().getString(R.string.combat_result_mheromiss, game.appState.scene.partner.getName()));
 		}
 		if (r.skill1 != null) {
 			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skill1Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skillValue1));
 		}
 		if (r.skill2 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill2Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue2));
 		}
 		if (r.skill3 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill3Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue3));
 		}
 		if (r.skill4 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill4Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue4));
 		}
 		if (r.skill5 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill5Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue5));
 		}
 		if (r.skill6 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill6Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue6));
 		}
 		if (r.skill7 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill7Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue7));
 		}
 		if (r.skill8 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill8Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue8));
 		}
 	}
 
@@ -1885,42 +1885,42 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	@Override
 	public void onMonsterMissed(BattleUnit unit, AttackResult r) {
 		if (unit == null) return;
-		if (r.special) {
+		if (r.highlighted) {
 			showMessage(game.getContext().getString(R.string.xcombat_result_monstermiss, unit.getName()));
 		} else {
 			showMessage(game.getContext().getString(R.string.combat_result_monstermiss, unit.getName()));
 		}
 		if (r.skill1 != null) {
 			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skill1Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skillValue1));
 		}
 		if (r.skill2 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill2Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue2));
 		}
 		if (r.skill3 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill3Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue3));
 		}
 		if (r.skill4 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill4Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue4));
 		}
 		if (r.skill5 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill5Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue5));
 		}
 		if (r.skill6 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill6Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue6));
 		}
 		if (r.skill7 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill7Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue7));
 		}
 		if (r.skill8 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill8Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue8));
 		}
 	}
 
@@ -1944,7 +1944,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onMonsterAppeared(BattleUnit unit) {
+	public void onUnitFocused(BattleUnit unit) {
 
 	}
 
@@ -1963,8 +1963,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			if (speedAnomalyCount > 10) {
 				ShusanApplication.setLastActiveTime(System.currentTimeMillis());
 				showMessage("检测到游戏速度异常，请勿用加速器");
-				game.gameFlow.heroController.punish(game.appState.scene.player);
-				game.gameFlow.mapController.rest();
+				game.gameFlow.mapHandler.setHealthToMin(game.appState.scene.player);
+				game.gameFlow.stateHandler.rest();
 				return;
 			}
 			long newTimeOffset = currentTimeMillis - currentTime;
@@ -1980,13 +1980,13 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (unit == null) return;
 		String name = unit.getName();
 		if (r.critical) {
-			if (r.special) {
+			if (r.highlighted) {
 				showMessage(game.getContext().getString(R.string.xcombat_result_monsterhitcritical, name, r.damage));
 			} else {
 				showMessage(game.getContext().getString(R.string.combat_result_monsterhitcritical, name, r.damage));
 			}
 		} else {
-			if (r.special) {
+			if (r.highlighted) {
 				showMessage(game.getContext().getString(R.string.xcombat_result_monsterhit, name, r.damage));
 			} else {
 				showMessage(game.getContext().getString(R.string.combat_result_monsterhit, name, r.damage));
@@ -1994,35 +1994,35 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		}
 		if (r.skill1 != null) {
 			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skill1Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skillValue1));
 		}
 		if (r.skill2 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill2Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue2));
 		}
 		if (r.skill3 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill3Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue3));
 		}
 		if (r.skill4 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill4Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue4));
 		}
 		if (r.skill5 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill5Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue5));
 		}
 		if (r.skill6 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill6Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue6));
 		}
 		if (r.skill7 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill7Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue7));
 		}
 		if (r.skill8 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skill8Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue8));
 		}
 	}
 
@@ -2037,52 +2037,57 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
+	public void onClear() {
+
+	}
+
+	@Override
 	public void onMonsterHitHero(BattleUnit unit, AttackResult r) {
 		String name = unit.getName();
 		if (r.critical) {
-			if (r.special) {
-				showMessage(game.getContext().getString(R.string.xcombat_result_mherohitcritical, game.appState.scene.pet.getName(), name, r.damage));
+			if (r.highlighted) {
+				showMessage(game.getContext().getString(R.string.xcombat_result_mherohitcritical, game.appState.scene.partner.getName(), name, r.damage));
 			} else {
-				showMessage(game.getContext().getString(R.string.combat_result_mherohitcritical, game.appState.scene.pet.getName(), name, r.damage));
+				showMessage(game.getContext().getString(R.string.combat_result_mherohitcritical, game.appState.scene.partner.getName(), name, r.damage));
 			}
 		} else {
-			if (r.special) {
-				showMessage(game.getContext().getString(R.string.xcombat_result_mherohit, game.appState.scene.pet.getName(), name, r.damage));
+			if (r.highlighted) {
+				showMessage(game.getContext().getString(R.string.xcombat_result_mherohit, game.appState.scene.partner.getName(), name, r.damage));
 			} else {
-				showMessage(game.getContext().getString(R.string.combat_result_mherohit, game.appState.scene.pet.getName(), name, r.damage));
+				showMessage(game.getContext().getString(R.string.combat_result_mherohit, game.appState.scene.partner.getName(), name, r.damage));
 			}
 		}
 		if (r.skill1 != null) {
 			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skill1Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skillValue1));
 		}
 		if (r.skill2 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill2Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue2));
 		}
 		if (r.skill3 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill3Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue3));
 		}
 		if (r.skill4 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill4Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue4));
 		}
 		if (r.skill5 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill5Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue5));
 		}
 		if (r.skill6 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill6Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue6));
 		}
 		if (r.skill7 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill7Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue7));
 		}
 		if (r.skill8 != null) {
 			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skill8Value));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue8));
 		}
 		if (r.killed) {
 			showMessage(game.getContext().getString(R.string.combat_result_herokillsmonster, name, r.damage));
@@ -2115,10 +2120,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (labels != null) labels.clear();
 		if (game.physicsWorld.id.contains("hspase")) {
 			for (Team team : game.physicsWorld.teams) {
-				for (BattleUnit unit : team.monsters) {
-					ArrayList<Category> monList = game.appState.monsterTypes.findByGroup(unit.getType().group);
-					int tw = unit.getType().size.height * 32;
-					int th = unit.getType().size.width * 32;
+				for (BattleUnit unit : team.units) {
+					ArrayList<Category> monList = game.appState.flagData.findByGroup(unit.getCategory().group);
+					int tw = unit.getCategory().size.height * 32;
+					int th = unit.getCategory().size.width * 32;
 					for (Category category : monList) {
 						Texture monsterPortrait = createTexture(category.iconSpec, th, tw);
 						IconEntry entry = new IconEntry(category.name, category.id, monsterPortrait, category.group);
@@ -2130,7 +2135,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		} else {
 			for (Team team : game.physicsWorld.teams) {
 				for (String dataId : team.monsterIds) {
-					Category monsterInfo = game.appState.monsterTypes.findById(dataId);
+					Category monsterInfo = game.appState.flagData.findById(dataId);
 					int w = monsterInfo.size.height * 32;
 					int h = monsterInfo.size.width * 32;
 					Texture monsterPortrait = createTexture(monsterInfo.iconSpec, h, w);
@@ -2160,7 +2165,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (ShusanApplication.debugFlag) {
 			// Strips the "maps/" prefix (5 characters) and the ".tmx" suffix (4 characters), so
 			// "maps/home.tmx" shows as "home". A mapPath shorter than 9 characters throws here.
-			game.gameFlow.mapController.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
+			game.gameFlow.stateHandler.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
 			createPlayerBody();
 			createCollisionBodies();
 			createKeyTriggers();
@@ -2220,8 +2225,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		registerListeners();
 		createKeyTriggers();
 		GameState gs = game.appState;
-		String mapPath = game.session.player.equippedPet.getTypeId();
-		mapInfo = gs.monsterTypes.findById(mapPath);
+		String mapPath = game.session.player.inventory.getPartnerId();
+		mapInfo = gs.flagData.findById(mapPath);
 		if (mapInfo != null) {
 			int w = mapInfo.size.width * 16;
 			int h = mapInfo.size.height * 16;
@@ -2263,7 +2268,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 					}
 				}
 				// With sound off, tracks are set to volume 0 rather than stopped.
-				if (ShusanApplication.getInstance().soundOn) {
+				if (ShusanApplication.getInstance().soundEnabled) {
 					game.playerModel.bgmBase1.setVolume(0.5f);
 					game.playerModel.bgmBase2.setVolume(0.5f);
 					game.playerModel.bgmBase3.setVolume(0.5f);
@@ -2297,10 +2302,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		game.playerModel.position = new Vector2(game.session.player.effects.x, game.session.player.effects.y);
 		loadLabels();
 		camera = new OrthographicCamera();
-		camera.setToOrtho(false, game.scaledWidth, game.designWidth);
+		camera.setToOrtho(false, game.scaledWidth, game.baseW);
 		camera.position.x = Gdx.graphics.getWidth() / 2;
 		camera.position.y = Gdx.graphics.getHeight() / 2;
-		viewport = new StretchViewport(game.scaledWidth, game.designWidth, camera); //适配屏幕
+		viewport = new StretchViewport(game.scaledWidth, game.baseW, camera); //适配屏幕
 		viewport.apply();//适配屏幕
 		camera.update();
 		// Same build order as in render: player body and map first, then the layers read from that

@@ -21,6 +21,12 @@ public final class Payload {
                 && p.y >= origin.y && p.y < origin.y + size.height;
     }
 
+    /** The tile of this rectangle nearest to p. */
+    public Point approach(Point p) {
+        return new Point(Math.max(origin.x, Math.min(p.x, origin.x + size.width - 1)),
+                Math.max(origin.y, Math.min(p.y, origin.y + size.height - 1)));
+    }
+
     public boolean intersects(Payload other) {
         return origin.x < other.origin.x + other.size.width && other.origin.x < origin.x + size.width
                 && origin.y < other.origin.y + other.size.height && other.origin.y < origin.y + size.height;

@@ -14,7 +14,7 @@ import cn.fenvolin.rpg.anheijianxia.loader.parsers.SkillParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.WorldMapParser;
 import cn.fenvolin.rpg.anheijianxia.conversation.ConversationListReader;
 import cn.fenvolin.rpg.anheijianxia.world.tmx.TmxMapReader;
-import cn.fenvolin.rpg.anheijianxia.util.Bounds2;
+import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 

@@ -2,9 +2,9 @@ package cn.fenvolin.rpg.anheijianxia.session;
 
 import cn.fenvolin.rpg.anheijianxia.EventLog;
 import cn.fenvolin.rpg.anheijianxia.data.ItemData;
-import cn.fenvolin.rpg.anheijianxia.state.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
-import cn.fenvolin.rpg.anheijianxia.state.settings.SkillId;
+import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner.PassiveBonus;

@@ -3,19 +3,20 @@ package cn.fenvolin.rpg.anheijianxia.state;
 import android.util.SparseIntArray;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
-import cn.fenvolin.rpg.anheijianxia.model.skill.EffectEntry;
+import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule;
-import cn.fenvolin.rpg.anheijianxia.model.item.ActionLibrary;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
-import cn.fenvolin.rpg.anheijianxia.model.item.ItemCatalog;
-import cn.fenvolin.rpg.anheijianxia.model.quest.Flag;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
+import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 import cn.fenvolin.rpg.anheijianxia.persist.Serializer;
 import cn.fenvolin.rpg.anheijianxia.util.Bounds;
-import cn.fenvolin.rpg.anheijianxia.util.Point;
-import cn.fenvolin.rpg.anheijianxia.util.Size;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
+import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
+import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 
@@ -92,6 +93,9 @@ public final class PlayerState extends Actor {
     public String turnHash;
     public String realmHash;
     public String experienceHash;
+    /** Bare-handed attack values; an active weapon sets both to 0 (ItemManager). */
+    public int unarmedAttack;
+    public int unarmedDamage;
 
     static {
         // Hex digit table; the result is not kept.
@@ -99,7 +103,7 @@ public final class PlayerState extends Actor {
     }
 
     public PlayerState() {
-        super(new Size(1,1), true, false);
+        super(new Bounds2(1,1), true, false);
         moveCount = 0;
         stateKeyA = "0";
         stateKeyB = "0";
@@ -142,7 +146,7 @@ public final class PlayerState extends Actor {
         // Layouts up to 33 also hold a size record. It is read only to move the stream forward,
         // and the result is dropped.
         if (version <= 33) {
-            new Size(stream, version);
+            new Bounds2(stream, version);
         }
         stats.maxAP = stream.readInt();
         stats.innerMaxAP = stream.readInt();
@@ -171,9 +175,9 @@ public final class PlayerState extends Actor {
         stats.moveCost = version <= 16 ? moveCost : stream.readInt();
         stats.maxSteps = stream.readInt();
 
-        apRange.copyFrom(new Bounds(stream, version));
-        hpRange.copyFrom(new Bounds(stream, version));
-        position.copyFrom(new Point(stream, version));
+        actionPoints.copyFrom(new Bounds(stream, version));
+        health.copyFrom(new Bounds(stream, version));
+        position.setTo(new Point(stream, version));
         // The effect list exists only after layout 16. It is a count followed by that many
         // entries.
         if (version > 16) {
@@ -257,6 +261,7 @@ public final class PlayerState extends Actor {
                 this.counters.put(s, l);
             }
         }
+        stats.charm = stream.readInt();
 
         // All keys are rebuilt from the values just read, so the loaded state passes isStateValid.
         // The plain keys get value + "mo"; the hashed ones get md5Prefix of it.
@@ -280,6 +285,8 @@ public final class PlayerState extends Actor {
         stats.innerBlockChanceKey = md5Prefix(stats.innerBlockChance + "mo");
         stats.innerDamageResistanceKey = md5Prefix(stats.innerDamageResistance + "mo");
         stats.maxStepsKey = md5Prefix(stats.maxSteps + "mo");
+        stats.charmKey = md5Prefix(stats.charm + "mo");
+        updateProgress();
     }
 
     /**
@@ -372,13 +379,13 @@ public final class PlayerState extends Actor {
     }
 
     /**
-     * progress.hash is compared to the plain min + "mo" string, not to an MD5 prefix.
+     * progress.checksum is compared to the plain current + "mo" string, not to an MD5 prefix.
      */
     public boolean isChecksumValid() {
         if (!md5Prefix(realm + "mo").equals(realmHash)) return false;
-        if (!(progress.min + "mo").equals(progress.hash)) return false;
+        if (!(progress.current + "mo").equals(progress.checksum)) return false;
         if (!md5Prefix(turn + "mo").equals(turnHash)) return false;
-        return progress.isValid();
+        return progress.isMax();
     }
 
     /**
@@ -397,7 +404,7 @@ public final class PlayerState extends Actor {
         if (stats.maxSteps > 52) return false;
         if (stats.criticalSkill > 0) return false;
         if (stats.criticalMultiplier > 1f) return false;
-        if (stats.damagePotential.min > stats.damagePotential.max) return false;
+        if (stats.damagePotential.current > stats.damagePotential.max) return false;
         int i;
         // Each term turns a stat's gain over its starting value into steps, and the total may not
         // exceed realm. Integer division truncates toward zero. With starting stats at realm 1:
@@ -463,11 +470,11 @@ public final class PlayerState extends Actor {
 
 
     public int getProgressMin() {
-        return this.progress.min;
+        return this.progress.current;
     }
 
     public int getInventoryCapacity() {
-        return this.inventory.capacity;
+        return this.inventory.gold;
     }
 
     public int getRealm() {
@@ -504,7 +511,7 @@ public final class PlayerState extends Actor {
     public int getWeaponArmorBonus() {
         Item outerItem = this.inventory.getEquipped(Inventory.EquipSlot.shenyu);
         if (outerItem != null) {
-            return getWeaponArmorBonus(outerItem.tag);
+            return getWeaponArmorBonus(outerItem.itemId);
         }
         return 0;
     }
@@ -533,7 +540,7 @@ public final class PlayerState extends Actor {
     public int getSecondaryArmorBonus() {
         Item outerItem = this.inventory.getEquipped(Inventory.EquipSlot.shenyu);
         if (outerItem != null) {
-            return getSecondaryArmorBonus(outerItem.tag);
+            return getSecondaryArmorBonus(outerItem.itemId);
         }
         return 0;
     }
@@ -559,7 +566,7 @@ public final class PlayerState extends Actor {
     public int getBloodBonus() {
         Item outerItem = this.inventory.getEquipped(Inventory.EquipSlot.shenyu);
         if (outerItem != null) {
-            return getBloodBonus(outerItem.tag);
+            return getBloodBonus(outerItem.itemId);
         }
         return 0;
     }
@@ -647,7 +654,7 @@ public final class PlayerState extends Actor {
                 // The float multiplier is floored. For example, 1.5 reports as 1.
                 return (int) Math.floor(stats.criticalMultiplier);
             case damagePotentialMin:
-                return stats.damagePotential.min;
+                return stats.damagePotential.current;
             case damagePotentialMax:
                 return stats.damagePotential.max;
             case blockChance:
@@ -655,7 +662,7 @@ public final class PlayerState extends Actor {
             case damageResistance:
                 return stats.damageResistance;
             case damagemPotentialMin:
-                return stats.innerDamagePotential.min;
+                return stats.innerDamagePotential.current;
             case damagemPotentialMax:
                 return stats.innerDamagePotential.max;
             case mblockChance:
@@ -676,105 +683,105 @@ public final class PlayerState extends Actor {
     public void applySkillBooks(GameState gameState) {
 
         if(this.hasSkill(SkillId.SkillKind.sangongfa05)){
-            inventory.add(gameState.playerData.find("mijisangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05));
+            inventory.addItem(gameState.playerData.find("mijisangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05);
             removeSkill(SkillId.SkillKind.sangongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.sangongfa06)){
-            inventory.add(gameState.playerData.find("mijisangongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06));
+            inventory.addItem(gameState.playerData.find("mijisangongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06);
             removeSkill(SkillId.SkillKind.sangongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.sangongfa07)){
-            inventory.add(gameState.playerData.find("mijisangongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07));
+            inventory.addItem(gameState.playerData.find("mijisangongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07);
             removeSkill(SkillId.SkillKind.sangongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.gonggongfa06)){
-            inventory.add(gameState.playerData.find("mijigonggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06));
+            inventory.addItem(gameState.playerData.find("mijigonggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06);
             removeSkill(SkillId.SkillKind.gonggongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.gonggongfa07)){
-            inventory.add(gameState.playerData.find("mijigonggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07));
+            inventory.addItem(gameState.playerData.find("mijigonggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07);
             removeSkill(SkillId.SkillKind.gonggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa03)){
-            inventory.add(gameState.playerData.find("mijifanggongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03));
+            inventory.addItem(gameState.playerData.find("mijifanggongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03);
             removeSkill(SkillId.SkillKind.fanggongfa03);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa04)){
-            inventory.add(gameState.playerData.find("mijifanggongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04));
+            inventory.addItem(gameState.playerData.find("mijifanggongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04);
             removeSkill(SkillId.SkillKind.fanggongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa05)){
-            inventory.add(gameState.playerData.find("mijifanggongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05));
+            inventory.addItem(gameState.playerData.find("mijifanggongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05);
             removeSkill(SkillId.SkillKind.fanggongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa07)){
-            inventory.add(gameState.playerData.find("mijifanggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07));
+            inventory.addItem(gameState.playerData.find("mijifanggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07);
             removeSkill(SkillId.SkillKind.fanggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.minggongfa06)){
-            inventory.add(gameState.playerData.find("mijiminggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06));
+            inventory.addItem(gameState.playerData.find("mijiminggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06);
             removeSkill(SkillId.SkillKind.minggongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.minggongfa07)){
-            inventory.add(gameState.playerData.find("mijiminggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07));
+            inventory.addItem(gameState.playerData.find("mijiminggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07);
             removeSkill(SkillId.SkillKind.minggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.jiangongfa04)){
-            inventory.add(gameState.playerData.find("mijijiangongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04));
+            inventory.addItem(gameState.playerData.find("mijijiangongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04);
             removeSkill(SkillId.SkillKind.jiangongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.jiangongfa05)){
-            inventory.add(gameState.playerData.find("mijijiangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05));
+            inventory.addItem(gameState.playerData.find("mijijiangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05);
             removeSkill(SkillId.SkillKind.jiangongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa01)){
-            inventory.add(gameState.playerData.find("mijiqitagongfa01"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01));
+            inventory.addItem(gameState.playerData.find("mijiqitagongfa01"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01);
             removeSkill(SkillId.SkillKind.qitagongfa01);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa02)){
-            inventory.add(gameState.playerData.find("mijiqitagongfa02"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02));
+            inventory.addItem(gameState.playerData.find("mijiqitagongfa02"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02);
             removeSkill(SkillId.SkillKind.qitagongfa02);
         }
 
 
         if(this.hasSkill(SkillId.SkillKind.qitagongfa03)){
-            inventory.add(gameState.playerData.find("mijiqitagongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03));
+            inventory.addItem(gameState.playerData.find("mijiqitagongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03);
             removeSkill(SkillId.SkillKind.qitagongfa03);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa04)){
-            inventory.add(gameState.playerData.find("mijiqitagongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04));
+            inventory.addItem(gameState.playerData.find("mijiqitagongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04);
             removeSkill(SkillId.SkillKind.qitagongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa05)){
-            inventory.add(gameState.playerData.find("mijiqitagongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05));
+            inventory.addItem(gameState.playerData.find("mijiqitagongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05);
             removeSkill(SkillId.SkillKind.qitagongfa05);
         }
 
         if(this.hasSkill(SkillId.SkillKind.qitawugong01)){
-            inventory.add(gameState.playerData.find("mijiqitawugong01"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01));
+            inventory.addItem(gameState.playerData.find("mijiqitawugong01"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01);
             removeSkill(SkillId.SkillKind.qitawugong01);
         }
         if(this.hasSkill(SkillId.SkillKind.qitawugong02)){
-            inventory.add(gameState.playerData.find("mijiqitawugong02"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02));
+            inventory.addItem(gameState.playerData.find("mijiqitawugong02"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02);
             removeSkill(SkillId.SkillKind.qitawugong02);
         }
@@ -832,9 +839,9 @@ public final class PlayerState extends Actor {
         skillLevels.clear();
         experience = 0;
         counters.clear();
-        apRange.set(stats.maxAP, stats.maxAP);
-        innerApRange.set(stats.innerMaxAP, stats.innerMaxAP);
-        hpRange.set(stats.maxHP, stats.maxHP);
+        actionPoints.set(stats.maxAP, stats.maxAP);
+        magicPoints.set(stats.innerMaxAP, stats.innerMaxAP);
+        health.set(stats.maxHP, stats.maxHP);
         effectList.clear();
         experienceHash = md5Prefix(0 + "mo");
         stats.maxApKey = md5Prefix(12 + "mo");
@@ -874,6 +881,7 @@ public final class PlayerState extends Actor {
         reserveB = 111;
         location = "home";
         activity = "rest";
+        updateProgress();
     }
 
     public void write(DataOutputStream stream, int version) throws IOException {
@@ -907,8 +915,8 @@ public final class PlayerState extends Actor {
         stream.writeInt(stats.moveCost);
         stream.writeInt(stats.maxSteps);
 
-        apRange.write(stream, version);
-        hpRange.write(stream, version);
+        actionPoints.write(stream, version);
+        health.write(stream, version);
         position.write(stream, version);
         stream.writeInt(effectList.size());
         for (EffectEntry effectEntry : effectList) {
@@ -959,6 +967,7 @@ public final class PlayerState extends Actor {
             stream.writeUTF(entry2.getKey());
             stream.writeInt(entry2.getValue());
         }
+        stream.writeInt(stats.charm);
     }
 
     /**
@@ -1035,8 +1044,8 @@ public final class PlayerState extends Actor {
         SkillRule rule = gameState.saveData.findRule(skillKind);
         int level = skillLevels.get(skillKind.ordinal());
         if (rule == null) return 0;
-        if (rule.hasLimit() && level > rule.limit) {
-            level = rule.limit;
+        if (rule.hasMaxLevel() && level > rule.maxLevel) {
+            level = rule.maxLevel;
         }
         // After capping, any level above 15 ends the app.
         if (level > 15) {
@@ -1081,16 +1090,16 @@ public final class PlayerState extends Actor {
         // Aligning skillTotal with experience opens the getSkillLevel gate again.
         this.skillTotal = this.experience;
         counters.clear();
-        apRange.set(stats.maxAP, stats.maxAP);
-        innerApRange.set(stats.innerMaxAP, stats.innerMaxAP);
-        hpRange.set(stats.maxHP, stats.maxHP);
+        actionPoints.set(stats.maxAP, stats.maxAP);
+        magicPoints.set(stats.innerMaxAP, stats.innerMaxAP);
+        health.set(stats.maxHP, stats.maxHP);
         effectList.clear();
         // Inventory effects are applied first, then capacity is capped at 500000 with its hash
         // refreshed alongside it.
         this.inventory.applyTo(this);
-        if (this.inventory.capacity > 500000) {
-            this.inventory.capacity = 500000;
-            this.inventory.capacityHash = md5Prefix(this.inventory.capacity + "mo");
+        if (this.inventory.gold > 500000) {
+            this.inventory.gold = 500000;
+            this.inventory.checksum = md5Prefix(this.inventory.gold + "mo");
         }
 
         // Keys must match the reset stats or the next write() saves nothing.
@@ -1173,25 +1182,27 @@ public final class PlayerState extends Actor {
      */
     public void syncStats() {
         actorSeed = stats.seed;
-        apRange.max = stats.maxAP;
-        innerApRange.max = stats.innerMaxAP;
-        hpRange.max = stats.maxHP;
+        actionPoints.max = stats.maxAP;
+        magicPoints.max = stats.innerMaxAP;
+        health.max = stats.maxHP;
         moveCost = stats.moveCost;
         attackCost = stats.attackCost;
         attackChance = stats.attackChance;
-        innerAttackCost = stats.innerAttackCost;
-        innerAttackChance = stats.innerAttackChance;
+        magicCost = stats.innerAttackCost;
+        magicAttackChance = stats.innerAttackChance;
         criticalSkill = stats.criticalSkill;
         criticalMultiplier = stats.criticalMultiplier;
-        damagePotential.copyFrom(stats.damagePotential);
+        attackDamage.copyFrom(stats.damagePotential);
         blockChance = stats.blockChance;
         damageResistance = stats.damageResistance;
-        innerDamagePotential.copyFrom(stats.innerDamagePotential);
-        innerBlockChance = stats.innerBlockChance;
-        innerDamageResistance = stats.innerDamageResistance;
+        magicDamage.copyFrom(stats.innerDamagePotential);
+        magicBlockChance = stats.innerBlockChance;
+        magicResistance = stats.innerDamageResistance;
         maxSteps = stats.maxSteps;
         outerLevel = stats.innerAP;
         innerLevel = stats.innerHP;
+        // progress is not saved; it follows realm and turn.
+        updateProgress();
 
         // Hashes are computed here but not stored.
         md5Prefix(stats.maxAP + "mo");
@@ -1253,9 +1264,9 @@ public final class PlayerState extends Actor {
         realmHash = md5Prefix(1 + "mo");
         unlockedSets.clear();
         counters.clear();
-        apRange.set(stats.maxAP, stats.maxAP);
-        innerApRange.set(stats.innerMaxAP, stats.innerMaxAP);
-        hpRange.set(stats.maxHP, stats.maxHP);
+        actionPoints.set(stats.maxAP, stats.maxAP);
+        magicPoints.set(stats.innerMaxAP, stats.innerMaxAP);
+        health.set(stats.maxHP, stats.maxHP);
         effectList.clear();
         this.inventory.resetBags();
         stats.maxApKey = md5Prefix(12 + "mo");
@@ -1299,6 +1310,25 @@ public final class PlayerState extends Actor {
 
     public boolean hasUnlockSet(String s) {
         return this.unlockedSets.containsKey(s);
+    }
+
+    /**
+     * Start of a stats recalculation: drops what equipment and conditions set, before
+     * syncStats (applyBaseStats) copies the base values back.
+     */
+    public void resetStats() {
+        onHitEffects = null;
+        magicCriticalMultiplier = 0;
+    }
+
+    /** Named tally "collection"; counts toward combat power. */
+    public int getCollectionScore() {
+        return getCounter("collection");
+    }
+
+    /** Named tally "achievement"; counts toward combat power. */
+    public int getAchievementScore() {
+        return getCounter("achievement");
     }
 
     public enum Attribute {
@@ -1361,10 +1391,16 @@ public final class PlayerState extends Actor {
         public String innerBlockChanceKey;
         public String innerDamageResistanceKey;
         public String maxStepsKey;
+        /** Chosen at level-ups (meili); scales the partner. */
+        public int charm;
+        public String charmKey;
+        /** Signed at level-ups; not part of isStateValid. */
+        public String moveCostKey;
 
         public Stats() {
             damagePotential = new Bounds();
             innerDamagePotential = new Bounds();
+            charmKey = md5Prefix(charm + "mo");
         }
     }
 }

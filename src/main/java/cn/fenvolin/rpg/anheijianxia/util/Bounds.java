@@ -97,6 +97,12 @@ public final class Bounds {
         checksum = current + "mo";
     }
 
+    /** Used where a range is part of a checksum string. */
+    @Override
+    public String toString() {
+        return max + "/" + current;
+    }
+
     public void read(DataInputStream stream, int version) throws IOException {
         set(stream.readInt(), stream.readInt());
     }

@@ -33,11 +33,11 @@ import cn.fenvolin.rpg.anheijianxia.loader.sprite.SpriteRenderer;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
-import cn.fenvolin.rpg.anheijianxia.model.item.quality.Rarity;
-import cn.fenvolin.rpg.anheijianxia.model.map.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.map.BuffList;
-import cn.fenvolin.rpg.anheijianxia.model.map.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.map.Team;
+import cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
@@ -78,6 +78,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private boolean surfaceReady = false;
 	private final Point focus = new Point();
 	private boolean dirty = false;
+	/** The game loop runs (EventHandler resumed): only then input is taken and the map drawn. */
+	private boolean gameActive = false;
 	public float focusPixelX = 200;
 	public float focusPixelY = 300;
 	public float touchPixelX = 200;
@@ -116,7 +118,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	private boolean isReady()
 	{
-		if (!gameState.listener.active) return false;
+		if (!gameActive) return false;
 		if (surfaceReady == false) return false;
 		return true;
 	}
@@ -159,7 +161,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		holder = getHolder();
 		this.context = context;
 		ShusanApplication app = ShusanApplication.getApp(context);
-		this.services = app.getGameData();
+		this.services = app.getServices();
 		this.gameContext = app.getGameDataStatic();
 		this.gameState = gameContext.scene;
 
@@ -194,18 +196,18 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			if ((!gameState.listener.ready)
+			if ((gameState.status.active)
 				|| (!allowDoubleTapEvent()))
 				return true;
 			int tx = (int) Math.floor(((int) e.getX() - origin.x) / tileSize) + cameraOffset.x;
 			int ty = (int) Math.floor(((int) e.getY() - origin.y) / tileSize) + cameraOffset.y;
 			// a double tap on an occupied cell is not consumed
-			if (gameState.battle.occupiedAt(new Point(tx,ty)) != null)
+			if (gameState.battle.unitAt(new Point(tx,ty)) != null)
 			{
 				return false;
 			}
 			// A double tap on a free cell turns auto-save on.
-			services.saveHandler.setAutoSave(true);
+			services.saveHandler.endBattle(true);
 			return true;
 		}
 		
@@ -232,8 +234,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		final Point p = this.gameState.player.position;
 		int x = p.x - viewport.origin.x + origin.x;
 		int y = p.y - viewport.origin.y + origin.y;
-		boolean showUnit = this.gameState.listener.ready;
-		if (this.gameState.player.inventory.getEquippedName() != null && this.gameState.listener.ready)
+		boolean showUnit = !this.gameState.status.active;
+		if (this.gameState.player.inventory.getEquippedName() != null && !this.gameState.status.active)
 		{
 			this.textPaint.setTextSize(dpToPx(context, 16));
 			Typeface boldFont = Typeface.create("宋体", Typeface.BOLD);
@@ -259,11 +261,11 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			for (BattleUnit u : team.units) {
 				// A unit with a timeKey is shown only at matching times. A triggerKey, when set,
 				// replaces that result entirely.
-				boolean visible = u.getActor().timeKey >= 0
-					? this.gameState.player.isTimeMatch(u.getActor().timeKey, u.getActor().value)
+				boolean visible = u.getCategory().timeFrom >= 0
+					? this.gameState.player.isTimeMatch(u.getCategory().timeFrom, u.getCategory().value)
 					: true;
-				if (u.getActor().triggerKey >= 0) {
-					visible = this.gameState.player.canTrigger(u.getActor().triggerKey, u.getActor().value);
+				if (u.getCategory().triggerId >= 0) {
+					visible = this.gameState.player.canTrigger(u.getCategory().triggerId, u.getCategory().value);
 				}
 				if (!visible) continue;
 				if (u.getKind() == Category.Kind.mchongwu) {
@@ -271,22 +273,22 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 					int petY = u.position.y - viewport.origin.y + origin.y;
 				}
 				else {
-					this.drawRegionTile(canvas,region, u.region, u.union);
+					this.drawRegionTile(canvas,region, u.bounds, this.gameContext.skillData.tileCache.tileId(u.getIconName()));
 				}
 				if (u != null)
 				{					
 					int textSize = dpToPx(context,13);
-					if (u.getTag().contains("shenji")) {
+					if (u.getIconName().contains("shenji")) {
 						textSize = dpToPx(context,16);
 						this.textPaint.setColor(Color.parseColor("#9A32CD"));
 					}
-					else if (u.getTag().contains("guaib")) {
+					else if (u.getIconName().contains("guaib")) {
 						this.textPaint.setColor(Color.parseColor("#9F1122"));
 					}
-					else if (u.getTag().contains("mchong")) {
+					else if (u.getIconName().contains("mchong")) {
 						this.textPaint.setColor(Color.parseColor("#FF9B22"));
 					}
-					else if (u.getTag().contains("moguai")) {
+					else if (u.getIconName().contains("moguai")) {
 						this.textPaint.setColor(Color.RED);
 					}
 					else {
@@ -318,8 +320,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 		}
-		if (this.gameState.listener.pending != null) {
-			BattleUnit selected = this.gameState.listener.selected;
+		if (this.gameState.status.targetTile != null) {
+			BattleUnit selected = this.gameState.status.selected;
 		}
 	}
 
@@ -493,19 +495,19 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			{
 				if (!u2.isDead())
 				{
-					this.services.stateHandler.onUnitTapped(u2, tc);
+					this.services.stateHandler.handleEncounter(u2, tc);
 				}
 				// A dead unit still takes the press, but it is not reported.
 				return false;
 			}
 			BagEntry l2 = this.gameState.battle.lootAt(tc);
 			if ((l2 != null) && (l2.isAvailable())) {
-				this.services.audioHandler.pickUp(l2);
+				this.services.audioHandler.storeItem(l2);
 				return false;
 			}
 			Encounter cp = this.gameState.battle.encounterAt(tc);
-			if ((cp != null) && (cp.type == Encounter.Type.rest)) {
-				this.services.stateHandler.onEncounterTapped(cp);
+			if ((cp != null) && (cp.type == Encounter.EncounterType.rest)) {
+				this.services.stateHandler.dispatchEvent(cp);
 				return false;
 			}
 			break;
@@ -618,17 +620,17 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		synchronized (holder) {
 			focus.setTo(location);
 			cameraOffset.set(0, 0);
-			if (battle.bounds.width > this.mapSize.width) {
+			if (battle.size.width > this.mapSize.width) {
 				// The camera is only offset when the battle is larger than the screen on that
 				// axis, and it is clamped so it never shows past either edge. For example, with a
 				// battle 40 wide and a viewport 16 wide, x=5 gives max(0, -3) = 0, and x=38 gives
 				// min(30, 24) = 24.
 				cameraOffset.x = Math.max(0, location.x - viewport.size.width / 2);
-				cameraOffset.x = Math.min(cameraOffset.x, battle.bounds.width - viewport.size.width);
+				cameraOffset.x = Math.min(cameraOffset.x, battle.size.width - viewport.size.width);
 			}
-			if (battle.bounds.height > this.mapSize.height) {
+			if (battle.size.height > this.mapSize.height) {
 				cameraOffset.y = Math.max(0, location.y - viewport.size.height / 2);
-				cameraOffset.y = Math.min(cameraOffset.y, battle.bounds.height - viewport.size.height);
+				cameraOffset.y = Math.min(cameraOffset.y, battle.size.height - viewport.size.height);
 			}
 		}
 	}
@@ -637,13 +639,13 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	 * Registers this view with the game's event sources.
 	 */
 	public void registerListeners() {
-		services.mapHandler.listeners.add(this);
-		services.unitHandler.listeners.add(this);
-		services.stateHandler.listeners.add(this);
-		services.itemHandler.listeners.add(this);
-		services.saveHandler.listeners.add(this);
-		services.effectHandler.listeners.add(this);
-		services.viewHandler.listeners.add(this);
+		services.renderHandler.listeners.add(this);
+		services.cameraHandler.pathRecorder.add(this);
+		services.stateHandler.movement.add(this);
+		services.physicsHandler.resultRecorder.add(this);
+		services.saveHandler.battleStats.add(this);
+		services.inputHandler.listeners.add(this);
+		services.eventHandler.listeners.add(this);
 	}
 
 	/**
@@ -651,13 +653,13 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public void unregisterListeners() {
 		// Listeners are removed in the reverse order of registerListeners.
-		services.viewHandler.listeners.remove(this);
-		services.effectHandler.listeners.remove(this);
-		services.saveHandler.listeners.remove(this);
-		services.itemHandler.listeners.remove(this);
-		services.stateHandler.listeners.remove(this);
-		services.unitHandler.listeners.remove(this);
-		services.mapHandler.listeners.remove(this);
+		services.eventHandler.listeners.remove(this);
+		services.inputHandler.listeners.remove(this);
+		services.saveHandler.battleStats.remove(this);
+		services.physicsHandler.resultRecorder.remove(this);
+		services.stateHandler.movement.remove(this);
+		services.cameraHandler.pathRecorder.remove(this);
+		services.renderHandler.listeners.remove(this);
 	}
 
 	@Override
@@ -677,11 +679,11 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onMove(Hud.Event hudEvent, int toX, int toY) {
+	public void onMove(Hud.HudEvent hudEvent, int toX, int toY) {
 	}
 
 	@Override
-	public void onPulse(Hud.Event hudEvent) {
+	public void onPulse(Hud.HudEvent hudEvent) {
 	}	
 
 	@Override
@@ -732,24 +734,24 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void onUnitEntered(Battle area, BattleUnit u, Payload dest) {
 		if (area != this.battle) return;
-		if (!this.viewport.intersects(u.region)
+		if (!this.viewport.intersects(u.bounds)
 		    && !this.viewport.intersects(dest))
 			return;
 		// While the listener is not ready, the redraw is deferred to flushDirty.
-		if (!this.gameState.listener.ready) {
+		if (this.gameState.status.active) {
 			dirty = true;
 			return;
 		}
 
 		// The destination is drawn before the unit's current region.
 		redrawRegionAt(dest,4);
-		redrawRegionAt(u.region,4);
+		redrawRegionAt(u.bounds,4);
 	}
 
 	@Override
-	public void onUnitAreaChanged(Battle packet, BattleUnit who) {
+	public void onEnter(Battle packet, BattleUnit who) {
 		if (packet != this.battle) return;
-		if (!this.viewport.intersects(who.region))
+		if (!this.viewport.intersects(who.bounds))
 			return;
 		dirty=true;
 	}
@@ -762,10 +764,12 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public void onPauseGame() {
+		gameActive = false;
 	}
 
 	@Override
 	public void onResumeGame() {
+		gameActive = true;
 	}
 
 	@Override
@@ -798,16 +802,14 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			this.phase = this.gameState.buffList;
 			this.spriteRenderer = this.gameContext.skillData.spriteRenderer;
 			final Bounds2 size = new Bounds2(
-				Math.min(this.mapSize.width, battle2.bounds.width),
-								 Math.min(this.mapSize.height, battle2.bounds.height));
+				Math.min(this.mapSize.width, battle2.size.width),
+								 Math.min(this.mapSize.height, battle2.size.height));
 			viewport = new Payload(this.cameraOffset, size);
 			// keep the map centred on the surface
 			this.origin.set((this.surfaceSize.width - (this.tileSize
 									   * viewport.size.width)) / 2,
 									(this.surfaceSize.height - (this.tileSize
 								      * viewport.size.height)) / 2);
-
-			this.phase.draw(paint);
 		}
 		// The whole surface is blanked first, so margins left over from a previous map do not
 		// remain.

@@ -27,13 +27,13 @@ import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
-import cn.fenvolin.rpg.anheijianxia.model.item.DropList.DropEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
-import cn.fenvolin.rpg.anheijianxia.persistence.SaveHelper;
+import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.view.ItemEffectsView;
@@ -108,7 +108,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
      */
     private boolean showHeroInfo(int slot) {
         GameState gameState = gameData;
-        PlayerState heroState = gameState.world.hero;
+        PlayerState heroState = gameState.scene.player;
 
         String heroDisplayInfo = getString(R.string.savegame_currenthero_displayinfo,
                 heroState.getRealm(), heroState.getTurn(), heroState.getInventoryCapacity());
@@ -120,20 +120,20 @@ public final class HeroinfoActivity_Stats extends Fragment {
 
         PlayerState stats = hero;
 
-        final int baseHp = stats.stats.baseHp;
+        final int baseHp = stats.stats.maxHP;
         final int numTurns = stats.getTurn();
 
-        apText.setText(hero.getAp() + "/" + hero.getMaxAp());
+        apText.setText(hero.getEnergy() + "/" + hero.getMaxActionPoints());
 
         String one;
-        one = Integer.toString(hero.getXuanli());
+        one = Integer.toString(hero.getMana());
         String two;
-        two = Integer.toString(hero.getMaxXuanli());
+        two = Integer.toString(hero.getMaxMagicPoints());
         xuanliText.setText(one+"/"+two);
         healthBar.setRange(hero.getHp()+3,hero.getMaxHp()+3);
         expBar.setRange(hero.getProgressMax()+4,hero.getProgressMin()+4);
 
-        MonsterViews.update(container, hero);
+        MonsterViews.populate(container, hero);
 
         // Use the gear's on-hit effects(if any) to update the label.
         ArrayList<Effect> onhitEffects = null;
@@ -141,7 +141,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
         // Each list stays null unless some equipped item has that effect, and null is passed
         // straight to setEffects.
         for (final EquipSlot slot : EquipSlot.values()) {
-            final Item item = hero.inventory.getEquippedItem(slot);
+            final Item item = hero.inventory.getEquipped(slot);
             if (item != null && item.onHitEffect != null) {
                 if (onhitEffects == null) {
                     onhitEffects = new ArrayList<>();
@@ -196,9 +196,9 @@ public final class HeroinfoActivity_Stats extends Fragment {
 
         gameData = app.getGameDataStatic();
 
-        hero = gameData.world.hero;
+        hero = gameData.scene.player;
 
-        gameSession = app.getGameData();
+        gameSession = app.getServices();
 
         if (getDeviceId(getActivity()) != null) {
         	String deviceID = getDeviceId(getActivity());
@@ -218,7 +218,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 
         TextView maintitle = (TextView)v.findViewById(R.id.heroinfo_title);
         TextView zhucititle = (TextView)v.findViewById(R.id.heroinfo_jichu);
-        zhucititle.setText("人物属性"+"[基础血量:"+hero.stats.baseHp+"]");
+        zhucititle.setText("人物属性"+"[基础血量:"+hero.stats.maxHP+"]");
         TextView details = (TextView)v.findViewById(R.id.tapheroshuxing);
 
         // Set up <ApView>
@@ -229,9 +229,9 @@ public final class HeroinfoActivity_Stats extends Fragment {
         onHitEffects = (ItemEffectsView) v
                 .findViewById(R.id.actorinfo_onhiteffects);
         healthBar = (RangeBar)v.findViewById(R.id.heroinfo_healthbar);
-        healthBar.setup(R.drawable.ui_progress_health, R.string.status_hp);
+        healthBar.setIconAndLabel(R.drawable.ui_progress_health, R.string.status_hp);
         expBar = (RangeBar)v.findViewById(R.id.heroinfo_expbar);
-        expBar.setup(R.drawable.ui_progress_exp, R.string.status_exp);
+        expBar.setIconAndLabel(R.drawable.ui_progress_exp, R.string.status_exp);
         charBackground = (ImageView)v.findViewById(R.id.heroinfo_charbg);
         ImageView char_tou = (ImageView)v.findViewById(R.id.renwu_char);
 
@@ -331,7 +331,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 			    			menuList = (ListView) menuView.findViewById(R.id.mmlistView);
 			                // Monsters come from monsterSpawns for the keys "moguai" and
 			                // "gmochong" in the current world.
-			                List<BattleUnit> menuItems = gameData.world.monsterSpawns.getMonsters("moguai","gmochong", gameData);
+			                List<BattleUnit> menuItems = gameData.scene.battle.getMonsters("moguai","gmochong", gameData);
 			                menuAdapter = new MenuAdapter(menuItems);
 			                if (menuAdapter != null) {
 			                    menuList.setAdapter(menuAdapter);
@@ -409,7 +409,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
             TextView menuItems = (TextView) view.findViewById(R.id.pujhdes02);
 
             if (item != null) {
-                menuItems.setText(items.get(position).getDisplayName());
+                menuItems.setText(items.get(position).getName());
             }
             menuItems.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -432,25 +432,25 @@ public final class HeroinfoActivity_Stats extends Fragment {
 					         	// In the capped branch, rolls = clamp(level / 10, 1, 20) * 80. A
 					         	// level 55 monster gives 5 * 80 = 400 drop rolls, and the maximum
 					         	// is 1600.
-					         	num2=(gameSession.monsterInfo.getLevel(item))/10;
+					         	num2=(gameSession.saveHandler.computeThreat(item))/10;
 					         	if(num2<1){num2=1;}
 					         	if(num2>20){num2=20;}
 					         	num2=80*num2;
 					         	for(int i1=0; i1<num2;i1++){
 							         BagEntry bag=new BagEntry();
 							         if(item.getDropTable()!=null){
-					    	         item.getDropTable().rollDrops(bag, gameData.world.hero);
-							         gameData.world.hero.inventory.addLoot(bag);
+					    	         item.getDropTable().apply(bag, gameData.scene.player);
+							         gameData.scene.player.inventory.load(bag);
 							         if(bag.hasItems()){
 								        String num0="";
 								                for(DropEntry jujg : bag.items.entries){
-								                	num0 = num0+" "+(jujg.quantity)+(jujg.itemType.getName());
+								                	num0 = num0+" "+(jujg.count)+(jujg.item.getName());
                                                   }
 								                if(bag.hasRareItem()){
 								                	 // Repeated show() calls queue the same message,
 								                	 // keeping it on screen for several long durations.
 								                	 for(int i2=0;i2<5;i2++){
-	                                                Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getMonsterType().name)+num2+"个,获得了稀有物品"+num0, Toast.LENGTH_LONG);
+	                                                Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了稀有物品"+num0, Toast.LENGTH_LONG);
 	                                                toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
                                                     LinearLayout	toastView = (LinearLayout) toast11.getView();
                                                     ImageView	imageCodeProject = new ImageView(getActivity());
@@ -464,7 +464,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 								              }else if(over){
 								            	   over=false;
 								            	  for(int i2=0;i2<3;i2++){
-					                    	          Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getMonsterType().name)+num2+"个,获得了珍贵物品"+num0, Toast.LENGTH_LONG);
+					                    	          Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了珍贵物品"+num0, Toast.LENGTH_LONG);
 					                    	          toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
 					                    	          LinearLayout	toastView = (LinearLayout) toast11.getView();
 					                	              ImageView	imageCodeProject = new ImageView(getActivity());
@@ -478,7 +478,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 					         	}
 					         	if(over){
 					         		for(int i7=0;i7<5;i7++){
-					         			Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getMonsterType().name)+num2+"个", Toast.LENGTH_LONG);
+					         			Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个", Toast.LENGTH_LONG);
 					         			toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
 					         			LinearLayout	toastView = (LinearLayout) toast11.getView();
 					         			ImageView	imageCodeProject = new ImageView(getActivity());
@@ -504,7 +504,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
     	               if(item!=null){
 				         	// In the uncapped branch, rolls = clamp(level / 10, 1, 20) * elapsed
 				         	// turns / 3. With level 55 and 100 turns that is 5 * 100 / 3 = 166.
-				         	num2=(gameSession.monsterInfo.getLevel(item))/10;
+				         	num2=(gameSession.saveHandler.computeThreat(item))/10;
 				         	if(num2<1){num2=1;}
 				         	if(num2>20){num2=20;}
 				         	num2=num1*num2;
@@ -512,16 +512,16 @@ public final class HeroinfoActivity_Stats extends Fragment {
 				         	for(int i1=0; i1<num2;i1++){
 						         BagEntry bag=new BagEntry();
 						         if(item.getDropTable()!=null){
-				    	         item.getDropTable().rollDrops(bag, gameData.world.hero);
-						         gameData.world.hero.inventory.addLoot(bag);
+				    	         item.getDropTable().apply(bag, gameData.scene.player);
+						         gameData.scene.player.inventory.load(bag);
 						         if(bag.hasItems()){
 							        String num0="";
 							                for(DropEntry jujg : bag.items.entries){
-							                	num0 = num0+" "+(jujg.quantity)+(jujg.itemType.getName());
+							                	num0 = num0+" "+(jujg.count)+(jujg.item.getName());
                                               }
 							                if(bag.hasRareItem()){
 							                	 for(int i2=0;i2<5;i2++){
-                                                Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getMonsterType().name)+num2+"个,获得了稀有物品"+num0, Toast.LENGTH_LONG);
+                                                Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了稀有物品"+num0, Toast.LENGTH_LONG);
                                                 toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
                                                 LinearLayout	toastView = (LinearLayout) toast11.getView();
                                                 ImageView	imageCodeProject = new ImageView(getActivity());
@@ -533,7 +533,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 						              }else if(over){
 						            	   over=false;
 						            	  for(int i2=0;i2<3;i2++){
-				                    	          Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getMonsterType().name)+num2+"个,获得了珍贵物品"+num0, Toast.LENGTH_LONG);
+				                    	          Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了珍贵物品"+num0, Toast.LENGTH_LONG);
 				                    	          toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
 				                    	          LinearLayout	toastView = (LinearLayout) toast11.getView();
 				                	              ImageView	imageCodeProject = new ImageView(getActivity());
@@ -547,7 +547,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 				         	}
 				         	if(over){
 				         		for(int i7=0;i7<5;i7++){
-									Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getMonsterType().name)+num2+"个", Toast.LENGTH_LONG);
+									Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个", Toast.LENGTH_LONG);
 									toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
 									LinearLayout	toastView = (LinearLayout) toast11.getView();
 									ImageView	imageCodeProject = new ImageView(getActivity());

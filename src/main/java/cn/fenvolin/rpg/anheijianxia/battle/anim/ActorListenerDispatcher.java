@@ -1,9 +1,9 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
-import cn.fenvolin.rpg.anheijianxia.model.combat.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
-import cn.fenvolin.rpg.anheijianxia.util.Payload;
-import cn.fenvolin.rpg.anheijianxia.util.Point;
+import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
 /**

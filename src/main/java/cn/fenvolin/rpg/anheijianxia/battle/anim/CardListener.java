@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.battle.anim;
 import java.util.Collection;
 
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
-import cn.fenvolin.rpg.anheijianxia.model.combat.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
 /**

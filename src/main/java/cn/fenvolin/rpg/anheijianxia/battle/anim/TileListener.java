@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
-import cn.fenvolin.rpg.anheijianxia.model.combat.Battle;
-import cn.fenvolin.rpg.anheijianxia.util.Point;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
 
 /**
  * onSwap carries no Battle, so a listener that needs battle state must hold its own.

@@ -1,8 +1,8 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
-import cn.fenvolin.rpg.anheijianxia.model.combat.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
-import cn.fenvolin.rpg.anheijianxia.util.Point;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
 
 /**
  * Sends tile events on to all registered TileListeners. Being a TileListener itself, it can be

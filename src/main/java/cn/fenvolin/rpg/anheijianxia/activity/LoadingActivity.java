@@ -1,0 +1,95 @@
+package cn.fenvolin.rpg.anheijianxia.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
+import cn.fenvolin.rpg.anheijianxia.AndroidLauncher;
+import cn.fenvolin.rpg.anheijianxia.R;
+import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
+import cn.fenvolin.rpg.anheijianxia.SoundManager;
+import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
+
+/**
+ * The loading step between the start screen and the game screen. It reads gameMode, slot and
+ * newHeroName from the setup object, waits until the resource load has finished, builds
+ * gameData.scene (mode 1: a new hero; modes 0 and 2: the save in slot) and starts AndroidLauncher.
+ * flagA is held while it has focus.
+ */
+public final class LoadingActivity extends Activity implements ActivityObserver.Listener {
+	/** The map a new hero starts on. */
+	private static final String START_MAP = "home";
+
+	private boolean started;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ShusanApplication.setLastActiveTime(System.currentTimeMillis());
+		ShusanApplication app = ShusanApplication.getAppFrom(this);
+		app.applyWindowFlags(this);
+		setContentView(R.layout.loading);
+		ActivityObserver observer = app.getSettings();
+		observer.attach(this);
+		// Tells this activity at once when the load is already done.
+		app.getSoundManager().setObserver(observer);
+	}
+
+	@Override
+	public void onResourcesLoaded() {
+		if (started) {
+			return;
+		}
+		started = true;
+		ShusanApplication app = ShusanApplication.getAppFrom(this);
+		SoundManager setup = app.getSoundManager();
+		GameState gameState = app.getGameDataStatic();
+		boolean loaded;
+		if (setup.gameMode == 1) {
+			loaded = createHero(gameState, setup.newHeroName);
+		} else {
+			loaded = SaveHelper.loadGame(gameState, app.getServices(), this, setup.slot);
+		}
+		if (loaded) {
+			startActivity(new Intent(this, AndroidLauncher.class));
+		} else {
+			Toast.makeText(this, "读取存档失败！", Toast.LENGTH_LONG).show();
+		}
+		finish();
+	}
+
+	/**
+	 * A new hero with the start stats and items, placed in the middle of the start map; the
+	 * position kept in effects is the spawn pixel of the game screen (tile to pixel as in MapScreen).
+	 */
+	private static boolean createHero(GameState gameState, String name) {
+		Battle map = gameState.shopData.find(START_MAP);
+		if (map == null) {
+			return false;
+		}
+		PlayerState player = new PlayerState();
+		player.initialize(gameState.playerData, gameState.questData, name);
+		BattleState scene = new BattleState(player);
+		scene.enterMap(map);
+		int tx = map.size.width / 2;
+		int ty = map.size.height / 2;
+		int h = map.size.height;
+		player.position.set(tx, ty);
+		player.effects.set(32 * h + 32 * (tx - ty), 16 * h - 16 * (tx + ty));
+		gameState.scene = scene;
+		return true;
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		ShusanApplication.setLastActiveTime(System.currentTimeMillis());
+		ShusanApplication.getInstance().flagA = hasFocus;
+	}
+}

@@ -1,0 +1,97 @@
+package cn.fenvolin.rpg.anheijianxia.battle;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
+import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+
+/**
+ * Input of the map view: taps go to the battle, touches and the d-pad walk the hero one cell at a
+ * time. A long press starts dragging, which lasts until the finger or key is lifted.
+ */
+public final class AppRoot implements View.OnClickListener, View.OnLongClickListener {
+
+    public boolean dragging = false;
+    private final ServiceHub context;
+    private final GameState state;
+
+    public AppRoot(ServiceHub context, GameState state) {
+        this.context = context;
+        this.state = state;
+    }
+
+    /** A tap on a cell during a battle (the automatic attack taps the focused unit). */
+    public void handleTapAt(int x, int y) {
+        context.saveHandler.onTouch(x, y);
+    }
+
+    /** Walks the hero one step toward the cell (x, y). */
+    public void handleTouch(int x, int y) {
+        Point p = state.scene.player.position;
+        step(Integer.signum(x - p.x), Integer.signum(y - p.y));
+    }
+
+    public void handleTouchUp() {
+        dragging = false;
+    }
+
+    /** The d-pad walks the hero; other keys are not handled. */
+    public boolean handleKey(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: step(0, -1); return true;
+            case KeyEvent.KEYCODE_DPAD_DOWN: step(0, 1); return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT: step(-1, 0); return true;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: step(1, 0); return true;
+            default: return false;
+        }
+    }
+
+    public void handleKeyUp() {
+        dragging = false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dragging = false;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        dragging = true;
+        return true;
+    }
+
+    /**
+     * A living unit on the target cell is engaged instead of walked onto. Otherwise the hero moves
+     * if the map lets him stand there, the views follow, the cell's encounter fires and nearby
+     * monsters may engage him. There is no walking during a battle.
+     */
+    private void step(int dx, int dy) {
+        BattleState scene = state.scene;
+        if ((dx == 0 && dy == 0) || scene.status.active) return;
+        Battle battle = scene.battle;
+        Point from = new Point(scene.player.position);
+        Point to = new Point(from.x + dx, from.y + dy);
+        if (to.x < 0 || to.y < 0 || to.x >= battle.size.width || to.y >= battle.size.height) return;
+        BattleUnit unit = battle.unitAt(to);
+        if (unit != null) {
+            if (!unit.isDead()) context.stateHandler.handleEncounter(unit, to);
+            return;
+        }
+        if (!scene.buffList.matches(new Payload(to, scene.player.size))) return;
+        context.stateHandler.movement.onTileLeft(battle, from);
+        scene.player.position.setTo(to);
+        context.renderHandler.follow(to, from);
+        context.stateHandler.movement.onTileEntered(battle, to);
+        Encounter encounter = battle.encounterAt(to);
+        if (encounter != null) context.stateHandler.handleEvent(encounter, to);
+        context.cameraHandler.loadPartner();
+    }
+}

@@ -1,0 +1,49 @@
+package cn.fenvolin.rpg.anheijianxia.battle;
+
+import android.content.Context;
+import android.content.Intent;
+
+import cn.fenvolin.rpg.anheijianxia.activity.DisplayWorldMapActivity;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
+
+/**
+ * Map helpers of the game screens.
+ */
+public final class BattleHelper {
+
+    private BattleHelper() {
+    }
+
+    /**
+     * Brings the map in step with the player's keys after a dialog: units that a held
+     * "keyshuxing" key hides, or whose required key is missing, leave their teams; the others are
+     * restored and stop chasing.
+     */
+    public static void reset(Battle battle, PlayerState player) {
+        for (Team team : battle.teams) {
+            for (int i = team.units.size() - 1; i >= 0; i--) {
+                BattleUnit unit = team.units.get(i);
+                Category type = unit.getCategory();
+                if ((type.value > 0 && player.hasFlagValue("keyshuxing", type.value))
+                        || (type.keyValue > 0 && !player.hasFlagValue("keyshuxing", type.keyValue))) {
+                    team.units.remove(i);
+                } else {
+                    unit.restore();
+                    unit.stop();
+                }
+            }
+        }
+    }
+
+    /** Opens the world map at the segment of the current map. */
+    public static void showMap(Context context, GameState state) {
+        Intent intent = new Intent(context, DisplayWorldMapActivity.class);
+        intent.putExtra("worldMapSegmentName", state.shopData.worldSegments.get(state.scene.battle.id));
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,33 @@
+package cn.fenvolin.rpg.anheijianxia.battle;
+
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
+
+/**
+ * Finds the fighter the hero faces next.
+ */
+public final class Manager {
+
+    private Manager() {
+    }
+
+    /**
+     * The first living aggressive unit of the map that stands next to the player, or null when the
+     * player is free.
+     */
+    public static BattleUnit findUnit(Battle battle, PlayerState player) {
+        if (battle == null) {
+            return null;
+        }
+        for (Team team : battle.teams) {
+            for (BattleUnit unit : team.units) {
+                if (!unit.isDead() && unit.isBlocking() && unit.isInRange(player)) {
+                    return unit;
+                }
+            }
+        }
+        return null;
+    }
+}

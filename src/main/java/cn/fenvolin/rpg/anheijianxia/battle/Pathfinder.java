@@ -1,0 +1,86 @@
+package cn.fenvolin.rpg.anheijianxia.battle;
+
+import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
+
+import java.util.Arrays;
+
+/**
+ * Breadth-first route search on a grid of at most width x height cells. The BattleManager decides
+ * which areas a unit may stand on.
+ */
+public final class Pathfinder {
+
+    public interface BattleManager {
+        boolean applyEquipmentEffects(Payload area);
+    }
+
+    private final int width;
+    private final int height;
+    private final BattleManager manager;
+    private final int[] cameFrom;
+
+    public Pathfinder(int width, int height, BattleManager manager) {
+        this.width = width;
+        this.height = height;
+        this.manager = manager;
+        this.cameFrom = new int[width * height];
+    }
+
+    /**
+     * Looks for a route from from.origin to an area (of from's size) next to destination. When one
+     * exists, the first step is written to nextStep.origin and true is returned.
+     */
+    public boolean canReach(Payload from, Point destination, Payload nextStep) {
+        int start = index(from.origin.x, from.origin.y);
+        if (start < 0 || isNextTo(from, destination)) {
+            return false;
+        }
+        Arrays.fill(cameFrom, -1);
+        cameFrom[start] = start;
+        int[] queue = new int[width * height];
+        int head = 0;
+        int tail = 0;
+        queue[tail++] = start;
+        Payload area = new Payload(new Point(), from.size);
+        while (head < tail) {
+            int cell = queue[head++];
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dy = -1; dy <= 1; dy++) {
+                    int x = cell % width + dx;
+                    int y = cell / width + dy;
+                    int next = index(x, y);
+                    if (next < 0 || cameFrom[next] != -1) {
+                        continue;
+                    }
+                    area.origin.set(x, y);
+                    if (!manager.applyEquipmentEffects(area)) {
+                        continue;
+                    }
+                    cameFrom[next] = cell;
+                    if (isNextTo(area, destination)) {
+                        while (cameFrom[next] != start) {
+                            next = cameFrom[next];
+                        }
+                        nextStep.origin.set(next % width, next / width);
+                        return true;
+                    }
+                    queue[tail++] = next;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean isNextTo(Payload area, Point p) {
+        return p.x >= area.origin.x - 1 && p.x <= area.origin.x + area.size.width
+                && p.y >= area.origin.y - 1 && p.y <= area.origin.y + area.size.height;
+    }
+
+    private int index(int x, int y) {
+        if (x < 0 || y < 0 || x >= width || y >= height) {
+            return -1;
+        }
+        return y * width + x;
+    }
+}

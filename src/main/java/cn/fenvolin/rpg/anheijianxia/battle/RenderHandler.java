@@ -1,0 +1,67 @@
+package cn.fenvolin.rpg.anheijianxia.battle;
+
+import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListenerDispatcher;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
+import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
+import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
+
+/**
+ * Puts the player on a map and tells the TileListeners: onPlace when he enters a map, onSwap when
+ * the view must show him again or follow his step.
+ */
+public final class RenderHandler {
+
+    public final TileListenerDispatcher listeners = new TileListenerDispatcher();
+    private final ServiceHub context;
+    private final GameState state;
+    /** While false (game paused, or a battle holds the view) the view does not follow steps. */
+    private boolean active = true;
+
+    public RenderHandler(ServiceHub context, GameState state) {
+        this.context = context;
+        this.state = state;
+    }
+
+    public void pause() {
+        active = false;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /** The views centre on the player again and redraw. */
+    public void redraw() {
+        Point p = state.scene.player.position;
+        listeners.onSwap(p, p);
+    }
+
+    /** The view follows the player's step from one cell to the next. */
+    public void follow(Point to, Point from) {
+        if (active) listeners.onSwap(to, from);
+    }
+
+    /**
+     * Moves the player to the map called mapName. With a spawnName he stands in that spawn area of
+     * the new map, offset by (dx, dy); without one he keeps his cell. An unknown map is ignored.
+     * The new map's zones are filled before the views are told.
+     */
+    public void showEncounter(Encounter.EncounterType type, String mapName, String spawnName, int dx, int dy) {
+        BattleState scene = state.scene;
+        Battle target = state.shopData.find(mapName);
+        if (target == null) return;
+        for (Team spawn : target.teams) {
+            if (spawn.id.equals(spawnName)) {
+                scene.player.position.set(spawn.area.origin.x + dx, spawn.area.origin.y + dy);
+            }
+        }
+        scene.enterMap(target);
+        context.stateHandler.refreshLite();
+        active = true;
+        listeners.onPlace(target, scene.player.position);
+    }
+}

@@ -1,0 +1,14 @@
+package cn.fenvolin.rpg.anheijianxia.battle.anim;
+
+import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
+
+/**
+ * Monster movement callbacks (sent by MonsterAi through its PathRecorder): a unit that engages the
+ * player, and a unit that stepped away from previousArea.
+ */
+public interface InputListener{
+    void onUnitFocused(BattleUnit unit);
+    void onUnitEntered(Battle battle, BattleUnit unit, Payload previousArea);
+}

@@ -1,0 +1,38 @@
+package cn.fenvolin.rpg.anheijianxia.loader.parsers;
+
+import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.util.Log2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Reads a conversation file: a JSON array of phrases {"id", "message"}.
+ */
+public final class ConversationParser {
+	private final AssetSource assets;
+
+	public ConversationParser(AssetSource assets) {
+		this.assets = assets;
+	}
+
+	/** The phrases of the file, id to message, in file order; null or empty text gives none. */
+	public Map<String, String> parse(String text) {
+		Map<String, String> result = new LinkedHashMap<String, String>();
+		if (text == null || text.length() == 0) return result;
+		try {
+			JSONArray a = new JSONArray(text);
+			for (int i = 0; i < a.length(); i++) {
+				JSONObject o = a.getJSONObject(i);
+				result.put(o.getString("id"), assets.text(o.optString("message", "")));
+			}
+		} catch (JSONException e) {
+			Log2.log("ERROR: conversations: " + e);
+		}
+		return result;
+	}
+}

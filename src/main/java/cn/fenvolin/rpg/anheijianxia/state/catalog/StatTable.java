@@ -1,0 +1,26 @@
+package cn.fenvolin.rpg.anheijianxia.state.catalog;
+
+import cn.fenvolin.rpg.anheijianxia.loader.parsers.SkillParser;
+import cn.fenvolin.rpg.anheijianxia.model.item.Item;
+
+import java.util.HashMap;
+
+/** The item categories by id (GameState.statData). */
+public final class StatTable {
+    private final HashMap<String, Item.Category> categories = new HashMap<String, Item.Category>();
+
+    public void initialize(SkillParser parser, String text) {
+        for (Item.Category c : parser.parse(text)) {
+            categories.put(c.id, c);
+        }
+    }
+
+    /** The category with this id, or null. */
+    public Item.Category find(String id) {
+        return id == null ? null : categories.get(id);
+    }
+
+    public void reset() {
+        categories.clear();
+    }
+}

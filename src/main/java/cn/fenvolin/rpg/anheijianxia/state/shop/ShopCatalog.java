@@ -1,0 +1,47 @@
+package cn.fenvolin.rpg.anheijianxia.state.shop;
+
+import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The maps of the world (GameState.shopData) and the world-map segment each map is drawn in.
+ */
+public final class ShopCatalog {
+	private final List<Battle> battles = new ArrayList<Battle>();
+	/** Map id to the name of its world-map segment (WorldMapParser). */
+	public final Map<String, String> worldSegments = new HashMap<String, String>();
+	/** Set when a map's layout changed, so the world map has to be brought up to date. */
+	public boolean pendingRefresh;
+
+	public void setMaps(List<Battle> maps) {
+		battles.clear();
+		battles.addAll(maps);
+	}
+
+	public List<Battle> getBattles() {
+		return battles;
+	}
+
+	/** The map with this id, or null. */
+	public Battle find(String id) {
+		for (Battle b : battles) {
+			if (b.id.equals(id)) return b;
+		}
+		return null;
+	}
+
+	/** Brings the world map in line with the maps: segments of maps no longer known are dropped. */
+	public void refresh() {
+		if (!pendingRefresh) return;
+		Iterator<String> it = worldSegments.keySet().iterator();
+		while (it.hasNext()) {
+			if (find(it.next()) == null) it.remove();
+		}
+		pendingRefresh = false;
+	}
+}
