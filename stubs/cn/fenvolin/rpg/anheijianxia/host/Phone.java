@@ -54,13 +54,25 @@ public class Phone {
 
     final List<Entry> stack = new ArrayList<Entry>();
     private int toastsSeen;
+    /** Intents for other apps (browser, settings …): the phone would leave the game; here they are shown. */
+    final List<Intent> outside = new ArrayList<Intent>();
+    /** The permission dialog the app raised, waiting for the user. */
+    private Activity permissionAsker;
+    private int permissionCode;
+    private String[] asked;
+    private Entry permissionEntry;
     /** Optional libGDX part: drives AndroidLauncher's GL thread when that screen is on top. */
     public GameHost game;
 
     public Application app() { return RuntimeEnvironment.getApplication(); }
 
+    /** This phone's identity, as a real phone has it (ANDROID_ID, read through Settings.System too). */
+    public static final String ANDROID_ID = "5f3a9c2e7b1d4e60";
+
     /** Starts the app as the launcher icon does. */
     public Phone start() {
+        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, ANDROID_ID);
+        android.provider.Settings.System.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, ANDROID_ID);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
@@ -110,6 +122,22 @@ public class Phone {
             ShadowActivity.IntentForResult started = shadowTop.getNextStartedActivityForResult();
             if (started != null) {
                 shadowOf(app()).getNextStartedActivity();
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+                    permissionAsker = topEntry.activity();
+                    permissionCode = started.requestCode;
+                    asked = started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                    permissionEntry = topEntry;
+                    topEntry.controller.windowFocusChanged(false).pause();
+                    continue;
+                }
+                if (started.intent.getComponent() == null) {
+                    List<ResolveInfo> r = app().getPackageManager().queryIntentActivities(started.intent, 0);
+                    if (r.isEmpty() || !r.get(0).activityInfo.packageName.equals(app().getPackageName())) {
+                        outside.add(started.intent);
+                        continue;
+                    }
+                    started.intent.setClassName(app(), r.get(0).activityInfo.name);
+                }
                 Entry caller = topEntry;
                 launch(started.intent, caller, started.requestCode);
                 continue;
@@ -231,14 +259,10 @@ public class Phone {
         pump();
     }
 
-    /** Grants what the top activity asked for (or every permission of the manifest) and tells it. */
+    /** Grants what the app asked for (or, with no request open, every permission of the manifest, as in the settings). */
     public void grant() {
-        Activity a = top();
-        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-        String[] perms;
-        if (req != null) {
-            perms = req.requestedPermissions;
-        } else {
+        String[] perms = asked;
+        if (perms == null) {
             try {
                 perms = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             } catch (PackageManager.NameNotFoundException e) {
@@ -246,9 +270,13 @@ public class Phone {
             }
         }
         shadowOf(app()).grantPermissions(perms);
-        if (req != null) {
-            int[] results = new int[perms.length];
-            a.onRequestPermissionsResult(req.requestCode, perms, results);
+        if (asked != null) {
+            asked = null;
+            permissionAsker.onRequestPermissionsResult(permissionCode, perms, new int[perms.length]);
+            if (stack.contains(permissionEntry)) {
+                permissionEntry.controller.resume();
+                permissionEntry.controller.windowFocusChanged(true);
+            }
         }
         pump();
     }
@@ -285,7 +313,12 @@ public class Phone {
                 if (sd.getTitle() != null) sb.append(" \"").append(sd.getTitle()).append('"');
                 sb.append('\n');
                 if (sd.getMessage() != null) sb.append("  message: ").append(sd.getMessage()).append('\n');
-                CharSequence[] items = sd.getItems();
+                CharSequence[] items = null;
+                try {
+                    items = sd.getItems();
+                } catch (RuntimeException noList) {
+                    // a dialog without a list
+                }
                 if (items != null) {
                     for (int i = 0; i < items.length; i++) sb.append("  item ").append(i).append(": ").append(items[i]).append('\n');
                 }
@@ -294,6 +327,9 @@ public class Phone {
             }
             if (d.getWindow() != null) tree(d.getWindow().getDecorView(), 1, sb);
         }
+        if (asked != null) sb.append("-- permission request: ").append(java.util.Arrays.toString(asked)).append(" (grant)\n");
+        for (Intent i : outside) sb.append("-- left the app for: ").append(i).append('\n');
+        outside.clear();
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             sb.append("-- toast: ").append(toastText(toasts.get(toastsSeen))).append('\n');

@@ -1,0 +1,40 @@
+package cn.fenvolin.rpg.anheijianxia;
+
+import cn.fenvolin.rpg.anheijianxia.host.GameHost;
+import cn.fenvolin.rpg.anheijianxia.host.Phone;
+import cn.fenvolin.rpg.anheijianxia.host.ShadowAndroidGraphics;
+import cn.fenvolin.rpg.anheijianxia.host.SntpServer;
+import java.io.File;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Base of the app's tests: the app runs on the host stand-in's phone, started from its launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
+public abstract class AppTest {
+    protected Phone phone;
+
+    @Before
+    public void startPhone() {
+        SntpServer.ensureRunning();
+        phone = new Phone();
+        phone.game = new GameHost(new File("src/main/assets").getAbsoluteFile());
+    }
+
+    /** Starts the app, grants its permissions and closes the version notice. */
+    protected void launch() {
+        phone.start();
+        phone.grant();
+        if (phone.dialog() != null) phone.back();
+    }
+
+    /** Starts a new game with the given hero name and waits until the game screen is up. */
+    protected void newGame(String hero) {
+        launch();
+        phone.type("startscreen_enterheroname", hero);
+        phone.tap("startscreen_newgame");
+        phone.waitFor(1000);
+    }
+}
