@@ -35,13 +35,14 @@ public class GameHost {
     private boolean sized;
     private final GL10 gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, new Stub());
     private final GL20 gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class}, new Stub());
-    /** Prints the game's own state; set by whoever knows the game (see GameState printer in the host). */
+    /** Prints the game's own state; set by whoever knows the game (see GamePrinter below). */
     public Describer describer;
 
     public interface Describer { void describe(AndroidApplication game, StringBuilder out); }
 
     public GameHost(File assets) {
         this.assets = assets;
+        this.describer = new GamePrinter();
     }
 
     /** GL20 stub: ids count up, status queries report success, strings are empty, the rest is a no-op. */
@@ -142,10 +143,184 @@ public class GameHost {
             phone.pump();
             return true;
         }
+        if (w[0].equals("hud")) {
+            int[] p = GamePrinter.hudButton(current, w[1]);
+            touch(p[0], p[1]);
+            phone.pump();
+            return true;
+        }
+        if (w[0].equals("tile")) {
+            int[] p;
+            if (w[1].startsWith("@")) {
+                cn.fenvolin.rpg.anheijianxia.state.BattleUnit u = GamePrinter.unit(current, w[1].substring(1));
+                p = GamePrinter.tileOnScreen(current, u.position.x, u.position.y);
+            } else {
+                p = GamePrinter.tileOnScreen(current, Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            }
+            touch(p[0], p[1]);
+            phone.pump();
+            return true;
+        }
         return false;
     }
 
     void describe(Activity a, StringBuilder sb) {
         if (a == current && describer != null) describer.describe(current, sb);
+    }
+
+    /**
+     * Prints what the player sees of the game and the state behind it: map, hero tile and pixel
+     * position, the HUD's labels and buttons (with the screen point to touch them), combat,
+     * monsters, loot, and the message log. It only reads.
+     */
+    public static final class GamePrinter implements Describer {
+        static cn.fenvolin.rpg.anheijianxia.ShusanGame game(AndroidApplication app) {
+            return (cn.fenvolin.rpg.anheijianxia.ShusanGame) app.getApplicationListener();
+        }
+
+        static cn.fenvolin.rpg.anheijianxia.actor.GameHud hud(AndroidApplication app) {
+            Object s = game(app).getScreen();
+            return s instanceof cn.fenvolin.rpg.anheijianxia.collision.MapScreen ? ((cn.fenvolin.rpg.anheijianxia.collision.MapScreen) s).hud : null;
+        }
+
+        static Object field(Object o, String name) {
+            try {
+                java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** Screen point (pixels, y down) of the centre of a HUD button named by its field in GameHud. */
+        public static int[] hudButton(AndroidApplication app, String name) {
+            cn.fenvolin.rpg.anheijianxia.actor.GameHud hud = hud(app);
+            com.badlogic.gdx.scenes.scene2d.Actor b = (com.badlogic.gdx.scenes.scene2d.Actor) field(hud, name);
+            com.badlogic.gdx.math.Vector2 v = b.localToStageCoordinates(new com.badlogic.gdx.math.Vector2(b.getWidth() / 2, b.getHeight() / 2));
+            hud.stage.stageToScreenCoordinates(v);
+            return new int[] {Math.round(v.x), Math.round(v.y)};
+        }
+
+        /** The first living unit of the given type on the current map. */
+        public static cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit(AndroidApplication app, String typeId) {
+            for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : game(app).physicsWorld.teams) {
+                for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
+                    if (u.getTypeId().equals(typeId) && !u.isDead()) return u;
+                }
+            }
+            throw new IllegalStateException("no " + typeId + " on this map");
+        }
+
+        /** Screen point of a spot on a map tile (MapScreen.handleTouch's own mapping); the map camera follows the hero (see MapScreen.render). */
+        public static int[] tileOnScreen(AndroidApplication app, int tx, int ty) {
+            cn.fenvolin.rpg.anheijianxia.ShusanGame g = game(app);
+            int h = g.physicsWorld.size.height;
+            // the game maps a point to a tile as x/64 - y/32, h - y/32 - x/64 with each term cut to an int
+            int fx = (tx - ty + h) / 2, fy = (h - tx - ty) / 2;
+            float wx = 64 * fx + 32, wy = fy >= 0 ? 32 * fy + 16 : 32 * fy - 16;
+            com.badlogic.gdx.math.Vector2 hero = g.playerModel.position;
+            float sx = WIDTH / 2f + (wx - hero.x) * WIDTH / g.scaledWidth;
+            float sy = HEIGHT / 2f - (wy - hero.y) * HEIGHT / g.baseW;
+            return new int[] {Math.round(sx), Math.round(sy)};
+        }
+
+        @Override
+        public void describe(AndroidApplication app, StringBuilder out) {
+            cn.fenvolin.rpg.anheijianxia.ShusanGame g = game(app);
+            if (g == null || g.appState == null) {
+                out.append("-- game: not started\n");
+                return;
+            }
+            cn.fenvolin.rpg.anheijianxia.model.BattleState scene = g.appState.scene;
+            cn.fenvolin.rpg.anheijianxia.state.PlayerState p = scene.player;
+            out.append("-- game: map ").append(g.physicsWorld == null ? null : g.physicsWorld.id);
+            if (g.playerModel != null) {
+                out.append(" (").append(g.playerModel.mapPath).append(")  hero tile ").append(p.position.x).append(',').append(p.position.y)
+                        .append(" at ").append((int) g.playerModel.position.x).append(',').append((int) g.playerModel.position.y)
+                        .append(' ').append(g.playerModel.state);
+            }
+            Object screen = g.getScreen();
+            if (screen instanceof cn.fenvolin.rpg.anheijianxia.collision.MapScreen) {
+                out.append("  banner \"").append(((cn.fenvolin.rpg.anheijianxia.collision.MapScreen) screen).mapName).append('"');
+            }
+            out.append('\n');
+            out.append("  hero ").append(p.getName()).append(" hp ").append(p.getHp()).append('/').append(p.getMaxHp())
+                    .append(" mp ").append(p.getMana()).append('/').append(p.getMaxMagicPoints())
+                    .append(" exp ").append(p.experience).append(" money ").append(p.money).append(" gold ").append(p.inventory.gold)
+                    .append(" yuanqi ").append(p.pointSeed).append(" quick ").append(p.inventory.slots[0] == null ? null : p.inventory.slots[0].getName())
+                    .append(" sound ").append(cn.fenvolin.rpg.anheijianxia.ShusanApplication.getInstance().soundEnabled).append('\n');
+            StringBuilder bag = new StringBuilder();
+            for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry e : p.inventory.entries) {
+                bag.append(' ').append(e.item.getName()).append('x').append(e.count);
+            }
+            out.append("  bag:").append(bag).append('\n');
+            if (g.currentView != null && !g.currentView.statusEffects.isEmpty()) {
+                out.append("  status icons:");
+                for (cn.fenvolin.rpg.anheijianxia.view.GameView.StatusIcon i : g.currentView.statusEffects) out.append(' ').append(i.iconSpec);
+                out.append('\n');
+            }
+            out.append("  combat ").append(scene.status.active ? "ACTIVE" : "off");
+            if (scene.status.selected != null) {
+                out.append(" target ").append(scene.status.selected.getName()).append(" hp ").append(scene.status.selected.getHp())
+                        .append('/').append(scene.status.selected.getMaxHp());
+            }
+            out.append('\n');
+            if (g.physicsWorld != null) {
+                for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : g.physicsWorld.teams) {
+                    for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
+                        out.append("  unit ").append(u.getName()).append(" (").append(u.getTypeId()).append(") at ")
+                                .append(u.position.x).append(',').append(u.position.y).append(" hp ").append(u.getHp())
+                                .append(u.isDead() ? " dead" : "").append(drawn(u) ? " [drawn]" : "").append('\n');
+                    }
+                }
+                for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry b : g.physicsWorld.chests) {
+                    if (!b.isAvailable()) continue;
+                    out.append("  loot at ").append(b.position.x).append(',').append(b.position.y).append(" gold ").append(b.count);
+                    for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry e : b.items.entries) out.append(' ').append(e.item.getName());
+                    out.append('\n');
+                }
+            }
+            cn.fenvolin.rpg.anheijianxia.actor.GameHud hud = hud(app);
+            if (hud != null) {
+                out.append("  hud labels:");
+                for (com.badlogic.gdx.scenes.scene2d.Actor a : hud.stage.getActors()) {
+                    if (a instanceof com.badlogic.gdx.scenes.scene2d.ui.Label && a.isVisible()) {
+                        out.append(" \"").append(((com.badlogic.gdx.scenes.scene2d.ui.Label) a).getText()).append('"');
+                    }
+                }
+                out.append("  panel ").append(hud.panelVisible ? "open" : "closed").append('\n');
+                out.append("  hud buttons:");
+                for (java.lang.reflect.Field f : hud.getClass().getDeclaredFields()) {
+                    if (!com.badlogic.gdx.scenes.scene2d.ui.Button.class.isAssignableFrom(f.getType())) continue;
+                    com.badlogic.gdx.scenes.scene2d.ui.Button b = (com.badlogic.gdx.scenes.scene2d.ui.Button) field(hud, f.getName());
+                    if (b == null || b.getStage() == null || !b.isVisible() || (b.getParent() != null && !b.getParent().isVisible())) continue;
+                    int[] at = hudButton(app, f.getName());
+                    out.append(' ').append(f.getName()).append('[').append(icon(hud, b)).append("]@").append(at[0]).append(',').append(at[1]);
+                }
+                out.append('\n');
+            }
+            String log = scene.log.getText();
+            if (log.length() > 0) out.append("  log: ").append(log.replace("\n", " | ")).append('\n');
+        }
+
+        /** Whether the map screen has a picture and name for the unit's type (MapScreen.drawEntities). */
+        static boolean drawn(cn.fenvolin.rpg.anheijianxia.state.BattleUnit u) {
+            for (cn.fenvolin.rpg.anheijianxia.actor.IconEntry e : cn.fenvolin.rpg.anheijianxia.collision.MapScreen.labels) {
+                if (u.getCategory().id.equals(e.description) && e.texture != null) return true;
+            }
+            return false;
+        }
+
+        /** The texture field of GameHud whose picture the button shows now. */
+        static String icon(Object hud, com.badlogic.gdx.scenes.scene2d.ui.Button b) {
+            com.badlogic.gdx.scenes.scene2d.utils.Drawable d = b.getStyle().up;
+            if (!(d instanceof com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable)) return "?";
+            Object t = ((com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) d).getRegion().getTexture();
+            for (java.lang.reflect.Field f : hud.getClass().getDeclaredFields()) {
+                if (f.getType() == com.badlogic.gdx.graphics.Texture.class && field(hud, f.getName()) == t) return f.getName().replace("Texture", "");
+            }
+            return "?";
+        }
     }
 }

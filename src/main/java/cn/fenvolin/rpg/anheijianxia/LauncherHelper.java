@@ -206,6 +206,7 @@ public final class LauncherHelper {
 		final Activity activity = (Activity) context;
 		final String[] entries = { "保存游戏", "世界地图" };
 		ListView list = new ListView(context);
+		list.setId(R.id.gamemenu_list);
 		list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, entries));
 		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(context);
 		builder.setTitle("记录");

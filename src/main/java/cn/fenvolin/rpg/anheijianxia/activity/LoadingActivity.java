@@ -14,6 +14,7 @@ import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
+import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
 /**
@@ -52,7 +53,7 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 		GameState gameState = app.getGameDataStatic();
 		boolean loaded;
 		if (setup.gameMode == 1) {
-			loaded = createHero(gameState, setup.newHeroName);
+			loaded = createHero(gameState, app.getServices(), setup.newHeroName);
 		} else {
 			loaded = SaveHelper.loadGame(gameState, app.getServices(), this, setup.slot);
 		}
@@ -65,10 +66,11 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 	}
 
 	/**
-	 * A new hero with the start stats and items, placed in the middle of the start map; the
-	 * position kept in effects is the spawn pixel of the game screen (tile to pixel as in MapScreen).
+	 * A new hero with the start stats and items, placed in the middle of the start map (the
+	 * position kept in effects is the spawn pixel of the game screen, tile to pixel as in MapScreen),
+	 * with the combat values worked out from the stats as after loading a save.
 	 */
-	private static boolean createHero(GameState gameState, String name) {
+	private static boolean createHero(GameState gameState, ServiceHub services, String name) {
 		Battle map = gameState.shopData.find(START_MAP);
 		if (map == null) {
 			return false;
@@ -83,6 +85,7 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 		player.position.set(tx, ty);
 		player.effects.set(32 * h + 32 * (tx - ty), 16 * h - 16 * (tx + ty));
 		gameState.scene = scene;
+		services.mapHandler.recalculatePlayerStats(player);
 		return true;
 	}
 

@@ -19,12 +19,14 @@ public final class Pathfinder {
     private final int height;
     private final BattleManager manager;
     private final int[] cameFrom;
+    private final int[] queue;
 
     public Pathfinder(int width, int height, BattleManager manager) {
         this.width = width;
         this.height = height;
         this.manager = manager;
         this.cameFrom = new int[width * height];
+        this.queue = new int[width * height];
     }
 
     /**
@@ -38,7 +40,6 @@ public final class Pathfinder {
         }
         Arrays.fill(cameFrom, -1);
         cameFrom[start] = start;
-        int[] queue = new int[width * height];
         int head = 0;
         int tail = 0;
         queue[tail++] = start;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.quest.Quest;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -39,6 +40,7 @@ public final class HeroinfoActivity_Quests extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		list = new ListView(getActivity());
+		list.setId(R.id.heroinfo_quests_list);
 		return list;
 	}
 

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.activity.SkillInfoActivity;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind;
@@ -43,6 +44,7 @@ public final class HeroinfoActivity_Skills extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		list = new ListView(getActivity());
+		list.setId(R.id.heroinfo_skills_list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -18,11 +18,6 @@ public final class AchievementData {
 		}
 	}
 
-	/** The quest with this id, or null. */
-	public Quest find(String id) {
-		return id == null ? null : quests.get(id);
-	}
-
 	public List<Quest> getQuests() {
 		return new ArrayList<Quest>(quests.values());
 	}
