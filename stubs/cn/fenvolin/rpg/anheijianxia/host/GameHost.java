@@ -202,11 +202,11 @@ public class GameHost {
             return new int[] {Math.round(v.x), Math.round(v.y)};
         }
 
-        /** The first living unit of the given type on the current map. */
+        /** The first living unit of the given type on the current map on a tile a tap can name (see tileOnScreen). */
         public static cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit(AndroidApplication app, String typeId) {
             for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : game(app).physicsWorld.teams) {
                 for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
-                    if (u.getTypeId().equals(typeId) && !u.isDead()) return u;
+                    if (u.getTypeId().equals(typeId) && !u.isDead() && (u.position.x + u.position.y) % 2 == 0) return u;
                 }
             }
             throw new IllegalStateException("no " + typeId + " on this map");

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -96,6 +97,7 @@ public class Phone {
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.activity().isFinishing()) {
             below.controller.windowFocusChanged(false).pause();
+            if (game != null) game.frame();
         }
         Class<? extends Activity> type;
         try {
@@ -107,6 +109,8 @@ public class Phone {
         Entry entry = new Entry(c, caller, requestCode);
         stack.add(entry);
         c.create().start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowCanvasSurfaceView.show(c.get().getWindow().getDecorView());
         if (game != null) game.attached(c.get());
         c.windowFocusChanged(true);
         if (below != null && !below.activity().isFinishing()) below.controller.stop();
@@ -339,6 +343,7 @@ public class Phone {
 
     private static CharSequence toastText(Toast t) {
         Object text = ReflectionHelpers.getField(t, "mText");
+        if (text == null) text = ReflectionHelpers.getField(Shadow.extract(t), "text");
         if (text == null && t.getView() != null) {
             TextView tv = (TextView) t.getView().findViewById(android.R.id.message);
             if (tv != null) text = tv.getText();

@@ -3,6 +3,7 @@ package cn.fenvolin.rpg.anheijianxia;
 import cn.fenvolin.rpg.anheijianxia.host.GameHost;
 import cn.fenvolin.rpg.anheijianxia.host.Phone;
 import cn.fenvolin.rpg.anheijianxia.host.ShadowAndroidGraphics;
+import cn.fenvolin.rpg.anheijianxia.host.ShadowCanvasSurfaceView;
 import cn.fenvolin.rpg.anheijianxia.host.SntpServer;
 import java.io.File;
 import org.junit.Before;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 /** Base of the app's tests: the app runs on the host stand-in's phone, started from its launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
+@Config(shadows = {ShadowAndroidGraphics.class, ShadowCanvasSurfaceView.class}, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public abstract class AppTest {
     protected Phone phone;
 

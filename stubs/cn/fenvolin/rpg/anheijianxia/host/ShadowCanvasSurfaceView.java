@@ -1,0 +1,66 @@
+package cn.fenvolin.rpg.anheijianxia.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Host stand-in (not part of the app): the phone's compositor for SurfaceViews. Each SurfaceView's holder
+ * draws into a bitmap of the view's size, and {@link #show} makes the surface exist, as the window
+ * manager does once the view is on screen.
+ */
+@Implements(SurfaceView.class)
+public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
+    private final CanvasHolder holder = new CanvasHolder();
+
+    @Implementation
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+
+    /** Creates the surface of every SurfaceView under {@code v}. */
+    public static void show(android.view.View v) {
+        if (v instanceof SurfaceView) {
+            SurfaceHolder h = ((SurfaceView) v).getHolder();
+            if (h instanceof CanvasHolder) ((CanvasHolder) h).create(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) show(g.getChildAt(i));
+        }
+    }
+
+    static final class CanvasHolder implements SurfaceHolder {
+        private final List<Callback> callbacks = new ArrayList<Callback>();
+        private Bitmap bitmap;
+
+        void create(int w, int h) {
+            if (bitmap != null) return;
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            for (Callback c : new ArrayList<Callback>(callbacks)) c.surfaceCreated(this);
+            for (Callback c : new ArrayList<Callback>(callbacks)) c.surfaceChanged(this, PixelFormat.RGBA_8888, w, h);
+        }
+        @Override public void addCallback(Callback c) { if (!callbacks.contains(c)) callbacks.add(c); }
+        @Override public void removeCallback(Callback c) { callbacks.remove(c); }
+        @Override public boolean isCreating() { return false; }
+        @Override public void setType(int type) { }
+        @Override public void setFixedSize(int w, int h) { }
+        @Override public void setSizeFromLayout() { }
+        @Override public void setFormat(int format) { }
+        @Override public void setKeepScreenOn(boolean on) { }
+        @Override public Canvas lockCanvas() { return bitmap == null ? null : new Canvas(bitmap); }
+        @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+        @Override public void unlockCanvasAndPost(Canvas canvas) { }
+        @Override public Rect getSurfaceFrame() { return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+        @Override public Surface getSurface() { return null; }
+    }
+}
