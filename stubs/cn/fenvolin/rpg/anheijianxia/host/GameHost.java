@@ -130,11 +130,21 @@ public class GameHost {
 
     boolean command(String[] w, Phone phone) {
         if (w[0].equals("frames")) {
+            // frames come at the phone's pace, 60 a second: the game times its HUD and attacks by the clock
             int n = Integer.parseInt(w[1]);
+            long start = System.currentTimeMillis();
             for (int i = 0; i < n; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
                 frame();
                 phone.pump();
+                long wait = start + (i + 1) * 16L - System.currentTimeMillis();
+                if (wait > 0) {
+                    try {
+                        Thread.sleep(wait);
+                    } catch (InterruptedException e) {
+                        return true;
+                    }
+                }
             }
             return true;
         }
@@ -202,23 +212,22 @@ public class GameHost {
             return new int[] {Math.round(v.x), Math.round(v.y)};
         }
 
-        /** The first living unit of the given type on the current map on a tile a tap can name (see tileOnScreen). */
+        /** The first living unit of the given type on the current map. */
         public static cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit(AndroidApplication app, String typeId) {
             for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : game(app).physicsWorld.teams) {
                 for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
-                    if (u.getTypeId().equals(typeId) && !u.isDead() && (u.position.x + u.position.y) % 2 == 0) return u;
+                    if (u.getTypeId().equals(typeId) && !u.isDead()) return u;
                 }
             }
             throw new IllegalStateException("no " + typeId + " on this map");
         }
 
-        /** Screen point of a spot on a map tile (MapScreen.handleTouch's own mapping); the map camera follows the hero (see MapScreen.render). */
+        /** Screen point of the middle of a map tile (MapScreen.handleTouch's mapping); the map camera follows the hero (see MapScreen.render). */
         public static int[] tileOnScreen(AndroidApplication app, int tx, int ty) {
             cn.fenvolin.rpg.anheijianxia.ShusanGame g = game(app);
             int h = g.physicsWorld.size.height;
-            // the game maps a point to a tile as x/64 - y/32, h - y/32 - x/64 with each term cut to an int
-            int fx = (tx - ty + h) / 2, fy = (h - tx - ty) / 2;
-            float wx = 64 * fx + 32, wy = fy >= 0 ? 32 * fy + 16 : 32 * fy - 16;
+            // the game maps a point to the tile (x/64 - y/32, h - y/32 - x/64), each cut to an int
+            float wx = 32 * h + 32 * (tx - ty), wy = 16 * h - 16 * (tx + ty) - 16;
             com.badlogic.gdx.math.Vector2 hero = g.playerModel.position;
             float sx = WIDTH / 2f + (wx - hero.x) * WIDTH / g.scaledWidth;
             float sy = HEIGHT / 2f - (wy - hero.y) * HEIGHT / g.baseW;
@@ -238,7 +247,7 @@ public class GameHost {
             if (g.playerModel != null) {
                 out.append(" (").append(g.playerModel.mapPath).append(")  hero tile ").append(p.position.x).append(',').append(p.position.y)
                         .append(" at ").append((int) g.playerModel.position.x).append(',').append((int) g.playerModel.position.y)
-                        .append(' ').append(g.playerModel.state);
+                        .append(' ').append(g.playerModel.state).append(g.playerModel.moving ? " (tile checks held)" : "");
             }
             Object screen = g.getScreen();
             if (screen instanceof cn.fenvolin.rpg.anheijianxia.collision.MapScreen) {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
  * quit ends. Run it with stubs/start (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAndroidGraphics.class, ShadowCanvasSurfaceView.class}, instrumentedPackages = "com.badlogic.gdx.backends.android")
+@Config(shadows = {ShadowAndroidGraphics.class, ShadowCanvasSurfaceView.class, ShadowCanvasSurfaceView.GL.class}, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public class Host {
     @Test
     public void run() throws Exception {

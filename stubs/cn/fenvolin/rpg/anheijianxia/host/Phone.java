@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * activity from the manifest, keeps the activity stack (started activities are launched, a finished one
  * hands its result to its caller's onActivityResult, Back goes to the top one), grants permissions as a
  * user does in the phone's settings, and carries out the user's commands: tap, long-tap, type, list
- * items, dialog buttons, Back, wait. {@link #screen()} prints what the user sees.
+ * items, dialog buttons, Back, wait, and the shell's "am start" of an activity by an explicit intent. {@link #screen()} prints what the user sees.
  */
 public class Phone {
     /** One running activity, the activity that started it and the request code it was started with. */
@@ -396,6 +396,7 @@ public class Phone {
                 case "grant": grant(); break;
                 case "wait": waitFor(Long.parseLong(w[1])); break;
                 case "screen": break;
+                case "start": startExplicit(new Intent().setClassName(app(), w[1].startsWith(".") ? app().getPackageName() + w[1] : w[1])); break;
                 default:
                     if (game == null || !game.command(w, this)) out.println("?? unknown command: " + w[0]);
             }

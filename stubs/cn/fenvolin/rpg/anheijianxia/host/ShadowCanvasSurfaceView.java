@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,7 +25,14 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 
     @Implementation
     protected SurfaceHolder getHolder() {
-        return holder;
+        return this instanceof GL ? super.getHolder() : holder;
+    }
+
+    /** libGDX's GLSurfaceView: its surface is GameHost's part, so it keeps Robolectric's plain holder and GL thread stub. */
+    @Implements(GLSurfaceView.class)
+    public static class GL extends ShadowCanvasSurfaceView {
+        @Implementation protected void onPause() { }
+        @Implementation protected void onResume() { }
     }
 
     /** Creates the surface of every SurfaceView under {@code v}. */

@@ -45,8 +45,9 @@ public final class LauncherHelper {
 		return "获得：" + describe(entry, entry.count);
 	}
 
-	/** The same for several bags merged into one; gold is the amount handed over with them. */
+	/** The same for several bags merged into one; gold is the amount handed over with them. Empty when nothing came. */
 	public static String pickupAllText(Context context, BagEntry entry, int gold) {
+		if (!entry.hasItems() && entry.count + gold <= 0) return "";
 		return "获得：" + describe(entry, entry.count + gold);
 	}
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 /** Base of the app's tests: the app runs on the host stand-in's phone, started from its launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAndroidGraphics.class, ShadowCanvasSurfaceView.class}, instrumentedPackages = "com.badlogic.gdx.backends.android")
+@Config(shadows = {ShadowAndroidGraphics.class, ShadowCanvasSurfaceView.class, ShadowCanvasSurfaceView.GL.class}, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public abstract class AppTest {
     protected Phone phone;
 

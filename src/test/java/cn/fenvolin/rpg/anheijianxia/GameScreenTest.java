@@ -99,6 +99,7 @@ public class GameScreenTest extends AppTest {
     @Test
     public void fightWolfAndWin() {
         newGame("李逍遥");
+        System.out.println("CAPS0 ac " + hero().attackCost + " st " + hero().stats.attackCost + " cs " + hero().checksum);
         toFarm();
         PlayerState p = hero();
         System.out.println("CAPS ap " + p.getMaxActionPoints() + " hp " + p.getMaxHp() + " cm " + p.criticalMultiplier + " cs " + p.criticalSkill + " ac " + p.attackCost + " def " + p.getDefense() + " atk " + p.getAttack().max + " mc " + p.magicCost + " mp " + p.getMaxMagicPoints() + " ap " + p.actionPoints.current);

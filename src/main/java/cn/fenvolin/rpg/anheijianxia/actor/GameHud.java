@@ -243,12 +243,12 @@ public class GameHud implements Disposable {
             setActionVisible(false);
 
             Vector2 v = game.playerModel.position;
-            // Pixel to tile, the reverse of the projection above. Each coordinate is cast to int
-            // before the integer division. For (576,192) on a size-20 map: x = 9-6 = 3, y =
-            // 10+10-6-9 = 5. size/2 + size/2 equals size only for an even size.
-            int stateX = (int) v.x / 64 - (int) v.y / 32;
-            int stateY = game.physicsWorld.size.height / 2 + game.physicsWorld.size.height / 2
-                    - (int) v.y / 32 - (int) v.x / 64;
+            // Pixel to tile, the reverse of the projection above, cut to an int once. For
+            // (576,192) on a size-20 map: x = 9-6 = 3, y = 10+10-6-9 = 5. size/2 + size/2 equals
+            // size only for an even size.
+            int stateX = (int) (v.x / 64 - v.y / 32);
+            int stateY = (int) (game.physicsWorld.size.height / 2 + game.physicsWorld.size.height / 2
+                    - v.y / 32 - v.x / 64);
             // Objects are checked only when the computed tile differs from playerTile. Staying on
             // one tile does not retrigger pickup or encounters.
             if (stateX != game.session.player.position.x || stateY != game.session.player.position.y) {
@@ -321,11 +321,11 @@ public class GameHud implements Disposable {
             if (game.playerModel.state != HeroState.Idle) {
                 Point npos = game.session.player.position;
                 Vector2 pos = game.playerModel.position;
-                npos.x = (int) pos.x / 64 - (int) pos.y / 32;
+                npos.x = (int) (pos.x / 64 - pos.y / 32);
                 // This uses the full map size, where the tile check above uses two halves. The
                 // results match for even sizes.
-                npos.y = game.physicsWorld.size.height - (int) pos.y / 32
-                        - (int) pos.x / 64;
+                npos.y = (int) (game.physicsWorld.size.height - pos.y / 32
+                        - pos.x / 64);
                 // The whole-pixel position saved here is where the player is put back on death.
                 game.session.player.effects.x = (int) pos.x;
                 game.session.player.effects.y = (int) pos.y;

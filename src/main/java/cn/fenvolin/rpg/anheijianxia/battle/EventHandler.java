@@ -12,8 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The map's game loop: while the game runs, each tick respawns and moves monsters and advances
- * background maps, then asks the views to redraw. Paused with the activity and while a battle's teardown
- * hides the battle screen.
+ * background maps, then asks the views to redraw. Paused with the activity.
  */
 public final class EventHandler {
 
@@ -24,7 +23,6 @@ public final class EventHandler {
     private final GameState state;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean paused = true;
-    private boolean held = false;
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
@@ -44,10 +42,9 @@ public final class EventHandler {
         for (RenderListener l : listeners) l.onPauseGame();
     }
 
-    /** The loop runs again, also after a silent battle teardown, and the map view follows the player. */
+    /** The loop runs again and the map view follows the player. */
     public void resume() {
         paused = false;
-        held = false;
         context.renderHandler.setActive(true);
         reset();
         for (RenderListener l : listeners) l.onResumeGame();
@@ -56,7 +53,7 @@ public final class EventHandler {
     /** Starts the tick timer again from now, if the loop runs. */
     public void reset() {
         handler.removeCallbacks(tick);
-        if (!paused && !held) handler.postDelayed(tick, TICK_MS);
+        if (!paused) handler.postDelayed(tick, TICK_MS);
     }
 
     /**
@@ -76,22 +73,19 @@ public final class EventHandler {
         for (RenderListener l : listeners) l.flushDirty();
     }
 
-    /** A battle is being torn down: the loop holds still. */
+    /** A battle is being torn down: the loop's tick starts over from now. */
     public void hideBattleUi() {
-        held = true;
-        handler.removeCallbacks(tick);
+        reset();
     }
 
     /** Back to the map after a battle: the loop runs again and views redraw. */
     public void restoreUi() {
-        held = false;
         reset();
         refresh();
     }
 
     /** A battle ended without a win: monsters move again from now. */
     public void notifyEnd() {
-        held = false;
         reset();
     }
 }

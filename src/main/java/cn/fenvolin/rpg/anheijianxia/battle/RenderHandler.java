@@ -59,6 +59,12 @@ public final class RenderHandler {
                 scene.player.position.set(spawn.area.origin.x + dx, spawn.area.origin.y + dy);
             }
         }
+        for (Encounter arrival : target.encounters) {
+            // the map reader keeps a mapchange object's name (the place others arrive on) as its text
+            if (arrival.type == Encounter.EncounterType.newmap && spawnName != null && spawnName.equals(arrival.text)) {
+                scene.player.position.set(arrival.area.origin.x + dx, arrival.area.origin.y + dy);
+            }
+        }
         scene.enterMap(target);
         context.stateHandler.refreshLite();
         active = true;

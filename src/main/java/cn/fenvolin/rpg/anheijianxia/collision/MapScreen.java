@@ -950,13 +950,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			game.playerModel.state = HeroState.Running;
 			game.playerModel.body.setLinearVelocity(vx, vy);
 			PlayerState playerState = game.session.player;
-			// Tile from world position. Each coordinate is cast to int and divided per term,
-			// truncating each term on its own. With position (640, 320) and map height 50, tile.x
-			// = 10 - 10 = 0 and tile.y = 50 - 10 - 10 = 30.
-			playerState.position.x = (int) game.playerModel.position.x / 64 - (int) game.playerModel.position.y / 32;
-			playerState.position.y = game.physicsWorld.size.height
-				- (int) game.playerModel.position.y / 32
-				- (int) game.playerModel.position.x / 64;
+			// Tile from world position, cut to an int once. With position (640, 320) and map height
+			// 50, tile.x = 10 - 10 = 0 and tile.y = 50 - 10 - 10 = 30.
+			playerState.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
+			playerState.position.y = (int) (game.physicsWorld.size.height
+				- game.playerModel.position.y / 32
+				- game.playerModel.position.x / 64);
 			// effects keeps the last position reached by touch; onLevelChanged and show put the
 			// hero back at this spot.
 			playerState.effects.x = (int) game.playerModel.position.x;
@@ -970,10 +969,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				camera.unproject(mpos);
 				// The same tile mapping applied to the tapped point, after unproject has turned
 				// screen pixels into world coordinates.
-				touchTile.x = (int) mpos.x / 64 - (int) mpos.y / 32;
-				touchTile.y = game.physicsWorld.size.height
-					- (int) mpos.y / 32
-					- (int) mpos.x / 64;
+				touchTile.x = (int) (mpos.x / 64 - mpos.y / 32);
+				touchTile.y = (int) (game.physicsWorld.size.height
+					- mpos.y / 32
+					- mpos.x / 64);
 				BattleUnit unit = game.session.battle.unitAt(touchTile);
 				if (unit != null) {
 					if (unit.isDead())
@@ -1083,7 +1082,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	@Override
 	public void onShown(Encounter ev) {
-
+		// A sign: its text in a dialog. The hero's tile is recorded and he may walk on, as GameHud
+		// stopped its tile checks when the sign fired.
+		game.openOverlay(ev);
+		game.session.player.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
+		game.session.player.position.y = (int) (game.physicsWorld.size.height - game.playerModel.position.y / 32 - game.playerModel.position.x / 64);
+		game.playerModel.moving = false;
 	}
 
 	@Override
@@ -1658,11 +1662,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		game.playerModel.moving = false;
 		// Same tile mapping as in handleTouch, except height is written as two halves. Those
 		// halves add up to height only when height is even; for example, 51 gives 50.
-		game.session.player.position.x = (int) game.playerModel.position.x / 64 - (int) game.playerModel.position.y / 32;
-		game.session.player.position.y = game.physicsWorld.size.height / 2
+		game.session.player.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
+		game.session.player.position.y = (int) (game.physicsWorld.size.height / 2
 			+ game.physicsWorld.size.height / 2
-			- (int) game.playerModel.position.y / 32
-			- (int) game.playerModel.position.x / 64;
+			- game.playerModel.position.y / 32
+			- game.playerModel.position.x / 64);
 		game.session.player.effects.x = (int) game.playerModel.position.x;
 		game.session.player.effects.y = (int) game.playerModel.position.y;
 		game.playerModel.body.setLinearVelocity(0, 0);

@@ -320,6 +320,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 		}
+		// the hero is drawn over the units, so he is always seen
+		if (showUnit) this.drawTile(canvas, region, p.x, p.y, this.gameContext.skillData.tileCache.tileId("char_hero"));
 		if (this.gameState.status.targetTile != null) {
 			BattleUnit selected = this.gameState.status.selected;
 		}
@@ -675,6 +677,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void onSwap(Point start, Point end) {
 		centerCameraOn(start);
+		// the camera may have scrolled, so the whole viewport is drawn again
+		redrawViewport(1);
 		this.invalidate();
 	}
 
