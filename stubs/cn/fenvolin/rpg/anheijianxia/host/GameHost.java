@@ -270,6 +270,7 @@ public class GameHost {
                 out.append('\n');
             }
             out.append("  combat ").append(scene.status.active ? "ACTIVE" : "off");
+            if (scene.status.active) out.append(scene.status.playerTurn ? " hero's turn ap " : " monsters' turn ap ").append(p.actionPoints.current);
             if (scene.status.selected != null) {
                 out.append(" target ").append(scene.status.selected.getName()).append(" hp ").append(scene.status.selected.getHp())
                         .append('/').append(scene.status.selected.getMaxHp());

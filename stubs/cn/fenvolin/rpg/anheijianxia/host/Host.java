@@ -23,6 +23,12 @@ public class Host {
     @Test
     public void run() throws Exception {
         SntpServer.ensureRunning();
+        final boolean[] done = new boolean[1];
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override public void run() {
+                if (!done[0]) System.out.println("== the app ended its process (System.exit), as the phone shows it: closed");
+            }
+        });
         Phone phone = new Phone();
         phone.game = new GameHost(new File("src/main/assets").getAbsoluteFile());
         phone.start();
@@ -35,5 +41,6 @@ public class Host {
             System.out.println("> " + line);
             if (!phone.command(line, System.out)) break;
         }
+        done[0] = true;
     }
 }

@@ -96,7 +96,7 @@ public class Phone {
     private void launch(Intent intent, Entry caller, int requestCode) {
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.activity().isFinishing()) {
-            below.controller.windowFocusChanged(false).pause();
+            below.controller.pause();
             if (game != null) game.frame();
         }
         Class<? extends Activity> type;
@@ -112,6 +112,8 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowCanvasSurfaceView.show(c.get().getWindow().getDecorView());
         if (game != null) game.attached(c.get());
+        // as on a phone, the window below loses focus once the new one is shown, after its onPause
+        if (below != null && !below.activity().isFinishing()) below.controller.windowFocusChanged(false);
         c.windowFocusChanged(true);
         if (below != null && !below.activity().isFinishing()) below.controller.stop();
     }
@@ -160,7 +162,7 @@ public class Phone {
         ShadowActivity s = shadowOf(e.activity());
         int resultCode = s.getResultCode();
         Intent data = s.getResultIntent();
-        if (wasTop) e.controller.windowFocusChanged(false).pause();
+        if (wasTop) e.controller.pause().windowFocusChanged(false);
         e.controller.stop().destroy();
         stack.remove(e);
         if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
