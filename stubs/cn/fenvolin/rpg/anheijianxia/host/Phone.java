@@ -72,6 +72,8 @@ public class Phone {
 
     /** Starts the app as the launcher icon does. */
     public Phone start() {
+        // the phone's clock shows today's date (Robolectric's clock starts near 1970)
+        android.os.SystemClock.setCurrentTimeMillis(new java.util.Date().getTime());
         android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, ANDROID_ID);
         android.provider.Settings.System.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, ANDROID_ID);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -253,6 +255,13 @@ public class Phone {
         pump();
     }
 
+    /** Taps the tab with this tag on the screen's TabHost. */
+    public void tab(String tag) {
+        android.widget.TabHost host = (android.widget.TabHost) find("tabhost");
+        host.setCurrentTabByTag(tag);
+        pump();
+    }
+
     public void back() {
         Dialog d = dialog();
         if (d != null) {
@@ -395,6 +404,7 @@ public class Phone {
                 case "item": if (w.length > 2) item(w[1], Integer.parseInt(w[2])); else item(null, Integer.parseInt(w[1])); break;
                 case "button": button(w[1]); break;
                 case "back": back(); break;
+                case "tab": tab(w[1]); break;
                 case "grant": grant(); break;
                 case "wait": waitFor(Long.parseLong(w[1])); break;
                 case "screen": break;
