@@ -1,22 +1,23 @@
 package cn.fenvolin.rpg.anheijianxia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import com.badlogic.gdx.backends.android.AndroidApplication;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import org.junit.Test;
 
-/** Jobs 8-17: the libGDX game screen, run as the user runs it. */
+/** Jobs 8-17: the libGDX game screen, run from the start screen as the user runs it. */
 public class GameScreenTest extends AppTest {
-    private final PrintStream quiet = new PrintStream(new OutputStream() {
-        @Override public void write(int b) { }
-    });
+    /** What the last command left on the screen (view tree, game state, dialogs, toasts). */
     protected String screen;
 
     protected ShusanGame game() {
@@ -27,37 +28,51 @@ public class GameScreenTest extends AppTest {
         return game().appState.scene.player;
     }
 
-    /** A host command (frames N, tile X Y, hud BUTTON, touch X Y); keeps the screen printed after it. */
+    protected boolean inCombat() {
+        return game().session.status.active;
+    }
+
+    protected String log() {
+        return game().appState.scene.log.getText();
+    }
+
+    /** A user or host command (tap ID, back, frames N, tile X Y, hud BUTTON, touch X Y …). */
     protected String run(String command) {
-        ByteArrayOutputStreamHolder out = new ByteArrayOutputStreamHolder();
-        phone.command(command, out.stream);
-        screen = out.text();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            phone.command(command, new PrintStream(bytes, true, "UTF-8"));
+            screen = bytes.toString("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        assertFalse(screen, screen.startsWith("!!"));
         return screen;
     }
 
-    /** Walks east through the portal to the farm with the wolves. */
+    /** Walks to the tile (tapping it) and gives him time to get there. */
+    protected void walk(int x, int y, int frames) {
+        run("tile " + x + " " + y);
+        run("frames " + frames);
+    }
+
+    /** From the start, through the east portal to the farm with the wolves. */
     protected void toFarm() {
-        run("tile 19 10");
-        run("frames 100");
+        walk(19, 10, 100);
         assertEquals("hfarm", game().physicsWorld.id);
     }
 
-    /** Walks up to a wolf and taps it, until a fight is on. */
+    /** Walks up to the nearest wolf and taps it, until a fight is on; returns the wolf. */
     protected BattleUnit fightWolf() {
-        for (int i = 0; i < 40 && !game().session.status.active; i++) {
+        for (int i = 0; i < 30 && !inCombat(); i++) {
             BattleUnit wolf = nearestWolf();
             int dx = wolf.position.x - hero().position.x, dy = wolf.position.y - hero().position.y;
-            boolean even = (wolf.position.x + wolf.position.y) % 2 == 0;
-            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1 && even) {
-                run("tile " + wolf.position.x + " " + wolf.position.y);
-                run("frames 3");
+            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+                walk(wolf.position.x, wolf.position.y, 3);
             } else {
-                int tx = wolf.position.x - Integer.signum(dx), ty = wolf.position.y - (even ? Integer.signum(dy) : 0);
-                run("tile " + tx + " " + ty);
-                run("frames 40");
+                walk(wolf.position.x - Integer.signum(dx), wolf.position.y - Integer.signum(dy), 40);
             }
         }
-        assertTrue("a fight started", game().session.status.active);
+        assertTrue("a fight started", inCombat());
         return game().session.status.selected;
     }
 
@@ -66,49 +81,203 @@ public class GameScreenTest extends AppTest {
         for (Team t : game().physicsWorld.teams) {
             for (BattleUnit u : t.units) {
                 if (u.isDead() || !u.getTypeId().equals("yelang")) continue;
-                if (best == null || dist(u) < dist(best)) best = u;
+                if (best == null || distance(u) < distance(best)) best = u;
             }
         }
-        assertNotNull("a wolf on the map", best);
+        assertNotNull("a wolf on the farm", best);
         return best;
     }
 
-    private int dist(BattleUnit u) {
+    private int distance(BattleUnit u) {
         return Math.max(Math.abs(u.position.x - hero().position.x), Math.abs(u.position.y - hero().position.y));
     }
 
-    static final class ByteArrayOutputStreamHolder {
-        final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        final PrintStream stream;
-        ByteArrayOutputStreamHolder() {
-            try {
-                stream = new PrintStream(bytes, true, "UTF-8");
-            } catch (java.io.UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
+    /** Lets the automatic rounds run until the fight is over; returns the log lines seen meanwhile. */
+    protected String fightToEnd() {
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 40 && inCombat(); i++) {
+            run("frames 15");
+            seen.append(log()).append('\n');
         }
-        String text() {
-            try {
-                return bytes.toString("UTF-8");
-            } catch (java.io.UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        assertFalse("the fight ended " + screen, inCombat());
+        return seen.toString();
     }
 
     @Test
-    public void fightWolfAndWin() {
+    public void job08_enterMapShowsBannerTilesHeroAndMonsters() {
         newGame("李逍遥");
-        System.out.println("CAPS0 ac " + hero().attackCost + " st " + hero().stats.attackCost + " cs " + hero().checksum);
+        run("frames 5");
+        assertEquals("home", game().physicsWorld.id);
+        assertTrue(screen, screen.contains("banner \"太平山庄\""));
+        assertTrue(screen, screen.contains("hero tile 10,10 at 640,0"));
+        assertTrue(screen, screen.contains("unit 村长 (cunzhang)") && screen.contains("[drawn]"));
+        assertTrue(screen, screen.contains("hud labels: \"995/995\" \"12/12\" \"12000/18000\""));
+    }
+
+    @Test
+    public void job09_touchMovesHeroAndWallsStopHim() {
+        newGame("李逍遥");
+        walk(14, 10, 60);
+        assertEquals(14, hero().position.x, 1);
+        assertEquals(10, hero().position.y, 1);
+        // far beyond the east wall, away from the exit: he stops inside the map
+        walk(26, 14, 120);
+        assertTrue("stopped by the wall at x " + hero().position.x, hero().position.x <= 18);
+        assertEquals("home", game().physicsWorld.id);
+    }
+
+    @Test
+    public void job10_lockedGateShowsItsMessageAndEastPortalLeadsToFarm() {
+        newGame("李逍遥");
+        walk(10, 0, 120);
+        assertTrue(log(), log().contains("需要先打败一只野狼。"));
+        assertEquals("home", game().physicsWorld.id);
+        walk(19, 10, 120);
+        assertEquals("hfarm", game().physicsWorld.id);
+        assertTrue(log(), log().contains("进入星月岭"));
+        run("frames 2");
+        assertTrue(screen, screen.contains("banner \"星月岭\""));
+    }
+
+    @Test
+    public void job11_17_fightWolfWinsLootAndAutosaves() {
+        newGame("李逍遥");
         toFarm();
-        PlayerState p = hero();
-        System.out.println("CAPS ap " + p.getMaxActionPoints() + " hp " + p.getMaxHp() + " cm " + p.criticalMultiplier + " cs " + p.criticalSkill + " ac " + p.attackCost + " def " + p.getDefense() + " atk " + p.getAttack().max + " mc " + p.magicCost + " mp " + p.getMaxMagicPoints() + " ap " + p.actionPoints.current);
         BattleUnit wolf = fightWolf();
-        System.out.println(screen);
-        for (int i = 0; i < 20 && game().session.status.active; i++) {
-            run("wait 500");
-            System.out.println(screen);
+        assertEquals("野狼", wolf.getName());
+        run("frames 5");
+        assertTrue(screen, screen.contains("combat ACTIVE target 野狼") && screen.contains("\"30/30\""));
+        String seen = fightToEnd();
+        assertTrue(seen, seen.contains("你击中野狼"));
+        assertTrue(seen, seen.contains("野狼击中你") || seen.contains("野狼的攻击被你躲开了"));
+        assertTrue(wolf.isDead());
+        assertEquals(1, game().appState.scene.killLog.getCount("yelang"));
+        assertNotNull("the wolf's bag lies where it fell", game().physicsWorld.lootAt(wolf.position));
+        assertTrue("hurt", hero().getHp() < hero().getMaxHp());
+        SaveHelper.SaveSlot auto = SaveHelper.readSlot(phone.app(), 0);
+        assertNotNull("autosave after the won fight", auto);
+        assertEquals("李逍遥", auto.playerName);
+    }
+
+    @Test
+    public void job11_loseDiesAndRespawnsAtLastPlace() {
+        newGame("李逍遥");
+        toFarm();
+        int energy = hero().pointSeed;
+        hero().health.current = 1;
+        fightWolf();
+        for (int i = 0; i < 20 && inCombat(); i++) run("frames 15");
+        run("frames 10");
+        assertFalse(inCombat());
+        assertEquals("元气 lost", energy - 100, hero().pointSeed, 2);
+        assertTrue(log(), log().contains("损耗元气：100"));
+        assertEquals("healed after death", hero().getMaxHp(), hero().getHp());
+        assertEquals(hero().effects.x, (int) game().playerModel.position.x);
+    }
+
+    @Test
+    public void job12_fleeFromFight() {
+        newGame("李逍遥");
+        toFarm();
+        for (int attempt = 0; attempt < 3; attempt++) {
+            BattleUnit wolf = fightWolf();
+            for (int i = 0; i < 12 && inCombat(); i++) {
+                run("touch 640 250");
+                run("frames 35");
+            }
+            if (!wolf.isDead()) {
+                assertFalse(inCombat());
+                assertTrue(wolf.getHp() > 0);
+                return;
+            }
         }
-        System.out.println(run("frames 10"));
+        throw new AssertionError("never fled: every wolf died first");
+    }
+
+    @Test
+    public void job13_chestLootGoesToTheBag() {
+        newGame("李逍遥");
+        int gold = hero().inventory.gold;
+        walk(8, 4, 80);
+        walk(8, 3, 30);
+        assertTrue(screen, screen.contains("toast: 获得：散功法秘籍×1，金钱50"));
+        assertTrue(hero().inventory.hasItem("mijisangongfa01"));
+        assertEquals(gold + 50, hero().inventory.gold);
+        assertFalse(screen, screen.contains("loot at 8,3"));
+    }
+
+    @Test
+    public void job14_setAndUseTheQuickItem() {
+        newGame("李逍遥");
+        run("hud yao02Button");
+        assertTrue(screen, screen.contains("toast: 暂未设置快捷物品！"));
+        toFarm();
+        fightWolf();
+        run("hud renButton");
+        assertTrue(screen, screen.contains("dialog \"快捷设置\"") && screen.contains("\"金疮药\""));
+        run("tap pujhdes02");
+        assertTrue(screen, screen.contains("toast: 设置快捷物品：金疮药"));
+        run("back");
+        fightToEnd();
+        assertEquals("金疮药", hero().inventory.slots[0].getName());
+        int hp = hero().getHp();
+        run("hud yao02Button");
+        assertTrue(screen, screen.contains("toast: 使用金疮药。剩余数量：3"));
+        assertEquals(2, hero().inventory.countOf("xue_yao01"));
+        assertTrue(hero().getHp() > hp);
+    }
+
+    @Test
+    public void job15_talkToNpcReadSignAndRest() {
+        newGame("李逍遥");
+        run("tile @cunzhang");
+        assertTrue(screen, screen.contains("dialog \"村长\""));
+        assertTrue(screen, screen.contains("年轻人，东边农田里的野狼越来越多了，你去看看吧。"));
+        run("back");
+        walk(5, 3, 90);
+        assertTrue(screen, screen.contains("message: 家乡：东边是农田。"));
+        run("back");
+        // walking on toward the wall he stops on the rest point; its action button rests him
+        hero().health.current = 100;
+        walk(1, 3, 60);
+        assertTrue(screen, screen.contains("Fuhuo") && screen.contains("renButton[dui]"));
+        run("hud renButton");
+        assertEquals("rested", hero().getMaxHp(), hero().getHp());
+    }
+
+    @Test
+    public void job16_hudButtonsAndToggles() {
+        newGame("李逍遥");
+        run("hud kaiButton");
+        assertTrue(screen, screen.contains("panel open") && screen.contains("saveButton[save]"));
+        run("hud ykaiButton");
+        assertFalse(ShusanApplication.getInstance().soundEnabled);
+        run("frames 5");
+        assertTrue(screen, screen.contains("ykaiButton[yguan]"));
+        run("hud mapButton");
+        assertTrue(screen, screen.startsWith("== HeroinfoActivity"));
+        run("back");
+        run("hud saveButton");
+        assertTrue(screen, screen.startsWith("== DisplayWorldMapActivity"));
+        run("back");
+        run("hud yaoButton");
+        assertTrue(screen, screen.contains("dialog \"记录\""));
+        run("back");
+        run("hud kaiButton");
+        assertTrue(screen, screen.contains("panel closed") && !screen.contains("saveButton"));
+    }
+
+    @Test
+    public void job17_saveToSlot() {
+        newGame("李逍遥");
+        run("hud kaiButton");
+        run("hud collectButton");
+        run("item gamemenu_list 0");
+        assertTrue(screen, screen.startsWith("== SlotPickerActivity"));
+        run("item pickerlist_list 1");
+        assertTrue(screen, screen.contains("toast: 已保存到存档2"));
+        SaveHelper.SaveSlot saved = SaveHelper.readSlot(phone.app(), 2);
+        assertEquals("李逍遥", saved.playerName);
+        assertTrue(saved.summary, saved.summary.startsWith("境界1 时辰"));
     }
 }

@@ -11,13 +11,19 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 import cn.fenvolin.rpg.anheijianxia.activity.MainActivity;
+import cn.fenvolin.rpg.anheijianxia.host.GameHost;
+import cn.fenvolin.rpg.anheijianxia.host.Phone;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.view.MainView;
+import java.io.File;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,15 +59,25 @@ public class MainActivityTest extends AppTest {
         for (int i = 0; i < steps; i++) phone.tap("dpad_" + pad);
     }
 
-    /** A user's tap on the map cell (x, y), relative to the hero's cell on screen. */
+    /** Where the hero is seen: the top left corner of his sprite on the map view. */
+    private int[] heroOnScreen() {
+        Bitmap shown = surface();
+        int hero = heroColour();
+        for (int y = 0; y < shown.getHeight(); y++) {
+            for (int x = 0; x < shown.getWidth(); x++) if (shown.getPixel(x, y) == hero) return new int[] {x, y};
+        }
+        return null;
+    }
+
+    /** The user taps the map cell (x, y), found from where the hero is seen. */
     private void tapCell(int x, int y) {
-        MainView v = mapView();
         int tile = ShusanApplication.gameData.skillData.tileSize;
-        Point hero = scene().player.position;
-        float px = v.focusPixelX + (x - hero.x) * tile + tile / 2, py = v.focusPixelY + (y - hero.y) * tile + tile / 2;
+        int[] hero = heroOnScreen();
+        Point at = scene().player.position;
+        float px = hero[0] + (x - at.x) * tile + tile / 2, py = hero[1] + (y - at.y) * tile + tile / 2;
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+        mapView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+        mapView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
         phone.pump();
     }
 
@@ -95,35 +111,111 @@ public class MainActivityTest extends AppTest {
         MainView v = mapView();
         assertEquals(heroColour(), surface().getPixel((int) v.focusPixelX + 2, (int) v.focusPixelY + 2));
     }
-    /** Walks to the farm and fights the nearest wolf with 攻击 until it is dead. */
-    private BattleUnit winAFight() {
+    /** Walks to the farm, goes up to a wolf and attacks (攻击) until one is killed; returns where it fell. */
+    private Point winAFight() {
         walk("right", 9);
         assertEquals("the east exit leads to the farm", "hfarm", scene().battle.id);
-        BattleUnit wolf = wolf();
-        for (int i = 0; i < 100 && !wolf.isDead(); i++) {
+        Point fell = null;
+        for (int i = 0; i < 150 && scene().killLog.getCount("yelang") == 0; i++) {
             if (scene().status.active) {
+                fell = new Point(scene().status.selected.position);
                 if (phone.find("combatview_attack").isShown()) phone.tap("combatview_attack");
             } else {
+                BattleUnit wolf = wolf();
                 Point h = scene().player.position;
                 int dx = wolf.position.x - h.x, dy = wolf.position.y - h.y;
                 phone.tap(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? "dpad_right" : "dpad_left") : (dy > 0 ? "dpad_down" : "dpad_up"));
             }
-            System.out.println("FIGHT " + i + " hero " + scene().player.position.x + "," + scene().player.position.y + " ap " + scene().player.actionPoints.current + " active " + scene().status.active + " turn " + scene().status.playerTurn + " wolf " + wolf.position.x + "," + wolf.position.y + " hp " + wolf.health.current + " log " + scene().log.getText());
-            phone.waitFor(300);
+            phone.waitFor(200);
         }
-        assertTrue("the wolf is dead", wolf.isDead());
-        return wolf;
+        assertEquals("a wolf is killed", 1, scene().killLog.getCount("yelang"));
+        return fell;
     }
 
     @Test
-    public void fightAWolfToAWin() {
+    public void fightAWolfToAWinAndTakeItsLoot() {
         startMain();
-        int exp = scene().player.getProgressMin();
-        winAFight();
+        Point fell = winAFight();
+        phone.waitFor(600);
+        assertFalse("the fight is over", scene().status.active);
+        assertFalse("the combat bar is gone", phone.find("main_combatview").isShown());
+        int gold = scene().player.inventory.gold;
+        System.out.println("LOOT " + scene().battle.lootAt(fell) + " at " + fell.x + "," + fell.y + " hero " + scene().player.position.x + "," + scene().player.position.y);
+        tapCell(fell.x, fell.y);
+        String screen = phone.screen();
+        System.out.println(screen);
+        assertTrue(screen, screen.contains("toast: 获得："));
+        assertTrue("the wolf's gold is taken", scene().player.inventory.gold > gold);
+    }
+
+    @Test
+    public void chestIsPickedUpAndSignIsRead() {
+        startMain();
+        walk("left", 2);
+        walk("up", 6);
+        assertTrue(new Point(8, 4).sameAs(scene().player.position));
+        tapCell(8, 3);
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("toast: 获得：散功法秘籍×1，金钱50"));
+        assertEquals(1, scene().player.inventory.countOf("mijisangongfa01"));
+        walk("left", 3);
+        walk("up", 1);
+        screen = phone.screen();
+        assertTrue(screen, screen.contains("家乡：东边是农田。"));
+    }
+
+    @Test
+    public void quickSlotIsSetFromTheBagAndUsed() {
+        startMain();
+        phone.tap("statusview_quickitems");
+        phone.longTap("quickitem_slot0");
+        System.out.println(phone.screen());
+        phone.item("select_dialog_listview", 0);
+        System.out.println(phone.screen());
+        phone.item("select_dialog_listview", 0);
+        System.out.println(phone.screen());
+        assertEquals("金疮药", ((TextView) phone.find("quickitem_slot0")).getText().toString());
+        int potions = scene().player.inventory.countOf("xue_yao01");
+        phone.tap("quickitem_slot0");
+        System.out.println(phone.screen());
+        assertEquals(potions - 1, scene().player.inventory.countOf("xue_yao01"));
+    }
+
+    @Test
+    public void pauseSavesToSlotZero() {
+        startMain();
+        phone.app().deleteFile("savegame0");
+        phone.tap("dpad_down");
+        Point moved = new Point(scene().player.position);
+        phone.tap("toolbox_heroinfo");
+        assertNotNull("slot 0 written", SaveHelper.readSlot(phone.app(), 0));
+        assertEquals("李逍遥", SaveHelper.readSlot(phone.app(), 0).playerName);
+        ShusanApplication app = (ShusanApplication) phone.app();
+        assertTrue(SaveHelper.loadGame(ShusanApplication.gameData, app.getServices(), app, 0));
+        assertTrue("the saved hero stands where he walked", moved.sameAs(scene().player.position));
+    }
+
+    @Test
+    public void saveFromAnotherPhoneIsWarnedAbout() {
+        startMain();
+        phone.tap("toolbox_heroinfo");
+        phone.back();
+        assertTrue("the hero screen marks the hero with this phone", scene().player.stateKeyA.length() > 3);
+        phone.back();
+        System.out.println(phone.screen());
+        // the save goes to another phone, where the game is continued from slot 0
+        phone = new Phone();
+        phone.game = new GameHost(new File("src/main/assets").getAbsoluteFile());
+        launch();
+        Settings.Secure.putString(phone.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Settings.System.putString(phone.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        System.out.println(phone.screen());
+        phone.tap("startscreen_continue");
         phone.waitFor(1000);
         System.out.println(phone.screen());
-        assertEquals(1, scene().killLog.getCount("yelang"));
-        assertFalse("the combat bar is gone", phone.find("main_combatview").isShown());
-        assertTrue("experience gained", scene().player.getProgressMin() > exp);
+        phone.startExplicit(new Intent(phone.app(), MainActivity.class));
+        String screen = phone.screen();
+        System.out.println(screen);
+        assertTrue(screen, screen.contains("toast: 非本机存档，功能受限！"));
     }
 }

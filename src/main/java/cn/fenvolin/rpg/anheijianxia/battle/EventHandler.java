@@ -57,13 +57,13 @@ public final class EventHandler {
     }
 
     /**
-     * One tick: teams short of units respawn one each, monsters whose time has come move, other
-     * maps advance, views redraw.
+     * One tick: teams short of units respawn one each, monsters whose time has come move (not
+     * during a battle, which holds the map still), other maps advance, views redraw.
      */
     public void update() {
         if (state.scene == null || state.scene.battle == null) return;
         context.physicsHandler.spawnAll(state.scene.battle, state.scene.buffList);
-        context.cameraHandler.reloadPartner();
+        if (!state.scene.status.active) context.cameraHandler.reloadPartner();
         context.stateHandler.updateNpcs();
         refresh();
     }

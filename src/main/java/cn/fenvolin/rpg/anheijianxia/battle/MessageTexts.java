@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 
 /**
- * Texts of map messages: an encounter names its text by a string resource name.
+ * Texts of map messages: an encounter gives its text, or names a string resource that holds it.
  */
 public final class MessageTexts {
 
@@ -20,11 +20,11 @@ public final class MessageTexts {
             this.res = res;
         }
 
-        /** The string resource called textId, or null when there is none. */
+        /** The string resource called textId; a text that names no resource (the maps' own words) is shown as it is. */
         public String resolve(String textId) {
             if (textId == null) return null;
             int id = res.getIdentifier(textId, "string", "cn.fenvolin.rpg.anheijianxia");
-            return id == 0 ? null : res.getString(id);
+            return id == 0 ? textId : res.getString(id);
         }
     }
 }

@@ -201,7 +201,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
 
             // On contact, non-blocking units just end their turn; blocking units record the
             // encounter and do not move.
-            if (unit.bounds.contains(state.scene.player.position)) {
+            if (unit.isInRange(state.scene.player.position)) {
                 if (!unit.isBlocking()) {
                     settleTurn(unit);
                     return;

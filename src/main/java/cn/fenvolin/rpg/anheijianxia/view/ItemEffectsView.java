@@ -142,7 +142,8 @@ public final class ItemEffectsView extends LinearLayout {
 				}
 			}
 			if (slot.chance != null) {
-				s.append(" 几率").append(slot.chance.current).append('/').append(slot.chance.max);
+				s.append(" 几率").append(slot.chance.current);
+				s.append(slot.chance.max == 100 ? "%" : "/" + slot.chance.max);
 			}
 			line(sb, s.toString());
 		}
