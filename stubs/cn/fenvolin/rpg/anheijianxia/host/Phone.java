@@ -117,7 +117,10 @@ public class Phone {
         // as on a phone, the window below loses focus once the new one is shown, after its onPause
         if (below != null && !below.activity().isFinishing()) below.controller.windowFocusChanged(false);
         c.windowFocusChanged(true);
-        if (below != null && !below.activity().isFinishing()) below.controller.stop();
+        if (below != null && !below.activity().isFinishing()) {
+            below.controller.stop();
+            ShadowCanvasSurfaceView.hide(below.activity().getWindow().getDecorView());
+        }
     }
 
     /** Runs the main looper and follows the activity starts and finishes that result, until nothing changes. */
@@ -165,7 +168,9 @@ public class Phone {
         int resultCode = s.getResultCode();
         Intent data = s.getResultIntent();
         if (wasTop) e.controller.pause().windowFocusChanged(false);
-        e.controller.stop().destroy();
+        e.controller.stop();
+        ShadowCanvasSurfaceView.hide(e.activity().getWindow().getDecorView());
+        e.controller.destroy();
         stack.remove(e);
         if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
             Activity caller = e.caller.activity();
@@ -184,6 +189,7 @@ public class Phone {
         Entry t = stack.get(stack.size() - 1);
         if (restart) t.controller.restart();
         t.controller.resume();
+        ShadowCanvasSurfaceView.show(t.activity().getWindow().getDecorView());
         if (game != null) game.attached(t.activity());
         t.controller.windowFocusChanged(true);
     }

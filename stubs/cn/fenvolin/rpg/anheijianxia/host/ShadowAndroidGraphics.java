@@ -3,6 +3,8 @@ package cn.fenvolin.rpg.anheijianxia.host;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host stand-in (not part of the app): the phone's GPU check. Robolectric has no EGL, so libGDX's
@@ -13,5 +15,15 @@ public class ShadowAndroidGraphics {
     @Implementation
     protected boolean checkGL20() {
         return true;
+    }
+
+    @RealObject private AndroidGraphics real;
+
+    /** The GL thread's answer to a destroy: its next frame runs the game's dispose (libGDX waits for it). */
+    @Implementation
+    protected void destroy() {
+        ReflectionHelpers.setField(real, "running", false);
+        ReflectionHelpers.setField(real, "destroy", true);
+        real.onDrawFrame(null);
     }
 }

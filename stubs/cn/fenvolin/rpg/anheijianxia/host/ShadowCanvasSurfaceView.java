@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -33,6 +34,8 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
     public static class GL extends ShadowCanvasSurfaceView {
         @Implementation protected void onPause() { }
         @Implementation protected void onResume() { }
+        /** The GL thread runs a queued event (libGDX's pause step) at once. */
+        @Implementation protected void queueEvent(Runnable r) { r.run(); }
     }
 
     /** Creates the surface of every SurfaceView under {@code v}. */
@@ -47,13 +50,41 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
         }
     }
 
+    /** Destroys the surface of every SurfaceView under {@code v}, as when its activity is stopped. */
+    public static void hide(android.view.View v) {
+        if (v instanceof SurfaceView) {
+            SurfaceHolder h = ((SurfaceView) v).getHolder();
+            if (h instanceof CanvasHolder) ((CanvasHolder) h).destroy();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) hide(g.getChildAt(i));
+        }
+    }
+
+    /** The app's process ends with the test: every surface still shown is destroyed (their draw threads end). */
+    @Resetter
+    public static void reset() {
+        for (CanvasHolder h : new ArrayList<CanvasHolder>(LIVE)) h.destroy();
+    }
+
+    private static final List<CanvasHolder> LIVE = new ArrayList<CanvasHolder>();
+
     static final class CanvasHolder implements SurfaceHolder {
         private final List<Callback> callbacks = new ArrayList<Callback>();
         private Bitmap bitmap;
 
+        void destroy() {
+            if (bitmap == null) return;
+            bitmap = null;
+            LIVE.remove(this);
+            for (Callback c : new ArrayList<Callback>(callbacks)) c.surfaceDestroyed(this);
+        }
+
         void create(int w, int h) {
             if (bitmap != null) return;
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            LIVE.add(this);
             for (Callback c : new ArrayList<Callback>(callbacks)) c.surfaceCreated(this);
             for (Callback c : new ArrayList<Callback>(callbacks)) c.surfaceChanged(this, PixelFormat.RGBA_8888, w, h);
         }

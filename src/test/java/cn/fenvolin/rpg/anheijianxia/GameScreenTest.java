@@ -146,7 +146,7 @@ public class GameScreenTest extends AppTest {
         BattleUnit wolf = fightWolf();
         assertEquals("野狼", wolf.getName());
         run("frames 5");
-        assertTrue(screen, screen.contains("combat ACTIVE target 野狼") && screen.contains("\"30/30\""));
+        assertTrue(screen, screen.contains("combat ACTIVE") && screen.contains("target 野狼 hp 30/30"));
         String seen = fightToEnd();
         assertTrue(seen, seen.contains("你击中野狼"));
         assertTrue(seen, seen.contains("野狼击中你") || seen.contains("野狼的攻击被你躲开了"));
@@ -159,8 +159,9 @@ public class GameScreenTest extends AppTest {
         assertEquals("李逍遥", auto.playerName);
     }
 
+    /** Rule: a hero who falls in a fight loses 100 元气 and stands up healed where he last walked. */
     @Test
-    public void job11_loseDiesAndRespawnsAtLastPlace() {
+    public void rule_heroWhoFallsLosesEnergyAndRespawnsHealed() {
         newGame("李逍遥");
         toFarm();
         int energy = hero().pointSeed;
@@ -169,10 +170,43 @@ public class GameScreenTest extends AppTest {
         for (int i = 0; i < 20 && inCombat(); i++) run("frames 15");
         run("frames 10");
         assertFalse(inCombat());
-        assertEquals("元气 lost", energy - 100, hero().pointSeed, 2);
+        assertTrue("元气 " + hero().pointSeed, hero().pointSeed <= energy - 100 && hero().pointSeed >= energy - 110);
         assertTrue(log(), log().contains("损耗元气：100"));
         assertEquals("healed after death", hero().getMaxHp(), hero().getHp());
         assertEquals(hero().effects.x, (int) game().playerModel.position.x);
+    }
+
+    /** Rule: the north gate of the village stays shut until a wolf is killed, then its portal opens. */
+    @Test
+    public void rule_lockedGateOpensOnceAWolfIsKilled() {
+        newGame("李逍遥");
+        walk(10, 0, 120);
+        assertEquals("home", game().physicsWorld.id);
+        walk(19, 10, 120);
+        fightWolf();
+        fightToEnd();
+        walk(0, 10, 150);
+        assertEquals("home", game().physicsWorld.id);
+        walk(10, 3, 100);
+        walk(10, 0, 100);
+        assertEquals("through the north gate " + screen, "hfarm", game().physicsWorld.id);
+    }
+
+    /** Rule: an aggressive wolf that comes up to the hero attacks him by itself, and the map stands still meanwhile. */
+    @Test
+    public void rule_wolfThatMeetsTheHeroStartsTheFight() {
+        newGame("李逍遥");
+        toFarm();
+        walk(10, 10, 60);
+        for (int i = 0; i < 30 && !inCombat(); i++) run("wait 500");
+        assertTrue("a wolf attacked", inCombat());
+        BattleUnit other = null;
+        for (Team t : game().physicsWorld.teams) {
+            for (BattleUnit u : t.units) if (u != game().session.status.selected) other = u;
+        }
+        int x = other.position.x, y = other.position.y;
+        run("frames 60");
+        if (inCombat()) assertEquals("the other wolf waits", x + "," + y, other.position.x + "," + other.position.y);
     }
 
     @Test

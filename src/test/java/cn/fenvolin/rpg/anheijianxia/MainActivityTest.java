@@ -140,10 +140,8 @@ public class MainActivityTest extends AppTest {
         assertFalse("the fight is over", scene().status.active);
         assertFalse("the combat bar is gone", phone.find("main_combatview").isShown());
         int gold = scene().player.inventory.gold;
-        System.out.println("LOOT " + scene().battle.lootAt(fell) + " at " + fell.x + "," + fell.y + " hero " + scene().player.position.x + "," + scene().player.position.y);
         tapCell(fell.x, fell.y);
         String screen = phone.screen();
-        System.out.println(screen);
         assertTrue(screen, screen.contains("toast: 获得："));
         assertTrue("the wolf's gold is taken", scene().player.inventory.gold > gold);
     }
@@ -169,15 +167,11 @@ public class MainActivityTest extends AppTest {
         startMain();
         phone.tap("statusview_quickitems");
         phone.longTap("quickitem_slot0");
-        System.out.println(phone.screen());
         phone.item("select_dialog_listview", 0);
-        System.out.println(phone.screen());
         phone.item("select_dialog_listview", 0);
-        System.out.println(phone.screen());
         assertEquals("金疮药", ((TextView) phone.find("quickitem_slot0")).getText().toString());
         int potions = scene().player.inventory.countOf("xue_yao01");
         phone.tap("quickitem_slot0");
-        System.out.println(phone.screen());
         assertEquals(potions - 1, scene().player.inventory.countOf("xue_yao01"));
     }
 
@@ -202,20 +196,16 @@ public class MainActivityTest extends AppTest {
         phone.back();
         assertTrue("the hero screen marks the hero with this phone", scene().player.stateKeyA.length() > 3);
         phone.back();
-        System.out.println(phone.screen());
         // the save goes to another phone, where the game is continued from slot 0
         phone = new Phone();
         phone.game = new GameHost(new File("src/main/assets").getAbsoluteFile());
         launch();
         Settings.Secure.putString(phone.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Settings.System.putString(phone.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        System.out.println(phone.screen());
         phone.tap("startscreen_continue");
         phone.waitFor(1000);
-        System.out.println(phone.screen());
         phone.startExplicit(new Intent(phone.app(), MainActivity.class));
         String screen = phone.screen();
-        System.out.println(screen);
         assertTrue(screen, screen.contains("toast: 非本机存档，功能受限！"));
     }
 }

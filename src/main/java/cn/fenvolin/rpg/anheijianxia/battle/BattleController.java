@@ -3272,7 +3272,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * points back for its turn. Only a failed end notifies the event handler. The turn still
      * advances afterwards.
      */
-    public void endBattle(boolean succeeded) { new Throwable("DBG public void endBattle(boolean").printStackTrace();
+    public void endBattle(boolean succeeded) {
         aborted = true;
         canCounter = true;
         actionApplier.mapHandler.clearActionPoints(battleContext.scene.player);
@@ -3441,7 +3441,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     /**
      * The map is prepared and retries reset even when a check below refuses the start.
      */
-    public void startBattle(int mode) { new Throwable("DBG public void startBattle(int mode) {").printStackTrace();
+    public void startBattle(int mode) {
         cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit;
         actionApplier.mapHandler.updatePartner();
         retries = 0;
@@ -3595,7 +3595,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         return 0;
     }
 
-    public void resetBattle(boolean silent) { new Throwable("DBG public void resetBattle(boolean silent) {").printStackTrace();
+    public void resetBattle(boolean silent) {
         retries = 0;
         placeFighter(null, null);
         battleContext.scene.status.active = false;
@@ -3657,7 +3657,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
     }
 
-    public void finishCurrentFighter(boolean silent) { new Throwable("DBG public void finishCurrentFighter(boolean silent) {").printStackTrace();
+    public void finishCurrentFighter(boolean silent) {
         cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit = findNextUnit();
         if (unit != null) {
             // A mtiaozhan unit ends its challenge instead of being restored. Dead units are
@@ -3694,7 +3694,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     /**
      * Unlike finishCurrentFighter, the found unit is only stopped, not restored.
      */
-    public void stopBattle(boolean silent) { new Throwable("DBG public void stopBattle(boolean silent) {").printStackTrace();
+    public void stopBattle(boolean silent) {
         cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit = findNextUnit();
         if (unit != null) {
             unit.stop();

@@ -26,10 +26,11 @@ public final class Serializer {
 	}
 
 	/**
-	 * Gives the loaded hero the play values of the stats just read; equipment and skill bonuses
-	 * follow when the services recalculate him in the new scene.
+	 * Gives the loaded hero the play values of the stats just read and a full MP pool (the save
+	 * holds none); equipment and skill bonuses follow when the services recalculate him.
 	 */
 	public static void finishLoad(PlayerState player, GameState gameState, ServiceHub services, int version) throws IOException {
 		player.syncStats();
+		services.mapHandler.refillMagicPoints(player);
 	}
 }

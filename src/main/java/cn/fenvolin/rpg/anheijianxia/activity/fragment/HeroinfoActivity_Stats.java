@@ -131,7 +131,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
         two = Integer.toString(hero.getMaxMagicPoints());
         xuanliText.setText(one+"/"+two);
         healthBar.setRange(hero.getHp()+3,hero.getMaxHp()+3);
-        expBar.setRange(hero.getProgressMax()+4,hero.getProgressMin()+4);
+        expBar.setRange(hero.getProgressMin()+4,hero.getProgressMax()+4);
 
         MonsterViews.populate(container, hero);
 
