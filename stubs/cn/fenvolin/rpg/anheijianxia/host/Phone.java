@@ -65,6 +65,11 @@ public class Phone {
     /** Optional libGDX part: drives AndroidLauncher's GL thread when that screen is on top. */
     public GameHost game;
 
+    /** A new phone: the surfaces of an earlier run of the app (an earlier test) are gone. */
+    public Phone() {
+        ShadowCanvasSurfaceView.reset();
+    }
+
     public Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** This phone's identity, as a real phone has it (ANDROID_ID, read through Settings.System too). */

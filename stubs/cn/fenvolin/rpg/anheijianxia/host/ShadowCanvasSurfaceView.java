@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -62,8 +61,7 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
         }
     }
 
-    /** The app's process ends with the test: every surface still shown is destroyed (their draw threads end). */
-    @Resetter
+    /** The app's earlier process has ended: every surface still shown is destroyed (their draw threads end). */
     public static void reset() {
         for (CanvasHolder h : new ArrayList<CanvasHolder>(LIVE)) h.destroy();
     }

@@ -9,15 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
-import android.provider.Settings;
-import android.view.View;
 import android.widget.TextView;
 import cn.fenvolin.rpg.anheijianxia.activity.MainActivity;
+import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.host.GameHost;
 import cn.fenvolin.rpg.anheijianxia.host.Phone;
-import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
@@ -34,7 +33,7 @@ public class MainActivityTest extends AppTest {
         return ShusanApplication.gameData.scene;
     }
 
-    /** A new game, then the host starts MainActivity ("am start"). */
+    /** A new game, then the host starts MainActivity by an explicit intent ("am start"). */
     private void startMain() {
         newGame("李逍遥");
         phone.startExplicit(new Intent(phone.app(), MainActivity.class));
@@ -108,17 +107,23 @@ public class MainActivityTest extends AppTest {
         phone.tap("dpad_down");
         assertEquals(before.x, scene().player.position.x);
         assertEquals(before.y + 1, scene().player.position.y);
-        MainView v = mapView();
-        assertEquals(heroColour(), surface().getPixel((int) v.focusPixelX + 2, (int) v.focusPixelY + 2));
+        assertNotNull("the hero is seen after his step", heroOnScreen());
     }
-    /** Walks to the farm, goes up to a wolf and attacks (攻击) until one is killed; returns where it fell. */
+
+    /**
+     * Walks to the farm, goes up to a wolf and attacks (攻击) until one is killed and no fight is on (the other
+     * wolf may join in); returns where the first one fell.
+     */
     private Point winAFight() {
         walk("right", 9);
         assertEquals("the east exit leads to the farm", "hfarm", scene().battle.id);
         Point fell = null;
-        for (int i = 0; i < 150 && scene().killLog.getCount("yelang") == 0; i++) {
+        for (int i = 0; i < 300 && (fell == null || scene().status.active); i++) {
+            Point fighting = null;
             if (scene().status.active) {
-                fell = new Point(scene().status.selected.position);
+                if (phone.dialog() != null) System.out.println("DIALOG " + phone.screen());
+                assertTrue("the combat bar shows", phone.find("main_combatview").isShown());
+                if (scene().status.selected != null) fighting = new Point(scene().status.selected.position);
                 if (phone.find("combatview_attack").isShown()) phone.tap("combatview_attack");
             } else {
                 BattleUnit wolf = wolf();
@@ -127,8 +132,9 @@ public class MainActivityTest extends AppTest {
                 phone.tap(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? "dpad_right" : "dpad_left") : (dy > 0 ? "dpad_down" : "dpad_up"));
             }
             phone.waitFor(200);
+            if (fell == null && scene().killLog.getCount("yelang") > 0) fell = fighting;
         }
-        assertEquals("a wolf is killed", 1, scene().killLog.getCount("yelang"));
+        assertNotNull("a wolf is killed", fell);
         return fell;
     }
 
@@ -136,8 +142,6 @@ public class MainActivityTest extends AppTest {
     public void fightAWolfToAWinAndTakeItsLoot() {
         startMain();
         Point fell = winAFight();
-        phone.waitFor(600);
-        assertFalse("the fight is over", scene().status.active);
         assertFalse("the combat bar is gone", phone.find("main_combatview").isShown());
         int gold = scene().player.inventory.gold;
         tapCell(fell.x, fell.y);

@@ -89,7 +89,7 @@ public final class StartScreenActivity extends Activity {
 			this.newGameButton.setEnabled(true);	
 		}		
 		if (hasSave) {
-			this.heroNameView.setText(currentHeroName);
+			this.heroNameView.setText(currentHeroName + " " + status);
 			this.heroNameInput.setText(currentHeroName);
 			this.heroNameInput.setVisibility(View.GONE);
 		} else {

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -54,7 +55,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private int tileSize;
 	private final SurfaceHolder holder;
 	private Thread renderThread;
-	private boolean running;
+	private volatile boolean running;
 	private Context context;
 	private float scale;
 	private final BattleState gameState;
@@ -601,6 +602,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	public void run()
 	{
 		while (running) {
+			// the map is drawn on events; this thread only lives until surfaceDestroyed, without spinning a core
+			SystemClock.sleep(50);
 		}
 	}
 
