@@ -307,6 +307,8 @@ public class Phone {
         pump();
     }
 
+    private long clockSynced;
+
     /** Lets {@code millis} pass: real time for the app's own threads, and the main looper's clock. */
     public void waitFor(long millis) {
         for (long done = 0; done < millis; done += 100) {
@@ -315,7 +317,11 @@ public class Phone {
             } catch (InterruptedException e) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // the phone's clock (SystemClock) keeps pace with the wall clock, also over the commands between waits
+            long now = System.currentTimeMillis();
+            if (clockSynced == 0) clockSynced = now - 100;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockSynced));
+            clockSynced = now;
             if (game != null) game.frame();
             pump();
         }

@@ -121,7 +121,6 @@ public class MainActivityTest extends AppTest {
         for (int i = 0; i < 300 && (fell == null || scene().status.active); i++) {
             Point fighting = null;
             if (scene().status.active) {
-                if (phone.dialog() != null) System.out.println("DIALOG " + phone.screen());
                 assertTrue("the combat bar shows", phone.find("main_combatview").isShown());
                 if (scene().status.selected != null) fighting = new Point(scene().status.selected.position);
                 if (phone.find("combatview_attack").isShown()) phone.tap("combatview_attack");
