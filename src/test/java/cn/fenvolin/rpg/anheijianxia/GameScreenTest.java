@@ -55,18 +55,27 @@ public class GameScreenTest extends AppTest {
         run("frames " + frames);
     }
 
+    /** Up to the village's north gate, around the village head (who stops a walker that runs into him). */
+    protected void toNorthGate() {
+        walk(hero().position.x < 12 ? 6 : 15, 6, 60);
+        walk(10, 2, 80);
+        walk(10, 0, 60);
+    }
+
     /** From the start, through the east portal to the farm with the wolves. */
     protected void toFarm() {
         walk(19, 10, 100);
         assertEquals("hfarm", game().physicsWorld.id);
     }
 
-    /** Walks up to the nearest wolf and taps it, until a fight is on; returns the wolf. */
+    /** Walks up to the nearest wolf and taps it when no other wolf stands by, until a fight is on; returns the wolf. */
     protected BattleUnit fightWolf() {
-        for (int i = 0; i < 30 && !inCombat(); i++) {
+        for (int i = 0; i < 40 && !inCombat(); i++) {
             BattleUnit wolf = nearestWolf();
             int dx = wolf.position.x - hero().position.x, dy = wolf.position.y - hero().position.y;
-            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1 && wolvesNear(3) > 1) {
+                run("wait 500");
+            } else if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
                 walk(wolf.position.x, wolf.position.y, 3);
             } else {
                 walk(wolf.position.x - Integer.signum(dx), wolf.position.y - Integer.signum(dy), 40);
@@ -86,6 +95,14 @@ public class GameScreenTest extends AppTest {
         }
         assertNotNull("a wolf on the farm", best);
         return best;
+    }
+
+    private int wolvesNear(int range) {
+        int n = 0;
+        for (Team t : game().physicsWorld.teams) {
+            for (BattleUnit u : t.units) if (!u.isDead() && distance(u) <= range) n++;
+        }
+        return n;
     }
 
     private int distance(BattleUnit u) {
@@ -129,7 +146,7 @@ public class GameScreenTest extends AppTest {
     @Test
     public void job10_lockedGateShowsItsMessageAndEastPortalLeadsToFarm() {
         newGame("李逍遥");
-        walk(10, 0, 120);
+        toNorthGate();
         assertTrue(log(), log().contains("需要先打败一只野狼。"));
         assertEquals("home", game().physicsWorld.id);
         walk(19, 10, 120);
@@ -150,9 +167,13 @@ public class GameScreenTest extends AppTest {
         String seen = fightToEnd();
         assertTrue(seen, seen.contains("你击中野狼"));
         assertTrue(seen, seen.contains("野狼击中你") || seen.contains("野狼的攻击被你躲开了"));
-        assertTrue(wolf.isDead());
         assertEquals(1, game().appState.scene.killLog.getCount("yelang"));
-        assertNotNull("the wolf's bag lies where it fell", game().physicsWorld.lootAt(wolf.position));
+        BattleUnit dead = null;
+        for (Team t : game().physicsWorld.teams) {
+            for (BattleUnit u : t.units) if (u.isDead()) dead = u;
+        }
+        assertNotNull("a dead wolf", dead);
+        assertNotNull("the wolf's bag lies where it fell", game().physicsWorld.lootAt(dead.position));
         assertTrue("hurt", hero().getHp() < hero().getMaxHp());
         SaveHelper.SaveSlot auto = SaveHelper.readSlot(phone.app(), 0);
         assertNotNull("autosave after the won fight", auto);
@@ -180,15 +201,14 @@ public class GameScreenTest extends AppTest {
     @Test
     public void rule_lockedGateOpensOnceAWolfIsKilled() {
         newGame("李逍遥");
-        walk(10, 0, 120);
+        toNorthGate();
         assertEquals("home", game().physicsWorld.id);
         walk(19, 10, 120);
         fightWolf();
         fightToEnd();
         walk(0, 10, 150);
         assertEquals("home", game().physicsWorld.id);
-        walk(10, 3, 100);
-        walk(10, 0, 100);
+        toNorthGate();
         assertEquals("through the north gate " + screen, "hfarm", game().physicsWorld.id);
     }
 

@@ -68,7 +68,6 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // Drops any still-queued message 0, so several posts made before this runs give a
                 // single turn phase.
                 removeMessages(0);
-                System.out.println("DBGT msg0");
                 BattleController.this.runTurnPhase();
             }
         };
@@ -2103,7 +2102,6 @@ public final class BattleController implements BattleEvents.BattleListener {
         actionQueue.enqueue(current);
         AttackResult result = buildAttackResult(current);
         this.battleResult = result;
-        System.out.println("DBGT resolved hit " + result.hit + " splash " + actionApplier.appComponent.splashLevel + " delay " + actionApplier.appComponent.turnDelay);
         if (current != null) {
             if (current.getKind() != Category.Kind.mchongwu) {
                 applyMove(current);
@@ -2293,7 +2291,6 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void cleanUp(boolean isDead) {
-        System.out.println("DBGT cleanUp " + isDead);
         if (noAvailableFighter()) {
             resetBattle(true);
             return;
@@ -2685,7 +2682,6 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (!scene.status.active) return;
         // Only phases 0, 1 and 2 do anything. Any other value leaves the turn unchanged.
         int phase = findActingUnit(scene.player.position);
-        System.out.println("DBGT phase " + phase + " cur " + (current == null ? null : current.position.x + "," + current.position.y + " ap " + current.actionPoints.current) + " hero " + scene.player.position.x + "," + scene.player.position.y);
         if (phase == 0) {
             endRound();
         } else if (phase == 1) {
@@ -3357,7 +3353,6 @@ public final class BattleController implements BattleEvents.BattleListener {
      */
     @Override
     public void onStep(int state) {
-        System.out.println("DBGT onStep " + state + " active " + battleContext.scene.status.active);
         if (!battleContext.scene.status.active) return;
         if (state == 0) {
             tryEndTurn();
@@ -3447,7 +3442,6 @@ public final class BattleController implements BattleEvents.BattleListener {
      * The map is prepared and retries reset even when a check below refuses the start.
      */
     public void startBattle(int mode) {
-        System.out.println("DBGT startBattle " + mode);
         cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit;
         actionApplier.mapHandler.updatePartner();
         retries = 0;

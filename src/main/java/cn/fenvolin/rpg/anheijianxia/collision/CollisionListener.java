@@ -48,7 +48,6 @@ public class CollisionListener implements ContactListener {
                     // complete runs only after tryComplete succeeds, so a locked portal leaves the
                     // goal untouched.
                     boolean portalActive = DataHandler.tryComplete(playerPortal.gameState, theGoal);
-                    System.out.println("DBGP portal " + playerPortal.name + " active " + portalActive);
                     if (portalActive) {
                         MapScreen.player.mapPath = playerPortal.name;
                         ShusanApplication.debugFlag = true;

@@ -2167,7 +2167,6 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		// destroys every body in the world and loads the map whose layers the next three calls
 		// read.
 		if (ShusanApplication.debugFlag) {
-			System.out.println("DBGP rebuild " + game.playerModel.mapPath);
 			// Strips the "maps/" prefix (5 characters) and the ".tmx" suffix (4 characters), so
 			// "maps/home.tmx" shows as "home". A mapPath shorter than 9 characters throws here.
 			game.gameFlow.stateHandler.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -603,7 +602,11 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		while (running) {
 			// the map is drawn on events; this thread only lives until surfaceDestroyed, without spinning a core
-			SystemClock.sleep(50);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 
