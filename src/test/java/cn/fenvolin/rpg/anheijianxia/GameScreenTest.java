@@ -168,12 +168,8 @@ public class GameScreenTest extends AppTest {
         assertTrue(seen, seen.contains("你击中野狼"));
         assertTrue(seen, seen.contains("野狼击中你") || seen.contains("野狼的攻击被你躲开了"));
         assertEquals(1, game().appState.scene.killLog.getCount("yelang"));
-        BattleUnit dead = null;
-        for (Team t : game().physicsWorld.teams) {
-            for (BattleUnit u : t.units) if (u.isDead()) dead = u;
-        }
-        assertNotNull("a dead wolf", dead);
-        assertNotNull("the wolf's bag lies where it fell", game().physicsWorld.lootAt(dead.position));
+        run("frames 2");
+        assertTrue("the wolf's bag lies where it fell: " + screen, screen.contains("loot at "));
         assertTrue("hurt", hero().getHp() < hero().getMaxHp());
         SaveHelper.SaveSlot auto = SaveHelper.readSlot(phone.app(), 0);
         assertNotNull("autosave after the won fight", auto);

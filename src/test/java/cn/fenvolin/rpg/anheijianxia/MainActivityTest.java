@@ -68,12 +68,22 @@ public class MainActivityTest extends AppTest {
         return null;
     }
 
+    /** Where the hero was last seen on the map, and his cell then (in a fight he is not drawn, nor does he move). */
+    private int[] seen;
+    private Point seenAt;
+
+    private void look() {
+        int[] hero = heroOnScreen();
+        if (hero == null) return;
+        seen = hero;
+        seenAt = new Point(scene().player.position);
+    }
+
     /** The user taps the map cell (x, y), found from where the hero is seen. */
     private void tapCell(int x, int y) {
+        look();
         int tile = ShusanApplication.gameData.skillData.tileSize;
-        int[] hero = heroOnScreen();
-        Point at = scene().player.position;
-        float px = hero[0] + (x - at.x) * tile + tile / 2, py = hero[1] + (y - at.y) * tile + tile / 2;
+        float px = seen[0] + (x - seenAt.x) * tile + tile / 2, py = seen[1] + (y - seenAt.y) * tile + tile / 2;
         long t = SystemClock.uptimeMillis();
         mapView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
         mapView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
@@ -110,38 +120,30 @@ public class MainActivityTest extends AppTest {
         assertNotNull("the hero is seen after his step", heroOnScreen());
     }
 
-    /**
-     * Walks to the farm, goes up to a wolf and attacks (攻击) until one is killed and no fight is on (the other
-     * wolf may join in); returns where the first one fell.
-     */
-    private Point winAFight() {
+    @Test
+    public void fightAWolfToAWinAndTakeItsLoot() {
+        startMain();
         walk("right", 9);
         assertEquals("the east exit leads to the farm", "hfarm", scene().battle.id);
         Point fell = null;
-        for (int i = 0; i < 300 && (fell == null || scene().status.active); i++) {
+        for (int i = 0; i < 200 && fell == null; i++) {
             Point fighting = null;
             if (scene().status.active) {
                 assertTrue("the combat bar shows", phone.find("main_combatview").isShown());
                 if (scene().status.selected != null) fighting = new Point(scene().status.selected.position);
                 if (phone.find("combatview_attack").isShown()) phone.tap("combatview_attack");
             } else {
+                look();
                 BattleUnit wolf = wolf();
                 Point h = scene().player.position;
                 int dx = wolf.position.x - h.x, dy = wolf.position.y - h.y;
                 phone.tap(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? "dpad_right" : "dpad_left") : (dy > 0 ? "dpad_down" : "dpad_up"));
             }
             phone.waitFor(200);
-            if (fell == null && scene().killLog.getCount("yelang") > 0) fell = fighting;
+            if (scene().killLog.getCount("yelang") > 0) fell = fighting;
         }
         assertNotNull("a wolf is killed", fell);
-        return fell;
-    }
-
-    @Test
-    public void fightAWolfToAWinAndTakeItsLoot() {
-        startMain();
-        Point fell = winAFight();
-        assertFalse("the combat bar is gone", phone.find("main_combatview").isShown());
+        // its loot lies where it fell (the other wolf may already be on the hero)
         int gold = scene().player.inventory.gold;
         tapCell(fell.x, fell.y);
         String screen = phone.screen();
