@@ -173,7 +173,7 @@ public final class LauncherHelper {
 		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
 		builder.setTitle(name);
 		String text = null;
-		if (unit != null && unit.isTalking()) {
+		if (unit != null && unit.getCategory().conversationId != null) {
 			text = ShusanApplication.getAppFrom(activity).getGameDataStatic().itemData
 					.getPhrase(activity.getResources(), unit.getCategory().conversationId);
 		}
@@ -187,7 +187,17 @@ public final class LauncherHelper {
 			});
 		}
 		builder.setButton(R.string.dialog_close, null);
-		builder.create().show();
+		ActivityLauncher dialog = builder.create();
+		if (unit != null) {
+			unit.talking = true;
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface d) {
+					unit.talking = false;
+				}
+			});
+		}
+		dialog.show();
 	}
 
 	/** Opens the monster info screen for a unit on the current map (found again by its tile). */

@@ -177,6 +177,7 @@ public class GameScreenTest extends AppTest {
     public void job11_17_fightWolfWinsLootAndAutosaves() {
         newGame("李逍遥");
         toFarm();
+        int experience = hero().getProgressMin();
         BattleUnit wolf = fightWolf();
         assertEquals("野狼", wolf.getName());
         run("frames 5");
@@ -185,6 +186,7 @@ public class GameScreenTest extends AppTest {
         assertTrue(seen, seen.contains("你击中野狼"));
         assertTrue(seen, seen.contains("野狼击中你") || seen.contains("野狼的攻击被你躲开了"));
         assertEquals(1, game().appState.scene.killLog.getCount("yelang"));
+        assertEquals("experience for the kill", experience + 10, hero().getProgressMin());
         run("frames 2");
         assertTrue("the wolf's bag lies where it fell: " + screen, screen.contains("loot at "));
         assertTrue("hurt", hero().getHp() < hero().getMaxHp());
@@ -301,6 +303,17 @@ public class GameScreenTest extends AppTest {
         run("tile @cunzhang");
         assertTrue(screen, screen.contains("dialog \"村长\""));
         assertTrue(screen, screen.contains("年轻人，东边农田里的野狼越来越多了，你去看看吧。"));
+        run("back");
+        // walking into him stops the hero before him; the action button talks
+        BattleUnit head = null;
+        for (Team t : game().physicsWorld.teams) {
+            for (BattleUnit u : t.units) if (u.getTypeId().equals("cunzhang")) head = u;
+        }
+        walk(head.position.x, head.position.y + 4, 60);
+        walk(head.position.x, head.position.y - 3, 80);
+        assertTrue(screen, screen.contains("Duihua") && screen.contains("renButton[dui]"));
+        run("hud renButton");
+        assertTrue(screen, screen.contains("dialog \"村长\""));
         run("back");
         walk(5, 3, 90);
         assertTrue(screen, screen.contains("message: 家乡：东边是农田。"));

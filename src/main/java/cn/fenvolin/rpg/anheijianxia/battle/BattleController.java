@@ -3642,6 +3642,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         actionApplier.physicsHandler.removeBody(battleContext.scene.battle, unit);
         actionApplier.inputHandler.releaseUnit(battleContext.scene.battle, unit);
         battleContext.scene.killLog.increment(unit.getTypeId());
+        actionApplier.mapHandler.addExperience(unit.getCategory().experience);
         item.age = 0;
         actionApplier.mapHandler.applySkillBonuses(player);
         // A full entry is kept in pending only while the battle is active. It is handed on when

@@ -28,6 +28,8 @@ public final class BattleUnit extends Actor {
     public Point target;
     /** Wall-clock time (ms) of the unit's next move. */
     public long nextMoveTime;
+    /** Set while the unit's dialog is shown. */
+    public boolean talking;
 
     public BattleUnit(Category category) {
         super(category.size, false, category.critImmune);
@@ -72,7 +74,7 @@ public final class BattleUnit extends Actor {
     }
 
     public boolean isTalking() {
-        return category.conversationId != null;
+        return talking;
     }
 
     /** The hero stands on or next to one of the unit's tiles. */

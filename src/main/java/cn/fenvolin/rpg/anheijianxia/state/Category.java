@@ -39,6 +39,8 @@ public final class Category {
     /** Conversation an NPC starts; null for none. */
     public String conversationId;
     public ActionRunner dropList;
+    /** Experience the hero gains for a kill. */
+    public int experience;
     /** Values used by mtiaozhan / ghost units in place of their own. */
     public List<?> partyList;
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Reads monster, partner and NPC types: a JSON array of {"id", "name", "group", "icon",
- * "size": [w, h], "kind", "npcType", "aggressive", "conversation", "droplist", "value",
+ * "size": [w, h], "kind", "npcType", "aggressive", "conversation", "droplist", "experience", "value",
  * "keyValue", "timeFrom", "triggerId", the stats "hp", "ap", "mp", "moveCost", "attackCost",
  * "attackChance", "criticalSkill", "criticalMultiplier", "attackDamage": [low, high],
  * "blockChance", "damageResistance", "magicCost", "magicAttackChance", "magicDamage",
@@ -68,6 +68,7 @@ public final class MonsterParser {
 			c.dropList = dropLists.get(o.getString("droplist"));
 			if (c.dropList == null) Log2.log("ERROR: monster " + c.id + ": unknown drop list " + o.getString("droplist"));
 		}
+		c.experience = o.optInt("experience");
 		c.value = o.optInt("value");
 		c.keyValue = o.optInt("keyValue");
 		c.timeFrom = o.optInt("timeFrom", -1);
