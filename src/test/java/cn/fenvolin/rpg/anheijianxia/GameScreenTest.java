@@ -109,29 +109,12 @@ public class GameScreenTest extends AppTest {
         return Math.max(Math.abs(u.position.x - hero().position.x), Math.abs(u.position.y - hero().position.y));
     }
 
-    /**
-     * Lets the automatic rounds run until the fight is over; returns the log lines seen meanwhile.
-     * A fight whose rounds stop (a known fault, see the report) is fled and fought again.
-     */
+    /** Lets the automatic rounds run until the fight is over; returns the log lines seen meanwhile. */
     protected String fightToEnd() {
         StringBuilder seen = new StringBuilder();
-        String last = "";
-        int still = 0;
         for (int i = 0; i < 80 && inCombat(); i++) {
             run("frames 15");
             seen.append(log()).append('\n');
-            String now = hero().getHp() + " " + hero().pointSeed + " " + log();
-            still = now.equals(last) ? still + 1 : 0;
-            last = now;
-            if (still >= 12) {
-                System.err.println("rounds stopped; fleeing and fighting again:\n" + screen);
-                for (int j = 0; j < 12 && inCombat(); j++) {
-                    run("touch 640 250");
-                    run("frames 35");
-                }
-                fightWolf();
-                still = 0;
-            }
         }
         assertFalse("the fight ended " + screen, inCombat());
         return seen.toString();
