@@ -256,7 +256,7 @@ public class GameHost {
             out.append('\n');
             out.append("  hero ").append(p.getName()).append(" hp ").append(p.getHp()).append('/').append(p.getMaxHp())
                     .append(" mp ").append(p.getMana()).append('/').append(p.getMaxMagicPoints())
-                    .append(" exp ").append(p.experience).append(" money ").append(p.money).append(" gold ").append(p.inventory.gold)
+                    .append(" exp ").append(p.experience).append(" progress ").append(p.getProgressMin()).append('/').append(p.getProgressMax()).append(" money ").append(p.money).append(" gold ").append(p.inventory.gold)
                     .append(" yuanqi ").append(p.pointSeed).append(" quick ").append(p.inventory.slots[0] == null ? null : p.inventory.slots[0].getName())
                     .append(" sound ").append(cn.fenvolin.rpg.anheijianxia.ShusanApplication.getInstance().soundEnabled).append('\n');
             StringBuilder bag = new StringBuilder();
