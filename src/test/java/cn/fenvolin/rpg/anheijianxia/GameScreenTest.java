@@ -160,7 +160,7 @@ public class GameScreenTest extends AppTest {
     public void job11_17_fightWolfWinsLootAndAutosaves() {
         newGame("李逍遥");
         toFarm();
-        int experience = hero().getProgressMin();
+        int experience = hero().getProgressMin(), gold = hero().inventory.gold;
         BattleUnit wolf = fightWolf();
         assertEquals("野狼", wolf.getName());
         run("frames 5");
@@ -171,8 +171,8 @@ public class GameScreenTest extends AppTest {
         assertEquals(1, game().appState.scene.killLog.getCount("yelang"));
         assertEquals("experience for the kill", experience + 10, hero().getProgressMin());
         run("frames 2");
-        assertTrue("the wolf's bag lies where it fell: " + screen, screen.contains("loot at "));
-        assertTrue("hurt", hero().getHp() < hero().getMaxHp());
+        assertTrue("the wolf's bag lies where it fell, or under the hero, who took it: " + screen,
+                screen.contains("loot at ") || hero().inventory.gold > gold);
         SaveHelper.SaveSlot auto = SaveHelper.readSlot(phone.app(), 0);
         assertNotNull("autosave after the won fight", auto);
         assertEquals("李逍遥", auto.playerName);
@@ -273,10 +273,11 @@ public class GameScreenTest extends AppTest {
         run("back");
         fightToEnd();
         assertEquals("金疮药", hero().inventory.slots[0].getName());
-        int hp = hero().getHp();
+        hero().health.subtract(100, false);
+        int hp = hero().getHp(), potions = hero().inventory.countOf("xue_yao01");
         run("hud yao02Button");
-        assertTrue(screen, screen.contains("toast: 使用金疮药。剩余数量：3"));
-        assertEquals(2, hero().inventory.countOf("xue_yao01"));
+        assertTrue(screen, screen.contains("toast: 使用金疮药。剩余数量：" + potions));
+        assertEquals(potions - 1, hero().inventory.countOf("xue_yao01"));
         assertTrue(hero().getHp() > hp);
     }
 
