@@ -288,13 +288,15 @@ public class GameScreenTest extends AppTest {
         assertTrue(screen, screen.contains("dialog \"村长\""));
         assertTrue(screen, screen.contains("年轻人，东边农田里的野狼越来越多了，你去看看吧。"));
         run("back");
-        // walking into him stops the hero before him; the action button talks
+        // walking into him stops the hero at him (again if he strolled off the path); the action button talks
         BattleUnit head = null;
         for (Team t : game().physicsWorld.teams) {
             for (BattleUnit u : t.units) if (u.getTypeId().equals("cunzhang")) head = u;
         }
-        walk(head.position.x, head.position.y + 4, 60);
-        walk(head.position.x, head.position.y - 3, 80);
+        for (int i = 0; i < 4 && !screen.contains("renButton[dui]"); i++) {
+            walk(head.position.x, head.position.y + 3, 60);
+            walk(head.position.x, head.position.y - 3, 80);
+        }
         assertTrue(screen, screen.contains("Duihua") && screen.contains("renButton[dui]"));
         run("hud renButton");
         assertTrue(screen, screen.contains("dialog \"村长\""));
