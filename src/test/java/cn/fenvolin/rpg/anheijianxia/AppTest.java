@@ -1,11 +1,16 @@
 package cn.fenvolin.rpg.anheijianxia;
 
+import static org.junit.Assert.assertFalse;
+
 import cn.fenvolin.rpg.anheijianxia.host.GameHost;
 import cn.fenvolin.rpg.anheijianxia.host.Phone;
 import cn.fenvolin.rpg.anheijianxia.host.ShadowAndroidGraphics;
 import cn.fenvolin.rpg.anheijianxia.host.ShadowCanvasSurfaceView;
 import cn.fenvolin.rpg.anheijianxia.host.SntpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +21,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {ShadowAndroidGraphics.class, ShadowCanvasSurfaceView.class, ShadowCanvasSurfaceView.GL.class}, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public abstract class AppTest {
     protected Phone phone;
+    /** What the last command left on the screen (view tree, game state, dialogs, toasts). */
+    protected String screen;
 
     @Before
     public void startPhone() {
@@ -37,5 +44,18 @@ public abstract class AppTest {
         phone.type("startscreen_enterheroname", hero);
         phone.tap("startscreen_newgame");
         phone.waitFor(1000);
+    }
+
+    /** A user or host command (tap ID, back, frames N, tile X Y, hud BUTTON …); returns what the screen shows after it. */
+    protected String run(String command) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            phone.command(command, new PrintStream(bytes, true, "UTF-8"));
+            screen = bytes.toString("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        assertFalse(screen, screen.startsWith("!!") || screen.contains("\n!!"));
+        return screen;
     }
 }

@@ -10,15 +10,10 @@ import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import com.badlogic.gdx.backends.android.AndroidApplication;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
 import org.junit.Test;
 
 /** Jobs 8-17: the libGDX game screen, run from the start screen as the user runs it. */
 public class GameScreenTest extends AppTest {
-    /** What the last command left on the screen (view tree, game state, dialogs, toasts). */
-    protected String screen;
 
     protected ShusanGame game() {
         return (ShusanGame) ((AndroidApplication) phone.top()).getApplicationListener();
@@ -36,18 +31,6 @@ public class GameScreenTest extends AppTest {
         return game().appState.scene.log.getText();
     }
 
-    /** A user or host command (tap ID, back, frames N, tile X Y, hud BUTTON, touch X Y …). */
-    protected String run(String command) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            phone.command(command, new PrintStream(bytes, true, "UTF-8"));
-            screen = bytes.toString("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        assertFalse(screen, screen.startsWith("!!"));
-        return screen;
-    }
 
     /** Walks to the tile (tapping it) and gives him time to get there. */
     protected void walk(int x, int y, int frames) {

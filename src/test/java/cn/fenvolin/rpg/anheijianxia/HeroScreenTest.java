@@ -12,33 +12,16 @@ import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
 import org.junit.Test;
 
 /** Jobs 18-25: the hero screen and its tabs, and the info screens, reached from the program's start. */
 public class HeroScreenTest extends AppTest {
-    /** What the last command left on the screen. */
-    private String screen;
 
     private PlayerState hero() {
         return ShusanApplication.gameData.scene.player;
     }
 
-    /** A user or host command; returns what the screen shows after it. */
-    private String run(String command) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            phone.command(command, new PrintStream(bytes, true, "UTF-8"));
-            screen = bytes.toString("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        assertFalse(screen, screen.startsWith("!!") || screen.contains("\n!!"));
-        return screen;
-    }
 
     /** The game screen's hero button (on the HUD panel, opened first when closed). */
     private void openHeroScreen() {

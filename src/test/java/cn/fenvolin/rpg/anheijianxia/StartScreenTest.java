@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 import cn.fenvolin.rpg.anheijianxia.activity.NtpClient;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -19,20 +16,7 @@ import org.junit.Test;
 
 /** Jobs 1-7: the start screen, from the program's start as the user uses it. */
 public class StartScreenTest extends AppTest {
-    /** What the last command left on the screen (view tree, dialogs, toasts). */
-    private String screen;
 
-    private String run(String command) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            phone.command(command, new PrintStream(bytes, true, "UTF-8"));
-            screen = bytes.toString("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        assertFalse(screen, screen.startsWith("!!"));
-        return screen;
-    }
 
     private String text(String id) {
         return ((TextView) phone.find(id)).getText().toString();
