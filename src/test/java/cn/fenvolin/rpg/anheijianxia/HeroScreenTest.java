@@ -75,16 +75,24 @@ public class HeroScreenTest extends AppTest {
         assertTrue(screen, screen.contains("\"铁剑\""));
     }
 
+    /** Walks to the home chest and takes its loot (散功法秘籍, a book of 散功·一重). */
+    private void takeTheChestBook() {
+        run("tile 8 4");
+        run("frames 80");
+        run("tile 8 3");
+        run("frames 30");
+        assertTrue(hero().inventory.hasItem("mijisangongfa01"));
+    }
+
     @Test
-    public void job20_skillsTabListsSkillsAndOpensSkillInfo() {
+    public void job20_aBookTeachesItsSkillWhichTheSkillsTabListsAndOpens() {
         newGame("李逍遥");
+        takeTheChestBook();
         openHeroScreen();
         run("tab skills");
         assertFalse(screen, screen.contains("#text1"));
-        run("back");
-        // no user path teaches a skill yet (see the report): the hero is given one as a book would
-        hero().addSkill(SkillId.SkillKind.sangongfa01, ShusanApplication.gameData);
-        openHeroScreen();
+        itemAction(3, "使用");
+        assertFalse(hero().inventory.hasItem("mijisangongfa01"));
         run("tab skills");
         assertTrue(screen, screen.contains("#text1 \"散功·一重  1级\""));
         run("item heroinfo_skills_list 0");
@@ -92,6 +100,18 @@ public class HeroScreenTest extends AppTest {
         assertTrue(screen, screen.contains("#skillinfo_title \"散功·一重\""));
         run("tap skillinfoinfo_close");
         assertTrue(screen, screen.startsWith("== HeroinfoActivity"));
+    }
+
+    @Test
+    public void aBookWhoseRuleRefusesStaysAndTeachesNothing() {
+        newGame("李逍遥");
+        takeTheChestBook();
+        // the skill is already at its rule's max level (10), learnt as the game teaches it
+        for (int i = 0; i < 10; i++) ShusanApplication.getInstance().getServices().questHandler.onSkillLearned(SkillId.SkillKind.sangongfa01);
+        openHeroScreen();
+        itemAction(3, "使用");
+        assertTrue(hero().inventory.hasItem("mijisangongfa01"));
+        assertEquals(10, hero().getSkillLevel(SkillId.SkillKind.sangongfa01));
     }
 
     @Test

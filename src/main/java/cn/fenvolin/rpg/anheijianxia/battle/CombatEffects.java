@@ -640,6 +640,18 @@ public final class CombatEffects {
     }
 
     /**
+     * A skill book: teaches the rule's next level, without a fee, when that level is ready.
+     */
+    public boolean checkRule(PlayerState pc, SkillRule rule) {
+        if (!isSkillReady(pc, rule)) {
+            return false;
+        } else {
+            this.onSkillLearned(rule.kind);
+            return true;
+        }
+    }
+
+    /**
      * On success the skill is applied through onSkillLearned, which acts on the session's player.
      */
     public boolean tryLearnSkillAtLevel(PlayerState pc, SkillRule rule, int targetLevel) {

@@ -63,7 +63,7 @@ public final class ItemManager {
     private boolean canLearnSkill(cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
                                     cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind kind) {
         cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule rule = game.saveData.findRule(kind);
-        return CombatEffects.canCast(player, rule);
+        return world.questHandler.checkRule(player, rule);
     }
 
     /**
