@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.fenvolin.rpg.anheijianxia.host.GameHost;
 import cn.fenvolin.rpg.anheijianxia.host.Phone;
-import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
@@ -115,13 +114,17 @@ public class HeroScreenTest extends AppTest {
     }
 
     @Test
-    public void job21_questsTabShowsTheQuestLog() {
+    public void job21_aKeyAreaOnTheFarmStartsTheQuestInTheQuestLog() {
         newGame("李逍遥");
         openHeroScreen();
         run("tab quests");
         assertTrue(screen, screen.contains("#text1 \"暂无任务\""));
         run("back");
-        hero().addFlag(new Flag("q_home", 10));
+        // through the east portal to the farm, and a few steps east onto its key area
+        run("tile 19 10");
+        run("frames 100");
+        run("tile 5 9");
+        run("frames 40");
         openHeroScreen();
         run("tab quests");
         assertTrue(screen, screen.contains("村长的嘱托\n村长让你去东边的农田看看野狼。"));

@@ -18,6 +18,8 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.host.GameHost;
 import cn.fenvolin.rpg.anheijianxia.host.Phone;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
+import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -165,6 +167,24 @@ public class MainActivityTest extends AppTest {
         walk("up", 1);
         screen = phone.screen();
         assertTrue(screen, screen.contains("家乡：东边是农田。"));
+    }
+
+    @Test
+    public void aKeyAreaRunsItsScriptOnlyWhenItsNeedIsMet() {
+        startMain();
+        walk("right", 9);
+        assertEquals("hfarm", scene().battle.id);
+        // the farm's key area (tile 3, rows 9-10), given a need the hero does not meet
+        Encounter key = scene().battle.encounterAt(new Point(3, 9));
+        scene().battle.encounters.set(scene().battle.encounters.indexOf(key),
+                new Encounter(Encounter.EncounterType.keyarea, key.area, null, null, null, "need:q_wolf:1;set:q_home:10"));
+        walk("right", 3);
+        assertTrue(key.area.contains(scene().player.position));
+        assertFalse(scene().player.hasFlagValue("q_home", 10));
+        scene().player.addFlag(new Flag("q_wolf", 1));
+        walk("left", 1);
+        walk("right", 1);
+        assertTrue(scene().player.hasFlagValue("q_home", 10));
     }
 
     @Test

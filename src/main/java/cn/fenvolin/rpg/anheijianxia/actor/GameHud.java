@@ -278,6 +278,7 @@ public class GameHud implements Disposable {
                         game.playerModel.state = HeroState.Fuhuo;
                     } else if (d.type == EncounterType.keyarea) {
                         interact = false;
+                        game.gameFlow.stateHandler.tryScript(d);
                     } else {
                         // Every other encounter type fires at once at the player's tile. The
                         // moving flag halts this method on later refreshes, and the return skips
