@@ -14,7 +14,8 @@ import org.robolectric.annotation.Config;
  * Host stand-in (not part of the app): starts the game as a phone does and hands it the user's typed
  * commands, one a line, from standard input (or from the file named by -Dhost.input). After each command
  * it prints the screen. Commands: tap ID, longtap ID, type ID TEXT, item [ID] POS, button
- * positive|negative|neutral, back, grant, wait MS, screen, and on the game screen touch X Y and frames N;
+ * positive|negative|neutral, back, grant, wait MS, screen, tab TAG, start .activity.NAME, shot FILE, and on
+ * the game screen touch X Y, tile X Y, hud BUTTON and frames N;
  * quit ends. Run it with stubs/start (see the README).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -329,6 +333,20 @@ public class Phone {
 
     // ---- what the user sees -------------------------------------------------------------------
 
+    /** Writes what the top activity's window shows, its SurfaceViews' surfaces included, to a PNG file. */
+    public void shot(String file) {
+        View root = top().getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        root.draw(canvas);
+        ShadowCanvasSurfaceView.paint(root, canvas);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String screen() {
         StringBuilder sb = new StringBuilder();
         Activity a = top();
@@ -425,6 +443,7 @@ public class Phone {
                 case "grant": grant(); break;
                 case "wait": waitFor(Long.parseLong(w[1])); break;
                 case "screen": break;
+                case "shot": shot(w[1]); break;
                 case "start": startExplicit(new Intent().setClassName(app(), w[1].startsWith(".") ? app().getPackageName() + w[1] : w[1])); break;
                 default:
                     if (game == null || !game.command(w, this)) out.println("?? unknown command: " + w[0]);

@@ -39,26 +39,34 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 
     /** Creates the surface of every SurfaceView under {@code v}. */
     public static void show(android.view.View v) {
-        if (v instanceof SurfaceView) {
-            SurfaceHolder h = ((SurfaceView) v).getHolder();
-            if (h instanceof CanvasHolder) ((CanvasHolder) h).create(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) show(g.getChildAt(i));
+        for (SurfaceView s : surfaces(v, new ArrayList<SurfaceView>())) {
+            ((CanvasHolder) s.getHolder()).create(Math.max(s.getWidth(), 1), Math.max(s.getHeight(), 1));
         }
     }
 
     /** Destroys the surface of every SurfaceView under {@code v}, as when its activity is stopped. */
     public static void hide(android.view.View v) {
-        if (v instanceof SurfaceView) {
-            SurfaceHolder h = ((SurfaceView) v).getHolder();
-            if (h instanceof CanvasHolder) ((CanvasHolder) h).destroy();
+        for (SurfaceView s : surfaces(v, new ArrayList<SurfaceView>())) ((CanvasHolder) s.getHolder()).destroy();
+    }
+
+    /** Paints the surface of every shown SurfaceView under {@code v} where its view stands in the window. */
+    public static void paint(android.view.View v, Canvas canvas) {
+        for (SurfaceView s : surfaces(v, new ArrayList<SurfaceView>())) {
+            Bitmap surface = ((CanvasHolder) s.getHolder()).bitmap;
+            int[] at = new int[2];
+            s.getLocationInWindow(at);
+            if (surface != null && s.isShown()) canvas.drawBitmap(surface, at[0], at[1], null);
         }
+    }
+
+    /** The SurfaceViews under {@code v} whose surfaces this compositor keeps. */
+    private static List<SurfaceView> surfaces(android.view.View v, List<SurfaceView> found) {
+        if (v instanceof SurfaceView && ((SurfaceView) v).getHolder() instanceof CanvasHolder) found.add((SurfaceView) v);
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) hide(g.getChildAt(i));
+            for (int i = 0; i < g.getChildCount(); i++) surfaces(g.getChildAt(i), found);
         }
+        return found;
     }
 
     /** The app's earlier process has ended: every surface still shown is destroyed (their draw threads end). */
