@@ -46,6 +46,12 @@ public abstract class AppTest {
         phone.waitFor(1000);
     }
 
+    /** On the game screen: walks to the tile (tapping it) and gives him time to get there. */
+    protected void walk(int x, int y, int frames) {
+        run("tile " + x + " " + y);
+        run("frames " + frames);
+    }
+
     /** A user or host command (tap ID, back, frames N, tile X Y, hud BUTTON …); returns what the screen shows after it. */
     protected String run(String command) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -31,13 +31,6 @@ public class GameScreenTest extends AppTest {
         return game().appState.scene.log.getText();
     }
 
-
-    /** Walks to the tile (tapping it) and gives him time to get there. */
-    protected void walk(int x, int y, int frames) {
-        run("tile " + x + " " + y);
-        run("frames " + frames);
-    }
-
     /** Up to the village's north gate, around the village head (who stops a walker that runs into him). */
     protected void toNorthGate() {
         walk(hero().position.x < 12 ? 6 : 15, 6, 60);

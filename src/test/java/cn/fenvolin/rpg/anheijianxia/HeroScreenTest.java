@@ -76,10 +76,8 @@ public class HeroScreenTest extends AppTest {
 
     /** Walks to the home chest and takes its loot (散功法秘籍, a book of 散功·一重). */
     private void takeTheChestBook() {
-        run("tile 8 4");
-        run("frames 80");
-        run("tile 8 3");
-        run("frames 30");
+        walk(8, 4, 80);
+        walk(8, 3, 30);
         assertTrue(hero().inventory.hasItem("mijisangongfa01"));
     }
 
@@ -121,10 +119,8 @@ public class HeroScreenTest extends AppTest {
         assertTrue(screen, screen.contains("#text1 \"暂无任务\""));
         run("back");
         // through the east portal to the farm, and a few steps east onto its key area
-        run("tile 19 10");
-        run("frames 100");
-        run("tile 5 9");
-        run("frames 40");
+        walk(19, 10, 100);
+        walk(5, 9, 40);
         openHeroScreen();
         run("tab quests");
         assertTrue(screen, screen.contains("村长的嘱托\n村长让你去东边的农田看看野狼。"));
