@@ -92,7 +92,6 @@ public final class AppRoot implements View.OnClickListener, View.OnLongClickList
         context.stateHandler.movement.onTileEntered(battle, to);
         Encounter encounter = battle.encounterAt(to);
         if (encounter != null) context.stateHandler.handleEvent(encounter, to);
-        if (encounter != null && encounter.type == Encounter.EncounterType.keyarea) context.stateHandler.tryScript(encounter);
         context.cameraHandler.loadPartner();
     }
 }

@@ -150,6 +150,9 @@ public final class TurnController {
             case rest:
                 dispatchEvent(encounter);
                 break;
+            case keyarea:
+                tryScript(encounter);
+                break;
         }
     }
 
