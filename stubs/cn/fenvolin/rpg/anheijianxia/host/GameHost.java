@@ -134,7 +134,7 @@ public class GameHost {
             int n = Integer.parseInt(w[1]);
             long start = System.currentTimeMillis();
             for (int i = 0; i < n; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+                phone.syncClock();
                 frame();
                 phone.pump();
                 long wait = start + (i + 1) * 16L - System.currentTimeMillis();

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -313,6 +314,19 @@ public class Phone {
 
     private long clockSynced;
 
+    /**
+     * Brings the phone's clock (SystemClock) level with the wall clock, then runs the main looper's tasks that are due:
+     * the time that a command or a pause takes passes on the phone too. A task that fell due while the main thread
+     * stood still (between commands) runs late, as on a busy phone, with the clock at the time it runs.
+     */
+    public void syncClock() {
+        long now = System.currentTimeMillis();
+        if (clockSynced == 0) clockSynced = now;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(now - clockSynced));
+        clockSynced = now;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets {@code millis} pass: real time for the app's own threads, and the main looper's clock. */
     public void waitFor(long millis) {
         for (long done = 0; done < millis; done += 100) {
@@ -321,11 +335,7 @@ public class Phone {
             } catch (InterruptedException e) {
                 return;
             }
-            // the phone's clock (SystemClock) keeps pace with the wall clock, also over the commands between waits
-            long now = System.currentTimeMillis();
-            if (clockSynced == 0) clockSynced = now - 100;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockSynced));
-            clockSynced = now;
+            syncClock();
             if (game != null) game.frame();
             pump();
         }
@@ -431,6 +441,7 @@ public class Phone {
         String[] w = line.trim().split("\\s+", 3);
         if (w[0].isEmpty()) return true;
         try {
+            syncClock();
             switch (w[0]) {
                 case "quit": return false;
                 case "tap": tap(w[1]); break;
