@@ -34,7 +34,8 @@ public class GameHost {
     private AndroidApplication current;
     private boolean sized;
     private final GL10 gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, new Stub());
-    private final GL20 gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class}, new Stub());
+    private final Stub gl20Stub = new Stub();
+    private final GL20 gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class}, gl20Stub);
     /** Prints the game's own state; set by whoever knows the game (see GamePrinter below). */
     public Describer describer;
 
@@ -45,11 +46,19 @@ public class GameHost {
         this.describer = new GamePrinter();
     }
 
+    /** Textures made and not yet deleted: the GPU memory the game holds. */
+    public int liveTextures() {
+        return gl20Stub.textures;
+    }
+
     /** GL20 stub: ids count up, status queries report success, strings are empty, the rest is a no-op. */
     private static final class Stub implements InvocationHandler {
         private int next = 1;
+        private int textures;
         @Override public Object invoke(Object proxy, Method m, Object[] args) {
             String n = m.getName();
+            if (n.equals("glGenTexture")) textures++;
+            if (n.equals("glDeleteTexture")) textures--;
             if (n.equals("glGetShaderiv") || n.equals("glGetProgramiv")) {
                 ((IntBuffer) args[2]).put(0, 1);
                 return null;

@@ -52,8 +52,6 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     public GameState gameState;
 
     ActivityLauncher dialog;
-    Encounter pendingHero;
-    BagEntry pendingState;
 
     /**
      * Built with the no-argument constructor while the activity is constructed, so it binds to the
@@ -69,19 +67,18 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             }else if(msg.what==2){
                 LauncherHelper.showGameDialog(AndroidLauncher.this.getContext(),AndroidLauncher.this.services,AndroidLauncher.this.gameState);
             }else if(msg.what==3){
-                LauncherHelper.showEncounterDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.pendingHero);
+                LauncherHelper.showEncounterDialog(AndroidLauncher.this,AndroidLauncher.this.services,(Encounter) msg.obj);
             }else if(msg.what==4){
 
-                // pendingState is read when the message is handled, not when it was sent, so a
-                // later openPanel call before this runs replaces the entry shown.
-                String str= LauncherHelper.removeText(AndroidLauncher.this.getContext(),AndroidLauncher.this.pendingState);
+                // The entry travels in the message, so each message shows the entry it was sent with.
+                String str= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(BagEntry) msg.obj);
                 LauncherHelper.showRemoveDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.gameState,
-                        AndroidLauncher.this.pendingState,str);
+                        (BagEntry) msg.obj,str);
             }else if(msg.what==5){
                 // Messages of zero or one character are dropped without a toast.
-                if(AndroidLauncher.this.toastMessage.length()>1)
+                if(((String) msg.obj).length()>1)
                 {
-                    Toast.makeText(AndroidLauncher.this,AndroidLauncher.this.toastMessage,Toast.LENGTH_LONG).show();
+                    Toast.makeText(AndroidLauncher.this,(String) msg.obj,Toast.LENGTH_LONG).show();
                 }
             }else if(msg.what==6){
                 // Same dialog as code 2, but the context is cast to Activity first.
@@ -142,8 +139,6 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         this.dialog.show();
     }
 
-    String toastMessage="";
-
     static {
         "0123456789abcdef".toCharArray();
     }
@@ -157,29 +152,25 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     }
     @Override
     public void openPanel(BagEntry obj) {
-        // Stored before sending, because the message carries only the code and the handler reads
-        // the field.
-        this.pendingState = obj;
         Message msg = new Message();
         msg.what = 4;
+        msg.obj = obj;
         handler.sendMessage(msg);
     }
 
     @Override
     public void openOverlay(Encounter obj) {
-        this.pendingHero = obj;
         Message msg = new Message();
         msg.what = 3;
+        msg.obj = obj;
         handler.sendMessage(msg);
     }
 
     @Override
     public void showMessage(String str) {
-        // The text travels in this field, not in the message, so the handler shows whatever was
-        // stored last.
-        toastMessage = str;
         Message msg = new Message();
         msg.what = 5;
+        msg.obj = str;
         handler.sendMessage(msg);
     }
 

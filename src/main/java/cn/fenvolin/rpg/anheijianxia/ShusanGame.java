@@ -263,6 +263,10 @@ public class ShusanGame extends Game {
     @Override
     public void dispose() {
         super.dispose();
+        // Game.dispose only hides the screen; the screen, the hero and the font are released here.
+        getScreen().dispose();
+        playerModel.dispose();
+        uiFont.dispose();
     }
 
     @Override

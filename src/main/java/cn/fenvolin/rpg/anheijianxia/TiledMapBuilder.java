@@ -70,6 +70,9 @@ public class TiledMapBuilder {
         fixtureDef.restitution =
                 0.6f;
         body.createFixture(fixtureDef);
+        // Box2D copies the circle into the fixture and the polygon is never used, so both are released.
+        circle.dispose();
+        boundsPolygon.dispose();
     }
 
     public TiledMap map =

@@ -132,6 +132,22 @@ public class GameScreenTest extends AppTest {
         assertTrue(screen, screen.contains("banner \"星月岭\""));
     }
 
+    /** Rule: a map change releases the map left behind, and leaving the game releases the textures it made. */
+    @Test
+    public void rule_mapChangeAndLeavingTheGameReleaseTextures() {
+        newGame("李逍遥");
+        run("frames 5");
+        int home = phone.game.liveTextures();
+        toFarm();
+        walk(0, 10, 150);
+        assertEquals("home", game().physicsWorld.id);
+        run("frames 5");
+        assertEquals("textures at home again", home, phone.game.liveTextures());
+        run("back");
+        // all but the monster placeholder, which the first monster drawn swaps for its label's texture
+        assertTrue("textures left after leaving: " + phone.game.liveTextures(), phone.game.liveTextures() <= 1);
+    }
+
     @Test
     public void job11_17_fightWolfWinsLootAndAutosaves() {
         newGame("李逍遥");

@@ -17,6 +17,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
@@ -443,7 +444,7 @@ public class GameHud implements Disposable {
         stage = new Stage(new FillViewport(game.scaledWidth, game.baseW,
                 camera));
         new Stage(new FillViewport(game.scaledWidth,
-                game.baseW, camera));
+                game.baseW, camera)).dispose();
         atlas = new TextureAtlas("ui/rpg1.pack");
         skin = new Skin(atlas);
         this.hpFrame = new Image(new Texture(Gdx.files.internal("ui/xuenei.png")));
@@ -1017,7 +1018,19 @@ public class GameHud implements Disposable {
 
     @Override
     public void dispose() {
-        this.game.dispose();
+        // The bar images and frames hold the only references to their textures; the skin owns the
+        // atlas and the button textures added to it.
+        for (Actor actor : stage.getActors()) {
+            if (actor instanceof ImageButton) {
+                ((TextureRegionDrawable) ((ImageButton) actor).getStyle().imageUp).getRegion().getTexture().dispose();
+            } else if (actor instanceof Image) {
+                ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getTexture().dispose();
+            }
+        }
+        this.stage.dispose();
+        this.skin.dispose();
+        this.font.dispose();
+        this.floatingText.font.dispose();
         if (texture != null) {
             texture.dispose();
         }

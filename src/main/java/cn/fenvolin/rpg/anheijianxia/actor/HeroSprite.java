@@ -535,7 +535,7 @@ public class HeroSprite implements Disposable {
                 // a positive hit offset draws the strike at that offset instead of at the hero
                 if(flipY || flipX){
                     keyFrame = (TextureRegion)curAnim.getKeyFrame(stateTime);
-                    drawPosx = hitOffsetX+drawOffset.y*2 ;
+                    drawPosx = hitOffsetX+drawOffset.x*2 ;
                     drawPosy = hitOffsetY+drawOffset.y*2 ;
                     // Strike frames are drawn at 128x128, twice the 64x64 body size.
                     drawWidth = 128 ;
@@ -556,6 +556,21 @@ public class HeroSprite implements Disposable {
 
     @Override
     public void dispose() {
-
+        // The music and sound loaded at construction, then hero.png and every frame texture.
+        Music[] tracks = {bgmBase1, bgmBase2, bgmBase3, windSound, waterSound, ghostCall01, ghostCall02,
+                ghostCall03, ghostCall04, ghostCall05, ghostCall06};
+        for (Music track : tracks) {
+            track.dispose();
+        }
+        meleeSound.dispose();
+        heroTexture.dispose();
+        TextureRegion[][][] sets = {runRegions, swordRunRegions, idleRegions, hitRegions};
+        for (TextureRegion[][] set : sets) {
+            for (TextureRegion[] row : set) {
+                for (TextureRegion frame : row) {
+                    frame.getTexture().dispose();
+                }
+            }
+        }
     }
 }

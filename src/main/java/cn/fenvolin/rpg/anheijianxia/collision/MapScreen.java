@@ -166,6 +166,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (mapInfo != null) {
 			int w = mapInfo.size.width * 16;
 			int h = mapInfo.size.height * 16;
+			portraitTexture.dispose();
 			portraitTexture = createTexture(mapInfo.iconSpec, w, h);
 		}
 		statusIcon0 = new Texture("ui/items_zhuangtai.png");
@@ -712,6 +713,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			world.destroyBody(body);
 		}
 		bodies.clear();
+		// The map and renderer of the map left behind are released first.
+		if (this.mapLoader != null) {
+			this.mapLoader.map.dispose();
+			this.mapLoader.renderer.dispose();
+		}
 		// TiledMapBuilder reads mapPath, so show and onLevelChanged set mapPath before this runs.
 		this.mapLoader = new TiledMapBuilder(game.playerModel.mapPath, world, game);
 		mapRenderer = mapLoader.renderer;
@@ -1660,11 +1666,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		}
 		// The hero arrives stopped, with his tile and position recorded for this map.
 		game.playerModel.moving = false;
-		// Same tile mapping as in handleTouch, except height is written as two halves. Those
-		// halves add up to height only when height is even; for example, 51 gives 50.
+		// Same tile mapping as in handleTouch.
 		game.session.player.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
-		game.session.player.position.y = (int) (game.physicsWorld.size.height / 2
-			+ game.physicsWorld.size.height / 2
+		game.session.player.position.y = (int) (game.physicsWorld.size.height
 			- game.playerModel.position.y / 32
 			- game.playerModel.position.x / 64);
 		game.session.player.effects.x = (int) game.playerModel.position.x;
@@ -1935,7 +1939,16 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	@Override
 	public void dispose() {
-		game.dispose();
+		// The screen's own batch, textures, monster labels, map, HUD and physics world.
+		batch.dispose();
+		Texture[] textures = {monsterTexture, portraitTexture, boxTexture, boxTextureAlt, boxTextureBig,
+			statusIcon0, statusIcon1, statusIcon2, statusIcon3, statusIcon4, statusIcon5};
+		for (Texture texture : textures) texture.dispose();
+		for (IconEntry label : labels) label.texture.dispose();
+		mapLoader.map.dispose();
+		mapLoader.renderer.dispose();
+		hud.dispose();
+		world.dispose();
 		if (playerShape != null) {
 			playerShape.dispose();
 		}
@@ -2121,7 +2134,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 */
 	public void loadLabels() {
 		if (game.physicsWorld == null) return;
-		if (labels != null) labels.clear();
+		if (labels != null) {
+			for (IconEntry label : labels) label.texture.dispose();
+			labels.clear();
+		}
 		if (game.physicsWorld.id.contains("hspase")) {
 			for (Team team : game.physicsWorld.teams) {
 				for (BattleUnit unit : team.units) {
@@ -2187,13 +2203,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		mapRenderer.setView(camera);
 		mapRenderer.render();
 		handleTouch(delta);
+		batch.setProjectionMatrix(camera.combined);
 		batch.begin();
 		drawEntities();
 		drawHud();
 		batch.end();
-		// The projection is set after this frame's batch drawing, so the batch draws with the
-		// previous frame's matrix; the very first frame uses the default.
-		batch.setProjectionMatrix(camera.combined);
 		mapRenderer.getBatch().begin();
 		game.playerModel.draw(mapRenderer.getBatch());
 		mapRenderer.getBatch().end();
@@ -2227,6 +2241,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		clearMessage();
 		game.messageHandler.sendEmptyMessage(6);
 		registerListeners();
+		// The barriers built before the pause go first, so that only those still locked come back.
+		for (int i = bodies.size - 1; i >= 0; i--) {
+			if (bodies.get(i).getFixtureList().first().getUserData() instanceof KeyItem) {
+				world.destroyBody(bodies.removeIndex(i));
+			}
+		}
 		createKeyTriggers();
 		GameState gs = game.appState;
 		String mapPath = game.session.player.inventory.getPartnerId();
@@ -2234,6 +2254,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (mapInfo != null) {
 			int w = mapInfo.size.width * 16;
 			int h = mapInfo.size.height * 16;
+			portraitTexture.dispose();
 			portraitTexture = createTexture(mapInfo.iconSpec, w, h);
 		}
 		if (!game.appState.isComplete()) {
