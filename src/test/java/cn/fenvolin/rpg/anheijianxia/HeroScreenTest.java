@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.fenvolin.rpg.anheijianxia.battle.BattleManager;
 import cn.fenvolin.rpg.anheijianxia.host.GameHost;
 import cn.fenvolin.rpg.anheijianxia.host.Phone;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
@@ -213,6 +214,20 @@ public class HeroScreenTest extends AppTest {
         assertEquals(2, hero().realm);
         assertEquals(140, hero().stats.attackChance);
         assertTrue(screen, screen.contains("\"命中: 140\"") && screen.contains("#heroinfo_levelup \"升级\" [disabled]"));
+    }
+
+    @Test
+    public void realm21IsTheSecondTiersFirstLevel() {
+        newGame("李逍遥");
+        BattleManager game = ShusanApplication.getInstance().getServices().mapHandler;
+        // twenty level-ups, each on the experience it needs, as the level-up screen's second row gives them
+        for (int i = 0; i < 2000 && hero().realm < 21; i++) {
+            if (hero().progress.isMax()) game.addLevelUpStat(hero(), BattleManager.StatType.attackChance);
+            else game.addExperience(2000);
+        }
+        assertEquals(21, hero().realm);
+        openHeroScreen();
+        assertTrue(screen, screen.contains("#tapheroshuxing \"李逍遥（练气1级"));
     }
 
     @Test

@@ -432,24 +432,24 @@ public final class PlayerState extends Actor {
 
     public String getRealmName() {
         int rank = this.realm;
-        // Ranks up to 20 use float division, so rank 3 gives ceil(1.5) = 2.
+        // Ranks up to 120 use float division, so rank 3 gives ceil(1.5) = 2 and rank 21 gives 1.
         if (rank <= 20) {
             return "\u6b66\u8005" + (int)Math.ceil(this.realm / 2.0f) + "\u7ea7";
         }
         if (rank <= 40) {
-            return "\u7ec3\u6c14" + (int)Math.ceil((rank - 20) / 2) + "\u7ea7";
+            return "\u7ec3\u6c14" + (int)Math.ceil((rank - 20) / 2.0f) + "\u7ea7";
         }
         if (rank <= 60) {
-            return "\u7b51\u57fa" + (int)Math.ceil((rank - 40) / 2) + "\u7ea7";
+            return "\u7b51\u57fa" + (int)Math.ceil((rank - 40) / 2.0f) + "\u7ea7";
         }
         if (rank <= 80) {
-            return "\u907f\u8c37" + (int)Math.ceil((rank - 60) / 2) + "\u7ea7";
+            return "\u907f\u8c37" + (int)Math.ceil((rank - 60) / 2.0f) + "\u7ea7";
         }
         if (rank <= 100) {
-            return "\u91d1\u4e39" + (int)Math.ceil((rank - 80) / 2) + "\u7ea7";
+            return "\u91d1\u4e39" + (int)Math.ceil((rank - 80) / 2.0f) + "\u7ea7";
         }
         if (rank <= 120) {
-            return "\u5143\u5a74" + (int)Math.ceil((rank - 100) / 2) + "\u7ea7";
+            return "\u5143\u5a74" + (int)Math.ceil((rank - 100) / 2.0f) + "\u7ea7";
         }
         // From rank 121 the level is a direct offset. For example, rank 125 gives 5. Ranks above
         // 161 get the bare prefix with no level.
