@@ -154,6 +154,24 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aWolfDoesNotStepOntoTheOtherWolf() {
+        startMain();
+        walk("right", 9);
+        assertEquals("hfarm", scene().battle.id);
+        Team wolves = scene().battle.teams.get(0);
+        assertEquals(2, wolves.units.size());
+        BattleUnit stays = wolves.units.get(0), walks = wolves.units.get(1);
+        // one wolf stands still at (5, 5); the other, just west of it, heads for its cell
+        stays.position.set(5, 5);
+        stays.nextMoveTime = Long.MAX_VALUE;
+        walks.position.set(4, 5);
+        walks.target = new Point(5, 5);
+        walks.nextMoveTime = 0;
+        phone.waitFor(600);
+        assertFalse("the wolves stand on one cell", walks.position.sameAs(stays.position));
+    }
+
+    @Test
     public void chestIsPickedUpAndSignIsRead() {
         startMain();
         walk("left", 2);

@@ -211,6 +211,13 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                 return;
             }
 
+            // A step onto another unit, a cell the map rejects or a newmap or keyarea encounter
+            // ends the turn in place.
+            if (!canStandAt(battle, scene.buffList, unit.area)) {
+                settleTurn(unit);
+                return;
+            }
+
             moveNpc(unit, battle);
         }
     }
@@ -227,9 +234,9 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                     continue;
                 }
 
-                // A failed key check ends the whole scan, not just this unit.
-                if (unit.getCategory().value > 0 && state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().value)) return;
-                if (unit.getCategory().keyValue > 0 && !state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().keyValue)) return;
+                // A failed key check skips this unit only.
+                if (unit.getCategory().value > 0 && state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().value)) continue;
+                if (unit.getCategory().keyValue > 0 && !state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().keyValue)) continue;
                 boolean encountered = (unit.getCategory().timeFrom >= 0)
                         ? state.scene.player.isTimeMatch(unit.getCategory().timeFrom, unit.getCategory().value)
                         : true;
