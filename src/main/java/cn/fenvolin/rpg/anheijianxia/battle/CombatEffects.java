@@ -183,9 +183,9 @@ public final class CombatEffects {
         int armorBonus = 40;
         int healthBonus = 0;
         String signature;
-        // Dual wielding needs both items present and reporting isEquipped. Rank and grade take the
-        // higher of weapon and shield, while bonusRate gains only the shield's value.
-        if (isDual && shield.stats != null) {
+        // Dual wielding needs both items present, reporting isEquipped and carrying stats. Rank and
+        // grade take the higher of weapon and shield, while bonusRate gains only the shield's value.
+        if (isDual && weapon.stats != null && shield.stats != null) {
             player.attackCost = Math.max(weapon.stats.bonus.attackCost, shield.stats.bonus.attackCost);
             player.criticalMultiplier += shield.stats.bonus.criticalMultiplier;
             player.magicCost = Math.max(weapon.stats.bonus.magicCost, shield.stats.bonus.magicCost);
@@ -558,7 +558,7 @@ public final class CombatEffects {
         int level = pc.getSkillLevel(rule.kind);
         SkillId.SkillKind kind = rule.kind;
 
-        if (kind != SkillId.SkillKind.qitagongfa02 && kind != SkillId.SkillKind.qitagongfa03 && kind != SkillId.SkillKind.qitagongfa04 && kind != SkillId.SkillKind.qitagongfa05 && kind != SkillId.SkillKind.qitagongfa06 && kind != SkillId.SkillKind.qitagongfa07 && kind != SkillId.SkillKind.jiangongfa04 && kind != SkillId.SkillKind.jiangongfa05 && kind != SkillId.SkillKind.minggongfa05 && kind != SkillId.SkillKind.minggongfa06 && kind != SkillId.SkillKind.fanggongfa03 && kind != SkillId.SkillKind.fanggongfa04 && kind != SkillId.SkillKind.fanggongfa05 && kind != SkillId.SkillKind.fanggongfa06 && kind != SkillId.SkillKind.fanggongfa07 && kind != SkillId.SkillKind.sangongfa05 && kind != SkillId.SkillKind.sangongfa06) {
+        if (kind != SkillId.SkillKind.qitagongfa02 && kind != SkillId.SkillKind.qitagongfa03 && kind != SkillId.SkillKind.qitagongfa04 && kind != SkillId.SkillKind.qitagongfa05 && kind != SkillId.SkillKind.qitagongfa06 && kind != SkillId.SkillKind.qitagongfa07 && kind != SkillId.SkillKind.jiangongfa04 && kind != SkillId.SkillKind.jiangongfa05 && kind != SkillId.SkillKind.minggongfa05 && kind != SkillId.SkillKind.minggongfa06 && kind != SkillId.SkillKind.fanggongfa03 && kind != SkillId.SkillKind.fanggongfa04 && kind != SkillId.SkillKind.fanggongfa05 && kind != SkillId.SkillKind.fanggongfa06 && kind != SkillId.SkillKind.fanggongfa07 && kind != SkillId.SkillKind.sangongfa05 && kind != SkillId.SkillKind.sangongfa06 && kind != SkillId.SkillKind.jiangongfa06 && kind != SkillId.SkillKind.jiangongfa07 && kind != SkillId.SkillKind.jiangongfa08 && kind != SkillId.SkillKind.jiangongfa09) {
             if (pc.inventory.gold < pc.trait4 * 1000) {
                 return false;
             }

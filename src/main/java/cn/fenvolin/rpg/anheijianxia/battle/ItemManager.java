@@ -307,7 +307,7 @@ public final class ItemManager {
             cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
             cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot slot) {
         cn.fenvolin.rpg.anheijianxia.model.item.Item item = player.inventory.getEquipped(slot);
-        if (item == null) return;
+        if (item == null || item.stats == null) return;
 
         StringBuilder sb = new StringBuilder();
         sb.append("bb");
@@ -377,7 +377,7 @@ public final class ItemManager {
             player.unarmedAttack = 0;
             player.unarmedDamage = 0;
             // blockChance is added, not assigned, so every call adds the weapon's value again.
-            player.blockChance += weapon.stats.bonus.blockChance;
+            if (weapon.stats != null) player.blockChance += weapon.stats.bonus.blockChance;
         }
         // Weapon and shield bonuses must be in place before applyWeaponEffects runs. The other
         // slots follow, and applyFinalEffects comes last.
