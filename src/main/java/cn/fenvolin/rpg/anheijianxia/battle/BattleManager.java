@@ -1690,7 +1690,7 @@ public final class BattleManager {
 
         int blockChanceScore = player.getBlockChance() * 15;
         if (blockChanceScore > 198800) {
-            blockChanceScore = 298800;
+            blockChanceScore = 198800;
         }
 
         int attackDamageScore = player.getAttack().max * 18;
@@ -1927,7 +1927,7 @@ public final class BattleManager {
     }
 
     public void setHealthToMin(Actor creature) {
-        if (creature.health.isMax()) {
+        if (creature.health.current <= 0) {
             return;
         }
 
