@@ -120,7 +120,15 @@ public class Phone {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
         Entry entry = new Entry(c, caller, requestCode);
         stack.add(entry);
-        c.create().start().postCreate(null).resume().visible();
+        c.create();
+        if (c.get().isFinishing() && shadowOf(c.get()).peekNextStartedActivityForResult() == null) {
+            // as on a phone, an activity that finishes in onCreate (starting nothing) goes straight to onDestroy, and the one below resumes
+            c.destroy();
+            stack.remove(entry);
+            if (below != null && !below.activity().isFinishing()) resumeTop(false);
+            return;
+        }
+        c.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowCanvasSurfaceView.show(c.get().getWindow().getDecorView());
         if (game != null) game.attached(c.get());

@@ -233,6 +233,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void withoutAGameItClosesAtOnce() {
+        ShusanApplication.gameData.scene = null; // a new process, where no game is loaded yet
+        launch();
+        run("start .activity.MainActivity");
+        assertTrue(screen, screen.startsWith("== StartScreenActivity"));
+    }
+
+    @Test
     public void saveFromAnotherPhoneIsWarnedAbout() {
         startMain();
         phone.tap("toolbox_heroinfo");

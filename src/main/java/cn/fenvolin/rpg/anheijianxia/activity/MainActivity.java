@@ -423,11 +423,12 @@ public final class MainActivity extends Activity
 	}
 
 	/**
-	 * The battle is stopped only when a fight is still on.
+	 * The battle is stopped only when a fight is still on. Without game data onCreate finished
+	 * early and left gameState unset.
 	 */
 	@Override
 	protected void onDestroy() {
-		if(gameState.scene.status.active) {
+		if(gameState != null && gameState.scene.status.active) {
 			gameConfig.saveHandler.stopBattle(false);
 		}
 		super.onDestroy();
