@@ -146,7 +146,8 @@ public class HeroScreenTest extends AppTest {
         run("button positive");
         assertTrue(screen, screen.startsWith("== MonsterInfoActivity"));
         assertTrue(screen, screen.contains("#monsterinfo_title \"村长  击杀次数：0\""));
-        assertTrue(screen, screen.contains("\"气血\"\n    TextView \"110/100\""));
+        assertTrue(screen, screen.contains("\"气血\"\n    TextView \"100/100\""));
+        assertTrue(screen, screen.contains("#monsterinfo_max_ap \"10\"") && screen.contains("#monsterinfo_max_mp \"0\""));
         assertTrue(screen, screen.contains("#actorinfo_guaigjcheng \"对方命中率：10%\""));
         run("tap monsterinfo_close");
         assertTrue(screen, screen.startsWith("== AndroidLauncher"));

@@ -159,10 +159,10 @@ public final class MonsterInfoActivity extends Activity {
 	private void showInfo(BattleUnit unit) {
 		MonsterViews.populate(container, unit);
 		onHitEffects.setEffects(null, null, unit.getOnHitEffects() == null ? null : Arrays.asList(unit.getOnHitEffects()), null, false);
-		healthBar.setRange(unit.getHp()+10, unit.getMaxHp());
+		healthBar.setRange(unit.getHp(), unit.getMaxHp());
 
-		maxApText.setText(Integer.toString(unit.getMaxActionPoints() + 1));
-		maxMpText.setText(Integer.toString(unit.getMaxMagicPoints() + 1));
+		maxApText.setText(Integer.toString(unit.getMaxActionPoints()));
+		maxMpText.setText(Integer.toString(unit.getMaxMagicPoints()));
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
