@@ -42,7 +42,7 @@ public class HeroScreenTest extends AppTest {
     public void job18_statsTabShowsStatsBarsAndIdleEnergy() {
         newGame("李逍遥");
         openHeroScreen();
-        assertTrue(screen, screen.contains("#tapheroshuxing \"李逍遥（武者1级0万）\""));
+        assertTrue(screen, screen.contains("#tapheroshuxing \"李逍遥（武者1级0万）流\""));
         assertTrue(screen, screen.contains("#heroinfo_jichu \"人物属性[基础血量:995]\""));
         assertTrue(screen, screen.contains("\"气血\"\n        TextView \"998/998\""));
         // the experience bar: progress (1 of 60 for the first level) with its +4
@@ -58,6 +58,15 @@ public class HeroScreenTest extends AppTest {
         } else {
             assertTrue(screen, screen.contains("toast: 补充元气需要联网！"));
         }
+    }
+
+    @Test
+    public void theHeaderNamesTheStatsAboveTheirMarks() {
+        newGame("李逍遥");
+        // a hero trained to a hit of 1600
+        hero().stats.attackChance = 1600;
+        openHeroScreen();
+        assertTrue(screen, screen.contains("#tapheroshuxing \"李逍遥（武者1级0万）命中流\""));
     }
 
     @Test

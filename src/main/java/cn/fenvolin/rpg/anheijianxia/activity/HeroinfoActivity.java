@@ -35,6 +35,8 @@ public final class HeroinfoActivity extends FragmentActivity {
 	/** The game session providing the data model. */
 	private GameState session;
 	private TextView statsText;
+	/** The stat-class label of the header, built in onCreate. */
+	private String fullName;
 	
     // 获取设备Id
     public static String getDeviceId(Context pContext) {
@@ -130,7 +132,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 		final String realmName = playerState.getRealmName();
         // Each stat group above its threshold appends one label, in this fixed order. For example,
         // attackChance 1600 with maxHP 20000 gives "命中厚血".
-        String fullName = "";
+        fullName = "";
         if(playerState.stats.attackChance > 1588 || playerState.stats.innerAttackChance > 1588)fullName += "命中";
         if(playerState.stats.blockChance > 1588 || playerState.stats.innerBlockChance > 1588)fullName += "闪避";
         if(playerState.stats.damageResistance > 788 || playerState.stats.innerDamageResistance > 788)fullName += "防御";
@@ -178,9 +180,9 @@ public final class HeroinfoActivity extends FragmentActivity {
 		if (shouldFinish()) {
 			finish();
 		}
-		// Uses the same stage rounding as onCreate and replaces the header text set there.
+		// Uses the same stage rounding and label as onCreate and sets the header text again.
 		final int stage = (ShusanApplication.getStage() + 100) / 10000;
-		this.statsText.setText(session.scene.player.getName()+"（"+session.scene.player.getRealmName()+stage+"万）");
+		this.statsText.setText(session.scene.player.getName()+"（"+session.scene.player.getRealmName()+stage+"万）"+fullName+"流");
 	}
 
 	@Override
