@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.widget.TextView;
 import cn.fenvolin.rpg.anheijianxia.activity.NtpClient;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
@@ -129,6 +131,16 @@ public class StartScreenTest extends AppTest {
         run("grant");
         assertTrue(enabled("startscreen_newgame"));
         assertTrue("the time sync waits for a restart", text("startscreen_fengshui").endsWith("然后重启游戏！！"));
+    }
+
+    @Test
+    public void job7_storageAllowedButNotPhoneStateKeepsTheButtonsDisabled() {
+        // in the phone's settings the user allowed storage, not the phone's state
+        shadowOf(phone.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        phone.start();
+        if (phone.dialog() != null) phone.back();
+        assertTrue(text("startscreen_fengshui").startsWith("游戏获取手机信息权限被屏蔽"));
+        assertFalse(enabled("startscreen_newgame") || enabled("startscreen_continue") || enabled("startscreen_load"));
     }
 
     /** An SNTP reply: the server's transmit time is read (corrected by half the round trip); a client-mode packet is refused. */

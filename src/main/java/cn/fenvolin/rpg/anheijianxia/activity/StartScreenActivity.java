@@ -730,10 +730,7 @@ public final class StartScreenActivity extends Activity {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {			
 				permissionsGranted = false;			
-			} else {
-				permissionsGranted = true;			
-			}
-			if (ContextCompat.checkSelfPermission(this,
+			} else if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {												
 				permissionsGranted = false;
 			} else {
