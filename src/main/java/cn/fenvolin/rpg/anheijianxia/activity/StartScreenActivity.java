@@ -40,6 +40,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public final class StartScreenActivity extends Activity {
 	 * without a Date header gives 0, which the hour display treats as no time yet.
 	 */
 	private long queryHttpDate(String strURL) {
-		URLConnection ucon;
+		URLConnection ucon = null;
 		try {
 			URL url = new URL(strURL);
 			ucon = url.openConnection();
@@ -112,6 +113,10 @@ public final class StartScreenActivity extends Activity {
 			return ucon.getDate();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (ucon instanceof HttpURLConnection) {
+				((HttpURLConnection) ucon).disconnect();
+			}
 		}
 		return -1;
 
@@ -259,7 +264,7 @@ public final class StartScreenActivity extends Activity {
 	
 	private boolean cheatDetected = false;
 	private TimerTask timerTask;
-	boolean running = true;
+	volatile boolean running = true;
 	boolean permissionsGranted = true;
 	private String[] ntpServers = { "cn.pool.ntp.org", "s2g.time.edu.cn",
 			"ntp1.aliyun.com", "s2d.time.edu.cn", "ntp.glnet.edu.cn",
