@@ -306,8 +306,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 					if ((u.size.width <= 3) && (u.getName().length() < 3)) {
 						len = 0;
 					}
-					float textX = (u.position.x - viewport.origin.x + len) * this.pixelsPerCell + origin.x;
-					float textY = (u.position.y - viewport.origin.y) * this.pixelsPerCell + origin.y;
+					float textX = (u.position.x - viewport.origin.x + len) * this.pixelsPerCell;
+					float textY = (u.position.y - viewport.origin.y) * this.pixelsPerCell;
 					// Names under 3 characters are shifted 16 px right. Longer names are raised 12
 					// px instead.
 					if (u.getName().length() < 3) {
