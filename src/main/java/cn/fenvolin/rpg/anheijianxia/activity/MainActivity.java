@@ -221,8 +221,8 @@ public final class MainActivity extends Activity
 	}
 
     /**
-     * Any earlier hide task is cancelled, so the newest message gets the full 10 s. Without a
-     * timer the message stays until it is tapped.
+     * Any earlier hide task is cancelled, so the newest message gets the full 10 s. The timer is
+     * made in onCreate and cancelled in onDestroy.
      */
     private void showInfoMessage(String message) {
             infoText.setTextColor(Color.parseColor("#20E056"));
@@ -344,6 +344,7 @@ public final class MainActivity extends Activity
             }
         });
         infoText = (TextView) findViewById(R.id.statusview_statustext01);
+        timer = new Timer();
         infoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -430,6 +431,9 @@ public final class MainActivity extends Activity
 	protected void onDestroy() {
 		if(gameState != null && gameState.scene.status.active) {
 			gameConfig.saveHandler.stopBattle(false);
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 		super.onDestroy();
 	}
