@@ -235,8 +235,8 @@ public final class ItemInfoActivity extends Activity {
 		});	
 
 		final TextView displayTypeView = (TextView) findViewById(R.id.iteminfo_displaytype);
-		// The display-type label is shown only when hasDisplayType() returns false.
-		if (item.hasDisplayType()) {
+		// The display-type label is shown only for items that have one.
+		if (!item.hasDisplayType()) {
 			displayTypeView.setVisibility(View.GONE);
 		} else {
 			displayTypeView.setVisibility(View.VISIBLE);

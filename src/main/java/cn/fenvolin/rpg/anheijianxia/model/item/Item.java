@@ -120,8 +120,8 @@ public final class Item {
         return category != null && category.twoHanded;
     }
 
-    /** Ordinary items carry no display-type label. */
+    /** Every rarity but ordinary carries a display-type label. */
     public boolean hasDisplayType() {
-        return rarity == Rarity.ordinary;
+        return rarity != Rarity.ordinary;
     }
 }
