@@ -224,7 +224,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             default:
                 return;
             case 2:
-                controller = shusanGame.gameFlow.saveHandler;
+                controller = shusanGame.gameFlow.battleController;
                 if (paramInt2 == -1) {
                     // Code 2 restarts the battle on OK and otherwise leaves the controller
                     // inactive.
@@ -238,7 +238,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 // Code 4 rebuilds from the map grid and player first, then refreshes the screen so
                 // it draws the rebuilt state.
                 BattleHelper.reset(scene.battle, scene.player);
-                shusanGame.gameFlow.stateHandler.showResult(getResources(), true);
+                shusanGame.gameFlow.turnController.showResult(getResources(), true);
             break;
             case 8:
                 if (paramInt2 == -1) {
@@ -286,7 +286,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         ShusanGame game = this.shusanGame;
         if (game.appState.scene.status.active)
         {
-            game.gameFlow.saveHandler.resetBattle(true);
+            game.gameFlow.battleController.resetBattle(true);
         }
         GameState appState = game.appState;
         PlayerState state = appState.scene.player;
@@ -454,7 +454,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             titleTxt2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    services.audioHandler.placeInBag(item, 0);
+                    services.itemManager.placeInBag(item, 0);
                     Toast.makeText(getContext2(), "设置快捷物品："+item.getName(), Toast.LENGTH_LONG).show();
                 }
             });

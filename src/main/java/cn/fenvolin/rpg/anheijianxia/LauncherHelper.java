@@ -131,7 +131,7 @@ public final class LauncherHelper {
 			builder.setPositiveButton("休息", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					services.stateHandler.runScript(encounter);
+					services.turnController.runScript(encounter);
 				}
 			});
 		} else {
@@ -158,7 +158,7 @@ public final class LauncherHelper {
 		builder.setPositiveButton("战斗", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				services.saveHandler.startBattle(1);
+				services.battleController.startBattle(1);
 			}
 		});
 		builder.setButton(R.string.dialog_close, null);

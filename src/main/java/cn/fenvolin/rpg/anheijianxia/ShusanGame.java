@@ -6,7 +6,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
-import cn.fenvolin.rpg.anheijianxia.battle.AppRoot;
+import cn.fenvolin.rpg.anheijianxia.battle.MapInput;
 import cn.fenvolin.rpg.anheijianxia.collision.MapScreen;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
@@ -134,7 +134,7 @@ public class ShusanGame extends Game {
                                         .player.inventory.countOf(quickyItem.itemId);
 
                                 if (countDec >= 0) {
-                                    gameFlow.audioHandler.useSlotItem(0);
+                                    gameFlow.itemManager.useSlotItem(0);
 
                                     // Shows the quick item's name and the count returned by
                                     // countOf.
@@ -158,7 +158,7 @@ public class ShusanGame extends Game {
 
                             // Uses the last values stored in touchX and touchY, so those must be
                             // set before code 2 is sent.
-                            gameFlow.uiHandler.handleTapAt(touchX, touchY);
+                            gameFlow.mapInput.handleTapAt(touchX, touchY);
                             break;
 
                     }
@@ -178,7 +178,7 @@ public class ShusanGame extends Game {
         physicsWorld =
                 (session = (appState).scene).battle;
 
-        AppRoot uiHandler = gameFlow.uiHandler;
+        MapInput mapInput = gameFlow.mapInput;
 
         app.getSettings();
 

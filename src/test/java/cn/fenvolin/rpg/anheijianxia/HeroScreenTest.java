@@ -114,7 +114,7 @@ public class HeroScreenTest extends AppTest {
         newGame("李逍遥");
         takeTheChestBook();
         // the skill is already at its rule's max level (10), learnt as the game teaches it
-        for (int i = 0; i < 10; i++) ShusanApplication.getInstance().getServices().questHandler.onSkillLearned(SkillId.SkillKind.sangongfa01);
+        for (int i = 0; i < 10; i++) ShusanApplication.getInstance().getServices().combatEffects.onSkillLearned(SkillId.SkillKind.sangongfa01);
         openHeroScreen();
         itemAction(3, "使用");
         assertTrue(hero().inventory.hasItem("mijisangongfa01"));
@@ -214,7 +214,7 @@ public class HeroScreenTest extends AppTest {
     public void levelUpRaisesTheChosenStat() {
         newGame("李逍遥");
         // the experience of the first level (60), as kills give it
-        ShusanApplication.getInstance().getServices().mapHandler.addExperience(60);
+        ShusanApplication.getInstance().getServices().battleManager.addExperience(60);
         openHeroScreen();
         assertFalse(screen, screen.contains("#heroinfo_levelup \"升级\" [disabled]"));
         run("tap heroinfo_levelup");
@@ -229,7 +229,7 @@ public class HeroScreenTest extends AppTest {
     @Test
     public void realm21IsTheSecondTiersFirstLevel() {
         newGame("李逍遥");
-        BattleManager game = ShusanApplication.getInstance().getServices().mapHandler;
+        BattleManager game = ShusanApplication.getInstance().getServices().battleManager;
         // twenty level-ups, each on the experience it needs, as the level-up screen's second row gives them
         for (int i = 0; i < 2000 && hero().realm < 21; i++) {
             if (hero().progress.isMax()) game.addLevelUpStat(hero(), BattleManager.StatType.attackChance);

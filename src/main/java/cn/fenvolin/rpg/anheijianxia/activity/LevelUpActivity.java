@@ -52,7 +52,7 @@ public final class LevelUpActivity extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				services.mapHandler.addLevelUpStat(player, types[position]);
+				services.battleManager.addLevelUpStat(player, types[position]);
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -85,7 +85,7 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 		player.position.set(tx, ty);
 		player.effects.set(32 * h + 32 * (tx - ty), 16 * h - 16 * (tx + ty));
 		gameState.scene = scene;
-		services.mapHandler.recalculatePlayerStats(player);
+		services.battleManager.recalculatePlayerStats(player);
 		return true;
 	}
 

@@ -177,7 +177,7 @@ public final class MainActivity extends Activity
      * automatic saves.
      */
     private boolean saveToSlot(int slot) {
-		if (gameState.scene.status.active) gameConfig.saveHandler.resetBattle(true);
+		if (gameState.scene.status.active) gameConfig.battleController.resetBattle(true);
 		PlayerState h = gameState.scene.player;
 
         boolean saved = SaveHelper.saveGame(gameState, this, slot,
@@ -202,7 +202,7 @@ public final class MainActivity extends Activity
      */
     private boolean shouldNotify(BagEntry i) {
     	if(i.isTreasure()) SoundManager.play("facai", 1.0f, false);
-		int mode = gameConfig.appComponent.notifyMode;
+		int mode = gameConfig.settings.notifyMode;
 		switch(mode) {
 		case 0:
 			return false;
@@ -268,9 +268,9 @@ public final class MainActivity extends Activity
 	 * Unregistration runs in the reverse of this order.
 	 */
 	private void registerListeners() {
-		gameConfig.stateHandler.actions.add(this);
-		gameConfig.saveHandler.battleFlags.add(this);
-		gameConfig.saveHandler.actionQueue.add(this);
+		gameConfig.turnController.actions.add(this);
+		gameConfig.battleController.battleFlags.add(this);
+		gameConfig.battleController.actionQueue.add(this);
 		gameConfig.renderHandler.listeners.add(this);
 		statusView.subscribe();
 		quickItemView.subscribe();
@@ -287,9 +287,9 @@ public final class MainActivity extends Activity
 		quickItemView.unsubscribe();
 		statusView.unsubscribe();		
 		gameConfig.renderHandler.listeners.remove(this);
-		gameConfig.saveHandler.actionQueue.remove(this);
-		gameConfig.saveHandler.battleFlags.remove(this);
-		gameConfig.stateHandler.actions.remove(this);
+		gameConfig.battleController.actionQueue.remove(this);
+		gameConfig.battleController.battleFlags.remove(this);
+		gameConfig.turnController.actions.remove(this);
 	}
 
 	private void refreshViews() {
@@ -430,7 +430,7 @@ public final class MainActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		if(gameState != null && gameState.scene.status.active) {
-			gameConfig.saveHandler.stopBattle(false);
+			gameConfig.battleController.stopBattle(false);
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -519,16 +519,16 @@ public final class MainActivity extends Activity
 		switch(requestCode) {
 		case REQUEST_MENU_RESUME:
 			if (resultCode == RESULT_OK) {
-				gameConfig.saveHandler.startBattle(0);
+				gameConfig.battleController.startBattle(0);
 			} else {
-				gameConfig.saveHandler.stopBattle(false);
+				gameConfig.battleController.stopBattle(false);
 			}
 			break;
 		// The new-game branch resets the world and player whatever the result code is.
 		case REQUEST_MENU_NEWGAME:
 			BattleState scene = gameState.scene;
 			BattleHelper.reset(scene.battle, scene.player);
-			gameConfig.stateHandler.showResult(getResources(), true);
+			gameConfig.turnController.showResult(getResources(), true);
 			break;
 		case REQUEST_MENU_SAVE:
 			if (resultCode == RESULT_OK) {
@@ -553,7 +553,7 @@ public final class MainActivity extends Activity
 		if (menuItem.getGroupId() == R.id.quick_menu_assign_group) {
 			QuickMenu.Info menuInfo = (QuickMenu.Info) contextMenuInfo;
 			int itemIndex = menuItem.getItemId();
-			gameConfig.audioHandler.placeInBag(gameState.scene.player.inventory.entries.get(itemIndex).item, menuInfo.slot);
+			gameConfig.itemManager.placeInBag(gameState.scene.player.inventory.entries.get(itemIndex).item, menuInfo.slot);
 			return true;
 		}
 		switch (menuItem.getItemId()) {
@@ -562,7 +562,7 @@ public final class MainActivity extends Activity
 			return true;
 		case R.id.quick_menu_unassign:
 			QuickMenu.Info menuInfo = (QuickMenu.Info) menuItem.getMenuInfo();
-			gameConfig.audioHandler.placeInBag(null, menuInfo.slot);
+			gameConfig.itemManager.placeInBag(null, menuInfo.slot);
 			return true;
 		}
 		return super.onContextItemSelected(menuItem);
@@ -661,7 +661,7 @@ public final class MainActivity extends Activity
 	@Override
 	public void onAdded(final BagEntry i) {
 		// Mode 2 returns before shouldNotify, so in that mode even the lucky sound is not played.
-		if(gameConfig.appComponent.notifyMode == 2) {
+		if(gameConfig.settings.notifyMode == 2) {
 			return;
 		}
 		if(!shouldNotify(i)) {
@@ -694,7 +694,7 @@ public final class MainActivity extends Activity
 	
 	@Override
 	public void onAddAll(Collection<BagEntry> items, int gold) {
-		if(gameConfig.appComponent.notifyMode == 2) {
+		if(gameConfig.settings.notifyMode == 2) {
 			return;
 		}
 		// All picked-up entries are merged into one, so a single notification covers the whole
@@ -790,7 +790,7 @@ public final class MainActivity extends Activity
 	
 	@Override
 	public void onBattleWon(final BattleUnit bu) {
-		if(gameConfig.saveHandler.isRunning()) gameConfig.saveHandler.stopBattle(true);
+		if(gameConfig.battleController.isRunning()) gameConfig.battleController.stopBattle(true);
 
 		ShusanApplication.getInstance().unitTurnStarted = true;
 		if (bu.getKind() == Category.Kind.mtiaozhan) {
@@ -799,16 +799,16 @@ public final class MainActivity extends Activity
 			ShusanApplication.setSaveSlot(ShusanApplication.getSaveSlot()+1);
 			ShusanApplication.setSlotOneState(null);
 			ShusanApplication.setSlotThreeState(null);
-			gameConfig.stateHandler.refreshLite();
+			gameConfig.turnController.refreshLite();
 		} else if (bu.getKind() == Category.Kind.mchongwu) {
-			gameConfig.stateHandler.refreshLite();
+			gameConfig.turnController.refreshLite();
 
 			if (ShusanApplication.getSlotTwoState() != null) {
 				// v is maxSlots / 4006, so each scaled stat keeps 80% and gains a v share on top.
 				// For example, maxSlots 2003 gives v = 0.5, and attack 1000 becomes 800 + 500 =
 				// 1300. Each part is truncated separately.
 				float v = ShusanApplication.getMaxSlotsValue() / 4006.0F;
-				gameConfig.mapHandler.refreshPartner();
+				gameConfig.battleManager.refreshPartner();
        
                 BattleUnit bu2 = ShusanApplication.getSlotTwoState();
                 // Range minimum and accuracy only shrink to 80% and get no v bonus.
@@ -962,8 +962,8 @@ public final class MainActivity extends Activity
         }
             });
             alertBuilder.create().show();
-				gameConfig.mapHandler.setHealthToMin(gameState.scene.player);
-				gameConfig.stateHandler.rest();
+				gameConfig.battleManager.setHealthToMin(gameState.scene.player);
+				gameConfig.turnController.rest();
 				return;
 			}
 			long clockDiff = wall - sys;

@@ -39,7 +39,7 @@ public final class MonsterInfoActivity extends Activity {
 	 * impossible, and 1..19 or any negative value fall through to very hard.
 	 */
 	public static int getDifficultyRating(ServiceHub services, BattleUnit opponent) {
-		int chance = services.saveHandler.computeHitChance(opponent);
+		int chance = services.battleController.computeHitChance(opponent);
 		if (chance>=80) {
 			return R.string.monster_difficulty_veryeasy;
 		} else if (chance>=60) {

@@ -261,7 +261,7 @@ public class GameHud implements Disposable {
                 Encounter d = game.appState.scene.battle.encounterAt(cursorPos);
                 // 拾取物品
                 if (b != null && b.isAvailable()) {
-                    game.gameFlow.audioHandler.storeItem(b);
+                    game.gameFlow.itemManager.storeItem(b);
                 }
                 // 是否停下并显示对话按钮
                 boolean interact = true;
@@ -279,13 +279,13 @@ public class GameHud implements Disposable {
                         game.playerModel.state = HeroState.Fuhuo;
                     } else if (d.type == EncounterType.keyarea) {
                         interact = false;
-                        game.gameFlow.stateHandler.tryScript(d);
+                        game.gameFlow.turnController.tryScript(d);
                     } else {
                         // Every other encounter type fires at once at the player's tile. The
                         // moving flag halts this method on later refreshes, and the return skips
                         // the tile update below.
                         game.playerModel.moving = true;
-                        game.gameFlow.stateHandler.handleEvent(d,
+                        game.gameFlow.turnController.handleEvent(d,
                                 cursorPos);
                         return;
                     }
@@ -851,19 +851,19 @@ public class GameHud implements Disposable {
                 BattleUnit targetEnemy = game.session.battle.unitAt(cursorPos);
 
                 if (targetEnemy != null && ! targetEnemy.isTalking()) {
-                    game.gameFlow.stateHandler.handleEncounter(targetEnemy, cursorPos);
+                    game.gameFlow.turnController.handleEncounter(targetEnemy, cursorPos);
                 }
             } else if (game.playerModel.state == HeroState.Baoxiang) {
                 BagEntry targetBag = game.appState.scene.battle.lootAt(cursorPos);
 
                 if (targetBag != null && targetBag.isAvailable()) {
-                    game.gameFlow.audioHandler.storeItem(targetBag);
+                    game.gameFlow.itemManager.storeItem(targetBag);
                 }
             } else if (game.playerModel.state == HeroState.Fuhuo) {
                 Encounter enc = game.appState.scene.battle.encounterAt(cursorPos);
 
                 if (enc != null && enc.type == EncounterType.rest) {
-                    game.gameFlow.stateHandler.dispatchEvent(enc);
+                    game.gameFlow.turnController.dispatchEvent(enc);
                 }
             } else if (game.playerModel.state == HeroState.Running) {
                 // Tapping while running stops the player and restores the default icon.
@@ -896,7 +896,7 @@ public class GameHud implements Disposable {
                     // second press of any direction escapes. The flag is shared by all four
                     // directions.
                     if (confirmPending) {
-                        game.gameFlow.saveHandler.stopBattle(true);
+                        game.gameFlow.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
@@ -935,7 +935,7 @@ public class GameHud implements Disposable {
             if (game.session.status.active) {
                 if (game.session.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.saveHandler.stopBattle(true);
+                        game.gameFlow.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
@@ -964,7 +964,7 @@ public class GameHud implements Disposable {
             if (game.session.status.active) {
                 if (game.session.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.saveHandler.stopBattle(true);
+                        game.gameFlow.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                 confirmPending = false;
                     } else {
@@ -996,7 +996,7 @@ public class GameHud implements Disposable {
             if (game.session.status.active) {
                 if (game.session.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.saveHandler.stopBattle(true);
+                        game.gameFlow.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {

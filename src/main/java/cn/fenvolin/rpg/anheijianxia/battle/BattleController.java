@@ -161,7 +161,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             // Chance is the level times 20, so level 3 rolls chance(60).
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.battleContext) > 0
                     && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.battleContext) * 20)) {
-                this.actionApplier.mapHandler.applyEquipmentUseEffects(this.battleContext.scene.player);
+                this.actionApplier.battleManager.applyEquipmentUseEffects(this.battleContext.scene.player);
                 guardKind = SkillId.SkillKind.fanggongfa04;
             }
             // Only fires while the player's current vitals exceed 15000.
@@ -172,7 +172,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (wuse2Harm > 0) {
                     burstDamage = (int) ((float) burstDamage * (1.0 - wuse2Harm * 0.07));
                 }
-                this.actionApplier.mapHandler.removeHealth(defender, burstDamage);
+                this.actionApplier.battleManager.removeHealth(defender, burstDamage);
                 burstKind = SkillId.SkillKind.qitagongfa01;
             } else {
                 burstDamage = 0;
@@ -180,24 +180,24 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.battleContext) > 0) {
                 // Heals 0.2% of attacker max HP per level, so 50000 at level 5 heals 100 × 5 =
                 // 500.
-                this.actionApplier.mapHandler.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.battleContext)));
+                this.actionApplier.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.battleContext)));
             }
             // Only the first matching fabao tier heals. The amount scales with the player's max
             // HP, from 0.2% up to 2%.
             if (equipped != null && equipped.itemId.contains("hpzhi02")) {
                 attacker.getMaxHp();
                 if (equipped.itemId.contains("fabao01")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
                 } else if (equipped.itemId.contains("fabao02")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
                 } else if (equipped.itemId.contains("fabao03")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
                 } else if (equipped.itemId.contains("fabao04")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
                 } else if (equipped.itemId.contains("fabao05")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
                 } else if (equipped.itemId.contains("fabao06")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
                 }
             }
             this.aborted = false;
@@ -211,7 +211,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // is cleared only when the defender is the player.
         if (this.canCounter && defender.isPlayer) {
             if (day11Harm > 0 && RandomUtils.chancePercent(day11Harm * 20)) {
-                this.actionApplier.mapHandler.clearActionPoints(attacker);
+                this.actionApplier.battleManager.clearActionPoints(attacker);
                 counterKind = SkillId.SkillKind.fanggongfa04;
             }
             if (jinse2Harm > 0) {
@@ -221,28 +221,28 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) > 0) {
                     counterDamage = (int) ((float) counterDamage * (1.0 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) * 0.07));
                 }
-                this.actionApplier.mapHandler.removeHealth(defender, counterDamage);
+                this.actionApplier.battleManager.removeHealth(defender, counterDamage);
                 counterKind = SkillId.SkillKind.qitagongfa01;
             } else {
                 counterDamage = 0;
             }
             if (lian3Harm > 0) {
-                this.actionApplier.mapHandler.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * lian3Harm));
+                this.actionApplier.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * lian3Harm));
             }
             if (hujia2Harm != null && hujia2Harm.contains("hpzhi02")) {
                 attacker.getMaxHp();
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
                 }
             }
             this.canCounter = false;
@@ -266,24 +266,24 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // Deals 2% per level of a fresh roll of the attacker's attack back to the
                 // attacker, so a roll of 1000 at level 4 deals 80.
                 counterDamage = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F * player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, this.battleContext));
-                this.actionApplier.mapHandler.removeHealth(attacker, counterDamage);
+                this.actionApplier.battleManager.removeHealth(attacker, counterDamage);
                 counterKind = SkillId.SkillKind.sangongfa05;
             } else if (attacker.isPlayer && jinge1Harm > 0) {
                 counterDamage = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F * jinge1Harm);
-                this.actionApplier.mapHandler.removeHealth(attacker, counterDamage);
+                this.actionApplier.battleManager.removeHealth(attacker, counterDamage);
                 counterKind = SkillId.SkillKind.sangongfa05;
             }
             int drainAmount;
             if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, this.battleContext) > 0) {
                 // Heals the defender 6% per level of a fresh roll of the attacker's attack.
                 drainAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, this.battleContext));
-                this.actionApplier.mapHandler.addHealth(defender, drainAmount);
+                this.actionApplier.battleManager.addHealth(defender, drainAmount);
                 drainKind = SkillId.SkillKind.qitagongfa02;
             } else if (!attacker.isPlayer || gong1Harm <= 0) {
                 drainAmount = 0;
             } else {
                 drainAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * gong1Harm);
-                this.actionApplier.mapHandler.addHealth(defender, drainAmount);
+                this.actionApplier.battleManager.addHealth(defender, drainAmount);
                 drainKind = SkillId.SkillKind.qitagongfa02;
             }
             int returnedAmount;
@@ -292,7 +292,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // return. The chance is the level times 6.
                 int rolled = RandomUtils.randomRange(defender.getAttack());
                 if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, this.battleContext) * 6) && rolled > 0) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, rolled);
+                    this.actionApplier.battleManager.removeHealth(attacker, rolled);
                     drainKind = SkillId.SkillKind.sangongfa07;
                     drainAmount = rolled;
                 }
@@ -302,7 +302,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             } else if (attacker.isPlayer && jinse3Harm > 0) {
                 returnedAmount = RandomUtils.randomRange(defender.getAttack());
                 if (RandomUtils.chancePercent(jinse3Harm * 6) && returnedAmount > 0) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, returnedAmount);
+                    this.actionApplier.battleManager.removeHealth(attacker, returnedAmount);
                     drainKind = SkillId.SkillKind.sangongfa07;
                 } else {
                     // On a failed roll this slot falls back to the drain amount, matching the
@@ -316,14 +316,14 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // This one is based on the defender's spell attack rather than physical attack.
                 int rolled = RandomUtils.randomRange(defender.getSecondaryAttack());
                 if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, this.battleContext) * 6) && rolled > 0) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, rolled);
+                    this.actionApplier.battleManager.removeHealth(attacker, rolled);
                     reflectKind = SkillId.SkillKind.sangongfa06;
                     reflectDamage = rolled;
                 }
             } else if (attacker.isPlayer && wugong1Harm > 0) {
                 reflectDamage = RandomUtils.randomRange(defender.getSecondaryAttack());
                 if (RandomUtils.chancePercent(wugong1Harm * 6) && reflectDamage > 0) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, reflectDamage);
+                    this.actionApplier.battleManager.removeHealth(attacker, reflectDamage);
                     reflectKind = SkillId.SkillKind.sangongfa06;
                 } else {
                     reflectKind = null;
@@ -360,7 +360,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : equipped.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : equipped.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : equipped.itemId.contains("fabao14")) {
-                        this.actionApplier.mapHandler.removeHealth(attacker, attackerHarm);
+                        this.actionApplier.battleManager.removeHealth(attacker, attackerHarm);
                     }
                 } else if (equipped.itemId.contains("san03")) {
                     if (equipped.itemId.contains("fabao02") ? RandomUtils.chancePercent(10)
@@ -369,22 +369,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : equipped.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : equipped.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : equipped.itemId.contains("fabao14")) {
-                        this.actionApplier.mapHandler.removeHealth(attacker, defenderHarm);
+                        this.actionApplier.battleManager.removeHealth(attacker, defenderHarm);
                     }
                 } else if (equipped.itemId.contains("san05")) {
                     // Heals the player 0.1% to 0.7% of max HP, chosen by the first matching tier.
                     if (equipped.itemId.contains("fabao01")) {
-                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.001));
+                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.001));
                     } else if (equipped.itemId.contains("fabao02")) {
-                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.002));
+                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.002));
                     } else if (equipped.itemId.contains("fabao03")) {
-                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.003));
+                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.003));
                     } else if (equipped.itemId.contains("fabao04")) {
-                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.004));
+                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.004));
                     } else if (equipped.itemId.contains("fabao05")) {
-                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.005));
+                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.005));
                     } else if (equipped.itemId.contains("fabao06")) {
-                        this.actionApplier.mapHandler.addHealth(player, (int) (player.getMaxHp() * 0.007));
+                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.007));
                     }
                 }
             } else if (hujia2Harm != null && !defender.isPlayer) {
@@ -406,7 +406,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : hujia2Harm.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : hujia2Harm.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : hujia2Harm.contains("fabao14")) {
-                        this.actionApplier.mapHandler.removeHealth(attacker, attackerHarm);
+                        this.actionApplier.battleManager.removeHealth(attacker, attackerHarm);
                     }
                 } else if (hujia2Harm.contains("san03")) {
                     if (hujia2Harm.contains("fabao02") ? RandomUtils.chancePercent(10)
@@ -415,21 +415,21 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : hujia2Harm.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : hujia2Harm.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : hujia2Harm.contains("fabao14")) {
-                        this.actionApplier.mapHandler.removeHealth(attacker, defenderHarm);
+                        this.actionApplier.battleManager.removeHealth(attacker, defenderHarm);
                     }
                 } else if (hujia2Harm.contains("san05") && attacker.isPlayer) {
                     if (hujia2Harm.contains("fabao01")) {
-                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.001));
+                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.001));
                     } else if (hujia2Harm.contains("fabao02")) {
-                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.002));
+                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.002));
                     } else if (hujia2Harm.contains("fabao03")) {
-                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.003));
+                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.003));
                     } else if (hujia2Harm.contains("fabao04")) {
-                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.004));
+                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.004));
                     } else if (hujia2Harm.contains("fabao05")) {
-                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.005));
+                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.005));
                     } else if (hujia2Harm.contains("fabao06")) {
-                        this.actionApplier.mapHandler.addHealth(defender, (int) (defender.getMaxHp() * 0.007));
+                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.007));
                     }
                 }
             }
@@ -445,17 +445,17 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (equipped.itemId.contains("fabao01")) {
                     // Reflects a fraction of the player's defense, so defense 1000 with fabao03
                     // deals 100.
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.03));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.03));
                 } else if (equipped.itemId.contains("fabao02")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.06));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.06));
                 } else if (equipped.itemId.contains("fabao03")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.1));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.1));
                 } else if (equipped.itemId.contains("fabao04")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.15));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.15));
                 } else if (equipped.itemId.contains("fabao05")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.2));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.2));
                 } else if (equipped.itemId.contains("fabao06")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.3));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.3));
                 }
             }
         } else if (equipped != null && attacker.isPlayer) {
@@ -463,34 +463,34 @@ public final class BattleController implements BattleEvents.BattleListener {
             int defense = attacker.getDefense();
             if (equipped.itemId.contains("fang03")) {
                 if (equipped.itemId.contains("fabao01")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.05));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.05));
                 } else if (equipped.itemId.contains("fabao02")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.1));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.1));
                 } else if (equipped.itemId.contains("fabao03")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.15));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.15));
                 } else if (equipped.itemId.contains("fabao04")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.2));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.2));
                 } else if (equipped.itemId.contains("fabao05")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.25));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.25));
                 } else if (equipped.itemId.contains("fabao06")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.4));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.4));
                 }
             }
             if (equipped.itemId.contains("gong04")) {
                 // Heals a fraction of the defender's current HP. HP 10000 with fabao04 heals 100.
                 int hp = defender.getHp();
                 if (equipped.itemId.contains("fabao01")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.004));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.004));
                 } else if (equipped.itemId.contains("fabao02")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.006));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.006));
                 } else if (equipped.itemId.contains("fabao03")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.008));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.008));
                 } else if (equipped.itemId.contains("fabao04")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.01));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.01));
                 } else if (equipped.itemId.contains("fabao06")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.012));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.012));
                 } else if (equipped.itemId.contains("fabao11")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.02));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.02));
                 }
             }
         }
@@ -500,50 +500,50 @@ public final class BattleController implements BattleEvents.BattleListener {
             int defense = defender.getDefense();
             if (hujia2Harm.contains("fang02")) {
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.03));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.03));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.06));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.06));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.1));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.1));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.15));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.15));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.2));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.2));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, (int) (defense * 0.3));
+                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.3));
                 }
             }
         } else if (hujia2Harm != null && defender.isPlayer) {
             int defense = attacker.getDefense();
             if (hujia2Harm.contains("fang03")) {
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.05));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.05));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.1));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.1));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.15));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.15));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.2));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.2));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.25));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.25));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.mapHandler.removeHealth(defender, (int) (defense * 0.4));
+                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.4));
                 }
             }
             if (hujia2Harm.contains("gong04")) {
                 int hp = defender.getHp();
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.004));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.004));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.006));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.006));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.008));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.008));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.01));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.01));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.012));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.012));
                 } else if (hujia2Harm.contains("fabao11")) {
-                    this.actionApplier.mapHandler.addHealth(attacker, (int) (hp * 0.02));
+                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.02));
                 }
             }
         }
@@ -621,7 +621,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (defender.isPlayer) {
             // The heal reads the defender's HP before the main hit at the damage call is applied.
             // The rate is per mille: HP 20000 at rate 5 heals 100.
-            this.actionApplier.mapHandler.addHealth(attacker, (int) (defender.getHp() * getXueBonus(hujia2Harm) * 0.001));
+            this.actionApplier.battleManager.addHealth(attacker, (int) (defender.getHp() * getXueBonus(hujia2Harm) * 0.001));
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) > 0) {
                 // Each reduction multiplies the result of the one before and truncates. For
                 // example, 1000 at fanggongfa05 level 2 gives 860, fanggongfa06 level 1 gives 817,
@@ -635,7 +635,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 harm = (int) ((float) harm * (1.0 - player.getWeaponArmorBonus() * 0.01));
             }
         } else {
-            this.actionApplier.mapHandler.addHealth(attacker, (int) (defender.getHp() * player.getBloodBonus() * 0.001));
+            this.actionApplier.battleManager.addHealth(attacker, (int) (defender.getHp() * player.getBloodBonus() * 0.001));
             if (wuse2Harm > 0) {
                 harm = (int) ((float) harm * (1.0 - wuse2Harm * 0.07));
             }
@@ -648,14 +648,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         // This is the only application of the main hit. The effects below add separate damage or
         // heals on top.
-        this.actionApplier.mapHandler.removeHealth(defender, harm);
+        this.actionApplier.battleManager.removeHealth(defender, harm);
         if (attacker.isPlayer) {
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, this.battleContext) > 0) {
                 int handDamage = (int) (player.getMaxHp() * 0.0008F * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, this.battleContext));
                 // The bonus hit is computed but only dealt and reported while the scene status has
                 // effects enabled.
                 if (this.battleContext.scene.status.effectsEnabled) {
-                    this.actionApplier.mapHandler.removeHealth(defender, handDamage);
+                    this.actionApplier.battleManager.removeHealth(defender, handDamage);
                     bonusKind = SkillId.SkillKind.minggongfa05;
                     bonusDamage = handDamage;
                 }
@@ -664,14 +664,14 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // Heals 3% of the final, reduced harm per level.
                 int xixue = (int) (harm * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, this.battleContext));
                 if (this.battleContext.scene.status.effectsEnabled) {
-                    this.actionApplier.mapHandler.addHealth(player, xixue);
+                    this.actionApplier.battleManager.addHealth(player, xixue);
                 }
             }
         } else if (defender.isPlayer) {
             if (san2Harm > 0) {
                 int handDamage2 = (int) (attacker.getMaxHp() * 0.0008F * san2Harm);
                 if (this.battleContext.scene.status.effectsEnabled) {
-                    this.actionApplier.mapHandler.removeHealth(defender, handDamage2);
+                    this.actionApplier.battleManager.removeHealth(defender, handDamage2);
                     bonusKind = SkillId.SkillKind.minggongfa05;
                     bonusDamage = handDamage2;
                 }
@@ -686,7 +686,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // is dealt and reported only while effects are enabled.
                 int huoshang = (int) (defender.damageResistance * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, this.battleContext));
                 if (this.battleContext.scene.status.effectsEnabled) {
-                    this.actionApplier.mapHandler.removeHealth(attacker, huoshang);
+                    this.actionApplier.battleManager.removeHealth(attacker, huoshang);
                     thornsKind = SkillId.SkillKind.fanggongfa03;
                     thornsDamage = huoshang;
                 }
@@ -697,7 +697,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         } else if (attacker.isPlayer && jinse5Harm > 0) {
             thornsDamage = (int) (defender.damageResistance * 0.03F * jinse5Harm);
             if (this.battleContext.scene.status.effectsEnabled) {
-                this.actionApplier.mapHandler.removeHealth(attacker, thornsDamage);
+                this.actionApplier.battleManager.removeHealth(attacker, thornsDamage);
                 thornsKind = SkillId.SkillKind.fanggongfa03;
             } else {
                 thornsKind = null;
@@ -710,8 +710,8 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Hit effects run only on a hit and after all damage above. They run attacker-side first,
         // then defender-side, then the local effects.
-        this.actionApplier.questHandler.onActorStep(attacker, defender, list);
-        this.actionApplier.questHandler.onActorDamaged(attacker, defender, list);
+        this.actionApplier.combatEffects.onActorStep(attacker, defender, list);
+        this.actionApplier.combatEffects.onActorDamaged(attacker, defender, list);
         applyHitEffects(attacker, defender);
         return new AttackResult(true, attack, harm, defender.isDead(), false, counterKind, counterDamage, null, 0, null,
                 0, bonusKind, bonusDamage, null, 0, thornsKind, thornsDamage, burstKind, burstDamage, guardKind, 0);
@@ -749,7 +749,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (level > 0) {
                 // For example, a roll of 50 with level 2 gives 50 * 0.06 * 2 = 6 recoil.
                 counterDamage = (int)(RandomUtils.randomRange(attacker.getAttack()) * 0.06f * level);
-                actionApplier.mapHandler.removeHealth(defender, counterDamage);
+                actionApplier.battleManager.removeHealth(defender, counterDamage);
             }
             return AttackResult.NONE;
         }
@@ -792,8 +792,8 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Damage is applied before the quest record and on-hit effects, so both of those see the
         // defender after the hit.
-        actionApplier.mapHandler.removeHealth(defender, damage);
-        actionApplier.questHandler.onBattleResult(attacker, defender, values);
+        actionApplier.battleManager.removeHealth(defender, damage);
+        actionApplier.combatEffects.onBattleResult(attacker, defender, values);
         applyHitEffects(attacker, defender);
 
         return new AttackResult(true, crit, damage, defender.isDead(),
@@ -807,10 +807,10 @@ public final class BattleController implements BattleEvents.BattleListener {
             BattleListener listener,
             int damage) {
         // With splashLevel 0 or less, damage is reported straight to the listener.
-        if (actionApplier.appComponent.splashLevel <= 0) {
+        if (actionApplier.settings.splashLevel <= 0) {
             listener.onStep(damage);
         } else {
-            actionApplier.inputHandler.spawnSplash(
+            actionApplier.splashPlayer.spawnSplash(
                     target, ParticleKind.redSplash, result.damage, listener, damage);
         }
     }
@@ -821,7 +821,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             return;
         }
         for (Effect eff : effects) {
-            actionApplier.mapHandler.applyUseEffect(attacker, defender, eff);
+            actionApplier.battleManager.applyUseEffect(attacker, defender, eff);
         }
     }
 
@@ -851,7 +851,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             // While the scene flag is active, the camera focuses on the unit and the member check
             // is skipped.
             if (battleContext.scene.status.active) {
-                actionApplier.cameraHandler.tryChase(unit, team);
+                actionApplier.monsterAi.tryChase(unit, team);
                 return true;
             }
             Iterator<BattleUnit> iter = team.units.iterator();
@@ -888,27 +888,27 @@ public final class BattleController implements BattleEvents.BattleListener {
     // Runs only once per abort. It needs the abort flag set and a player attacker, and the flag is
     // cleared at the end of the block.
     if (aborted && attacker.isPlayer) {
-      if (p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) > 0 && RandomUtils.chancePercent(p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) * 20)) services.mapHandler.applyEquipmentUseEffects(gameState.scene.player);
+      if (p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) > 0 && RandomUtils.chancePercent(p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) * 20)) services.battleManager.applyEquipmentUseEffects(gameState.scene.player);
       // The gold test is strict, so exactly 15000 gold does not qualify.
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState) > 0 && p.health.current > 15000) {
         // 1% of the defender's attack per skill level. For example, attack 500 at level 3 gives
         // 15. The value is dealt to the defender and reported in the result.
         bonus = (int) ((float) (defender.getMaxHp() * 0.01 * p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState)));
-        services.mapHandler.removeHealth(defender, bonus);
+        services.battleManager.removeHealth(defender, bonus);
         bonusKind = SkillId.SkillKind.qitagongfa01;
       }
       // 0.2% of the attacker's attack per level. Attack 1000 at level 5 gives 10.
-      if (p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState) > 0) services.mapHandler.addHealth(attacker, (int) ((float) (attacker.getMaxHp() * 0.002 * p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState))));
+      if (p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState) > 0) services.battleManager.addHealth(attacker, (int) ((float) (attacker.getMaxHp() * 0.002 * p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState))));
       if (yiGuan != null && yiGuan.itemId.contains("hpzhi02")) {
         attacker.getAttack();
         // Only the first matching fabao tag counts. An item with several tags gets the
         // lowest-numbered tier. Player attack 5000 with fabao03 gives 30.
-        if (yiGuan.itemId.contains("fabao01")) services.mapHandler.addHealth(attacker, (int) (0.002 * p.getMaxHp()));
-        else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.addHealth(attacker, (int) (0.004 * p.getMaxHp()));
-        else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.addHealth(attacker, (int) (0.006 * p.getMaxHp()));
-        else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.addHealth(attacker, (int) (0.008 * p.getMaxHp()));
-        else if (yiGuan.itemId.contains("fabao05")) services.mapHandler.addHealth(attacker, (int) (0.012 * p.getMaxHp()));
-        else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.addHealth(attacker, (int) (0.02 * p.getMaxHp()));
+        if (yiGuan.itemId.contains("fabao01")) services.battleManager.addHealth(attacker, (int) (0.002 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao02")) services.battleManager.addHealth(attacker, (int) (0.004 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao03")) services.battleManager.addHealth(attacker, (int) (0.006 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao04")) services.battleManager.addHealth(attacker, (int) (0.008 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao05")) services.battleManager.addHealth(attacker, (int) (0.012 * p.getMaxHp()));
+        else if (yiGuan.itemId.contains("fabao06")) services.battleManager.addHealth(attacker, (int) (0.02 * p.getMaxHp()));
       }
       aborted = false;
     }
@@ -933,19 +933,19 @@ public final class BattleController implements BattleEvents.BattleListener {
         g2 = SkillId.SkillKind.sangongfa05;
         // 2% of one attacker roll per level. Roll 200 at level 3 gives 12.
         t1 = (int) (0.02f * RandomUtils.randomRange(attacker.getAttack()) * p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, gameState));
-        services.mapHandler.removeHealth(attacker, t1);
+        services.battleManager.removeHealth(attacker, t1);
       }
       if (defender.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, gameState) > 0) {
         // This bonus goes to the defender and is not reported in the result.
         int hpDmg = (int) (0.06f * RandomUtils.randomRange(attacker.getAttack()) * p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, gameState));
-        services.mapHandler.addHealth(defender, hpDmg);
+        services.battleManager.addHealth(defender, hpDmg);
       }
       if (defender.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, gameState) > 0) {
         int dmg = RandomUtils.randomRange(defender.getAttack());
         int chance = p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, gameState) * 6;
         // 6% chance per level. It only fires when the rolled damage is positive.
         if (RandomUtils.chancePercent(chance) && dmg > 0) {
-          services.mapHandler.removeHealth(attacker, dmg);
+          services.battleManager.removeHealth(attacker, dmg);
           g3 = SkillId.SkillKind.sangongfa07;
           e1 = dmg;
         }
@@ -954,7 +954,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         int dmg = RandomUtils.randomRange(defender.getSecondaryAttack());
         int chance = p.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, gameState) * 6;
         if (RandomUtils.chancePercent(chance) && dmg > 0) {
-          services.mapHandler.removeHealth(attacker, dmg);
+          services.battleManager.removeHealth(attacker, dmg);
           g4 = SkillId.SkillKind.sangongfa06;
           t2 = dmg;
         }
@@ -979,7 +979,7 @@ public final class BattleController implements BattleEvents.BattleListener {
           else if (yiGuan.itemId.contains("fabao08")) prob = RandomUtils.chancePercent(40);
           else if (yiGuan.itemId.contains("fabao10")) prob = RandomUtils.chancePercent(60);
           else if (yiGuan.itemId.contains("fabao14")) prob = true;
-          if (prob) services.mapHandler.removeHealth(attacker, dmgFromRand);
+          if (prob) services.battleManager.removeHealth(attacker, dmgFromRand);
         } else if (yiGuan.itemId.contains("san03")) {
           boolean prob = false;
           if (yiGuan.itemId.contains("fabao02")) prob = RandomUtils.chancePercent(10);
@@ -988,14 +988,14 @@ public final class BattleController implements BattleEvents.BattleListener {
           else if (yiGuan.itemId.contains("fabao08")) prob = RandomUtils.chancePercent(40);
           else if (yiGuan.itemId.contains("fabao10")) prob = RandomUtils.chancePercent(60);
           else if (yiGuan.itemId.contains("fabao14")) prob = true;
-          if (prob) services.mapHandler.removeHealth(attacker, dmgFromFight);
+          if (prob) services.battleManager.removeHealth(attacker, dmgFromFight);
         } else if (yiGuan.itemId.contains("san05")) {
-          if (yiGuan.itemId.contains("fabao01")) services.mapHandler.addHealth(p, (int) (0.001 * p.getMaxHp()));
-          else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.addHealth(p, (int) (0.002 * p.getMaxHp()));
-          else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.addHealth(p, (int) (0.003 * p.getMaxHp()));
-          else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.addHealth(p, (int) (0.004 * p.getMaxHp()));
-          else if (yiGuan.itemId.contains("fabao05")) services.mapHandler.addHealth(p, (int) (0.005 * p.getMaxHp()));
-          else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.addHealth(p, (int) (0.007 * p.getMaxHp()));
+          if (yiGuan.itemId.contains("fabao01")) services.battleManager.addHealth(p, (int) (0.001 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao02")) services.battleManager.addHealth(p, (int) (0.002 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao03")) services.battleManager.addHealth(p, (int) (0.003 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao04")) services.battleManager.addHealth(p, (int) (0.004 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao05")) services.battleManager.addHealth(p, (int) (0.005 * p.getMaxHp()));
+          else if (yiGuan.itemId.contains("fabao06")) services.battleManager.addHealth(p, (int) (0.007 * p.getMaxHp()));
         }
       }
       return new AttackResult(false, false, 0, defender.isDead(), false,
@@ -1008,12 +1008,12 @@ public final class BattleController implements BattleEvents.BattleListener {
       // 12.
       int def = defender.getDefense();
       if (yiGuan.itemId.contains("fang02")) {
-        if (yiGuan.itemId.contains("fabao01")) services.mapHandler.removeHealth(attacker, (int) (0.03 * def));
-        else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.removeHealth(attacker, (int) (0.06 * def));
-        else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.removeHealth(attacker, (int) (0.1 * def));
-        else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.removeHealth(attacker, (int) (0.15 * def));
-        else if (yiGuan.itemId.contains("fabao05")) services.mapHandler.removeHealth(attacker, (int) (0.2 * def));
-        else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.removeHealth(attacker, (int) (0.3 * def));
+        if (yiGuan.itemId.contains("fabao01")) services.battleManager.removeHealth(attacker, (int) (0.03 * def));
+        else if (yiGuan.itemId.contains("fabao02")) services.battleManager.removeHealth(attacker, (int) (0.06 * def));
+        else if (yiGuan.itemId.contains("fabao03")) services.battleManager.removeHealth(attacker, (int) (0.1 * def));
+        else if (yiGuan.itemId.contains("fabao04")) services.battleManager.removeHealth(attacker, (int) (0.15 * def));
+        else if (yiGuan.itemId.contains("fabao05")) services.battleManager.removeHealth(attacker, (int) (0.2 * def));
+        else if (yiGuan.itemId.contains("fabao06")) services.battleManager.removeHealth(attacker, (int) (0.3 * def));
       }
     } else if (yiGuan != null && attacker.isPlayer) {
       // This is the attacking player's defense. fang03 deals a share of it to the defender. gong04
@@ -1021,19 +1021,19 @@ public final class BattleController implements BattleEvents.BattleListener {
       int def = attacker.getDefense();
       if (yiGuan.itemId.contains("gong04")) {
         int spd = defender.getHp();
-        if (yiGuan.itemId.contains("fabao01")) services.mapHandler.addHealth(attacker, (int) (0.004 * spd));
-        else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.addHealth(attacker, (int) (0.006 * spd));
-        else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.addHealth(attacker, (int) (0.008 * spd));
-        else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.addHealth(attacker, (int) (0.01 * spd));
-        else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.addHealth(attacker, (int) (0.012 * spd));
-        else if (yiGuan.itemId.contains("fabao11")) services.mapHandler.addHealth(attacker, (int) (0.02 * spd));
+        if (yiGuan.itemId.contains("fabao01")) services.battleManager.addHealth(attacker, (int) (0.004 * spd));
+        else if (yiGuan.itemId.contains("fabao02")) services.battleManager.addHealth(attacker, (int) (0.006 * spd));
+        else if (yiGuan.itemId.contains("fabao03")) services.battleManager.addHealth(attacker, (int) (0.008 * spd));
+        else if (yiGuan.itemId.contains("fabao04")) services.battleManager.addHealth(attacker, (int) (0.01 * spd));
+        else if (yiGuan.itemId.contains("fabao06")) services.battleManager.addHealth(attacker, (int) (0.012 * spd));
+        else if (yiGuan.itemId.contains("fabao11")) services.battleManager.addHealth(attacker, (int) (0.02 * spd));
       } else if (yiGuan.itemId.contains("fang03")) {
-        if (yiGuan.itemId.contains("fabao01")) services.mapHandler.removeHealth(defender, (int) (0.05 * def));
-        else if (yiGuan.itemId.contains("fabao02")) services.mapHandler.removeHealth(defender, (int) (0.1 * def));
-        else if (yiGuan.itemId.contains("fabao03")) services.mapHandler.removeHealth(defender, (int) (0.15 * def));
-        else if (yiGuan.itemId.contains("fabao04")) services.mapHandler.removeHealth(defender, (int) (0.2 * def));
-        else if (yiGuan.itemId.contains("fabao05")) services.mapHandler.removeHealth(defender, (int) (0.25 * def));
-        else if (yiGuan.itemId.contains("fabao06")) services.mapHandler.removeHealth(defender, (int) (0.4 * def));
+        if (yiGuan.itemId.contains("fabao01")) services.battleManager.removeHealth(defender, (int) (0.05 * def));
+        else if (yiGuan.itemId.contains("fabao02")) services.battleManager.removeHealth(defender, (int) (0.1 * def));
+        else if (yiGuan.itemId.contains("fabao03")) services.battleManager.removeHealth(defender, (int) (0.15 * def));
+        else if (yiGuan.itemId.contains("fabao04")) services.battleManager.removeHealth(defender, (int) (0.2 * def));
+        else if (yiGuan.itemId.contains("fabao05")) services.battleManager.removeHealth(defender, (int) (0.25 * def));
+        else if (yiGuan.itemId.contains("fabao06")) services.battleManager.removeHealth(defender, (int) (0.4 * def));
       }
     }
 
@@ -1062,7 +1062,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     if (attacker.isPlayer) {
       // Speed 200 with blood bonus 50 gives 10000 × 0.001 = 10.
       double stolen = defender.getHp() * p.getBloodBonus();
-      services.mapHandler.addHealth(attacker, (int) (stolen * 0.001));
+      services.battleManager.addHealth(attacker, (int) (stolen * 0.001));
       // Cuts defense 5% per level. Level 4 turns 500 into 400.
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, gameState) > 0)
         defense = defense - (int) (defense * 0.05f * p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, gameState));
@@ -1077,14 +1077,14 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
     // The clamp comes after the reductions, so a negative difference ends at 0 whatever they do.
     if (damage < 0) damage = 0;
-    services.mapHandler.removeHealth(defender, damage);
+    services.battleManager.removeHealth(defender, damage);
     if (attacker.isPlayer) {
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, gameState) > 0) {
         // 0.08% of attack per level. Attack 5000 at level 2 gives 8. It only applies if the battle
         // is still active after the main hit.
         int absorbed = (int) (0.0008f * p.getMaxHp() * p.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, gameState));
         if (gameState.scene.status.active) {
-          services.mapHandler.removeHealth(defender, absorbed);
+          services.battleManager.removeHealth(defender, absorbed);
           g5 = SkillId.SkillKind.minggongfa05;
           e2 = absorbed;
         }
@@ -1093,7 +1093,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // 3% of the final clamped damage per level. Damage 69 at level 2 gives 4.
         int retaliate = (int) (0.03f * damage * p.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, gameState));
         if (gameState.scene.status.active)
-          services.mapHandler.addHealth(p, retaliate);
+          services.battleManager.addHealth(p, retaliate);
       }
     }
     if (defender.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, gameState) > 0) {
@@ -1101,7 +1101,7 @@ public final class BattleController implements BattleEvents.BattleListener {
       // active.
       int reflect = (int) (0.03f * defender.damageResistance * p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, gameState));
       if (gameState.scene.status.active) {
-        services.mapHandler.removeHealth(attacker, reflect);
+        services.battleManager.removeHealth(attacker, reflect);
         g1 = SkillId.SkillKind.fanggongfa03;
         t1 = reflect;
       }
@@ -1110,11 +1110,11 @@ public final class BattleController implements BattleEvents.BattleListener {
     // A player attacker triggers both onAttack and onDefend. A player defender triggers onDefend
     // only.
     if (attacker.isPlayer) {
-      services.questHandler.onActorEnter(attacker, defender);
-      services.questHandler.onActorExit(attacker, defender);
+      services.combatEffects.onActorEnter(attacker, defender);
+      services.combatEffects.onActorExit(attacker, defender);
     }
     if (defender.isPlayer) {
-      services.questHandler.onActorExit(attacker, defender);
+      services.combatEffects.onActorExit(attacker, defender);
     }
     // Runs only on hits, after the quest hooks.
     applyHitEffects(attacker, defender);
@@ -1176,7 +1176,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (aborted && attacker.isPlayer) {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, mapHandler) > 0
                         && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, mapHandler) * 20)) {
-                    scene.mapHandler.applyEquipmentUseEffects(mapHandler.scene.player);
+                    scene.battleManager.applyEquipmentUseEffects(mapHandler.scene.player);
                     ownSkill = SkillId.SkillKind.fanggongfa04;
                 }
 
@@ -1189,7 +1189,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                         // it.
                         ownSkillValue = (int) ((float) ownSkillValue * (1.0 - yin * 0.07));
                     }
-                    scene.mapHandler.removeHealth(defender, ownSkillValue);
+                    scene.battleManager.removeHealth(defender, ownSkillValue);
                     ownSkill = SkillId.SkillKind.qitagongfa01;
                 } else {
                     ownSkillValue = 0;
@@ -1198,7 +1198,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, mapHandler) > 0) {
                     int hp = (int) (float) (attacker.getMaxHp() * 0.002
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, mapHandler));
-                    scene.mapHandler.addHealth(attacker, hp);
+                    scene.battleManager.addHealth(attacker, hp);
                 }
 
                 // The first matching fabao tag wins. An item carrying several tags heals only by
@@ -1207,22 +1207,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     attacker.getMaxHp();
                     if (shenyu.itemId.contains("fabao01")) {
                         int hp = (int) (player.getMaxHp() * 0.002);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao02")) {
                         int hp = (int) (player.getMaxHp() * 0.004);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao03")) {
                         int hp = (int) (player.getMaxHp() * 0.006);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao04")) {
                         int hp = (int) (player.getMaxHp() * 0.008);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao05")) {
                         int hp = (int) (player.getMaxHp() * 0.012);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao06")) {
                         int hp = (int) (player.getMaxHp() * 0.02);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     }
                 }
                 aborted = false;
@@ -1234,7 +1234,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             // effects fire on one call only.
             if (canCounter && defender.isPlayer) {
                 if (du > 0 && RandomUtils.chancePercent(du * 20)) {
-                    scene.mapHandler.clearActionPoints(attacker);
+                    scene.battleManager.clearActionPoints(attacker);
                     stunSkill = SkillId.SkillKind.fanggongfa04;
                 }
 
@@ -1246,7 +1246,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                         counterValue = (int) ((float) counterValue * (1.0
                                 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, mapHandler) * 0.07));
                     }
-                    scene.mapHandler.removeHealth(defender, counterValue);
+                    scene.battleManager.removeHealth(defender, counterValue);
                     counterSkill = SkillId.SkillKind.qitagongfa01;
                 } else {
                     counterValue = 0;
@@ -1254,7 +1254,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
                 if (hehun > 0) {
                     int hp = (int) (float) (attacker.getMaxHp() * 0.002 * hehun);
-                    scene.mapHandler.addHealth(attacker, hp);
+                    scene.battleManager.addHealth(attacker, hp);
                 }
 
                 // Heal size is scaled by the player's max HP even though the healed actor is the
@@ -1263,22 +1263,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     attacker.getMaxHp();
                     if (hetags.contains("fabao01")) {
                         int hp = (int) (player.getMaxHp() * 0.002);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao02")) {
                         int hp = (int) (player.getMaxHp() * 0.004);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao03")) {
                         int hp = (int) (player.getMaxHp() * 0.006);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao04")) {
                         int hp = (int) (player.getMaxHp() * 0.008);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao05")) {
                         int hp = (int) (player.getMaxHp() * 0.012);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao06")) {
                         int hp = (int) (player.getMaxHp() * 0.02);
-                        scene.mapHandler.addHealth(attacker, hp);
+                        scene.battleManager.addHealth(attacker, hp);
                     }
                 }
                 canCounter = false;
@@ -1322,14 +1322,14 @@ public final class BattleController implements BattleEvents.BattleListener {
                     // value parsed from slot 0.
                     qi = player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, mapHandler);
                     ownSkillValue = (int) (base * qi);
-                    scene.mapHandler.removeHealth(attacker, ownSkillValue);
+                    scene.battleManager.removeHealth(attacker, ownSkillValue);
                     ownSkill = SkillId.SkillKind.sangongfa05;
                 }
                 else if (attacker.isPlayer && qi > 0)
                 {
                     float base = RandomUtils.randomRange(attacker.getAttack()) * 0.02F;
                     ownSkillValue = (int) (base * qi);
-                    scene.mapHandler.removeHealth(attacker, ownSkillValue);
+                    scene.battleManager.removeHealth(attacker, ownSkillValue);
                     ownSkill = SkillId.SkillKind.sangongfa05;
                 }
                 // 扣体
@@ -1340,7 +1340,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     // Example: roll 500 at level 2 gives 60.
                     drainValue = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa03, mapHandler));
-                    scene.mapHandler.addHealth(defender, drainValue);
+                    scene.battleManager.addHealth(defender, drainValue);
                     drainSkill = SkillId.SkillKind.qitagongfa03;
                 }
                 else if (!attacker.isPlayer || hefa <= 0)
@@ -1350,7 +1350,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 else
                 {
                     drainValue = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * hefa);
-                    scene.mapHandler.addHealth(defender, drainValue);
+                    scene.battleManager.addHealth(defender, drainValue);
                     drainSkill = SkillId.SkillKind.qitagongfa03;
                 }
                 //反弹
@@ -1362,7 +1362,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int reflected = RandomUtils.randomRange(defender.getSecondaryAttack());
                     if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, mapHandler) * 6)
                             && reflected > 0) {
-                        scene.mapHandler.removeHealth(attacker, reflected);
+                        scene.battleManager.removeHealth(attacker, reflected);
                         drainSkill = SkillId.SkillKind.sangongfa07;
                         drainValue = reflected;
                     }
@@ -1375,7 +1375,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     drainResult = RandomUtils.randomRange(defender.getSecondaryAttack());
                     if (RandomUtils.chancePercent(chang * 6)
                             && drainResult > 0) {
-                        scene.mapHandler.removeHealth(attacker, drainResult);
+                        scene.battleManager.removeHealth(attacker, drainResult);
                         drainSkill = SkillId.SkillKind.sangongfa07;
                     } else {
                         drainResult = drainValue;
@@ -1390,7 +1390,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int cursed = RandomUtils.randomRange(defender.getAttack());
                     if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, mapHandler) * 6)
                             && cursed > 0) {
-                        scene.mapHandler.removeHealth(attacker, cursed);
+                        scene.battleManager.removeHealth(attacker, cursed);
                         curseSkill = SkillId.SkillKind.sangongfa06;
                         curseValue = cursed;
                     }
@@ -1402,7 +1402,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     curseValue = RandomUtils.randomRange(defender.getAttack());
                     if (RandomUtils.chancePercent(jin * 6)
                             && curseValue > 0) {
-                        scene.mapHandler.removeHealth(attacker, curseValue);
+                        scene.battleManager.removeHealth(attacker, curseValue);
                         curseSkill = SkillId.SkillKind.sangongfa06;
                     } else {
                         curseSkill = null;
@@ -1433,51 +1433,51 @@ public final class BattleController implements BattleEvents.BattleListener {
 
                         if (shenyu.itemId.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao14")) {
-                            scene.mapHandler.removeHealth(attacker, shenyuXh);
+                            scene.battleManager.removeHealth(attacker, shenyuXh);
                         }
                     } else if (shenyu.itemId.contains("san04")) {
 
                         if (shenyu.itemId.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao14")) {
-                            scene.mapHandler.removeHealth(attacker, shenyuXx);
+                            scene.battleManager.removeHealth(attacker, shenyuXx);
                         }
                     } else if (shenyu.itemId.contains("san05")) {
                         int sh;
@@ -1485,27 +1485,27 @@ public final class BattleController implements BattleEvents.BattleListener {
                             // The heal is a per-mille share of the player's max HP. Example: 20000
                             // with fabao06 gives 140.
                             sh = (int) (player.getMaxHp() * 0.001);
-                            scene.mapHandler.addHealth(player, sh);
+                            scene.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao02")) {
                             sh = (int) (player.getMaxHp() * 0.002);
-                            scene.mapHandler.addHealth(player, sh);
+                            scene.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao03")) {
                             sh = (int) (player.getMaxHp() * 0.003);
-                            scene.mapHandler.addHealth(player, sh);
+                            scene.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao04")) {
                             sh = (int) (player.getMaxHp() * 0.004);
-                            scene.mapHandler.addHealth(player, sh);
+                            scene.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao05")) {
                             sh = (int) (player.getMaxHp() * 0.005);
-                            scene.mapHandler.addHealth(player, sh);
+                            scene.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao06")) {
                             sh = (int) (player.getMaxHp() * 0.007);
-                            scene.mapHandler.addHealth(player, sh);
+                            scene.battleManager.addHealth(player, sh);
 
                         }
                     }
@@ -1523,77 +1523,77 @@ public final class BattleController implements BattleEvents.BattleListener {
 
                         if (hetags.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXh);
+                                scene.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao14")) {
-                            scene.mapHandler.removeHealth(attacker, shenyuXh);
+                            scene.battleManager.removeHealth(attacker, shenyuXh);
                         }
                     } else if (hetags.contains("san04")) {
 
                         if (hetags.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.mapHandler.removeHealth(attacker, shenyuXx);
+                                scene.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao14")) {
-                            scene.mapHandler.removeHealth(attacker, shenyuXx);
+                            scene.battleManager.removeHealth(attacker, shenyuXx);
                         }
                     } else if (hetags.contains("san05") && attacker.isPlayer) {
                         int sh;
                         if (hetags.contains("fabao01")) {
                             sh = (int) (defender.getMaxHp() * 0.001);
-                            scene.mapHandler.addHealth(defender, sh);
+                            scene.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao02")) {
                             sh = (int) (defender.getMaxHp() * 0.002);
-                            scene.mapHandler.addHealth(defender, sh);
+                            scene.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao03")) {
                             sh = (int) (defender.getMaxHp() * 0.003);
-                            scene.mapHandler.addHealth(defender, sh);
+                            scene.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao04")) {
                             sh = (int) (defender.getMaxHp() * 0.004);
-                            scene.mapHandler.addHealth(defender, sh);
+                            scene.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao05")) {
                             sh = (int) (defender.getMaxHp() * 0.005);
-                            scene.mapHandler.addHealth(defender, sh);
+                            scene.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao06")) {
                             sh = (int) (defender.getMaxHp() * 0.007);
-                            scene.mapHandler.addHealth(defender, sh);
+                            scene.battleManager.addHealth(defender, sh);
 
                         }
                     }
@@ -1611,22 +1611,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (shenyu.itemId.contains("fabao01")) {
                         sh = (int) (shenyuAs * 0.03);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao02")) {
                         sh = (int) (shenyuAs * 0.06);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao03")) {
                         sh = (int) (shenyuAs * 0.1);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao04")) {
                         sh = (int) (shenyuAs * 0.15);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao05")) {
                         sh = (int) (shenyuAs * 0.2);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao06")) {
                         sh = (int) (shenyuAs * 0.3);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     }
                 }
             } else if (shenyu != null && attacker.isPlayer) {
@@ -1635,22 +1635,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (shenyu.itemId.contains("fabao01")) {
                         sh = (int) (shenyuAs * 0.05);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao02")) {
                         sh = (int) (shenyuAs * 0.1);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao03")) {
                         sh = (int) (shenyuAs * 0.15);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao04")) {
                         sh = (int) (shenyuAs * 0.2);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao05")) {
                         sh = (int) (shenyuAs * 0.25);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao06")) {
                         sh = (int) (shenyuAs * 0.4);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     }
                 }
 
@@ -1660,27 +1660,27 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int maxhp = defender.getHp();
                     if (shenyu.itemId.contains("fabao01")) {
                         int sh = (int) (maxhp * 0.004);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao02")) {
                         int sh = (int) (maxhp * 0.006);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao03")) {
                         int sh = (int) (maxhp * 0.008);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao04")) {
                         int sh = (int) (maxhp * 0.01);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao06")) {
                         int sh = (int) (maxhp * 0.012);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao11")) {
                         int sh = (int) (maxhp * 0.02);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     }
                 }
@@ -1694,22 +1694,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (hetags.contains("fabao01")) {
                         sh = (int) (defDmg * 0.03);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao02")) {
                         sh = (int) (defDmg * 0.06);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao03")) {
                         sh = (int) (defDmg * 0.1);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao04")) {
                         sh = (int) (defDmg * 0.15);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao05")) {
                         sh = (int) (defDmg * 0.2);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao06")) {
                         sh = (int) (defDmg * 0.3);
-                        scene.mapHandler.removeHealth(attacker, sh);
+                        scene.battleManager.removeHealth(attacker, sh);
                     }
                 }
             } else if (hetags != null && defender.isPlayer) {
@@ -1718,22 +1718,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (hetags.contains("fabao01")) {
                         sh = (int) (defDmg * 0.05);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao02")) {
                         sh = (int) (defDmg * 0.1);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao03")) {
                         sh = (int) (defDmg * 0.15);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao04")) {
                         sh = (int) (defDmg * 0.2);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao05")) {
                         sh = (int) (defDmg * 0.25);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao06")) {
                         sh = (int) (defDmg * 0.4);
-                        scene.mapHandler.removeHealth(defender, sh);
+                        scene.battleManager.removeHealth(defender, sh);
                     }
                 }
 
@@ -1743,27 +1743,27 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int maxhp = defender.getHp();
                     if (hetags.contains("fabao01")) {
                         int sh = (int) (maxhp * 0.004);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao02")) {
                         int sh = (int) (maxhp * 0.006);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao03")) {
                         int sh = (int) (maxhp * 0.008);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao04")) {
                         int sh = (int) (maxhp * 0.01);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao06")) {
                         int sh = (int) (maxhp * 0.012);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao11")) {
                         int sh = (int) (maxhp * 0.02);
-                        scene.mapHandler.addHealth(attacker, sh);
+                        scene.battleManager.addHealth(attacker, sh);
 
                     }
                 }
@@ -1872,7 +1872,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // This heal is a per-mille share of the defender's current HP. It happens before
                 // and regardless of the final damage. Example: HP 5000 with a bonus of 4 heals 20.
                 int sh = (int) (defender.getHp() * getXueBonus(hetags) * 0.001);
-                scene.mapHandler.addHealth(attacker, sh);
+                scene.battleManager.addHealth(attacker, sh);
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, mapHandler) > 0)
                 {
                     // Each multiplier truncates to int before the next one. Example: 1000 with
@@ -1892,7 +1892,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             } else {
                 // Mirrors the heal above, using the player's blood bonus instead of the list tags.
                 int sh = (int) (defender.getHp() * player.getBloodBonus() * 0.001);
-                scene.mapHandler.addHealth(attacker, sh);
+                scene.battleManager.addHealth(attacker, sh);
                 if (yin > 0) {
                     qufang = (int) ((float) qufang * (1.0 - yin * 0.07));
                 }
@@ -1911,7 +1911,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
 
             // Only the clamped value is dealt and returned, so a hit never heals the defender.
-            scene.mapHandler.removeHealth(defender, qufang);
+            scene.battleManager.removeHealth(defender, qufang);
             if (attacker.isPlayer) {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, mapHandler) > 0)
                 {
@@ -1921,7 +1921,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     // Otherwise lifeSkill stays null.
                     if (mapHandler.scene.status.active)
                     {
-                        scene.mapHandler.removeHealth(defender, ming01);
+                        scene.battleManager.removeHealth(defender, ming01);
                         lifeSkill = SkillId.SkillKind.minggongfa05;
                         lifeValue = ming01;
                     }
@@ -1935,7 +1935,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int absorbed = (int) (qufang * 0.03F
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong32, mapHandler));
                     if (mapHandler.scene.status.active) {
-                        scene.mapHandler.addHealth(player, absorbed);
+                        scene.battleManager.addHealth(player, absorbed);
                     }
                 }
 
@@ -1945,7 +1945,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int ming01 = (int) (player.getMaxHp() * 0.0008F * hun);
                     if (mapHandler.scene.status.active)
                     {
-                        scene.mapHandler.removeHealth(defender, ming01);
+                        scene.battleManager.removeHealth(defender, ming01);
                         lifeSkill = SkillId.SkillKind.minggongfa05;
                         lifeValue = ming01;
                     }
@@ -1966,7 +1966,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     thornValue = (int) (defender.damageResistance * 0.03F
                             * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, mapHandler));
                     if (mapHandler.scene.status.active) {
-                        scene.mapHandler.removeHealth(attacker, thornValue);
+                        scene.battleManager.removeHealth(attacker, thornValue);
                         thornSkill = SkillId.SkillKind.fanggongfa03;
                     } else {
                         thornValue = 0;
@@ -1979,7 +1979,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 thornValue = (int) (defender.damageResistance * 0.03F * an);
                 if (mapHandler.scene.status.active)
                 {
-                    scene.mapHandler.removeHealth(attacker, thornValue);
+                    scene.battleManager.removeHealth(attacker, thornValue);
                     thornSkill = SkillId.SkillKind.fanggongfa03;
                 }
                 else
@@ -1994,9 +1994,9 @@ public final class BattleController implements BattleEvents.BattleListener {
 
             // Quest hooks run only on a hit: onHit before afterHit, and both before
             // applyHitEffects.
-            scene.questHandler.onActorStep(attacker, defender, line);
+            scene.combatEffects.onActorStep(attacker, defender, line);
 
-            scene.questHandler.onActorWait(attacker, defender, line);
+            scene.combatEffects.onActorWait(attacker, defender, line);
 
             applyHitEffects(attacker, defender);
 
@@ -2038,7 +2038,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // On a miss against these kinds, the defender heals by roll × 0.06 ×
                 // vampiricDamage. For example, a roll of 100 with vampiricDamage 5 heals 30.
                 int vampiricHp = (int) (RandomUtils.randomRange(attacker.getSecondaryAttack()) * 0.06F * vampiricDamage);
-                this.actionApplier.mapHandler.addHealth(defender, vampiricHp);
+                this.actionApplier.battleManager.addHealth(defender, vampiricHp);
             }
             return AttackResult.NONE;
         }
@@ -2079,8 +2079,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (finalDamage < 0)
             finalDamage = 0;
 
-        this.actionApplier.mapHandler.removeHealth(defender, finalDamage);
-        this.actionApplier.questHandler.onBattleEvent(attacker, defender, items);
+        this.actionApplier.battleManager.removeHealth(defender, finalDamage);
+        this.actionApplier.combatEffects.onBattleEvent(attacker, defender, items);
 
         applyHitEffects(attacker, defender);
         return new AttackResult(true, isCritical, finalDamage, defender.isDead(), true,
@@ -2096,7 +2096,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             return;
         }
         // The spend must succeed before the unit is queued. A failed spend leaves nothing queued.
-        if (!this.actionApplier.mapHandler.useActionPoints(current, current.getAttackCost())) {
+        if (!this.actionApplier.battleManager.useActionPoints(current, current.getAttackCost())) {
             return;
         }
         actionQueue.enqueue(current);
@@ -2195,7 +2195,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * succeeded.
      */
     private boolean hasFlag(int flag) {
-        if (this.actionApplier.mapHandler.useActionPoints(battleContext.scene.player, flag)) {
+        if (this.actionApplier.battleManager.useActionPoints(battleContext.scene.player, flag)) {
             return true;
         }
         return false;
@@ -2220,7 +2220,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * Like hasFlag, but this spends from the secondary pool.
      */
     private boolean isMarked(int flag) {
-        if (actionApplier.mapHandler.useMagicPoints(battleContext.scene.player, flag))
+        if (actionApplier.battleManager.useMagicPoints(battleContext.scene.player, flag))
             return true;
         return false;
     }
@@ -2325,12 +2325,12 @@ public final class BattleController implements BattleEvents.BattleListener {
                 return;
             }
         }
-        this.actionApplier.mapHandler.refillActionPoints(this.battleContext.scene.player);
-        this.actionApplier.mapHandler.handlePlayerRound(this.battleContext.scene.player, false);
+        this.actionApplier.battleManager.refillActionPoints(this.battleContext.scene.player);
+        this.actionApplier.battleManager.handlePlayerRound(this.battleContext.scene.player, false);
         BattleUnit opponent = this.battleContext.scene.partner;
         if (opponent != null) {
-            this.actionApplier.mapHandler.refillActionPoints(opponent);
-            this.actionApplier.mapHandler.handleUnitRound(this.battleContext.scene.partner, false);
+            this.actionApplier.battleManager.refillActionPoints(opponent);
+            this.actionApplier.battleManager.handleUnitRound(this.battleContext.scene.partner, false);
         }
         if (!isDead) {
             this.actionApplier.eventHandler.reset();
@@ -2346,7 +2346,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      */
     private boolean isGhostFlagged(int flag) {
         BattleUnit opponent = this.battleContext.scene.partner;
-        return opponent != null && this.actionApplier.mapHandler.useActionPoints(opponent, flag);
+        return opponent != null && this.actionApplier.battleManager.useActionPoints(opponent, flag);
     }
 
     private static float calcPower(Actor attacker, Actor defender) {
@@ -2374,7 +2374,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         } else {
             result = resolveDirectAttack(attacker, this.battleContext.scene.player);
         }
-        this.actionApplier.questHandler.onSessionEvent(result, attacker);
+        this.actionApplier.combatEffects.onSessionEvent(result, attacker);
         return result;
     }
 
@@ -2404,7 +2404,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     private boolean isSecondaryFlagged(int flag) {
         BattleUnit opponent = this.battleContext.scene.partner;
-        return opponent != null && this.actionApplier.mapHandler.useMagicPoints(opponent, flag);
+        return opponent != null && this.actionApplier.battleManager.useMagicPoints(opponent, flag);
     }
 
     private static float calcSpecialDamage(Actor attacker, Actor defender) {
@@ -2426,7 +2426,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         } else {
             result = resolveDirectSecondaryAttack(attacker, this.battleContext.scene.player);
         }
-        this.actionApplier.questHandler.onSessionEvent(result, attacker);
+        this.actionApplier.combatEffects.onSessionEvent(result, attacker);
         return result;
     }
 
@@ -2735,7 +2735,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, battleContext) > 0
                     && RandomUtils.chancePercent(
                     player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, battleContext) * 20)) {
-                actionApplier.mapHandler.applyEquipmentUseEffects(
+                actionApplier.battleManager.applyEquipmentUseEffects(
                         battleContext.scene.player);
             }
             // qitagongfa01：按防守方最大生命的 1%×等级 追加伤害
@@ -2745,7 +2745,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // 3 gives 1500. Requires combat power above 15000.
                 qitagongfaDmg = (int) (float) (defender.getMaxHp() * 0.01
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01, battleContext));
-                actionApplier.mapHandler.removeHealth(defender, qitagongfaDmg);
+                actionApplier.battleManager.removeHealth(defender, qitagongfaDmg);
                 qitagongfaSkill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01;
             } else {
                 qitagongfaDmg = 0;
@@ -2754,7 +2754,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jiangongfa01, battleContext) > 0) {
                 // Each level heals 0.2% of the attacker's max HP. For example, 10000 max HP at
                 // level 3 heals 60.
-                actionApplier.mapHandler.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002
+                actionApplier.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jiangongfa01, battleContext)));
             }
             // The first matching fabao tier wins. Tiers without a listed code heal nothing. The
@@ -2763,17 +2763,17 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (otherEquip != null && otherEquip.itemId.contains("hpzhi02")) {
                 attacker.getMaxHp();
                 if (otherEquip.itemId.contains("fabao01"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.002));
+                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.002));
                 else if (otherEquip.itemId.contains("fabao02"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.004));
+                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.004));
                 else if (otherEquip.itemId.contains("fabao03"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.006));
+                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.006));
                 else if (otherEquip.itemId.contains("fabao04"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.008));
+                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.008));
                 else if (otherEquip.itemId.contains("fabao05"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.012));
+                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.012));
                 else if (otherEquip.itemId.contains("fabao06"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(player.getMaxHp() * 0.02));
+                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.02));
             }
             aborted = false;
         } else {
@@ -2809,14 +2809,14 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // Each level rebounds 2% of a roll from the attacker's attack.
                 sangongfa05Dmg = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05, battleContext));
-                actionApplier.mapHandler.removeHealth(attacker, sangongfa05Dmg);
+                actionApplier.battleManager.removeHealth(attacker, sangongfa05Dmg);
                 sangongfa05Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05;
             }
             if (defender.isPlayer
                     && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa03, battleContext) > 0) {
                 int healAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa03, battleContext));
-                actionApplier.mapHandler.addHealth(defender, healAmount);
+                actionApplier.battleManager.addHealth(defender, healAmount);
             }
             if (defender.isPlayer
                     && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07, battleContext) > 0) {
@@ -2826,7 +2826,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 int amount = RandomUtils.randomRange(defender.getSecondaryAttack());
                 if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07, battleContext) * 6)
                         && amount > 0) {
-                    actionApplier.mapHandler.removeHealth(attacker, amount);
+                    actionApplier.battleManager.removeHealth(attacker, amount);
                     sangongfa07Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07;
                     sangongfa07Dmg = amount;
                 }
@@ -2836,7 +2836,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 int amount = RandomUtils.randomRange(defender.getAttack());
                 if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06, battleContext) * 6)
                         && amount > 0) {
-                    actionApplier.mapHandler.removeHealth(attacker, amount);
+                    actionApplier.battleManager.removeHealth(attacker, amount);
                     sangongfa06Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06;
                     sangongfa06Dmg = amount;
                 }
@@ -2864,7 +2864,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : otherEquip.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : otherEquip.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : otherEquip.itemId.contains("fabao14")) {
-                        actionApplier.mapHandler.removeHealth(attacker, defDmg);
+                        actionApplier.battleManager.removeHealth(attacker, defDmg);
                     }
                 } else if (otherEquip.itemId.contains("san04")) {
                     if (otherEquip.itemId.contains("fabao02") ? RandomUtils.chancePercent(10)
@@ -2873,21 +2873,21 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : otherEquip.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : otherEquip.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : otherEquip.itemId.contains("fabao14")) {
-                        actionApplier.mapHandler.removeHealth(attacker, atkDmg);
+                        actionApplier.battleManager.removeHealth(attacker, atkDmg);
                     }
                 } else if (otherEquip.itemId.contains("san05")) {
                     if (otherEquip.itemId.contains("fabao01"))
-                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.001));
+                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.001));
                     else if (otherEquip.itemId.contains("fabao02"))
-                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.002));
+                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.002));
                     else if (otherEquip.itemId.contains("fabao03"))
-                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.003));
+                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.003));
                     else if (otherEquip.itemId.contains("fabao04"))
-                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.004));
+                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.004));
                     else if (otherEquip.itemId.contains("fabao05"))
-                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.005));
+                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.005));
                     else if (otherEquip.itemId.contains("fabao06"))
-                        actionApplier.mapHandler.addHealth(player, (int)(player.getMaxHp() * 0.007));
+                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.007));
                 }
             }
             // A miss reports no hit, no crit and zero damage, along with the counter-skill slots
@@ -2915,17 +2915,17 @@ public final class BattleController implements BattleEvents.BattleListener {
             int defCap = defender.getDefense();
             if (otherEquip.itemId.contains("fang02")) {
                 if (otherEquip.itemId.contains("fabao01"))
-                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.03));
+                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.03));
                 else if (otherEquip.itemId.contains("fabao02"))
-                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.06));
+                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.06));
                 else if (otherEquip.itemId.contains("fabao03"))
-                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.1));
+                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.1));
                 else if (otherEquip.itemId.contains("fabao04"))
-                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.15));
+                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.15));
                 else if (otherEquip.itemId.contains("fabao05"))
-                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.2));
+                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.2));
                 else if (otherEquip.itemId.contains("fabao06"))
-                    actionApplier.mapHandler.removeHealth(attacker, (int)(defCap * 0.3));
+                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.3));
             }
         } else if (otherEquip != null && attacker.isPlayer) {
             // fang03 scales on the attacker's own defense. fang03 and gong04 are checked
@@ -2933,34 +2933,34 @@ public final class BattleController implements BattleEvents.BattleListener {
             int atkCap = attacker.getDefense();
             if (otherEquip.itemId.contains("fang03")) {
                 if (otherEquip.itemId.contains("fabao01"))
-                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.05));
+                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.05));
                 else if (otherEquip.itemId.contains("fabao02"))
-                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.1));
+                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.1));
                 else if (otherEquip.itemId.contains("fabao03"))
-                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.15));
+                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.15));
                 else if (otherEquip.itemId.contains("fabao04"))
-                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.2));
+                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.2));
                 else if (otherEquip.itemId.contains("fabao05"))
-                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.25));
+                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.25));
                 else if (otherEquip.itemId.contains("fabao06"))
-                    actionApplier.mapHandler.removeHealth(defender, (int)(atkCap * 0.4));
+                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.4));
             }
             if (otherEquip.itemId.contains("gong04")) {
                 // Based on the defender's HP before the main damage. For example, 30000 HP with
                 // fabao04 heals 300.
                 int hitCap = defender.getHp();
                 if (otherEquip.itemId.contains("fabao01"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.004));
+                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.004));
                 else if (otherEquip.itemId.contains("fabao02"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.006));
+                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.006));
                 else if (otherEquip.itemId.contains("fabao03"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.008));
+                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.008));
                 else if (otherEquip.itemId.contains("fabao04"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.01));
+                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.01));
                 else if (otherEquip.itemId.contains("fabao06"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.012));
+                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.012));
                 else if (otherEquip.itemId.contains("fabao11"))
-                    actionApplier.mapHandler.addHealth(attacker, (int)(hitCap * 0.02));
+                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.02));
             }
         }
 
@@ -2996,7 +2996,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             // Life steal is the defender's current HP × lifeSteal × 0.001, taken before the main
             // damage. For example, 20000 HP with 5 heals 100.
             double lifeSteal = defender.getHp() * player.getBloodBonus();
-            actionApplier.mapHandler.addHealth(attacker, (int) (lifeSteal * 0.001));
+            actionApplier.battleManager.addHealth(attacker, (int) (lifeSteal * 0.001));
             if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong28, battleContext) > 0) {
                 // The two reductions compound: the second works on the already reduced defense.
                 // For example, 1000 defense with jswugong28 level 2 gives 1000 - 120 = 880, and
@@ -3031,7 +3031,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // Clamped only after all reductions and just before applying, so a hit never passes a
         // negative amount to damage().
         if (damage < 0) damage = 0;
-        actionApplier.mapHandler.removeHealth(defender, damage);
+        actionApplier.battleManager.removeHealth(defender, damage);
 
         // 玩家攻击：minggongfa05 追加伤害，jswugong32 按伤害回血
         if (attacker.isPlayer) {
@@ -3041,7 +3041,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 mingguang05Dmg = (int) (player.getMaxHp() * 0.0008F
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05, battleContext));
                 if (battleContext.scene.status.effectsEnabled) {
-                    actionApplier.mapHandler.removeHealth(defender, mingguang05Dmg);
+                    actionApplier.battleManager.removeHealth(defender, mingguang05Dmg);
                     mingguang05Kind = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05;
                 } else {
                     mingguang05Dmg = 0;
@@ -3055,7 +3055,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 int healAmount = (int) (damage * 0.03F
                         * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong32, battleContext));
                 if (battleContext.scene.status.effectsEnabled) {
-                    actionApplier.mapHandler.addHealth(player, healAmount);
+                    actionApplier.battleManager.addHealth(player, healAmount);
                 }
             }
         }
@@ -3067,7 +3067,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             int reflectDmg = (int) (defender.damageResistance * 0.03F
                     * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03, battleContext));
             if (battleContext.scene.status.effectsEnabled) {
-                actionApplier.mapHandler.removeHealth(attacker, reflectDmg);
+                actionApplier.battleManager.removeHealth(attacker, reflectDmg);
                 fanggongfa03Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03;
                 fanggongfa03Dmg = reflectDmg;
             }
@@ -3076,11 +3076,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         // A player attacker records both an attack and a hit. A player defender records a hit
         // only.
         if (attacker.isPlayer) {
-            actionApplier.questHandler.onActorEnter(attacker, defender);
-            actionApplier.questHandler.onActorExit(attacker, defender);
+            actionApplier.combatEffects.onActorEnter(attacker, defender);
+            actionApplier.combatEffects.onActorExit(attacker, defender);
         }
         if (defender.isPlayer) {
-            actionApplier.questHandler.onActorExit(attacker, defender);
+            actionApplier.combatEffects.onActorExit(attacker, defender);
         }
 
         // Hit effects run only on the hit path, never after a miss.
@@ -3105,7 +3105,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      */
     private void tryEndTurn() {
         if (battleResult.killed && !battleContext.scene.status.playerTurn && battleContext.scene.player.isDead()) {
-            actionApplier.stateHandler.restAndHeal();
+            actionApplier.turnController.restAndHeal();
         } else {
             runTurnPhase();
         }
@@ -3117,11 +3117,11 @@ public final class BattleController implements BattleEvents.BattleListener {
      * turn is scheduled.
      */
     private void finishAction() {
-        actionApplier.mapHandler.useActionPoints(current, current.getMoveCost());
-        if (!actionApplier.cameraHandler.isReachable(current, battleContext.scene.player.position)) {
+        actionApplier.battleManager.useActionPoints(current, current.getMoveCost());
+        if (!actionApplier.monsterAi.isReachable(current, battleContext.scene.player.position)) {
             runTurnPhase();
         } else {
-            actionApplier.cameraHandler.moveNpc(current, battleContext.scene.battle);
+            actionApplier.monsterAi.moveNpc(current, battleContext.scene.battle);
             battleFlags.onMoved(current);
             scheduleNextTurn();
         }
@@ -3201,7 +3201,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * empty message with what 0 is posted on the handler after that many milliseconds.
      */
     private void scheduleNextTurn() {
-        int delay = actionApplier.appComponent.turnDelay;
+        int delay = actionApplier.settings.turnDelay;
         if (delay <= 0) {
             runTurnPhase();
         } else {
@@ -3224,7 +3224,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (current.getMana() < current.getSkillCost()) {
             return;
         }
-        if (!actionApplier.mapHandler.useMagicPoints(current, current.getSkillCost())) {
+        if (!actionApplier.battleManager.useMagicPoints(current, current.getSkillCost())) {
             return;
         }
         actionQueue.recordSkill(current);
@@ -3275,17 +3275,17 @@ public final class BattleController implements BattleEvents.BattleListener {
     public void endBattle(boolean succeeded) {
         aborted = true;
         canCounter = true;
-        actionApplier.mapHandler.clearActionPoints(battleContext.scene.player);
-        actionApplier.mapHandler.clearMagicPoints(battleContext.scene.player);
+        actionApplier.battleManager.clearActionPoints(battleContext.scene.player);
+        actionApplier.battleManager.clearMagicPoints(battleContext.scene.player);
         if (battleContext.scene.partner != null) {
-            actionApplier.mapHandler.clearActionPoints(battleContext.scene.partner);
-            actionApplier.mapHandler.clearMagicPoints(battleContext.scene.partner);
+            actionApplier.battleManager.clearActionPoints(battleContext.scene.partner);
+            actionApplier.battleManager.clearMagicPoints(battleContext.scene.partner);
         }
         battleContext.scene.status.playerTurn = false;
         for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : battleContext.scene.battle.teams) {
             for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit : team.units) {
-                actionApplier.mapHandler.refillActionPoints(unit);
-                actionApplier.mapHandler.refillMagicPoints(unit);
+                actionApplier.battleManager.refillActionPoints(unit);
+                actionApplier.battleManager.refillMagicPoints(unit);
             }
         }
         current = null;
@@ -3443,7 +3443,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      */
     public void startBattle(int mode) {
         cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit;
-        actionApplier.mapHandler.updatePartner();
+        actionApplier.battleManager.updatePartner();
         retries = 0;
         if (battleContext.scene.partner != null) {
             // refuse to start when the companion's stats are tampered with or out of range
@@ -3608,7 +3608,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // A silent reset passes pending drops and sequence on before resetPending empties them. A
         // non-silent reset restores the UI, and the pending drops are then cleared.
         if (silent) {
-            actionApplier.audioHandler.batchMove(pending, sequence);
+            actionApplier.itemManager.batchMove(pending, sequence);
         } else {
             actionApplier.eventHandler.restoreUi();
         }
@@ -3628,7 +3628,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         int level = scene.killLog.getCount(unit.getTypeId());
         cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = battleContext.scene.battle.entryAt(unit.position);
         if (item != null && item.isFull()) {
-            actionApplier.audioHandler.storeItem(item);
+            actionApplier.itemManager.storeItem(item);
             Point position = unit.position;
             position.x++;
             position.y++;
@@ -3639,12 +3639,12 @@ public final class BattleController implements BattleEvents.BattleListener {
         } else {
             unit.dropLoot(item, player);
         }
-        actionApplier.physicsHandler.removeBody(battleContext.scene.battle, unit);
-        actionApplier.inputHandler.releaseUnit(battleContext.scene.battle, unit);
+        actionApplier.monsterSpawner.removeBody(battleContext.scene.battle, unit);
+        actionApplier.splashPlayer.releaseUnit(battleContext.scene.battle, unit);
         battleContext.scene.killLog.increment(unit.getTypeId());
-        actionApplier.mapHandler.addExperience(unit.getCategory().experience);
+        actionApplier.battleManager.addExperience(unit.getCategory().experience);
         item.age = 0;
-        actionApplier.mapHandler.applySkillBonuses(player);
+        actionApplier.battleManager.applySkillBonuses(player);
         // A full entry is kept in pending only while the battle is active. It is handed on when
         // the battle is torn down silently.
         if (!item.isFull()) {
@@ -3666,14 +3666,14 @@ public final class BattleController implements BattleEvents.BattleListener {
             Category.Kind category = unit.getCategory().kind;
             unit.stop();
             if (category == Category.Kind.mtiaozhan) {
-                actionApplier.stateHandler.refreshLite();
+                actionApplier.turnController.refreshLite();
             } else {
                 unit.restore();
             }
             if (!unit.isDead()) {
-                actionApplier.mapHandler.recalculateUnitStats(unit);
+                actionApplier.battleManager.recalculateUnitStats(unit);
             } else {
-                actionApplier.physicsHandler.removeBody(battleContext.scene.battle, unit);
+                actionApplier.monsterSpawner.removeBody(battleContext.scene.battle, unit);
             }
         }
         placeFighter(null, null);
@@ -3684,12 +3684,12 @@ public final class BattleController implements BattleEvents.BattleListener {
         status.selected = null;
         actionApplier.eventHandler.hideBattleUi();
         if (silent) {
-            actionApplier.audioHandler.batchMove(pending, sequence);
+            actionApplier.itemManager.batchMove(pending, sequence);
         } else {
             actionApplier.eventHandler.restoreUi();
         }
         resetPending();
-        actionApplier.mapHandler.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
+        actionApplier.battleManager.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
     }
 
     /**
@@ -3708,12 +3708,12 @@ public final class BattleController implements BattleEvents.BattleListener {
         status.selected = null;
         actionApplier.eventHandler.hideBattleUi();
         if (silent) {
-            actionApplier.audioHandler.batchMove(pending, sequence);
+            actionApplier.itemManager.batchMove(pending, sequence);
         } else {
             actionApplier.eventHandler.restoreUi();
         }
         resetPending();
-        actionApplier.mapHandler.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
+        actionApplier.battleManager.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
     }
 
     /**
@@ -3747,7 +3747,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 enterTile(dest);
                 return;
             }
-            if (actionApplier.inputHandler.isBusy()) return;
+            if (actionApplier.splashPlayer.isBusy()) return;
             // Only a tap at (0, 0) starts a fight without a selection.
             if (noAvailableFighter() || tx != 0 || ty != 0) return;
 

@@ -598,7 +598,7 @@ public final class BattleManager {
         }
 
         if (creature.isPlayer) {
-            services.mapHandler.recalculatePlayerStats((PlayerState) creature);
+            services.battleManager.recalculatePlayerStats((PlayerState) creature);
         }
 
     }
@@ -616,7 +616,7 @@ public final class BattleManager {
             effectSync.onEffectRemoved(creature, activeEffect);
         }
 
-        services.mapHandler.recalculateUnitStats((BattleUnit) creature);
+        services.battleManager.recalculateUnitStats((BattleUnit) creature);
     }
 
     public void capActionPoints(Actor target) {
@@ -643,7 +643,7 @@ public final class BattleManager {
             applyRoundEffect(target, isTurnEnd, activeEffect);
         }
 
-        services.inputHandler.refresh(target.position);
+        services.splashPlayer.refresh(target.position);
     }
 
     private void applyRoundEffect(Actor target, boolean isTurnEnd, EffectEntry activeEffect) {
@@ -665,7 +665,7 @@ public final class BattleManager {
 
         applyRoundEffects(target, isTurnEnd);
         if (target.isDead()) {
-            services.saveHandler.removeDefeated(target);
+            services.battleController.removeDefeated(target);
             return;
         }
         else {
@@ -726,7 +726,7 @@ public final class BattleManager {
             effectSync.onEffectRemoved(target, activeEffect);
         }
 
-        services.mapHandler.recalculatePlayerStats((PlayerState) target);
+        services.battleManager.recalculatePlayerStats((PlayerState) target);
     }
 
     public void clearUnitNonBloodEffects(Actor target) {
@@ -739,7 +739,7 @@ public final class BattleManager {
             effectSync.onEffectRemoved(target, activeEffect);
         }
 
-        services.mapHandler.recalculateUnitStats((BattleUnit) target);
+        services.battleManager.recalculateUnitStats((BattleUnit) target);
     }
 
     /**
@@ -818,7 +818,7 @@ public final class BattleManager {
                 if (particleType == null) {
                     particleType = ParticleKind.blueSwirl;
                 }
-                services.inputHandler.showEffect(particleType, magnitudeDamage);
+                services.splashPlayer.showEffect(particleType, magnitudeDamage);
             }
         }
         if (effectData.healthChange != null) {
@@ -836,7 +836,7 @@ public final class BattleManager {
                         particleType = ParticleKind.redSplash;
                     }
                 }
-                services.inputHandler.showEffect(particleType, magnitudeDamage);
+                services.splashPlayer.showEffect(particleType, magnitudeDamage);
             }
         }
 
@@ -1096,7 +1096,7 @@ public final class BattleManager {
 
         if (effect.statusEffect != null) {
             applyStatusEffect(source, effect.statusEffect, 1);
-            services.inputHandler.refresh(source.position);
+            services.splashPlayer.refresh(source.position);
         }
     }
 
@@ -1213,10 +1213,10 @@ public final class BattleManager {
         creature.resetStats();
         creature.syncStats();
 
-        services.audioHandler.applyAllEquipment(creature);
+        services.itemManager.applyAllEquipment(creature);
 
-        services.questHandler.onHeroTick(creature);
-        services.mapHandler.applySkillBonuses(creature);
+        services.combatEffects.onHeroTick(creature);
+        services.battleManager.applySkillBonuses(creature);
 
         applyEffectStatModifiers(creature);
 
@@ -1252,10 +1252,10 @@ public final class BattleManager {
         creature.resetStats();
         creature.syncStats();
 
-        services.audioHandler.applyAllEquipment(creature);
+        services.itemManager.applyAllEquipment(creature);
 
-        services.questHandler.onHeroTick(creature);
-        services.mapHandler.applySkillBonuses(creature);
+        services.combatEffects.onHeroTick(creature);
+        services.battleManager.applySkillBonuses(creature);
 
         applyEffectStatModifiers(creature);
 
@@ -1656,7 +1656,7 @@ public final class BattleManager {
         }
         applyRoundEffects(player, isTurnEnd);
         if (player.isDead()) {
-            services.stateHandler.restAndHeal();
+            services.turnController.restAndHeal();
             return;
         }
         else if (!isTurnEnd) {

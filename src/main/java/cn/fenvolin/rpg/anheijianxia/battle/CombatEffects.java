@@ -750,7 +750,7 @@ public final class CombatEffects {
     public void applyEffect(Actor target, String skillId, int stack, int power) {
         EffectKind type = this.session.settingsData.find(skillId);
         EffectSlot slot = new EffectSlot(type, stack, power, null);
-        this.eventBus.mapHandler.addEffect(target, slot);
+        this.eventBus.battleManager.addEffect(target, slot);
     }
 
     public void onActorWait(Actor actor, Actor target, List event) {
@@ -782,6 +782,6 @@ public final class CombatEffects {
         pc.addSkill(skill, game);
         pc.experience++;
         pc.experienceHash = md5Short(pc.experience + "mo");
-        this.eventBus.mapHandler.recalculatePlayerStats(pc);
+        this.eventBus.battleManager.recalculatePlayerStats(pc);
     }
 }

@@ -62,9 +62,9 @@ public final class EventHandler {
      */
     public void update() {
         if (state.scene == null || state.scene.battle == null) return;
-        context.physicsHandler.spawnAll(state.scene.battle, state.scene.buffList);
-        if (!state.scene.status.active) context.cameraHandler.reloadPartner();
-        context.stateHandler.updateNpcs();
+        context.monsterSpawner.spawnAll(state.scene.battle, state.scene.buffList);
+        if (!state.scene.status.active) context.monsterAi.reloadPartner();
+        context.turnController.updateNpcs();
         refresh();
     }
 

@@ -207,7 +207,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                     return;
                 }
                 pathRecorder.recordStep(unit);
-                context2.saveHandler.commitFighter(unit);
+                context2.battleController.commitFighter(unit);
                 return;
             }
 
@@ -248,7 +248,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                 if (!encountered || unit == null || !RandomUtils.chancePercent(100)) continue;
 
                 pathRecorder.recordStep(unit);
-                context2.saveHandler.commitFighter(unit);
+                context2.battleController.commitFighter(unit);
                 return;
             }
         }

@@ -129,7 +129,7 @@ public final class MonsterSpawner {
         while (team.canSpawn(stationary) && trySpawnAt(battle, buffList, team, null)) {
             // loop until cap reached or no more free spots
         }
-        context.mapHandler.resetTeam(team);
+        context.battleManager.resetTeam(team);
     }
 
     /**

@@ -66,7 +66,7 @@ public final class RenderHandler {
             }
         }
         scene.enterMap(target);
-        context.stateHandler.refreshLite();
+        context.turnController.refreshLite();
         active = true;
         listeners.onPlace(target, scene.player.position);
     }

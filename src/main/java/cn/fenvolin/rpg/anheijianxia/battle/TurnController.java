@@ -54,7 +54,7 @@ public final class TurnController {
     }
 
     public void restAndHeal() {
-        context.saveHandler.resetBattle(false);
+        context.battleController.resetBattle(false);
 
         PlayerState player = state.scene.player;
         // The seed is only lowered while its key still equals the seed followed by "mo"; otherwise
@@ -71,7 +71,7 @@ public final class TurnController {
         int threat = player.getProgressMin() * 15 / 100;
         if (threat < 0) threat = 0;
         // The same amount is taken from the map stat and paid out as money, so both stay in step.
-        context.mapHandler.addExperience(-threat);
+        context.battleManager.addExperience(-threat);
         state.scene.player.inventory.addGold(threat);
 
         context.renderHandler.redraw();
@@ -117,11 +117,11 @@ public final class TurnController {
         // Blocking units are recorded and either fought at once in auto battle or advance the step
         // by one; other units only get their name shown.
         if (unit.isBlocking()) {
-            context.saveHandler.placeFighter(unit, position);
-            if (context.appComponent.autoBattle) {
+            context.battleController.placeFighter(unit, position);
+            if (context.settings.autoBattle) {
                 actions.onSelected(unit);
             } else {
-                context.saveHandler.startBattle(1);
+                context.battleController.startBattle(1);
             }
         } else {
             actions.onNamed(unit, unit.getName());
@@ -177,7 +177,7 @@ public final class TurnController {
     }
 
     public void rest() {
-        context.saveHandler.resetBattle(false);
+        context.battleController.resetBattle(false);
 
         PlayerState player = state.scene.player;
         context.renderHandler.redraw();
@@ -198,27 +198,27 @@ public final class TurnController {
      */
     public void refreshAll() {
         PlayerState player = state.scene.player;
-        context.mapHandler.removeTemporaryEffects((Actor) player);
-        context.mapHandler.recalculatePlayerStats(player);
-        context.mapHandler.refillHealth(player);
-        context.mapHandler.refillActionPoints(player);
+        context.battleManager.removeTemporaryEffects((Actor) player);
+        context.battleManager.recalculatePlayerStats(player);
+        context.battleManager.refillHealth(player);
+        context.battleManager.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.mapHandler.refillHealth(state.scene.partner);
-            context.mapHandler.refillActionPoints(state.scene.partner);
+            context.battleManager.refillHealth(state.scene.partner);
+            context.battleManager.refillActionPoints(state.scene.partner);
         }
-        context.mapHandler.refillMagicPoints(player);
+        context.battleManager.refillMagicPoints(player);
         // Unlike updateNpcs, no battle is skipped here.
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
-        context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
         context.eventHandler.refresh();
     }
 
     public void dispatchEvent(Encounter encounter) {
         // With instantEncounter the encounter is only focused; otherwise its script path runs at
         // once.
-        if (context.appComponent.instantEncounter) {
+        if (context.settings.instantEncounter) {
             actions.onFocused(encounter);
         } else {
             runScript(encounter);
@@ -230,11 +230,11 @@ public final class TurnController {
      */
     public void refreshLite() {
         PlayerState player = state.scene.player;
-        context.mapHandler.removeTemporaryEffects((Actor) player);
+        context.battleManager.removeTemporaryEffects((Actor) player);
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
-        context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
         context.eventHandler.refresh();
     }
 
@@ -243,18 +243,18 @@ public final class TurnController {
      */
     public void refreshAfterMove() {
         PlayerState player = state.scene.player;
-        context.mapHandler.removeTemporaryEffects((Actor) player);
-        context.mapHandler.recalculatePlayerStats(player);
-        context.mapHandler.refillHealth(player);
-        context.mapHandler.refillActionPoints(player);
+        context.battleManager.removeTemporaryEffects((Actor) player);
+        context.battleManager.recalculatePlayerStats(player);
+        context.battleManager.refillHealth(player);
+        context.battleManager.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.mapHandler.refillHealth(state.scene.partner);
-            context.mapHandler.refillActionPoints(state.scene.partner);
+            context.battleManager.refillHealth(state.scene.partner);
+            context.battleManager.refillActionPoints(state.scene.partner);
         }
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
-        context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
         context.eventHandler.refresh();
     }
 
@@ -263,19 +263,19 @@ public final class TurnController {
      */
     public void refreshFull() {
         PlayerState player = state.scene.player;
-        context.mapHandler.removeTemporaryEffects((Actor) player);
-        context.mapHandler.recalculatePlayerStats(player);
-        context.mapHandler.refillHealth(player);
-        context.mapHandler.refillActionPoints(player);
+        context.battleManager.removeTemporaryEffects((Actor) player);
+        context.battleManager.recalculatePlayerStats(player);
+        context.battleManager.refillHealth(player);
+        context.battleManager.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.mapHandler.refillHealth(state.scene.partner);
-            context.mapHandler.refillActionPoints(state.scene.partner);
+            context.battleManager.refillHealth(state.scene.partner);
+            context.battleManager.refillActionPoints(state.scene.partner);
         }
-        context.mapHandler.refillMagicPoints(player);
+        context.battleManager.refillMagicPoints(player);
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
-        context.physicsHandler.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
         context.eventHandler.refresh();
     }
 

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.collision;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
-import cn.fenvolin.rpg.anheijianxia.battle.DataHandler;
+import cn.fenvolin.rpg.anheijianxia.battle.RequirementChecker;
 import cn.fenvolin.rpg.anheijianxia.quest.Quest.Requirement;
 
 import com.badlogic.gdx.Gdx;
@@ -47,12 +47,12 @@ public class CollisionListener implements ContactListener {
                     Requirement theGoal = new Requirement(questType, questLabel, questIndex);
                     // complete runs only after tryComplete succeeds, so a locked portal leaves the
                     // goal untouched.
-                    boolean portalActive = DataHandler.tryComplete(playerPortal.gameState, theGoal);
+                    boolean portalActive = RequirementChecker.tryComplete(playerPortal.gameState, theGoal);
                     if (portalActive) {
                         MapScreen.player.mapPath = playerPortal.name;
                         ShusanApplication.debugFlag = true;
                         MapScreen.player.position = playerPortal.position;
-                        DataHandler.complete(playerPortal.gameState, theGoal);
+                        RequirementChecker.complete(playerPortal.gameState, theGoal);
                     }
                     // Otherwise show the portal's locked message
                     else

@@ -19,7 +19,7 @@ import cn.fenvolin.rpg.anheijianxia.actor.GameHud;
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite.HeroState;
 import cn.fenvolin.rpg.anheijianxia.actor.IconEntry;
-import cn.fenvolin.rpg.anheijianxia.battle.DataHandler;
+import cn.fenvolin.rpg.anheijianxia.battle.RequirementChecker;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.ActorListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatActionListener;
@@ -283,7 +283,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 */
 	private boolean showSaveDialog(int index) {
 		if (game.appState.scene.status.active) {
-			game.gameFlow.saveHandler.resetBattle(true);
+			game.gameFlow.battleController.resetBattle(true);
 		}
 		GameState gs = game.appState;
 		PlayerState p = gs.scene.player;
@@ -770,7 +770,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			int duiv = Integer.parseInt(object.getProperties().get("requireValue").toString());
 			String idp = object.getProperties().get("requireId").toString();
 			Requirement requirement = new Requirement(rType, idp, duiv);
-			if (DataHandler.tryComplete(game.appState, requirement)) {
+			if (RequirementChecker.tryComplete(game.appState, requirement)) {
 				continue;
 			}
 			if (object instanceof PolylineMapObject) {
@@ -850,17 +850,17 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * Registered in show and resume, removed in pause and dispose, in reverse order.
 	 */
 	private void registerListeners() {
-		game.gameFlow.stateHandler.actions.add(this);
-		game.gameFlow.saveHandler.actionQueue.add(this);
-		game.gameFlow.saveHandler.battleFlags.add(this);
+		game.gameFlow.turnController.actions.add(this);
+		game.gameFlow.battleController.actionQueue.add(this);
+		game.gameFlow.battleController.battleFlags.add(this);
 		game.gameFlow.renderHandler.listeners.add(this);
 	}
 
 	private void unregisterListeners() {
 		game.gameFlow.renderHandler.listeners.remove(this);
-		game.gameFlow.saveHandler.battleFlags.remove(this);
-		game.gameFlow.saveHandler.actionQueue.remove(this);
-		game.gameFlow.stateHandler.actions.remove(this);
+		game.gameFlow.battleController.battleFlags.remove(this);
+		game.gameFlow.battleController.actionQueue.remove(this);
+		game.gameFlow.turnController.actions.remove(this);
 	}
 
 	@Override
@@ -920,7 +920,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 						Random rand = new Random();
 						int v = rand.nextInt(10);
 						if (v > 2) {
-							game.gameFlow.saveHandler.stopBattle(true);
+							game.gameFlow.battleController.stopBattle(true);
 							encounterPending = false;
 						}
 					} else {
@@ -983,13 +983,13 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (unit != null) {
 					if (unit.isDead())
 						return;
-					game.gameFlow.stateHandler.handleEncounter(unit, touchTile);
+					game.gameFlow.turnController.handleEncounter(unit, touchTile);
 					if (game.playerModel.state != HeroState.Running)
 						return;
 				} else {
 					Encounter encounter = game.appState.scene.battle.encounterAt(touchTile);
 					if (encounter != null && encounter.type == Encounter.EncounterType.rest) {
-						game.gameFlow.stateHandler.dispatchEvent(encounter);
+						game.gameFlow.turnController.dispatchEvent(encounter);
 						if (game.playerModel.state != HeroState.Running)
 							return;
 					} else
@@ -1797,15 +1797,15 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	@Override
 	public void onBattleWon(BattleUnit unit) {
 		// Combat is finished first if it is still active.
-		if (game.gameFlow.saveHandler.isRunning()) {
-			game.gameFlow.saveHandler.finishCurrentFighter(true);
+		if (game.gameFlow.battleController.isRunning()) {
+			game.gameFlow.battleController.finishCurrentFighter(true);
 		}
 		// Only Kind.mtiaozhan wins advance the save slot and refresh the map; both paths set
 		// unitTurnStarted.
 		if (unit.getKind() == Kind.mtiaozhan) {
 			ShusanApplication.getInstance().unitTurnStarted = true;
 			ShusanApplication.setSaveSlot(ShusanApplication.getSaveSlot() + 1);
-			game.gameFlow.stateHandler.refreshLite();
+			game.gameFlow.turnController.refreshLite();
 		} else {
 			ShusanApplication.getInstance().unitTurnStarted = true;
 		}
@@ -1980,8 +1980,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			if (speedAnomalyCount > 10) {
 				ShusanApplication.setLastActiveTime(System.currentTimeMillis());
 				showMessage("检测到游戏速度异常，请勿用加速器");
-				game.gameFlow.mapHandler.setHealthToMin(game.appState.scene.player);
-				game.gameFlow.stateHandler.rest();
+				game.gameFlow.battleManager.setHealthToMin(game.appState.scene.player);
+				game.gameFlow.turnController.rest();
 				return;
 			}
 			long newTimeOffset = currentTimeMillis - currentTime;
@@ -2185,7 +2185,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (ShusanApplication.debugFlag) {
 			// Strips the "maps/" prefix (5 characters) and the ".tmx" suffix (4 characters), so
 			// "maps/home.tmx" shows as "home". A mapPath shorter than 9 characters throws here.
-			game.gameFlow.stateHandler.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
+			game.gameFlow.turnController.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
 			createPlayerBody();
 			createCollisionBodies();
 			createKeyTriggers();

@@ -31,6 +31,6 @@ public final class Serializer {
 	 */
 	public static void finishLoad(PlayerState player, GameState gameState, ServiceHub services, int version) throws IOException {
 		player.syncStats();
-		services.mapHandler.refillMagicPoints(player);
+		services.battleManager.refillMagicPoints(player);
 	}
 }

@@ -127,7 +127,7 @@ public final class SaveHelper {
 			BattleState scene = new BattleState(player);
 			scene.enterMap(map);
 			gameState.scene = scene;
-			services.mapHandler.recalculatePlayerStats(player);
+			services.battleManager.recalculatePlayerStats(player);
 			return true;
 		} catch (IOException e) {
 			Log2.log("ERROR: loading slot " + slot + ": " + e);

@@ -53,11 +53,11 @@ public final class CombatView extends LinearLayout implements CombatActionListen
 	}
 
 	public void subscribe() {
-		services.saveHandler.actionQueue.add(this);
+		services.battleController.actionQueue.add(this);
 	}
 
 	public void unsubscribe() {
-		services.saveHandler.actionQueue.remove(this);
+		services.battleController.actionQueue.remove(this);
 	}
 
 	/** Visible only during a fight; shows the unit fought. */
@@ -78,9 +78,9 @@ public final class CombatView extends LinearLayout implements CombatActionListen
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.combatview_attack) {
-			services.uiHandler.handleTapAt(0, 0);
+			services.mapInput.handleTapAt(0, 0);
 		} else {
-			services.saveHandler.stopBattle(true);
+			services.battleController.stopBattle(true);
 		}
 		refresh();
 	}

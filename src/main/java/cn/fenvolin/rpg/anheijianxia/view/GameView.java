@@ -43,12 +43,12 @@ public class GameView implements EffectSync.Listener {
     }
 
     public void subscribe() {
-        services.mapHandler.effectSync.add(this);
+        services.battleManager.effectSync.add(this);
         refresh();
     }
 
     public void unsubscribe() {
-        services.mapHandler.effectSync.remove(this);
+        services.battleManager.effectSync.remove(this);
     }
 
     public void start() {

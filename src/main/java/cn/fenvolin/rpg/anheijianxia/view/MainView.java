@@ -17,8 +17,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
-import cn.fenvolin.rpg.anheijianxia.battle.AppRoot;
-import cn.fenvolin.rpg.anheijianxia.battle.Hud;
+import cn.fenvolin.rpg.anheijianxia.battle.MapInput;
+import cn.fenvolin.rpg.anheijianxia.battle.SplashPlayer;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.ActorListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.BattleListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.InputListener;
@@ -59,7 +59,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private float scale;
 	private final BattleState gameState;
 	private final int pixelsPerCell;
-	private final AppRoot controller;
+	private final MapInput controller;
 
 	private final Paint paint = new Paint();
 	private SpriteRenderer spriteRenderer;
@@ -166,7 +166,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		this.gameState = gameContext.scene;
 
 		this.pixelsPerCell = gameContext.skillData.pixelsPerCell;
-		this.controller = services.uiHandler;
+		this.controller = services.mapInput;
 		app.getSettings();
 
 		holder.addCallback(this);
@@ -207,7 +207,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				return false;
 			}
 			// A double tap on a free cell turns auto-save on.
-			services.saveHandler.endBattle(true);
+			services.battleController.endBattle(true);
 			return true;
 		}
 		
@@ -497,19 +497,19 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			{
 				if (!u2.isDead())
 				{
-					this.services.stateHandler.handleEncounter(u2, tc);
+					this.services.turnController.handleEncounter(u2, tc);
 				}
 				// A dead unit still takes the press, but it is not reported.
 				return false;
 			}
 			BagEntry l2 = this.gameState.battle.lootAt(tc);
 			if ((l2 != null) && (l2.isAvailable())) {
-				this.services.audioHandler.storeItem(l2);
+				this.services.itemManager.storeItem(l2);
 				return false;
 			}
 			Encounter cp = this.gameState.battle.encounterAt(tc);
 			if ((cp != null) && (cp.type == Encounter.EncounterType.rest)) {
-				this.services.stateHandler.dispatchEvent(cp);
+				this.services.turnController.dispatchEvent(cp);
 				return false;
 			}
 			break;
@@ -648,11 +648,11 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public void registerListeners() {
 		services.renderHandler.listeners.add(this);
-		services.cameraHandler.pathRecorder.add(this);
-		services.stateHandler.movement.add(this);
-		services.physicsHandler.resultRecorder.add(this);
-		services.saveHandler.battleStats.add(this);
-		services.inputHandler.listeners.add(this);
+		services.monsterAi.pathRecorder.add(this);
+		services.turnController.movement.add(this);
+		services.monsterSpawner.resultRecorder.add(this);
+		services.battleController.battleStats.add(this);
+		services.splashPlayer.listeners.add(this);
 		services.eventHandler.listeners.add(this);
 	}
 
@@ -662,11 +662,11 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	public void unregisterListeners() {
 		// Listeners are removed in the reverse order of registerListeners.
 		services.eventHandler.listeners.remove(this);
-		services.inputHandler.listeners.remove(this);
-		services.saveHandler.battleStats.remove(this);
-		services.physicsHandler.resultRecorder.remove(this);
-		services.stateHandler.movement.remove(this);
-		services.cameraHandler.pathRecorder.remove(this);
+		services.splashPlayer.listeners.remove(this);
+		services.battleController.battleStats.remove(this);
+		services.monsterSpawner.resultRecorder.remove(this);
+		services.turnController.movement.remove(this);
+		services.monsterAi.pathRecorder.remove(this);
 		services.renderHandler.listeners.remove(this);
 	}
 
@@ -689,11 +689,11 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onMove(Hud.HudEvent hudEvent, int toX, int toY) {
+	public void onMove(SplashPlayer.Splash splash, int toX, int toY) {
 	}
 
 	@Override
-	public void onPulse(Hud.HudEvent hudEvent) {
+	public void onPulse(SplashPlayer.Splash splash) {
 	}	
 
 	@Override

@@ -60,11 +60,11 @@ public final class QuickitemView extends LinearLayout implements CountListener, 
 	}
 
 	public void subscribe() {
-		services.audioHandler.slotListener.add(this);
+		services.itemManager.slotListener.add(this);
 	}
 
 	public void unsubscribe() {
-		services.audioHandler.slotListener.remove(this);
+		services.itemManager.slotListener.remove(this);
 	}
 
 	public void refresh() {
@@ -88,6 +88,6 @@ public final class QuickitemView extends LinearLayout implements CountListener, 
 	public void onClick(View v) {
 		int slot = ((QuickMenu) v).slot;
 		if (gameState.scene.player.inventory.slots[slot] == null) return;
-		services.audioHandler.useSlotItem(slot);
+		services.itemManager.useSlotItem(slot);
 	}
 }

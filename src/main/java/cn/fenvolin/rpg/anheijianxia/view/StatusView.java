@@ -60,13 +60,13 @@ public final class StatusView extends LinearLayout implements StatSync.Listener,
 	}
 
 	public void subscribe() {
-		services.mapHandler.statSync.add(this);
-		services.mapHandler.hudRefresher.add(this);
+		services.battleManager.statSync.add(this);
+		services.battleManager.hudRefresher.add(this);
 	}
 
 	public void unsubscribe() {
-		services.mapHandler.hudRefresher.remove(this);
-		services.mapHandler.statSync.remove(this);
+		services.battleManager.hudRefresher.remove(this);
+		services.battleManager.statSync.remove(this);
 	}
 
 	public void refresh() {

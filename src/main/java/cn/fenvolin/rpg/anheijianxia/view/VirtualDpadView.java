@@ -10,17 +10,17 @@ import android.widget.LinearLayout;
 
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
-import cn.fenvolin.rpg.anheijianxia.battle.AppRoot;
+import cn.fenvolin.rpg.anheijianxia.battle.MapInput;
 
 /**
  * On-screen direction pad: each button walks the hero one cell, like the d-pad keys of MainView.
  */
 public final class VirtualDpadView extends LinearLayout implements View.OnClickListener {
-	private final AppRoot controller;
+	private final MapInput controller;
 
 	public VirtualDpadView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		controller = ShusanApplication.getApp(context).getServices().uiHandler;
+		controller = ShusanApplication.getApp(context).getServices().mapInput;
 		setOrientation(VERTICAL);
 		setGravity(Gravity.CENTER_HORIZONTAL);
 		addView(button(context, R.id.dpad_up, R.string.dpad_up));

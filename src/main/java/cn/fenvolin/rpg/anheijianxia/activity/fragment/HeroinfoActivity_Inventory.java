@@ -126,15 +126,15 @@ public final class HeroinfoActivity_Inventory extends Fragment {
 		}
 		switch (ItemInfoActivity.ItemAction.valueOf(data.getStringExtra("action"))) {
 		case use:
-			services.audioHandler.useItem(item);
+			services.itemManager.useItem(item);
 			break;
 		case equip:
 			if (item.category.slot != null) {
-				services.audioHandler.equipItem(item, item.category.slot);
+				services.itemManager.equipItem(item, item.category.slot);
 			}
 			break;
 		case unequip:
-			services.audioHandler.setEquipment(item, EquipSlot.valueOf(data.getStringExtra("slot")));
+			services.itemManager.setEquipment(item, EquipSlot.valueOf(data.getStringExtra("slot")));
 			break;
 		default:
 			break;

@@ -432,7 +432,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 					         	// In the capped branch, rolls = clamp(level / 10, 1, 20) * 80. A
 					         	// level 55 monster gives 5 * 80 = 400 drop rolls, and the maximum
 					         	// is 1600.
-					         	num2=(gameSession.saveHandler.computeThreat(item))/10;
+					         	num2=(gameSession.battleController.computeThreat(item))/10;
 					         	if(num2<1){num2=1;}
 					         	if(num2>20){num2=20;}
 					         	num2=80*num2;
@@ -504,7 +504,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
     	               if(item!=null){
 				         	// In the uncapped branch, rolls = clamp(level / 10, 1, 20) * elapsed
 				         	// turns / 3. With level 55 and 100 turns that is 5 * 100 / 3 = 166.
-				         	num2=(gameSession.saveHandler.computeThreat(item))/10;
+				         	num2=(gameSession.battleController.computeThreat(item))/10;
 				         	if(num2<1){num2=1;}
 				         	if(num2>20){num2=20;}
 				         	num2=num1*num2;

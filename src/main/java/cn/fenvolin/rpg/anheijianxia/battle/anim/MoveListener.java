@@ -1,11 +1,11 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
-import cn.fenvolin.rpg.anheijianxia.battle.Hud.HudEvent;
+import cn.fenvolin.rpg.anheijianxia.battle.SplashPlayer.Splash;
 
 public interface MoveListener{
-    void onPulse(HudEvent event);
+    void onPulse(Splash event);
     /**
      * onPulse carries only the event, while onMove adds the from and to ints.
      */
-    void onMove(HudEvent event, int from, int to);
+    void onMove(Splash event, int from, int to);
 }

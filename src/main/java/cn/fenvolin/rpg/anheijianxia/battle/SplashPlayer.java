@@ -18,10 +18,10 @@ import java.util.List;
  * Plays the map's visual effects (particles with a number) frame by frame and tells the
  * MoveListeners about each frame. A splash hands its state to a BattleListener when it ends.
  */
-public final class Hud {
+public final class SplashPlayer {
 
     /** One running effect: its kind, cell, shown value and current frame. */
-    public static final class HudEvent {
+    public static final class Splash {
         public final ParticleKind kind;
         public final Point position;
         public final int value;
@@ -29,7 +29,7 @@ public final class Hud {
         private final BattleEvents.BattleListener listener;
         private final int state;
 
-        HudEvent(ParticleKind kind, Point position, int value, BattleEvents.BattleListener listener, int state) {
+        Splash(ParticleKind kind, Point position, int value, BattleEvents.BattleListener listener, int state) {
             this.kind = kind;
             this.position = position;
             this.value = value;
@@ -47,10 +47,10 @@ public final class Hud {
     private final GameState state;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /** Effects queued by showEffect until refresh names their cell. */
-    private final List<HudEvent> queued = new ArrayList<HudEvent>();
-    private final List<HudEvent> running = new ArrayList<HudEvent>();
+    private final List<Splash> queued = new ArrayList<Splash>();
+    private final List<Splash> running = new ArrayList<Splash>();
 
-    public Hud(ServiceHub context, GameState state) {
+    public SplashPlayer(ServiceHub context, GameState state) {
         this.context = context;
         this.state = state;
     }
@@ -62,36 +62,36 @@ public final class Hud {
 
     /** Queues an effect; it starts at the cell given to the next refresh. */
     public void showEffect(ParticleKind kind, int value) {
-        queued.add(new HudEvent(kind, null, value, null, 0));
+        queued.add(new Splash(kind, null, value, null, 0));
     }
 
     /** Starts the queued effects at position and marks that cell for redraw. */
     public void refresh(Point position) {
-        for (HudEvent e : queued) {
-            start(new HudEvent(e.kind, new Point(position), e.value, null, 0));
+        for (Splash e : queued) {
+            start(new Splash(e.kind, new Point(position), e.value, null, 0));
         }
         queued.clear();
-        context.physicsHandler.resultRecorder.onApply(state.scene.battle, position);
+        context.monsterSpawner.resultRecorder.onApply(state.scene.battle, position);
     }
 
     /** Plays a splash at position; listener.onStep(stepState) follows its last frame. */
     public void spawnSplash(Point position, ParticleKind kind, int value,
                             BattleEvents.BattleListener listener, int stepState) {
-        start(new HudEvent(kind, new Point(position), value, listener, stepState));
+        start(new Splash(kind, new Point(position), value, listener, stepState));
     }
 
     /** Drops the effects still showing on a removed unit and frees its cell. */
     public void releaseUnit(Battle battle, BattleUnit unit) {
         for (int i = running.size() - 1; i >= 0; i--) {
-            HudEvent e = running.get(i);
+            Splash e = running.get(i);
             if (e.listener == null && e.position.sameAs(unit.position)) {
                 running.remove(i);
             }
         }
-        context.physicsHandler.resultRecorder.onRelease(battle, unit.position);
+        context.monsterSpawner.resultRecorder.onRelease(battle, unit.position);
     }
 
-    private void start(final HudEvent event) {
+    private void start(final Splash event) {
         running.add(event);
         listeners.onPulse(event);
         handler.postDelayed(new Runnable() {

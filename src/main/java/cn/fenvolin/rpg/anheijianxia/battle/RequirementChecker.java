@@ -11,9 +11,9 @@ import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 /**
  * Checks and fulfils the requirements of locked portals and key barriers.
  */
-public final class DataHandler {
+public final class RequirementChecker {
 
-    public DataHandler(ServiceHub context, GameState state) {
+    public RequirementChecker(ServiceHub context, GameState state) {
     }
 
     /**

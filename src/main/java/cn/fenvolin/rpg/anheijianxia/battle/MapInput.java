@@ -16,20 +16,20 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
  * Input of the map view: taps go to the battle, touches and the d-pad walk the hero one cell at a
  * time. A long press starts dragging, which lasts until the finger or key is lifted.
  */
-public final class AppRoot implements View.OnClickListener, View.OnLongClickListener {
+public final class MapInput implements View.OnClickListener, View.OnLongClickListener {
 
     public boolean dragging = false;
     private final ServiceHub context;
     private final GameState state;
 
-    public AppRoot(ServiceHub context, GameState state) {
+    public MapInput(ServiceHub context, GameState state) {
         this.context = context;
         this.state = state;
     }
 
     /** A tap on a cell during a battle (the automatic attack taps the focused unit). */
     public void handleTapAt(int x, int y) {
-        context.saveHandler.onTouch(x, y);
+        context.battleController.onTouch(x, y);
     }
 
     /** Walks the hero one step toward the cell (x, y). */
@@ -82,16 +82,16 @@ public final class AppRoot implements View.OnClickListener, View.OnLongClickList
         if (to.x < 0 || to.y < 0 || to.x >= battle.size.width || to.y >= battle.size.height) return;
         BattleUnit unit = battle.unitAt(to);
         if (unit != null) {
-            if (!unit.isDead()) context.stateHandler.handleEncounter(unit, to);
+            if (!unit.isDead()) context.turnController.handleEncounter(unit, to);
             return;
         }
         if (!scene.buffList.matches(new Payload(to, scene.player.size))) return;
-        context.stateHandler.movement.onTileLeft(battle, from);
+        context.turnController.movement.onTileLeft(battle, from);
         scene.player.position.setTo(to);
         context.renderHandler.follow(to, from);
-        context.stateHandler.movement.onTileEntered(battle, to);
+        context.turnController.movement.onTileEntered(battle, to);
         Encounter encounter = battle.encounterAt(to);
-        if (encounter != null) context.stateHandler.handleEvent(encounter, to);
-        context.cameraHandler.loadPartner();
+        if (encounter != null) context.turnController.handleEvent(encounter, to);
+        context.monsterAi.loadPartner();
     }
 }
