@@ -57,7 +57,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private volatile boolean running;
 	private Context context;
 	private float scale;
-	private final BattleState gameState;
+	private final BattleState scene;
 	private final int pixelsPerCell;
 	private final MapInput controller;
 
@@ -66,7 +66,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 	private final ServiceHub services;
 
-	private final GameState gameContext;
+	private final GameState gameState;
 	private Battle battle;
 	private Bounds2 surfaceSize;
 	private Bounds2 mapSize = null;
@@ -162,10 +162,10 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		this.context = context;
 		ShusanApplication app = ShusanApplication.getApp(context);
 		this.services = app.getServices();
-		this.gameContext = app.getGameDataStatic();
-		this.gameState = gameContext.scene;
+		this.gameState = app.getGameDataStatic();
+		this.scene = gameState.scene;
 
-		this.pixelsPerCell = gameContext.skillData.pixelsPerCell;
+		this.pixelsPerCell = gameState.skillData.pixelsPerCell;
 		this.controller = services.mapInput;
 		app.getSettings();
 
@@ -196,13 +196,13 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			if ((gameState.status.active)
+			if ((scene.status.active)
 				|| (!allowDoubleTapEvent()))
 				return true;
 			int tx = (int) Math.floor(((int) e.getX() - origin.x) / tileSize) + cameraOffset.x;
 			int ty = (int) Math.floor(((int) e.getY() - origin.y) / tileSize) + cameraOffset.y;
 			// a double tap on an occupied cell is not consumed
-			if (gameState.battle.unitAt(new Point(tx,ty)) != null)
+			if (scene.battle.unitAt(new Point(tx,ty)) != null)
 			{
 				return false;
 			}
@@ -231,15 +231,15 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		drawTileMap(canvas,region, this.phase.layers.ground);
 		drawTileMapIfPresent(canvas,region, this.phase.layers.objects);
 		drawTileMapIfPresent(canvas,region, this.phase.layers.overlay);		
-		final Point p = this.gameState.player.position;
+		final Point p = this.scene.player.position;
 		int x = p.x - viewport.origin.x + origin.x;
 		int y = p.y - viewport.origin.y + origin.y;
-		boolean showUnit = !this.gameState.status.active;
-		if (this.gameState.player.inventory.getEquippedName() != null && !this.gameState.status.active)
+		boolean showUnit = !this.scene.status.active;
+		if (this.scene.player.inventory.getEquippedName() != null && !this.scene.status.active)
 		{
 			this.textPaint.setTextSize(dpToPx(context, 16));
 			Typeface boldFont = Typeface.create("宋体", Typeface.BOLD);
-			Rarity rarity = this.gameState.player.inventory.getEquipped(Inventory.EquipSlot.zmoka).rarity;
+			Rarity rarity = this.scene.player.inventory.getEquipped(Inventory.EquipSlot.zmoka).rarity;
 			if (rarity == Rarity.rare) {
 				this.textPaint.setColor(Color.parseColor("#003BFF"));
 			}
@@ -253,8 +253,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				this.textPaint.setColor(Color.parseColor("#00FB52"));
 			}
 			this.textPaint.setTypeface(boldFont);
-			String unitName = this.gameState.player.inventory.getEquippedName();
-			Category ui = this.gameContext.flagData.lookup(unitName);
+			String unitName = this.scene.player.inventory.getEquippedName();
+			Category ui = this.gameState.flagData.lookup(unitName);
 			new BattleUnit(ui);
 		}
 		for (Team team : this.battle.teams) {
@@ -262,10 +262,10 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				// A unit with a timeKey is shown only at matching times. A triggerKey, when set,
 				// replaces that result entirely.
 				boolean visible = u.getCategory().timeFrom >= 0
-					? this.gameState.player.isTimeMatch(u.getCategory().timeFrom, u.getCategory().value)
+					? this.scene.player.isTimeMatch(u.getCategory().timeFrom, u.getCategory().value)
 					: true;
 				if (u.getCategory().triggerId >= 0) {
-					visible = this.gameState.player.canTrigger(u.getCategory().triggerId, u.getCategory().value);
+					visible = this.scene.player.canTrigger(u.getCategory().triggerId, u.getCategory().value);
 				}
 				if (!visible) continue;
 				if (u.getKind() == Category.Kind.mchongwu) {
@@ -273,7 +273,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 					int petY = u.position.y - viewport.origin.y + origin.y;
 				}
 				else {
-					this.drawRegionTile(canvas,region, u.bounds, this.gameContext.skillData.tileCache.tileId(u.getIconName()));
+					this.drawRegionTile(canvas,region, u.bounds, this.gameState.skillData.tileCache.tileId(u.getIconName()));
 				}
 				if (u != null)
 				{					
@@ -321,9 +321,9 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		}
 		// the hero is drawn over the units, so he is always seen
-		if (showUnit) this.drawTile(canvas, region, p.x, p.y, this.gameContext.skillData.tileCache.tileId("char_hero"));
-		if (this.gameState.status.targetTile != null) {
-			BattleUnit selected = this.gameState.status.selected;
+		if (showUnit) this.drawTile(canvas, region, p.x, p.y, this.gameState.skillData.tileCache.tileId("char_hero"));
+		if (this.scene.status.targetTile != null) {
+			BattleUnit selected = this.scene.status.selected;
 		}
 	}
 
@@ -492,7 +492,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 			// A press is checked in a fixed order: unit, then loot, then rest encounter. The first
 			// match returns early, so the touch and focus pixels below are not updated.
-			final BattleUnit u2 = this.gameState.battle.unitAt(tc);
+			final BattleUnit u2 = this.scene.battle.unitAt(tc);
 			if (u2 != null)
 			{
 				if (!u2.isDead())
@@ -502,12 +502,12 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				// A dead unit still takes the press, but it is not reported.
 				return false;
 			}
-			BagEntry l2 = this.gameState.battle.lootAt(tc);
+			BagEntry l2 = this.scene.battle.lootAt(tc);
 			if ((l2 != null) && (l2.isAvailable())) {
 				this.services.itemManager.storeItem(l2);
 				return false;
 			}
-			Encounter cp = this.gameState.battle.encounterAt(tc);
+			Encounter cp = this.scene.battle.encounterAt(tc);
 			if ((cp != null) && (cp.type == Encounter.EncounterType.rest)) {
 				this.services.turnController.dispatchEvent(cp);
 				return false;
@@ -523,7 +523,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		touchPixelY = (touchCellY - viewport.origin.y) * this.pixelsPerCell;
 		touchPixelY += origin.y;
 		
-		final Point p = this.gameState.player.position;
+		final Point p = this.scene.player.position;
 		focusCellX = p.x;
 		focusCellY = p.y;
 		
@@ -564,10 +564,10 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		// kept.
 		if ((width <= 0) || (height <= 0))
 			return;
-		this.scale = this.gameContext.skillData.scale;
+		this.scale = this.gameState.skillData.scale;
 		// Bitmap filtering is only turned on when sprites are drawn scaled.
 		this.paint.setFilterBitmap(this.scale != 1f);
-		this.tileSize = this.gameContext.skillData.tileSize;
+		this.tileSize = this.gameState.skillData.tileSize;
 		surfaceSize = new Bounds2(width, height);
 		// Integer division already truncates, so this is the number of whole tiles that fit. For
 		// example, 1080 / 64 = 16 columns. The viewport in onPlace is capped by this value.
@@ -576,7 +576,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		this.mapSize = new Bounds2(mapSizew,mapSizeh);
 		// onPlace reads mapSize and surfaceSize. It must therefore not run before a surfaceChanged
 		// with a non-zero size has set them.
-		if (this.gameState.battle != null) onPlace(this.gameState.battle, this.gameState.player.position);
+		if (this.scene.battle != null) onPlace(this.scene.battle, this.scene.player.position);
 	}
 
 
@@ -748,7 +748,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		    && !this.viewport.intersects(dest))
 			return;
 		// While the listener is not ready, the redraw is deferred to flushDirty.
-		if (this.gameState.status.active) {
+		if (this.scene.status.active) {
 			dirty = true;
 			return;
 		}
@@ -809,8 +809,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			// The battle, layers, renderer and viewport are swapped together under the holder lock
 			// so that a draw never sees a mix of old and new values.
 			this.battle = battle2;
-			this.phase = this.gameState.buffList;
-			this.spriteRenderer = this.gameContext.skillData.spriteRenderer;
+			this.phase = this.scene.buffList;
+			this.spriteRenderer = this.gameState.skillData.spriteRenderer;
 			final Bounds2 size = new Bounds2(
 				Math.min(this.mapSize.width, battle2.size.width),
 								 Math.min(this.mapSize.height, battle2.size.height));
@@ -825,8 +825,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		// remain.
 		clearScreen();
 		
-		final Point p = this.gameState.player.position;
-		centerCameraOn(this.gameState.player.position);
+		final Point p = this.scene.player.position;
+		centerCameraOn(this.scene.player.position);
 
 		focusCellX = p.x;
 		focusCellY = p.y;
