@@ -492,24 +492,24 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 			// A press is checked in a fixed order: unit, then loot, then rest encounter. The first
 			// match returns early, so the touch and focus pixels below are not updated.
-			final BattleUnit u2 = this.scene.battle.unitAt(tc);
-			if (u2 != null)
+			final BattleUnit unit = this.scene.battle.unitAt(tc);
+			if (unit != null)
 			{
-				if (!u2.isDead())
+				if (!unit.isDead())
 				{
-					this.services.turnController.handleEncounter(u2, tc);
+					this.services.turnController.handleEncounter(unit, tc);
 				}
 				// A dead unit still takes the press, but it is not reported.
 				return false;
 			}
-			BagEntry l2 = this.scene.battle.lootAt(tc);
-			if ((l2 != null) && (l2.isAvailable())) {
-				this.services.itemManager.storeItem(l2);
+			BagEntry loot = this.scene.battle.lootAt(tc);
+			if ((loot != null) && (loot.isAvailable())) {
+				this.services.itemManager.storeItem(loot);
 				return false;
 			}
-			Encounter cp = this.scene.battle.encounterAt(tc);
-			if ((cp != null) && (cp.type == Encounter.EncounterType.rest)) {
-				this.services.turnController.dispatchEvent(cp);
+			Encounter encounter = this.scene.battle.encounterAt(tc);
+			if ((encounter != null) && (encounter.type == Encounter.EncounterType.rest)) {
+				this.services.turnController.dispatchEvent(encounter);
 				return false;
 			}
 			break;
@@ -697,8 +697,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}	
 
 	@Override
-	public void onUnitFocused(BattleUnit v) {
-		 Point p = v.position;
+	public void onUnitFocused(BattleUnit unit) {
+		 Point p = unit.position;
 		 lastTapCellX = p.x;
 		 lastTapCellY = p.y;
 		 Payload r = viewport;
@@ -707,8 +707,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onPointReleased(Point from, Point point2) {
-		if (point2 != null) scrollToAndRedraw(point2,7);
+	public void onPointReleased(Point from, Point previous) {
+		if (previous != null) scrollToAndRedraw(previous,7);
 		scrollToAndRedraw(from,8);
 	}
 
@@ -726,15 +726,15 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onEnter(Battle area2, BuffList regime3) {
+	public void onEnter(Battle area, BuffList buffs) {
 		// Events from any battle other than the one currently placed are ignored.
-		if (area2 != this.battle) return;
+		if (area != this.battle) return;
 		redrawViewport(2);
 	}
 
 	@Override
-	public void onRelease(Battle area2, Point position) {
-		if (area2 != this.battle) return;
+	public void onRelease(Battle area, Point position) {
+		if (area != this.battle) return;
 		if (!this.viewport.contains(position))
 			return;
 
@@ -759,17 +759,17 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onEnter(Battle packet, BattleUnit who) {
-		if (packet != this.battle) return;
+	public void onEnter(Battle area, BattleUnit who) {
+		if (area != this.battle) return;
 		if (!this.viewport.intersects(who.bounds))
 			return;
 		dirty=true;
 	}
 
 	@Override
-	public void onTileEntered(Battle area2, Point point2) {
-		if (area2 != this.battle) return;
-		scrollToAndRedraw(point2,9);
+	public void onTileEntered(Battle area, Point position) {
+		if (area != this.battle) return;
+		scrollToAndRedraw(position,9);
 	}
 
 	@Override
@@ -783,37 +783,37 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onUse(Battle area2, BattleUnit u5, Payload destination) {
-		if (area2 != this.battle) return;
+	public void onUse(Battle area, BattleUnit unit, Payload destination) {
+		if (area != this.battle) return;
 		redrawRegionAt(destination,10);
 	}
 
 	@Override
-	public void onTileLeft(Battle area2, Point point2) {
-		if (area2 != this.battle) return;
-		scrollToAndRedraw(point2,9);
+	public void onTileLeft(Battle area, Point position) {
+		if (area != this.battle) return;
+		scrollToAndRedraw(position,9);
 	}
 
 	@Override
-	public void onRemove(Battle area2, Point position2) {
-		if (area2 != this.battle) return;
-		if (!this.viewport.contains(position2))
+	public void onRemove(Battle area, Point position) {
+		if (area != this.battle) return;
+		if (!this.viewport.contains(position))
 			return;
 
 		dirty=true;
 	}
 	
 	@Override
-	public void onPlace(Battle battle2, Point whence6) {
+	public void onPlace(Battle battle, Point position) {
 		synchronized (holder) {
 			// The battle, layers, renderer and viewport are swapped together under the holder lock
 			// so that a draw never sees a mix of old and new values.
-			this.battle = battle2;
+			this.battle = battle;
 			this.phase = this.scene.buffList;
 			this.spriteRenderer = this.gameState.skillData.spriteRenderer;
 			final Bounds2 size = new Bounds2(
-				Math.min(this.mapSize.width, battle2.size.width),
-								 Math.min(this.mapSize.height, battle2.size.height));
+				Math.min(this.mapSize.width, battle.size.width),
+								 Math.min(this.mapSize.height, battle.size.height));
 			viewport = new Payload(this.cameraOffset, size);
 			// keep the map centred on the surface
 			this.origin.set((this.surfaceSize.width - (this.tileSize
@@ -845,9 +845,9 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onApply(Battle area2, Point position1) {
-		if (area2 != this.battle) return;
-		if (!this.viewport.contains(position1))
+	public void onApply(Battle area, Point position) {
+		if (area != this.battle) return;
+		if (!this.viewport.contains(position))
 			return;
 
 		dirty=true;
