@@ -70,7 +70,7 @@ public final class MainActivity extends Activity
     private GameView contextMenuHelper;
     private CombatView combatView;
     private GameState gameState;
-    private ServiceHub gameConfig;
+    private ServiceHub services;
     private TextView statusText;
     private TextView infoText;
     private String pendingMessage;
@@ -177,7 +177,7 @@ public final class MainActivity extends Activity
      * automatic saves.
      */
     private boolean saveToSlot(int slot) {
-		if (gameState.scene.status.active) gameConfig.battleController.resetBattle(true);
+		if (gameState.scene.status.active) services.battleController.resetBattle(true);
 		PlayerState h = gameState.scene.player;
 
         boolean saved = SaveHelper.saveGame(gameState, this, slot,
@@ -202,7 +202,7 @@ public final class MainActivity extends Activity
      */
     private boolean shouldNotify(BagEntry i) {
     	if(i.isTreasure()) SoundManager.play("facai", 1.0f, false);
-		int mode = gameConfig.settings.notifyMode;
+		int mode = services.settings.notifyMode;
 		switch(mode) {
 		case 0:
 			return false;
@@ -268,10 +268,10 @@ public final class MainActivity extends Activity
 	 * Unregistration runs in the reverse of this order.
 	 */
 	private void registerListeners() {
-		gameConfig.turnController.actions.add(this);
-		gameConfig.battleController.battleFlags.add(this);
-		gameConfig.battleController.actionQueue.add(this);
-		gameConfig.renderHandler.listeners.add(this);
+		services.turnController.actions.add(this);
+		services.battleController.battleFlags.add(this);
+		services.battleController.actionQueue.add(this);
+		services.renderHandler.listeners.add(this);
 		statusView.subscribe();
 		quickItemView.subscribe();
 		mainView.registerListeners();
@@ -286,10 +286,10 @@ public final class MainActivity extends Activity
 		mainView.unregisterListeners();
 		quickItemView.unsubscribe();
 		statusView.unsubscribe();		
-		gameConfig.renderHandler.listeners.remove(this);
-		gameConfig.battleController.actionQueue.remove(this);
-		gameConfig.battleController.battleFlags.remove(this);
-		gameConfig.turnController.actions.remove(this);
+		services.renderHandler.listeners.remove(this);
+		services.battleController.actionQueue.remove(this);
+		services.battleController.battleFlags.remove(this);
+		services.turnController.actions.remove(this);
 	}
 
 	private void refreshViews() {
@@ -321,7 +321,7 @@ public final class MainActivity extends Activity
 
 		gameState = app.getGameDataStatic();
 
-		gameConfig = app.getServices();
+		services = app.getServices();
 		app.registerActivity(this);
 		dialogHelper = new MessageTexts.Resolver(gameState, app.getServices(), getResources());
 
@@ -330,7 +330,7 @@ public final class MainActivity extends Activity
 		statusView = (StatusView) findViewById(R.id.main_statusview);
 		combatView = (CombatView) findViewById(R.id.main_combatview);
 		quickItemView = (QuickitemView) findViewById(R.id.main_quickitemview);
-		contextMenuHelper = new GameView(gameConfig, gameState, this);
+		contextMenuHelper = new GameView(services, gameState, this);
 		VirtualDpadView virtualDpadView = (VirtualDpadView) findViewById(R.id.main_virtual_dpad);
 		toolboxView = (ToolboxView) findViewById(R.id.main_toolboxview);
 		// The status view is tied to the toolbox and quick item views before those views are
@@ -430,7 +430,7 @@ public final class MainActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		if(gameState != null && gameState.scene.status.active) {
-			gameConfig.battleController.stopBattle(false);
+			services.battleController.stopBattle(false);
 		}
 		if (timer != null) {
 			timer.cancel();
@@ -444,8 +444,8 @@ public final class MainActivity extends Activity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		gameConfig.eventHandler.pause();
-		gameConfig.renderHandler.pause();
+		services.eventHandler.pause();
+		services.renderHandler.pause();
 		if (ShusanApplication.getInstance().hasFocus) {
 			saveToSlot(0);
 		}
@@ -492,7 +492,7 @@ public final class MainActivity extends Activity
 			ShusanApplication.getInstance().flagTampering();
 		}
 		// The event handler is resumed only after all checks have run.
-		gameConfig.eventHandler.resume();
+		services.eventHandler.resume();
 
 		refreshViews();
     }
@@ -519,16 +519,16 @@ public final class MainActivity extends Activity
 		switch(requestCode) {
 		case REQUEST_MENU_RESUME:
 			if (resultCode == RESULT_OK) {
-				gameConfig.battleController.startBattle(0);
+				services.battleController.startBattle(0);
 			} else {
-				gameConfig.battleController.stopBattle(false);
+				services.battleController.stopBattle(false);
 			}
 			break;
 		// The new-game branch resets the world and player whatever the result code is.
 		case REQUEST_MENU_NEWGAME:
 			BattleState scene = gameState.scene;
 			BattleHelper.reset(scene.battle, scene.player);
-			gameConfig.turnController.showResult(getResources(), true);
+			services.turnController.showResult(getResources(), true);
 			break;
 		case REQUEST_MENU_SAVE:
 			if (resultCode == RESULT_OK) {
@@ -553,7 +553,7 @@ public final class MainActivity extends Activity
 		if (menuItem.getGroupId() == R.id.quick_menu_assign_group) {
 			QuickMenu.Info menuInfo = (QuickMenu.Info) contextMenuInfo;
 			int itemIndex = menuItem.getItemId();
-			gameConfig.itemManager.placeInBag(gameState.scene.player.inventory.entries.get(itemIndex).item, menuInfo.slot);
+			services.itemManager.placeInBag(gameState.scene.player.inventory.entries.get(itemIndex).item, menuInfo.slot);
 			return true;
 		}
 		switch (menuItem.getItemId()) {
@@ -562,7 +562,7 @@ public final class MainActivity extends Activity
 			return true;
 		case R.id.quick_menu_unassign:
 			QuickMenu.Info menuInfo = (QuickMenu.Info) menuItem.getMenuInfo();
-			gameConfig.itemManager.placeInBag(null, menuInfo.slot);
+			services.itemManager.placeInBag(null, menuInfo.slot);
 			return true;
 		}
 		return super.onContextItemSelected(menuItem);
@@ -661,7 +661,7 @@ public final class MainActivity extends Activity
 	@Override
 	public void onAdded(final BagEntry i) {
 		// Mode 2 returns before shouldNotify, so in that mode even the lucky sound is not played.
-		if(gameConfig.settings.notifyMode == 2) {
+		if(services.settings.notifyMode == 2) {
 			return;
 		}
 		if(!shouldNotify(i)) {
@@ -694,7 +694,7 @@ public final class MainActivity extends Activity
 	
 	@Override
 	public void onAddAll(Collection<BagEntry> items, int gold) {
-		if(gameConfig.settings.notifyMode == 2) {
+		if(services.settings.notifyMode == 2) {
 			return;
 		}
 		// All picked-up entries are merged into one, so a single notification covers the whole
@@ -769,7 +769,7 @@ public final class MainActivity extends Activity
 	@Override
 	public void onRemoved(final BagEntry e) {
 		String message = LauncherHelper.removeText(this, e);
-		LauncherHelper.showRemoveDialog(this, gameConfig, gameState, e, message);		
+		LauncherHelper.showRemoveDialog(this, services, gameState, e, message);		
 	}
 	
 	@Override
@@ -780,7 +780,7 @@ public final class MainActivity extends Activity
 	public void onRemoveAll(final Collection<BagEntry> opens, int gold) {
 		BagEntry e = BagEntry.merge(opens);
 		String message = LauncherHelper.removeAllText(this, e, gold);
-		LauncherHelper.showRemoveAllDialog(this, gameConfig, gameState, opens, e, message);
+		LauncherHelper.showRemoveAllDialog(this, services, gameState, opens, e, message);
 	}
 
 	@Override
@@ -790,7 +790,7 @@ public final class MainActivity extends Activity
 	
 	@Override
 	public void onBattleWon(final BattleUnit bu) {
-		if(gameConfig.battleController.isRunning()) gameConfig.battleController.stopBattle(true);
+		if(services.battleController.isRunning()) services.battleController.stopBattle(true);
 
 		ShusanApplication.getInstance().unitTurnStarted = true;
 		if (bu.getKind() == Category.Kind.mtiaozhan) {
@@ -799,16 +799,16 @@ public final class MainActivity extends Activity
 			ShusanApplication.setSaveSlot(ShusanApplication.getSaveSlot()+1);
 			ShusanApplication.setSlotOneState(null);
 			ShusanApplication.setSlotThreeState(null);
-			gameConfig.turnController.refreshLite();
+			services.turnController.refreshLite();
 		} else if (bu.getKind() == Category.Kind.mchongwu) {
-			gameConfig.turnController.refreshLite();
+			services.turnController.refreshLite();
 
 			if (ShusanApplication.getSlotTwoState() != null) {
 				// v is maxSlots / 4006, so each scaled stat keeps 80% and gains a v share on top.
 				// For example, maxSlots 2003 gives v = 0.5, and attack 1000 becomes 800 + 500 =
 				// 1300. Each part is truncated separately.
 				float v = ShusanApplication.getMaxSlotsValue() / 4006.0F;
-				gameConfig.battleManager.refreshPartner();
+				services.battleManager.refreshPartner();
        
                 BattleUnit bu2 = ShusanApplication.getSlotTwoState();
                 // Range minimum and accuracy only shrink to 80% and get no v bonus.
@@ -880,7 +880,7 @@ public final class MainActivity extends Activity
 	
 	@Override
 	public void onFocused(final Encounter en) {
-		LauncherHelper.showEncounterDialog(this, gameConfig, en);	
+		LauncherHelper.showEncounterDialog(this, services, en);	
         }
 	
 	@Override
@@ -962,8 +962,8 @@ public final class MainActivity extends Activity
         }
             });
             alertBuilder.create().show();
-				gameConfig.battleManager.setHealthToMin(gameState.scene.player);
-				gameConfig.turnController.rest();
+				services.battleManager.setHealthToMin(gameState.scene.player);
+				services.turnController.rest();
 				return;
 			}
 			long clockDiff = wall - sys;
@@ -1016,12 +1016,12 @@ public final class MainActivity extends Activity
 	
 	@Override
 	public void onClear() {
-		LauncherHelper.showClearDialog(this, gameConfig);
+		LauncherHelper.showClearDialog(this, services);
 	}
 	
 	@Override
 	public void onSelected(final BattleUnit bu) {
-		LauncherHelper.showUnitDialog(this, gameConfig, bu);
+		LauncherHelper.showUnitDialog(this, services, bu);
 	}
 	
 	/**
