@@ -67,7 +67,7 @@ public final class MainActivity extends Activity
     private MessageTexts.Resolver dialogHelper;
     private StatusView statusView;
     private ToolboxView toolboxView;
-    private GameView contextMenuHelper;
+    private GameView statusIcons;
     private CombatView combatView;
     private GameState gameState;
     private ServiceHub services;
@@ -277,11 +277,11 @@ public final class MainActivity extends Activity
 		mainView.registerListeners();
 		
 		combatView.subscribe();
-		contextMenuHelper.subscribe();
+		statusIcons.subscribe();
 	}
 	
 	private void unregisterListeners() {
-		contextMenuHelper.unsubscribe();
+		statusIcons.unsubscribe();
 		combatView.unsubscribe();
 		mainView.unregisterListeners();
 		quickItemView.unsubscribe();
@@ -330,7 +330,7 @@ public final class MainActivity extends Activity
 		statusView = (StatusView) findViewById(R.id.main_statusview);
 		combatView = (CombatView) findViewById(R.id.main_combatview);
 		quickItemView = (QuickitemView) findViewById(R.id.main_quickitemview);
-		contextMenuHelper = new GameView(services, gameState, this);
+		statusIcons = new GameView(services, gameState, this);
 		VirtualDpadView virtualDpadView = (VirtualDpadView) findViewById(R.id.main_virtual_dpad);
 		toolboxView = (ToolboxView) findViewById(R.id.main_toolboxview);
 		// The status view is tied to the toolbox and quick item views before those views are
