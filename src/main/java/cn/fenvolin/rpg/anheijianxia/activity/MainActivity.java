@@ -180,10 +180,9 @@ public final class MainActivity extends Activity
 		if (gameState.scene.status.active) services.battleController.resetBattle(true);
 		PlayerState h = gameState.scene.player;
 
-        boolean saved = SaveHelper.saveGame(gameState, this, slot,
+        return SaveHelper.saveGame(gameState, this, slot,
                 getString(R.string.savegame_currenthero_displayinfo,
                         h.getRealm(), h.getTurn(), h.getInventoryCapacity()));
-		return saved;
 	}
 	
 	/**
@@ -415,8 +414,7 @@ public final class MainActivity extends Activity
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		ContextMenu.ContextMenuInfo info = menuInfo;
-		super.onCreateContextMenu(menu, v, info);
+		super.onCreateContextMenu(menu, v, menuInfo);
 	}
 
 	@Override
