@@ -45,9 +45,9 @@ import java.util.List;
 
 public final class HeroinfoActivity_Stats extends Fragment {
     
-    public ServiceHub gameSession;
+    public ServiceHub services;
 
-    private GameState gameData;
+    private GameState gameState;
     private PlayerState hero;
 
     private ViewGroup container;
@@ -107,7 +107,6 @@ public final class HeroinfoActivity_Stats extends Fragment {
      * returns whether the save succeeded.
      */
     private boolean showHeroInfo(int slot) {
-        GameState gameState = gameData;
         PlayerState heroState = gameState.scene.player;
 
         String heroDisplayInfo = getString(R.string.savegame_currenthero_displayinfo,
@@ -188,17 +187,17 @@ public final class HeroinfoActivity_Stats extends Fragment {
         super.onCreate(savedInstanceState);
         ShusanApplication.setLastActiveTime(System.currentTimeMillis()) ;
         ShusanApplication app = ShusanApplication.getAppFrom(getActivity());
-        // Without game data, the early return leaves hero, gameData and gameSession null. The view
+        // Without game data, the early return leaves hero, gameState and services null. The view
         // callbacks below read hero directly.
         if (!app.hasGameData()) {
             return;
         }
 
-        gameData = app.getGameDataStatic();
+        gameState = app.getGameDataStatic();
 
-        hero = gameData.scene.player;
+        hero = gameState.scene.player;
 
-        gameSession = app.getServices();
+        services = app.getServices();
 
         if (getDeviceId(getActivity()) != null) {
         	String deviceID = getDeviceId(getActivity());
@@ -331,7 +330,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 			    			menuList = (ListView) menuView.findViewById(R.id.mmlistView);
 			                // Monsters come from monsterSpawns for the keys "moguai" and
 			                // "gmochong" in the current world.
-			                List<BattleUnit> menuItems = gameData.scene.battle.getMonsters("moguai","gmochong", gameData);
+			                List<BattleUnit> menuItems = gameState.scene.battle.getMonsters("moguai","gmochong", gameState);
 			                menuAdapter = new MenuAdapter(menuItems);
 			                if (menuAdapter != null) {
 			                    menuList.setAdapter(menuAdapter);
@@ -432,15 +431,15 @@ public final class HeroinfoActivity_Stats extends Fragment {
 					         	// In the capped branch, rolls = clamp(level / 10, 1, 20) * 80. A
 					         	// level 55 monster gives 5 * 80 = 400 drop rolls, and the maximum
 					         	// is 1600.
-					         	num2=(gameSession.battleController.computeThreat(item))/10;
+					         	num2=(services.battleController.computeThreat(item))/10;
 					         	if(num2<1){num2=1;}
 					         	if(num2>20){num2=20;}
 					         	num2=80*num2;
 					         	for(int i1=0; i1<num2;i1++){
 							         BagEntry bag=new BagEntry();
 							         if(item.getDropTable()!=null){
-					    	         item.getDropTable().apply(bag, gameData.scene.player);
-							         gameData.scene.player.inventory.load(bag);
+					    	         item.getDropTable().apply(bag, gameState.scene.player);
+							         gameState.scene.player.inventory.load(bag);
 							         if(bag.hasItems()){
 								        String num0="";
 								                for(DropEntry jujg : bag.items.entries){
@@ -504,7 +503,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
     	               if(item!=null){
 				         	// In the uncapped branch, rolls = clamp(level / 10, 1, 20) * elapsed
 				         	// turns / 3. With level 55 and 100 turns that is 5 * 100 / 3 = 166.
-				         	num2=(gameSession.battleController.computeThreat(item))/10;
+				         	num2=(services.battleController.computeThreat(item))/10;
 				         	if(num2<1){num2=1;}
 				         	if(num2>20){num2=20;}
 				         	num2=num1*num2;
@@ -512,8 +511,8 @@ public final class HeroinfoActivity_Stats extends Fragment {
 				         	for(int i1=0; i1<num2;i1++){
 						         BagEntry bag=new BagEntry();
 						         if(item.getDropTable()!=null){
-				    	         item.getDropTable().apply(bag, gameData.scene.player);
-						         gameData.scene.player.inventory.load(bag);
+				    	         item.getDropTable().apply(bag, gameState.scene.player);
+						         gameState.scene.player.inventory.load(bag);
 						         if(bag.hasItems()){
 							        String num0="";
 							                for(DropEntry jujg : bag.items.entries){
