@@ -106,7 +106,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
      * Saves the game to the given slot, labelled with realm, turn and inventory capacity, and
      * returns whether the save succeeded.
      */
-    private boolean showHeroInfo(int slot) {
+    private boolean saveToSlot(int slot) {
         PlayerState heroState = gameState.scene.player;
 
         String heroDisplayInfo = getString(R.string.savegame_currenthero_displayinfo,
@@ -572,9 +572,8 @@ public final class HeroinfoActivity_Stats extends Fragment {
 						// Restart the elapsed-turn count from now, so the same turns cannot be
 						// claimed twice.
 						hero.reserveA=ShusanApplication.getTurnCount();
-						// Saves to slot 0 after the claim. showHeroInfo performs the save, despite
-						// its name.
-						showHeroInfo(0);
+						// Saves to slot 0 after the claim.
+						saveToSlot(0);
 				    }else{
 			    		Toast.makeText(getActivity(), "累计元气不足15，请稍后领取！", Toast.LENGTH_LONG).show();
 					}
