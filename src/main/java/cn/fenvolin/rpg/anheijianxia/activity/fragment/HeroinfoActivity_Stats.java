@@ -117,18 +117,9 @@ public final class HeroinfoActivity_Stats extends Fragment {
     private void updateViews() {
         getResources();
 
-        PlayerState stats = hero;
-
-        final int baseHp = stats.stats.maxHP;
-        final int numTurns = stats.getTurn();
-
         apText.setText(hero.getEnergy() + "/" + hero.getMaxActionPoints());
 
-        String one;
-        one = Integer.toString(hero.getMana());
-        String two;
-        two = Integer.toString(hero.getMaxMagicPoints());
-        xuanliText.setText(one+"/"+two);
+        xuanliText.setText(Integer.toString(hero.getMana())+"/"+Integer.toString(hero.getMaxMagicPoints()));
         healthBar.setRange(hero.getHp()+3,hero.getMaxHp()+3);
         expBar.setRange(hero.getProgressMin()+4,hero.getProgressMax()+4);
 
@@ -215,10 +206,8 @@ public final class HeroinfoActivity_Stats extends Fragment {
         View v = inflater.inflate(R.layout.heroinfo_stats, container,
                 false);
 
-        TextView maintitle = (TextView)v.findViewById(R.id.heroinfo_title);
         TextView zhucititle = (TextView)v.findViewById(R.id.heroinfo_jichu);
         zhucititle.setText("人物属性"+"[基础血量:"+hero.stats.maxHP+"]");
-        TextView details = (TextView)v.findViewById(R.id.tapheroshuxing);
 
         // Set up <ApView>
         this.container = (ViewGroup) v.findViewById(R.id.heroinfo_container);
@@ -232,7 +221,6 @@ public final class HeroinfoActivity_Stats extends Fragment {
         expBar = (RangeBar)v.findViewById(R.id.heroinfo_expbar);
         expBar.setIconAndLabel(R.drawable.ui_progress_exp, R.string.status_exp);
         charBackground = (ImageView)v.findViewById(R.id.heroinfo_charbg);
-        ImageView char_tou = (ImageView)v.findViewById(R.id.renwu_char);
 
         levelUpButton = (Button) v.findViewById(R.id.heroinfo_levelup);
         if(hero.realm >160 )
