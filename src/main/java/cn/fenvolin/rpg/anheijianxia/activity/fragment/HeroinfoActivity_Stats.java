@@ -393,12 +393,12 @@ public final class HeroinfoActivity_Stats extends Fragment {
                 view = activity.getLayoutInflater().inflate(R.layout.mlist_item, null);
             }
             BattleUnit item = items.get(position);
-            TextView menuItems = (TextView) view.findViewById(R.id.pujhdes02);
+            TextView nameView = (TextView) view.findViewById(R.id.pujhdes02);
 
             if (item != null) {
-                menuItems.setText(items.get(position).getName());
+                nameView.setText(items.get(position).getName());
             }
-            menuItems.setOnClickListener(new View.OnClickListener() {
+            nameView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Reward is 15 per elapsed turn, capped at 4000. For example, 100 turns gives
@@ -430,34 +430,34 @@ public final class HeroinfoActivity_Stats extends Fragment {
 							         gameState.scene.player.inventory.load(bag);
 							         if(bag.hasItems()){
 								        String num0="";
-								                for(DropEntry jujg : bag.items.entries){
-								                	num0 = num0+" "+(jujg.count)+(jujg.item.getName());
+								                for(DropEntry entry : bag.items.entries){
+								                	num0 = num0+" "+(entry.count)+(entry.item.getName());
                                                   }
 								                if(bag.hasRareItem()){
 								                	 // Repeated show() calls queue the same message,
 								                	 // keeping it on screen for several long durations.
 								                	 for(int i2=0;i2<5;i2++){
-	                                                Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了稀有物品"+num0, Toast.LENGTH_LONG);
-	                                                toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
-                                                    LinearLayout	toastView = (LinearLayout) toast11.getView();
-                                                    ImageView	imageCodeProject = new ImageView(getActivity());
-                                                    imageCodeProject.setImageResource(R.drawable.mxiangzi);
+	                                                Toast toast=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了稀有物品"+num0, Toast.LENGTH_LONG);
+	                                                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
+                                                    LinearLayout	toastView = (LinearLayout) toast.getView();
+                                                    ImageView	icon = new ImageView(getActivity());
+                                                    icon.setImageResource(R.drawable.mxiangzi);
                                                     // The default toast view must be a LinearLayout for
                                                     // this cast; the icon is inserted before the text.
-                                                    toastView.addView(imageCodeProject, 0);		
-                                                    toast11.show();
+                                                    toastView.addView(icon, 0);		
+                                                    toast.show();
 								            		}
 								                	 over=false;
 								              }else if(over){
 								            	   over=false;
 								            	  for(int i2=0;i2<3;i2++){
-					                    	          Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了珍贵物品"+num0, Toast.LENGTH_LONG);
-					                    	          toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
-					                    	          LinearLayout	toastView = (LinearLayout) toast11.getView();
-					                	              ImageView	imageCodeProject = new ImageView(getActivity());
-					                	              imageCodeProject.setImageResource(R.drawable.mxiangzi02);
-					                	              toastView.addView(imageCodeProject, 0);		
-					                	              toast11.show();
+					                    	          Toast toast=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了珍贵物品"+num0, Toast.LENGTH_LONG);
+					                    	          toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
+					                    	          LinearLayout	toastView = (LinearLayout) toast.getView();
+					                	              ImageView	icon = new ImageView(getActivity());
+					                	              icon.setImageResource(R.drawable.mxiangzi02);
+					                	              toastView.addView(icon, 0);		
+					                	              toast.show();
 					                	          } 
 								               }
 							              }
@@ -465,13 +465,13 @@ public final class HeroinfoActivity_Stats extends Fragment {
 					         	}
 					         	if(over){
 					         		for(int i7=0;i7<5;i7++){
-					         			Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个", Toast.LENGTH_LONG);
-					         			toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
-					         			LinearLayout	toastView = (LinearLayout) toast11.getView();
-					         			ImageView	imageCodeProject = new ImageView(getActivity());
-					         			imageCodeProject.setImageResource(R.drawable.mxiangzi01);
-					         			toastView.addView(imageCodeProject, 0);		
-					         			toast11.show();
+					         			Toast toast=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个", Toast.LENGTH_LONG);
+					         			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
+					         			LinearLayout	toastView = (LinearLayout) toast.getView();
+					         			ImageView	icon = new ImageView(getActivity());
+					         			icon.setImageResource(R.drawable.mxiangzi01);
+					         			toastView.addView(icon, 0);		
+					         			toast.show();
 					                 }
 					         		over=false;
 					         	}
@@ -479,8 +479,8 @@ public final class HeroinfoActivity_Stats extends Fragment {
 				     // over is still true here only when the chosen monster is null, so this toast
 				     // shows just the energy gained.
 				     if(over){
-				          Toast toast11=Toast.makeText(getActivity(), "获得元气4000！", Toast.LENGTH_LONG);
-				          toast11.show();
+				          Toast toast=Toast.makeText(getActivity(), "获得元气4000！", Toast.LENGTH_LONG);
+				          toast.show();
 				     }
 					 }else{
 						 int num1b=num1*15;
@@ -503,30 +503,30 @@ public final class HeroinfoActivity_Stats extends Fragment {
 						         gameState.scene.player.inventory.load(bag);
 						         if(bag.hasItems()){
 							        String num0="";
-							                for(DropEntry jujg : bag.items.entries){
-							                	num0 = num0+" "+(jujg.count)+(jujg.item.getName());
+							                for(DropEntry entry : bag.items.entries){
+							                	num0 = num0+" "+(entry.count)+(entry.item.getName());
                                               }
 							                if(bag.hasRareItem()){
 							                	 for(int i2=0;i2<5;i2++){
-                                                Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了稀有物品"+num0, Toast.LENGTH_LONG);
-                                                toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
-                                                LinearLayout	toastView = (LinearLayout) toast11.getView();
-                                                ImageView	imageCodeProject = new ImageView(getActivity());
-                                                imageCodeProject.setImageResource(R.drawable.mxiangzi);
-                                                toastView.addView(imageCodeProject, 0);		
-                                                toast11.show();
+                                                Toast toast=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了稀有物品"+num0, Toast.LENGTH_LONG);
+                                                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
+                                                LinearLayout	toastView = (LinearLayout) toast.getView();
+                                                ImageView	icon = new ImageView(getActivity());
+                                                icon.setImageResource(R.drawable.mxiangzi);
+                                                toastView.addView(icon, 0);		
+                                                toast.show();
 						            		}
 							                	 over=false;
 						              }else if(over){
 						            	   over=false;
 						            	  for(int i2=0;i2<3;i2++){
-				                    	          Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了珍贵物品"+num0, Toast.LENGTH_LONG);
-				                    	          toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
-				                    	          LinearLayout	toastView = (LinearLayout) toast11.getView();
-				                	              ImageView	imageCodeProject = new ImageView(getActivity());
-				                	              imageCodeProject.setImageResource(R.drawable.mxiangzi02);
-				                	              toastView.addView(imageCodeProject, 0);		
-				                	              toast11.show();
+				                    	          Toast toast=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个,获得了珍贵物品"+num0, Toast.LENGTH_LONG);
+				                    	          toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
+				                    	          LinearLayout	toastView = (LinearLayout) toast.getView();
+				                	              ImageView	icon = new ImageView(getActivity());
+				                	              icon.setImageResource(R.drawable.mxiangzi02);
+				                	              toastView.addView(icon, 0);		
+				                	              toast.show();
 				                	          } 
 						               }
 						         }
@@ -534,20 +534,20 @@ public final class HeroinfoActivity_Stats extends Fragment {
 				         	}
 				         	if(over){
 				         		for(int i7=0;i7<5;i7++){
-									Toast toast11=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个", Toast.LENGTH_LONG);
-									toast11.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
-									LinearLayout	toastView = (LinearLayout) toast11.getView();
-									ImageView	imageCodeProject = new ImageView(getActivity());
-									imageCodeProject.setImageResource(R.drawable.mxiangzi01);
-									toastView.addView(imageCodeProject, 0);		
-									toast11.show();
+									Toast toast=Toast.makeText(getActivity(), "本次放置击杀"+(item.getCategory().name)+num2+"个", Toast.LENGTH_LONG);
+									toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);//setGravity用来设置Toast显示的位置，相当于xml中的android:gravity或android:layout_gravity
+									LinearLayout	toastView = (LinearLayout) toast.getView();
+									ImageView	icon = new ImageView(getActivity());
+									icon.setImageResource(R.drawable.mxiangzi01);
+									toastView.addView(icon, 0);		
+									toast.show();
 				                 }
 				         		over=false;
 				         	}
 				        }
 					    if(over){
-								Toast toast11=Toast.makeText(getActivity(), "获得元气:"+num1b, Toast.LENGTH_LONG);
-								toast11.show();
+								Toast toast=Toast.makeText(getActivity(), "获得元气:"+num1b, Toast.LENGTH_LONG);
+								toast.show();
 						 }
 					 }
 						// pointSeed is capped at 18000 after each claim.
