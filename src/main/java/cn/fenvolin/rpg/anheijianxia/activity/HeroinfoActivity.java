@@ -32,8 +32,8 @@ public final class HeroinfoActivity extends FragmentActivity {
 	/** The tabs of this activity. */
 	private FragmentTabHost tabHost;
 
-	/** The game session providing the data model. */
-	private GameState session;
+	/** The game state providing the data model. */
+	private GameState gameState;
 	private TextView statsText;
 	/** The stat-class label of the header, built in onCreate. */
 	private String fullName;
@@ -95,20 +95,20 @@ public final class HeroinfoActivity extends FragmentActivity {
 		ShusanApplication.setLastActiveTime(System.currentTimeMillis());
 		final ShusanApplication app = ShusanApplication.getAppFrom(this);
 		// finish() in onCreate leads straight to onDestroy, so onPause and onResume never touch
-		// the unset session and tabHost.
+		// the unset gameState and tabHost.
 		if (!app.hasGameData()) {
 			//Activity cannot run without game data.
 			finish();
 			return;
 		}
-		session = app.getGameDataStatic();
+		gameState = app.getGameDataStatic();
 		app.applyWindowFlags(this);
 
 		this.setContentView(R.layout.tabbedlayout);
 
 		final Resources resources = this.getResources();
 
-		final PlayerState playerState = this.session.scene.player;
+		final PlayerState playerState = this.gameState.scene.player;
 
 		this.tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		// setup must come before any addTab. Each tab's fragment is placed in R.id.realtabcontent.
@@ -123,7 +123,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 		    tabHost.addTab(tabHost.newTabSpec("qita").setIndicator(resources.getString(R.string.heroinfo_qita), loadDrawable(R.drawable.ui_icon_combat32, this)), HeroinfoActivity_qita.class, null);
 		
 		// A null or empty tag keeps the first tab added ("char") selected.
-		final String initialTabTag = this.session.scene.uiState.tabTag;
+		final String initialTabTag = this.gameState.scene.uiState.tabTag;
 		if (null != initialTabTag && 0 < initialTabTag.length()) {
 			tabHost.setCurrentTabByTag(initialTabTag);
 		}
@@ -165,7 +165,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 		super.onPause();
 
 		// Remembers the selected tab so the next onCreate reopens it.
-		session.scene.uiState.tabTag = tabHost.getCurrentTabTag();
+		gameState.scene.uiState.tabTag = tabHost.getCurrentTabTag();
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 		super.onResume();
 
 		// An incomplete session ends the whole app, not just this screen.
-		if (!session.isComplete()) {
+		if (!gameState.isComplete()) {
 			ShusanApplication.getInstance().exitApp();
 		}
 
@@ -182,7 +182,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 		}
 		// Uses the same stage rounding and label as onCreate and sets the header text again.
 		final int stage = (ShusanApplication.getStage() + 100) / 10000;
-		this.statsText.setText(session.scene.player.getName()+"（"+session.scene.player.getRealmName()+stage+"万）"+fullName+"流");
+		this.statsText.setText(gameState.scene.player.getName()+"（"+gameState.scene.player.getRealmName()+stage+"万）"+fullName+"流");
 	}
 
 	@Override
