@@ -102,8 +102,8 @@ public final class MonsterInfoActivity extends Activity {
 		return sb.toString().substring(0, 6);
 	}
 	private void showStats(BattleUnit opponent) {
-		int shasul=gameState.scene.killLog.getCount ( opponent.getTypeId ( ) );
-		titleText.setText(opponent.getName()+"  击杀次数："+shasul);
+		int killCount=gameState.scene.killLog.getCount ( opponent.getTypeId ( ) );
+		titleText.setText(opponent.getName()+"  击杀次数："+killCount);
 		gameState.skillData.styleTitle(getResources(), titleText, opponent);
 		
 		int attackChance = calcHitChance(opponent, gameState.scene.player);
