@@ -264,7 +264,7 @@ public final class SkillInfoActivity extends Activity {
 	 * example, with maxLevel 3, level 2 gives true and level 3 gives false. A skill with no
 	 * maximum is open whenever it is available.
 	 */
-	private static boolean meetsRequirement(SkillRule skill, int currentSkillLevel) {
+	private static boolean canLearnNextLevel(SkillRule skill, int currentSkillLevel) {
 		if (!skill.isAvailable()) return false;
 		if (!skill.hasMaxLevel()) return true;
 		return currentSkillLevel < skill.maxLevel;
@@ -333,7 +333,7 @@ public final class SkillInfoActivity extends Activity {
 		parent.removeView(skillRequirements);
 		// No rows are added when the skill is unavailable or already at its maximum, so the
 		// template removed above leaves the section empty.
-		if (meetsRequirement(skillRules, skillLevel)){
+		if (canLearnNextLevel(skillRules, skillLevel)){
 			for (SkillRequirement req : skillRules.requirements) {
 				TextView t = new TextView(this);
 				t.setLayoutParams(lp);
