@@ -375,7 +375,7 @@ public final class SkillInfoActivity extends Activity {
     }
     
     /**
-     * windowFocused tracks this activity's window on the shared application instance. The
+     * hasFocus tracks this activity's window on the shared application instance. The
      * last-active time is updated whether focus is gained or lost.
      */
     @Override
