@@ -72,13 +72,13 @@ public final class StartScreenActivity extends Activity {
 	}
 	/**
 	 * Callers use mode 0 to continue, 1 for a new hero and 2 to load a slot. LoadingActivity reads
-	 * these from the shared player state.
+	 * these from the setup object.
 	 */
 	private void startGame(int gameMode, int slot, String newHeroName) {
-		SoundManager state = ShusanApplication.getAppFrom(this).getSoundManager();
-		state.gameMode = gameMode;
-		state.slot = slot;
-		state.newHeroName = newHeroName;
+		SoundManager setup = ShusanApplication.getAppFrom(this).getSoundManager();
+		setup.gameMode = gameMode;
+		setup.slot = slot;
+		setup.newHeroName = newHeroName;
 		startActivity(new Intent(this, LoadingActivity.class));
 	}
 
@@ -878,9 +878,9 @@ public final class StartScreenActivity extends Activity {
 	 */
 	private void setupLoadObserver() {
 		ShusanApplication application = ShusanApplication.getAppFrom(this);
-		ActivityObserver so = application.getSettings();
-		so.attach(this);
-		application.getSoundManager().setObserver(so);
+		ActivityObserver observer = application.getSettings();
+		observer.attach(this);
+		application.getSoundManager().setObserver(observer);
 	}
 
 	/**
