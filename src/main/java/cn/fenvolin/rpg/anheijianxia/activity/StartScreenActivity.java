@@ -533,8 +533,8 @@ public final class StartScreenActivity extends Activity {
 			break;
 
 		case 9:
-			// -1 is RESULT_OK. A missing "slot" extra loads slot 1.
-			if (resultCode == -1) {
+			// A missing "slot" extra loads slot 1.
+			if (resultCode == RESULT_OK) {
 				startGame(2, data.getIntExtra("slot", 1), null);
 			}
 			break;
