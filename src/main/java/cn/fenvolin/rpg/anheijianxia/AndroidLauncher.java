@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
+import cn.fenvolin.rpg.anheijianxia.activity.GameDialog;
 import cn.fenvolin.rpg.anheijianxia.activity.HeroinfoActivity;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleController;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleHelper;
@@ -51,7 +51,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     public ServiceHub services;
     public GameState gameState;
 
-    ActivityLauncher dialog;
+    GameDialog dialog;
 
     /**
      * Built with the no-argument constructor while the activity is constructed, so it binds to the
@@ -125,7 +125,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         }
 
 
-        ActivityLauncher.AlertBuilder localBuilder = new ActivityLauncher.AlertBuilder(getContext());
+        GameDialog.AlertBuilder localBuilder = new GameDialog.AlertBuilder(getContext());
         localBuilder.setTitle("快捷设置");
         localBuilder.setView(menuView);
         localBuilder.setButton(R.string.dialog_close, new DialogInterface.OnClickListener() {

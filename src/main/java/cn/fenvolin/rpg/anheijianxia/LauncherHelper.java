@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
+import cn.fenvolin.rpg.anheijianxia.activity.GameDialog;
 import cn.fenvolin.rpg.anheijianxia.activity.DisplayWorldMapActivity;
 import cn.fenvolin.rpg.anheijianxia.activity.LevelUpActivity;
 import cn.fenvolin.rpg.anheijianxia.activity.MonsterInfoActivity;
@@ -28,7 +28,7 @@ import java.util.Collection;
 /**
  * Texts and dialogs for game events, shared by the libGDX host (AndroidLauncher, MapScreen) and
  * the Android-view host (MainActivity); also the intents of the level-up and slot screens and
- * the unit lookup of the monster info screen. Every dialog is an ActivityLauncher, so it holds a
+ * the unit lookup of the monster info screen. Every dialog is a GameDialog, so it holds a
  * watchdog flag while shown.
  */
 public final class LauncherHelper {
@@ -83,7 +83,7 @@ public final class LauncherHelper {
 	/** Offers the bag: "拾取" moves its items into the hero's inventory and empties it. */
 	public static void showRemoveDialog(Activity activity, final ServiceHub services, final GameState gameState,
 			final BagEntry entry, String message) {
-		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
+		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		builder.setTitle("物品");
 		builder.setMessage(message);
 		if (entry.hasItems()) {
@@ -103,7 +103,7 @@ public final class LauncherHelper {
 	/** Offers several bags at once; "拾取" takes the merged contents and empties every bag. */
 	public static void showRemoveAllDialog(Activity activity, final ServiceHub services, final GameState gameState,
 			final Collection<BagEntry> bags, final BagEntry merged, String message) {
-		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
+		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		builder.setTitle("物品");
 		builder.setMessage(message);
 		if (merged.hasItems()) {
@@ -124,7 +124,7 @@ public final class LauncherHelper {
 
 	/** A focused map event (a rest point): resting runs its script and refreshes the hero. */
 	public static void showEncounterDialog(Activity activity, final ServiceHub services, final Encounter encounter) {
-		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
+		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		if (encounter.type == Encounter.EncounterType.rest) {
 			builder.setTitle("休息");
 			builder.setMessage("在此休息，恢复气血和元气？");
@@ -143,7 +143,7 @@ public final class LauncherHelper {
 
 	/** Shown after resting. */
 	public static void showClearDialog(Activity activity, ServiceHub services) {
-		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
+		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		builder.setTitle("休息");
 		builder.setMessage("休息完毕，气血已恢复。");
 		builder.setButton(R.string.dialog_close, null);
@@ -152,7 +152,7 @@ public final class LauncherHelper {
 
 	/** A blocking unit met in auto battle: fight it or leave it. */
 	public static void showUnitDialog(final Activity activity, final ServiceHub services, final BattleUnit unit) {
-		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
+		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		builder.setTitle(unit.getName());
 		builder.setMessage("遭遇" + unit.getName() + "，是否战斗？");
 		builder.setPositiveButton("战斗", new DialogInterface.OnClickListener() {
@@ -170,7 +170,7 @@ public final class LauncherHelper {
 	 * names) and the way to its info screen.
 	 */
 	public static void showEventDialog(final Activity activity, ServiceHub services, String name, final BattleUnit unit) {
-		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
+		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		builder.setTitle(name);
 		String text = null;
 		if (unit != null && unit.getCategory().conversationId != null) {
@@ -187,7 +187,7 @@ public final class LauncherHelper {
 			});
 		}
 		builder.setButton(R.string.dialog_close, null);
-		ActivityLauncher dialog = builder.create();
+		GameDialog dialog = builder.create();
 		if (unit != null) {
 			unit.talking = true;
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -219,11 +219,11 @@ public final class LauncherHelper {
 		ListView list = new ListView(context);
 		list.setId(R.id.gamemenu_list);
 		list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, entries));
-		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(context);
+		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(context);
 		builder.setTitle("记录");
 		builder.setView(list);
 		builder.setButton(R.string.dialog_close, null);
-		final ActivityLauncher dialog = builder.create();
+		final GameDialog dialog = builder.create();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -255,7 +255,7 @@ public final class LauncherHelper {
 
 	/** First start of a new version. */
 	public static void onNewVersion(Activity activity) {
-		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
+		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		builder.setTitle("v2.8");
 		builder.setMessage("游戏已更新到v2.8版。");
 		builder.setButton(R.string.dialog_close, null);

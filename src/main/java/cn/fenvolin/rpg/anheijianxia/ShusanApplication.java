@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.view.Window;
 
-import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
+import cn.fenvolin.rpg.anheijianxia.activity.GameDialog;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -82,7 +82,7 @@ public final class ShusanApplication extends Application {
 
     private static ShusanApplication instance;
 
-    public ActivityLauncher currentActivity = null;
+    public GameDialog currentActivity = null;
 
     /**
      * Lazily creates an instance if none is set yet.

@@ -951,7 +951,7 @@ public final class MainActivity extends Activity
 		} else {
 			if (speedWarnings > 10) {
 				ShusanApplication.setLastActiveTime(System.currentTimeMillis());
-            ActivityLauncher.AlertBuilder alertBuilder = new ActivityLauncher.AlertBuilder(this);
+            GameDialog.AlertBuilder alertBuilder = new GameDialog.AlertBuilder(this);
                 alertBuilder.setMessage("检测到游戏速度异常，请勿用加速器");
             alertBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
-import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
+import cn.fenvolin.rpg.anheijianxia.activity.GameDialog;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
@@ -64,7 +64,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
     private View menuView;
     private ListView menuList;
     private MenuAdapter menuAdapter;
-    ActivityLauncher dialog;
+    GameDialog dialog;
 
 
     /**
@@ -324,7 +324,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 			                    menuList.setAdapter(menuAdapter);
 			                }
 					
-							ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(getContext());
+							GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(getContext());
 							builder.setTitle("当前地图能放置的怪物");
 							builder.setView(menuView);
 							builder.setButton(R.string.dialog_close, new DialogInterface.OnClickListener() {

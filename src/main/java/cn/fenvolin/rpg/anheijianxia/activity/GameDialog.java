@@ -11,9 +11,9 @@ import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
  * The game's dialog. It holds flagH while it has window focus, so the start screen's watchdog
  * does not end the app while the dialog covers the game screen. Built with {@link AlertBuilder}.
  */
-public class ActivityLauncher extends AlertDialog {
+public class GameDialog extends AlertDialog {
 
-	protected ActivityLauncher(Context context) {
+	protected GameDialog(Context context) {
 		super(context);
 	}
 
@@ -67,8 +67,8 @@ public class ActivityLauncher extends AlertDialog {
 			return this;
 		}
 
-		public ActivityLauncher create() {
-			ActivityLauncher dialog = new ActivityLauncher(context);
+		public GameDialog create() {
+			GameDialog dialog = new GameDialog(context);
 			if (title != null) {
 				dialog.setTitle(title);
 			}
