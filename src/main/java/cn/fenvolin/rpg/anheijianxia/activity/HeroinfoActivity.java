@@ -36,7 +36,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 	private GameState gameState;
 	private TextView statsText;
 	/** The stat-class label of the header, built in onCreate. */
-	private String fullName;
+	private String styleName;
 	
     // 获取设备Id
     public static String getDeviceId(Context pContext) {
@@ -132,16 +132,16 @@ public final class HeroinfoActivity extends FragmentActivity {
 		final String realmName = playerState.getRealmName();
         // Each stat group above its threshold appends one label, in this fixed order. For example,
         // attackChance 1600 with maxHP 20000 gives "命中厚血".
-        fullName = "";
-        if(playerState.stats.attackChance > 1588 || playerState.stats.innerAttackChance > 1588)fullName += "命中";
-        if(playerState.stats.blockChance > 1588 || playerState.stats.innerBlockChance > 1588)fullName += "闪避";
-        if(playerState.stats.damageResistance > 788 || playerState.stats.innerDamageResistance > 788)fullName += "防御";
-        if(playerState.stats.damagePotential.max > 788 || playerState.stats.innerDamagePotential.max > 788)fullName += "攻击";
-        if(playerState.stats.maxHP > 15666)fullName += "厚血";
+        styleName = "";
+        if(playerState.stats.attackChance > 1588 || playerState.stats.innerAttackChance > 1588)styleName += "命中";
+        if(playerState.stats.blockChance > 1588 || playerState.stats.innerBlockChance > 1588)styleName += "闪避";
+        if(playerState.stats.damageResistance > 788 || playerState.stats.innerDamageResistance > 788)styleName += "防御";
+        if(playerState.stats.damagePotential.max > 788 || playerState.stats.innerDamagePotential.max > 788)styleName += "攻击";
+        if(playerState.stats.maxHP > 15666)styleName += "厚血";
 	   // Counts whole units of 10000, with values up to 100 below the next unit rounded up. For
 	   // example, 25000 gives 2 and 19900 gives 2, but 19899 gives 1.
 	   final int stage = (ShusanApplication.getStage() + 100) / 10000;
-		this.statsText.setText(playerState.getName() + "（" + realmName + stage + "万）" + fullName + "流");
+		this.statsText.setText(playerState.getName() + "（" + realmName + stage + "万）" + styleName + "流");
 		// The first matching branch wins, so the checks run from the highest keyzhumo value down.
 		// Every tier except the last also needs realm above its own bound. When none match, the
 		// layout's colour stays.
@@ -182,7 +182,7 @@ public final class HeroinfoActivity extends FragmentActivity {
 		}
 		// Uses the same stage rounding and label as onCreate and sets the header text again.
 		final int stage = (ShusanApplication.getStage() + 100) / 10000;
-		this.statsText.setText(gameState.scene.player.getName()+"（"+gameState.scene.player.getRealmName()+stage+"万）"+fullName+"流");
+		this.statsText.setText(gameState.scene.player.getName()+"（"+gameState.scene.player.getRealmName()+stage+"万）"+styleName+"流");
 	}
 
 	@Override
