@@ -228,8 +228,8 @@ public final class MonsterInfoActivity extends Activity {
 			}
 			opponent.attackChance=opponent.attackChance;
 			opponent.magicAttackChance=opponent.magicAttackChance;
-			int newHp = (int)opponent.attackDamage.max;
-			int newMp = (int)opponent.magicDamage.max;
+			int newHp = opponent.attackDamage.max;
+			int newMp = opponent.magicDamage.max;
 			// Scale the unit's HP and MP by the item equipped in the shenyu slot
 			Item shenyu=gameState.scene.player.inventory.getEquipped(Inventory.EquipSlot.shenyu);
 			// With no item in this slot, or with any other item id, HP and MP stay at their
