@@ -2,7 +2,6 @@ package cn.fenvolin.rpg.anheijianxia.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -60,9 +59,6 @@ public final class DisplayWorldMapActivity extends Activity {
 				finish();
 			}
 		});
-		
-		final Intent intent = getIntent();
-		final String worldMapSegmentName = intent.getStringExtra("worldMapSegmentName");
 	}
 	
 	@Override

@@ -18,8 +18,7 @@ public final class YongActivity extends Activity implements Html.ImageGetter{
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		ShusanApplication application = ShusanApplication.getAppFrom(this);
-		application.applyWindowFlags(this);
+		ShusanApplication.getAppFrom(this).applyWindowFlags(this);
 		
 		setContentView(R.layout.about);
 		getResources();
