@@ -72,7 +72,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private Bounds2 mapSize = null;
 	private final Point origin = new Point();
 	private final Point cameraOffset = new Point();
-	private BuffList phase;
+	private BuffList mapLayout;
 	private final Payload dirtyRegion = new Payload(new Point(), new Bounds2(1, 1));
 	private Payload viewport;
 	private boolean surfaceReady = false;
@@ -228,9 +228,9 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	private void drawScene(final Canvas canvas, Payload region) {
-		drawTileMap(canvas,region, this.phase.layers.ground);
-		drawTileMapIfPresent(canvas,region, this.phase.layers.objects);
-		drawTileMapIfPresent(canvas,region, this.phase.layers.overlay);		
+		drawTileMap(canvas,region, this.mapLayout.layers.ground);
+		drawTileMapIfPresent(canvas,region, this.mapLayout.layers.objects);
+		drawTileMapIfPresent(canvas,region, this.mapLayout.layers.overlay);		
 		final Point p = this.scene.player.position;
 		int x = p.x - viewport.origin.x + origin.x;
 		int y = p.y - viewport.origin.y + origin.y;
@@ -726,7 +726,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onEnter(Battle area, BuffList buffs) {
+	public void onEnter(Battle area, BuffList layout) {
 		// Events from any battle other than the one currently placed are ignored.
 		if (area != this.battle) return;
 		redrawViewport(2);
@@ -809,7 +809,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			// The battle, layers, renderer and viewport are swapped together under the holder lock
 			// so that a draw never sees a mix of old and new values.
 			this.battle = battle;
-			this.phase = this.scene.buffList;
+			this.mapLayout = this.scene.buffList;
 			this.spriteRenderer = this.gameState.skillData.spriteRenderer;
 			final Bounds2 size = new Bounds2(
 				Math.min(this.mapSize.width, battle.size.width),
