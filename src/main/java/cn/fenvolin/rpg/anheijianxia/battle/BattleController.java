@@ -34,7 +34,7 @@ import java.util.List;
  */
 /**
  * Drives a battle's turns, fighter selection and teardown, and receives step callbacks from
- * BattleEvents. The selection and target tile live in battleContext.scene.status rather than in this
+ * BattleEvents. The selection and target tile live in gameState.scene.status rather than in this
  * object.
  */
 public final class BattleController implements BattleEvents.BattleListener {
@@ -51,14 +51,10 @@ public final class BattleController implements BattleEvents.BattleListener {
     private boolean canCounter = false;
     private int retries = 0;
     private final Handler handler;
-    private final ServiceHub actionApplier;
-    private final GameState battleContext;
-    private final GameState gameState;
     private final ServiceHub services;
-    private final ServiceHub scene;
-    private final GameState mapHandler;
+    private final GameState gameState;
 
-    public BattleController(ServiceHub hub, GameState context){
+    public BattleController(ServiceHub services, GameState gameState){
         new Point();
         // The no-argument Handler binds to the calling thread's Looper, so the controller must be
         // built on a thread that has one.
@@ -71,12 +67,8 @@ public final class BattleController implements BattleEvents.BattleListener {
                 BattleController.this.runTurnPhase();
             }
         };
-        actionApplier = hub;
-        battleContext = context;
-        services = hub;
-        gameState = context;
-        scene = hub;
-        mapHandler = context;
+        this.services = services;
+        this.gameState = gameState;
     }
 
     /**
@@ -86,7 +78,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (current != null && canEnter(current, point)) {
             return 1;
         }
-        for (Team team : battleContext.scene.battle.teams) {
+        for (Team team : gameState.scene.battle.teams) {
             for (BattleUnit go : team.units) {
                 // Skips the unit already held in current, which failed the check above. The first
                 // living unit in team order that can enter the point wins.
@@ -113,7 +105,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // This player reference also feeds the non-player side's heal amounts, which are based on
         // the player's max HP.
-        PlayerState player = battleContext.scene.player;
+        PlayerState player = gameState.scene.player;
 
         // Returns before the list is read, so a short list is not touched on this path.
         if (attacker == null || defender == null) {
@@ -159,45 +151,45 @@ public final class BattleController implements BattleEvents.BattleListener {
         // player, it stays set for a later call.
         if (this.aborted && attacker.isPlayer) {
             // Chance is the level times 20, so level 3 rolls chance(60).
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.battleContext) > 0
-                    && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.battleContext) * 20)) {
-                this.actionApplier.battleManager.applyEquipmentUseEffects(this.battleContext.scene.player);
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.gameState) > 0
+                    && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.gameState) * 20)) {
+                this.services.battleManager.applyEquipmentUseEffects(this.gameState.scene.player);
                 guardKind = SkillId.SkillKind.fanggongfa04;
             }
             // Only fires while the player's current vitals exceed 15000.
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, this.battleContext) > 0 && player.health.current > 15000) {
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, this.gameState) > 0 && player.health.current > 15000) {
                 // Deals 1% of defender max HP per level. Max HP 200000 at level 3 gives 6000, and
                 // wuse2Harm 2 then cuts it by 14% to 5160.
-                burstDamage = (int) (float) (defender.getMaxHp() * 0.01 * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, this.battleContext));
+                burstDamage = (int) (float) (defender.getMaxHp() * 0.01 * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, this.gameState));
                 if (wuse2Harm > 0) {
                     burstDamage = (int) ((float) burstDamage * (1.0 - wuse2Harm * 0.07));
                 }
-                this.actionApplier.battleManager.removeHealth(defender, burstDamage);
+                this.services.battleManager.removeHealth(defender, burstDamage);
                 burstKind = SkillId.SkillKind.qitagongfa01;
             } else {
                 burstDamage = 0;
             }
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.gameState) > 0) {
                 // Heals 0.2% of attacker max HP per level, so 50000 at level 5 heals 100 × 5 =
                 // 500.
-                this.actionApplier.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.battleContext)));
+                this.services.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, this.gameState)));
             }
             // Only the first matching fabao tier heals. The amount scales with the player's max
             // HP, from 0.2% up to 2%.
             if (equipped != null && equipped.itemId.contains("hpzhi02")) {
                 attacker.getMaxHp();
                 if (equipped.itemId.contains("fabao01")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
                 } else if (equipped.itemId.contains("fabao02")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
                 } else if (equipped.itemId.contains("fabao03")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
                 } else if (equipped.itemId.contains("fabao04")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
                 } else if (equipped.itemId.contains("fabao05")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
                 } else if (equipped.itemId.contains("fabao06")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
                 }
             }
             this.aborted = false;
@@ -211,38 +203,38 @@ public final class BattleController implements BattleEvents.BattleListener {
         // is cleared only when the defender is the player.
         if (this.canCounter && defender.isPlayer) {
             if (day11Harm > 0 && RandomUtils.chancePercent(day11Harm * 20)) {
-                this.actionApplier.battleManager.clearActionPoints(attacker);
+                this.services.battleManager.clearActionPoints(attacker);
                 counterKind = SkillId.SkillKind.fanggongfa04;
             }
             if (jinse2Harm > 0) {
                 // Deals 1% of the player's max HP per jinse2Harm point, then fanggongfa05 cuts it
                 // by 7% per level.
                 counterDamage = (int) (float) (defender.getMaxHp() * 0.01 * jinse2Harm);
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) > 0) {
-                    counterDamage = (int) ((float) counterDamage * (1.0 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) * 0.07));
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.gameState) > 0) {
+                    counterDamage = (int) ((float) counterDamage * (1.0 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.gameState) * 0.07));
                 }
-                this.actionApplier.battleManager.removeHealth(defender, counterDamage);
+                this.services.battleManager.removeHealth(defender, counterDamage);
                 counterKind = SkillId.SkillKind.qitagongfa01;
             } else {
                 counterDamage = 0;
             }
             if (lian3Harm > 0) {
-                this.actionApplier.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * lian3Harm));
+                this.services.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * lian3Harm));
             }
             if (hujia2Harm != null && hujia2Harm.contains("hpzhi02")) {
                 attacker.getMaxHp();
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.004));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.006));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.008));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.012));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
+                    this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
                 }
             }
             this.canCounter = false;
@@ -252,8 +244,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         // The skill adds 2 points per level and is capped at 100. A base rate from calcHitRate is
         // not capped here.
         int hitRate = calcHitRate(attacker, defender);
-        if (attacker.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, this.battleContext) > 0) {
-            hitRate += player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, this.battleContext) * 2;
+        if (attacker.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, this.gameState) > 0) {
+            hitRate += player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, this.gameState) * 2;
             if (hitRate > 100) {
                 hitRate = 100;
             }
@@ -262,37 +254,37 @@ public final class BattleController implements BattleEvents.BattleListener {
         // resolve, and the result reports hit=false with 0 harm.
         if (!RandomUtils.chancePercent(hitRate)) {
             // 未命中：只结算闪避相关效果
-            if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, this.battleContext) > 0) {
+            if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, this.gameState) > 0) {
                 // Deals 2% per level of a fresh roll of the attacker's attack back to the
                 // attacker, so a roll of 1000 at level 4 deals 80.
-                counterDamage = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F * player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, this.battleContext));
-                this.actionApplier.battleManager.removeHealth(attacker, counterDamage);
+                counterDamage = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F * player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, this.gameState));
+                this.services.battleManager.removeHealth(attacker, counterDamage);
                 counterKind = SkillId.SkillKind.sangongfa05;
             } else if (attacker.isPlayer && jinge1Harm > 0) {
                 counterDamage = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F * jinge1Harm);
-                this.actionApplier.battleManager.removeHealth(attacker, counterDamage);
+                this.services.battleManager.removeHealth(attacker, counterDamage);
                 counterKind = SkillId.SkillKind.sangongfa05;
             }
             int drainAmount;
-            if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, this.battleContext) > 0) {
+            if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, this.gameState) > 0) {
                 // Heals the defender 6% per level of a fresh roll of the attacker's attack.
-                drainAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, this.battleContext));
-                this.actionApplier.battleManager.addHealth(defender, drainAmount);
+                drainAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa02, this.gameState));
+                this.services.battleManager.addHealth(defender, drainAmount);
                 drainKind = SkillId.SkillKind.qitagongfa02;
             } else if (!attacker.isPlayer || gong1Harm <= 0) {
                 drainAmount = 0;
             } else {
                 drainAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * gong1Harm);
-                this.actionApplier.battleManager.addHealth(defender, drainAmount);
+                this.services.battleManager.addHealth(defender, drainAmount);
                 drainKind = SkillId.SkillKind.qitagongfa02;
             }
             int returnedAmount;
-            if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, this.battleContext) > 0) {
+            if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, this.gameState) > 0) {
                 // The roll is taken before the chance check, and a roll of 0 never triggers a
                 // return. The chance is the level times 6.
                 int rolled = RandomUtils.randomRange(defender.getAttack());
-                if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, this.battleContext) * 6) && rolled > 0) {
-                    this.actionApplier.battleManager.removeHealth(attacker, rolled);
+                if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, this.gameState) * 6) && rolled > 0) {
+                    this.services.battleManager.removeHealth(attacker, rolled);
                     drainKind = SkillId.SkillKind.sangongfa07;
                     drainAmount = rolled;
                 }
@@ -302,7 +294,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             } else if (attacker.isPlayer && jinse3Harm > 0) {
                 returnedAmount = RandomUtils.randomRange(defender.getAttack());
                 if (RandomUtils.chancePercent(jinse3Harm * 6) && returnedAmount > 0) {
-                    this.actionApplier.battleManager.removeHealth(attacker, returnedAmount);
+                    this.services.battleManager.removeHealth(attacker, returnedAmount);
                     drainKind = SkillId.SkillKind.sangongfa07;
                 } else {
                     // On a failed roll this slot falls back to the drain amount, matching the
@@ -312,18 +304,18 @@ public final class BattleController implements BattleEvents.BattleListener {
             } else {
                 returnedAmount = drainAmount;
             }
-            if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, this.battleContext) > 0) {
+            if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, this.gameState) > 0) {
                 // This one is based on the defender's spell attack rather than physical attack.
                 int rolled = RandomUtils.randomRange(defender.getSecondaryAttack());
-                if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, this.battleContext) * 6) && rolled > 0) {
-                    this.actionApplier.battleManager.removeHealth(attacker, rolled);
+                if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, this.gameState) * 6) && rolled > 0) {
+                    this.services.battleManager.removeHealth(attacker, rolled);
                     reflectKind = SkillId.SkillKind.sangongfa06;
                     reflectDamage = rolled;
                 }
             } else if (attacker.isPlayer && wugong1Harm > 0) {
                 reflectDamage = RandomUtils.randomRange(defender.getSecondaryAttack());
                 if (RandomUtils.chancePercent(wugong1Harm * 6) && reflectDamage > 0) {
-                    this.actionApplier.battleManager.removeHealth(attacker, reflectDamage);
+                    this.services.battleManager.removeHealth(attacker, reflectDamage);
                     reflectKind = SkillId.SkillKind.sangongfa06;
                 } else {
                     reflectKind = null;
@@ -360,7 +352,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : equipped.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : equipped.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : equipped.itemId.contains("fabao14")) {
-                        this.actionApplier.battleManager.removeHealth(attacker, attackerHarm);
+                        this.services.battleManager.removeHealth(attacker, attackerHarm);
                     }
                 } else if (equipped.itemId.contains("san03")) {
                     if (equipped.itemId.contains("fabao02") ? RandomUtils.chancePercent(10)
@@ -369,22 +361,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : equipped.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : equipped.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : equipped.itemId.contains("fabao14")) {
-                        this.actionApplier.battleManager.removeHealth(attacker, defenderHarm);
+                        this.services.battleManager.removeHealth(attacker, defenderHarm);
                     }
                 } else if (equipped.itemId.contains("san05")) {
                     // Heals the player 0.1% to 0.7% of max HP, chosen by the first matching tier.
                     if (equipped.itemId.contains("fabao01")) {
-                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.001));
+                        this.services.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.001));
                     } else if (equipped.itemId.contains("fabao02")) {
-                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.002));
+                        this.services.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.002));
                     } else if (equipped.itemId.contains("fabao03")) {
-                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.003));
+                        this.services.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.003));
                     } else if (equipped.itemId.contains("fabao04")) {
-                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.004));
+                        this.services.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.004));
                     } else if (equipped.itemId.contains("fabao05")) {
-                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.005));
+                        this.services.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.005));
                     } else if (equipped.itemId.contains("fabao06")) {
-                        this.actionApplier.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.007));
+                        this.services.battleManager.addHealth(player, (int) (player.getMaxHp() * 0.007));
                     }
                 }
             } else if (hujia2Harm != null && !defender.isPlayer) {
@@ -406,7 +398,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : hujia2Harm.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : hujia2Harm.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : hujia2Harm.contains("fabao14")) {
-                        this.actionApplier.battleManager.removeHealth(attacker, attackerHarm);
+                        this.services.battleManager.removeHealth(attacker, attackerHarm);
                     }
                 } else if (hujia2Harm.contains("san03")) {
                     if (hujia2Harm.contains("fabao02") ? RandomUtils.chancePercent(10)
@@ -415,21 +407,21 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : hujia2Harm.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : hujia2Harm.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : hujia2Harm.contains("fabao14")) {
-                        this.actionApplier.battleManager.removeHealth(attacker, defenderHarm);
+                        this.services.battleManager.removeHealth(attacker, defenderHarm);
                     }
                 } else if (hujia2Harm.contains("san05") && attacker.isPlayer) {
                     if (hujia2Harm.contains("fabao01")) {
-                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.001));
+                        this.services.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.001));
                     } else if (hujia2Harm.contains("fabao02")) {
-                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.002));
+                        this.services.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.002));
                     } else if (hujia2Harm.contains("fabao03")) {
-                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.003));
+                        this.services.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.003));
                     } else if (hujia2Harm.contains("fabao04")) {
-                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.004));
+                        this.services.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.004));
                     } else if (hujia2Harm.contains("fabao05")) {
-                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.005));
+                        this.services.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.005));
                     } else if (hujia2Harm.contains("fabao06")) {
-                        this.actionApplier.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.007));
+                        this.services.battleManager.addHealth(defender, (int) (defender.getMaxHp() * 0.007));
                     }
                 }
             }
@@ -445,17 +437,17 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (equipped.itemId.contains("fabao01")) {
                     // Reflects a fraction of the player's defense, so defense 1000 with fabao03
                     // deals 100.
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.03));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.03));
                 } else if (equipped.itemId.contains("fabao02")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.06));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.06));
                 } else if (equipped.itemId.contains("fabao03")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.1));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.1));
                 } else if (equipped.itemId.contains("fabao04")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.15));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.15));
                 } else if (equipped.itemId.contains("fabao05")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.2));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.2));
                 } else if (equipped.itemId.contains("fabao06")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.3));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.3));
                 }
             }
         } else if (equipped != null && attacker.isPlayer) {
@@ -463,34 +455,34 @@ public final class BattleController implements BattleEvents.BattleListener {
             int defense = attacker.getDefense();
             if (equipped.itemId.contains("fang03")) {
                 if (equipped.itemId.contains("fabao01")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.05));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.05));
                 } else if (equipped.itemId.contains("fabao02")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.1));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.1));
                 } else if (equipped.itemId.contains("fabao03")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.15));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.15));
                 } else if (equipped.itemId.contains("fabao04")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.2));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.2));
                 } else if (equipped.itemId.contains("fabao05")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.25));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.25));
                 } else if (equipped.itemId.contains("fabao06")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.4));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.4));
                 }
             }
             if (equipped.itemId.contains("gong04")) {
                 // Heals a fraction of the defender's current HP. HP 10000 with fabao04 heals 100.
                 int hp = defender.getHp();
                 if (equipped.itemId.contains("fabao01")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.004));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.004));
                 } else if (equipped.itemId.contains("fabao02")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.006));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.006));
                 } else if (equipped.itemId.contains("fabao03")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.008));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.008));
                 } else if (equipped.itemId.contains("fabao04")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.01));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.01));
                 } else if (equipped.itemId.contains("fabao06")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.012));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.012));
                 } else if (equipped.itemId.contains("fabao11")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.02));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.02));
                 }
             }
         }
@@ -500,50 +492,50 @@ public final class BattleController implements BattleEvents.BattleListener {
             int defense = defender.getDefense();
             if (hujia2Harm.contains("fang02")) {
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.03));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.03));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.06));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.06));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.1));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.1));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.15));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.15));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.2));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.2));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.battleManager.removeHealth(attacker, (int) (defense * 0.3));
+                    this.services.battleManager.removeHealth(attacker, (int) (defense * 0.3));
                 }
             }
         } else if (hujia2Harm != null && defender.isPlayer) {
             int defense = attacker.getDefense();
             if (hujia2Harm.contains("fang03")) {
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.05));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.05));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.1));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.1));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.15));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.15));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.2));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.2));
                 } else if (hujia2Harm.contains("fabao05")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.25));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.25));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.battleManager.removeHealth(defender, (int) (defense * 0.4));
+                    this.services.battleManager.removeHealth(defender, (int) (defense * 0.4));
                 }
             }
             if (hujia2Harm.contains("gong04")) {
                 int hp = defender.getHp();
                 if (hujia2Harm.contains("fabao01")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.004));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.004));
                 } else if (hujia2Harm.contains("fabao02")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.006));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.006));
                 } else if (hujia2Harm.contains("fabao03")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.008));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.008));
                 } else if (hujia2Harm.contains("fabao04")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.01));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.01));
                 } else if (hujia2Harm.contains("fabao06")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.012));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.012));
                 } else if (hujia2Harm.contains("fabao11")) {
-                    this.actionApplier.battleManager.addHealth(attacker, (int) (hp * 0.02));
+                    this.services.battleManager.addHealth(attacker, (int) (hp * 0.02));
                 }
             }
         }
@@ -554,9 +546,9 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (canCounterAttack(attacker, defender)) {
             int attackBonusRatio;
             if (attacker.isPlayer) {
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, this.battleContext) > 0) {
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, this.gameState) > 0) {
                     // Adds 2 points per level, and the gong01 tier bonus is added on top.
-                    attackBonusRatio = player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, this.battleContext) * 2;
+                    attackBonusRatio = player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, this.gameState) * 2;
                 } else {
                     attackBonusRatio = 0;
                 }
@@ -606,9 +598,9 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         int defense = defender.getDefense();
         if (attacker.isPlayer) {
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, this.battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, this.gameState) > 0) {
                 // Ignores 5% of defense per level, so defense 800 at level 2 becomes 720.
-                defense -= (int) (defense * 0.05F * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, this.battleContext));
+                defense -= (int) (defense * 0.05F * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, this.gameState));
             }
         } else if (defender.isPlayer && san5Harm > 0) {
             defense -= (int) (defense * 0.05F * san5Harm);
@@ -621,21 +613,21 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (defender.isPlayer) {
             // The heal reads the defender's HP before the main hit at the damage call is applied.
             // The rate is per mille: HP 20000 at rate 5 heals 100.
-            this.actionApplier.battleManager.addHealth(attacker, (int) (defender.getHp() * getXueBonus(hujia2Harm) * 0.001));
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) > 0) {
+            this.services.battleManager.addHealth(attacker, (int) (defender.getHp() * getXueBonus(hujia2Harm) * 0.001));
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.gameState) > 0) {
                 // Each reduction multiplies the result of the one before and truncates. For
                 // example, 1000 at fanggongfa05 level 2 gives 860, fanggongfa06 level 1 gives 817,
                 // and a 10% damage reduction gives 735.
-                harm = (int) ((float) harm * (1.0 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.battleContext) * 0.07));
+                harm = (int) ((float) harm * (1.0 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, this.gameState) * 0.07));
             }
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, this.battleContext) > 0) {
-                harm = (int) ((float) harm * (1.0 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, this.battleContext) * 0.05));
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, this.gameState) > 0) {
+                harm = (int) ((float) harm * (1.0 - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, this.gameState) * 0.05));
             }
             if (player.getWeaponArmorBonus() > 0) {
                 harm = (int) ((float) harm * (1.0 - player.getWeaponArmorBonus() * 0.01));
             }
         } else {
-            this.actionApplier.battleManager.addHealth(attacker, (int) (defender.getHp() * player.getBloodBonus() * 0.001));
+            this.services.battleManager.addHealth(attacker, (int) (defender.getHp() * player.getBloodBonus() * 0.001));
             if (wuse2Harm > 0) {
                 harm = (int) ((float) harm * (1.0 - wuse2Harm * 0.07));
             }
@@ -648,30 +640,30 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         // This is the only application of the main hit. The effects below add separate damage or
         // heals on top.
-        this.actionApplier.battleManager.removeHealth(defender, harm);
+        this.services.battleManager.removeHealth(defender, harm);
         if (attacker.isPlayer) {
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, this.battleContext) > 0) {
-                int handDamage = (int) (player.getMaxHp() * 0.0008F * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, this.battleContext));
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, this.gameState) > 0) {
+                int handDamage = (int) (player.getMaxHp() * 0.0008F * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, this.gameState));
                 // The bonus hit is computed but only dealt and reported while the scene status has
                 // effects enabled.
-                if (this.battleContext.scene.status.effectsEnabled) {
-                    this.actionApplier.battleManager.removeHealth(defender, handDamage);
+                if (this.gameState.scene.status.effectsEnabled) {
+                    this.services.battleManager.removeHealth(defender, handDamage);
                     bonusKind = SkillId.SkillKind.minggongfa05;
                     bonusDamage = handDamage;
                 }
             }
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, this.battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, this.gameState) > 0) {
                 // Heals 3% of the final, reduced harm per level.
-                int xixue = (int) (harm * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, this.battleContext));
-                if (this.battleContext.scene.status.effectsEnabled) {
-                    this.actionApplier.battleManager.addHealth(player, xixue);
+                int xixue = (int) (harm * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong31, this.gameState));
+                if (this.gameState.scene.status.effectsEnabled) {
+                    this.services.battleManager.addHealth(player, xixue);
                 }
             }
         } else if (defender.isPlayer) {
             if (san2Harm > 0) {
                 int handDamage2 = (int) (attacker.getMaxHp() * 0.0008F * san2Harm);
-                if (this.battleContext.scene.status.effectsEnabled) {
-                    this.actionApplier.battleManager.removeHealth(defender, handDamage2);
+                if (this.gameState.scene.status.effectsEnabled) {
+                    this.services.battleManager.removeHealth(defender, handDamage2);
                     bonusKind = SkillId.SkillKind.minggongfa05;
                     bonusDamage = handDamage2;
                 }
@@ -681,12 +673,12 @@ public final class BattleController implements BattleEvents.BattleListener {
             bonusDamage = 0;
         }
         if (defender.isPlayer) {
-            if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, this.battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, this.gameState) > 0) {
                 // The thorns amount comes from the defender's damageResistance at 3% per level. It
                 // is dealt and reported only while effects are enabled.
-                int huoshang = (int) (defender.damageResistance * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, this.battleContext));
-                if (this.battleContext.scene.status.effectsEnabled) {
-                    this.actionApplier.battleManager.removeHealth(attacker, huoshang);
+                int huoshang = (int) (defender.damageResistance * 0.03F * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, this.gameState));
+                if (this.gameState.scene.status.effectsEnabled) {
+                    this.services.battleManager.removeHealth(attacker, huoshang);
                     thornsKind = SkillId.SkillKind.fanggongfa03;
                     thornsDamage = huoshang;
                 }
@@ -696,8 +688,8 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
         } else if (attacker.isPlayer && jinse5Harm > 0) {
             thornsDamage = (int) (defender.damageResistance * 0.03F * jinse5Harm);
-            if (this.battleContext.scene.status.effectsEnabled) {
-                this.actionApplier.battleManager.removeHealth(attacker, thornsDamage);
+            if (this.gameState.scene.status.effectsEnabled) {
+                this.services.battleManager.removeHealth(attacker, thornsDamage);
                 thornsKind = SkillId.SkillKind.fanggongfa03;
             } else {
                 thornsKind = null;
@@ -710,8 +702,8 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Hit effects run only on a hit and after all damage above. They run attacker-side first,
         // then defender-side, then the local effects.
-        this.actionApplier.combatEffects.onActorStep(attacker, defender, list);
-        this.actionApplier.combatEffects.onActorDamaged(attacker, defender, list);
+        this.services.combatEffects.onActorStep(attacker, defender, list);
+        this.services.combatEffects.onActorDamaged(attacker, defender, list);
         applyHitEffects(attacker, defender);
         return new AttackResult(true, attack, harm, defender.isDead(), false, counterKind, counterDamage, null, 0, null,
                 0, bonusKind, bonusDamage, null, 0, thornsKind, thornsDamage, burstKind, burstDamage, guardKind, 0);
@@ -749,7 +741,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (level > 0) {
                 // For example, a roll of 50 with level 2 gives 50 * 0.06 * 2 = 6 recoil.
                 counterDamage = (int)(RandomUtils.randomRange(attacker.getAttack()) * 0.06f * level);
-                actionApplier.battleManager.removeHealth(defender, counterDamage);
+                services.battleManager.removeHealth(defender, counterDamage);
             }
             return AttackResult.NONE;
         }
@@ -792,8 +784,8 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Damage is applied before the quest record and on-hit effects, so both of those see the
         // defender after the hit.
-        actionApplier.battleManager.removeHealth(defender, damage);
-        actionApplier.combatEffects.onBattleResult(attacker, defender, values);
+        services.battleManager.removeHealth(defender, damage);
+        services.combatEffects.onBattleResult(attacker, defender, values);
         applyHitEffects(attacker, defender);
 
         return new AttackResult(true, crit, damage, defender.isDead(),
@@ -807,10 +799,10 @@ public final class BattleController implements BattleEvents.BattleListener {
             BattleListener listener,
             int damage) {
         // With splashLevel 0 or less, damage is reported straight to the listener.
-        if (actionApplier.settings.splashLevel <= 0) {
+        if (services.settings.splashLevel <= 0) {
             listener.onStep(damage);
         } else {
-            actionApplier.splashPlayer.spawnSplash(
+            services.splashPlayer.spawnSplash(
                     target, ParticleKind.redSplash, result.damage, listener, damage);
         }
     }
@@ -821,7 +813,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             return;
         }
         for (Effect eff : effects) {
-            actionApplier.battleManager.applyUseEffect(attacker, defender, eff);
+            services.battleManager.applyUseEffect(attacker, defender, eff);
         }
     }
 
@@ -842,16 +834,16 @@ public final class BattleController implements BattleEvents.BattleListener {
             return team.area.contains(target);
         }
         if (s == Category.NpcType.helpOthers) {
-            int dx = Math.abs(unit.position.x - battleContext.scene.player.position.x);
-            int dy = Math.abs(unit.position.y - battleContext.scene.player.position.y);
+            int dx = Math.abs(unit.position.x - gameState.scene.player.position.x);
+            int dy = Math.abs(unit.position.y - gameState.scene.player.position.y);
             // Units more than 12 away from the player on either axis cannot help.
             if (dx > 12 || dy > 12) {
                 return false;
             }
             // While the scene flag is active, the camera focuses on the unit and the member check
             // is skipped.
-            if (battleContext.scene.status.active) {
-                actionApplier.monsterAi.tryChase(unit, team);
+            if (gameState.scene.status.active) {
+                services.monsterAi.tryChase(unit, team);
                 return true;
             }
             Iterator<BattleUnit> iter = team.units.iterator();
@@ -1134,7 +1126,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // The player is looked up even when neither actor is the player. Player skill levels drive
         // the player's side, and the matching list values (yin, du, xian, hehun, chang, jin, hun,
         // an, shou) stand in for them on the other side.
-        PlayerState player = mapHandler.scene.player;
+        PlayerState player = gameState.scene.player;
         if (attacker != null && defender != null) {
             // Every slot is parsed as a float and then truncated toward zero, so "2.9" becomes 2
             // and "-0.5" becomes 0. Slot 1 feeds jin and slot 0 feeds qi, so the reads do not
@@ -1174,31 +1166,31 @@ public final class BattleController implements BattleEvents.BattleListener {
             // this block. Both fanggongfa04 and qitagongfa01 can write ownSkill, and the later one
             // wins in the result.
             if (aborted && attacker.isPlayer) {
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, mapHandler) > 0
-                        && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, mapHandler) * 20)) {
-                    scene.battleManager.applyEquipmentUseEffects(mapHandler.scene.player);
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) > 0
+                        && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) * 20)) {
+                    services.battleManager.applyEquipmentUseEffects(gameState.scene.player);
                     ownSkill = SkillId.SkillKind.fanggongfa04;
                 }
 
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, mapHandler) > 0 && player.health.current > 15000) {
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState) > 0 && player.health.current > 15000) {
                     ownSkillValue = (int) (float) (defender.getMaxHp() * 0.01
-                            * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, mapHandler));
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState));
                     if (yin > 0) {
                         // Example: max HP 10000 at level 3 gives 300; with yin 2 that becomes 300
                         // * 0.86 = 258. The factor reaches zero at yin 15 and turns negative above
                         // it.
                         ownSkillValue = (int) ((float) ownSkillValue * (1.0 - yin * 0.07));
                     }
-                    scene.battleManager.removeHealth(defender, ownSkillValue);
+                    services.battleManager.removeHealth(defender, ownSkillValue);
                     ownSkill = SkillId.SkillKind.qitagongfa01;
                 } else {
                     ownSkillValue = 0;
                 }
 
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, mapHandler) > 0) {
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState) > 0) {
                     int hp = (int) (float) (attacker.getMaxHp() * 0.002
-                            * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, mapHandler));
-                    scene.battleManager.addHealth(attacker, hp);
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState));
+                    services.battleManager.addHealth(attacker, hp);
                 }
 
                 // The first matching fabao tag wins. An item carrying several tags heals only by
@@ -1207,22 +1199,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     attacker.getMaxHp();
                     if (shenyu.itemId.contains("fabao01")) {
                         int hp = (int) (player.getMaxHp() * 0.002);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao02")) {
                         int hp = (int) (player.getMaxHp() * 0.004);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao03")) {
                         int hp = (int) (player.getMaxHp() * 0.006);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao04")) {
                         int hp = (int) (player.getMaxHp() * 0.008);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao05")) {
                         int hp = (int) (player.getMaxHp() * 0.012);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (shenyu.itemId.contains("fabao06")) {
                         int hp = (int) (player.getMaxHp() * 0.02);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     }
                 }
                 aborted = false;
@@ -1234,7 +1226,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             // effects fire on one call only.
             if (canCounter && defender.isPlayer) {
                 if (du > 0 && RandomUtils.chancePercent(du * 20)) {
-                    scene.battleManager.clearActionPoints(attacker);
+                    services.battleManager.clearActionPoints(attacker);
                     stunSkill = SkillId.SkillKind.fanggongfa04;
                 }
 
@@ -1242,11 +1234,11 @@ public final class BattleController implements BattleEvents.BattleListener {
                     // Example: defender max HP 8000 with xian 2 gives 160; fanggongfa05 level 3
                     // then reduces it to 160 * 0.79 = 126.
                     counterValue = (int) (float) (defender.getMaxHp() * 0.01 * xian);
-                    if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, mapHandler) > 0) {
+                    if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, gameState) > 0) {
                         counterValue = (int) ((float) counterValue * (1.0
-                                - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, mapHandler) * 0.07));
+                                - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, gameState) * 0.07));
                     }
-                    scene.battleManager.removeHealth(defender, counterValue);
+                    services.battleManager.removeHealth(defender, counterValue);
                     counterSkill = SkillId.SkillKind.qitagongfa01;
                 } else {
                     counterValue = 0;
@@ -1254,7 +1246,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
                 if (hehun > 0) {
                     int hp = (int) (float) (attacker.getMaxHp() * 0.002 * hehun);
-                    scene.battleManager.addHealth(attacker, hp);
+                    services.battleManager.addHealth(attacker, hp);
                 }
 
                 // Heal size is scaled by the player's max HP even though the healed actor is the
@@ -1263,22 +1255,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     attacker.getMaxHp();
                     if (hetags.contains("fabao01")) {
                         int hp = (int) (player.getMaxHp() * 0.002);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao02")) {
                         int hp = (int) (player.getMaxHp() * 0.004);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao03")) {
                         int hp = (int) (player.getMaxHp() * 0.006);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao04")) {
                         int hp = (int) (player.getMaxHp() * 0.008);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao05")) {
                         int hp = (int) (player.getMaxHp() * 0.012);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     } else if (hetags.contains("fabao06")) {
                         int hp = (int) (player.getMaxHp() * 0.02);
-                        scene.battleManager.addHealth(attacker, hp);
+                        services.battleManager.addHealth(attacker, hp);
                     }
                 }
                 canCounter = false;
@@ -1295,8 +1287,8 @@ public final class BattleController implements BattleEvents.BattleListener {
             // level 10 would clamp to 100.
             if (attacker.isPlayer)
             {
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, mapHandler) > 0) {
-                    hit += player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, mapHandler) * 2;
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, gameState) > 0) {
+                    hit += player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa07, gameState) * 2;
                     if (hit > 100)
                     {
                         hit = 100;
@@ -1314,33 +1306,33 @@ public final class BattleController implements BattleEvents.BattleListener {
             // A miss returns early. Crit, defense reduction, the quest hooks and applyHitEffects
             // all run only on a hit. Drain and curse values are reported only on this path.
             if (!RandomUtils.chancePercent(hit)) {
-                if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, mapHandler) > 0)
+                if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, gameState) > 0)
                 {
                     // Example: a roll of 500 gives base 10, and at level 3 the attacker takes 30.
                     float base = RandomUtils.randomRange(attacker.getAttack()) * 0.02F;
                     // qi is overwritten only in this branch. The else-if below still sees the
                     // value parsed from slot 0.
-                    qi = player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, mapHandler);
+                    qi = player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa05, gameState);
                     ownSkillValue = (int) (base * qi);
-                    scene.battleManager.removeHealth(attacker, ownSkillValue);
+                    services.battleManager.removeHealth(attacker, ownSkillValue);
                     ownSkill = SkillId.SkillKind.sangongfa05;
                 }
                 else if (attacker.isPlayer && qi > 0)
                 {
                     float base = RandomUtils.randomRange(attacker.getAttack()) * 0.02F;
                     ownSkillValue = (int) (base * qi);
-                    scene.battleManager.removeHealth(attacker, ownSkillValue);
+                    services.battleManager.removeHealth(attacker, ownSkillValue);
                     ownSkill = SkillId.SkillKind.sangongfa05;
                 }
                 // 扣体
                 int drainValue;
-                if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa03, mapHandler) > 0)
+                if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa03, gameState) > 0)
                 {
                     // Drain is 6% of the attacker's roll per level and heals the defender.
                     // Example: roll 500 at level 2 gives 60.
                     drainValue = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F
-                            * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa03, mapHandler));
-                    scene.battleManager.addHealth(defender, drainValue);
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa03, gameState));
+                    services.battleManager.addHealth(defender, drainValue);
                     drainSkill = SkillId.SkillKind.qitagongfa03;
                 }
                 else if (!attacker.isPlayer || hefa <= 0)
@@ -1350,7 +1342,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 else
                 {
                     drainValue = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F * hefa);
-                    scene.battleManager.addHealth(defender, drainValue);
+                    services.battleManager.addHealth(defender, drainValue);
                     drainSkill = SkillId.SkillKind.qitagongfa03;
                 }
                 //反弹
@@ -1358,11 +1350,11 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // Reflect chance is 6% per level and uses a fresh roll of the defender's spell
                 // power. When it triggers, the reported drain is replaced by the reflected amount;
                 // when it does not, the heal from above is reported.
-                if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, mapHandler) > 0) {
+                if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, gameState) > 0) {
                     int reflected = RandomUtils.randomRange(defender.getSecondaryAttack());
-                    if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, mapHandler) * 6)
+                    if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa07, gameState) * 6)
                             && reflected > 0) {
-                        scene.battleManager.removeHealth(attacker, reflected);
+                        services.battleManager.removeHealth(attacker, reflected);
                         drainSkill = SkillId.SkillKind.sangongfa07;
                         drainValue = reflected;
                     }
@@ -1375,7 +1367,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     drainResult = RandomUtils.randomRange(defender.getSecondaryAttack());
                     if (RandomUtils.chancePercent(chang * 6)
                             && drainResult > 0) {
-                        scene.battleManager.removeHealth(attacker, drainResult);
+                        services.battleManager.removeHealth(attacker, drainResult);
                         drainSkill = SkillId.SkillKind.sangongfa07;
                     } else {
                         drainResult = drainValue;
@@ -1386,11 +1378,11 @@ public final class BattleController implements BattleEvents.BattleListener {
                     drainResult = drainValue;
                 }
                 //咒法
-                if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, mapHandler) > 0) {
+                if (defender.isPlayer && player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, gameState) > 0) {
                     int cursed = RandomUtils.randomRange(defender.getAttack());
-                    if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, mapHandler) * 6)
+                    if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.sangongfa06, gameState) * 6)
                             && cursed > 0) {
-                        scene.battleManager.removeHealth(attacker, cursed);
+                        services.battleManager.removeHealth(attacker, cursed);
                         curseSkill = SkillId.SkillKind.sangongfa06;
                         curseValue = cursed;
                     }
@@ -1402,7 +1394,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     curseValue = RandomUtils.randomRange(defender.getAttack());
                     if (RandomUtils.chancePercent(jin * 6)
                             && curseValue > 0) {
-                        scene.battleManager.removeHealth(attacker, curseValue);
+                        services.battleManager.removeHealth(attacker, curseValue);
                         curseSkill = SkillId.SkillKind.sangongfa06;
                     } else {
                         curseSkill = null;
@@ -1433,51 +1425,51 @@ public final class BattleController implements BattleEvents.BattleListener {
 
                         if (shenyu.itemId.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (shenyu.itemId.contains("fabao14")) {
-                            scene.battleManager.removeHealth(attacker, shenyuXh);
+                            services.battleManager.removeHealth(attacker, shenyuXh);
                         }
                     } else if (shenyu.itemId.contains("san04")) {
 
                         if (shenyu.itemId.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (shenyu.itemId.contains("fabao14")) {
-                            scene.battleManager.removeHealth(attacker, shenyuXx);
+                            services.battleManager.removeHealth(attacker, shenyuXx);
                         }
                     } else if (shenyu.itemId.contains("san05")) {
                         int sh;
@@ -1485,27 +1477,27 @@ public final class BattleController implements BattleEvents.BattleListener {
                             // The heal is a per-mille share of the player's max HP. Example: 20000
                             // with fabao06 gives 140.
                             sh = (int) (player.getMaxHp() * 0.001);
-                            scene.battleManager.addHealth(player, sh);
+                            services.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao02")) {
                             sh = (int) (player.getMaxHp() * 0.002);
-                            scene.battleManager.addHealth(player, sh);
+                            services.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao03")) {
                             sh = (int) (player.getMaxHp() * 0.003);
-                            scene.battleManager.addHealth(player, sh);
+                            services.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao04")) {
                             sh = (int) (player.getMaxHp() * 0.004);
-                            scene.battleManager.addHealth(player, sh);
+                            services.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao05")) {
                             sh = (int) (player.getMaxHp() * 0.005);
-                            scene.battleManager.addHealth(player, sh);
+                            services.battleManager.addHealth(player, sh);
 
                         } else if (shenyu.itemId.contains("fabao06")) {
                             sh = (int) (player.getMaxHp() * 0.007);
-                            scene.battleManager.addHealth(player, sh);
+                            services.battleManager.addHealth(player, sh);
 
                         }
                     }
@@ -1523,77 +1515,77 @@ public final class BattleController implements BattleEvents.BattleListener {
 
                         if (hetags.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXh);
+                                services.battleManager.removeHealth(attacker, shenyuXh);
                             }
                         } else if (hetags.contains("fabao14")) {
-                            scene.battleManager.removeHealth(attacker, shenyuXh);
+                            services.battleManager.removeHealth(attacker, shenyuXh);
                         }
                     } else if (hetags.contains("san04")) {
 
                         if (hetags.contains("fabao02")) {
                             if (RandomUtils.chancePercent(10)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao04")) {
                             if (RandomUtils.chancePercent(20)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao06")) {
                             if (RandomUtils.chancePercent(30)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao08")) {
                             if (RandomUtils.chancePercent(40)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao10")) {
                             if (RandomUtils.chancePercent(60)) {
-                                scene.battleManager.removeHealth(attacker, shenyuXx);
+                                services.battleManager.removeHealth(attacker, shenyuXx);
                             }
                         } else if (hetags.contains("fabao14")) {
-                            scene.battleManager.removeHealth(attacker, shenyuXx);
+                            services.battleManager.removeHealth(attacker, shenyuXx);
                         }
                     } else if (hetags.contains("san05") && attacker.isPlayer) {
                         int sh;
                         if (hetags.contains("fabao01")) {
                             sh = (int) (defender.getMaxHp() * 0.001);
-                            scene.battleManager.addHealth(defender, sh);
+                            services.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao02")) {
                             sh = (int) (defender.getMaxHp() * 0.002);
-                            scene.battleManager.addHealth(defender, sh);
+                            services.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao03")) {
                             sh = (int) (defender.getMaxHp() * 0.003);
-                            scene.battleManager.addHealth(defender, sh);
+                            services.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao04")) {
                             sh = (int) (defender.getMaxHp() * 0.004);
-                            scene.battleManager.addHealth(defender, sh);
+                            services.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao05")) {
                             sh = (int) (defender.getMaxHp() * 0.005);
-                            scene.battleManager.addHealth(defender, sh);
+                            services.battleManager.addHealth(defender, sh);
 
                         } else if (hetags.contains("fabao06")) {
                             sh = (int) (defender.getMaxHp() * 0.007);
-                            scene.battleManager.addHealth(defender, sh);
+                            services.battleManager.addHealth(defender, sh);
 
                         }
                     }
@@ -1611,22 +1603,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (shenyu.itemId.contains("fabao01")) {
                         sh = (int) (shenyuAs * 0.03);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao02")) {
                         sh = (int) (shenyuAs * 0.06);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao03")) {
                         sh = (int) (shenyuAs * 0.1);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao04")) {
                         sh = (int) (shenyuAs * 0.15);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao05")) {
                         sh = (int) (shenyuAs * 0.2);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (shenyu.itemId.contains("fabao06")) {
                         sh = (int) (shenyuAs * 0.3);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     }
                 }
             } else if (shenyu != null && attacker.isPlayer) {
@@ -1635,22 +1627,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (shenyu.itemId.contains("fabao01")) {
                         sh = (int) (shenyuAs * 0.05);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao02")) {
                         sh = (int) (shenyuAs * 0.1);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao03")) {
                         sh = (int) (shenyuAs * 0.15);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao04")) {
                         sh = (int) (shenyuAs * 0.2);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao05")) {
                         sh = (int) (shenyuAs * 0.25);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (shenyu.itemId.contains("fabao06")) {
                         sh = (int) (shenyuAs * 0.4);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     }
                 }
 
@@ -1660,27 +1652,27 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int maxhp = defender.getHp();
                     if (shenyu.itemId.contains("fabao01")) {
                         int sh = (int) (maxhp * 0.004);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao02")) {
                         int sh = (int) (maxhp * 0.006);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao03")) {
                         int sh = (int) (maxhp * 0.008);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao04")) {
                         int sh = (int) (maxhp * 0.01);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao06")) {
                         int sh = (int) (maxhp * 0.012);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (shenyu.itemId.contains("fabao11")) {
                         int sh = (int) (maxhp * 0.02);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     }
                 }
@@ -1694,22 +1686,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (hetags.contains("fabao01")) {
                         sh = (int) (defDmg * 0.03);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao02")) {
                         sh = (int) (defDmg * 0.06);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao03")) {
                         sh = (int) (defDmg * 0.1);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao04")) {
                         sh = (int) (defDmg * 0.15);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao05")) {
                         sh = (int) (defDmg * 0.2);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     } else if (hetags.contains("fabao06")) {
                         sh = (int) (defDmg * 0.3);
-                        scene.battleManager.removeHealth(attacker, sh);
+                        services.battleManager.removeHealth(attacker, sh);
                     }
                 }
             } else if (hetags != null && defender.isPlayer) {
@@ -1718,22 +1710,22 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int sh;
                     if (hetags.contains("fabao01")) {
                         sh = (int) (defDmg * 0.05);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao02")) {
                         sh = (int) (defDmg * 0.1);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao03")) {
                         sh = (int) (defDmg * 0.15);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao04")) {
                         sh = (int) (defDmg * 0.2);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao05")) {
                         sh = (int) (defDmg * 0.25);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     } else if (hetags.contains("fabao06")) {
                         sh = (int) (defDmg * 0.4);
-                        scene.battleManager.removeHealth(defender, sh);
+                        services.battleManager.removeHealth(defender, sh);
                     }
                 }
 
@@ -1743,27 +1735,27 @@ public final class BattleController implements BattleEvents.BattleListener {
                     int maxhp = defender.getHp();
                     if (hetags.contains("fabao01")) {
                         int sh = (int) (maxhp * 0.004);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao02")) {
                         int sh = (int) (maxhp * 0.006);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao03")) {
                         int sh = (int) (maxhp * 0.008);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao04")) {
                         int sh = (int) (maxhp * 0.01);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao06")) {
                         int sh = (int) (maxhp * 0.012);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     } else if (hetags.contains("fabao11")) {
                         int sh = (int) (maxhp * 0.02);
-                        scene.battleManager.addHealth(attacker, sh);
+                        services.battleManager.addHealth(attacker, sh);
 
                     }
                 }
@@ -1779,11 +1771,11 @@ public final class BattleController implements BattleEvents.BattleListener {
                 int typeAdd;
                 if (attacker.isPlayer)
                 {
-                    if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, mapHandler) > 0)
+                    if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, gameState) > 0)
                     {
                         // 2 points of crit chance per jswugong40 level, stacked on top of any
                         // gong02 tier bonus.
-                        typeAdd = player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, mapHandler) * 2;
+                        typeAdd = player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, gameState) * 2;
                     }
                     else
                     {
@@ -1846,17 +1838,17 @@ public final class BattleController implements BattleEvents.BattleListener {
             int def = defender.getDefense();
             if (attacker.isPlayer)
             {
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong28, mapHandler) > 0) {
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong28, gameState) > 0) {
                     // Reductions compound on the already reduced defense. Example: defense 1000
                     // with jswugong28 level 2 gives 880; minggongfa06 level 3 then gives 880 - 132
                     // = 748.
-                    def -= (int) (def * 0.06F * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong28, mapHandler));
+                    def -= (int) (def * 0.06F * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong28, gameState));
                 }
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, mapHandler) > 0)
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, gameState) > 0)
                 {
                     // shou holds the skill level from here on in this call, replacing the list
                     // value.
-                    shou = player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, mapHandler);
+                    shou = player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa06, gameState);
                     def -= (int) (def * 0.05F * shou);
                 }
             }
@@ -1872,19 +1864,19 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // This heal is a per-mille share of the defender's current HP. It happens before
                 // and regardless of the final damage. Example: HP 5000 with a bonus of 4 heals 20.
                 int sh = (int) (defender.getHp() * getXueBonus(hetags) * 0.001);
-                scene.battleManager.addHealth(attacker, sh);
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, mapHandler) > 0)
+                services.battleManager.addHealth(attacker, sh);
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, gameState) > 0)
                 {
                     // Each multiplier truncates to int before the next one. Example: 1000 with
                     // fanggongfa05 level 2 gives 860; fanggongfa06 level 2 gives 774; a secondary
                     // armor bonus of 10 gives 696.
                     qufang = (int) ((float) qufang * (1.0
-                            - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, mapHandler) * 0.07));
+                            - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa05, gameState) * 0.07));
                 }
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, mapHandler) > 0)
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, gameState) > 0)
                 {
                     qufang = (int) ((float) qufang * (1.0
-                            - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, mapHandler) * 0.05));
+                            - player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa06, gameState) * 0.05));
                 }
                 if (player.getSecondaryArmorBonus() > 0) {//护足
                     qufang = (int) ((float) qufang * (1.0 - player.getSecondaryArmorBonus() * 0.01));
@@ -1892,7 +1884,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             } else {
                 // Mirrors the heal above, using the player's blood bonus instead of the list tags.
                 int sh = (int) (defender.getHp() * player.getBloodBonus() * 0.001);
-                scene.battleManager.addHealth(attacker, sh);
+                services.battleManager.addHealth(attacker, sh);
                 if (yin > 0) {
                     qufang = (int) ((float) qufang * (1.0 - yin * 0.07));
                 }
@@ -1911,31 +1903,31 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
 
             // Only the clamped value is dealt and returned, so a hit never heals the defender.
-            scene.battleManager.removeHealth(defender, qufang);
+            services.battleManager.removeHealth(defender, qufang);
             if (attacker.isPlayer) {
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, mapHandler) > 0)
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, gameState) > 0)
                 {
                     int ming01 = (int) (player.getMaxHp() * 0.0008F
-                            * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, mapHandler));
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.minggongfa05, gameState));
                     // Extra damage is applied and reported only while the session flag is active.
                     // Otherwise lifeSkill stays null.
-                    if (mapHandler.scene.status.active)
+                    if (gameState.scene.status.active)
                     {
-                        scene.battleManager.removeHealth(defender, ming01);
+                        services.battleManager.removeHealth(defender, ming01);
                         lifeSkill = SkillId.SkillKind.minggongfa05;
                         lifeValue = ming01;
                     }
                 }
 
                 // 锐不可当-自己吸收伤害
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong32, mapHandler) > 0)
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong32, gameState) > 0)
                 {
                     // Based on the clamped damage at 3% per level. Example: 696 at level 3 heals
                     // 62.
                     int absorbed = (int) (qufang * 0.03F
-                            * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong32, mapHandler));
-                    if (mapHandler.scene.status.active) {
-                        scene.battleManager.addHealth(player, absorbed);
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong32, gameState));
+                    if (gameState.scene.status.active) {
+                        services.battleManager.addHealth(player, absorbed);
                     }
                 }
 
@@ -1943,9 +1935,9 @@ public final class BattleController implements BattleEvents.BattleListener {
                 if (hun > 0)
                 {
                     int ming01 = (int) (player.getMaxHp() * 0.0008F * hun);
-                    if (mapHandler.scene.status.active)
+                    if (gameState.scene.status.active)
                     {
-                        scene.battleManager.removeHealth(defender, ming01);
+                        services.battleManager.removeHealth(defender, ming01);
                         lifeSkill = SkillId.SkillKind.minggongfa05;
                         lifeValue = ming01;
                     }
@@ -1960,13 +1952,13 @@ public final class BattleController implements BattleEvents.BattleListener {
             //攻击方伤害
             int thornValue;
             if (defender.isPlayer) {
-                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, mapHandler) > 0) {
+                if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, gameState) > 0) {
                     // Thorn is 3% of the defender's armor per level. When the flag is inactive,
                     // nothing is dealt and the value is reported as 0.
                     thornValue = (int) (defender.damageResistance * 0.03F
-                            * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, mapHandler));
-                    if (mapHandler.scene.status.active) {
-                        scene.battleManager.removeHealth(attacker, thornValue);
+                            * player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa03, gameState));
+                    if (gameState.scene.status.active) {
+                        services.battleManager.removeHealth(attacker, thornValue);
                         thornSkill = SkillId.SkillKind.fanggongfa03;
                     } else {
                         thornValue = 0;
@@ -1977,9 +1969,9 @@ public final class BattleController implements BattleEvents.BattleListener {
                 }
             } else if (attacker.isPlayer && an > 0) {
                 thornValue = (int) (defender.damageResistance * 0.03F * an);
-                if (mapHandler.scene.status.active)
+                if (gameState.scene.status.active)
                 {
-                    scene.battleManager.removeHealth(attacker, thornValue);
+                    services.battleManager.removeHealth(attacker, thornValue);
                     thornSkill = SkillId.SkillKind.fanggongfa03;
                 }
                 else
@@ -1994,9 +1986,9 @@ public final class BattleController implements BattleEvents.BattleListener {
 
             // Quest hooks run only on a hit: onHit before afterHit, and both before
             // applyHitEffects.
-            scene.combatEffects.onActorStep(attacker, defender, line);
+            services.combatEffects.onActorStep(attacker, defender, line);
 
-            scene.combatEffects.onActorWait(attacker, defender, line);
+            services.combatEffects.onActorWait(attacker, defender, line);
 
             applyHitEffects(attacker, defender);
 
@@ -2038,7 +2030,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // On a miss against these kinds, the defender heals by roll × 0.06 ×
                 // vampiricDamage. For example, a roll of 100 with vampiricDamage 5 heals 30.
                 int vampiricHp = (int) (RandomUtils.randomRange(attacker.getSecondaryAttack()) * 0.06F * vampiricDamage);
-                this.actionApplier.battleManager.addHealth(defender, vampiricHp);
+                this.services.battleManager.addHealth(defender, vampiricHp);
             }
             return AttackResult.NONE;
         }
@@ -2079,8 +2071,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (finalDamage < 0)
             finalDamage = 0;
 
-        this.actionApplier.battleManager.removeHealth(defender, finalDamage);
-        this.actionApplier.combatEffects.onBattleEvent(attacker, defender, items);
+        this.services.battleManager.removeHealth(defender, finalDamage);
+        this.services.combatEffects.onBattleEvent(attacker, defender, items);
 
         applyHitEffects(attacker, defender);
         return new AttackResult(true, isCritical, finalDamage, defender.isDead(), true,
@@ -2096,7 +2088,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             return;
         }
         // The spend must succeed before the unit is queued. A failed spend leaves nothing queued.
-        if (!this.actionApplier.battleManager.useActionPoints(current, current.getAttackCost())) {
+        if (!this.services.battleManager.useActionPoints(current, current.getAttackCost())) {
             return;
         }
         actionQueue.enqueue(current);
@@ -2111,7 +2103,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         if (result.hit) {
             battleFlags.showEnemyHit(current, result);
-            dealSplashDamage(result, battleContext.scene.player.position, this, 0);
+            dealSplashDamage(result, gameState.scene.player.position, this, 0);
         } else {
             battleFlags.showEnemyMiss(current, result);
             scheduleNextTurn();
@@ -2119,14 +2111,14 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void enterTile(Point tileCenterPoint) {
-        if (this.battleContext.scene.status.selected != null) {
+        if (this.gameState.scene.status.selected != null) {
             return;
         }
         if (tileCenterPoint == null) {
             return;
         }
         // The move cost is spent before the 50% roll, so an interrupted move still consumes it.
-        if (!hasFlag(this.battleContext.scene.player.getMoveCost())) {
+        if (!hasFlag(this.gameState.scene.player.getMoveCost())) {
             return;
         }
         BattleUnit target = findNextUnit();
@@ -2138,8 +2130,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (target != null) {
             target.endAction();
         }
-        battleContext.scene.player.penalties.setTo(tileCenterPoint);
-        actionApplier.renderHandler.setActive(false);
+        gameState.scene.player.penalties.setTo(tileCenterPoint);
+        services.renderHandler.setActive(false);
         advanceRound();
     }
 
@@ -2171,7 +2163,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void advanceIfIdle() {
-        if (battleContext.scene.status.playerTurn) {
+        if (gameState.scene.status.playerTurn) {
             return;
         }
         // The first actor that can act takes the turn. runTurnPhase runs only when none can.
@@ -2195,7 +2187,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * succeeded.
      */
     private boolean hasFlag(int flag) {
-        if (this.actionApplier.battleManager.useActionPoints(battleContext.scene.player, flag)) {
+        if (this.services.battleManager.useActionPoints(gameState.scene.player, flag)) {
             return true;
         }
         return false;
@@ -2220,7 +2212,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * Like hasFlag, but this spends from the secondary pool.
      */
     private boolean isMarked(int flag) {
-        if (actionApplier.battleManager.useMagicPoints(battleContext.scene.player, flag))
+        if (services.battleManager.useMagicPoints(gameState.scene.player, flag))
             return true;
         return false;
     }
@@ -2230,7 +2222,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void runAttackPhase() {
-        PlayerState player = this.battleContext.scene.player;
+        PlayerState player = this.gameState.scene.player;
         // a stored checksum that no longer matches the stats ends the fight
         if (player.title != null) {
             // The key is a fixed tag followed by the stats in this exact order. Adding, removing
@@ -2261,11 +2253,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         // The cost is spent before the target checksum below, so a target that fails that check
         // still uses up the player's cost.
-        if (!hasFlag(this.battleContext.scene.player.getAttackCost())) {
+        if (!hasFlag(this.gameState.scene.player.getAttackCost())) {
             return;
         }
-        BattleUnit fighter = this.battleContext.scene.status.selected;
-        Point point = this.battleContext.scene.status.targetTile;
+        BattleUnit fighter = this.gameState.scene.status.selected;
+        Point point = this.gameState.scene.status.targetTile;
         if (fighter != null) {
             // The target's stored checksum must equal its value followed by the tag, otherwise the
             // fight ends.
@@ -2295,7 +2287,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             resetBattle(true);
             return;
         }
-        battleContext.scene.status.playerTurn = true;
+        gameState.scene.status.playerTurn = true;
         // With isDead, the can-act checks, queue removal and event reset are all skipped.
         if (!isDead) {
             if (attackerCanAct()) {
@@ -2310,12 +2302,12 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (canDefenderAct()) {
                 return;
             }
-            BattleUnit currentTarget = battleContext.scene.status.selected;
+            BattleUnit currentTarget = gameState.scene.status.selected;
             if (currentTarget != null) {
                 actionQueue.remove(currentTarget);
             }
         }
-        PlayerState player = this.battleContext.scene.player;
+        PlayerState player = this.gameState.scene.player;
         if (player.title != null) {
             // Same stat key as in runAttackPhase. It is checked after the can-act checks, so a
             // turn that hands control to an actor returns before this check.
@@ -2325,16 +2317,16 @@ public final class BattleController implements BattleEvents.BattleListener {
                 return;
             }
         }
-        this.actionApplier.battleManager.refillActionPoints(this.battleContext.scene.player);
-        this.actionApplier.battleManager.handlePlayerRound(this.battleContext.scene.player, false);
-        BattleUnit opponent = this.battleContext.scene.partner;
+        this.services.battleManager.refillActionPoints(this.gameState.scene.player);
+        this.services.battleManager.handlePlayerRound(this.gameState.scene.player, false);
+        BattleUnit opponent = this.gameState.scene.partner;
         if (opponent != null) {
-            this.actionApplier.battleManager.refillActionPoints(opponent);
-            this.actionApplier.battleManager.handleUnitRound(this.battleContext.scene.partner, false);
+            this.services.battleManager.refillActionPoints(opponent);
+            this.services.battleManager.handleUnitRound(this.gameState.scene.partner, false);
         }
         if (!isDead) {
-            this.actionApplier.eventHandler.reset();
-            this.actionApplier.eventHandler.update();
+            this.services.eventHandler.reset();
+            this.services.eventHandler.update();
         }
         // The queue is cleared before restarting so no action from the ended round carries over.
         actionQueue.clear();
@@ -2345,8 +2337,8 @@ public final class BattleController implements BattleEvents.BattleListener {
      * This spends from the opponent. With no opponent it returns false without spending.
      */
     private boolean isGhostFlagged(int flag) {
-        BattleUnit opponent = this.battleContext.scene.partner;
-        return opponent != null && this.actionApplier.battleManager.useActionPoints(opponent, flag);
+        BattleUnit opponent = this.gameState.scene.partner;
+        return opponent != null && this.services.battleManager.useActionPoints(opponent, flag);
     }
 
     private static float calcPower(Actor attacker, Actor defender) {
@@ -2364,30 +2356,30 @@ public final class BattleController implements BattleEvents.BattleListener {
         // mtiaozhan attackers use the global hero list, ghost attackers use their own inventory,
         // and everything else takes the direct path. Every result is recorded.
         if (attacker.getCategory().kind == Category.Kind.mtiaozhan) {
-            defender = this.battleContext.scene.player;
+            defender = this.gameState.scene.player;
             inventory = ShusanApplication.getHeroList();
             result = calculateAttack(attacker, defender, inventory);
         } else if (attacker.getCategory().kind == Category.Kind.ghost) {
-            defender = this.battleContext.scene.player;
+            defender = this.gameState.scene.player;
             inventory = attacker.getCategory().partyList;
             result = calculateAttack(attacker, defender, inventory);
         } else {
-            result = resolveDirectAttack(attacker, this.battleContext.scene.player);
+            result = resolveDirectAttack(attacker, this.gameState.scene.player);
         }
-        this.actionApplier.combatEffects.onSessionEvent(result, attacker);
+        this.services.combatEffects.onSessionEvent(result, attacker);
         return result;
     }
 
     private void runSecondaryAttack() {
-        BattleUnit opponent = this.battleContext.scene.partner;
+        BattleUnit opponent = this.gameState.scene.partner;
         if (opponent == null) {
             return;
         }
         if (!isGhostFlagged(opponent.getAttackCost())) {
             return;
         }
-        BattleUnit fighter3 = this.battleContext.scene.status.selected;
-        Point point2 = this.battleContext.scene.status.targetTile;
+        BattleUnit fighter3 = this.gameState.scene.status.selected;
+        Point point2 = this.gameState.scene.status.targetTile;
         AttackResult result2 = planSecondMove(fighter3);
         this.battleResult = result2;
         if (result2.hit) {
@@ -2403,8 +2395,8 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private boolean isSecondaryFlagged(int flag) {
-        BattleUnit opponent = this.battleContext.scene.partner;
-        return opponent != null && this.actionApplier.battleManager.useMagicPoints(opponent, flag);
+        BattleUnit opponent = this.gameState.scene.partner;
+        return opponent != null && this.services.battleManager.useMagicPoints(opponent, flag);
     }
 
     private static float calcSpecialDamage(Actor attacker, Actor defender) {
@@ -2416,30 +2408,30 @@ public final class BattleController implements BattleEvents.BattleListener {
         Actor defender;
         List inventory;
         if (attacker.getCategory().kind == Category.Kind.mtiaozhan) {
-            defender = this.battleContext.scene.player;
+            defender = this.gameState.scene.player;
             inventory = ShusanApplication.getHeroList();
             result = calculateRound(attacker, defender, inventory);
         } else if (attacker.getCategory().kind == Category.Kind.ghost) {
-            defender = this.battleContext.scene.player;
+            defender = this.gameState.scene.player;
             inventory = attacker.getCategory().partyList;
             result = calculateRound(attacker, defender, inventory);
         } else {
-            result = resolveDirectSecondaryAttack(attacker, this.battleContext.scene.player);
+            result = resolveDirectSecondaryAttack(attacker, this.gameState.scene.player);
         }
-        this.actionApplier.combatEffects.onSessionEvent(result, attacker);
+        this.services.combatEffects.onSessionEvent(result, attacker);
         return result;
     }
 
     private void runSpecialAttack() {
-        BattleUnit opponent = this.battleContext.scene.partner;
+        BattleUnit opponent = this.gameState.scene.partner;
         if (opponent == null) {
             return;
         }
         if (!isSecondaryFlagged(opponent.getSkillCost())) {
             return;
         }
-        BattleUnit fighter3 = this.battleContext.scene.status.selected;
-        Point point2 = this.battleContext.scene.status.targetTile;
+        BattleUnit fighter3 = this.gameState.scene.status.selected;
+        Point point2 = this.gameState.scene.status.targetTile;
         AttackResult result4 = planRetaliation(fighter3);
         this.battleResult = result4;
         if (result4.hit) {
@@ -2488,23 +2480,23 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            player = this.battleContext.scene.player;
+            player = this.gameState.scene.player;
             playerHeroList = ShusanApplication.getHeroList();
             return calculateAttack(player, fighter, playerHeroList);
         } else if (fighter.getCategory().kind == Category.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            player = this.battleContext.scene.player;
+            player = this.gameState.scene.player;
             playerHeroList = fighter.getCategory().partyList;
             return calculateAttack(player, fighter, playerHeroList);
         } else {
-            return resolveDirectAttack(this.battleContext.scene.player, fighter);
+            return resolveDirectAttack(this.gameState.scene.player, fighter);
         }
     }
 
     private void runMoveTurn() {
-        PlayerState player = this.battleContext.scene.player;
+        PlayerState player = this.gameState.scene.player;
         // a stored checksum that no longer matches the stats ends the fight
         if (player.title != null) {
             String key = "mo" + player.attackChance + player.attackCost + player.blockChance + player.criticalMultiplier + player.criticalSkill + player.damageResistance + player.magicAttackChance + player.magicCost + player.magicBlockChance + player.magicResistance + player.magicCriticalMultiplier + player.getMaxActionPoints() + player.getMaxHp() + player.getMaxMagicPoints() + player.getAttack().max + player.getSecondaryAttack().max;
@@ -2528,11 +2520,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         // The secondary cost is spent before the target checksum, so a rejected target still uses
         // it up.
-        if (!isMarked(this.battleContext.scene.player.getSkillCost())) {
+        if (!isMarked(this.gameState.scene.player.getSkillCost())) {
             return;
         }
-        BattleUnit fighter = this.battleContext.scene.status.selected;
-        Point point = this.battleContext.scene.status.targetTile;
+        BattleUnit fighter = this.gameState.scene.status.selected;
+        Point point = this.gameState.scene.status.targetTile;
         if (fighter != null) {
             String shopcode = fighter.health.current + "mo";
             if (!fighter.health.checksum.equals(shopcode)) {
@@ -2598,18 +2590,18 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            opponent = this.battleContext.scene.partner;
+            opponent = this.gameState.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
             return resolveAttack(opponent, fighter, opponentHeroList);
         } else if (fighter.getCategory().kind == Category.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            opponent = this.battleContext.scene.partner;
+            opponent = this.gameState.scene.partner;
             opponentHeroList = fighter.getCategory().partyList;
             return resolveAttack(opponent, fighter, opponentHeroList);
         } else {
-            return resolveDirectAttack(this.battleContext.scene.partner, fighter);
+            return resolveDirectAttack(this.gameState.scene.partner, fighter);
         }
     }
 
@@ -2630,23 +2622,23 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            opponent = this.battleContext.scene.partner;
+            opponent = this.gameState.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
             return resolveSecondaryAttack(opponent, fighter, opponentHeroList);
         } else if (fighter.getCategory().kind == Category.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            opponent = this.battleContext.scene.partner;
+            opponent = this.gameState.scene.partner;
             opponentHeroList = fighter.getCategory().partyList;
             return resolveSecondaryAttack(opponent, fighter, opponentHeroList);
         } else {
-            return resolveDirectSecondaryAttack(this.battleContext.scene.partner, fighter);
+            return resolveDirectSecondaryAttack(this.gameState.scene.partner, fighter);
         }
     }
 
     private BattleUnit findNextUnit() {
-        BattleState battleState = this.battleContext.scene;
+        BattleState battleState = this.gameState.scene;
         return Manager.findUnit(battleState.battle, battleState.player);
     }
 
@@ -2661,14 +2653,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         // targets take a single attack with no readiness check.
         if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.mtiaozhan) {
             if (target.isDead()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
-            result = calculateRound(battleContext.scene.player,
+            result = calculateRound(gameState.scene.player,
                     target, ShusanApplication.getHeroList());
         } else if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.ghost) {
             if (target.isDead()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
-            result = calculateRound(battleContext.scene.player,
+            result = calculateRound(gameState.scene.player,
                     target, target.getCategory().partyList);
         } else {
-            result = resolveDirectSecondaryAttack(battleContext.scene.player, target);
+            result = resolveDirectSecondaryAttack(gameState.scene.player, target);
         }
         return result;
     }
@@ -2678,7 +2670,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * 守卫：战斗未启动时 return。
      */
     private void runTurnPhase() {
-        cn.fenvolin.rpg.anheijianxia.model.BattleState scene = battleContext.scene;
+        cn.fenvolin.rpg.anheijianxia.model.BattleState scene = gameState.scene;
         if (!scene.status.active) return;
         // Only phases 0, 1 and 2 do anything. Any other value leaves the turn unchanged.
         int phase = findActingUnit(scene.player.position);
@@ -2714,7 +2706,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     private cn.fenvolin.rpg.anheijianxia.model.AttackResult resolveDirectSecondaryAttack(
             cn.fenvolin.rpg.anheijianxia.model.state.Actor attacker,
             cn.fenvolin.rpg.anheijianxia.model.state.Actor defender) {
-        cn.fenvolin.rpg.anheijianxia.state.PlayerState player = battleContext.scene.player;
+        cn.fenvolin.rpg.anheijianxia.state.PlayerState player = gameState.scene.player;
         // A missing side resets the battle and reports no result.
         if (attacker == null || defender == null) {
             resetBattle(true);
@@ -2732,30 +2724,30 @@ public final class BattleController implements BattleEvents.BattleListener {
         // The opening effects only run on a player attack while the flag is set. They clear it at
         // the end, so they fire once per arming. An enemy attack leaves the flag untouched.
         if (aborted && attacker.isPlayer) {
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, battleContext) > 0
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, gameState) > 0
                     && RandomUtils.chancePercent(
-                    player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, battleContext) * 20)) {
-                actionApplier.battleManager.applyEquipmentUseEffects(
-                        battleContext.scene.player);
+                    player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, gameState) * 20)) {
+                services.battleManager.applyEquipmentUseEffects(
+                        gameState.scene.player);
             }
             // qitagongfa01：按防守方最大生命的 1%×等级 追加伤害
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01, battleContext) > 0
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01, gameState) > 0
                     && player.health.current > 15000) {
                 // Each level adds 1% of the defender's max HP. For example, 50000 max HP at level
                 // 3 gives 1500. Requires combat power above 15000.
                 qitagongfaDmg = (int) (float) (defender.getMaxHp() * 0.01
-                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01, battleContext));
-                actionApplier.battleManager.removeHealth(defender, qitagongfaDmg);
+                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01, gameState));
+                services.battleManager.removeHealth(defender, qitagongfaDmg);
                 qitagongfaSkill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa01;
             } else {
                 qitagongfaDmg = 0;
                 qitagongfaSkill = null;
             }
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jiangongfa01, battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jiangongfa01, gameState) > 0) {
                 // Each level heals 0.2% of the attacker's max HP. For example, 10000 max HP at
                 // level 3 heals 60.
-                actionApplier.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002
-                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jiangongfa01, battleContext)));
+                services.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002
+                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jiangongfa01, gameState)));
             }
             // The first matching fabao tier wins. Tiers without a listed code heal nothing. The
             // heal uses the player's max HP and is applied to the attacker, which is the player on
@@ -2763,17 +2755,17 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (otherEquip != null && otherEquip.itemId.contains("hpzhi02")) {
                 attacker.getMaxHp();
                 if (otherEquip.itemId.contains("fabao01"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.002));
+                    services.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.002));
                 else if (otherEquip.itemId.contains("fabao02"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.004));
+                    services.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.004));
                 else if (otherEquip.itemId.contains("fabao03"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.006));
+                    services.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.006));
                 else if (otherEquip.itemId.contains("fabao04"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.008));
+                    services.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.008));
                 else if (otherEquip.itemId.contains("fabao05"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.012));
+                    services.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.012));
                 else if (otherEquip.itemId.contains("fabao06"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.02));
+                    services.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.02));
             }
             aborted = false;
         } else {
@@ -2784,10 +2776,10 @@ public final class BattleController implements BattleEvents.BattleListener {
         // ── 阶段 2：命中判定 ──
         int hitRate = calcHitRate(attacker, defender);
         if (attacker.isPlayer
-                && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa07, battleContext) > 0) {
+                && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa07, gameState) > 0) {
             // The hit rate is capped at 100 only when this bonus applies. Each level adds 2
             // points.
-            hitRate += player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa07, battleContext) * 2;
+            hitRate += player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa07, gameState) * 2;
             if (hitRate > 100) hitRate = 100;
         }
         boolean hitRoll = RandomUtils.chancePercent(hitRate);
@@ -2805,38 +2797,38 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (!hitRoll) {
             // ── 未命中：防守方的反击功法 ──
             if (defender.isPlayer
-                    && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05, battleContext) > 0) {
+                    && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05, gameState) > 0) {
                 // Each level rebounds 2% of a roll from the attacker's attack.
                 sangongfa05Dmg = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.02F
-                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05, battleContext));
-                actionApplier.battleManager.removeHealth(attacker, sangongfa05Dmg);
+                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05, gameState));
+                services.battleManager.removeHealth(attacker, sangongfa05Dmg);
                 sangongfa05Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa05;
             }
             if (defender.isPlayer
-                    && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa03, battleContext) > 0) {
+                    && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa03, gameState) > 0) {
                 int healAmount = (int) (RandomUtils.randomRange(attacker.getAttack()) * 0.06F
-                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa03, battleContext));
-                actionApplier.battleManager.addHealth(defender, healAmount);
+                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.qitagongfa03, gameState));
+                services.battleManager.addHealth(defender, healAmount);
             }
             if (defender.isPlayer
-                    && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07, battleContext) > 0) {
+                    && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07, gameState) > 0) {
                 // The amount comes from the defender's energy. It needs the level × 6 percent roll
                 // and an amount above zero. The same rule applies to sangongfa06 using the
                 // defender's attack.
                 int amount = RandomUtils.randomRange(defender.getSecondaryAttack());
-                if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07, battleContext) * 6)
+                if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07, gameState) * 6)
                         && amount > 0) {
-                    actionApplier.battleManager.removeHealth(attacker, amount);
+                    services.battleManager.removeHealth(attacker, amount);
                     sangongfa07Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa07;
                     sangongfa07Dmg = amount;
                 }
             }
             if (defender.isPlayer
-                    && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06, battleContext) > 0) {
+                    && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06, gameState) > 0) {
                 int amount = RandomUtils.randomRange(defender.getAttack());
-                if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06, battleContext) * 6)
+                if (RandomUtils.chancePercent(player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06, gameState) * 6)
                         && amount > 0) {
-                    actionApplier.battleManager.removeHealth(attacker, amount);
+                    services.battleManager.removeHealth(attacker, amount);
                     sangongfa06Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.sangongfa06;
                     sangongfa06Dmg = amount;
                 }
@@ -2864,7 +2856,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : otherEquip.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : otherEquip.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : otherEquip.itemId.contains("fabao14")) {
-                        actionApplier.battleManager.removeHealth(attacker, defDmg);
+                        services.battleManager.removeHealth(attacker, defDmg);
                     }
                 } else if (otherEquip.itemId.contains("san04")) {
                     if (otherEquip.itemId.contains("fabao02") ? RandomUtils.chancePercent(10)
@@ -2873,21 +2865,21 @@ public final class BattleController implements BattleEvents.BattleListener {
                             : otherEquip.itemId.contains("fabao08") ? RandomUtils.chancePercent(40)
                             : otherEquip.itemId.contains("fabao10") ? RandomUtils.chancePercent(60)
                             : otherEquip.itemId.contains("fabao14")) {
-                        actionApplier.battleManager.removeHealth(attacker, atkDmg);
+                        services.battleManager.removeHealth(attacker, atkDmg);
                     }
                 } else if (otherEquip.itemId.contains("san05")) {
                     if (otherEquip.itemId.contains("fabao01"))
-                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.001));
+                        services.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.001));
                     else if (otherEquip.itemId.contains("fabao02"))
-                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.002));
+                        services.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.002));
                     else if (otherEquip.itemId.contains("fabao03"))
-                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.003));
+                        services.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.003));
                     else if (otherEquip.itemId.contains("fabao04"))
-                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.004));
+                        services.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.004));
                     else if (otherEquip.itemId.contains("fabao05"))
-                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.005));
+                        services.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.005));
                     else if (otherEquip.itemId.contains("fabao06"))
-                        actionApplier.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.007));
+                        services.battleManager.addHealth(player, (int)(player.getMaxHp() * 0.007));
                 }
             }
             // A miss reports no hit, no crit and zero damage, along with the counter-skill slots
@@ -2915,17 +2907,17 @@ public final class BattleController implements BattleEvents.BattleListener {
             int defCap = defender.getDefense();
             if (otherEquip.itemId.contains("fang02")) {
                 if (otherEquip.itemId.contains("fabao01"))
-                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.03));
+                    services.battleManager.removeHealth(attacker, (int)(defCap * 0.03));
                 else if (otherEquip.itemId.contains("fabao02"))
-                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.06));
+                    services.battleManager.removeHealth(attacker, (int)(defCap * 0.06));
                 else if (otherEquip.itemId.contains("fabao03"))
-                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.1));
+                    services.battleManager.removeHealth(attacker, (int)(defCap * 0.1));
                 else if (otherEquip.itemId.contains("fabao04"))
-                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.15));
+                    services.battleManager.removeHealth(attacker, (int)(defCap * 0.15));
                 else if (otherEquip.itemId.contains("fabao05"))
-                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.2));
+                    services.battleManager.removeHealth(attacker, (int)(defCap * 0.2));
                 else if (otherEquip.itemId.contains("fabao06"))
-                    actionApplier.battleManager.removeHealth(attacker, (int)(defCap * 0.3));
+                    services.battleManager.removeHealth(attacker, (int)(defCap * 0.3));
             }
         } else if (otherEquip != null && attacker.isPlayer) {
             // fang03 scales on the attacker's own defense. fang03 and gong04 are checked
@@ -2933,34 +2925,34 @@ public final class BattleController implements BattleEvents.BattleListener {
             int atkCap = attacker.getDefense();
             if (otherEquip.itemId.contains("fang03")) {
                 if (otherEquip.itemId.contains("fabao01"))
-                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.05));
+                    services.battleManager.removeHealth(defender, (int)(atkCap * 0.05));
                 else if (otherEquip.itemId.contains("fabao02"))
-                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.1));
+                    services.battleManager.removeHealth(defender, (int)(atkCap * 0.1));
                 else if (otherEquip.itemId.contains("fabao03"))
-                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.15));
+                    services.battleManager.removeHealth(defender, (int)(atkCap * 0.15));
                 else if (otherEquip.itemId.contains("fabao04"))
-                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.2));
+                    services.battleManager.removeHealth(defender, (int)(atkCap * 0.2));
                 else if (otherEquip.itemId.contains("fabao05"))
-                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.25));
+                    services.battleManager.removeHealth(defender, (int)(atkCap * 0.25));
                 else if (otherEquip.itemId.contains("fabao06"))
-                    actionApplier.battleManager.removeHealth(defender, (int)(atkCap * 0.4));
+                    services.battleManager.removeHealth(defender, (int)(atkCap * 0.4));
             }
             if (otherEquip.itemId.contains("gong04")) {
                 // Based on the defender's HP before the main damage. For example, 30000 HP with
                 // fabao04 heals 300.
                 int hitCap = defender.getHp();
                 if (otherEquip.itemId.contains("fabao01"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.004));
+                    services.battleManager.addHealth(attacker, (int)(hitCap * 0.004));
                 else if (otherEquip.itemId.contains("fabao02"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.006));
+                    services.battleManager.addHealth(attacker, (int)(hitCap * 0.006));
                 else if (otherEquip.itemId.contains("fabao03"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.008));
+                    services.battleManager.addHealth(attacker, (int)(hitCap * 0.008));
                 else if (otherEquip.itemId.contains("fabao04"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.01));
+                    services.battleManager.addHealth(attacker, (int)(hitCap * 0.01));
                 else if (otherEquip.itemId.contains("fabao06"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.012));
+                    services.battleManager.addHealth(attacker, (int)(hitCap * 0.012));
                 else if (otherEquip.itemId.contains("fabao11"))
-                    actionApplier.battleManager.addHealth(attacker, (int)(hitCap * 0.02));
+                    services.battleManager.addHealth(attacker, (int)(hitCap * 0.02));
             }
         }
 
@@ -2996,32 +2988,32 @@ public final class BattleController implements BattleEvents.BattleListener {
             // Life steal is the defender's current HP × lifeSteal × 0.001, taken before the main
             // damage. For example, 20000 HP with 5 heals 100.
             double lifeSteal = defender.getHp() * player.getBloodBonus();
-            actionApplier.battleManager.addHealth(attacker, (int) (lifeSteal * 0.001));
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong28, battleContext) > 0) {
+            services.battleManager.addHealth(attacker, (int) (lifeSteal * 0.001));
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong28, gameState) > 0) {
                 // The two reductions compound: the second works on the already reduced defense.
                 // For example, 1000 defense with jswugong28 level 2 gives 1000 - 120 = 880, and
                 // minggongfa06 level 2 then gives 880 - 88 = 792.
                 defense -= (int) (defense * 0.06F
-                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong28, battleContext));
+                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong28, gameState));
             }
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa06, battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa06, gameState) > 0) {
                 defense -= (int) (defense * 0.05F
-                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa06, battleContext));
+                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa06, gameState));
             }
         }
 
         // 玩家受击：fanggongfa05 / fanggongfa06 与百分比减伤
         int damage = hitDmg - defense;
         if (defender.isPlayer) {
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa05, battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa05, gameState) > 0) {
                 double base = (float) damage;
                 damage = (int) (base * (1.0
-                        - player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa05, battleContext) * 0.07));
+                        - player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa05, gameState) * 0.07));
             }
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa06, battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa06, gameState) > 0) {
                 double base = (float) damage;
                 damage = (int) (base * (1.0
-                        - player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa06, battleContext) * 0.05));
+                        - player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa06, gameState) * 0.05));
             }
             if (player.getSecondaryArmorBonus() > 0) {
                 double base = (float) damage;
@@ -3031,17 +3023,17 @@ public final class BattleController implements BattleEvents.BattleListener {
         // Clamped only after all reductions and just before applying, so a hit never passes a
         // negative amount to damage().
         if (damage < 0) damage = 0;
-        actionApplier.battleManager.removeHealth(defender, damage);
+        services.battleManager.removeHealth(defender, damage);
 
         // 玩家攻击：minggongfa05 追加伤害，jswugong32 按伤害回血
         if (attacker.isPlayer) {
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05, battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05, gameState) > 0) {
                 // Each level adds 0.08% of the player's max HP. The value is zeroed when effects
                 // are disabled, so the result never reports damage that was not applied.
                 mingguang05Dmg = (int) (player.getMaxHp() * 0.0008F
-                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05, battleContext));
-                if (battleContext.scene.status.effectsEnabled) {
-                    actionApplier.battleManager.removeHealth(defender, mingguang05Dmg);
+                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05, gameState));
+                if (gameState.scene.status.effectsEnabled) {
+                    services.battleManager.removeHealth(defender, mingguang05Dmg);
                     mingguang05Kind = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.minggongfa05;
                 } else {
                     mingguang05Dmg = 0;
@@ -3049,25 +3041,25 @@ public final class BattleController implements BattleEvents.BattleListener {
             } else {
                 mingguang05Dmg = 0;
             }
-            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong32, battleContext) > 0) {
+            if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong32, gameState) > 0) {
                 // Based on the clamped damage, so it is never negative. Each level heals 3% of the
                 // damage.
                 int healAmount = (int) (damage * 0.03F
-                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong32, battleContext));
-                if (battleContext.scene.status.effectsEnabled) {
-                    actionApplier.battleManager.addHealth(player, healAmount);
+                        * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.jswugong32, gameState));
+                if (gameState.scene.status.effectsEnabled) {
+                    services.battleManager.addHealth(player, healAmount);
                 }
             }
         }
         // 玩家受击：fanggongfa03 反伤
         if (defender.isPlayer
-                && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03, battleContext) > 0) {
+                && player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03, gameState) > 0) {
             // This runs after the main damage call, so damageResistance is read after the hit has been
             // applied. The rebound is only applied and reported when effects are enabled.
             int reflectDmg = (int) (defender.damageResistance * 0.03F
-                    * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03, battleContext));
-            if (battleContext.scene.status.effectsEnabled) {
-                actionApplier.battleManager.removeHealth(attacker, reflectDmg);
+                    * player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03, gameState));
+            if (gameState.scene.status.effectsEnabled) {
+                services.battleManager.removeHealth(attacker, reflectDmg);
                 fanggongfa03Skill = cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa03;
                 fanggongfa03Dmg = reflectDmg;
             }
@@ -3076,11 +3068,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         // A player attacker records both an attack and a hit. A player defender records a hit
         // only.
         if (attacker.isPlayer) {
-            actionApplier.combatEffects.onActorEnter(attacker, defender);
-            actionApplier.combatEffects.onActorExit(attacker, defender);
+            services.combatEffects.onActorEnter(attacker, defender);
+            services.combatEffects.onActorExit(attacker, defender);
         }
         if (defender.isPlayer) {
-            actionApplier.combatEffects.onActorExit(attacker, defender);
+            services.combatEffects.onActorExit(attacker, defender);
         }
 
         // Hit effects run only on the hit path, never after a miss.
@@ -3104,8 +3096,8 @@ public final class BattleController implements BattleEvents.BattleListener {
      * queued. Any other case simply advances the turn.
      */
     private void tryEndTurn() {
-        if (battleResult.killed && !battleContext.scene.status.playerTurn && battleContext.scene.player.isDead()) {
-            actionApplier.turnController.restAndHeal();
+        if (battleResult.killed && !gameState.scene.status.playerTurn && gameState.scene.player.isDead()) {
+            services.turnController.restAndHeal();
         } else {
             runTurnPhase();
         }
@@ -3117,11 +3109,11 @@ public final class BattleController implements BattleEvents.BattleListener {
      * turn is scheduled.
      */
     private void finishAction() {
-        actionApplier.battleManager.useActionPoints(current, current.getMoveCost());
-        if (!actionApplier.monsterAi.isReachable(current, battleContext.scene.player.position)) {
+        services.battleManager.useActionPoints(current, current.getMoveCost());
+        if (!services.monsterAi.isReachable(current, gameState.scene.player.position)) {
             runTurnPhase();
         } else {
-            actionApplier.monsterAi.moveNpc(current, battleContext.scene.battle);
+            services.monsterAi.moveNpc(current, gameState.scene.battle);
             battleFlags.onMoved(current);
             scheduleNextTurn();
         }
@@ -3133,12 +3125,12 @@ public final class BattleController implements BattleEvents.BattleListener {
      * or cast, and it is the player's turn, the battle ends as failed.
      */
     private void advanceRound() {
-        if (!battleContext.scene.status.active) return;
+        if (!gameState.scene.status.active) return;
         if (noAvailableFighter()) {
             resetBattle(true);
         } else if (attackerCanAct() || defenderCanAct()
                 || canAttackerAct() || canDefenderAct()
-                || !battleContext.scene.status.playerTurn) {
+                || !gameState.scene.status.playerTurn) {
             // someone can still act, so the battle goes on
         } else {
             endBattle(false);
@@ -3150,22 +3142,22 @@ public final class BattleController implements BattleEvents.BattleListener {
      * selected unit of kind mchongwu is always replaced by the next one.
      */
     private void refreshSelection() {
-        if (battleContext.scene.status.selected == null) {
+        if (gameState.scene.status.selected == null) {
             selectNextFighter();
         }
-        if (battleContext.scene.status.selected != null
-                && battleContext.scene.status.selected.getKind() == Category.Kind.mchongwu) {
+        if (gameState.scene.status.selected != null
+                && gameState.scene.status.selected.getKind() == Category.Kind.mchongwu) {
             selectNextFighter();
         }
         advanceRound();
     }
 
     private boolean attackerCanAct() {
-        return battleContext.scene.player.canAttack(battleContext.scene.player.getAttackCost());
+        return gameState.scene.player.canAttack(gameState.scene.player.getAttackCost());
     }
 
     private boolean defenderCanAct() {
-        return battleContext.scene.player.canCastSkill(battleContext.scene.player.getSkillCost());
+        return gameState.scene.player.canCastSkill(gameState.scene.player.getSkillCost());
     }
 
     /**
@@ -3173,12 +3165,12 @@ public final class BattleController implements BattleEvents.BattleListener {
      * there is no companion.
      */
     private boolean canAttackerAct() {
-        cn.fenvolin.rpg.anheijianxia.model.state.Actor target = battleContext.scene.partner;
+        cn.fenvolin.rpg.anheijianxia.model.state.Actor target = gameState.scene.partner;
         return target != null && target.canAttack(target.getAttackCost());
     }
 
     private boolean canDefenderAct() {
-        cn.fenvolin.rpg.anheijianxia.model.state.Actor target = battleContext.scene.partner;
+        cn.fenvolin.rpg.anheijianxia.model.state.Actor target = gameState.scene.partner;
         return target != null && target.canCastSkill(target.getSkillCost());
     }
 
@@ -3201,7 +3193,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * empty message with what 0 is posted on the handler after that many milliseconds.
      */
     private void scheduleNextTurn() {
-        int delay = actionApplier.settings.turnDelay;
+        int delay = services.settings.turnDelay;
         if (delay <= 0) {
             runTurnPhase();
         } else {
@@ -3224,7 +3216,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (current.getMana() < current.getSkillCost()) {
             return;
         }
-        if (!actionApplier.battleManager.useMagicPoints(current, current.getSkillCost())) {
+        if (!services.battleManager.useMagicPoints(current, current.getSkillCost())) {
             return;
         }
         actionQueue.recordSkill(current);
@@ -3241,7 +3233,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // effect is applied now and the next turn is scheduled.
         if (result.hit) {
             battleFlags.onSkillAnimated(current, result);
-            dealSplashDamage(result, battleContext.scene.player.position, this, 0);
+            dealSplashDamage(result, gameState.scene.player.position, this, 0);
         } else {
             battleFlags.onSkillApplied(current, result);
             scheduleNextTurn();
@@ -3275,22 +3267,22 @@ public final class BattleController implements BattleEvents.BattleListener {
     public void endBattle(boolean succeeded) {
         aborted = true;
         canCounter = true;
-        actionApplier.battleManager.clearActionPoints(battleContext.scene.player);
-        actionApplier.battleManager.clearMagicPoints(battleContext.scene.player);
-        if (battleContext.scene.partner != null) {
-            actionApplier.battleManager.clearActionPoints(battleContext.scene.partner);
-            actionApplier.battleManager.clearMagicPoints(battleContext.scene.partner);
+        services.battleManager.clearActionPoints(gameState.scene.player);
+        services.battleManager.clearMagicPoints(gameState.scene.player);
+        if (gameState.scene.partner != null) {
+            services.battleManager.clearActionPoints(gameState.scene.partner);
+            services.battleManager.clearMagicPoints(gameState.scene.partner);
         }
-        battleContext.scene.status.playerTurn = false;
-        for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : battleContext.scene.battle.teams) {
+        gameState.scene.status.playerTurn = false;
+        for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : gameState.scene.battle.teams) {
             for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit : team.units) {
-                actionApplier.battleManager.refillActionPoints(unit);
-                actionApplier.battleManager.refillMagicPoints(unit);
+                services.battleManager.refillActionPoints(unit);
+                services.battleManager.refillMagicPoints(unit);
             }
         }
         current = null;
         if (!succeeded) {
-            actionApplier.eventHandler.notifyEnd();
+            services.eventHandler.notifyEnd();
         }
         runTurnPhase();
     }
@@ -3322,7 +3314,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 return;
             }
         }
-        cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = battleContext.scene.status;
+        cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = gameState.scene.status;
         Point prevPosition = status.targetTile;
         if (status.targetTile != null) {
             status.targetTile = null;
@@ -3335,7 +3327,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         status.selected = unit;
         if (position != null) {
             status.targetTile = new Point(position);
-            battleContext.scene.status.active = true;
+            gameState.scene.status.active = true;
         } else {
             status.targetTile = null;
         }
@@ -3353,7 +3345,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      */
     @Override
     public void onStep(int state) {
-        if (!battleContext.scene.status.active) return;
+        if (!gameState.scene.status.active) return;
         if (state == 0) {
             tryEndTurn();
         } else if (state == 1) {
@@ -3366,11 +3358,11 @@ public final class BattleController implements BattleEvents.BattleListener {
      * example, player strength 20 at level 45 gives 45 / 20 = 2.
      */
     public int computeThreat(cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit) {
-        int myStrength = battleContext.scene.player.attackCost;
+        int myStrength = gameState.scene.player.attackCost;
         int theirStrength = unit.attackCost;
         int myDmgPerTurn = myStrength < 5 ? 10 : myStrength;
         int theirDmgPerTurn = theirStrength < 5 ? 10 : theirStrength;
-        int myDmgPerHit = battleContext.scene.player.getMaxActionPoints() / myDmgPerTurn;
+        int myDmgPerHit = gameState.scene.player.getMaxActionPoints() / myDmgPerTurn;
         int theirDmgPerHit = unit.getMaxActionPoints() / theirDmgPerTurn;
         if (theirDmgPerHit < 1) {
             theirDmgPerHit = 1;
@@ -3378,7 +3370,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (myDmgPerHit < 1) {
             myDmgPerHit = 1;
         }
-        int secondaryHitsPerTurn = battleContext.scene.player.getMaxMagicPoints() / battleContext.scene.player.magicCost;
+        int secondaryHitsPerTurn = gameState.scene.player.getMaxMagicPoints() / gameState.scene.player.magicCost;
         int theirSecondaryHitsPerTurn = unit.getMaxMagicPoints() / unit.magicCost;
         if (theirSecondaryHitsPerTurn < 1) {
             theirSecondaryHitsPerTurn = 1;
@@ -3386,8 +3378,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (secondaryHitsPerTurn < 1) {
             secondaryHitsPerTurn = 1;
         }
-        int mySecondaryTurns = calcTurnsToKillSecondary(battleContext.scene.player, unit) / secondaryHitsPerTurn;
-        int myTurns = calcTurnsToKill(battleContext.scene.player, unit) / myDmgPerHit;
+        int mySecondaryTurns = calcTurnsToKillSecondary(gameState.scene.player, unit) / secondaryHitsPerTurn;
+        int myTurns = calcTurnsToKill(gameState.scene.player, unit) / myDmgPerHit;
         int threat;
         // The first half uses a bracket picked by the unit's experience. For example, at 50000
         // experience with myTurns 4 and mySecondaryTurns 2, the result is (18 - 6) * 6 = 72. Its
@@ -3405,16 +3397,16 @@ public final class BattleController implements BattleEvents.BattleListener {
             threat = 35 - myTurns - mySecondaryTurns;
             threat = (threat < 0 ? 0 : threat) * 3;
         }
-        int theirTurns = calcTurnsToKill(unit, battleContext.scene.player) / theirDmgPerHit
-                + calcTurnsToKillSecondary(unit, battleContext.scene.player) / theirSecondaryHitsPerTurn;
+        int theirTurns = calcTurnsToKill(unit, gameState.scene.player) / theirDmgPerHit
+                + calcTurnsToKillSecondary(unit, gameState.scene.player) / theirSecondaryHitsPerTurn;
         // The second half uses a bracket picked by the player's experience. For example, at 150000
         // experience with theirTurns 30, the cap of 20 gives 20 * 5 = 100. Its ceiling is 96, 100,
         // 100 or 99.
-        if (battleContext.scene.player.getMaxHp() < 100000) {
+        if (gameState.scene.player.getMaxHp() < 100000) {
             threat += (theirTurns > 16 ? 16 : theirTurns) * 6;
-        } else if (battleContext.scene.player.getMaxHp() < 200000) {
+        } else if (gameState.scene.player.getMaxHp() < 200000) {
             threat += (theirTurns > 20 ? 20 : theirTurns) * 5;
-        } else if (battleContext.scene.player.getMaxHp() < 300000) {
+        } else if (gameState.scene.player.getMaxHp() < 300000) {
             threat += (theirTurns > 25 ? 25 : theirTurns) * 4;
         } else {
             threat += (theirTurns > 33 ? 33 : theirTurns) * 3;
@@ -3427,11 +3419,11 @@ public final class BattleController implements BattleEvents.BattleListener {
      * (their turns - my turns), clamped to 1..100. For example, 5 against 20 gives 80.
      */
     public int computeHitChance(cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit) {
-        int time1 = calcTurnsToKill(battleContext.scene.player, unit);
+        int time1 = calcTurnsToKill(gameState.scene.player, unit);
         if (time1 >= 999) {
             return 0;
         }
-        int time2 = calcTurnsToKill(unit, battleContext.scene.player);
+        int time2 = calcTurnsToKill(unit, gameState.scene.player);
         int var12 = 50 + (time2 - time1) * 2;
         if (var12 <= 1) return 1;
         if (var12 > 100) return 100;
@@ -3443,83 +3435,83 @@ public final class BattleController implements BattleEvents.BattleListener {
      */
     public void startBattle(int mode) {
         cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit;
-        actionApplier.battleManager.updatePartner();
+        services.battleManager.updatePartner();
         retries = 0;
-        if (battleContext.scene.partner != null) {
+        if (gameState.scene.partner != null) {
             // refuse to start when the companion's stats are tampered with or out of range
-            String hash = "mo" + battleContext.scene.partner.attackChance + battleContext.scene.partner.attackCost
-                    + battleContext.scene.partner.blockChance
-                    + battleContext.scene.partner.criticalMultiplier + battleContext.scene.partner.criticalSkill
-                    + battleContext.scene.partner.damageResistance
-                    + battleContext.scene.partner.magicAttackChance + battleContext.scene.partner.magicCost
-                    + battleContext.scene.partner.magicBlockChance
-                    + battleContext.scene.partner.magicResistance + battleContext.scene.partner.magicCriticalMultiplier
-                    + battleContext.scene.partner.getMaxActionPoints()
-                    + battleContext.scene.partner.getMaxHp() + battleContext.scene.partner.getMaxMagicPoints()
-                    + battleContext.scene.partner.getAttack().max
-                    + battleContext.scene.partner.getSecondaryAttack().max;
+            String hash = "mo" + gameState.scene.partner.attackChance + gameState.scene.partner.attackCost
+                    + gameState.scene.partner.blockChance
+                    + gameState.scene.partner.criticalMultiplier + gameState.scene.partner.criticalSkill
+                    + gameState.scene.partner.damageResistance
+                    + gameState.scene.partner.magicAttackChance + gameState.scene.partner.magicCost
+                    + gameState.scene.partner.magicBlockChance
+                    + gameState.scene.partner.magicResistance + gameState.scene.partner.magicCriticalMultiplier
+                    + gameState.scene.partner.getMaxActionPoints()
+                    + gameState.scene.partner.getMaxHp() + gameState.scene.partner.getMaxMagicPoints()
+                    + gameState.scene.partner.getAttack().max
+                    + gameState.scene.partner.getSecondaryAttack().max;
             // A companion without a signature skips this comparison but not the range limits
             // below.
-            if (battleContext.scene.partner.checksum != null && !hash.equals(battleContext.scene.partner.checksum)) {
+            if (gameState.scene.partner.checksum != null && !hash.equals(gameState.scene.partner.checksum)) {
                 return;
             }
-            if (battleContext.scene.partner.getMaxActionPoints() > 48
-                    || battleContext.scene.partner.getMaxHp() > 1298666
-                    || battleContext.scene.partner.criticalMultiplier > 4.9f
-                    || battleContext.scene.partner.criticalSkill > 1999
-                    || battleContext.scene.partner.attackCost < 7
-                    || battleContext.scene.partner.getAttack().current > 49997
-                    || battleContext.scene.partner.getAttack().max > 49997
-                    || battleContext.scene.partner.getMaxMagicPoints() > 48
-                    || battleContext.scene.partner.magicCost < 7
-                    || battleContext.scene.partner.getSecondaryAttack().current > 49997
-                    || battleContext.scene.partner.getSecondaryAttack().max > 49997) {
+            if (gameState.scene.partner.getMaxActionPoints() > 48
+                    || gameState.scene.partner.getMaxHp() > 1298666
+                    || gameState.scene.partner.criticalMultiplier > 4.9f
+                    || gameState.scene.partner.criticalSkill > 1999
+                    || gameState.scene.partner.attackCost < 7
+                    || gameState.scene.partner.getAttack().current > 49997
+                    || gameState.scene.partner.getAttack().max > 49997
+                    || gameState.scene.partner.getMaxMagicPoints() > 48
+                    || gameState.scene.partner.magicCost < 7
+                    || gameState.scene.partner.getSecondaryAttack().current > 49997
+                    || gameState.scene.partner.getSecondaryAttack().max > 49997) {
                 return;
             }
         }
-        if (battleContext.scene.player.checksum != null) {
-            String hash = "mo" + battleContext.scene.player.attackChance + battleContext.scene.player.attackCost
-                    + battleContext.scene.player.blockChance
-                    + battleContext.scene.player.criticalMultiplier + battleContext.scene.player.criticalSkill
-                    + battleContext.scene.player.damageResistance
-                    + battleContext.scene.player.magicAttackChance + battleContext.scene.player.magicCost
-                    + battleContext.scene.player.magicBlockChance + battleContext.scene.player.magicResistance
-                    + battleContext.scene.player.magicCriticalMultiplier
-                    + battleContext.scene.player.getMaxActionPoints() + battleContext.scene.player.getMaxHp()
-                    + battleContext.scene.player.getMaxMagicPoints()
-                    + battleContext.scene.player.getAttack().max
-                    + battleContext.scene.player.getSecondaryAttack().max;
-            if (!hash.equals(battleContext.scene.player.checksum)) {
+        if (gameState.scene.player.checksum != null) {
+            String hash = "mo" + gameState.scene.player.attackChance + gameState.scene.player.attackCost
+                    + gameState.scene.player.blockChance
+                    + gameState.scene.player.criticalMultiplier + gameState.scene.player.criticalSkill
+                    + gameState.scene.player.damageResistance
+                    + gameState.scene.player.magicAttackChance + gameState.scene.player.magicCost
+                    + gameState.scene.player.magicBlockChance + gameState.scene.player.magicResistance
+                    + gameState.scene.player.magicCriticalMultiplier
+                    + gameState.scene.player.getMaxActionPoints() + gameState.scene.player.getMaxHp()
+                    + gameState.scene.player.getMaxMagicPoints()
+                    + gameState.scene.player.getAttack().max
+                    + gameState.scene.player.getSecondaryAttack().max;
+            if (!hash.equals(gameState.scene.player.checksum)) {
                 return;
             }
         }
         // These blocks mirror the checks in onTouch and should stay in step with them. A set
         // lockKey that the player holds blocks the start. So does a set unlockKey that the player
         // lacks, or a questId of 0 or more without the matching flag.
-        if (((unit = battleContext.scene.status.selected) != null)
-                && ((unit.getCategory().value > 0 && battleContext.scene.player.hasFlagValue("keyshuxing", battleContext.scene.status.selected.getCategory().value))
-                || (battleContext.scene.status.selected.getCategory().keyValue > 0 && !battleContext.scene.player.hasFlagValue("keyshuxing", battleContext.scene.status.selected.getCategory().keyValue))
-                || ((unit = battleContext.scene.status.selected) != null
+        if (((unit = gameState.scene.status.selected) != null)
+                && ((unit.getCategory().value > 0 && gameState.scene.player.hasFlagValue("keyshuxing", gameState.scene.status.selected.getCategory().value))
+                || (gameState.scene.status.selected.getCategory().keyValue > 0 && !gameState.scene.player.hasFlagValue("keyshuxing", gameState.scene.status.selected.getCategory().keyValue))
+                || ((unit = gameState.scene.status.selected) != null
                 && unit.getCategory().triggerId >= 0
-                && !battleContext.scene.player.canTrigger(battleContext.scene.status.selected.getCategory().triggerId,
-                battleContext.scene.status.selected.getCategory().value)))) {
+                && !gameState.scene.player.canTrigger(gameState.scene.status.selected.getCategory().triggerId,
+                gameState.scene.status.selected.getCategory().value)))) {
             return;
         }
-        battleContext.scene.status.active = true;
+        gameState.scene.status.active = true;
         resetPending();
         actionQueue.start();
         // Mode 0 cleans up before restoring the selected unit. Mode 1 restores it and then ends
         // the battle as a success. Any other mode only advances if idle.
         if (mode == 0) {
             cleanUp(true);
-            if (battleContext.scene.status.selected != null) {
-                battleContext.scene.status.selected.restore();
-                battleContext.scene.status.selected.stop();
+            if (gameState.scene.status.selected != null) {
+                gameState.scene.status.selected.restore();
+                gameState.scene.status.selected.stop();
             }
         } else if (mode == 1) {
-            if (battleContext.scene.status.selected != null) {
-                battleContext.scene.status.selected.restore();
-                battleContext.scene.status.selected.stop();
+            if (gameState.scene.status.selected != null) {
+                gameState.scene.status.selected.restore();
+                gameState.scene.status.selected.stop();
             }
             endBattle(true);
         } else {
@@ -3598,62 +3590,62 @@ public final class BattleController implements BattleEvents.BattleListener {
     public void resetBattle(boolean silent) {
         retries = 0;
         placeFighter(null, null);
-        battleContext.scene.status.active = false;
+        gameState.scene.status.active = false;
         actionQueue.stop();
         current = null;
-        cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = battleContext.scene.status;
+        cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = gameState.scene.status;
         status.targetTile = null;
         status.selected = null;
-        actionApplier.eventHandler.hideBattleUi();
+        services.eventHandler.hideBattleUi();
         // A silent reset passes pending drops and sequence on before resetPending empties them. A
         // non-silent reset restores the UI, and the pending drops are then cleared.
         if (silent) {
-            actionApplier.itemManager.batchMove(pending, sequence);
+            services.itemManager.batchMove(pending, sequence);
         } else {
-            actionApplier.eventHandler.restoreUi();
+            services.eventHandler.restoreUi();
         }
         resetPending();
     }
 
     public void applyMove(cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit) {
-        placeFighter(unit, unit.bounds.approach(battleContext.scene.player.position));
+        placeFighter(unit, unit.bounds.approach(gameState.scene.player.position));
     }
 
     /**
      * The kill count is read before the increment, so 588 means 588 earlier kills of this type.
      */
     public void removeDefeated(cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit) {
-        cn.fenvolin.rpg.anheijianxia.model.BattleState scene = battleContext.scene;
+        cn.fenvolin.rpg.anheijianxia.model.BattleState scene = gameState.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = scene.player;
         int level = scene.killLog.getCount(unit.getTypeId());
-        cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = battleContext.scene.battle.entryAt(unit.position);
+        cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = gameState.scene.battle.entryAt(unit.position);
         if (item != null && item.isFull()) {
-            actionApplier.itemManager.storeItem(item);
+            services.itemManager.storeItem(item);
             Point position = unit.position;
             position.x++;
             position.y++;
-            item = battleContext.scene.battle.entryAt(position);
+            item = gameState.scene.battle.entryAt(position);
         }
         if (level >= 588) {
             unit.dropLoot(item, player, level);
         } else {
             unit.dropLoot(item, player);
         }
-        actionApplier.monsterSpawner.removeBody(battleContext.scene.battle, unit);
-        actionApplier.splashPlayer.releaseUnit(battleContext.scene.battle, unit);
-        battleContext.scene.killLog.increment(unit.getTypeId());
-        actionApplier.battleManager.addExperience(unit.getCategory().experience);
+        services.monsterSpawner.removeBody(gameState.scene.battle, unit);
+        services.splashPlayer.releaseUnit(gameState.scene.battle, unit);
+        gameState.scene.killLog.increment(unit.getTypeId());
+        services.battleManager.addExperience(unit.getCategory().experience);
         item.age = 0;
-        actionApplier.battleManager.applySkillBonuses(player);
+        services.battleManager.applySkillBonuses(player);
         // A full entry is kept in pending only while the battle is active. It is handed on when
         // the battle is torn down silently.
         if (!item.isFull()) {
-            battleContext.scene.battle.addEntry(item);
-        } else if (battleContext.scene.status.active) {
+            gameState.scene.battle.addEntry(item);
+        } else if (gameState.scene.status.active) {
             pending.add(item);
         }
         battleFlags.onDefeated(unit);
-        if (battleContext.scene.status.selected == unit) {
+        if (gameState.scene.status.selected == unit) {
             selectNextFighter();
         }
     }
@@ -3666,30 +3658,30 @@ public final class BattleController implements BattleEvents.BattleListener {
             Category.Kind category = unit.getCategory().kind;
             unit.stop();
             if (category == Category.Kind.mtiaozhan) {
-                actionApplier.turnController.refreshLite();
+                services.turnController.refreshLite();
             } else {
                 unit.restore();
             }
             if (!unit.isDead()) {
-                actionApplier.battleManager.recalculateUnitStats(unit);
+                services.battleManager.recalculateUnitStats(unit);
             } else {
-                actionApplier.monsterSpawner.removeBody(battleContext.scene.battle, unit);
+                services.monsterSpawner.removeBody(gameState.scene.battle, unit);
             }
         }
         placeFighter(null, null);
-        battleContext.scene.status.active = false;
+        gameState.scene.status.active = false;
         actionQueue.stop();
-        cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = battleContext.scene.status;
+        cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = gameState.scene.status;
         status.targetTile = null;
         status.selected = null;
-        actionApplier.eventHandler.hideBattleUi();
+        services.eventHandler.hideBattleUi();
         if (silent) {
-            actionApplier.itemManager.batchMove(pending, sequence);
+            services.itemManager.batchMove(pending, sequence);
         } else {
-            actionApplier.eventHandler.restoreUi();
+            services.eventHandler.restoreUi();
         }
         resetPending();
-        actionApplier.battleManager.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
+        services.battleManager.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) gameState.scene.player);
     }
 
     /**
@@ -3701,63 +3693,63 @@ public final class BattleController implements BattleEvents.BattleListener {
             unit.stop();
         }
         placeFighter(null, null);
-        battleContext.scene.status.active = false;
+        gameState.scene.status.active = false;
         actionQueue.stop();
-        cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = battleContext.scene.status;
+        cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = gameState.scene.status;
         status.targetTile = null;
         status.selected = null;
-        actionApplier.eventHandler.hideBattleUi();
+        services.eventHandler.hideBattleUi();
         if (silent) {
-            actionApplier.itemManager.batchMove(pending, sequence);
+            services.itemManager.batchMove(pending, sequence);
         } else {
-            actionApplier.eventHandler.restoreUi();
+            services.eventHandler.restoreUi();
         }
         resetPending();
-        actionApplier.battleManager.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) battleContext.scene.player);
+        services.battleManager.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) gameState.scene.player);
     }
 
     /**
      * Taps are ignored while the player's life is 0 or less, or outside the player's turn.
      */
     public void onTouch(int tx, int ty) {
-        if (battleContext.scene.player.health.current <= 0) return;
-        if (!battleContext.scene.status.playerTurn) return;
+        if (gameState.scene.player.health.current <= 0) return;
+        if (!gameState.scene.status.playerTurn) return;
 
-        cn.fenvolin.rpg.anheijianxia.state.BattleUnit selected = battleContext.scene.status.selected;
+        cn.fenvolin.rpg.anheijianxia.state.BattleUnit selected = gameState.scene.status.selected;
         if (selected != null) {
             if (selected.getCategory().value > 0
-                    && battleContext.scene.player.hasFlagValue("keyshuxing", battleContext.scene.status.selected.getCategory().value)) {
+                    && gameState.scene.player.hasFlagValue("keyshuxing", gameState.scene.status.selected.getCategory().value)) {
                 return;
             }
-            if (battleContext.scene.status.selected.getCategory().keyValue > 0
-                    && !battleContext.scene.player.hasFlagValue("keyshuxing", battleContext.scene.status.selected.getCategory().keyValue)) {
+            if (gameState.scene.status.selected.getCategory().keyValue > 0
+                    && !gameState.scene.player.hasFlagValue("keyshuxing", gameState.scene.status.selected.getCategory().keyValue)) {
                 return;
             }
-            if (battleContext.scene.status.selected.getCategory().triggerId >= 0
-                    && !battleContext.scene.player.canTrigger(battleContext.scene.status.selected.getCategory().triggerId,
-                    battleContext.scene.status.selected.getCategory().value)) {
+            if (gameState.scene.status.selected.getCategory().triggerId >= 0
+                    && !gameState.scene.player.canTrigger(gameState.scene.status.selected.getCategory().triggerId,
+                    gameState.scene.status.selected.getCategory().value)) {
                 return;
             }
             runSecondaryAttack();
             runSpecialAttack();
         } else {
-            Point dest = battleContext.scene.status.targetTile;
+            Point dest = gameState.scene.status.targetTile;
             // A pending target tile is entered, and the tap ends there without the attack phase.
             if (dest != null) {
                 enterTile(dest);
                 return;
             }
-            if (actionApplier.splashPlayer.isBusy()) return;
+            if (services.splashPlayer.isBusy()) return;
             // Only a tap at (0, 0) starts a fight without a selection.
             if (noAvailableFighter() || tx != 0 || ty != 0) return;
 
-            cn.fenvolin.rpg.anheijianxia.state.BattleUnit firstFighter = battleContext.scene.status.selected;
+            cn.fenvolin.rpg.anheijianxia.state.BattleUnit firstFighter = gameState.scene.status.selected;
             if (firstFighter == null) {
                 firstFighter = findNextUnit();
             }
             if (firstFighter == null) return;
             applyMove(firstFighter);
-            if (battleContext.scene.partner != null) {
+            if (gameState.scene.partner != null) {
                 runSecondaryAttack();
                 runSpecialAttack();
             }
@@ -3772,6 +3764,6 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     /** True while a battle is going on (scene.status.active). */
     public boolean isRunning() {
-        return battleContext.scene.status.active;
+        return gameState.scene.status.active;
     }
 }
