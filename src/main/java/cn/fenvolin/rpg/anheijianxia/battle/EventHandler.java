@@ -19,7 +19,7 @@ public final class EventHandler {
     static final int TICK_MS = 500;
 
     public final List<RenderListener> listeners = new CopyOnWriteArrayList<RenderListener>();
-    private final ServiceHub context;
+    private final ServiceHub services;
     private final GameState state;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean paused = true;
@@ -31,8 +31,8 @@ public final class EventHandler {
         }
     };
 
-    public EventHandler(ServiceHub context, GameState state) {
-        this.context = context;
+    public EventHandler(ServiceHub services, GameState state) {
+        this.services = services;
         this.state = state;
     }
 
@@ -45,7 +45,7 @@ public final class EventHandler {
     /** The loop runs again and the map view follows the player. */
     public void resume() {
         paused = false;
-        context.renderHandler.setActive(true);
+        services.renderHandler.setActive(true);
         reset();
         for (RenderListener l : listeners) l.onResumeGame();
     }
@@ -62,9 +62,9 @@ public final class EventHandler {
      */
     public void update() {
         if (state.scene == null || state.scene.battle == null) return;
-        context.monsterSpawner.spawnAll(state.scene.battle, state.scene.buffList);
-        if (!state.scene.status.active) context.monsterAi.reloadPartner();
-        context.turnController.updateNpcs();
+        services.monsterSpawner.spawnAll(state.scene.battle, state.scene.buffList);
+        if (!state.scene.status.active) services.monsterAi.reloadPartner();
+        services.turnController.updateNpcs();
         refresh();
     }
 

@@ -19,17 +19,17 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 public final class MapInput implements View.OnClickListener, View.OnLongClickListener {
 
     public boolean dragging = false;
-    private final ServiceHub context;
+    private final ServiceHub services;
     private final GameState state;
 
-    public MapInput(ServiceHub context, GameState state) {
-        this.context = context;
+    public MapInput(ServiceHub services, GameState state) {
+        this.services = services;
         this.state = state;
     }
 
     /** A tap on a cell during a battle (the automatic attack taps the focused unit). */
     public void handleTapAt(int x, int y) {
-        context.battleController.onTouch(x, y);
+        services.battleController.onTouch(x, y);
     }
 
     /** Walks the hero one step toward the cell (x, y). */
@@ -82,16 +82,16 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
         if (to.x < 0 || to.y < 0 || to.x >= battle.size.width || to.y >= battle.size.height) return;
         BattleUnit unit = battle.unitAt(to);
         if (unit != null) {
-            if (!unit.isDead()) context.turnController.handleEncounter(unit, to);
+            if (!unit.isDead()) services.turnController.handleEncounter(unit, to);
             return;
         }
         if (!scene.buffList.matches(new Payload(to, scene.player.size))) return;
-        context.turnController.movement.onTileLeft(battle, from);
+        services.turnController.movement.onTileLeft(battle, from);
         scene.player.position.setTo(to);
-        context.renderHandler.follow(to, from);
-        context.turnController.movement.onTileEntered(battle, to);
+        services.renderHandler.follow(to, from);
+        services.turnController.movement.onTileEntered(battle, to);
         Encounter encounter = battle.encounterAt(to);
-        if (encounter != null) context.turnController.handleEvent(encounter, to);
-        context.monsterAi.loadPartner();
+        if (encounter != null) services.turnController.handleEvent(encounter, to);
+        services.monsterAi.loadPartner();
     }
 }

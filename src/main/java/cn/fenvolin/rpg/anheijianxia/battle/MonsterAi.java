@@ -27,13 +27,13 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * pathfinder treats as standable.
      */
     private final Pathfinder pathfinder = new Pathfinder(150, 150, this);
-    private final ServiceHub context2;
+    private final ServiceHub services;
     private final GameState state;
 
     // ---- construction ----------------------------------------------------
 
-    public MonsterAi(ServiceHub context, GameState state) {
-        this.context2 = context;
+    public MonsterAi(ServiceHub services, GameState state) {
+        this.services = services;
         this.state = state;
     }
 
@@ -207,7 +207,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                     return;
                 }
                 pathRecorder.recordStep(unit);
-                context2.battleController.commitFighter(unit);
+                services.battleController.commitFighter(unit);
                 return;
             }
 
@@ -248,7 +248,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                 if (!encountered || unit == null || !RandomUtils.chancePercent(100)) continue;
 
                 pathRecorder.recordStep(unit);
-                context2.battleController.commitFighter(unit);
+                services.battleController.commitFighter(unit);
                 return;
             }
         }

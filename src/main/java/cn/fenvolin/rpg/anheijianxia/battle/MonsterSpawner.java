@@ -20,13 +20,13 @@ public final class MonsterSpawner {
 
     /** Observes NPC / monster spawn lifecycle events. */
     public final ActorListenerDispatcher resultRecorder  = new ActorListenerDispatcher();
-    private final ServiceHub context;
+    private final ServiceHub services;
     private final GameState state;
 
     // ---- construction ----------------------------------------------------
 
-    public MonsterSpawner(ServiceHub context, GameState state) {
-        this.context = context;
+    public MonsterSpawner(ServiceHub services, GameState state) {
+        this.services = services;
         this.state = state;
     }
 
@@ -129,7 +129,7 @@ public final class MonsterSpawner {
         while (team.canSpawn(stationary) && trySpawnAt(battle, buffList, team, null)) {
             // loop until cap reached or no more free spots
         }
-        context.battleManager.resetTeam(team);
+        services.battleManager.resetTeam(team);
     }
 
     /**

@@ -16,13 +16,13 @@ import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 public final class RenderHandler {
 
     public final TileListenerDispatcher listeners = new TileListenerDispatcher();
-    private final ServiceHub context;
+    private final ServiceHub services;
     private final GameState state;
     /** While false (game paused, or a battle holds the view) the view does not follow steps. */
     private boolean active = true;
 
-    public RenderHandler(ServiceHub context, GameState state) {
-        this.context = context;
+    public RenderHandler(ServiceHub services, GameState state) {
+        this.services = services;
         this.state = state;
     }
 
@@ -66,7 +66,7 @@ public final class RenderHandler {
             }
         }
         scene.enterMap(target);
-        context.turnController.refreshLite();
+        services.turnController.refreshLite();
         active = true;
         listeners.onPlace(target, scene.player.position);
     }

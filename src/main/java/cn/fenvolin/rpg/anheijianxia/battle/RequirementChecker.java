@@ -13,7 +13,7 @@ import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
  */
 public final class RequirementChecker {
 
-    public RequirementChecker(ServiceHub context, GameState state) {
+    public RequirementChecker(ServiceHub services, GameState state) {
     }
 
     /**

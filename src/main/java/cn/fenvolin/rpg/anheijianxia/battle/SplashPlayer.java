@@ -43,15 +43,15 @@ public final class SplashPlayer {
     static final int FRAME_MS = 80;
 
     public final MoveListenerDispatcher listeners = new MoveListenerDispatcher();
-    private final ServiceHub context;
+    private final ServiceHub services;
     private final GameState state;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /** Effects queued by showEffect until refresh names their cell. */
     private final List<Splash> queued = new ArrayList<Splash>();
     private final List<Splash> running = new ArrayList<Splash>();
 
-    public SplashPlayer(ServiceHub context, GameState state) {
-        this.context = context;
+    public SplashPlayer(ServiceHub services, GameState state) {
+        this.services = services;
         this.state = state;
     }
 
@@ -71,7 +71,7 @@ public final class SplashPlayer {
             start(new Splash(e.kind, new Point(position), e.value, null, 0));
         }
         queued.clear();
-        context.monsterSpawner.resultRecorder.onApply(state.scene.battle, position);
+        services.monsterSpawner.resultRecorder.onApply(state.scene.battle, position);
     }
 
     /** Plays a splash at position; listener.onStep(stepState) follows its last frame. */
@@ -88,7 +88,7 @@ public final class SplashPlayer {
                 running.remove(i);
             }
         }
-        context.monsterSpawner.resultRecorder.onRelease(battle, unit.position);
+        services.monsterSpawner.resultRecorder.onRelease(battle, unit.position);
     }
 
     private void start(final Splash event) {

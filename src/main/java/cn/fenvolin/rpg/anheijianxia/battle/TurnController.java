@@ -24,12 +24,12 @@ public final class TurnController {
     public final MovementHandler  movement = new MovementHandler();
     public final CardListenerDispatcher actions = new CardListenerDispatcher();
 
-    private final ServiceHub context;
+    private final ServiceHub services;
 
     private final GameState state;
 
-    public TurnController(ServiceHub context, GameState state) {
-        this.context = context;
+    public TurnController(ServiceHub services, GameState state) {
+        this.services = services;
         this.state = state;
     }
 
@@ -54,7 +54,7 @@ public final class TurnController {
     }
 
     public void restAndHeal() {
-        context.battleController.resetBattle(false);
+        services.battleController.resetBattle(false);
 
         PlayerState player = state.scene.player;
         // The seed is only lowered while its key still equals the seed followed by "mo"; otherwise
@@ -71,10 +71,10 @@ public final class TurnController {
         int threat = player.getProgressMin() * 15 / 100;
         if (threat < 0) threat = 0;
         // The same amount is taken from the map stat and paid out as money, so both stay in step.
-        context.battleManager.addExperience(-threat);
+        services.battleManager.addExperience(-threat);
         state.scene.player.inventory.addGold(threat);
 
-        context.renderHandler.redraw();
+        services.renderHandler.redraw();
         refreshAll();
         actions.onLevelChanged(threat);
     }
@@ -117,11 +117,11 @@ public final class TurnController {
         // Blocking units are recorded and either fought at once in auto battle or advance the step
         // by one; other units only get their name shown.
         if (unit.isBlocking()) {
-            context.battleController.placeFighter(unit, position);
-            if (context.settings.autoBattle) {
+            services.battleController.placeFighter(unit, position);
+            if (services.settings.autoBattle) {
                 actions.onSelected(unit);
             } else {
-                context.battleController.startBattle(1);
+                services.battleController.startBattle(1);
             }
         } else {
             actions.onNamed(unit, unit.getName());
@@ -143,7 +143,7 @@ public final class TurnController {
                 // (10,5) gives (2,3).
                 int offsetX = position.x - encounter.area.origin.x;
                 int offsetY = position.y - encounter.area.origin.y;
-                context.renderHandler.showEncounter(
+                services.renderHandler.showEncounter(
                     Encounter.EncounterType.newmap, encounter.mapName, encounter.spawnName, offsetX, offsetY);
                 break;
             // Encounter types not listed here are ignored.
@@ -158,7 +158,7 @@ public final class TurnController {
 
     public void showMessage(String msg) {
         // No encounter type; the message goes in the map-name slot and the offsets are 0.
-        context.renderHandler.showEncounter(null, msg, null, 0, 0);
+        services.renderHandler.showEncounter(null, msg, null, 0, 0);
     }
 
     public boolean tryScript(Encounter encounter) {
@@ -177,10 +177,10 @@ public final class TurnController {
     }
 
     public void rest() {
-        context.battleController.resetBattle(false);
+        services.battleController.resetBattle(false);
 
         PlayerState player = state.scene.player;
-        context.renderHandler.redraw();
+        services.renderHandler.redraw();
         refreshAll();
     }
 
@@ -198,27 +198,27 @@ public final class TurnController {
      */
     public void refreshAll() {
         PlayerState player = state.scene.player;
-        context.battleManager.removeTemporaryEffects((Actor) player);
-        context.battleManager.recalculatePlayerStats(player);
-        context.battleManager.refillHealth(player);
-        context.battleManager.refillActionPoints(player);
+        services.battleManager.removeTemporaryEffects((Actor) player);
+        services.battleManager.recalculatePlayerStats(player);
+        services.battleManager.refillHealth(player);
+        services.battleManager.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.battleManager.refillHealth(state.scene.partner);
-            context.battleManager.refillActionPoints(state.scene.partner);
+            services.battleManager.refillHealth(state.scene.partner);
+            services.battleManager.refillActionPoints(state.scene.partner);
         }
-        context.battleManager.refillMagicPoints(player);
+        services.battleManager.refillMagicPoints(player);
         // Unlike updateNpcs, no battle is skipped here.
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
-        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
-        context.eventHandler.refresh();
+        services.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        services.eventHandler.refresh();
     }
 
     public void dispatchEvent(Encounter encounter) {
         // With instantEncounter the encounter is only focused; otherwise its script path runs at
         // once.
-        if (context.settings.instantEncounter) {
+        if (services.settings.instantEncounter) {
             actions.onFocused(encounter);
         } else {
             runScript(encounter);
@@ -230,12 +230,12 @@ public final class TurnController {
      */
     public void refreshLite() {
         PlayerState player = state.scene.player;
-        context.battleManager.removeTemporaryEffects((Actor) player);
+        services.battleManager.removeTemporaryEffects((Actor) player);
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
-        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
-        context.eventHandler.refresh();
+        services.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        services.eventHandler.refresh();
     }
 
     /**
@@ -243,19 +243,19 @@ public final class TurnController {
      */
     public void refreshAfterMove() {
         PlayerState player = state.scene.player;
-        context.battleManager.removeTemporaryEffects((Actor) player);
-        context.battleManager.recalculatePlayerStats(player);
-        context.battleManager.refillHealth(player);
-        context.battleManager.refillActionPoints(player);
+        services.battleManager.removeTemporaryEffects((Actor) player);
+        services.battleManager.recalculatePlayerStats(player);
+        services.battleManager.refillHealth(player);
+        services.battleManager.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.battleManager.refillHealth(state.scene.partner);
-            context.battleManager.refillActionPoints(state.scene.partner);
+            services.battleManager.refillHealth(state.scene.partner);
+            services.battleManager.refillActionPoints(state.scene.partner);
         }
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
-        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
-        context.eventHandler.refresh();
+        services.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        services.eventHandler.refresh();
     }
 
     /**
@@ -263,20 +263,20 @@ public final class TurnController {
      */
     public void refreshFull() {
         PlayerState player = state.scene.player;
-        context.battleManager.removeTemporaryEffects((Actor) player);
-        context.battleManager.recalculatePlayerStats(player);
-        context.battleManager.refillHealth(player);
-        context.battleManager.refillActionPoints(player);
+        services.battleManager.removeTemporaryEffects((Actor) player);
+        services.battleManager.recalculatePlayerStats(player);
+        services.battleManager.refillHealth(player);
+        services.battleManager.refillActionPoints(player);
         if (state.scene.partner != null) {
-            context.battleManager.refillHealth(state.scene.partner);
-            context.battleManager.refillActionPoints(state.scene.partner);
+            services.battleManager.refillHealth(state.scene.partner);
+            services.battleManager.refillActionPoints(state.scene.partner);
         }
-        context.battleManager.refillMagicPoints(player);
+        services.battleManager.refillMagicPoints(player);
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
-        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
-        context.eventHandler.refresh();
+        services.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        services.eventHandler.refresh();
     }
 
     /**
