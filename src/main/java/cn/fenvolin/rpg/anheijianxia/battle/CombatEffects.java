@@ -21,12 +21,12 @@ import java.security.MessageDigest;
 import java.util.List;
 
 public final class CombatEffects {
-    private final ServiceHub eventBus;
-    private final GameState session;
+    private final ServiceHub services;
+    private final GameState gameState;
 
-    public CombatEffects(ServiceHub eventBus, GameState session) {
-        this.eventBus = eventBus;
-        this.session = session;
+    public CombatEffects(ServiceHub services, GameState gameState) {
+        this.services = services;
+        this.gameState = gameState;
     }
 
     /**
@@ -455,7 +455,7 @@ public final class CombatEffects {
     private boolean canUseSkillAt(PlayerState pc, SkillRule rule, int targetLevel) {
         // Uses the effective level in this session. The check passes only if that level equals
         // targetLevel exactly, is below any max, and meets the requirements for the next level.
-        int currentLevel = pc.getEffectiveSkillLevel(rule.kind, this.session);
+        int currentLevel = pc.getEffectiveSkillLevel(rule.kind, this.gameState);
         if (currentLevel != targetLevel) {
             return false;
         } else {
@@ -691,7 +691,7 @@ public final class CombatEffects {
     }
 
     public void onBattleResult(BattleUnit actor, BattleUnit target, List result) {
-        PlayerState pc = this.session.scene.player;
+        PlayerState pc = this.gameState.scene.player;
         // result needs at least 10 entries, and entries 6, 8 and 9 must parse as floats or a
         // NumberFormatException is thrown. Entry 6 is parsed but not kept. The amounts are
         // truncated toward zero.
@@ -748,27 +748,27 @@ public final class CombatEffects {
      * and power to the map handler.
      */
     public void applyEffect(Actor target, String skillId, int stack, int power) {
-        EffectKind type = this.session.settingsData.find(skillId);
+        EffectKind type = this.gameState.settingsData.find(skillId);
         EffectSlot slot = new EffectSlot(type, stack, power, null);
-        this.eventBus.battleManager.addEffect(target, slot);
+        this.services.battleManager.addEffect(target, slot);
     }
 
     public void onActorWait(Actor actor, Actor target, List event) {
     }
 
     public void onActorStep(Actor actor, Actor target, List event) {
-        PlayerState pc = this.session.scene.player;
+        PlayerState pc = this.gameState.scene.player;
         // event needs an entry at index 8 that parses as a float, or this throws.
         Float.parseFloat(event.get(8).toString());
         boolean enabled = !actor.isDead();
     }
 
     public void onActorEnter(Actor actor, Actor target) {
-        PlayerState pc = this.session.scene.player;
+        PlayerState pc = this.gameState.scene.player;
     }
 
     public void onActorExit(Actor actor, Actor target) {
-        PlayerState pc = this.session.scene.player;
+        PlayerState pc = this.gameState.scene.player;
     }
 
     /**
@@ -777,11 +777,11 @@ public final class CombatEffects {
      * new value; the map handler is refreshed last.
      */
     public void onSkillLearned(SkillId.SkillKind skill) {
-        GameState game = this.session;
+        GameState game = this.gameState;
         PlayerState pc = game.scene.player;
         pc.addSkill(skill, game);
         pc.experience++;
         pc.experienceHash = md5Short(pc.experience + "mo");
-        this.eventBus.battleManager.recalculatePlayerStats(pc);
+        this.services.battleManager.recalculatePlayerStats(pc);
     }
 }

@@ -14,7 +14,7 @@ import java.util.Collection;
  */
 public final class ItemManager {
 
-    private final cn.fenvolin.rpg.anheijianxia.session.ServiceHub world;
+    private final cn.fenvolin.rpg.anheijianxia.session.ServiceHub services;
     private final cn.fenvolin.rpg.anheijianxia.session.GameState game;
 
     /**
@@ -23,9 +23,9 @@ public final class ItemManager {
      */
     public final CountListenerDispatcher slotListener = new CountListenerDispatcher();
 
-    public ItemManager(cn.fenvolin.rpg.anheijianxia.session.ServiceHub hub,
+    public ItemManager(cn.fenvolin.rpg.anheijianxia.session.ServiceHub services,
                                     cn.fenvolin.rpg.anheijianxia.session.GameState gameState) {
-        world = hub;
+        this.services = services;
         game = gameState;
     }
 
@@ -63,7 +63,7 @@ public final class ItemManager {
     private boolean canLearnSkill(cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
                                     cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind kind) {
         cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule rule = game.saveData.findRule(kind);
-        return world.combatEffects.checkRule(player, rule);
+        return services.combatEffects.checkRule(player, rule);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class ItemManager {
         if (equipped == null) return;
         player.inventory.addItem(equipped, 1);
         player.inventory.setEquipped(slot, null);
-        world.battleManager.removeItemEquipEffects(player, equipped);
+        services.battleManager.removeItemEquipEffects(player, equipped);
     }
 
     /**
@@ -259,7 +259,7 @@ public final class ItemManager {
      */
     private boolean canStore(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
         if (entry.isLocked()) return false;
-        int mode = world.settings.mode;
+        int mode = services.settings.mode;
         if (mode == 0) return false;
         return mode != 3 && mode != 4 || !entry.isBound();
     }
@@ -277,7 +277,7 @@ public final class ItemManager {
      * 0.
      */
     private boolean canRemoveAll(Collection<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> entries) {
-        if (world.settings.mode == 0) return false;
+        if (services.settings.mode == 0) return false;
         for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry : entries) {
             if (!canStore(entry)) return false;
         }
@@ -362,7 +362,7 @@ public final class ItemManager {
             cn.fenvolin.rpg.anheijianxia.model.effect.stats.ItemBonus bonus = item.stats.bonus;
             if (bonus != null) {
                 // Applies the bonus once (factor 1) and passes the eight item stats along.
-                world.battleManager.applyStatsModifierWithTraining(
+                services.battleManager.applyStatsModifierWithTraining(
                         player, bonus, 1,
                         item.stat1, item.stat2, item.stat3, item.stat4,
                         item.stat5, item.stat6, item.stat7, item.stat8);
@@ -580,7 +580,7 @@ public final class ItemManager {
         if (!player.inventory.take(item.itemId, 1)) return;
 
         // Apply effect to player
-        world.battleManager.applyUseEffect(player, null, item.useEffect);
+        services.battleManager.applyUseEffect(player, null, item.useEffect);
     }
 
     public void useItem(cn.fenvolin.rpg.anheijianxia.model.item.Item item, int count) {
@@ -596,7 +596,7 @@ public final class ItemManager {
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = battle.player;
         // While scene flags are enabled, equipping needs a valid turn for the player's inner
         // level.
-        if (battle.status.active && !world.battleManager.useActionPoints(player, player.getInnerLevel())) {
+        if (battle.status.active && !services.battleManager.useActionPoints(player, player.getInnerLevel())) {
             return;
         }
 
@@ -782,10 +782,10 @@ public final class ItemManager {
         // Set before the slot changes and stats are refreshed.
         ShusanApplication.setSaveSlot(0);
         player.inventory.setEquipped(slot, item);
-        world.battleManager.applyItemEquipEffects(player, item);
+        services.battleManager.applyItemEquipEffects(player, item);
 
         // Refresh stats
-        world.battleManager.recalculatePlayerStats(player);
+        services.battleManager.recalculatePlayerStats(player);
     }
 
     public void useSlotItem(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
@@ -812,12 +812,12 @@ public final class ItemManager {
         // If any entry cannot be stored, the whole stash is discarded and paid out as gold rather
         // than moved.
         if (canRemoveAll(stash)) {
-            world.turnController.actions.onAddAll(stash, source);
+            services.turnController.actions.onAddAll(stash, source);
             releaseAll(stash);
             moveAllToBag(stash);
-            world.eventHandler.refresh();
+            services.eventHandler.refresh();
         } else {
-            world.turnController.actions.onRemoveAll(stash, source);
+            services.turnController.actions.onRemoveAll(stash, source);
             collectAll(stash);
         }
     }
@@ -836,14 +836,14 @@ public final class ItemManager {
         // Returns when nothing is worn in the slot. Otherwise it clears the slot and refreshes
         // stats.
         if (!player.inventory.isEquipped(slot)) return;
-        if (game.scene.status.active && !world.battleManager.useActionPoints(player, player.getInnerLevel())) {
+        if (game.scene.status.active && !services.battleManager.useActionPoints(player, player.getInnerLevel())) {
             return;
         }
 
         ShusanApplication.setSaveSlot(0);
 
         unequipSlot(player, slot);
-        world.battleManager.recalculatePlayerStats(player);
+        services.battleManager.recalculatePlayerStats(player);
     }
 
     public void releaseReward(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
@@ -865,11 +865,11 @@ public final class ItemManager {
      */
     public void storeItem(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
         if (canStore(entry)) {
-            world.turnController.actions.onAdded(entry);
+            services.turnController.actions.onAdded(entry);
             releaseReward(entry);
             addToInventory(entry);
         } else {
-            world.turnController.actions.onRemoved(entry);
+            services.turnController.actions.onRemoved(entry);
             useSlotItem(entry);
         }
     }
@@ -891,7 +891,7 @@ public final class ItemManager {
         // Full entries are rejected before the inventory or the map view sees them.
         if (entry.isFull()) return false;
         game.scene.player.inventory.load(entry);
-        world.turnController.movement.onTileLeft(game.scene.battle, entry.position);
+        services.turnController.movement.onTileLeft(game.scene.battle, entry.position);
         return true;
     }
 }
