@@ -5,9 +5,9 @@ import android.os.Message;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleEvents.BattleListener;
-import cn.fenvolin.rpg.anheijianxia.battle.anim.ActionQueue;
-import cn.fenvolin.rpg.anheijianxia.battle.anim.Animator;
-import cn.fenvolin.rpg.anheijianxia.battle.anim.BuffList;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatActionListenerDispatcher;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.BattleListenerDispatcher;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.visual.ParticleKind;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
@@ -40,9 +40,9 @@ import java.util.List;
 public final class BattleController implements BattleEvents.BattleListener {
     // ==================== 字段 ====================
     public AttackResult battleResult;
-    public final Animator battleStats = new Animator();
-    public final BuffList battleFlags = new BuffList();
-    public final ActionQueue actionQueue = new ActionQueue();
+    public final BattleListenerDispatcher battleStats = new BattleListenerDispatcher();
+    public final CombatListenerDispatcher battleFlags = new CombatListenerDispatcher();
+    public final CombatActionListenerDispatcher actionQueue = new CombatActionListenerDispatcher();
     private BattleUnit current = null;
     private final ArrayList<BagEntry> pending = new ArrayList<>();
     private int sequence = 0;

@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
-import cn.fenvolin.rpg.anheijianxia.battle.anim.PathRecorder;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.InputListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
@@ -21,7 +21,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
 
     // ---- fields ----------------------------------------------------------
     /** Notified on movement / encounter state transitions. */
-    public final PathRecorder pathRecorder = new PathRecorder();
+    public final InputListenerDispatcher pathRecorder = new InputListenerDispatcher();
     /**
      * Passes this instance as the BattleManager, so applyEquipmentEffects decides which cells the
      * pathfinder treats as standable.

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 import android.content.res.Resources;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListenerDispatcher;
-import cn.fenvolin.rpg.anheijianxia.battle.anim.MovementHandler;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.UnitListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.model.world.Buff;
@@ -21,7 +21,7 @@ import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
  */
 public final class TurnController {
 
-    public final MovementHandler  movement = new MovementHandler();
+    public final UnitListenerDispatcher  movement = new UnitListenerDispatcher();
     public final CardListenerDispatcher actions = new CardListenerDispatcher();
 
     private final ServiceHub services;

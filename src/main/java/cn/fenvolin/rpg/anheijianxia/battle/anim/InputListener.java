@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
 /**
- * Monster movement callbacks (sent by MonsterAi through its PathRecorder): a unit that engages the
+ * Monster movement callbacks (sent by MonsterAi through its InputListenerDispatcher): a unit that engages the
  * player, and a unit that stepped away from previousArea.
  */
 public interface InputListener{

@@ -8,7 +8,7 @@ import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 /**
  * Sends MonsterAi's movement events on to every registered InputListener (MonsterAi.pathRecorder).
  */
-public final class PathRecorder extends Broadcaster<InputListener>{
+public final class InputListenerDispatcher extends Broadcaster<InputListener>{
 
     /** A unit reached the player and engages him. */
     public void recordStep(BattleUnit unit){

@@ -8,7 +8,7 @@ import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
  * BattleController's combat-result sink (battleFlags): passes each shown result on to the
  * CombatListeners. The monster's skill results go to the same callbacks as its attack results.
  */
-public final class BuffList extends Broadcaster<CombatListener> {
+public final class CombatListenerDispatcher extends Broadcaster<CombatListener> {
 
     public void showMiss(BattleUnit unit, AttackResult result) {
         dispatch(heroMissDispatcher, unit, result);

@@ -7,7 +7,7 @@ import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
  * BattleController's turn-flow sink (actionQueue): passes each step of a battle on to the
  * CombatActionListeners.
  */
-public final class ActionQueue extends Broadcaster<CombatActionListener> {
+public final class CombatActionListenerDispatcher extends Broadcaster<CombatActionListener> {
 
     /** Battle start, and the start of each new round. */
     public void start() {

@@ -8,7 +8,7 @@ import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 /**
  * Sends UnitListener events on to every registered listener (TurnController.movement).
  */
-public final class MovementHandler extends Broadcaster<UnitListener> implements UnitListener{
+public final class UnitListenerDispatcher extends Broadcaster<UnitListener> implements UnitListener{
 
     /**
      * The map's buff layers were rebuilt, so listeners redraw the map.

@@ -8,7 +8,7 @@ import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
  * BattleController's selection sink (battleStats): tells the BattleListeners which unit and tile
  * are selected, so they redraw the old and the new place.
  */
-public final class Animator extends Broadcaster<BattleListener> {
+public final class BattleListenerDispatcher extends Broadcaster<BattleListener> {
 
     public void showSelection(BattleUnit unit, Point position, Point previous) {
         dispatch(selectionDispatcher, unit, position, previous);
