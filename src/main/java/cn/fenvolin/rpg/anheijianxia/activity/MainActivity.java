@@ -269,8 +269,8 @@ public final class MainActivity extends Activity
 	 */
 	private void registerListeners() {
 		gameConfig.turnController.actions.add(this);
-		gameConfig.battleController.battleFlags.add(this);
-		gameConfig.battleController.actionQueue.add(this);
+		gameConfig.battleController.combatListeners.add(this);
+		gameConfig.battleController.turnListeners.add(this);
 		gameConfig.renderHandler.listeners.add(this);
 		statusView.subscribe();
 		quickItemView.subscribe();
@@ -287,8 +287,8 @@ public final class MainActivity extends Activity
 		quickItemView.unsubscribe();
 		statusView.unsubscribe();		
 		gameConfig.renderHandler.listeners.remove(this);
-		gameConfig.battleController.actionQueue.remove(this);
-		gameConfig.battleController.battleFlags.remove(this);
+		gameConfig.battleController.turnListeners.remove(this);
+		gameConfig.battleController.combatListeners.remove(this);
 		gameConfig.turnController.actions.remove(this);
 	}
 

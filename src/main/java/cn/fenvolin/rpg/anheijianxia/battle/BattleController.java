@@ -40,9 +40,9 @@ import java.util.List;
 public final class BattleController implements BattleEvents.BattleListener {
     // ==================== 字段 ====================
     public AttackResult battleResult;
-    public final BattleListenerDispatcher battleStats = new BattleListenerDispatcher();
-    public final CombatListenerDispatcher battleFlags = new CombatListenerDispatcher();
-    public final CombatActionListenerDispatcher actionQueue = new CombatActionListenerDispatcher();
+    public final BattleListenerDispatcher selectionListeners = new BattleListenerDispatcher();
+    public final CombatListenerDispatcher combatListeners = new CombatListenerDispatcher();
+    public final CombatActionListenerDispatcher turnListeners = new CombatActionListenerDispatcher();
     private BattleUnit current = null;
     private final ArrayList<BagEntry> pending = new ArrayList<>();
     private int sequence = 0;
@@ -2091,7 +2091,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (!this.services.battleManager.useActionPoints(current, current.getAttackCost())) {
             return;
         }
-        actionQueue.enqueue(current);
+        turnListeners.enqueue(current);
         AttackResult result = buildAttackResult(current);
         this.battleResult = result;
         if (current != null) {
@@ -2102,10 +2102,10 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
         }
         if (result.hit) {
-            battleFlags.showEnemyHit(current, result);
+            combatListeners.showEnemyHit(current, result);
             dealSplashDamage(result, gameState.scene.player.position, this, 0);
         } else {
-            battleFlags.showEnemyMiss(current, result);
+            combatListeners.showEnemyMiss(current, result);
             scheduleNextTurn();
         }
     }
@@ -2271,13 +2271,13 @@ public final class BattleController implements BattleEvents.BattleListener {
         // battleResult is set even for NONE, which is returned when there is no target.
         this.battleResult = result;
         if (result.hit) {
-            battleFlags.showHit(fighter, result);
+            combatListeners.showHit(fighter, result);
             if (result.killed) {
                 removeDefeated(fighter);
             }
             dealSplashDamage(result, point, this, 1);
         } else {
-            battleFlags.showMiss(fighter, result);
+            combatListeners.showMiss(fighter, result);
             refreshSelection();
         }
     }
@@ -2304,7 +2304,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
             BattleUnit currentTarget = gameState.scene.status.selected;
             if (currentTarget != null) {
-                actionQueue.remove(currentTarget);
+                turnListeners.remove(currentTarget);
             }
         }
         PlayerState player = this.gameState.scene.player;
@@ -2329,8 +2329,8 @@ public final class BattleController implements BattleEvents.BattleListener {
             this.services.eventHandler.update();
         }
         // The queue is cleared before restarting so no action from the ended round carries over.
-        actionQueue.clear();
-        actionQueue.start();
+        turnListeners.clear();
+        turnListeners.start();
     }
 
     /**
@@ -2383,13 +2383,13 @@ public final class BattleController implements BattleEvents.BattleListener {
         AttackResult result2 = planSecondMove(fighter3);
         this.battleResult = result2;
         if (result2.hit) {
-            battleFlags.showOpponentHit(fighter3, result2);
+            combatListeners.showOpponentHit(fighter3, result2);
             if (result2.killed) {
                 removeDefeated(fighter3);
             }
             dealSplashDamage(result2, point2, this, 1);
         } else {
-            battleFlags.showOpponentMiss(fighter3, result2);
+            combatListeners.showOpponentMiss(fighter3, result2);
             refreshSelection();
         }
     }
@@ -2435,13 +2435,13 @@ public final class BattleController implements BattleEvents.BattleListener {
         AttackResult result4 = planRetaliation(fighter3);
         this.battleResult = result4;
         if (result4.hit) {
-            battleFlags.showOpponentHit(fighter3, result4);
+            combatListeners.showOpponentHit(fighter3, result4);
             if (result4.killed) {
                 removeDefeated(fighter3);
             }
             dealSplashDamage(result4, point2, this, 1);
         } else {
-            battleFlags.showOpponentMiss(fighter3, result4);
+            combatListeners.showOpponentMiss(fighter3, result4);
             refreshSelection();
         }
     }
@@ -2535,13 +2535,13 @@ public final class BattleController implements BattleEvents.BattleListener {
         AttackResult result = resolveSkill(fighter);
         this.battleResult = result;
         if (result.hit) {
-            battleFlags.showHit(fighter, result);
+            combatListeners.showHit(fighter, result);
             if (result.killed) {
                 removeDefeated(fighter);
             }
             dealSplashDamage(result, point, this, 1);
         } else {
-            battleFlags.showMiss(fighter, result);
+            combatListeners.showMiss(fighter, result);
             refreshSelection();
         }
     }
@@ -2606,7 +2606,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void flushDisplay() {
-        this.battleFlags.showInterrupted();
+        this.combatListeners.showInterrupted();
         endBattle(false);
     }
 
@@ -3114,7 +3114,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             runTurnPhase();
         } else {
             services.monsterAi.moveNpc(current, gameState.scene.battle);
-            battleFlags.onMoved(current);
+            combatListeners.onMoved(current);
             scheduleNextTurn();
         }
     }
@@ -3219,7 +3219,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (!services.battleManager.useMagicPoints(current, current.getSkillCost())) {
             return;
         }
-        actionQueue.recordSkill(current);
+        turnListeners.recordSkill(current);
         cn.fenvolin.rpg.anheijianxia.model.AttackResult result = buildSpecialResult(current);
         battleResult = result;
         if (current != null) {
@@ -3232,10 +3232,10 @@ public final class BattleController implements BattleEvents.BattleListener {
         // An animated result hands this controller to dealSplashDamage as the listener. Otherwise the
         // effect is applied now and the next turn is scheduled.
         if (result.hit) {
-            battleFlags.onSkillAnimated(current, result);
+            combatListeners.onSkillAnimated(current, result);
             dealSplashDamage(result, gameState.scene.player.position, this, 0);
         } else {
-            battleFlags.onSkillApplied(current, result);
+            combatListeners.onSkillApplied(current, result);
             scheduleNextTurn();
         }
     }
@@ -3332,11 +3332,11 @@ public final class BattleController implements BattleEvents.BattleListener {
             status.targetTile = null;
         }
         if (unit != null) {
-            battleStats.showSelection(unit, position, prevPosition);
+            selectionListeners.showSelection(unit, position, prevPosition);
         } else if (position != null) {
-            battleStats.showTarget(position, prevPosition);
+            selectionListeners.showTarget(position, prevPosition);
         } else if (prevPosition != null) {
-            battleStats.clearTarget(prevPosition);
+            selectionListeners.clearTarget(prevPosition);
         }
     }
 
@@ -3499,7 +3499,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         gameState.scene.status.active = true;
         resetPending();
-        actionQueue.start();
+        turnListeners.start();
         // Mode 0 cleans up before restoring the selected unit. Mode 1 restores it and then ends
         // the battle as a success. Any other mode only advances if idle.
         if (mode == 0) {
@@ -3591,7 +3591,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         retries = 0;
         placeFighter(null, null);
         gameState.scene.status.active = false;
-        actionQueue.stop();
+        turnListeners.stop();
         current = null;
         cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = gameState.scene.status;
         status.targetTile = null;
@@ -3644,7 +3644,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         } else if (gameState.scene.status.active) {
             pending.add(item);
         }
-        battleFlags.onDefeated(unit);
+        combatListeners.onDefeated(unit);
         if (gameState.scene.status.selected == unit) {
             selectNextFighter();
         }
@@ -3670,7 +3670,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         placeFighter(null, null);
         gameState.scene.status.active = false;
-        actionQueue.stop();
+        turnListeners.stop();
         cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = gameState.scene.status;
         status.targetTile = null;
         status.selected = null;
@@ -3694,7 +3694,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         placeFighter(null, null);
         gameState.scene.status.active = false;
-        actionQueue.stop();
+        turnListeners.stop();
         cn.fenvolin.rpg.anheijianxia.model.BattleStatus status = gameState.scene.status;
         status.targetTile = null;
         status.selected = null;

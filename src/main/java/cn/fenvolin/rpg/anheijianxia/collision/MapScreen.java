@@ -851,15 +851,15 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 */
 	private void registerListeners() {
 		game.gameFlow.turnController.actions.add(this);
-		game.gameFlow.battleController.actionQueue.add(this);
-		game.gameFlow.battleController.battleFlags.add(this);
+		game.gameFlow.battleController.turnListeners.add(this);
+		game.gameFlow.battleController.combatListeners.add(this);
 		game.gameFlow.renderHandler.listeners.add(this);
 	}
 
 	private void unregisterListeners() {
 		game.gameFlow.renderHandler.listeners.remove(this);
-		game.gameFlow.battleController.battleFlags.remove(this);
-		game.gameFlow.battleController.actionQueue.remove(this);
+		game.gameFlow.battleController.combatListeners.remove(this);
+		game.gameFlow.battleController.turnListeners.remove(this);
 		game.gameFlow.turnController.actions.remove(this);
 	}
 

@@ -18,7 +18,7 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 /**
  * The combat bar, shown while a fight is on: the opponent's name and health, an attack button
  * (a tap on the battle, as the automatic attack of the libGDX screen) and a flee button.
- * Follows the turn flow of BattleController.actionQueue.
+ * Follows the turn flow of BattleController.turnListeners.
  */
 public final class CombatView extends LinearLayout implements CombatActionListener, View.OnClickListener {
 	private final ServiceHub services;
@@ -53,11 +53,11 @@ public final class CombatView extends LinearLayout implements CombatActionListen
 	}
 
 	public void subscribe() {
-		services.battleController.actionQueue.add(this);
+		services.battleController.turnListeners.add(this);
 	}
 
 	public void unsubscribe() {
-		services.battleController.actionQueue.remove(this);
+		services.battleController.turnListeners.remove(this);
 	}
 
 	/** Visible only during a fight; shows the unit fought. */

@@ -651,7 +651,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		services.monsterAi.pathRecorder.add(this);
 		services.turnController.movement.add(this);
 		services.monsterSpawner.resultRecorder.add(this);
-		services.battleController.battleStats.add(this);
+		services.battleController.selectionListeners.add(this);
 		services.splashPlayer.listeners.add(this);
 		services.eventHandler.listeners.add(this);
 	}
@@ -663,7 +663,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		// Listeners are removed in the reverse order of registerListeners.
 		services.eventHandler.listeners.remove(this);
 		services.splashPlayer.listeners.remove(this);
-		services.battleController.battleStats.remove(this);
+		services.battleController.selectionListeners.remove(this);
 		services.monsterSpawner.resultRecorder.remove(this);
 		services.turnController.movement.remove(this);
 		services.monsterAi.pathRecorder.remove(this);

@@ -4,7 +4,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
 /**
- * Selection callbacks sent by BattleController.battleStats (BattleListenerDispatcher). previous is the tile that
+ * Selection callbacks sent by BattleController.selectionListeners (BattleListenerDispatcher). previous is the tile that
  * was selected before, or null.
  */
 public interface BattleListener{

@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 
 /**
- * BattleController's selection sink (battleStats): tells the BattleListeners which unit and tile
+ * BattleController's selection sink (selectionListeners): tells the BattleListeners which unit and tile
  * are selected, so they redraw the old and the new place.
  */
 public final class BattleListenerDispatcher extends Broadcaster<BattleListener> {

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.battle.anim;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
 /**
- * Turn flow of a battle, sent through BattleController.actionQueue (CombatActionListenerDispatcher).
+ * Turn flow of a battle, sent through BattleController.turnListeners (CombatActionListenerDispatcher).
  */
 public interface CombatActionListener {
     void onCombatStarted();

@@ -4,7 +4,7 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 
 /**
- * BattleController's turn-flow sink (actionQueue): passes each step of a battle on to the
+ * BattleController's turn-flow sink (turnListeners): passes each step of a battle on to the
  * CombatActionListeners.
  */
 public final class CombatActionListenerDispatcher extends Broadcaster<CombatActionListener> {

@@ -4,7 +4,7 @@ import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
 /**
- * Combat results, sent through BattleController.battleFlags (CombatListenerDispatcher). A result with special
+ * Combat results, sent through BattleController.combatListeners (CombatListenerDispatcher). A result with special
  * set comes from a secondary (X) attack.
  */
 public interface CombatListener {

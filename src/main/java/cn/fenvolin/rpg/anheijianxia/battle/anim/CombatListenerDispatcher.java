@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 
 /**
- * BattleController's combat-result sink (battleFlags): passes each shown result on to the
+ * BattleController's combat-result sink (combatListeners): passes each shown result on to the
  * CombatListeners. The monster's skill results go to the same callbacks as its attack results.
  */
 public final class CombatListenerDispatcher extends Broadcaster<CombatListener> {
