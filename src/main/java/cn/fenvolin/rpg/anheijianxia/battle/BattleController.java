@@ -30,9 +30,6 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * 【模块】战斗核心控制器。
- */
-/**
  * Drives a battle's turns, fighter selection and teardown, and receives step callbacks from
  * BattleEvents. The selection and target tile live in gameState.scene.status rather than in this
  * object.
