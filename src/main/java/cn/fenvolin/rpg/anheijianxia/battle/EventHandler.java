@@ -63,7 +63,7 @@ public final class EventHandler {
     public void update() {
         if (state.scene == null || state.scene.battle == null) return;
         services.monsterSpawner.spawnAll(state.scene.battle, state.scene.buffList);
-        if (!state.scene.status.active) services.monsterAi.reloadPartner();
+        if (!state.scene.status.active) services.monsterAi.chaseDueUnits();
         services.turnController.updateNpcs();
         refresh();
     }

@@ -92,6 +92,6 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
         services.turnController.movement.onTileEntered(battle, to);
         Encounter encounter = battle.encounterAt(to);
         if (encounter != null) services.turnController.handleEvent(encounter, to);
-        services.monsterAi.loadPartner();
+        services.monsterAi.engageNearbyUnit();
     }
 }

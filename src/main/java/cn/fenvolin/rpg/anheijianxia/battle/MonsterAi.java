@@ -17,13 +17,13 @@ import cn.fenvolin.rpg.anheijianxia.state.Category;
  * Implements monster AI behaviors - wandering, chasing, pathfinding, and turn
  * simulation.
  */
-public final class MonsterAi implements Pathfinder.BattleManager {
+public final class MonsterAi implements Pathfinder.AreaCheck {
 
     // ---- fields ----------------------------------------------------------
     /** Notified on movement / encounter state transitions. */
     public final InputListenerDispatcher pathRecorder = new InputListenerDispatcher();
     /**
-     * Passes this instance as the BattleManager, so applyEquipmentEffects decides which cells the
+     * Passes this instance as the AreaCheck, so canStandOn decides which cells the
      * pathfinder treats as standable.
      */
     private final Pathfinder pathfinder = new Pathfinder(150, 150, this);
@@ -227,7 +227,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * passes its key, time and trigger checks and the chance roll has its
      * encounter recorded.
      */
-    public void loadPartner() {
+    public void engageNearbyUnit() {
         for (Team team : state.scene.battle.teams) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isBlocking() || !unit.isInRange(state.scene.player)) {
@@ -283,14 +283,14 @@ public final class MonsterAi implements Pathfinder.BattleManager {
     }
 
     @Override
-    public boolean applyEquipmentEffects(Payload area) {
+    public boolean canStandOn(Payload area) {
         return canStandAt(state.scene.battle, state.scene.buffList, area);
     }
 
     /**
      * Runs a chase step for every unit whose next move time has come.
      */
-    public void reloadPartner() {
+    public void chaseDueUnits() {
         // nextMoveTime is compared against wall-clock milliseconds.
         long currentTime = System.currentTimeMillis();
         for (Team team : state.scene.battle.teams) {

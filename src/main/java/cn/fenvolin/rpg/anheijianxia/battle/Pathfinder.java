@@ -6,25 +6,25 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import java.util.Arrays;
 
 /**
- * Breadth-first route search on a grid of at most width x height cells. The BattleManager decides
+ * Breadth-first route search on a grid of at most width x height cells. The AreaCheck decides
  * which areas a unit may stand on.
  */
 public final class Pathfinder {
 
-    public interface BattleManager {
-        boolean applyEquipmentEffects(Payload area);
+    public interface AreaCheck {
+        boolean canStandOn(Payload area);
     }
 
     private final int width;
     private final int height;
-    private final BattleManager manager;
+    private final AreaCheck areaCheck;
     private final int[] cameFrom;
     private final int[] queue;
 
-    public Pathfinder(int width, int height, BattleManager manager) {
+    public Pathfinder(int width, int height, AreaCheck areaCheck) {
         this.width = width;
         this.height = height;
-        this.manager = manager;
+        this.areaCheck = areaCheck;
         this.cameFrom = new int[width * height];
         this.queue = new int[width * height];
     }
@@ -55,7 +55,7 @@ public final class Pathfinder {
                         continue;
                     }
                     area.origin.set(x, y);
-                    if (!manager.applyEquipmentEffects(area)) {
+                    if (!areaCheck.canStandOn(area)) {
                         continue;
                     }
                     cameFrom[next] = cell;
