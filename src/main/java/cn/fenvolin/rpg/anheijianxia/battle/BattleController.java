@@ -3678,7 +3678,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             services.eventHandler.restoreUi();
         }
         resetPending();
-        services.battleManager.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) gameState.scene.player);
+        services.battleManager.refillActionPoints(gameState.scene.player);
     }
 
     /**
@@ -3702,7 +3702,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             services.eventHandler.restoreUi();
         }
         resetPending();
-        services.battleManager.refillActionPoints((cn.fenvolin.rpg.anheijianxia.model.state.Actor) gameState.scene.player);
+        services.battleManager.refillActionPoints(gameState.scene.player);
     }
 
     /**

@@ -12,7 +12,6 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
-import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
@@ -198,7 +197,7 @@ public final class TurnController {
      */
     public void refreshAll() {
         PlayerState player = state.scene.player;
-        services.battleManager.removeTemporaryEffects((Actor) player);
+        services.battleManager.removeTemporaryEffects(player);
         services.battleManager.recalculatePlayerStats(player);
         services.battleManager.refillHealth(player);
         services.battleManager.refillActionPoints(player);
@@ -230,7 +229,7 @@ public final class TurnController {
      */
     public void refreshLite() {
         PlayerState player = state.scene.player;
-        services.battleManager.removeTemporaryEffects((Actor) player);
+        services.battleManager.removeTemporaryEffects(player);
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
@@ -243,7 +242,7 @@ public final class TurnController {
      */
     public void refreshAfterMove() {
         PlayerState player = state.scene.player;
-        services.battleManager.removeTemporaryEffects((Actor) player);
+        services.battleManager.removeTemporaryEffects(player);
         services.battleManager.recalculatePlayerStats(player);
         services.battleManager.refillHealth(player);
         services.battleManager.refillActionPoints(player);
@@ -263,7 +262,7 @@ public final class TurnController {
      */
     public void refreshFull() {
         PlayerState player = state.scene.player;
-        services.battleManager.removeTemporaryEffects((Actor) player);
+        services.battleManager.removeTemporaryEffects(player);
         services.battleManager.recalculatePlayerStats(player);
         services.battleManager.refillHealth(player);
         services.battleManager.refillActionPoints(player);
