@@ -21,7 +21,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
 
     // ---- fields ----------------------------------------------------------
     /** Notified on movement / encounter state transitions. */
-    public final InputListenerDispatcher pathRecorder = new InputListenerDispatcher();
+    public final InputListenerDispatcher listeners = new InputListenerDispatcher();
     /**
      * Passes this instance as the AreaCheck, so canStandOn decides which cells the
      * pathfinder treats as standable.
@@ -206,7 +206,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
                     settleTurn(unit);
                     return;
                 }
-                pathRecorder.recordStep(unit);
+                listeners.recordStep(unit);
                 services.battleController.commitFighter(unit);
                 return;
             }
@@ -247,7 +247,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
                 // Only the first unit that passes is recorded; the method then returns.
                 if (!encountered || unit == null || !RandomUtils.chancePercent(100)) continue;
 
-                pathRecorder.recordStep(unit);
+                listeners.recordStep(unit);
                 services.battleController.commitFighter(unit);
                 return;
             }
@@ -279,7 +279,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
         Payload previousArea = new Payload(new Point(unit.position),
                 unit.bounds.size);
         unit.position.setTo(unit.area.origin);
-        pathRecorder.recordMove(battle, unit, previousArea);
+        listeners.recordMove(battle, unit, previousArea);
     }
 
     @Override

@@ -19,7 +19,7 @@ import cn.fenvolin.rpg.anheijianxia.state.Category;
 public final class MonsterSpawner {
 
     /** Observes NPC / monster spawn lifecycle events. */
-    public final ActorListenerDispatcher resultRecorder  = new ActorListenerDispatcher();
+    public final ActorListenerDispatcher listeners  = new ActorListenerDispatcher();
     private final ServiceHub services;
     private final GameState state;
 
@@ -105,7 +105,7 @@ public final class MonsterSpawner {
         }
 
         BattleUnit unit = team.createUnit(spawnPoint, category);
-        resultRecorder.onEnter(battle, unit);
+        listeners.onEnter(battle, unit);
         return true;
     }
 
@@ -154,7 +154,7 @@ public final class MonsterSpawner {
             // The same unit object is added to every team.
             team.addUnit(unit);
         }
-        resultRecorder.onUse(battle, unit, unit.bounds);
+        listeners.onUse(battle, unit, unit.bounds);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class MonsterSpawner {
         for (Team team : battle.teams) {
             team.units.remove(unit);
         }
-        resultRecorder.onRemove(battle, unit.position);
+        listeners.onRemove(battle, unit.position);
     }
 
     /**

@@ -71,7 +71,7 @@ public final class SplashPlayer {
             start(new Splash(e.kind, new Point(position), e.value, null, 0));
         }
         queued.clear();
-        services.monsterSpawner.resultRecorder.onApply(state.scene.battle, position);
+        services.monsterSpawner.listeners.onApply(state.scene.battle, position);
     }
 
     /** Plays a splash at position; listener.onStep(stepState) follows its last frame. */
@@ -88,7 +88,7 @@ public final class SplashPlayer {
                 running.remove(i);
             }
         }
-        services.monsterSpawner.resultRecorder.onRelease(battle, unit.position);
+        services.monsterSpawner.listeners.onRelease(battle, unit.position);
     }
 
     private void start(final Splash event) {

@@ -648,9 +648,9 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public void registerListeners() {
 		services.renderHandler.listeners.add(this);
-		services.monsterAi.pathRecorder.add(this);
+		services.monsterAi.listeners.add(this);
 		services.turnController.movement.add(this);
-		services.monsterSpawner.resultRecorder.add(this);
+		services.monsterSpawner.listeners.add(this);
 		services.battleController.selectionListeners.add(this);
 		services.splashPlayer.listeners.add(this);
 		services.eventHandler.listeners.add(this);
@@ -664,9 +664,9 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		services.eventHandler.listeners.remove(this);
 		services.splashPlayer.listeners.remove(this);
 		services.battleController.selectionListeners.remove(this);
-		services.monsterSpawner.resultRecorder.remove(this);
+		services.monsterSpawner.listeners.remove(this);
 		services.turnController.movement.remove(this);
-		services.monsterAi.pathRecorder.remove(this);
+		services.monsterAi.listeners.remove(this);
 		services.renderHandler.listeners.remove(this);
 	}
 

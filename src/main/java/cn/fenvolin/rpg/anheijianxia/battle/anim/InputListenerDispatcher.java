@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 
 /**
- * Sends MonsterAi's movement events on to every registered InputListener (MonsterAi.pathRecorder).
+ * Sends MonsterAi's movement events on to every registered InputListener (MonsterAi.listeners).
  */
 public final class InputListenerDispatcher extends Broadcaster<InputListener>{
 
