@@ -2636,7 +2636,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     private BattleUnit findNextUnit() {
         BattleState battleState = this.gameState.scene;
-        return Manager.findUnit(battleState.battle, battleState.player);
+        return OpponentFinder.findUnit(battleState.battle, battleState.player);
     }
 
     // ==================== 战斗计算主流程 ====================

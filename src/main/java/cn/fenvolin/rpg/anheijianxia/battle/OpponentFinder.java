@@ -8,9 +8,9 @@ import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 /**
  * Finds the fighter the hero faces next.
  */
-public final class Manager {
+public final class OpponentFinder {
 
-    private Manager() {
+    private OpponentFinder() {
     }
 
     /**
