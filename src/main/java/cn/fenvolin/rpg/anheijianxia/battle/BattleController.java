@@ -44,8 +44,8 @@ public final class BattleController implements BattleEvents.BattleListener {
     private final ArrayList<BagEntry> pending = new ArrayList<>();
     private int sequence = 0;
     // 为 true 时，下一次玩家方攻击会先结算一次开场功法/法宝效果，随后复位
-    private boolean aborted = false;
-    private boolean canCounter = false;
+    private boolean playerOpeningDue = false;
+    private boolean opponentOpeningDue = false;
     private int retries = 0;
     private final Handler handler;
     private final ServiceHub services;
@@ -146,7 +146,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         int burstDamage;
         // This flag is one-shot and is cleared only inside this branch. If the attacker is not the
         // player, it stays set for a later call.
-        if (this.aborted && attacker.isPlayer) {
+        if (this.playerOpeningDue && attacker.isPlayer) {
             // Chance is the level times 20, so level 3 rolls chance(60).
             if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.gameState) > 0
                     && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, this.gameState) * 20)) {
@@ -189,7 +189,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
                 }
             }
-            this.aborted = false;
+            this.playerOpeningDue = false;
         } else {
             burstKind = null;
             guardKind = null;
@@ -198,7 +198,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         int counterDamage;
         // This is the mirror of the flag above for the non-player side, driven by list values. It
         // is cleared only when the defender is the player.
-        if (this.canCounter && defender.isPlayer) {
+        if (this.opponentOpeningDue && defender.isPlayer) {
             if (day11Harm > 0 && RandomUtils.chancePercent(day11Harm * 20)) {
                 this.services.battleManager.clearActionPoints(attacker);
                 counterKind = SkillId.SkillKind.fanggongfa04;
@@ -234,7 +234,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                     this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.02));
                 }
             }
-            this.canCounter = false;
+            this.opponentOpeningDue = false;
         } else {
             counterDamage = 0;
         }
@@ -539,8 +539,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         // The base roll is taken before the crit check, and a crit scales this same roll.
         int attackDamage = RandomUtils.randomRange(attacker.getAttack());
         boolean attack;
-        // A crit can happen only when canCounterAttack allows it. Otherwise attack stays false.
-        if (canCounterAttack(attacker, defender)) {
+        // A crit can happen only when canCriticalHit allows it. Otherwise attack stays false.
+        if (canCriticalHit(attacker, defender)) {
             int attackBonusRatio;
             if (attacker.isPlayer) {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, this.gameState) > 0) {
@@ -745,7 +745,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         int atk = RandomUtils.randomRange(attacker.getAttack());
         boolean crit = false;
-        if (canCounterAttack(attacker, defender)) {
+        if (canCriticalHit(attacker, defender)) {
             int critRate = attacker.getCritChance();
             crit = RandomUtils.chancePercent(critRate + 0);
             if (crit) {
@@ -874,9 +874,9 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     int bonus = 0;
     SkillId.SkillKind bonusKind = null;
-    // Runs only once per abort. It needs the abort flag set and a player attacker, and the flag is
+    // Runs only once per arming: it needs playerOpeningDue set and a player attacker, and the flag is
     // cleared at the end of the block.
-    if (aborted && attacker.isPlayer) {
+    if (playerOpeningDue && attacker.isPlayer) {
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) > 0 && RandomUtils.chancePercent(p.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) * 20)) services.battleManager.applyEquipmentUseEffects(gameState.scene.player);
       // The gold test is strict, so exactly 15000 gold does not qualify.
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.qitagongfa01, gameState) > 0 && p.health.current > 15000) {
@@ -899,7 +899,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         else if (yiGuan.itemId.contains("fabao05")) services.battleManager.addHealth(attacker, (int) (0.012 * p.getMaxHp()));
         else if (yiGuan.itemId.contains("fabao06")) services.battleManager.addHealth(attacker, (int) (0.02 * p.getMaxHp()));
       }
-      aborted = false;
+      playerOpeningDue = false;
     }
 
     // Check hit
@@ -1029,7 +1029,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     // Calculate damage
     int atkRoll = RandomUtils.randomRange(attacker.getAttack());
     boolean crit = false;
-    if (canCounterAttack(attacker, defender)) {
+    if (canCriticalHit(attacker, defender)) {
       int atkBonus = 0;
       if (attacker.isPlayer && p.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, gameState) > 0) {
         atkBonus = 2 * p.getEffectiveSkillLevel(SkillId.SkillKind.jswugong40, gameState);
@@ -1112,8 +1112,8 @@ public final class BattleController implements BattleEvents.BattleListener {
   }
 
 /**
- * Battle-side logic that turns one attacker/defender pair into a resolved blow. The aborted and
- * canCounter flags are one-shot: each is cleared by the first calculateRound call that consumes
+ * Battle-side logic that turns one attacker/defender pair into a resolved blow. The playerOpeningDue and
+ * opponentOpeningDue flags are one-shot: each is cleared by the first calculateRound call that consumes
  * it.
  */
     // Resolves one blow between two actors from their skills, the equipped treasure tags
@@ -1159,10 +1159,10 @@ public final class BattleController implements BattleEvents.BattleListener {
             SkillId.SkillKind stunSkill = null;
             Item shenyu = player.inventory.getEquipped(Inventory.EquipSlot.shenyu);
             int ownSkillValue;
-            // Runs at most once per setting of aborted, because the flag is cleared at the end of
+            // Runs at most once per setting of playerOpeningDue, because the flag is cleared at the end of
             // this block. Both fanggongfa04 and qitagongfa01 can write ownSkill, and the later one
             // wins in the result.
-            if (aborted && attacker.isPlayer) {
+            if (playerOpeningDue && attacker.isPlayer) {
                 if (player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) > 0
                         && RandomUtils.chancePercent(player.getEffectiveSkillLevel(SkillId.SkillKind.fanggongfa04, gameState) * 20)) {
                     services.battleManager.applyEquipmentUseEffects(gameState.scene.player);
@@ -1214,14 +1214,14 @@ public final class BattleController implements BattleEvents.BattleListener {
                         services.battleManager.addHealth(attacker, hp);
                     }
                 }
-                aborted = false;
+                playerOpeningDue = false;
             } else {
                 ownSkillValue = 0;
             }
             int counterValue;
-            // One-shot like aborted: canCounter is cleared at the end of this block, so these
+            // One-shot like playerOpeningDue: opponentOpeningDue is cleared at the end of this block, so these
             // effects fire on one call only.
-            if (canCounter && defender.isPlayer) {
+            if (opponentOpeningDue && defender.isPlayer) {
                 if (du > 0 && RandomUtils.chancePercent(du * 20)) {
                     services.battleManager.clearActionPoints(attacker);
                     stunSkill = SkillId.SkillKind.fanggongfa04;
@@ -1270,7 +1270,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                         services.battleManager.addHealth(attacker, hp);
                     }
                 }
-                canCounter = false;
+                opponentOpeningDue = false;
             } else {
                 counterSkill = null;
                 stunSkill = null;
@@ -1762,9 +1762,9 @@ public final class BattleController implements BattleEvents.BattleListener {
             int dmg = RandomUtils.randomRange(attacker.getAttack());
             //暴击
             boolean biao;
-            // Crit is only rolled when canCounterAttack allows it; otherwise biao stays false and
+            // Crit is only rolled when canCriticalHit allows it; otherwise biao stays false and
             // dmg is the plain roll.
-            if (canCounterAttack(attacker, defender)) {
+            if (canCriticalHit(attacker, defender)) {
                 int typeAdd;
                 if (attacker.isPlayer)
                 {
@@ -2035,7 +2035,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         boolean isCritical = false;
         int baseDamage = RandomUtils.randomRange(attacker.getSecondaryAttack());
 
-        if (canCounterAttack(attacker, defender)) {
+        if (canCriticalHit(attacker, defender)) {
             int totalCrit = 0 + attacker.getCritChance();
             isCritical = RandomUtils.chancePercent(totalCrit);
             if (isCritical)
@@ -2195,7 +2195,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // example, 50% × 200 = 100; crit chance 10 with multiplier 1.5 adds 15, giving 115; minus
         // defense 30 gives 85.
         float base = (float) calcHitRate(attacker, defender) * attacker.getAttack().max / 100.0f;
-        if (canCounterAttack(attacker, defender)) {
+        if (canCriticalHit(attacker, defender)) {
             base += attacker.getCritChance() * base * attacker.getCritMultiplier() / 100.0f;
         }
         return base - defender.getDefense();
@@ -2340,7 +2340,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     private static float calcPower(Actor attacker, Actor defender) {
         float base = (float) calcRetaliationRate(attacker, defender) * attacker.getSecondaryAttack().max / 100.0f;
-        if (canCounterAttack(attacker, defender)) {
+        if (canCriticalHit(attacker, defender)) {
             base += attacker.getCritChance() * base * attacker.getCritMultiplier() / 100.0f;
         }
         return base - defender.getSecondaryDefense();
@@ -2444,7 +2444,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private static int calcTurnsToKill(Actor attacker, Actor defender) {
-        if (canCounterAttack(attacker, defender)) {
+        if (canCriticalHit(attacker, defender)) {
             // 999 means the attack can never get through. The check uses base attack, scaled by
             // the crit multiplier only when a crit is possible.
             if (attacker.getAttack().max * attacker.getCritMultiplier() <= defender.getDefense())
@@ -2560,7 +2560,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private static int calcTurnsToKillSecondary(Actor attacker, Actor defender) {
-        if (canCounterAttack(attacker, defender)) {
+        if (canCriticalHit(attacker, defender)) {
             if (attacker.getSecondaryAttack().max * attacker.getCritMultiplier() <= defender.getSecondaryDefense())
                 return 999;
         } else if (attacker.getSecondaryAttack().max <= defender.getSecondaryDefense()) {
@@ -2685,7 +2685,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     /** 攻击方可以暴击且防守方不免疫暴击。 */
-    private static boolean canCounterAttack(cn.fenvolin.rpg.anheijianxia.model.state.Actor attacker,
+    private static boolean canCriticalHit(cn.fenvolin.rpg.anheijianxia.model.state.Actor attacker,
                                           cn.fenvolin.rpg.anheijianxia.model.state.Actor defender) {
         // Both checks must pass for a crit to be possible.
         if (!attacker.canCrit()) return false;
@@ -2720,7 +2720,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind qitagongfaSkill;
         // The opening effects only run on a player attack while the flag is set. They clear it at
         // the end, so they fire once per arming. An enemy attack leaves the flag untouched.
-        if (aborted && attacker.isPlayer) {
+        if (playerOpeningDue && attacker.isPlayer) {
             if (player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, gameState) > 0
                     && RandomUtils.chancePercent(
                     player.getEffectiveSkillLevel(cn.fenvolin.rpg.anheijianxia.model.skill.SkillId.SkillKind.fanggongfa04, gameState) * 20)) {
@@ -2764,7 +2764,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 else if (otherEquip.itemId.contains("fabao06"))
                     services.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.02));
             }
-            aborted = false;
+            playerOpeningDue = false;
         } else {
             qitagongfaSkill = null;
             qitagongfaDmg = 0;
@@ -2956,10 +2956,10 @@ public final class BattleController implements BattleEvents.BattleListener {
         // 暴击：gong02 法宝提高暴击率
         int hitDmg = RandomUtils.randomRange(attacker.getAttack());
         boolean isCritical;
-        if (canCounterAttack(attacker, defender)) {
+        if (canCriticalHit(attacker, defender)) {
             int offenseSkill;
             // The gong02 tier adds crit chance in percentage points. It has no effect when
-            // canCounterAttack is false.
+            // canCriticalHit is false.
             if (otherEquip != null && attacker.isPlayer && otherEquip.itemId.contains("gong02")) {
                 if (otherEquip.itemId.contains("fabao02")) offenseSkill = 4;
                 else if (otherEquip.itemId.contains("fabao04")) offenseSkill = 6;
@@ -3262,8 +3262,8 @@ public final class BattleController implements BattleEvents.BattleListener {
      * advances afterwards.
      */
     public void endBattle(boolean succeeded) {
-        aborted = true;
-        canCounter = true;
+        playerOpeningDue = true;
+        opponentOpeningDue = true;
         services.battleManager.clearActionPoints(gameState.scene.player);
         services.battleManager.clearMagicPoints(gameState.scene.player);
         if (gameState.scene.partner != null) {
