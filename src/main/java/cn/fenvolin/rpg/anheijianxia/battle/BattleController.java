@@ -1006,16 +1006,16 @@ public final class BattleController implements BattleEvents.BattleListener {
       }
     } else if (yiGuan != null && attacker.isPlayer) {
       // This is the attacking player's defense. fang03 deals a share of it to the defender. gong04
-      // instead scales with the defender's speed.
+      // instead scales with the defender's HP.
       int def = attacker.getDefense();
       if (yiGuan.itemId.contains("gong04")) {
-        int spd = defender.getHp();
-        if (yiGuan.itemId.contains("fabao01")) services.battleManager.addHealth(attacker, (int) (0.004 * spd));
-        else if (yiGuan.itemId.contains("fabao02")) services.battleManager.addHealth(attacker, (int) (0.006 * spd));
-        else if (yiGuan.itemId.contains("fabao03")) services.battleManager.addHealth(attacker, (int) (0.008 * spd));
-        else if (yiGuan.itemId.contains("fabao04")) services.battleManager.addHealth(attacker, (int) (0.01 * spd));
-        else if (yiGuan.itemId.contains("fabao06")) services.battleManager.addHealth(attacker, (int) (0.012 * spd));
-        else if (yiGuan.itemId.contains("fabao11")) services.battleManager.addHealth(attacker, (int) (0.02 * spd));
+        int hp = defender.getHp();
+        if (yiGuan.itemId.contains("fabao01")) services.battleManager.addHealth(attacker, (int) (0.004 * hp));
+        else if (yiGuan.itemId.contains("fabao02")) services.battleManager.addHealth(attacker, (int) (0.006 * hp));
+        else if (yiGuan.itemId.contains("fabao03")) services.battleManager.addHealth(attacker, (int) (0.008 * hp));
+        else if (yiGuan.itemId.contains("fabao04")) services.battleManager.addHealth(attacker, (int) (0.01 * hp));
+        else if (yiGuan.itemId.contains("fabao06")) services.battleManager.addHealth(attacker, (int) (0.012 * hp));
+        else if (yiGuan.itemId.contains("fabao11")) services.battleManager.addHealth(attacker, (int) (0.02 * hp));
       } else if (yiGuan.itemId.contains("fang03")) {
         if (yiGuan.itemId.contains("fabao01")) services.battleManager.removeHealth(defender, (int) (0.05 * def));
         else if (yiGuan.itemId.contains("fabao02")) services.battleManager.removeHealth(defender, (int) (0.1 * def));
@@ -1049,7 +1049,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
     int defense = defender.getDefense();
     if (attacker.isPlayer) {
-      // Speed 200 with blood bonus 50 gives 10000 × 0.001 = 10.
+      // HP 200 with blood bonus 50 gives 10000 × 0.001 = 10.
       double stolen = defender.getHp() * p.getBloodBonus();
       services.battleManager.addHealth(attacker, (int) (stolen * 0.001));
       // Cuts defense 5% per level. Level 4 turns 500 into 400.
