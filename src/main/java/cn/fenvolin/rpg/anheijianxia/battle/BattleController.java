@@ -2115,7 +2115,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             return;
         }
         // The move cost is spent before the 50% roll, so an interrupted move still consumes it.
-        if (!hasFlag(this.gameState.scene.player.getMoveCost())) {
+        if (!spendPlayerActionPoints(this.gameState.scene.player.getMoveCost())) {
             return;
         }
         BattleUnit target = findNextUnit();
@@ -2183,8 +2183,8 @@ public final class BattleController implements BattleEvents.BattleListener {
      * This spends the cost from the player as a side effect and returns true only when the spend
      * succeeded.
      */
-    private boolean hasFlag(int flag) {
-        if (this.services.battleManager.useActionPoints(gameState.scene.player, flag)) {
+    private boolean spendPlayerActionPoints(int cost) {
+        if (this.services.battleManager.useActionPoints(gameState.scene.player, cost)) {
             return true;
         }
         return false;
@@ -2206,10 +2206,10 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     /**
-     * Like hasFlag, but this spends from the secondary pool.
+     * Like spendPlayerActionPoints, but this spends from the secondary pool.
      */
-    private boolean isMarked(int flag) {
-        if (services.battleManager.useMagicPoints(gameState.scene.player, flag))
+    private boolean spendPlayerMagicPoints(int cost) {
+        if (services.battleManager.useMagicPoints(gameState.scene.player, cost))
             return true;
         return false;
     }
@@ -2250,7 +2250,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         // The cost is spent before the target checksum below, so a target that fails that check
         // still uses up the player's cost.
-        if (!hasFlag(this.gameState.scene.player.getAttackCost())) {
+        if (!spendPlayerActionPoints(this.gameState.scene.player.getAttackCost())) {
             return;
         }
         BattleUnit fighter = this.gameState.scene.status.selected;
@@ -2316,9 +2316,9 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         this.services.battleManager.refillActionPoints(this.gameState.scene.player);
         this.services.battleManager.handlePlayerRound(this.gameState.scene.player, false);
-        BattleUnit opponent = this.gameState.scene.partner;
-        if (opponent != null) {
-            this.services.battleManager.refillActionPoints(opponent);
+        BattleUnit partner = this.gameState.scene.partner;
+        if (partner != null) {
+            this.services.battleManager.refillActionPoints(partner);
             this.services.battleManager.handleUnitRound(this.gameState.scene.partner, false);
         }
         if (!isDead) {
@@ -2331,11 +2331,11 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     /**
-     * This spends from the opponent. With no opponent it returns false without spending.
+     * This spends from the partner. With no partner it returns false without spending.
      */
-    private boolean isGhostFlagged(int flag) {
-        BattleUnit opponent = this.gameState.scene.partner;
-        return opponent != null && this.services.battleManager.useActionPoints(opponent, flag);
+    private boolean spendPartnerActionPoints(int cost) {
+        BattleUnit partner = this.gameState.scene.partner;
+        return partner != null && this.services.battleManager.useActionPoints(partner, cost);
     }
 
     private static float calcPower(Actor attacker, Actor defender) {
@@ -2368,11 +2368,11 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void runSecondaryAttack() {
-        BattleUnit opponent = this.gameState.scene.partner;
-        if (opponent == null) {
+        BattleUnit partner = this.gameState.scene.partner;
+        if (partner == null) {
             return;
         }
-        if (!isGhostFlagged(opponent.getAttackCost())) {
+        if (!spendPartnerActionPoints(partner.getAttackCost())) {
             return;
         }
         BattleUnit fighter3 = this.gameState.scene.status.selected;
@@ -2391,9 +2391,9 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
     }
 
-    private boolean isSecondaryFlagged(int flag) {
-        BattleUnit opponent = this.gameState.scene.partner;
-        return opponent != null && this.services.battleManager.useMagicPoints(opponent, flag);
+    private boolean spendPartnerMagicPoints(int cost) {
+        BattleUnit partner = this.gameState.scene.partner;
+        return partner != null && this.services.battleManager.useMagicPoints(partner, cost);
     }
 
     private static float calcSpecialDamage(Actor attacker, Actor defender) {
@@ -2420,11 +2420,11 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private void runSpecialAttack() {
-        BattleUnit opponent = this.gameState.scene.partner;
-        if (opponent == null) {
+        BattleUnit partner = this.gameState.scene.partner;
+        if (partner == null) {
             return;
         }
-        if (!isSecondaryFlagged(opponent.getSkillCost())) {
+        if (!spendPartnerMagicPoints(partner.getSkillCost())) {
             return;
         }
         BattleUnit fighter3 = this.gameState.scene.status.selected;
@@ -2517,7 +2517,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         // The secondary cost is spent before the target checksum, so a rejected target still uses
         // it up.
-        if (!isMarked(this.gameState.scene.player.getSkillCost())) {
+        if (!spendPlayerMagicPoints(this.gameState.scene.player.getSkillCost())) {
             return;
         }
         BattleUnit fighter = this.gameState.scene.status.selected;
@@ -2581,22 +2581,22 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (fighter == null) {
             return none;
         }
-        BattleUnit opponent;
+        BattleUnit partner;
         List opponentHeroList;
         if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            opponent = this.gameState.scene.partner;
+            partner = this.gameState.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
-            return resolveAttack(opponent, fighter, opponentHeroList);
+            return resolveAttack(partner, fighter, opponentHeroList);
         } else if (fighter.getCategory().kind == Category.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            opponent = this.gameState.scene.partner;
+            partner = this.gameState.scene.partner;
             opponentHeroList = fighter.getCategory().partyList;
-            return resolveAttack(opponent, fighter, opponentHeroList);
+            return resolveAttack(partner, fighter, opponentHeroList);
         } else {
             return resolveDirectAttack(this.gameState.scene.partner, fighter);
         }
@@ -2613,22 +2613,22 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (fighter == null) {
             return none;
         }
-        BattleUnit opponent;
+        BattleUnit partner;
         List opponentHeroList;
         if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            opponent = this.gameState.scene.partner;
+            partner = this.gameState.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
-            return resolveSecondaryAttack(opponent, fighter, opponentHeroList);
+            return resolveSecondaryAttack(partner, fighter, opponentHeroList);
         } else if (fighter.getCategory().kind == Category.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
-            opponent = this.gameState.scene.partner;
+            partner = this.gameState.scene.partner;
             opponentHeroList = fighter.getCategory().partyList;
-            return resolveSecondaryAttack(opponent, fighter, opponentHeroList);
+            return resolveSecondaryAttack(partner, fighter, opponentHeroList);
         } else {
             return resolveDirectSecondaryAttack(this.gameState.scene.partner, fighter);
         }
