@@ -1278,7 +1278,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
 
             //命中计算
-            int hit = calcRetaliationRate(attacker, defender);
+            int hit = calcSecondaryHitRate(attacker, defender);
             // The player side adds 2 points per minggongfa07 level, and the other side adds 2 per
             // hitBonus. Both are capped at 100. Example: base 85 plus level 4 gives 93, while
             // level 10 would clamp to 100.
@@ -2017,7 +2017,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         int vampiricDamage = (int) Float.parseFloat(items.get(12).toString());
         String skillText = items.get(22).toString();
 
-        int hitChance = calcRetaliationRate(attacker, defender);
+        int hitChance = calcSecondaryHitRate(attacker, defender);
         if (!RandomUtils.chancePercent(hitChance)) {
             if (defender.getKind() != Category.Kind.mtiaozhan) {
                 defender.getKind();
@@ -2164,16 +2164,16 @@ public final class BattleController implements BattleEvents.BattleListener {
             return;
         }
         // The first actor that can act takes the turn. runTurnPhase runs only when none can.
-        if (attackerCanAct()) {
+        if (playerCanAttack()) {
             return;
         }
-        if (defenderCanAct()) {
+        if (playerCanCastSkill()) {
             return;
         }
-        if (canAttackerAct()) {
+        if (partnerCanAttack()) {
             return;
         }
-        if (canDefenderAct()) {
+        if (partnerCanCastSkill()) {
             return;
         }
         runTurnPhase();
@@ -2232,7 +2232,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
         }
         // Any stat beyond these caps ends the fight. Speed and base attack are capped higher here
-        // than in runMoveTurn.
+        // than in runSkillPhase.
         if (!(player.getMaxActionPoints() <= 35 && player.getMaxHp() <= 4998666 && !(player.criticalMultiplier > 5.9f) && player.criticalSkill <= 2699 && player.attackCost >= 7 && player.getDefense() <= 38997 && player.getAttack().max <= 49997)) {
             finishCurrentFighter(true);
             return;
@@ -2264,7 +2264,7 @@ public final class BattleController implements BattleEvents.BattleListener {
                 return;
             }
         }
-        AttackResult result = planMove(fighter);
+        AttackResult result = planPlayerAttack(fighter);
         // battleResult is set even for NONE, which is returned when there is no target.
         this.battleResult = result;
         if (result.hit) {
@@ -2287,16 +2287,16 @@ public final class BattleController implements BattleEvents.BattleListener {
         gameState.scene.status.playerTurn = true;
         // With isDead, the can-act checks, queue removal and event reset are all skipped.
         if (!isDead) {
-            if (attackerCanAct()) {
+            if (playerCanAttack()) {
                 return;
             }
-            if (defenderCanAct()) {
+            if (playerCanCastSkill()) {
                 return;
             }
-            if (canAttackerAct()) {
+            if (partnerCanAttack()) {
                 return;
             }
-            if (canDefenderAct()) {
+            if (partnerCanCastSkill()) {
                 return;
             }
             BattleUnit currentTarget = gameState.scene.status.selected;
@@ -2339,7 +2339,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private static float calcPower(Actor attacker, Actor defender) {
-        float base = (float) calcRetaliationRate(attacker, defender) * attacker.getSecondaryAttack().max / 100.0f;
+        float base = (float) calcSecondaryHitRate(attacker, defender) * attacker.getSecondaryAttack().max / 100.0f;
         if (canCriticalHit(attacker, defender)) {
             base += attacker.getCritChance() * base * attacker.getCritMultiplier() / 100.0f;
         }
@@ -2367,7 +2367,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         return result;
     }
 
-    private void runSecondaryAttack() {
+    private void runPartnerAttack() {
         BattleUnit partner = this.gameState.scene.partner;
         if (partner == null) {
             return;
@@ -2377,7 +2377,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         BattleUnit fighter3 = this.gameState.scene.status.selected;
         Point point2 = this.gameState.scene.status.targetTile;
-        AttackResult result2 = planSecondMove(fighter3);
+        AttackResult result2 = planPartnerAttack(fighter3);
         this.battleResult = result2;
         if (result2.hit) {
             combatListeners.showOpponentHit(fighter3, result2);
@@ -2419,7 +2419,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         return result;
     }
 
-    private void runSpecialAttack() {
+    private void runPartnerSkill() {
         BattleUnit partner = this.gameState.scene.partner;
         if (partner == null) {
             return;
@@ -2429,7 +2429,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         BattleUnit fighter3 = this.gameState.scene.status.selected;
         Point point2 = this.gameState.scene.status.targetTile;
-        AttackResult result4 = planRetaliation(fighter3);
+        AttackResult result4 = planPartnerSkill(fighter3);
         this.battleResult = result4;
         if (result4.hit) {
             combatListeners.showOpponentHit(fighter3, result4);
@@ -2466,7 +2466,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         return (int) Math.ceil(defender.getMaxHp() / classKillRound);
     }
 
-    private AttackResult planMove(BattleUnit fighter) {
+    private AttackResult planPlayerAttack(BattleUnit fighter) {
         AttackResult none = AttackResult.NONE;
         if (fighter == null) {
             return none;
@@ -2492,7 +2492,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
     }
 
-    private void runMoveTurn() {
+    private void runSkillPhase() {
         PlayerState player = this.gameState.scene.player;
         // a stored checksum that no longer matches the stats ends the fight
         if (player.title != null) {
@@ -2544,7 +2544,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     // hit chance in percent: atan of the ratio scaled by 2/pi, clamped to 10..95
-    private static int calcRetaliationRate(Actor attacker, Actor defender) {
+    private static int calcSecondaryHitRate(Actor attacker, Actor defender) {
         int defense = defender.getMagicBlockChance();
         if (defense < 10) {
             defense = 10;
@@ -2576,7 +2576,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         return (int) Math.ceil(defender.getMaxHp() / classKillRound);
     }
 
-    private AttackResult planSecondMove(BattleUnit fighter) {
+    private AttackResult planPartnerAttack(BattleUnit fighter) {
         AttackResult none = AttackResult.NONE;
         if (fighter == null) {
             return none;
@@ -2607,8 +2607,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         endBattle(false);
     }
 
-    private AttackResult planRetaliation(BattleUnit fighter) {
-        // A missing or inactive target yields NONE, as in planSecondMove.
+    private AttackResult planPartnerSkill(BattleUnit fighter) {
+        // A missing or inactive target yields NONE, as in planPartnerAttack.
         AttackResult none = AttackResult.NONE;
         if (fighter == null) {
             return none;
@@ -3125,8 +3125,8 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (!gameState.scene.status.active) return;
         if (noAvailableFighter()) {
             resetBattle(true);
-        } else if (attackerCanAct() || defenderCanAct()
-                || canAttackerAct() || canDefenderAct()
+        } else if (playerCanAttack() || playerCanCastSkill()
+                || partnerCanAttack() || partnerCanCastSkill()
                 || !gameState.scene.status.playerTurn) {
             // someone can still act, so the battle goes on
         } else {
@@ -3149,11 +3149,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         advanceRound();
     }
 
-    private boolean attackerCanAct() {
+    private boolean playerCanAttack() {
         return gameState.scene.player.canAttack(gameState.scene.player.getAttackCost());
     }
 
-    private boolean defenderCanAct() {
+    private boolean playerCanCastSkill() {
         return gameState.scene.player.canCastSkill(gameState.scene.player.getSkillCost());
     }
 
@@ -3161,12 +3161,12 @@ public final class BattleController implements BattleEvents.BattleListener {
      * These are the companion counterparts of the two player checks above. Both are false when
      * there is no companion.
      */
-    private boolean canAttackerAct() {
+    private boolean partnerCanAttack() {
         cn.fenvolin.rpg.anheijianxia.model.state.Actor target = gameState.scene.partner;
         return target != null && target.canAttack(target.getAttackCost());
     }
 
-    private boolean canDefenderAct() {
+    private boolean partnerCanCastSkill() {
         cn.fenvolin.rpg.anheijianxia.model.state.Actor target = gameState.scene.partner;
         return target != null && target.canCastSkill(target.getSkillCost());
     }
@@ -3727,8 +3727,8 @@ public final class BattleController implements BattleEvents.BattleListener {
                     gameState.scene.status.selected.getCategory().value)) {
                 return;
             }
-            runSecondaryAttack();
-            runSpecialAttack();
+            runPartnerAttack();
+            runPartnerSkill();
         } else {
             Point dest = gameState.scene.status.targetTile;
             // A pending target tile is entered, and the tap ends there without the attack phase.
@@ -3747,12 +3747,12 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (firstFighter == null) return;
             applyMove(firstFighter);
             if (gameState.scene.partner != null) {
-                runSecondaryAttack();
-                runSpecialAttack();
+                runPartnerAttack();
+                runPartnerSkill();
             }
         }
         runAttackPhase();
-        runMoveTurn();
+        runSkillPhase();
     }
 
     public boolean noAvailableFighter() {
