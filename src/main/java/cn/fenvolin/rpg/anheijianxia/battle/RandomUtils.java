@@ -26,12 +26,12 @@ public final class RandomUtils {
     public static boolean checkRange(Bounds bounds) {
         return checkBelow(bounds.max, bounds.current);
     }
-    // Random value between max and min (inclusive) when min is larger, otherwise min itself
-    private static int randomInRange(int min, int max) {
-        if (min > max) {
-            return random.nextInt( min - max + 1) + max;
+    // Random value between low and high (inclusive) when high is larger, otherwise high itself
+    private static int randomInRange(int high, int low) {
+        if (high > low) {
+            return random.nextInt( high - low + 1) + low;
         }
-        return min;
+        return high;
     }
     public static int randomWithBonus(Bounds range, int bonus) {
         return randomInRange(range.max, range.current + bonus);
