@@ -50,7 +50,7 @@ public final class RenderHandler {
      * the new map, offset by (dx, dy); without one he keeps his cell. An unknown map is ignored.
      * The new map's zones are filled before the views are told.
      */
-    public void showEncounter(Encounter.EncounterType type, String mapName, String spawnName, int dx, int dy) {
+    public void moveToMap(Encounter.EncounterType type, String mapName, String spawnName, int dx, int dy) {
         BattleState scene = state.scene;
         Battle target = state.shopData.find(mapName);
         if (target == null) return;

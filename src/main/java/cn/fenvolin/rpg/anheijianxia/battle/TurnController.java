@@ -142,7 +142,7 @@ public final class TurnController {
                 // (10,5) gives (2,3).
                 int offsetX = position.x - encounter.area.origin.x;
                 int offsetY = position.y - encounter.area.origin.y;
-                services.renderHandler.showEncounter(
+                services.renderHandler.moveToMap(
                     Encounter.EncounterType.newmap, encounter.mapName, encounter.spawnName, offsetX, offsetY);
                 break;
             // Encounter types not listed here are ignored.
@@ -155,9 +155,9 @@ public final class TurnController {
         }
     }
 
-    public void showMessage(String msg) {
-        // No encounter type; the message goes in the map-name slot and the offsets are 0.
-        services.renderHandler.showEncounter(null, msg, null, 0, 0);
+    public void moveToMap(String mapName) {
+        // No encounter type and no spawn area, so the player keeps his cell.
+        services.renderHandler.moveToMap(null, mapName, null, 0, 0);
     }
 
     public boolean tryScript(Encounter encounter) {

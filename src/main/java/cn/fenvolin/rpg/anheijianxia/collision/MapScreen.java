@@ -2185,7 +2185,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (ShusanApplication.debugFlag) {
 			// Strips the "maps/" prefix (5 characters) and the ".tmx" suffix (4 characters), so
 			// "maps/home.tmx" shows as "home". A mapPath shorter than 9 characters throws here.
-			game.gameFlow.turnController.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
+			game.gameFlow.turnController.moveToMap(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
 			createPlayerBody();
 			createCollisionBodies();
 			createKeyTriggers();
