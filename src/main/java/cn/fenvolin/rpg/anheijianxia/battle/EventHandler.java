@@ -64,7 +64,7 @@ public final class EventHandler {
         if (state.scene == null || state.scene.battle == null) return;
         services.monsterSpawner.spawnAll(state.scene.battle, state.scene.buffList);
         if (!state.scene.status.active) services.monsterAi.chaseDueUnits();
-        services.turnController.updateNpcs();
+        services.turnController.tickBackgroundBattles();
         refresh();
     }
 

@@ -206,7 +206,7 @@ public final class TurnController {
             services.battleManager.refillActionPoints(state.scene.partner);
         }
         services.battleManager.refillMagicPoints(player);
-        // Unlike updateNpcs, no battle is skipped here.
+        // Unlike tickBackgroundBattles, no battle is skipped here.
         for (Battle bs : state.shopData.getBattles()) {
             bs.tick();
         }
@@ -282,7 +282,7 @@ public final class TurnController {
      * Ticks only background battles: the current scene's battle, finished ones and locked ones are
      * skipped.
      */
-    public void updateNpcs() {
+    public void tickBackgroundBattles() {
         for (Battle bs : state.shopData.getBattles()) {
             if (bs == state.scene.battle) continue;
             if (bs.isOver()) continue;
