@@ -52,7 +52,6 @@ public final class BattleController implements BattleEvents.BattleListener {
     private final GameState gameState;
 
     public BattleController(ServiceHub services, GameState gameState){
-        new Point();
         // The no-argument Handler binds to the calling thread's Looper, so the controller must be
         // built on a thread that has one.
         this.handler = new Handler() {
@@ -174,7 +173,6 @@ public final class BattleController implements BattleEvents.BattleListener {
             // Only the first matching fabao tier heals. The amount scales with the player's max
             // HP, from 0.2% up to 2%.
             if (equipped != null && equipped.itemId.contains("hpzhi02")) {
-                attacker.getMaxHp();
                 if (equipped.itemId.contains("fabao01")) {
                     this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
                 } else if (equipped.itemId.contains("fabao02")) {
@@ -219,7 +217,6 @@ public final class BattleController implements BattleEvents.BattleListener {
                 this.services.battleManager.addHealth(attacker, (int) (float) (attacker.getMaxHp() * 0.002 * lian3Harm));
             }
             if (hujia2Harm != null && hujia2Harm.contains("hpzhi02")) {
-                attacker.getMaxHp();
                 if (hujia2Harm.contains("fabao01")) {
                     this.services.battleManager.addHealth(attacker, (int) (player.getMaxHp() * 0.002));
                 } else if (hujia2Harm.contains("fabao02")) {
@@ -889,7 +886,6 @@ public final class BattleController implements BattleEvents.BattleListener {
       // 0.2% of the attacker's attack per level. Attack 1000 at level 5 gives 10.
       if (p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState) > 0) services.battleManager.addHealth(attacker, (int) ((float) (attacker.getMaxHp() * 0.002 * p.getEffectiveSkillLevel(SkillId.SkillKind.jiangongfa01, gameState))));
       if (yiGuan != null && yiGuan.itemId.contains("hpzhi02")) {
-        attacker.getAttack();
         // Only the first matching fabao tag counts. An item with several tags gets the
         // lowest-numbered tier. Player attack 5000 with fabao03 gives 30.
         if (yiGuan.itemId.contains("fabao01")) services.battleManager.addHealth(attacker, (int) (0.002 * p.getMaxHp()));
@@ -1193,7 +1189,6 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // The first matching fabao tag wins. An item carrying several tags heals only by
                 // the earliest one tested. Example: player max HP 10000 with fabao05 gives 120.
                 if (shenyu != null && shenyu.itemId.contains("hpzhi02")) {
-                    attacker.getMaxHp();
                     if (shenyu.itemId.contains("fabao01")) {
                         int hp = (int) (player.getMaxHp() * 0.002);
                         services.battleManager.addHealth(attacker, hp);
@@ -1249,7 +1244,6 @@ public final class BattleController implements BattleEvents.BattleListener {
                 // Heal size is scaled by the player's max HP even though the healed actor is the
                 // attacker.
                 if (hetags != null && hetags.contains("hpzhi02")) {
-                    attacker.getMaxHp();
                     if (hetags.contains("fabao01")) {
                         int hp = (int) (player.getMaxHp() * 0.002);
                         services.battleManager.addHealth(attacker, hp);
@@ -2019,9 +2013,6 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         int hitChance = calcSecondaryHitRate(attacker, defender);
         if (!RandomUtils.chancePercent(hitChance)) {
-            if (defender.getKind() != Category.Kind.mtiaozhan) {
-                defender.getKind();
-            }
             if ((defender.getKind() == Category.Kind.mtiaozhan || defender.getKind() == Category.Kind.ghost)
                     && vampiricDamage > 0) {
                 // On a miss against these kinds, the defender heals by roll × 0.06 ×
@@ -2750,7 +2741,6 @@ public final class BattleController implements BattleEvents.BattleListener {
             // heal uses the player's max HP and is applied to the attacker, which is the player on
             // this path.
             if (otherEquip != null && otherEquip.itemId.contains("hpzhi02")) {
-                attacker.getMaxHp();
                 if (otherEquip.itemId.contains("fabao01"))
                     services.battleManager.addHealth(attacker, (int)(player.getMaxHp() * 0.002));
                 else if (otherEquip.itemId.contains("fabao02"))
