@@ -268,8 +268,8 @@ public final class MainActivity extends Activity
 	 */
 	private void registerListeners() {
 		services.turnController.actions.add(this);
-		services.battleController.battleFlags.add(this);
-		services.battleController.actionQueue.add(this);
+		services.battleController.combatListeners.add(this);
+		services.battleController.turnListeners.add(this);
 		services.renderHandler.listeners.add(this);
 		statusView.subscribe();
 		quickItemView.subscribe();
@@ -286,8 +286,8 @@ public final class MainActivity extends Activity
 		quickItemView.unsubscribe();
 		statusView.unsubscribe();		
 		services.renderHandler.listeners.remove(this);
-		services.battleController.actionQueue.remove(this);
-		services.battleController.battleFlags.remove(this);
+		services.battleController.turnListeners.remove(this);
+		services.battleController.combatListeners.remove(this);
 		services.turnController.actions.remove(this);
 	}
 

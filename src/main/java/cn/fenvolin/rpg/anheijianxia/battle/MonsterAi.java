@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
-import cn.fenvolin.rpg.anheijianxia.battle.anim.PathRecorder;
+import cn.fenvolin.rpg.anheijianxia.battle.anim.InputListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
@@ -17,23 +17,23 @@ import cn.fenvolin.rpg.anheijianxia.state.Category;
  * Implements monster AI behaviors - wandering, chasing, pathfinding, and turn
  * simulation.
  */
-public final class MonsterAi implements Pathfinder.BattleManager {
+public final class MonsterAi implements Pathfinder.AreaCheck {
 
     // ---- fields ----------------------------------------------------------
     /** Notified on movement / encounter state transitions. */
-    public final PathRecorder pathRecorder = new PathRecorder();
+    public final InputListenerDispatcher listeners = new InputListenerDispatcher();
     /**
-     * Passes this instance as the BattleManager, so applyEquipmentEffects decides which cells the
+     * Passes this instance as the AreaCheck, so canStandOn decides which cells the
      * pathfinder treats as standable.
      */
     private final Pathfinder pathfinder = new Pathfinder(150, 150, this);
-    private final ServiceHub context2;
+    private final ServiceHub services;
     private final GameState state;
 
     // ---- construction ----------------------------------------------------
 
-    public MonsterAi(ServiceHub context, GameState state) {
-        this.context2 = context;
+    public MonsterAi(ServiceHub services, GameState state) {
+        this.services = services;
         this.state = state;
     }
 
@@ -206,8 +206,8 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                     settleTurn(unit);
                     return;
                 }
-                pathRecorder.recordStep(unit);
-                context2.battleController.commitFighter(unit);
+                listeners.recordStep(unit);
+                services.battleController.commitFighter(unit);
                 return;
             }
 
@@ -227,7 +227,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * passes its key, time and trigger checks and the chance roll has its
      * encounter recorded.
      */
-    public void loadPartner() {
+    public void engageNearbyUnit() {
         for (Team team : state.scene.battle.teams) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isBlocking() || !unit.isInRange(state.scene.player)) {
@@ -247,8 +247,8 @@ public final class MonsterAi implements Pathfinder.BattleManager {
                 // Only the first unit that passes is recorded; the method then returns.
                 if (!encountered || unit == null || !RandomUtils.chancePercent(100)) continue;
 
-                pathRecorder.recordStep(unit);
-                context2.battleController.commitFighter(unit);
+                listeners.recordStep(unit);
+                services.battleController.commitFighter(unit);
                 return;
             }
         }
@@ -279,18 +279,18 @@ public final class MonsterAi implements Pathfinder.BattleManager {
         Payload previousArea = new Payload(new Point(unit.position),
                 unit.bounds.size);
         unit.position.setTo(unit.area.origin);
-        pathRecorder.recordMove(battle, unit, previousArea);
+        listeners.recordMove(battle, unit, previousArea);
     }
 
     @Override
-    public boolean applyEquipmentEffects(Payload area) {
+    public boolean canStandOn(Payload area) {
         return canStandAt(state.scene.battle, state.scene.buffList, area);
     }
 
     /**
      * Runs a chase step for every unit whose next move time has come.
      */
-    public void reloadPartner() {
+    public void chaseDueUnits() {
         // nextMoveTime is compared against wall-clock milliseconds.
         long currentTime = System.currentTimeMillis();
         for (Team team : state.scene.battle.teams) {

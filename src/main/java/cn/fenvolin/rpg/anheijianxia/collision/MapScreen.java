@@ -851,15 +851,15 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 */
 	private void registerListeners() {
 		game.gameFlow.turnController.actions.add(this);
-		game.gameFlow.battleController.actionQueue.add(this);
-		game.gameFlow.battleController.battleFlags.add(this);
+		game.gameFlow.battleController.turnListeners.add(this);
+		game.gameFlow.battleController.combatListeners.add(this);
 		game.gameFlow.renderHandler.listeners.add(this);
 	}
 
 	private void unregisterListeners() {
 		game.gameFlow.renderHandler.listeners.remove(this);
-		game.gameFlow.battleController.battleFlags.remove(this);
-		game.gameFlow.battleController.actionQueue.remove(this);
+		game.gameFlow.battleController.combatListeners.remove(this);
+		game.gameFlow.battleController.turnListeners.remove(this);
 		game.gameFlow.turnController.actions.remove(this);
 	}
 
@@ -2185,7 +2185,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (ShusanApplication.debugFlag) {
 			// Strips the "maps/" prefix (5 characters) and the ".tmx" suffix (4 characters), so
 			// "maps/home.tmx" shows as "home". A mapPath shorter than 9 characters throws here.
-			game.gameFlow.turnController.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
+			game.gameFlow.turnController.moveToMap(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
 			createPlayerBody();
 			createCollisionBodies();
 			createKeyTriggers();
