@@ -223,7 +223,7 @@ public class GameHost {
 
         /** The first living unit of the given type on the current map. */
         public static cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit(AndroidApplication app, String typeId) {
-            for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : game(app).physicsWorld.teams) {
+            for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : game(app).currentMap.teams) {
                 for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
                     if (u.getTypeId().equals(typeId) && !u.isDead()) return u;
                 }
@@ -234,7 +234,7 @@ public class GameHost {
         /** Screen point of the middle of a map tile (MapScreen.handleTouch's mapping); the map camera follows the hero (see MapScreen.render). */
         public static int[] tileOnScreen(AndroidApplication app, int tx, int ty) {
             cn.fenvolin.rpg.anheijianxia.ShusanGame g = game(app);
-            int h = g.physicsWorld.size.height;
+            int h = g.currentMap.size.height;
             // the game maps a point to the tile (x/64 - y/32, h - y/32 - x/64), each cut to an int
             float wx = 32 * h + 32 * (tx - ty), wy = 16 * h - 16 * (tx + ty) - 16;
             com.badlogic.gdx.math.Vector2 hero = g.playerModel.position;
@@ -246,13 +246,13 @@ public class GameHost {
         @Override
         public void describe(AndroidApplication app, StringBuilder out) {
             cn.fenvolin.rpg.anheijianxia.ShusanGame g = game(app);
-            if (g == null || g.appState == null) {
+            if (g == null || g.gameState == null) {
                 out.append("-- game: not started\n");
                 return;
             }
-            cn.fenvolin.rpg.anheijianxia.model.BattleState scene = g.appState.scene;
+            cn.fenvolin.rpg.anheijianxia.model.BattleState scene = g.gameState.scene;
             cn.fenvolin.rpg.anheijianxia.state.PlayerState p = scene.player;
-            out.append("-- game: map ").append(g.physicsWorld == null ? null : g.physicsWorld.id);
+            out.append("-- game: map ").append(g.currentMap == null ? null : g.currentMap.id);
             if (g.playerModel != null) {
                 out.append(" (").append(g.playerModel.mapPath).append(")  hero tile ").append(p.position.x).append(',').append(p.position.y)
                         .append(" at ").append((int) g.playerModel.position.x).append(',').append((int) g.playerModel.position.y)
@@ -285,15 +285,15 @@ public class GameHost {
                         .append('/').append(scene.status.selected.getMaxHp());
             }
             out.append('\n');
-            if (g.physicsWorld != null) {
-                for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : g.physicsWorld.teams) {
+            if (g.currentMap != null) {
+                for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : g.currentMap.teams) {
                     for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
                         out.append("  unit ").append(u.getName()).append(" (").append(u.getTypeId()).append(") at ")
                                 .append(u.position.x).append(',').append(u.position.y).append(" hp ").append(u.getHp())
                                 .append(u.isDead() ? " dead" : "").append(drawn(u) ? " [drawn]" : "").append('\n');
                     }
                 }
-                for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry b : g.physicsWorld.chests) {
+                for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry b : g.currentMap.chests) {
                     if (!b.isAvailable()) continue;
                     out.append("  loot at ").append(b.position.x).append(',').append(b.position.y).append(" gold ").append(b.count);
                     for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry e : b.items.entries) out.append(' ').append(e.item.getName());

@@ -148,7 +148,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
 
     @Override
     public void showEvent(BattleUnit paramBattleUnit, String paramString) {
-        LauncherHelper.showEventDialog(this, this.shusanGame.gameFlow, paramString,paramBattleUnit);
+        LauncherHelper.showEventDialog(this, this.shusanGame.services, paramString,paramBattleUnit);
     }
     @Override
     public void openPanel(BagEntry obj) {
@@ -194,7 +194,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     @Override
     public void showBattle() {
         // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
-        BattleState localBattleState = shusanGame.appState.scene;
+        BattleState localBattleState = shusanGame.gameState.scene;
         if (localBattleState.status.selected != null) {
             LauncherHelper.showEncounterInfo(getContext2(), localBattleState.status.selected);
         }
@@ -224,7 +224,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             default:
                 return;
             case 2:
-                controller = shusanGame.gameFlow.battleController;
+                controller = shusanGame.services.battleController;
                 if (paramInt2 == -1) {
                     // Code 2 restarts the battle on OK and otherwise leaves the controller
                     // inactive.
@@ -234,11 +234,11 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 }
             break;
             case 4:
-                BattleState scene = shusanGame.appState.scene;
+                BattleState scene = shusanGame.gameState.scene;
                 // Code 4 rebuilds from the map grid and player first, then refreshes the screen so
                 // it draws the rebuilt state.
                 BattleHelper.reset(scene.battle, scene.player);
-                shusanGame.gameFlow.turnController.showResult(getResources(), true);
+                shusanGame.services.turnController.showResult(getResources(), true);
             break;
             case 8:
                 if (paramInt2 == -1) {
@@ -284,14 +284,14 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
      */
     private boolean saveSlot(int slot) {
         ShusanGame game = this.shusanGame;
-        if (game.appState.scene.status.active)
+        if (game.gameState.scene.status.active)
         {
-            game.gameFlow.battleController.resetBattle(true);
+            game.services.battleController.resetBattle(true);
         }
-        GameState appState = game.appState;
-        PlayerState state = appState.scene.player;
+        GameState gameState = game.gameState;
+        PlayerState state = gameState.scene.player;
         String requirementsText = getString(R.string.savegame_currenthero_displayinfo, new Object[] { Integer.valueOf(state.getRealm()), Integer.valueOf(state.getTurn()), Integer.valueOf(state.getInventoryCapacity()) });
-        return SaveHelper.saveGame(appState, this, slot, requirementsText);
+        return SaveHelper.saveGame(gameState, this, slot, requirementsText);
     }
 
     /**

@@ -112,14 +112,14 @@ public class ShusanGame extends Game {
                         case 7:
 
 
-                            gameFlow.eventHandler.pause();
-                            gameFlow.renderHandler.pause();
+                            services.eventHandler.pause();
+                            services.renderHandler.pause();
                             break;
 
                         case 6:
 
 
-                            gameFlow.eventHandler.resume();
+                            services.eventHandler.resume();
                             break;
 
                         case 5:
@@ -128,18 +128,18 @@ public class ShusanGame extends Game {
                             Item quickyItem =
 
 
-                                    (appState.scene).player.inventory.slots[0];
+                                    (gameState.scene).player.inventory.slots[0];
                             if (quickyItem != null) {
-                                int countDec = (appState.scene)
+                                int countDec = (gameState.scene)
                                         .player.inventory.countOf(quickyItem.itemId);
 
                                 if (countDec >= 0) {
-                                    gameFlow.itemManager.useSlotItem(0);
+                                    services.itemManager.useSlotItem(0);
 
                                     // Shows the quick item's name and the count returned by
                                     // countOf.
                                     toast =
-                                            Toast.makeText(getContext(), "使用" + (appState.scene).player.inventory.slots[0].getName() + "。" + "剩余数量：" + countDec, Toast.LENGTH_LONG);
+                                            Toast.makeText(getContext(), "使用" + (gameState.scene).player.inventory.slots[0].getName() + "。" + "剩余数量：" + countDec, Toast.LENGTH_LONG);
                                 } else {
                                     toast =
                                             Toast.makeText(getContext(), "暂未设置快捷物品！", Toast.LENGTH_LONG);
@@ -158,7 +158,7 @@ public class ShusanGame extends Game {
 
                             // Uses the last values stored in touchX and touchY, so those must be
                             // set before code 2 is sent.
-                            gameFlow.mapInput.handleTapAt(touchX, touchY);
+                            services.mapInput.handleTapAt(touchX, touchY);
                             break;
 
                     }
@@ -170,15 +170,15 @@ public class ShusanGame extends Game {
 
         ShusanApplication app = ShusanApplication.getApp(getContext());
 
-        gameFlow = app.getServices();
+        services = app.getServices();
 
-        appState = app.getGameDataStatic();
+        gameState = app.getGameDataStatic();
 
-        // session and physicsWorld both come from the same scene, so they point at one state.
-        physicsWorld =
-                (session = (appState).scene).battle;
+        // scene is the game state's scene and currentMap its map, so both point at one state.
+        currentMap =
+                (scene = (gameState).scene).battle;
 
-        MapInput mapInput = gameFlow.mapInput;
+        MapInput mapInput = services.mapInput;
 
         app.getSettings();
 
@@ -191,11 +191,11 @@ public class ShusanGame extends Game {
         // exit when the stored values fail their integrity checks
         String seedCheckStr =
 
-                appState.scene.player.realm + "mo";
+                gameState.scene.player.realm + "mo";
 
         if (!md5Prefix(seedCheckStr).equals(
 
-                appState.scene.player.realmHash)) {
+                gameState.scene.player.realmHash)) {
 
             ShusanApplication.getInstance().exitApp();
 
@@ -203,7 +203,7 @@ public class ShusanGame extends Game {
 
         ShusanApplication.setLastScore(
 
-                appState.scene.player.money);
+                gameState.scene.player.money);
 
         ShusanApplication.setTurnCount(0);
 
@@ -213,12 +213,12 @@ public class ShusanGame extends Game {
         // needs "120mo".
         String scoreCheckStr =
 
-                appState.scene.player.money + "mo";
+                gameState.scene.player.money + "mo";
 
 
         if (!scoreCheckStr.equals(
 
-                appState.scene.player.moneyKey)) {
+                gameState.scene.player.moneyKey)) {
 
             ShusanApplication.getInstance().exitApp();
         }
@@ -226,13 +226,13 @@ public class ShusanGame extends Game {
         if (ShusanApplication.getTurnCount() > 0) {
 
 
-            appState.scene.player.turn =
+            gameState.scene.player.turn =
                     ShusanApplication.getTurnCount();
 
             ShusanApplication.setUnusedE(ShusanApplication.getTurnCount());
         }
 
-        if (appState.scene
+        if (gameState.scene
                 .player.realm > 175) {
             ShusanApplication.getInstance().exitApp();
 
@@ -319,15 +319,15 @@ public class ShusanGame extends Game {
         platform.showMessage(message);
     }
 
-    public GameState appState;
+    public GameState gameState;
 
-    public ServiceHub gameFlow;
+    public ServiceHub services;
 
-    public BattleState session;
+    public BattleState scene;
 
     public GameView currentView;
 
-    public Battle physicsWorld;
+    public Battle currentMap;
 
     public int baseW;
 

@@ -20,15 +20,15 @@ public class GameScreenTest extends AppTest {
     }
 
     protected PlayerState hero() {
-        return game().appState.scene.player;
+        return game().gameState.scene.player;
     }
 
     protected boolean inCombat() {
-        return game().session.status.active;
+        return game().scene.status.active;
     }
 
     protected String log() {
-        return game().appState.scene.log.getText();
+        return game().gameState.scene.log.getText();
     }
 
     /** Up to the village's north gate, around the village head (who stops a walker that runs into him). */
@@ -41,7 +41,7 @@ public class GameScreenTest extends AppTest {
     /** From the start, through the east portal to the farm with the wolves. */
     protected void toFarm() {
         walk(19, 10, 100);
-        assertEquals("hfarm", game().physicsWorld.id);
+        assertEquals("hfarm", game().currentMap.id);
     }
 
     /** Walks up to the nearest wolf and taps it when no other wolf stands by, until a fight is on; returns the wolf. */
@@ -58,12 +58,12 @@ public class GameScreenTest extends AppTest {
             }
         }
         assertTrue("a fight started", inCombat());
-        return game().session.status.selected;
+        return game().scene.status.selected;
     }
 
     protected BattleUnit nearestWolf() {
         BattleUnit best = null;
-        for (Team t : game().physicsWorld.teams) {
+        for (Team t : game().currentMap.teams) {
             for (BattleUnit u : t.units) {
                 if (u.isDead() || !u.getTypeId().equals("yelang")) continue;
                 if (best == null || distance(u) < distance(best)) best = u;
@@ -75,7 +75,7 @@ public class GameScreenTest extends AppTest {
 
     private int wolvesNear(int range) {
         int n = 0;
-        for (Team t : game().physicsWorld.teams) {
+        for (Team t : game().currentMap.teams) {
             for (BattleUnit u : t.units) if (!u.isDead() && distance(u) <= range) n++;
         }
         return n;
@@ -100,7 +100,7 @@ public class GameScreenTest extends AppTest {
     public void job08_enterMapShowsBannerTilesHeroAndMonsters() {
         newGame("李逍遥");
         run("frames 5");
-        assertEquals("home", game().physicsWorld.id);
+        assertEquals("home", game().currentMap.id);
         assertTrue(screen, screen.contains("banner \"太平山庄\""));
         assertTrue(screen, screen.contains("hero tile 10,10 at 640,0"));
         assertTrue(screen, screen.contains("unit 村长 (cunzhang)") && screen.contains("[drawn]"));
@@ -116,7 +116,7 @@ public class GameScreenTest extends AppTest {
         // far beyond the east wall, away from the exit: he stops inside the map
         walk(26, 14, 120);
         assertTrue("stopped by the wall at x " + hero().position.x, hero().position.x <= 18);
-        assertEquals("home", game().physicsWorld.id);
+        assertEquals("home", game().currentMap.id);
     }
 
     @Test
@@ -124,9 +124,9 @@ public class GameScreenTest extends AppTest {
         newGame("李逍遥");
         toNorthGate();
         assertTrue(log(), log().contains("需要先打败一只野狼。"));
-        assertEquals("home", game().physicsWorld.id);
+        assertEquals("home", game().currentMap.id);
         walk(19, 10, 120);
-        assertEquals("hfarm", game().physicsWorld.id);
+        assertEquals("hfarm", game().currentMap.id);
         assertTrue(log(), log().contains("进入星月岭"));
         run("frames 2");
         assertTrue(screen, screen.contains("banner \"星月岭\""));
@@ -140,7 +140,7 @@ public class GameScreenTest extends AppTest {
         int home = phone.game.liveTextures();
         toFarm();
         walk(0, 10, 150);
-        assertEquals("home", game().physicsWorld.id);
+        assertEquals("home", game().currentMap.id);
         run("frames 5");
         assertEquals("textures at home again", home, phone.game.liveTextures());
         run("back");
@@ -160,7 +160,7 @@ public class GameScreenTest extends AppTest {
         String seen = fightToEnd();
         assertTrue(seen, seen.contains("你击中野狼"));
         assertTrue(seen, seen.contains("野狼击中你") || seen.contains("野狼的攻击被你躲开了"));
-        assertEquals(1, game().appState.scene.killLog.getCount("yelang"));
+        assertEquals(1, game().gameState.scene.killLog.getCount("yelang"));
         assertEquals("experience for the kill", experience + 10, hero().getProgressMin());
         run("frames 2");
         assertTrue("the wolf's bag lies where it fell, or under the hero, who took it: " + screen,
@@ -189,14 +189,14 @@ public class GameScreenTest extends AppTest {
     public void rule_lockedGateOpensOnceAWolfIsKilled() {
         newGame("李逍遥");
         toNorthGate();
-        assertEquals("home", game().physicsWorld.id);
+        assertEquals("home", game().currentMap.id);
         walk(19, 10, 120);
         fightWolf();
         fightToEnd();
         walk(0, 10, 150);
-        assertEquals("home", game().physicsWorld.id);
+        assertEquals("home", game().currentMap.id);
         toNorthGate();
-        assertEquals("through the north gate " + screen, "hfarm", game().physicsWorld.id);
+        assertEquals("through the north gate " + screen, "hfarm", game().currentMap.id);
     }
 
     /** Rule: an aggressive wolf that comes up to the hero attacks him by itself, and the map stands still meanwhile. */
@@ -207,13 +207,13 @@ public class GameScreenTest extends AppTest {
         // into the wolves' ground, onto a free tile (tapping a wolf would start the fight)
         for (int i = 0; i < 4 && !inCombat() && Math.abs(hero().position.x - 10) > 2; i++) {
             int x = 10 - i % 2, y = 10 - i / 2;
-            if (game().physicsWorld.unitAt(new cn.fenvolin.rpg.anheijianxia.geom.Point(x, y)) == null) walk(x, y, 60);
+            if (game().currentMap.unitAt(new cn.fenvolin.rpg.anheijianxia.geom.Point(x, y)) == null) walk(x, y, 60);
         }
         for (int i = 0; i < 50 && !inCombat(); i++) run("wait 500");
         assertTrue("a wolf attacked " + screen, inCombat());
         BattleUnit other = null;
-        for (Team t : game().physicsWorld.teams) {
-            for (BattleUnit u : t.units) if (u != game().session.status.selected) other = u;
+        for (Team t : game().currentMap.teams) {
+            for (BattleUnit u : t.units) if (u != game().scene.status.selected) other = u;
         }
         int x = other.position.x, y = other.position.y;
         run("frames 60");
@@ -282,7 +282,7 @@ public class GameScreenTest extends AppTest {
         run("back");
         // walking into him stops the hero at him (again if he strolled off the path); the action button talks
         BattleUnit head = null;
-        for (Team t : game().physicsWorld.teams) {
+        for (Team t : game().currentMap.teams) {
             for (BattleUnit u : t.units) if (u.getTypeId().equals("cunzhang")) head = u;
         }
         for (int i = 0; i < 4 && !screen.contains("renButton[dui]"); i++) {

@@ -122,12 +122,12 @@ public class GameHud implements Disposable {
      */
     public void refreshHud(float deltaTime) {
         // 处理死亡状态
-        if (game.appState.scene.player.isDead()) {
+        if (game.gameState.scene.player.isDead()) {
             // On death the player is put back at the position last saved in scene.effects (written
             // at the end of this method while not idle) and frozen. The early return skips the
             // label refresh, so the labels keep their last values.
-            game.playerModel.position.x = game.session.player.effects.x;
-            game.playerModel.position.y = game.session.player.effects.y;
+            game.playerModel.position.x = game.scene.player.effects.x;
+            game.playerModel.position.y = game.scene.player.effects.y;
             game.playerModel.state = HeroState.Idle;
             game.playerModel.body.setLinearVelocity(0, 0);
             game.playerModel.moveStep.x = 0;
@@ -136,22 +136,22 @@ public class GameHud implements Disposable {
             return;
         }
         // 刷新数据
-        textGold = game.appState.scene.player.pointSeed + "/18000";
+        textGold = game.gameState.scene.player.pointSeed + "/18000";
         labelGold.setText(textGold);
         // Rough centring: the x offset is 3 units per character. For example, "120/18000" has 9
         // characters and sits 27 units left of centre. Gold, HP and MP are stacked at y 37, 18 and
         // 0.
         labelGold.setPosition(game.scaledWidth / 2 - textGold.length() * 3, 37);
-        textHP = game.appState.scene.player.getHp() + "/" + game.appState.scene.player.getMaxHp();
-        textMP = game.appState.scene.player.getMana() + "/" + game.appState.scene.player.getMaxMagicPoints();
+        textHP = game.gameState.scene.player.getHp() + "/" + game.gameState.scene.player.getMaxHp();
+        textMP = game.gameState.scene.player.getMana() + "/" + game.gameState.scene.player.getMaxMagicPoints();
         labelHP.setText(textHP);
         labelHP.setPosition(game.scaledWidth / 2 - textHP.length() * 3, 18);
         labelMP.setText(textMP);
         labelMP.setPosition(game.scaledWidth / 2 - textMP.length() * 3, 0);
         // The target HP label is shown only while a battle target exists. Otherwise it is hidden
         // and its text is left stale.
-        if (game.session.status.selected != null) {
-            textTargetHP = game.session.status.selected.getHp() + "/" + game.session.status.selected.getMaxHp();
+        if (game.scene.status.selected != null) {
+            textTargetHP = game.scene.status.selected.getHp() + "/" + game.scene.status.selected.getMaxHp();
             labelTargetHP.setVisible(true);
             labelTargetHP.setText(textTargetHP);
             labelTargetHP.setPosition(game.scaledWidth / 2 - textTargetHP.length() * 3, game.baseW-22);
@@ -181,13 +181,13 @@ public class GameHud implements Disposable {
 
         // This is reached only when isDead() was false but HP is 0 or less. Setting moving makes
         // every later refresh return at the moving check until moving is cleared.
-        if (game.appState.scene.player.getHp() <= 0) {//死亡，无法移动
+        if (game.gameState.scene.player.getHp() <= 0) {//死亡，无法移动
             game.playerModel.moving = true;
             return;
         }
 
 
-        if (game.physicsWorld == null) {
+        if (game.currentMap == null) {
 
             return;
         }
@@ -197,14 +197,14 @@ public class GameHud implements Disposable {
         }
         // Auto-heal sends message 5 only when quick slot 0 holds something and HP is below half of
         // max HP. The same message is sent by the yao02 button.
-        if (! game.session.status.active && canAutoHeal()) {
-            if (game.session.player.inventory.slots[0] != null && game.appState.scene.player.getHp() < game.appState.scene.player.getMaxHp() / 2) {
+        if (! game.scene.status.active && canAutoHeal()) {
+            if (game.scene.player.inventory.slots[0] != null && game.gameState.scene.player.getHp() < game.gameState.scene.player.getMaxHp() / 2) {
                 game.messageHandler.sendEmptyMessage(5);
             }
         }
         // In battle the player is held still every refresh, the flee icon replaces the action
         // icon, and the hero faces the target and attacks on the skill timer.
-        if (game.session.status.active) { // 进入战斗状态
+        if (game.scene.status.active) { // 进入战斗状态
             game.playerModel.body.setLinearVelocity(0, 0);
             game.playerModel.moveStep.x = 0;
             game.playerModel.moveStep.y = 0;
@@ -212,14 +212,14 @@ public class GameHud implements Disposable {
             renStyle.up = skin.getDrawable("buttontao");
             renStyle.down = skin.getDrawable("buttontao");
             game.playerModel.state = HeroState.Hitting; // 进入战斗
-            BattleUnit enemy = game.session.status.selected;
+            BattleUnit enemy = game.scene.status.selected;
             if (enemy != null) {
 
                 // game.touchX and game.touchY take the target's tile, which message 2
                 // attacks.
                 game.touchX = enemy.position.x;
                 game.touchY = enemy.position.y;
-                int s = game.physicsWorld.size.height;
+                int s = game.currentMap.size.height;
                 // Tile to iso pixel: x = s*32 + (tx-ty)*32, y = s*16 - (tx+ty)*16. For s=20 and
                 // tile (3,5): x = 640-64 = 576, y = 320-128 = 192. The hit offset y is 32 lower,
                 // at 160.
@@ -248,20 +248,20 @@ public class GameHud implements Disposable {
             // (576,192) on a size-20 map: x = 9-6 = 3, y = 10+10-6-9 = 5. size/2 + size/2 equals
             // size only for an even size.
             int stateX = (int) (v.x / 64 - v.y / 32);
-            int stateY = (int) (game.physicsWorld.size.height / 2 + game.physicsWorld.size.height / 2
+            int stateY = (int) (game.currentMap.size.height / 2 + game.currentMap.size.height / 2
                     - v.y / 32 - v.x / 64);
             // Objects are checked only when the computed tile differs from playerTile. Staying on
             // one tile does not retrigger pickup or encounters.
-            if (stateX != game.session.player.position.x || stateY != game.session.player.position.y) {
+            if (stateX != game.scene.player.position.x || stateY != game.scene.player.position.y) {
                 // 根据方位检查动作
                 cursorPos.x = stateX;
                 cursorPos.y = stateY;
-                BattleUnit enemy = game.session.battle.unitAt(cursorPos);
-                BagEntry b = game.appState.scene.battle.lootAt(cursorPos);
-                Encounter d = game.appState.scene.battle.encounterAt(cursorPos);
+                BattleUnit enemy = game.scene.battle.unitAt(cursorPos);
+                BagEntry b = game.gameState.scene.battle.lootAt(cursorPos);
+                Encounter d = game.gameState.scene.battle.encounterAt(cursorPos);
                 // 拾取物品
                 if (b != null && b.isAvailable()) {
-                    game.gameFlow.itemManager.storeItem(b);
+                    game.services.itemManager.storeItem(b);
                 }
                 // 是否停下并显示对话按钮
                 boolean interact = true;
@@ -279,13 +279,13 @@ public class GameHud implements Disposable {
                         game.playerModel.state = HeroState.Fuhuo;
                     } else if (d.type == EncounterType.keyarea) {
                         interact = false;
-                        game.gameFlow.turnController.tryScript(d);
+                        game.services.turnController.tryScript(d);
                     } else {
                         // Every other encounter type fires at once at the player's tile. The
                         // moving flag halts this method on later refreshes, and the return skips
                         // the tile update below.
                         game.playerModel.moving = true;
-                        game.gameFlow.turnController.handleEvent(d,
+                        game.services.turnController.handleEvent(d,
                                 cursorPos);
                         return;
                     }
@@ -321,16 +321,16 @@ public class GameHud implements Disposable {
             // when not idle, so the next tile comparison is against the last tile reached while
             // acting.
             if (game.playerModel.state != HeroState.Idle) {
-                Point npos = game.session.player.position;
+                Point npos = game.scene.player.position;
                 Vector2 pos = game.playerModel.position;
                 npos.x = (int) (pos.x / 64 - pos.y / 32);
                 // This uses the full map size, where the tile check above uses two halves. The
                 // results match for even sizes.
-                npos.y = (int) (game.physicsWorld.size.height - pos.y / 32
+                npos.y = (int) (game.currentMap.size.height - pos.y / 32
                         - pos.x / 64);
                 // The whole-pixel position saved here is where the player is put back on death.
-                game.session.player.effects.x = (int) pos.x;
-                game.session.player.effects.y = (int) pos.y;
+                game.scene.player.effects.x = (int) pos.x;
+                game.scene.player.effects.y = (int) pos.y;
             }
 
         }
@@ -845,25 +845,25 @@ public class GameHud implements Disposable {
          */
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            if (game.session.status.active) {
+            if (game.scene.status.active) {
                 game.runPlatformAction(3);
             } else if (game.playerModel.state == HeroState.Duihua) {
-                BattleUnit targetEnemy = game.session.battle.unitAt(cursorPos);
+                BattleUnit targetEnemy = game.scene.battle.unitAt(cursorPos);
 
                 if (targetEnemy != null && ! targetEnemy.isTalking()) {
-                    game.gameFlow.turnController.handleEncounter(targetEnemy, cursorPos);
+                    game.services.turnController.handleEncounter(targetEnemy, cursorPos);
                 }
             } else if (game.playerModel.state == HeroState.Baoxiang) {
-                BagEntry targetBag = game.appState.scene.battle.lootAt(cursorPos);
+                BagEntry targetBag = game.gameState.scene.battle.lootAt(cursorPos);
 
                 if (targetBag != null && targetBag.isAvailable()) {
-                    game.gameFlow.itemManager.storeItem(targetBag);
+                    game.services.itemManager.storeItem(targetBag);
                 }
             } else if (game.playerModel.state == HeroState.Fuhuo) {
-                Encounter enc = game.appState.scene.battle.encounterAt(cursorPos);
+                Encounter enc = game.gameState.scene.battle.encounterAt(cursorPos);
 
                 if (enc != null && enc.type == EncounterType.rest) {
-                    game.gameFlow.turnController.dispatchEvent(enc);
+                    game.services.turnController.dispatchEvent(enc);
                 }
             } else if (game.playerModel.state == HeroState.Running) {
                 // Tapping while running stops the player and restores the default icon.
@@ -889,14 +889,14 @@ public class GameHud implements Disposable {
         public void clicked(InputEvent event, float x, float y) {
             // Facing indices: 0 up, 1 right, 2 down, 3 left.
             game.playerModel.frameIndex = 3;
-            if (game.session.status.active) {
+            if (game.scene.status.active) {
 
-                if (game.session.status.selected != null) {
+                if (game.scene.status.selected != null) {
                     // In battle with a target, a direction press only arms the escape, and a
                     // second press of any direction escapes. The flag is shared by all four
                     // directions.
                     if (confirmPending) {
-                        game.gameFlow.battleController.stopBattle(true);
+                        game.services.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
@@ -932,10 +932,10 @@ public class GameHud implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             game.playerModel.frameIndex = 1;
-            if (game.session.status.active) {
-                if (game.session.status.selected != null) {
+            if (game.scene.status.active) {
+                if (game.scene.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battleController.stopBattle(true);
+                        game.services.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
@@ -961,10 +961,10 @@ public class GameHud implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             game.playerModel.frameIndex = 0;
-            if (game.session.status.active) {
-                if (game.session.status.selected != null) {
+            if (game.scene.status.active) {
+                if (game.scene.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battleController.stopBattle(true);
+                        game.services.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                 confirmPending = false;
                     } else {
@@ -993,10 +993,10 @@ public class GameHud implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             game.playerModel.frameIndex = 2;
-            if (game.session.status.active) {
-                if (game.session.status.selected != null) {
+            if (game.scene.status.active) {
+                if (game.scene.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battleController.stopBattle(true);
+                        game.services.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {

@@ -160,8 +160,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		camera = new OrthographicCamera();
 		font = game.uiFont;
 		glyphLayout = new GlyphLayout();
-		GameState gs = game.appState;
-		String mapPath = game.session.player.inventory.getPartnerId();
+		GameState gs = game.gameState;
+		String mapPath = game.scene.player.inventory.getPartnerId();
 		mapInfo = gs.flagData.findById(mapPath);
 		if (mapInfo != null) {
 			int w = mapInfo.size.width * 16;
@@ -256,9 +256,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	private void showMessage(String message) {
-		game.appState.scene.log.add(message);
+		game.gameState.scene.log.add(message);
 		if (hud != null) {
-			hud.closeText = game.appState.scene.log.getText();
+			hud.closeText = game.gameState.scene.log.getText();
 		}
 	}
 
@@ -282,12 +282,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * gold, and the result of saveGame is returned.
 	 */
 	private boolean showSaveDialog(int index) {
-		if (game.appState.scene.status.active) {
-			game.gameFlow.battleController.resetBattle(true);
+		if (game.gameState.scene.status.active) {
+			game.services.battleController.resetBattle(true);
 		}
-		GameState gs = game.appState;
+		GameState gs = game.gameState;
 		PlayerState p = gs.scene.player;
-		return SaveHelper.saveGame(game.appState, game.getContext(), index,
+		return SaveHelper.saveGame(game.gameState, game.getContext(), index,
 			game.getContext().getString(R.string.savegame_currenthero_displayinfo, p.getRealm(), p.getTurn(), p.getInventoryCapacity()));
 	}
 
@@ -325,7 +325,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	private void clearMessage() {
-		game.appState.scene.log.clear();
+		game.gameState.scene.log.clear();
 		if (hud != null) {
 			hud.closeText = ".";
 		}
@@ -337,7 +337,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	private void drawEntities() {
 		// Expects batch to be begun; without a current map it draws nothing.
 		Battle battle;
-		battle = game.physicsWorld;
+		battle = game.currentMap;
 		if (battle == null) return;
 
 		for (Team team : battle.teams) {
@@ -345,15 +345,15 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			for (BattleUnit unit : team.units) {
 				float sx = 0;
 				float sy = 0;
-				int diffx = Math.abs(unit.position.x - game.appState.scene.player.position.x);
-				int diffy = Math.abs(unit.position.y - game.appState.scene.player.position.y);
+				int diffx = Math.abs(unit.position.x - game.gameState.scene.player.position.x);
+				int diffy = Math.abs(unit.position.y - game.gameState.scene.player.position.y);
 				if (diffx > 10 || diffy > 10) continue;
 				// count is raised before the hide and label checks. So only the first in-range
 				// unit of each team can show a name (count < 2), even when that unit is then
 				// skipped. The body texture is still drawn for every unit that gets through.
 				count++;
 				// Skip units that the player's key flags hide or have not unlocked yet
-				if (unit.getCategory().value > 0 && game.appState.scene.player.hasFlagValue("keyshuxing", unit.getCategory().value) || unit.getCategory().keyValue > 0 && !game.appState.scene.player.hasFlagValue("keyshuxing", unit.getCategory().keyValue))
+				if (unit.getCategory().value > 0 && game.gameState.scene.player.hasFlagValue("keyshuxing", unit.getCategory().value) || unit.getCategory().keyValue > 0 && !game.gameState.scene.player.hasFlagValue("keyshuxing", unit.getCategory().keyValue))
 					continue;
 				// "g" is a one-character placeholder. If no label matches this unit's type, the
 				// length check below skips the unit, so a monsterTexture left over from an earlier
@@ -374,7 +374,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (labelText.length() < 2 || unit == null) {
 					continue;
 				}
-				int mapSize = game.physicsWorld.size.height;
+				int mapSize = game.currentMap.size.height;
 				// Isometric tile to screen: each step in x - y moves 32 across and each step in x
 				// + y moves 16 down, offset by the map height. With height 50, tile (3, 1) lands
 				// at sx = 1600 + 64 = 1664, sy = 800 - 64 = 736.
@@ -418,13 +418,13 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			}
 		}
 
-		for (BagEntry chest : game.physicsWorld.chests) {
+		for (BagEntry chest : game.currentMap.chests) {
 			if (!chest.isAvailable()) continue;
-			int mapSize = game.physicsWorld.size.height;
+			int mapSize = game.currentMap.size.height;
 			float sx = 32 * mapSize + 32 * (chest.position.x - chest.position.y);
 			float sy = 16 * mapSize - 16 * (chest.position.y + chest.position.x);
-			int diffx = Math.abs((chest.position.x) - (game.appState.scene.player.position.x));
-			int diffy = Math.abs((chest.position.y) - (game.appState.scene.player.position.y));
+			int diffx = Math.abs((chest.position.x) - (game.gameState.scene.player.position.x));
+			int diffy = Math.abs((chest.position.y) - (game.gameState.scene.player.position.y));
 			// Chests are culled beyond 7 tiles on either axis, units beyond 10.
 			if (diffx > 7 || diffy > 7) continue;
 			// Size is checked before treasure, so a large treasure chest still uses the big
@@ -443,7 +443,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 		// The pet portrait is drawn only in combat, to the left of and above the hero, at 12 per
 		// size unit. It is loaded at 16 per unit in the constructor and in resume.
-		if (game.session.player.inventory.getPartnerId() != null && game.session.status.active && mapInfo != null) {
+		if (game.scene.player.inventory.getPartnerId() != null && game.scene.status.active && mapInfo != null) {
 			batch.draw(portraitTexture, game.playerModel.position.x - (12 * mapInfo.size.width),
 				game.playerModel.position.y + (8 * mapInfo.size.height), 12 * mapInfo.size.width, 12 * mapInfo.size.height);
 		}
@@ -456,110 +456,110 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			font.draw(batch, hud.closeText,
 				game.playerModel.position.x - viewport.getWorldWidth() / 2, game.playerModel.position.y + viewport.getWorldHeight() / 2);
 		}
-		if (game.physicsWorld != null) {
-			if (game.physicsWorld.id.equals("home")) {
+		if (game.currentMap != null) {
+			if (game.currentMap.id.equals("home")) {
 				mapName = "太平山庄";
-			} else if (game.physicsWorld.id.equals("hfarm")) {
+			} else if (game.currentMap.id.equals("hfarm")) {
 				mapName = "星月岭";
-			} else if (game.physicsWorld.id.equals("sridge")) {
+			} else if (game.currentMap.id.equals("sridge")) {
 				mapName = "断魂野";
-			} else if (game.physicsWorld.id.equals("dsewers")) {
+			} else if (game.currentMap.id.equals("dsewers")) {
 				mapName = "古魔禁地";
-			} else if (game.physicsWorld.id.equals("hspase")) {
+			} else if (game.currentMap.id.equals("hspase")) {
 				mapName = "荒古传送台";
-			} else if (game.physicsWorld.id.equals("fnasu")) {
+			} else if (game.currentMap.id.equals("fnasu")) {
 				mapName = "进入九魔神殿";
-			} else if (game.physicsWorld.id.equals("wtower1")) {
+			} else if (game.currentMap.id.equals("wtower1")) {
 				mapName = "主神墓地一层";
-			} else if (game.physicsWorld.id.equals("wtower2")) {
+			} else if (game.currentMap.id.equals("wtower2")) {
 				mapName = "主神墓地二层";
-			} else if (game.physicsWorld.id.equals("wtower3")) {
+			} else if (game.currentMap.id.equals("wtower3")) {
 				mapName = "主神墓地三层";
-			} else if (game.physicsWorld.id.equals("mcaverns")) {
+			} else if (game.currentMap.id.equals("mcaverns")) {
 				mapName = "天魔洞";
-			} else if (game.physicsWorld.id.equals("nuground")) {
+			} else if (game.currentMap.id.equals("nuground")) {
 				mapName = "祭魂府";
-			} else if (game.physicsWorld.id.equals("nhighlands")) {
+			} else if (game.currentMap.id.equals("nhighlands")) {
 				mapName = "迷魂山庄";
-			} else if (game.physicsWorld.id.equals("nmines")) {
+			} else if (game.currentMap.id.equals("nmines")) {
 				mapName = "妖皇谷";
-			} else if (game.physicsWorld.id.equals("stmaria1")) {
+			} else if (game.currentMap.id.equals("stmaria1")) {
 				mapName = "罪罚宫一层";
-			} else if (game.physicsWorld.id.equals("stmaria2")) {
+			} else if (game.currentMap.id.equals("stmaria2")) {
 				mapName = "罪罚宫二层";
-			} else if (game.physicsWorld.id.equals("stmaria3")) {
+			} else if (game.currentMap.id.equals("stmaria3")) {
 				mapName = "罪罚宫三层";
-			} else if (game.physicsWorld.id.equals("lochport")) {
+			} else if (game.currentMap.id.equals("lochport")) {
 				mapName = "黄昏平原";
-			} else if (game.physicsWorld.id.equals("lochportcem")) {
+			} else if (game.currentMap.id.equals("lochportcem")) {
 				mapName = "圣人墓地";
-			} else if (game.physicsWorld.id.equals("merswamp")) {
+			} else if (game.currentMap.id.equals("merswamp")) {
 				mapName = "放逐之地";
-			} else if (game.physicsWorld.id.equals("gocamp")) {
+			} else if (game.currentMap.id.equals("gocamp")) {
 				mapName = "混乱河谷";
-			} else if (game.physicsWorld.id.equals("gocave")) {
+			} else if (game.currentMap.id.equals("gocave")) {
 				mapName = "幽冥谷";
-			} else if (game.physicsWorld.id.equals("stonewood")) {
+			} else if (game.currentMap.id.equals("stonewood")) {
 				mapName = "昆无界";
-			} else if (game.physicsWorld.id.equals("safield")) {
+			} else if (game.currentMap.id.equals("safield")) {
 				mapName = "天星岭";
-			} else if (game.physicsWorld.id.equals("permines")) {
+			} else if (game.currentMap.id.equals("permines")) {
 				mapName = "神魔井";
-			} else if (game.physicsWorld.id.equals("bookdead")) {
+			} else if (game.currentMap.id.equals("bookdead")) {
 				mapName = "虚无法殿";
-			} else if (game.physicsWorld.id.equals("underworldhold1")) {
+			} else if (game.currentMap.id.equals("underworldhold1")) {
 				mapName = "进入封神陵一层";
-			} else if (game.physicsWorld.id.equals("underworldhold2")) {
+			} else if (game.currentMap.id.equals("underworldhold2")) {
 				mapName = "封神陵二层";
-			} else if (game.physicsWorld.id.equals("underworld")) {
+			} else if (game.currentMap.id.equals("underworld")) {
 				mapName = "暴乱地海";
-			} else if (game.physicsWorld.id.equals("underworldcat")) {
+			} else if (game.currentMap.id.equals("underworldcat")) {
 				mapName = "恶灵峡谷";
-			} else if (game.physicsWorld.id.equals("underworldmines")) {
+			} else if (game.currentMap.id.equals("underworldmines")) {
 				mapName = "封神幽径";
-			} else if (game.physicsWorld.id.equals("oasis")) {
+			} else if (game.currentMap.id.equals("oasis")) {
 				mapName = "天崖海角";
-			} else if (game.physicsWorld.id.equals("thepit")) {
+			} else if (game.currentMap.id.equals("thepit")) {
 				mapName = "虚妄峡谷";
-			} else if (game.physicsWorld.id.equals("hallsinfinity")) {
+			} else if (game.currentMap.id.equals("hallsinfinity")) {
 				mapName = "隐王神殿";
-			} else if (game.physicsWorld.id.equals("temmez1")) {
+			} else if (game.currentMap.id.equals("temmez1")) {
 				mapName = "封魔古迹一层";
-			} else if (game.physicsWorld.id.equals("temmez2")) {
+			} else if (game.currentMap.id.equals("temmez2")) {
 				mapName = "封魔古迹二层";
-			} else if (game.physicsWorld.id.equals("temmez3")) {
+			} else if (game.currentMap.id.equals("temmez3")) {
 				mapName = "大光明境";
-			} else if (game.physicsWorld.id.equals("annest")) {
+			} else if (game.currentMap.id.equals("annest")) {
 				mapName = "白骨道";
-			} else if (game.physicsWorld.id.equals("tbreach")) {
+			} else if (game.currentMap.id.equals("tbreach")) {
 				mapName = "盘龙峡谷";
-			} else if (game.physicsWorld.id.equals("stpass")) {
+			} else if (game.currentMap.id.equals("stpass")) {
 				mapName = "无极界";
-			} else if (game.physicsWorld.id.equals("abmines")) {
+			} else if (game.currentMap.id.equals("abmines")) {
 				mapName = "玄灵峡谷";
-			} else if (game.physicsWorld.id.equals("struins")) {
+			} else if (game.currentMap.id.equals("struins")) {
 				mapName = "古剑洞天";
-			} else if (game.physicsWorld.id.equals("glagoon")) {
+			} else if (game.currentMap.id.equals("glagoon")) {
 				mapName = "天芒域";
-			} else if (game.physicsWorld.id.equals("bmines")) {
+			} else if (game.currentMap.id.equals("bmines")) {
 				mapName = "死亡峡谷";
-			} else if (game.physicsWorld.id.equals("lkuuma")) {
+			} else if (game.currentMap.id.equals("lkuuma")) {
 				mapName = "苍玄界";
-			} else if (game.physicsWorld.id.equals("famir")) {
+			} else if (game.currentMap.id.equals("famir")) {
 				mapName = "困龙禁地";
-			} else if (game.physicsWorld.id.equals("arrival")) {
+			} else if (game.currentMap.id.equals("arrival")) {
 				mapName = "天罗谷";
-			} else if (game.physicsWorld.id.equals("rtrail")) {
+			} else if (game.currentMap.id.equals("rtrail")) {
 				mapName = "羊肠古道";
-			} else if (game.physicsWorld.id.equals("perharbor")) {
+			} else if (game.currentMap.id.equals("perharbor")) {
 				mapName = "伴月山庄";
-			} else if (game.physicsWorld.id.equals("familycry")) {
+			} else if (game.currentMap.id.equals("familycry")) {
 				mapName = "斩魔殿";
-			} else if (game.physicsWorld.id.equals("pulie01")) {
+			} else if (game.currentMap.id.equals("pulie01")) {
 				mapName = "异界人级争霸场";
-			} else if (game.physicsWorld.id.equals("pulie02")) {
+			} else if (game.currentMap.id.equals("pulie02")) {
 				mapName = "异界地级争霸场";
-			} else if (game.physicsWorld.id.equals("pulie03")) {
+			} else if (game.currentMap.id.equals("pulie03")) {
 				mapName = "异界天级争霸场";
 			}
 			// mapName keeps the last matched name, so an id not listed above still shows the
@@ -661,7 +661,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	private float getHpRatio() {
 		// 155 is the full bar width: hp 50 of 200 gives 50 * 155 / 200 = 38.75. Only negatives are
 		// clamped, so hp above max makes the bar wider than 155.
-		float ratio = game.session.player.getHp() * 155f / game.session.player.getMaxHp() * 1f;
+		float ratio = game.scene.player.getHp() * 155f / game.scene.player.getMaxHp() * 1f;
 		if (ratio < 0) {
 			return 0;
 		}
@@ -670,7 +670,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	private float getEnergyRatio() {
 		// Energy is pointSeed out of a fixed 18000; for example, 9000 gives 77.5.
-		float ratio = game.session.player.pointSeed * 155f / 18000f * 1f;
+		float ratio = game.scene.player.pointSeed * 155f / 18000f * 1f;
 		if (ratio < 0) {
 			return 0;
 		}
@@ -679,9 +679,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	private float getPartnerHpRatio() {
 		Actor opponent;
-		opponent = game.session.status.selected;
+		opponent = game.scene.status.selected;
 		if (opponent != null) {
-			float ratio = game.session.status.selected.getHp() * 155f / game.session.status.selected.getMaxHp() * 1f;
+			float ratio = game.scene.status.selected.getHp() * 155f / game.scene.status.selected.getMaxHp() * 1f;
 			if (ratio < 0) {
 				return 0;
 			}
@@ -691,7 +691,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	private float getExpRatio() {
-		float ratio = game.session.player.getProgressMin() * 155f / game.session.player.getProgressMax() * 1f;
+		float ratio = game.scene.player.getProgressMin() * 155f / game.scene.player.getProgressMax() * 1f;
 		if (ratio < 0) {
 			ratio = 0;
 		}
@@ -770,7 +770,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			int duiv = Integer.parseInt(object.getProperties().get("requireValue").toString());
 			String idp = object.getProperties().get("requireId").toString();
 			Requirement requirement = new Requirement(rType, idp, duiv);
-			if (RequirementChecker.tryComplete(game.appState, requirement)) {
+			if (RequirementChecker.tryComplete(game.gameState, requirement)) {
 				continue;
 			}
 			if (object instanceof PolylineMapObject) {
@@ -830,7 +830,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				portal.questKey = object.getProperties().get("requireId").toString();
 				portal.questTypeName = object.getProperties().get("requireType").toString();
 				portal.questIndex = Integer.parseInt(object.getProperties().get("requireValue").toString());
-				portal.gameState = game.appState;
+				portal.gameState = game.gameState;
 			}
 			portals.add(portal);
 			if (object instanceof PolylineMapObject) {
@@ -850,30 +850,30 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * Registered in show and resume, removed in pause and dispose, in reverse order.
 	 */
 	private void registerListeners() {
-		game.gameFlow.turnController.actions.add(this);
-		game.gameFlow.battleController.actionQueue.add(this);
-		game.gameFlow.battleController.battleFlags.add(this);
-		game.gameFlow.renderHandler.listeners.add(this);
+		game.services.turnController.actions.add(this);
+		game.services.battleController.actionQueue.add(this);
+		game.services.battleController.battleFlags.add(this);
+		game.services.renderHandler.listeners.add(this);
 	}
 
 	private void unregisterListeners() {
-		game.gameFlow.renderHandler.listeners.remove(this);
-		game.gameFlow.battleController.battleFlags.remove(this);
-		game.gameFlow.battleController.actionQueue.remove(this);
-		game.gameFlow.turnController.actions.remove(this);
+		game.services.renderHandler.listeners.remove(this);
+		game.services.battleController.battleFlags.remove(this);
+		game.services.battleController.actionQueue.remove(this);
+		game.services.turnController.actions.remove(this);
 	}
 
 	@Override
 	public void onCombatStarted() {
 		clearMessage();
-		if (game.appState.scene.player.pointSeed <= 0) {
+		if (game.gameState.scene.player.pointSeed <= 0) {
 			showMessage("元气不足,请补充!!");
 		}
 		// Snapshots are taken only when there is an opponent; without one the per-round HP report
 		// stays off.
-		if (game.session.status.selected != null) {
-			heroHpSnapshot = game.session.player.getHp();
-			monsterHpSnapshot = game.session.status.selected.getHp();
+		if (game.scene.status.selected != null) {
+			heroHpSnapshot = game.scene.player.getHp();
+			monsterHpSnapshot = game.scene.status.selected.getHp();
 		}
 	}
 
@@ -911,7 +911,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			// speed, so how far from the centre the touch lands only sets direction, not pace.
 			float vx = game.playerModel.velocity.x * game.playerModel.speed / dist;
 			float vy = game.playerModel.velocity.y * game.playerModel.speed / dist;
-			if (game.session.status.active) {
+			if (game.scene.status.active) {
 				// In combat a touch never moves the hero. The first accepted tap arms
 				// encounterPending. Each later accepted tap rolls nextInt(10) and flees on 3 to 9,
 				// a 7 in 10 chance, staying armed after a miss.
@@ -920,7 +920,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 						Random rand = new Random();
 						int v = rand.nextInt(10);
 						if (v > 2) {
-							game.gameFlow.battleController.stopBattle(true);
+							game.services.battleController.stopBattle(true);
 							encounterPending = false;
 						}
 					} else {
@@ -955,11 +955,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			game.playerModel.minDistY = 2000;
 			game.playerModel.state = HeroState.Running;
 			game.playerModel.body.setLinearVelocity(vx, vy);
-			PlayerState playerState = game.session.player;
+			PlayerState playerState = game.scene.player;
 			// Tile from world position, cut to an int once. With position (640, 320) and map height
 			// 50, tile.x = 10 - 10 = 0 and tile.y = 50 - 10 - 10 = 30.
 			playerState.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
-			playerState.position.y = (int) (game.physicsWorld.size.height
+			playerState.position.y = (int) (game.currentMap.size.height
 				- game.playerModel.position.y / 32
 				- game.playerModel.position.x / 64);
 			// effects keeps the last position reached by touch; onLevelChanged and show put the
@@ -976,20 +976,20 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				// The same tile mapping applied to the tapped point, after unproject has turned
 				// screen pixels into world coordinates.
 				touchTile.x = (int) (mpos.x / 64 - mpos.y / 32);
-				touchTile.y = (int) (game.physicsWorld.size.height
+				touchTile.y = (int) (game.currentMap.size.height
 					- mpos.y / 32
 					- mpos.x / 64);
-				BattleUnit unit = game.session.battle.unitAt(touchTile);
+				BattleUnit unit = game.scene.battle.unitAt(touchTile);
 				if (unit != null) {
 					if (unit.isDead())
 						return;
-					game.gameFlow.turnController.handleEncounter(unit, touchTile);
+					game.services.turnController.handleEncounter(unit, touchTile);
 					if (game.playerModel.state != HeroState.Running)
 						return;
 				} else {
-					Encounter encounter = game.appState.scene.battle.encounterAt(touchTile);
+					Encounter encounter = game.gameState.scene.battle.encounterAt(touchTile);
 					if (encounter != null && encounter.type == Encounter.EncounterType.rest) {
-						game.gameFlow.turnController.dispatchEvent(encounter);
+						game.services.turnController.dispatchEvent(encounter);
 						if (game.playerModel.state != HeroState.Running)
 							return;
 					} else
@@ -1007,16 +1007,16 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	public void onLevelChanged(int lv) {
 		SoundManager.play("death", 1.0f, false);
 		showMessage(game.getContext().getString(R.string.combat_hero_dies, lv) + "损耗元气：100");
-		game.playerModel.position.x = game.session.player.effects.x;
-		game.playerModel.position.y = game.session.player.effects.y;
+		game.playerModel.position.x = game.scene.player.effects.x;
+		game.playerModel.position.y = game.scene.player.effects.y;
 		// The body is moved together with position so physics and drawing agree.
 		game.playerModel.body.setTransform(game.playerModel.position.x, game.playerModel.position.y, game.playerModel.body.getAngle());
 		game.playerModel.state = HeroState.Idle;
 		game.playerModel.body.setLinearVelocity(0, 0);
 		game.playerModel.moveStep.x = 0;
 		game.playerModel.moveStep.y = 0;
-		game.physicsWorld = game.session.battle;
-		String npath = "maps/" + game.physicsWorld.id + ".tmx";
+		game.currentMap = game.scene.battle;
+		String npath = "maps/" + game.currentMap.id + ".tmx";
 		game.playerModel.mapPath = npath;
 		ShusanApplication.debugFlag = true;
 	}
@@ -1026,9 +1026,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		// A zero snapshot means no baseline: none was taken at combat start, or it was cleared
 		// when combat ended. A positive diff is HP lost since the last report.
 		if (heroHpSnapshot != 0 && monsterHpSnapshot != 0 && monster != null) {
-			int heroHpDiff = heroHpSnapshot - game.session.player.getHp();
+			int heroHpDiff = heroHpSnapshot - game.scene.player.getHp();
 			int monsterHpDiff = monsterHpSnapshot - monster.getHp();
-			heroHpSnapshot = game.session.player.getHp();
+			heroHpSnapshot = game.scene.player.getHp();
 			monsterHpSnapshot = monster.getHp();
 			showMessage("你本轮减少血量：" + heroHpDiff + "对方减少：" + monsterHpDiff);
 		}
@@ -1091,8 +1091,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		// A sign: its text in a dialog. The hero's tile is recorded and he may walk on, as GameHud
 		// stopped its tile checks when the sign fired.
 		game.openOverlay(ev);
-		game.session.player.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
-		game.session.player.position.y = (int) (game.physicsWorld.size.height - game.playerModel.position.y / 32 - game.playerModel.position.x / 64);
+		game.scene.player.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
+		game.scene.player.position.y = (int) (game.currentMap.size.height - game.playerModel.position.y / 32 - game.playerModel.position.x / 64);
 		game.playerModel.moving = false;
 	}
 
@@ -1112,110 +1112,110 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 */
 	@Override
 	public void onPlace(Battle battle, Point position) {
-		game.physicsWorld = battle;
-		if (game.physicsWorld.id.equals("home")) {
+		game.currentMap = battle;
+		if (game.currentMap.id.equals("home")) {
 			showMessage("进入太平山庄");
-		} else if (game.physicsWorld.id.equals("hfarm")) {
+		} else if (game.currentMap.id.equals("hfarm")) {
 			showMessage("进入星月岭");
-		} else if (game.physicsWorld.id.equals("sridge")) {
+		} else if (game.currentMap.id.equals("sridge")) {
 			showMessage("进入断魂野");
-		} else if (game.physicsWorld.id.equals("dsewers")) {
+		} else if (game.currentMap.id.equals("dsewers")) {
 			showMessage("进入古魔禁地");
-		} else if (game.physicsWorld.id.equals("hspase")) {
+		} else if (game.currentMap.id.equals("hspase")) {
 			showMessage("进入荒古传送台");
-		} else if (game.physicsWorld.id.equals("fnasu")) {
+		} else if (game.currentMap.id.equals("fnasu")) {
 			showMessage("进入九魔神殿");
-		} else if (game.physicsWorld.id.equals("wtower1")) {
+		} else if (game.currentMap.id.equals("wtower1")) {
 			showMessage("进入主神墓地一层");
-		} else if (game.physicsWorld.id.equals("wtower2")) {
+		} else if (game.currentMap.id.equals("wtower2")) {
 			showMessage("进入主神墓地二层");
-		} else if (game.physicsWorld.id.equals("wtower3")) {
+		} else if (game.currentMap.id.equals("wtower3")) {
 			showMessage("进入主神墓地三层");
-		} else if (game.physicsWorld.id.equals("mcaverns")) {
+		} else if (game.currentMap.id.equals("mcaverns")) {
 			showMessage("天魔洞");
-		} else if (game.physicsWorld.id.equals("nuground")) {
+		} else if (game.currentMap.id.equals("nuground")) {
 			showMessage("进入祭魂府");
-		} else if (game.physicsWorld.id.equals("nhighlands")) {
+		} else if (game.currentMap.id.equals("nhighlands")) {
 			showMessage("进入迷魂山庄");
-		} else if (game.physicsWorld.id.equals("nmines")) {
+		} else if (game.currentMap.id.equals("nmines")) {
 			showMessage("进入妖皇谷");
-		} else if (game.physicsWorld.id.equals("stmaria1")) {
+		} else if (game.currentMap.id.equals("stmaria1")) {
 			showMessage("进入罪罚宫一层");
-		} else if (game.physicsWorld.id.equals("stmaria2")) {
+		} else if (game.currentMap.id.equals("stmaria2")) {
 			showMessage("进入罪罚宫二层");
-		} else if (game.physicsWorld.id.equals("stmaria3")) {
+		} else if (game.currentMap.id.equals("stmaria3")) {
 			showMessage("进入罪罚宫三层");
-		} else if (game.physicsWorld.id.equals("lochport")) {
+		} else if (game.currentMap.id.equals("lochport")) {
 			showMessage("进入黄昏平原");
-		} else if (game.physicsWorld.id.equals("lochportcem")) {
+		} else if (game.currentMap.id.equals("lochportcem")) {
 			showMessage("进入圣人墓地");
-		} else if (game.physicsWorld.id.equals("merswamp")) {
+		} else if (game.currentMap.id.equals("merswamp")) {
 			showMessage("进入放逐之地");
-		} else if (game.physicsWorld.id.equals("gocamp")) {
+		} else if (game.currentMap.id.equals("gocamp")) {
 			showMessage("进入混乱河谷");
-		} else if (game.physicsWorld.id.equals("gocave")) {
+		} else if (game.currentMap.id.equals("gocave")) {
 			showMessage("进入幽冥谷");
-		} else if (game.physicsWorld.id.equals("stonewood")) {
+		} else if (game.currentMap.id.equals("stonewood")) {
 			showMessage("进入昆无界");
-		} else if (game.physicsWorld.id.equals("safield")) {
+		} else if (game.currentMap.id.equals("safield")) {
 			showMessage("进入天星岭");
-		} else if (game.physicsWorld.id.equals("permines")) {
+		} else if (game.currentMap.id.equals("permines")) {
 			showMessage("进入神魔井");
-		} else if (game.physicsWorld.id.equals("bookdead")) {
+		} else if (game.currentMap.id.equals("bookdead")) {
 			showMessage("进入虚无法殿");
-		} else if (game.physicsWorld.id.equals("underworldhold1")) {
+		} else if (game.currentMap.id.equals("underworldhold1")) {
 			showMessage("进入封神陵一层");
-		} else if (game.physicsWorld.id.equals("underworldhold2")) {
+		} else if (game.currentMap.id.equals("underworldhold2")) {
 			showMessage("进入封神陵二层");
-		} else if (game.physicsWorld.id.equals("underworld")) {
+		} else if (game.currentMap.id.equals("underworld")) {
 			showMessage("进入暴乱地海");
-		} else if (game.physicsWorld.id.equals("underworldcat")) {
+		} else if (game.currentMap.id.equals("underworldcat")) {
 			showMessage("进入恶灵峡谷");
-		} else if (game.physicsWorld.id.equals("underworldmines")) {
+		} else if (game.currentMap.id.equals("underworldmines")) {
 			showMessage("进入封神幽径");
-		} else if (game.physicsWorld.id.equals("oasis")) {
+		} else if (game.currentMap.id.equals("oasis")) {
 			showMessage("进入天崖海角");
-		} else if (game.physicsWorld.id.equals("thepit")) {
+		} else if (game.currentMap.id.equals("thepit")) {
 			showMessage("进入虚妄峡谷");
-		} else if (game.physicsWorld.id.equals("hallsinfinity")) {
+		} else if (game.currentMap.id.equals("hallsinfinity")) {
 			showMessage("进入隐王神殿");
-		} else if (game.physicsWorld.id.equals("temmez1")) {
+		} else if (game.currentMap.id.equals("temmez1")) {
 			showMessage("进入封魔古迹一层");
-		} else if (game.physicsWorld.id.equals("temmez2")) {
+		} else if (game.currentMap.id.equals("temmez2")) {
 			showMessage("进入封魔古迹二层");
-		} else if (game.physicsWorld.id.equals("temmez3")) {
+		} else if (game.currentMap.id.equals("temmez3")) {
 			showMessage("进入大光明境");
-		} else if (game.physicsWorld.id.equals("annest")) {
+		} else if (game.currentMap.id.equals("annest")) {
 			showMessage("进入白骨道");
-		} else if (game.physicsWorld.id.equals("tbreach")) {
+		} else if (game.currentMap.id.equals("tbreach")) {
 			showMessage("进入盘龙峡谷");
-		} else if (game.physicsWorld.id.equals("stpass")) {
+		} else if (game.currentMap.id.equals("stpass")) {
 			showMessage("进入无极界");
-		} else if (game.physicsWorld.id.equals("abmines")) {
+		} else if (game.currentMap.id.equals("abmines")) {
 			showMessage("进入玄灵峡谷");
-		} else if (game.physicsWorld.id.equals("struins")) {
+		} else if (game.currentMap.id.equals("struins")) {
 			showMessage("进入古剑洞天");
-		} else if (game.physicsWorld.id.equals("glagoon")) {
+		} else if (game.currentMap.id.equals("glagoon")) {
 			showMessage("进入天芒域");
-		} else if (game.physicsWorld.id.equals("bmines")) {
+		} else if (game.currentMap.id.equals("bmines")) {
 			showMessage("进入死亡峡谷");
-		} else if (game.physicsWorld.id.equals("lkuuma")) {
+		} else if (game.currentMap.id.equals("lkuuma")) {
 			showMessage("进入苍玄界");
-		} else if (game.physicsWorld.id.equals("famir")) {
+		} else if (game.currentMap.id.equals("famir")) {
 			showMessage("进入困龙禁地");
-		} else if (game.physicsWorld.id.equals("arrival")) {
+		} else if (game.currentMap.id.equals("arrival")) {
 			showMessage("进入天罗谷");
-		} else if (game.physicsWorld.id.equals("rtrail")) {
+		} else if (game.currentMap.id.equals("rtrail")) {
 			showMessage("进入羊肠古道");
-		} else if (game.physicsWorld.id.equals("perharbor")) {
+		} else if (game.currentMap.id.equals("perharbor")) {
 			showMessage("进入伴月山庄");
-		} else if (game.physicsWorld.id.equals("familycry")) {
+		} else if (game.currentMap.id.equals("familycry")) {
 			showMessage("进入斩魔殿");
-		} else if (game.physicsWorld.id.equals("pulie01")) {
+		} else if (game.currentMap.id.equals("pulie01")) {
 			showMessage("进入异界人级争霸场");
-		} else if (game.physicsWorld.id.equals("pulie02")) {
+		} else if (game.currentMap.id.equals("pulie02")) {
 			showMessage("进入异界地级争霸场");
-		} else if (game.physicsWorld.id.equals("pulie03")) {
+		} else if (game.currentMap.id.equals("pulie03")) {
 			showMessage("进入异界天级争霸场");
 		}
 		// 根据地图切换背景音乐和环境音
@@ -1224,11 +1224,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			// order decides the sound. "lochportcem" lands in this group through "lochport".
 			// "underworldcat" and "underworldhold1" land in the later "underworld" group. "gocamp"
 			// is listed twice, and only its first group applies.
-			if (game.physicsWorld.id.contains("dsewers")
-				|| game.physicsWorld.id.contains("nhighlands")
-				|| game.physicsWorld.id.contains("lochport")
-				|| game.physicsWorld.id.contains("hspase")
-				|| game.physicsWorld.id.contains("bookdead")) {
+			if (game.currentMap.id.contains("dsewers")
+				|| game.currentMap.id.contains("nhighlands")
+				|| game.currentMap.id.contains("lochport")
+				|| game.currentMap.id.contains("hspase")
+				|| game.currentMap.id.contains("bookdead")) {
 				if (game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.stop();
 				}
@@ -1262,11 +1262,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("sridge")
-				|| game.physicsWorld.id.contains("rtrail")
-				|| game.physicsWorld.id.contains("safield")
-				|| game.physicsWorld.id.contains("lochportcem")
-				|| game.physicsWorld.id.contains("arrival")) {
+			} else if (game.currentMap.id.contains("sridge")
+				|| game.currentMap.id.contains("rtrail")
+				|| game.currentMap.id.contains("safield")
+				|| game.currentMap.id.contains("lochportcem")
+				|| game.currentMap.id.contains("arrival")) {
 				if (game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.stop();
 				}
@@ -1300,10 +1300,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("famir")
-				|| game.physicsWorld.id.contains("wtower1")
-				|| game.physicsWorld.id.contains("wtower2")
-				|| game.physicsWorld.id.contains("wtower3")) {
+			} else if (game.currentMap.id.contains("famir")
+				|| game.currentMap.id.contains("wtower1")
+				|| game.currentMap.id.contains("wtower2")
+				|| game.currentMap.id.contains("wtower3")) {
 				if (game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.stop();
 				}
@@ -1337,10 +1337,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("glagoon")
-				|| game.physicsWorld.id.contains("temmez3")
-				|| game.physicsWorld.id.contains("stonewood")
-				|| game.physicsWorld.id.contains("stpass")) {
+			} else if (game.currentMap.id.contains("glagoon")
+				|| game.currentMap.id.contains("temmez3")
+				|| game.currentMap.id.contains("stonewood")
+				|| game.currentMap.id.contains("stpass")) {
 				if (!game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.play();
 				}
@@ -1374,9 +1374,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("oasis")
-				|| game.physicsWorld.id.contains("gocamp")
-				|| game.physicsWorld.id.contains("tbreach")) {
+			} else if (game.currentMap.id.contains("oasis")
+				|| game.currentMap.id.contains("gocamp")
+				|| game.currentMap.id.contains("tbreach")) {
 				if (game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.stop();
 				}
@@ -1410,9 +1410,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("fnasu")
-				|| game.physicsWorld.id.contains("hallsinfinity")
-				|| game.physicsWorld.id.contains("familycry")) {
+			} else if (game.currentMap.id.contains("fnasu")
+				|| game.currentMap.id.contains("hallsinfinity")
+				|| game.currentMap.id.contains("familycry")) {
 				if (!game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.play();
 				}
@@ -1446,9 +1446,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("underworld")
-				|| game.physicsWorld.id.contains("gocamp")
-				|| game.physicsWorld.id.contains("mcaverns")) {
+			} else if (game.currentMap.id.contains("underworld")
+				|| game.currentMap.id.contains("gocamp")
+				|| game.currentMap.id.contains("mcaverns")) {
 				if (game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.stop();
 				}
@@ -1482,10 +1482,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("nmines")
-				|| game.physicsWorld.id.contains("permines")
-				|| game.physicsWorld.id.contains("underworldcat")
-				|| game.physicsWorld.id.contains("abmines")) {
+			} else if (game.currentMap.id.contains("nmines")
+				|| game.currentMap.id.contains("permines")
+				|| game.currentMap.id.contains("underworldcat")
+				|| game.currentMap.id.contains("abmines")) {
 				if (game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.stop();
 				}
@@ -1519,9 +1519,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("nuground")
-				|| game.physicsWorld.id.contains("temmez1")
-				|| game.physicsWorld.id.contains("temmez2")) {
+			} else if (game.currentMap.id.contains("nuground")
+				|| game.currentMap.id.contains("temmez1")
+				|| game.currentMap.id.contains("temmez2")) {
 				if (!game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.play();
 				}
@@ -1555,9 +1555,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("gocave")
-				|| game.physicsWorld.id.contains("thepit")
-				|| game.physicsWorld.id.contains("bmines")) {
+			} else if (game.currentMap.id.contains("gocave")
+				|| game.currentMap.id.contains("thepit")
+				|| game.currentMap.id.contains("bmines")) {
 				if (game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.stop();
 				}
@@ -1591,10 +1591,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				if (game.playerModel.ghostCall06.isPlaying()) {
 					game.playerModel.ghostCall06.stop();
 				}
-			} else if (game.physicsWorld.id.contains("annest")
-				|| game.physicsWorld.id.contains("stmaria1")
-				|| game.physicsWorld.id.contains("stmaria2")
-				|| game.physicsWorld.id.contains("stmaria3")) {
+			} else if (game.currentMap.id.contains("annest")
+				|| game.currentMap.id.contains("stmaria1")
+				|| game.currentMap.id.contains("stmaria2")
+				|| game.currentMap.id.contains("stmaria3")) {
 				if (game.playerModel.bgmBase1.isPlaying()) {
 					game.playerModel.bgmBase1.stop();
 				}
@@ -1667,12 +1667,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		// The hero arrives stopped, with his tile and position recorded for this map.
 		game.playerModel.moving = false;
 		// Same tile mapping as in handleTouch.
-		game.session.player.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
-		game.session.player.position.y = (int) (game.physicsWorld.size.height
+		game.scene.player.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
+		game.scene.player.position.y = (int) (game.currentMap.size.height
 			- game.playerModel.position.y / 32
 			- game.playerModel.position.x / 64);
-		game.session.player.effects.x = (int) game.playerModel.position.x;
-		game.session.player.effects.y = (int) game.playerModel.position.y;
+		game.scene.player.effects.x = (int) game.playerModel.position.x;
+		game.scene.player.effects.y = (int) game.playerModel.position.y;
 		game.playerModel.body.setLinearVelocity(0, 0);
 		game.playerModel.moveStep.x = 0;
 		game.playerModel.moveStep.y = 0;
@@ -1757,8 +1757,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (r.killed) {
 			showMessage(game.getContext().getString(R.string.combat_result_herokillsmonster, name, r.damage));
 		}
-		int xx = game.appState.scene.player.position.x + unit.getCategory().size.width / 2 - (unit.position.x + unit.getCategory().size.width / 2);
-		int yy = game.appState.scene.player.position.y + unit.getCategory().size.height / 2 - (unit.position.y + unit.getCategory().size.height / 2);
+		int xx = game.gameState.scene.player.position.x + unit.getCategory().size.width / 2 - (unit.position.x + unit.getCategory().size.width / 2);
+		int yy = game.gameState.scene.player.position.y + unit.getCategory().size.height / 2 - (unit.position.y + unit.getCategory().size.height / 2);
 	}
 
 	@Override
@@ -1797,23 +1797,23 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	@Override
 	public void onBattleWon(BattleUnit unit) {
 		// Combat is finished first if it is still active.
-		if (game.gameFlow.battleController.isRunning()) {
-			game.gameFlow.battleController.finishCurrentFighter(true);
+		if (game.services.battleController.isRunning()) {
+			game.services.battleController.finishCurrentFighter(true);
 		}
 		// Only Kind.mtiaozhan wins advance the save slot and refresh the map; both paths set
 		// unitTurnStarted.
 		if (unit.getKind() == Kind.mtiaozhan) {
 			ShusanApplication.getInstance().unitTurnStarted = true;
 			ShusanApplication.setSaveSlot(ShusanApplication.getSaveSlot() + 1);
-			game.gameFlow.turnController.refreshLite();
+			game.services.turnController.refreshLite();
 		} else {
 			ShusanApplication.getInstance().unitTurnStarted = true;
 		}
 		// Play continues only if moneyKey equals money followed by "mo" and money also equals
 		// ShusanApplication.getLastScore(). For example, money 1200 needs moneyKey "1200mo". Any
 		// other case exits the app.
-		if ((game.appState.scene.player.money + "mo").equals(game.appState.scene.player.moneyKey)) {
-			if (game.appState.scene.player.money != ShusanApplication.getLastScore()) {
+		if ((game.gameState.scene.player.money + "mo").equals(game.gameState.scene.player.moneyKey)) {
+			if (game.gameState.scene.player.money != ShusanApplication.getLastScore()) {
 				ShusanApplication.getInstance().exitApp();
 			}
 		} else {
@@ -1821,7 +1821,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		}
 		// canAutoSave is evaluated first and stamps lastSaveTime even when focus or combat then
 		// blocks the save, so a skipped save still starts a fresh 100 second wait.
-		if (canAutoSave() && ShusanApplication.getInstance().hasFocus && !game.appState.scene.status.active) {
+		if (canAutoSave() && ShusanApplication.getInstance().hasFocus && !game.gameState.scene.status.active) {
 			showSaveDialog(0);
 		}
 	}
@@ -1829,9 +1829,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	@Override
 	public void onHeroDodged(BattleUnit monster, AttackResult r) {
 		if (r.highlighted) {
-			showMessage(game.getContext().getString(R.string.xcombat_result_mheromiss, game.appState.scene.partner.getName()));
+			showMessage(game.getContext().getString(R.string.xcombat_result_mheromiss, game.gameState.scene.partner.getName()));
 		} else {
-			showMessage(game.getContext().getString(R.string.combat_result_mheromiss, game.appState.scene.partner.getName()));
+			showMessage(game.getContext().getString(R.string.combat_result_mheromiss, game.gameState.scene.partner.getName()));
 		}
 		if (r.skill1 != null) {
 			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
@@ -1980,8 +1980,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			if (speedAnomalyCount > 10) {
 				ShusanApplication.setLastActiveTime(System.currentTimeMillis());
 				showMessage("检测到游戏速度异常，请勿用加速器");
-				game.gameFlow.battleManager.setHealthToMin(game.appState.scene.player);
-				game.gameFlow.turnController.rest();
+				game.services.battleManager.setHealthToMin(game.gameState.scene.player);
+				game.services.turnController.rest();
 				return;
 			}
 			long newTimeOffset = currentTimeMillis - currentTime;
@@ -2063,15 +2063,15 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		String name = unit.getName();
 		if (r.critical) {
 			if (r.highlighted) {
-				showMessage(game.getContext().getString(R.string.xcombat_result_mherohitcritical, game.appState.scene.partner.getName(), name, r.damage));
+				showMessage(game.getContext().getString(R.string.xcombat_result_mherohitcritical, game.gameState.scene.partner.getName(), name, r.damage));
 			} else {
-				showMessage(game.getContext().getString(R.string.combat_result_mherohitcritical, game.appState.scene.partner.getName(), name, r.damage));
+				showMessage(game.getContext().getString(R.string.combat_result_mherohitcritical, game.gameState.scene.partner.getName(), name, r.damage));
 			}
 		} else {
 			if (r.highlighted) {
-				showMessage(game.getContext().getString(R.string.xcombat_result_mherohit, game.appState.scene.partner.getName(), name, r.damage));
+				showMessage(game.getContext().getString(R.string.xcombat_result_mherohit, game.gameState.scene.partner.getName(), name, r.damage));
 			} else {
-				showMessage(game.getContext().getString(R.string.combat_result_mherohit, game.appState.scene.partner.getName(), name, r.damage));
+				showMessage(game.getContext().getString(R.string.combat_result_mherohit, game.gameState.scene.partner.getName(), name, r.damage));
 			}
 		}
 		if (r.skill1 != null) {
@@ -2133,15 +2133,15 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * throws. Duplicates are kept, and drawEntities uses the first match.
 	 */
 	public void loadLabels() {
-		if (game.physicsWorld == null) return;
+		if (game.currentMap == null) return;
 		if (labels != null) {
 			for (IconEntry label : labels) label.texture.dispose();
 			labels.clear();
 		}
-		if (game.physicsWorld.id.contains("hspase")) {
-			for (Team team : game.physicsWorld.teams) {
+		if (game.currentMap.id.contains("hspase")) {
+			for (Team team : game.currentMap.teams) {
 				for (BattleUnit unit : team.units) {
-					ArrayList<Category> monList = game.appState.flagData.findByGroup(unit.getCategory().group);
+					ArrayList<Category> monList = game.gameState.flagData.findByGroup(unit.getCategory().group);
 					int tw = unit.getCategory().size.height * 32;
 					int th = unit.getCategory().size.width * 32;
 					for (Category category : monList) {
@@ -2153,9 +2153,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				}
 			}
 		} else {
-			for (Team team : game.physicsWorld.teams) {
+			for (Team team : game.currentMap.teams) {
 				for (String dataId : team.monsterIds) {
-					Category monsterInfo = game.appState.flagData.findById(dataId);
+					Category monsterInfo = game.gameState.flagData.findById(dataId);
 					int w = monsterInfo.size.height * 32;
 					int h = monsterInfo.size.width * 32;
 					Texture monsterPortrait = createTexture(monsterInfo.iconSpec, h, w);
@@ -2185,7 +2185,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (ShusanApplication.debugFlag) {
 			// Strips the "maps/" prefix (5 characters) and the ".tmx" suffix (4 characters), so
 			// "maps/home.tmx" shows as "home". A mapPath shorter than 9 characters throws here.
-			game.gameFlow.turnController.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
+			game.services.turnController.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
 			createPlayerBody();
 			createCollisionBodies();
 			createKeyTriggers();
@@ -2234,7 +2234,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	/**
 	 * Undoes pause: listeners are registered again, key triggers are rechecked, and the pet
-	 * portrait is reloaded in case the equipped pet changed. An incomplete appState exits the app.
+	 * portrait is reloaded in case the equipped pet changed. An incomplete gameState exits the app.
 	 */
 	@Override
 	public void resume() {
@@ -2248,8 +2248,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			}
 		}
 		createKeyTriggers();
-		GameState gs = game.appState;
-		String mapPath = game.session.player.inventory.getPartnerId();
+		GameState gs = game.gameState;
+		String mapPath = game.scene.player.inventory.getPartnerId();
 		mapInfo = gs.flagData.findById(mapPath);
 		if (mapInfo != null) {
 			int w = mapInfo.size.width * 16;
@@ -2257,7 +2257,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			portraitTexture.dispose();
 			portraitTexture = createTexture(mapInfo.iconSpec, w, h);
 		}
-		if (!game.appState.isComplete()) {
+		if (!game.gameState.isComplete()) {
 			ShusanApplication.getInstance().exitApp();
 		}
 	}
@@ -2270,8 +2270,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		world.setContactListener(new CollisionListener());
 		registerListeners();
 		if (game.playerModel.bgmBase1 != null && game.playerModel.bgmBase2 != null && game.playerModel.bgmBase3 != null) {
-			if (game.physicsWorld != null) {
-				if (game.physicsWorld.id.contains("dsewers")) {
+			if (game.currentMap != null) {
+				if (game.currentMap.id.contains("dsewers")) {
 					if (game.playerModel.bgmBase1.isPlaying()) {
 						game.playerModel.bgmBase1.stop();
 					}
@@ -2320,11 +2320,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				}
 			}
 		}
-		// physicsWorld is read here outside the null check above, so show expects a current map.
-		String npath = "maps/" + game.physicsWorld.id + ".tmx";
+		// currentMap is read here outside the null check above, so show expects a current map.
+		String npath = "maps/" + game.currentMap.id + ".tmx";
 		game.playerModel.mapPath = npath;
 		// The spawn point is the last position recorded in effects.
-		game.playerModel.position = new Vector2(game.session.player.effects.x, game.session.player.effects.y);
+		game.playerModel.position = new Vector2(game.scene.player.effects.x, game.scene.player.effects.y);
 		loadLabels();
 		camera = new OrthographicCamera();
 		camera.setToOrtho(false, game.scaledWidth, game.baseW);
