@@ -103,7 +103,7 @@ public final class ShusanApplication extends Application {
     }
     public static int getSaveSlot() {return saveSlot;}
     public static void setSaveSlot(int value) {saveSlot = value;}
-    public static boolean debugFlag = false;
+    public static boolean mapChanged = false;
     public static int sharedValue;
     private static int maxSlots=30;
     /**
@@ -244,7 +244,7 @@ public final class ShusanApplication extends Application {
     }
     public ServiceHub getServices()
     {
-        return saveManager;
+        return services;
     }
     public GameState getGameDataStatic()
     {
@@ -268,9 +268,9 @@ public final class ShusanApplication extends Application {
     }
 
     /**
-     * Instance fields initialise in source order, so saveManager exists before soundManager, which
+     * Instance fields initialise in source order, so services exists before soundManager, which
      * takes it as an argument.
      */
-    public ServiceHub saveManager = new ServiceHub(this, gameData);
-    public SoundManager soundManager = new SoundManager(gameData, saveManager, this);
+    public ServiceHub services = new ServiceHub(this, gameData);
+    public SoundManager soundManager = new SoundManager(gameData, services, this);
 }

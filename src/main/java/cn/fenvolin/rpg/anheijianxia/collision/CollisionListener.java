@@ -50,7 +50,7 @@ public class CollisionListener implements ContactListener {
                     boolean portalActive = RequirementChecker.tryComplete(playerPortal.gameState, theGoal);
                     if (portalActive) {
                         MapScreen.player.mapPath = playerPortal.name;
-                        ShusanApplication.debugFlag = true;
+                        ShusanApplication.mapChanged = true;
                         MapScreen.player.position = playerPortal.position;
                         RequirementChecker.complete(playerPortal.gameState, theGoal);
                     }
@@ -60,7 +60,7 @@ public class CollisionListener implements ContactListener {
                 } else {
                     // A portal with no gameState is never locked and always triggers.
                     MapScreen.player.mapPath = playerPortal.name;
-                    ShusanApplication.debugFlag = true;
+                    ShusanApplication.mapChanged = true;
                     MapScreen.player.position = playerPortal.position;
                 }
             }

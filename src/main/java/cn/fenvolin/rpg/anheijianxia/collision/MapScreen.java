@@ -1018,7 +1018,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		game.currentMap = game.scene.battle;
 		String npath = "maps/" + game.currentMap.id + ".tmx";
 		game.playerModel.mapPath = npath;
-		ShusanApplication.debugFlag = true;
+		ShusanApplication.mapChanged = true;
 	}
 
 	@Override
@@ -2178,11 +2178,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
 		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		// A true debugFlag (raised by onLevelChanged) rebuilds the whole map on the next frame,
+		// A true mapChanged (raised by onLevelChanged or a portal) rebuilds the whole map on the next frame,
 		// then clears itself so the rebuild runs once. createPlayerBody must come first: it
 		// destroys every body in the world and loads the map whose layers the next three calls
 		// read.
-		if (ShusanApplication.debugFlag) {
+		if (ShusanApplication.mapChanged) {
 			// Strips the "maps/" prefix (5 characters) and the ".tmx" suffix (4 characters), so
 			// "maps/home.tmx" shows as "home". A mapPath shorter than 9 characters throws here.
 			game.services.turnController.showMessage(game.playerModel.mapPath.substring(5, game.playerModel.mapPath.length() - 4));
@@ -2191,7 +2191,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			createKeyTriggers();
 			createPortals();
 			loadLabels();
-			ShusanApplication.debugFlag = false;
+			ShusanApplication.mapChanged = false;
 		}
 		stateTime += delta;
 		// hud is created in show, and render relies on it being non-null.
