@@ -250,9 +250,9 @@ public final class ShusanApplication extends Application {
     {
         return gameData;
     }
-    public SoundManager getSoundManager()
+    public GameSetup getGameSetup()
     {
-        return soundManager;
+        return gameSetup;
     }
 
 
@@ -268,9 +268,9 @@ public final class ShusanApplication extends Application {
     }
 
     /**
-     * Instance fields initialise in source order, so services exists before soundManager, which
+     * Instance fields initialise in source order, so services exists before gameSetup, which
      * takes it as an argument.
      */
     public ServiceHub services = new ServiceHub(this, gameData);
-    public SoundManager soundManager = new SoundManager(gameData, services, this);
+    public GameSetup gameSetup = new GameSetup(gameData, services, this);
 }

@@ -72,7 +72,7 @@ public class StartScreenTest extends AppTest {
         run("item pickerlist_list 1");
         assertTrue(screen, screen.startsWith("== AndroidLauncher") && screen.contains("hero 李逍遥 hp"));
         assertNotSame(played, ShusanApplication.gameData.scene);
-        assertEquals("slot handed to the loading step", 2, ((ShusanApplication) phone.app()).getSoundManager().slot);
+        assertEquals("slot handed to the loading step", 2, ((ShusanApplication) phone.app()).getGameSetup().slot);
     }
 
     @Test

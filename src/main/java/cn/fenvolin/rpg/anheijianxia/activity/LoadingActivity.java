@@ -9,7 +9,7 @@ import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
 import cn.fenvolin.rpg.anheijianxia.AndroidLauncher;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
-import cn.fenvolin.rpg.anheijianxia.SoundManager;
+import cn.fenvolin.rpg.anheijianxia.GameSetup;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
@@ -39,7 +39,7 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 		ActivityObserver observer = app.getSettings();
 		observer.attach(this);
 		// Tells this activity at once when the load is already done.
-		app.getSoundManager().setObserver(observer);
+		app.getGameSetup().setObserver(observer);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 		}
 		started = true;
 		ShusanApplication app = ShusanApplication.getAppFrom(this);
-		SoundManager setup = app.getSoundManager();
+		GameSetup setup = app.getGameSetup();
 		GameState gameState = app.getGameDataStatic();
 		boolean loaded;
 		if (setup.gameMode == 1) {

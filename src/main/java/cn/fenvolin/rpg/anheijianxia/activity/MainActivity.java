@@ -317,7 +317,7 @@ public final class MainActivity extends Activity
         }
 		ActivityObserver settings = app.getSettings();
 		// Sound is switched off while this activity is created.
-		app.soundManager.enabled = false;
+		app.gameSetup.enabled = false;
 
 		gameState = app.getGameDataStatic();
 
@@ -456,7 +456,7 @@ public final class MainActivity extends Activity
         super.onResume();
 	    // If the sound manager is not ready, resume stops here. This skips the stat checks, the
 	    // event handler resume and the view refresh.
-	    if(!ShusanApplication.getAppFrom(this).getSoundManager().ready) {
+	    if(!ShusanApplication.getAppFrom(this).getGameSetup().ready) {
 	    	return;
 	    }
 		ShusanApplication.setLastScore(gameState.scene.player.money);
@@ -501,7 +501,7 @@ public final class MainActivity extends Activity
 	protected void onStart() {
  		super.onStart();
 		ShusanApplication.setLastActiveTime(System.currentTimeMillis());
-	    if(!ShusanApplication.getAppFrom(this).getSoundManager().ready) {
+	    if(!ShusanApplication.getAppFrom(this).getGameSetup().ready) {
 	    	return;
 	    }
         registerListeners();

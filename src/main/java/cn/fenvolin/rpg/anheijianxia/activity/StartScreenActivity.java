@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
 import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
-import cn.fenvolin.rpg.anheijianxia.SoundManager;
+import cn.fenvolin.rpg.anheijianxia.GameSetup;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
@@ -75,7 +75,7 @@ public final class StartScreenActivity extends Activity {
 	 * these from the shared player state.
 	 */
 	private void startGame(int gameMode, int slot, String newHeroName) {
-		SoundManager state = ShusanApplication.getAppFrom(this).getSoundManager();
+		GameSetup state = ShusanApplication.getAppFrom(this).getGameSetup();
 		state.gameMode = gameMode;
 		state.slot = slot;
 		state.newHeroName = newHeroName;
@@ -605,7 +605,7 @@ public final class StartScreenActivity extends Activity {
 			}
 		});
 		Resources res = getResources();
-		application.getSoundManager().loadResources(res);
+		application.getGameSetup().loadResources(res);
 		setupLoadObserver();		
 		TextView m = (TextView) findViewById(R.id.startscreen_fengshui);	
 		
@@ -880,7 +880,7 @@ public final class StartScreenActivity extends Activity {
 		ShusanApplication application = ShusanApplication.getAppFrom(this);
 		ActivityObserver so = application.getSettings();
 		so.attach(this);
-		application.getSoundManager().setObserver(so);
+		application.getGameSetup().setObserver(so);
 	}
 
 	/**

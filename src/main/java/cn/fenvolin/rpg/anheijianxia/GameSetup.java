@@ -12,7 +12,7 @@ import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
  * The setup of a session: what the start screen asked for (mode, slot, hero name), the resource
  * load that fills the GameState stores, and whether that load has finished.
  */
-public final class SoundManager {
+public final class GameSetup {
 	/** 0 continue, 1 new hero, 2 load the save in slot. */
 	public int gameMode;
 	public int slot;
@@ -27,7 +27,7 @@ public final class SoundManager {
 	private boolean loading;
 
 	/** The services and the application are built around the same GameState; only it is kept. */
-	public SoundManager(GameState gameState, ServiceHub services, ShusanApplication application) {
+	public GameSetup(GameState gameState, ServiceHub services, ShusanApplication application) {
 		this.gameState = gameState;
 	}
 
@@ -57,7 +57,7 @@ public final class SoundManager {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				ActivityObserver o;
-				synchronized (SoundManager.this) {
+				synchronized (GameSetup.this) {
 					o = observer;
 				}
 				if (o != null) o.onResourcesLoaded();
