@@ -23,7 +23,7 @@ public final class GameSetup {
 
 	private final GameState gameState;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private ActivityObserver observer;
+	private GameSettings observer;
 	private boolean loading;
 
 	/** The services and the application are built around the same GameState; only it is kept. */
@@ -48,7 +48,7 @@ public final class GameSetup {
 	}
 
 	/** The observer told when loading ends; told at once when it has already ended. */
-	public synchronized void setObserver(ActivityObserver observer) {
+	public synchronized void setObserver(GameSettings observer) {
 		this.observer = observer;
 		if (ready) notifyObserver();
 	}
@@ -56,7 +56,7 @@ public final class GameSetup {
 	private void notifyObserver() {
 		mainHandler.post(new Runnable() {
 			public void run() {
-				ActivityObserver o;
+				GameSettings o;
 				synchronized (GameSetup.this) {
 					o = observer;
 				}

@@ -237,9 +237,9 @@ public final class ShusanApplication extends Application {
         }else{window.setFlags(0, 1024);}
     }
 
-    private final ActivityObserver settings = new ActivityObserver();
+    private final GameSettings settings = new GameSettings();
 
-    public ActivityObserver getSettings() {
+    public GameSettings getSettings() {
         return settings;
     }
     public ServiceHub getServices()

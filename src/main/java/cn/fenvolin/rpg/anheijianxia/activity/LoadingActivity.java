@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
+import cn.fenvolin.rpg.anheijianxia.GameSettings;
 import cn.fenvolin.rpg.anheijianxia.AndroidLauncher;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
@@ -23,7 +23,7 @@ import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
  * gameData.scene (mode 1: a new hero; modes 0 and 2: the save in slot) and starts AndroidLauncher.
  * flagA is held while it has focus.
  */
-public final class LoadingActivity extends Activity implements ActivityObserver.Listener {
+public final class LoadingActivity extends Activity implements GameSettings.Listener {
 	/** The map a new hero starts on. */
 	private static final String START_MAP = "home";
 
@@ -36,7 +36,7 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 		ShusanApplication app = ShusanApplication.getAppFrom(this);
 		app.applyWindowFlags(this);
 		setContentView(R.layout.loading);
-		ActivityObserver observer = app.getSettings();
+		GameSettings observer = app.getSettings();
 		observer.attach(this);
 		// Tells this activity at once when the load is already done.
 		app.getGameSetup().setObserver(observer);

@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
+import cn.fenvolin.rpg.anheijianxia.GameSettings;
 import cn.fenvolin.rpg.anheijianxia.InstallationIdStore;
 import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
 import cn.fenvolin.rpg.anheijianxia.R;
@@ -315,7 +315,7 @@ public final class MainActivity extends Activity
 		    finish();
 		    return;
         }
-		ActivityObserver settings = app.getSettings();
+		GameSettings settings = app.getSettings();
 		// Sound is switched off while this activity is created.
 		app.gameSetup.enabled = false;
 

@@ -29,7 +29,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
+import cn.fenvolin.rpg.anheijianxia.GameSettings;
 import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
 import cn.fenvolin.rpg.anheijianxia.GameSetup;
 import cn.fenvolin.rpg.anheijianxia.R;
@@ -878,7 +878,7 @@ public final class StartScreenActivity extends Activity {
 	 */
 	private void setupLoadObserver() {
 		ShusanApplication application = ShusanApplication.getAppFrom(this);
-		ActivityObserver so = application.getSettings();
+		GameSettings so = application.getSettings();
 		so.attach(this);
 		application.getGameSetup().setObserver(so);
 	}

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.session;
 
 import android.content.res.Resources;
 
-import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
+import cn.fenvolin.rpg.anheijianxia.GameSettings;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.battle.MapInput;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleController;
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  */
 public final class ServiceHub {
     private final WeakReference<ShusanApplication> applicationRef;
-    public final ActivityObserver settings;
+    public final GameSettings settings;
     public final TurnController turnController;
     public final EventHandler eventHandler;
     public final BattleController battleController;

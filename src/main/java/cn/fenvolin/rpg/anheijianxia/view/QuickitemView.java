@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
+import cn.fenvolin.rpg.anheijianxia.GameSettings;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CountListener;
@@ -49,7 +49,7 @@ public final class QuickitemView extends LinearLayout implements CountListener, 
 	}
 
 	/** Puts the bar on the side of the screen the settings ask for. */
-	public void setPosition(ActivityObserver settings) {
+	public void setPosition(GameSettings settings) {
 		ViewGroup.LayoutParams params = getLayoutParams();
 		if (!(params instanceof RelativeLayout.LayoutParams)) return;
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) params;

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
  * The game settings the screens and services read, and the observer that tells the attached
  * activity when the resource load of the setup object has finished.
  */
-public final class ActivityObserver {
+public final class GameSettings {
 
 	/** Implemented by an activity that wants to hear when the game data is loaded. */
 	public interface Listener {
