@@ -155,7 +155,7 @@ public final class ResourceLoader {
 		tiles.prepareTile(R.drawable.ui_selectionszise1, 0);
 		tiles.prepareTile(R.drawable.ui_selectionszise2, 0);
 
-		gameState.eventData.loadEffects(tiles);
+		gameState.visualEffects.loadEffects(tiles);
 		logStep("VisualEffectLoader");
 
 		gameState.saveData.loadSkills();

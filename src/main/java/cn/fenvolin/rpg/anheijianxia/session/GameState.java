@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.session;
 
-import cn.fenvolin.rpg.anheijianxia.EventLog;
+import cn.fenvolin.rpg.anheijianxia.VisualEffects;
 import cn.fenvolin.rpg.anheijianxia.data.ItemData;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
@@ -24,7 +24,7 @@ public final class GameState {
     public ItemCatalog playerData  = new ItemCatalog();
     public StatTable statData = new StatTable();
     public FlagData flagData = new FlagData();
-    public EventLog eventData = new EventLog();
+    public VisualEffects visualEffects = new VisualEffects();
     public ActionLibrary questData = new ActionLibrary();
     public SkillLoader skillData = new SkillLoader();
     public ShopCatalog shopData = new ShopCatalog();
@@ -58,7 +58,7 @@ public final class GameState {
         shopData.refresh();
     }
     /**
-     * Resets every store except shopData and eventData, which keep their contents. questData is
+     * Resets every store except shopData and visualEffects, which keep their contents. questData is
      * refreshed rather than reset, and scene is left as it is.
      */
     public void resetAll() {

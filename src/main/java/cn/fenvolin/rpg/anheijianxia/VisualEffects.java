@@ -7,7 +7,7 @@ import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
  * redSplash plays effect_blood4 (14 frames), blueSwirl effect_heal2 (16 frames); a frame's tile id
  * is SkillLoader.TileCache.tileId(sheet, frame).
  */
-public final class EventLog {
+public final class VisualEffects {
 
 	public void loadEffects(TileSetRegistry tiles) {
 		prepare(tiles, R.drawable.effect_blood4, 14);
