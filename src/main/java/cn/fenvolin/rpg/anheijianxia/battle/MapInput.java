@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
@@ -85,7 +85,7 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
             if (!unit.isDead()) context.turnController.handleEncounter(unit, to);
             return;
         }
-        if (!scene.buffList.matches(new Payload(to, scene.player.size))) return;
+        if (!scene.buffList.matches(new TileRect(to, scene.player.size))) return;
         context.turnController.movement.onTileLeft(battle, from);
         scene.player.position.setTo(to);
         context.renderHandler.follow(to, from);

@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -108,7 +108,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * @param sourceBuffList the buff list to test against, or null to
      *                       skip the buff check
      */
-    public static boolean canStandAt(Battle battle, BuffList sourceBuffList, Payload area) {
+    public static boolean canStandAt(Battle battle, BuffList sourceBuffList, TileRect area) {
         // The buff check is skipped when the list is null.
         if (sourceBuffList != null && !sourceBuffList.matches(area)) {
             return false;
@@ -276,14 +276,14 @@ public final class MonsterAi implements Pathfinder.BattleManager {
     public void moveNpc(BattleUnit unit, Battle battle) {
         // Position is copied before being overwritten, so recordMove gets the old bounds; the size
         // object is shared, not copied.
-        Payload previousArea = new Payload(new Point(unit.position),
+        TileRect previousArea = new TileRect(new Point(unit.position),
                 unit.bounds.size);
         unit.position.setTo(unit.area.origin);
         pathRecorder.recordMove(battle, unit, previousArea);
     }
 
     @Override
-    public boolean applyEquipmentEffects(Payload area) {
+    public boolean applyEquipmentEffects(TileRect area) {
         return canStandAt(state.scene.battle, state.scene.buffList, area);
     }
 

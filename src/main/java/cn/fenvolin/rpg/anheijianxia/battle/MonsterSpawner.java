@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -40,10 +40,10 @@ public final class MonsterSpawner {
      * @param previousPosition    if non-null, the candidate area must not
      *                            contain this point
      */
-    public static Point findSpawnPoint(Battle battle, BuffList buffList, Payload area,
+    public static Point findSpawnPoint(Battle battle, BuffList buffList, TileRect area,
                                       Bounds2 unitBounds, Point previousPosition) {
-        // A new Payload per call, so the returned origin is not shared between calls.
-        Payload candidate = new Payload(unitBounds);
+        // A new TileRect per call, so the returned origin is not shared between calls.
+        TileRect candidate = new TileRect(unitBounds);
         for (int attempt = 0; attempt < 100; attempt++) {
             // Area sizes must be positive for nextInt.
             int x = area.origin.x + RandomUtils.random.nextInt(area.size.width);

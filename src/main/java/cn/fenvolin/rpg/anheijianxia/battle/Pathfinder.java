@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 
 import java.util.Arrays;
@@ -12,7 +12,7 @@ import java.util.Arrays;
 public final class Pathfinder {
 
     public interface BattleManager {
-        boolean applyEquipmentEffects(Payload area);
+        boolean applyEquipmentEffects(TileRect area);
     }
 
     private final int width;
@@ -33,7 +33,7 @@ public final class Pathfinder {
      * Looks for a route from from.origin to an area (of from's size) next to destination. When one
      * exists, the first step is written to nextStep.origin and true is returned.
      */
-    public boolean canReach(Payload from, Point destination, Payload nextStep) {
+    public boolean canReach(TileRect from, Point destination, TileRect nextStep) {
         int start = index(from.origin.x, from.origin.y);
         if (start < 0 || isNextTo(from, destination)) {
             return false;
@@ -43,7 +43,7 @@ public final class Pathfinder {
         int head = 0;
         int tail = 0;
         queue[tail++] = start;
-        Payload area = new Payload(new Point(), from.size);
+        TileRect area = new TileRect(new Point(), from.size);
         while (head < tail) {
             int cell = queue[head++];
             for (int dx = -1; dx <= 1; dx++) {
@@ -73,7 +73,7 @@ public final class Pathfinder {
         return false;
     }
 
-    private static boolean isNextTo(Payload area, Point p) {
+    private static boolean isNextTo(TileRect area, Point p) {
         return p.x >= area.origin.x - 1 && p.x <= area.origin.x + area.size.width
                 && p.y >= area.origin.y - 1 && p.y <= area.origin.y + area.size.height;
     }

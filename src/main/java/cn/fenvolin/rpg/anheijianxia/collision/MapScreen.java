@@ -26,7 +26,7 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatActionListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.InputListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
@@ -1102,7 +1102,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onUse(Battle battle, BattleUnit unit, Payload payload) {
+	public void onUse(Battle battle, BattleUnit unit, TileRect area) {
 
 	}
 
@@ -1772,7 +1772,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onUnitEntered(Battle battle, BattleUnit u, Payload payload) {
+	public void onUnitEntered(Battle battle, BattleUnit u, TileRect area) {
 
 	}
 

@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.state;
 
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
@@ -21,9 +21,9 @@ public final class BattleUnit extends Actor {
     private final Category category;
     private final HashSet<String> tags = new HashSet<String>();
     /** The tiles the unit covers; its origin is the unit's position. */
-    public final Payload bounds;
+    public final TileRect bounds;
     /** The tiles of the next step the unit is moving to. */
-    public final Payload area;
+    public final TileRect area;
     /** Where the unit is heading; null picks a new destination. */
     public Point target;
     /** Wall-clock time (ms) of the unit's next move. */
@@ -35,8 +35,8 @@ public final class BattleUnit extends Actor {
         super(category.size, false, category.critImmune);
         this.category = category;
         this.name = category.name;
-        this.bounds = new Payload(position, size);
-        this.area = new Payload(size);
+        this.bounds = new TileRect(position, size);
+        this.area = new TileRect(size);
         resetToTypeStats();
         health.setMax();
         actionPoints.setMax();

@@ -27,7 +27,7 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.RenderListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.UnitListener;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.loader.sprite.SpriteRenderer;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
@@ -73,8 +73,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private final Point origin = new Point();
 	private final Point cameraOffset = new Point();
 	private BuffList phase;
-	private final Payload dirtyRegion = new Payload(new Point(), new Bounds2(1, 1));
-	private Payload viewport;
+	private final TileRect dirtyRegion = new TileRect(new Point(), new Bounds2(1, 1));
+	private TileRect viewport;
 	private boolean surfaceReady = false;
 	private final Point focus = new Point();
 	private boolean dirty = false;
@@ -227,7 +227,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 	}
 
-	private void drawScene(final Canvas canvas, Payload region) {
+	private void drawScene(final Canvas canvas, TileRect region) {
 		drawTileMap(canvas,region, this.phase.layers.ground);
 		drawTileMapIfPresent(canvas,region, this.phase.layers.objects);
 		drawTileMapIfPresent(canvas,region, this.phase.layers.overlay);		
@@ -327,7 +327,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
-	private void drawTile(Canvas ctx, Payload playArea, int x, int y, int sprite)
+	private void drawTile(Canvas ctx, TileRect playArea, int x, int y, int sprite)
 	{
 		int localx = x - viewport.origin.x;
 		int localy = y - viewport.origin.y;
@@ -340,14 +340,14 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 									   this.paint);
 	}
 
-	private void drawRegionTile(Canvas ctx, Payload playArea, Payload draw, int sprite)
+	private void drawRegionTile(Canvas ctx, TileRect playArea, TileRect draw, int sprite)
 	{
 		if (!playArea.intersects(draw)) return;
 		
 		this.drawTile(ctx, playArea, draw.origin.x, draw.origin.y, sprite);
 	}
 
-	private void drawTileMap(Canvas ctx, Payload region, TileMap layer)
+	private void drawTileMap(Canvas ctx, TileRect region, TileMap layer)
 	{
 		int y = region.origin.y;
 		int startY = y - viewport.origin.y;
@@ -371,7 +371,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
-	private void drawTileMapIfPresent(Canvas ctx, Payload region, TileMap layer)
+	private void drawTileMapIfPresent(Canvas ctx, TileRect region, TileMap layer)
 	{
 		if (layer == null) return;
 		
@@ -383,7 +383,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		renderRegion(viewport);
 	}
 
-	private void redrawRegionAt(Payload region, int reason)
+	private void redrawRegionAt(TileRect region, int reason)
 	{
 		renderRegion(region);
 	}
@@ -395,12 +395,12 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		renderRegion(dirtyRegion);
 	}
 
-	private void refreshRegion(Payload location) {
+	private void refreshRegion(TileRect location) {
 		// The dirty rect must be computed before lockCanvas, which restricts drawing to it.
 		this.regionToRect(location, dirtyRect);
 	}
 
-	private void regionToRect(Payload location, Rect view) {
+	private void regionToRect(TileRect location, Rect view) {
 
 		// This uses tileSize in surface pixels, while drawing uses pixelsPerCell under the canvas
 		// scale. The rect therefore covers the region as it appears on screen.
@@ -410,7 +410,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		view.bottom = view.top  + location.size.height * tileSize;
 	}
 	
-	private void renderRegion(final Payload location)
+	private void renderRegion(final TileRect location)
 	{
 		if (!surfaceReady) return;		
 
@@ -701,7 +701,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		 Point p = v.position;
 		 lastTapCellX = p.x;
 		 lastTapCellY = p.y;
-		 Payload r = viewport;
+		 TileRect r = viewport;
 		int vx = (r.origin.x - origin.x);
 		int vy = (r.origin.y - origin.y);
 	}
@@ -742,7 +742,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onUnitEntered(Battle area, BattleUnit u, Payload dest) {
+	public void onUnitEntered(Battle area, BattleUnit u, TileRect dest) {
 		if (area != this.battle) return;
 		if (!this.viewport.intersects(u.bounds)
 		    && !this.viewport.intersects(dest))
@@ -783,7 +783,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onUse(Battle area2, BattleUnit u5, Payload destination) {
+	public void onUse(Battle area2, BattleUnit u5, TileRect destination) {
 		if (area2 != this.battle) return;
 		redrawRegionAt(destination,10);
 	}
@@ -814,7 +814,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			final Bounds2 size = new Bounds2(
 				Math.min(this.mapSize.width, battle2.size.width),
 								 Math.min(this.mapSize.height, battle2.size.height));
-			viewport = new Payload(this.cameraOffset, size);
+			viewport = new TileRect(this.cameraOffset, size);
 			// keep the map centred on the surface
 			this.origin.set((this.surfaceSize.width - (this.tileSize
 									   * viewport.size.width)) / 2,

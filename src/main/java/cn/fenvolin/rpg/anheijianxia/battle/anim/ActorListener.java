@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
@@ -11,7 +11,7 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
  */
 public interface ActorListener{
     void onEnter(Battle battle, BattleUnit actor);
-    void onUse(Battle battle, BattleUnit actor, Payload payload);
+    void onUse(Battle battle, BattleUnit actor, TileRect payload);
     void onApply(Battle battle, Point position);
     void onRemove(Battle battle, Point position);
     void onRelease(Battle battle, Point position);

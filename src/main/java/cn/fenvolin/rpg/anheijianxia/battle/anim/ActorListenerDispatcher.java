@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
@@ -19,7 +19,7 @@ public final class ActorListenerDispatcher extends Broadcaster<ActorListener> im
     }
     
     @Override
-    public void onUse(Battle battle, BattleUnit actor, Payload payload){
+    public void onUse(Battle battle, BattleUnit actor, TileRect payload){
         dispatch(useDispatcher, battle, actor, payload);
     }
     
@@ -49,8 +49,8 @@ public final class ActorListenerDispatcher extends Broadcaster<ActorListener> im
         }
     };
     
-    private final Action3<ActorListener, Battle, BattleUnit, Payload> useDispatcher = new Action3<ActorListener, Battle, BattleUnit, Payload>(){
-        @Override public void call(ActorListener listener, Battle battle, BattleUnit actor, Payload payload){
+    private final Action3<ActorListener, Battle, BattleUnit, TileRect> useDispatcher = new Action3<ActorListener, Battle, BattleUnit, TileRect>(){
+        @Override public void call(ActorListener listener, Battle battle, BattleUnit actor, TileRect payload){
             listener.onUse(battle, actor, payload);
         }
     };    

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.model.world;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -45,7 +45,7 @@ public final class Battle {
     }
 
     /** A living unit overlapping the area, or null. */
-    public BattleUnit unitAt(Payload area) {
+    public BattleUnit unitAt(TileRect area) {
         for (Team team : teams) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isDead() && unit.bounds.intersects(area)) return unit;
@@ -62,7 +62,7 @@ public final class Battle {
     }
 
     /** True when the area does not lie wholly on the map (the map view draws map cells only). */
-    public boolean isBlocked(Payload area) {
+    public boolean isBlocked(TileRect area) {
         return area.origin.x < 0 || area.origin.y < 0
                 || area.origin.x + area.size.width > size.width
                 || area.origin.y + area.size.height > size.height;

@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.model.world;
 
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 
 /**
@@ -9,11 +9,11 @@ import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
  */
 public final class Buff {
     public final Flag flag;
-    public final Payload area;
+    public final TileRect area;
     public final boolean walkable;
     public boolean locked;
 
-    public Buff(Flag flag, Payload area, boolean walkable) {
+    public Buff(Flag flag, TileRect area, boolean walkable) {
         this.flag = flag;
         this.area = area;
         this.walkable = walkable;

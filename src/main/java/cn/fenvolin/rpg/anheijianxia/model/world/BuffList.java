@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.model.world;
 
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class BuffList {
     }
 
     /** True when every cell of the area lies on the map and can be walked on. */
-    public boolean matches(Payload area) {
+    public boolean matches(TileRect area) {
         for (int x = area.origin.x; x < area.origin.x + area.size.width; x++) {
             for (int y = area.origin.y; y < area.origin.y + area.size.height; y++) {
                 if (x < 0 || y < 0 || x >= walkable.length || y >= walkable[x].length) return false;
@@ -48,7 +48,7 @@ public final class BuffList {
     /** Applies the change to its area and marks it applied; it stays in entries. */
     public void removeBuff(Buff buff) {
         if (buff.locked) return;
-        Payload a = buff.area;
+        TileRect a = buff.area;
         for (int x = Math.max(0, a.origin.x); x < a.origin.x + a.size.width && x < walkable.length; x++) {
             for (int y = Math.max(0, a.origin.y); y < a.origin.y + a.size.height && y < walkable[x].length; y++) {
                 walkable[x][y] = buff.walkable;

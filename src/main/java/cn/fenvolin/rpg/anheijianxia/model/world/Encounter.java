@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.model.world;
 
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 
 /**
  * Something that happens on an area of a map: a sign (text), a way to another map (mapName and
@@ -11,13 +11,13 @@ public final class Encounter {
     public enum EncounterType { sign, newmap, rest, keyarea }
 
     public final EncounterType type;
-    public final Payload area;
+    public final TileRect area;
     public final String text;
     public final String mapName;
     public final String spawnName;
     public final String script;
 
-    public Encounter(EncounterType type, Payload area, String text, String mapName, String spawnName, String script) {
+    public Encounter(EncounterType type, TileRect area, String text, String mapName, String spawnName, String script) {
         this.type = type;
         this.area = area;
         this.text = text;

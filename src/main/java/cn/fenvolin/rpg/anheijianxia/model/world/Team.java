@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.model.world;
 
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -18,13 +18,13 @@ public final class Team {
     private static final Random RANDOM = new Random();
 
     public final String id;
-    public final Payload area;
+    public final TileRect area;
     public final List<String> monsterIds;
     public final int maxUnits;
     public final boolean unique;
     public final List<BattleUnit> units = new ArrayList<BattleUnit>();
 
-    public Team(String id, Payload area, List<String> monsterIds, int maxUnits, boolean unique) {
+    public Team(String id, TileRect area, List<String> monsterIds, int maxUnits, boolean unique) {
         this.id = id;
         this.area = area;
         this.monsterIds = monsterIds;

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.geom.Payload;
+import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
@@ -59,7 +59,7 @@ public final class TmxMapReader {
 			List<Buff> buffs = new ArrayList<Buff>();
 			Map<BagEntry, String> chests = new LinkedHashMap<BagEntry, String>();
 			String type = null, objName = null;
-			Payload area = null;
+			TileRect area = null;
 			Map<String, String> props = new HashMap<String, String>();
 			for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
 				String tag = xml.getName();
@@ -87,7 +87,7 @@ public final class TmxMapReader {
 						int y = number(xml, "y", 0) / tileH;
 						int w = Math.max(1, number(xml, "width", 0) / tileW);
 						int h = Math.max(1, number(xml, "height", 0) / tileH);
-						area = new Payload(new Point(x, y), new Bounds2(w, h));
+						area = new TileRect(new Point(x, y), new Bounds2(w, h));
 						props.clear();
 					} else if ("property".equals(tag)) {
 						props.put(xml.getAttributeValue(null, "name"), xml.getAttributeValue(null, "value"));
@@ -150,7 +150,7 @@ public final class TmxMapReader {
 		return maps;
 	}
 
-	private static void addObject(String type, String name, Payload area, Map<String, String> p,
+	private static void addObject(String type, String name, TileRect area, Map<String, String> p,
 			List<Encounter> encounters, List<Team> teams, List<Buff> buffs, Map<BagEntry, String> chests) {
 		if ("mapchange".equals(type)) {
 			encounters.add(new Encounter(Encounter.EncounterType.newmap, area, name, p.get("map"), p.get("place"), p.get("script")));

@@ -3,15 +3,15 @@ package cn.fenvolin.rpg.anheijianxia.geom;
 /**
  * A rectangle of tiles: its top-left origin and its size.
  */
-public final class Payload {
+public final class TileRect {
     public final Point origin;
     public final Bounds2 size;
 
-    public Payload(Bounds2 size) {
+    public TileRect(Bounds2 size) {
         this(new Point(), size);
     }
 
-    public Payload(Point origin, Bounds2 size) {
+    public TileRect(Point origin, Bounds2 size) {
         this.origin = origin;
         this.size = size;
     }
@@ -27,7 +27,7 @@ public final class Payload {
                 Math.max(origin.y, Math.min(p.y, origin.y + size.height - 1)));
     }
 
-    public boolean intersects(Payload other) {
+    public boolean intersects(TileRect other) {
         return origin.x < other.origin.x + other.size.width && other.origin.x < origin.x + size.width
                 && origin.y < other.origin.y + other.size.height && other.origin.y < origin.y + size.height;
     }
