@@ -144,25 +144,25 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     }
 
     @Override
-    public Context getContext2() {return this;}
+    public Context getHostContext() {return this;}
 
     @Override
-    public void showEvent(BattleUnit paramBattleUnit, String paramString) {
-        LauncherHelper.showEventDialog(this, this.shusanGame.services, paramString,paramBattleUnit);
+    public void showEvent(BattleUnit unit, String name) {
+        LauncherHelper.showEventDialog(this, this.shusanGame.services, name,unit);
     }
     @Override
-    public void openPanel(BagEntry obj) {
+    public void showBagDialog(BagEntry bag) {
         Message msg = new Message();
         msg.what = 4;
-        msg.obj = obj;
+        msg.obj = bag;
         handler.sendMessage(msg);
     }
 
     @Override
-    public void openOverlay(Encounter obj) {
+    public void showEncounterDialog(Encounter encounter) {
         Message msg = new Message();
         msg.what = 3;
-        msg.obj = obj;
+        msg.obj = encounter;
         handler.sendMessage(msg);
     }
 
@@ -175,40 +175,40 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     }
 
     @Override
-    public void showInventory() {
+    public void showHeroInfo() {
         startActivity(new Intent(AndroidLauncher.this, HeroinfoActivity.class));
     }
 
     @Override
     public void showMap() {
-        BattleHelper.showMap(getContext2(), gameState);
+        BattleHelper.showMap(getHostContext(), gameState);
     }
 
     @Override
-    public void showSettings() {
+    public void chooseQuickItem() {
         Message msg = new Message();
         msg.what = 1;
         handler.sendMessage(msg);
     }
 
     @Override
-    public void showBattle() {
+    public void showTargetInfo() {
         // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
         BattleState localBattleState = shusanGame.gameState.scene;
         if (localBattleState.status.selected != null) {
-            LauncherHelper.showEncounterInfo(getContext2(), localBattleState.status.selected);
+            LauncherHelper.showEncounterInfo(getHostContext(), localBattleState.status.selected);
         }
     }
 
     @Override
-    public void showShop() {
+    public void showRecordMenu() {
         Message msg = new Message();
         msg.what = 6;
         handler.sendMessage(msg);//Sending message to UI.
     }
 
     @Override
-    public void useQuickItem() {
+    public void showGameMenu() {
         Message msg = new Message();
         msg.what = 2;
         handler.sendMessage(msg);
@@ -439,7 +439,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            Activity activity = (Activity)getContext2();
+            Activity activity = (Activity)getHostContext();
             // Rows are reused. The listener is set again on every call so a reused row acts on its
             // current item.
             if (view == null) {
@@ -455,7 +455,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 @Override
                 public void onClick(View view) {
                     services.itemManager.placeInBag(item, 0);
-                    Toast.makeText(getContext2(), "设置快捷物品："+item.getName(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getHostContext(), "设置快捷物品："+item.getName(), Toast.LENGTH_LONG).show();
                 }
             });
 

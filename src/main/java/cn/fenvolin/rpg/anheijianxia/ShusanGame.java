@@ -35,29 +35,29 @@ public class ShusanGame extends Game {
      */
     public interface PlatformBridge {
 
-        Context getContext2();
+        Context getHostContext();
 
-        void showEvent(BattleUnit scene, String event);
+        void showEvent(BattleUnit unit, String name);
 
-        void openPanel(BagEntry tabId);
+        void showBagDialog(BagEntry bag);
 
-        void openOverlay(Encounter type);
+        void showEncounterDialog(Encounter encounter);
 
         void showMessage(String message);
 
-        void showBattle();
-        void showInventory();
-        void showShop();
-        void showSettings();
+        void showTargetInfo();
+        void showHeroInfo();
+        void showRecordMenu();
+        void chooseQuickItem();
         void showMap();
-        void useQuickItem();
+        void showGameMenu();
     }
 
     /**
      * setPlatform must have been called first, because create() reaches here before anything else.
      */
     public Context getContext() {
-        return platform.getContext2();
+        return platform.getHostContext();
     }
 
     // first six hex digits of the MD5 of the string's low bytes
@@ -125,13 +125,13 @@ public class ShusanGame extends Game {
                         case 5:
                             Toast toast = null;
 
-                            Item quickyItem =
+                            Item quickItem =
 
 
                                     (gameState.scene).player.inventory.slots[0];
-                            if (quickyItem != null) {
+                            if (quickItem != null) {
                                 int countDec = (gameState.scene)
-                                        .player.inventory.countOf(quickyItem.itemId);
+                                        .player.inventory.countOf(quickItem.itemId);
 
                                 if (countDec >= 0) {
                                     services.itemManager.useSlotItem(0);
@@ -278,22 +278,22 @@ public class ShusanGame extends Game {
         // Maps command codes to bridge calls. Any other code does nothing.
         switch (cmd) {
             case 3:
-                platform.showSettings();
+                platform.chooseQuickItem();
                 break;
             case 1:
-                platform.showBattle();
+                platform.showTargetInfo();
                 break;
             case 2:
                 platform.showMap();
                 break;
             case 6:
-                platform.showShop();
+                platform.showRecordMenu();
                 break;
             case 4:
-                platform.showInventory();
+                platform.showHeroInfo();
                 break;
             case 5:
-                platform.useQuickItem();
+                platform.showGameMenu();
                 break;
         }
     }
@@ -303,16 +303,16 @@ public class ShusanGame extends Game {
         this.platform = platform;
     }
 
-    public void showEvent(BattleUnit scene, String event) {
-        platform.showEvent(scene, event);
+    public void showEvent(BattleUnit unit, String name) {
+        platform.showEvent(unit, name);
     }
 
-    public void openPanel(BagEntry tabId) {
-        platform.openPanel(tabId);
+    public void showBagDialog(BagEntry bag) {
+        platform.showBagDialog(bag);
     }
 
-    public void openOverlay(Encounter type) {
-        platform.openOverlay(type);
+    public void showEncounterDialog(Encounter encounter) {
+        platform.showEncounterDialog(encounter);
     }
 
     public void showMessage(String message) {

@@ -1090,7 +1090,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	public void onShown(Encounter ev) {
 		// A sign: its text in a dialog. The hero's tile is recorded and he may walk on, as GameHud
 		// stopped its tile checks when the sign fired.
-		game.openOverlay(ev);
+		game.showEncounterDialog(ev);
 		game.scene.player.position.x = (int) (game.playerModel.position.x / 64 - game.playerModel.position.y / 32);
 		game.scene.player.position.y = (int) (game.currentMap.size.height - game.playerModel.position.y / 32 - game.playerModel.position.x / 64);
 		game.playerModel.moving = false;
@@ -1763,7 +1763,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	@Override
 	public void onRemoved(BagEntry slot) {
-		game.openPanel(slot);
+		game.showBagDialog(slot);
 	}
 
 	@Override
@@ -1784,7 +1784,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	@Override
 	public void onRemoveAll(Collection<BagEntry> removed, int originalCount) {
 		BagEntry slot = BagEntry.merge(removed);
-		game.openPanel(slot);
+		game.showBagDialog(slot);
 	}
 
 	@Override
@@ -1869,7 +1869,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	@Override
 	public void onFocused(Encounter ev) {
-		game.openOverlay(ev);
+		game.showEncounterDialog(ev);
 	}
 
 	@Override
