@@ -662,13 +662,13 @@ public class GameHud implements Disposable {
         // The listener constructors ignore the model passed in. Each handler reads
         // game.playerModel at click time.
         renButton.addListener(new ActionClickListener(game.playerModel));
-        collectButton.addListener(new AttackClickListener(game.playerModel));
-        saveButton.addListener(new ItemClickListener(game.playerModel));
-        mapButton.addListener(new SkillClickListener(game.playerModel));
+        collectButton.addListener(new GameMenuClickListener(game.playerModel));
+        saveButton.addListener(new WorldMapClickListener(game.playerModel));
+        mapButton.addListener(new HeroInfoClickListener(game.playerModel));
         kaiButton.addListener(new PanelToggleClickListener(game.playerModel));
         ykaiButton.addListener(new SoundToggleClickListener(game.playerModel));
-        yaoButton.addListener(new BuyClickListener(game.playerModel));
-        yao02Button.addListener(new AlarmClickListener(game.playerModel));
+        yaoButton.addListener(new RecordMenuClickListener(game.playerModel));
+        yao02Button.addListener(new QuickItemClickListener(game.playerModel));
 
         leftButton.addListener(new MoveLeftClickListener(game.playerModel));
         downButton.addListener(new MoveDownClickListener(game.playerModel));
@@ -725,8 +725,8 @@ public class GameHud implements Disposable {
 
     }
 
-    public class AlarmClickListener extends ClickListener {
-        public AlarmClickListener(final HeroSprite playerModel) {
+    public class QuickItemClickListener extends ClickListener {
+        public QuickItemClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -736,8 +736,8 @@ public class GameHud implements Disposable {
             game.messageHandler.sendEmptyMessage(5);
         }
     }
-    public class BuyClickListener extends ClickListener {
-        public BuyClickListener(final HeroSprite playerModel) {
+    public class RecordMenuClickListener extends ClickListener {
+        public RecordMenuClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -800,8 +800,8 @@ public class GameHud implements Disposable {
         this.panelVisible = visible;
     }
 
-    public class SkillClickListener extends ClickListener {
-        public SkillClickListener(final HeroSprite playerModel) {
+    public class HeroInfoClickListener extends ClickListener {
+        public HeroInfoClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -811,8 +811,8 @@ public class GameHud implements Disposable {
         }
     }
 
-    public class ItemClickListener extends ClickListener {
-        public ItemClickListener(final HeroSprite playerModel) {
+    public class WorldMapClickListener extends ClickListener {
+        public WorldMapClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -822,8 +822,8 @@ public class GameHud implements Disposable {
         }
     }
 
-    public class AttackClickListener extends ClickListener {
-        public AttackClickListener(final HeroSprite playerModel) {
+    public class GameMenuClickListener extends ClickListener {
+        public GameMenuClickListener(final HeroSprite playerModel) {
 
         }
 
