@@ -112,7 +112,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	/**
 	 * Armed by the first accepted combat tap; the next accepted tap tries to flee.
 	 */
-	boolean encounterPending = false;
+	boolean fleePending = false;
 	public long lastTapTime = 0;
 	private Point touchTile = new Point(0, 0);
 	private Vector2 touchPos = new Vector2(0f, 0f);
@@ -133,7 +133,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	private OrthographicCamera camera;//适配屏幕
 	private BitmapFont font;
 	private GlyphLayout glyphLayout;
-	Category mapInfo;
+	Category partnerType;
 	private Texture statusIcon0;
 	private Texture statusIcon1;
 	private Texture statusIcon2;
@@ -161,13 +161,13 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		font = game.uiFont;
 		glyphLayout = new GlyphLayout();
 		GameState gs = game.gameState;
-		String mapPath = game.scene.player.inventory.getPartnerId();
-		mapInfo = gs.flagData.findById(mapPath);
-		if (mapInfo != null) {
-			int w = mapInfo.size.width * 16;
-			int h = mapInfo.size.height * 16;
+		String partnerId = game.scene.player.inventory.getPartnerId();
+		partnerType = gs.flagData.findById(partnerId);
+		if (partnerType != null) {
+			int w = partnerType.size.width * 16;
+			int h = partnerType.size.height * 16;
 			portraitTexture.dispose();
-			portraitTexture = createTexture(mapInfo.iconSpec, w, h);
+			portraitTexture = createTexture(partnerType.iconSpec, w, h);
 		}
 		statusIcon0 = new Texture("ui/items_zhuangtai.png");
 		statusIcon1 = new Texture("ui/items_zhuangtai01.png");
@@ -202,18 +202,18 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * the Texture still reports w by h. This must run on the GL thread.
 	 */
 	private Texture createTexture(String path, int w, int h) {
-		String[] tk = path.split(":");
-		String toTex = tk[0];
-		Bitmap bl = MapScreen.loadBitmap(game.getContext(), toTex);
-		Texture nt = new Texture(w, h, Pixmap.Format.RGBA8888);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, nt.getTextureObjectHandle());
-		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bl, 0);
+		String[] parts = path.split(":");
+		String fileName = parts[0];
+		Bitmap bitmap = MapScreen.loadBitmap(game.getContext(), fileName);
+		Texture texture = new Texture(w, h, Pixmap.Format.RGBA8888);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
+		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 
 		// Unbinds so later libgdx binds start clean. The bitmap can be recycled because
 		// glTexImage2D keeps its own copy.
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-		bl.recycle();
-		return nt;
+		bitmap.recycle();
+		return texture;
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * Leaves any ongoing combat before saving. The slot description carries level, experience and
 	 * gold, and the result of saveGame is returned.
 	 */
-	private boolean showSaveDialog(int index) {
+	private boolean saveToSlot(int index) {
 		if (game.gameState.scene.status.active) {
 			game.services.battleController.resetBattle(true);
 		}
@@ -443,9 +443,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 		// The pet portrait is drawn only in combat, to the left of and above the hero, at 12 per
 		// size unit. It is loaded at 16 per unit in the constructor and in resume.
-		if (game.scene.player.inventory.getPartnerId() != null && game.scene.status.active && mapInfo != null) {
-			batch.draw(portraitTexture, game.playerModel.position.x - (12 * mapInfo.size.width),
-				game.playerModel.position.y + (8 * mapInfo.size.height), 12 * mapInfo.size.width, 12 * mapInfo.size.height);
+		if (game.scene.player.inventory.getPartnerId() != null && game.scene.status.active && partnerType != null) {
+			batch.draw(portraitTexture, game.playerModel.position.x - (12 * partnerType.size.width),
+				game.playerModel.position.y + (8 * partnerType.size.height), 12 * partnerType.size.width, 12 * partnerType.size.height);
 		}
 	}
 
@@ -574,7 +574,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				font.getData().setScale(0.6f);
 			}
 		}
-		float yshuxingr = game.playerModel.position.y + viewport.getWorldHeight() / 2 - 100;
+		float iconsY = game.playerModel.position.y + viewport.getWorldHeight() / 2 - 100;
 		if (game.currentView != null && game.currentView.statusEffects.size() > 0) {
 			for (int i = 0; i < game.currentView.statusEffects.size(); i++) {
 				if (game.currentView.statusEffects.get(i) == null || game.currentView.statusEffects.get(i).iconSpec == null) {
@@ -583,61 +583,61 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				// iconSpec has the form "sheet:index", and the index picks a 64 px column; for
 				// example, index 3 reads from x = 192. A spec without ':' throws at ks[1].
 				String[] ks = game.currentView.statusEffects.get(i).iconSpec.split(":");
-				String inameyx = ks[0];
-				int lihuci;
+				String sheet = ks[0];
+				int remaining;
 				String cd = "0";
 				// Effects whose timer has run out (remaining < 1) are skipped. Effects with no
 				// timer go on, but draw neither icon nor count, since both need a timer with
 				// remaining above 0.
 				if (game.currentView.statusEffects.get(i).timer != null) {
 					cd = Integer.toString(game.currentView.statusEffects.get(i).timer.remaining);
-					lihuci = game.currentView.statusEffects.get(i).timer.remaining;
-					if (lihuci < 1) {
+					remaining = game.currentView.statusEffects.get(i).timer.remaining;
+					if (remaining < 1) {
 						continue;
 					}
 				}
-				int xinchaj = Integer.parseInt(ks[1]);
-				if (inameyx.equals("items_zhuangtai")) {
+				int column = Integer.parseInt(ks[1]);
+				if (sheet.equals("items_zhuangtai")) {
 					// Slots are placed by list index i, so skipped effects leave gaps. The first
 					// sheet steps by 24 and the others by 32, while the count text below always
 					// steps by 24.
-					statusSprite0.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 24, yshuxingr);
-					statusSprite0.setRegion(0 + xinchaj * 64, 0, 64, 64);
+					statusSprite0.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 24, iconsY);
+					statusSprite0.setRegion(0 + column * 64, 0, 64, 64);
 					statusSprite0.setSize(24, 24);
 					if (game.currentView.statusEffects.get(i).timer != null && game.currentView.statusEffects.get(i).timer.remaining > 0) {
 						statusSprite0.draw(batch);
 					}
-				} else if (inameyx.equals("items_zhuangtai01")) {
-					statusSprite1.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, yshuxingr);
-					statusSprite1.setRegion(0 + xinchaj * 64, 0, 64, 64);
+				} else if (sheet.equals("items_zhuangtai01")) {
+					statusSprite1.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, iconsY);
+					statusSprite1.setRegion(0 + column * 64, 0, 64, 64);
 					statusSprite1.setSize(32, 32);
 					if (game.currentView.statusEffects.get(i).timer != null && game.currentView.statusEffects.get(i).timer.remaining > 0) {
 						statusSprite1.draw(batch);
 					}
-				} else if (inameyx.equals("items_zhuangtai02")) {
-					statusSprite2.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, yshuxingr);
-					statusSprite2.setRegion(0 + xinchaj * 64, 0, 64, 64);
+				} else if (sheet.equals("items_zhuangtai02")) {
+					statusSprite2.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, iconsY);
+					statusSprite2.setRegion(0 + column * 64, 0, 64, 64);
 					statusSprite2.setSize(32, 32);
 					if (game.currentView.statusEffects.get(i).timer != null && game.currentView.statusEffects.get(i).timer.remaining > 0) {
 						statusSprite2.draw(batch);
 					}
-				} else if (inameyx.equals("items_zhuangtai03")) {
-					statusSprite3.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, yshuxingr);
-					statusSprite3.setRegion(0 + xinchaj * 64, 0, 64, 64);
+				} else if (sheet.equals("items_zhuangtai03")) {
+					statusSprite3.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, iconsY);
+					statusSprite3.setRegion(0 + column * 64, 0, 64, 64);
 					statusSprite3.setSize(32, 32);
 					if (game.currentView.statusEffects.get(i).timer != null && game.currentView.statusEffects.get(i).timer.remaining > 0) {
 						statusSprite3.draw(batch);
 					}
-				} else if (inameyx.equals("items_zhuangtai04")) {
-					statusSprite4.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, yshuxingr);
-					statusSprite4.setRegion(0 + xinchaj * 64, 0, 64, 64);
+				} else if (sheet.equals("items_zhuangtai04")) {
+					statusSprite4.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, iconsY);
+					statusSprite4.setRegion(0 + column * 64, 0, 64, 64);
 					statusSprite4.setSize(32, 32);
 					if (game.currentView.statusEffects.get(i).timer != null && game.currentView.statusEffects.get(i).timer.remaining > 0) {
 						statusSprite4.draw(batch);
 					}
-				} else if (inameyx.equals("items_zhuangtai05")) {
-					statusSprite5.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, yshuxingr);
-					statusSprite5.setRegion(0 + xinchaj * 64, 0, 64, 64);
+				} else if (sheet.equals("items_zhuangtai05")) {
+					statusSprite5.setPosition(game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 32, iconsY);
+					statusSprite5.setRegion(0 + column * 64, 0, 64, 64);
 					statusSprite5.setSize(32, 32);
 					if (game.currentView.statusEffects.get(i).timer != null && game.currentView.statusEffects.get(i).timer.remaining > 0) {
 						statusSprite5.draw(batch);
@@ -647,10 +647,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 					font.setColor(Color.RED);
 					if (cd.length() < 4) {
 						font.draw(batch, cd,
-							game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 24, yshuxingr + 32);
+							game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 24, iconsY + 32);
 					} else {
 						font.draw(batch, cd,
-							game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 24, yshuxingr + 32);
+							game.playerModel.position.x - viewport.getWorldWidth() / 2 + i * 24, iconsY + 32);
 					}
 				}
 
@@ -677,7 +677,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		return ratio;
 	}
 
-	private float getPartnerHpRatio() {
+	private float getTargetHpRatio() {
 		Actor opponent;
 		opponent = game.scene.status.selected;
 		if (opponent != null) {
@@ -767,9 +767,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			} else if (object.getProperties().get("requireType").toString().contains("wear")) {
 				rType = Requirement.RequireType.wear;
 			}
-			int duiv = Integer.parseInt(object.getProperties().get("requireValue").toString());
-			String idp = object.getProperties().get("requireId").toString();
-			Requirement requirement = new Requirement(rType, idp, duiv);
+			int requireValue = Integer.parseInt(object.getProperties().get("requireValue").toString());
+			String requireId = object.getProperties().get("requireId").toString();
+			Requirement requirement = new Requirement(rType, requireId, requireValue);
 			if (RequirementChecker.tryComplete(game.gameState, requirement)) {
 				continue;
 			}
@@ -913,24 +913,24 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			float vy = game.playerModel.velocity.y * game.playerModel.speed / dist;
 			if (game.scene.status.active) {
 				// In combat a touch never moves the hero. The first accepted tap arms
-				// encounterPending. Each later accepted tap rolls nextInt(10) and flees on 3 to 9,
+				// fleePending. Each later accepted tap rolls nextInt(10) and flees on 3 to 9,
 				// a 7 in 10 chance, staying armed after a miss.
 				if (canTapNow()) {
-					if (encounterPending) {
+					if (fleePending) {
 						Random rand = new Random();
 						int v = rand.nextInt(10);
 						if (v > 2) {
 							game.services.battleController.stopBattle(true);
-							encounterPending = false;
+							fleePending = false;
 						}
 					} else {
-						encounterPending = true;
+						fleePending = true;
 					}
 				}
 				return;
 			}
 			// Any touch outside combat disarms the flee tap.
-			encounterPending = false;
+			fleePending = false;
 			// The per-frame step is 1.5% of velocity, clamped to plus or minus 5.2 on each axis.
 			// Speed 200 straight right gives 3.0; speed 400 gives 6.0, which is clamped to 5.2.
 			game.playerModel.moveStep.x = vx * 0.015f;
@@ -1822,7 +1822,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		// canAutoSave is evaluated first and stamps lastSaveTime even when focus or combat then
 		// blocks the save, so a skipped save still starts a fresh 100 second wait.
 		if (canAutoSave() && ShusanApplication.getInstance().hasFocus && !game.gameState.scene.status.active) {
-			showSaveDialog(0);
+			saveToSlot(0);
 		}
 	}
 
@@ -2214,7 +2214,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		hud.energyFrame.setWidth(getEnergyRatio());
 		hud.hpFrame.setWidth(getHpRatio());
 		hud.essenceFrame.setWidth(getExpRatio());
-		hud.targetFrame.setWidth(getPartnerHpRatio());
+		hud.targetFrame.setWidth(getTargetHpRatio());
 		hud.draw();
 		// pendingMessage is static so any code can queue one line; it is shown once and then
 		// cleared.
@@ -2249,13 +2249,13 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		}
 		createKeyTriggers();
 		GameState gs = game.gameState;
-		String mapPath = game.scene.player.inventory.getPartnerId();
-		mapInfo = gs.flagData.findById(mapPath);
-		if (mapInfo != null) {
-			int w = mapInfo.size.width * 16;
-			int h = mapInfo.size.height * 16;
+		String partnerId = game.scene.player.inventory.getPartnerId();
+		partnerType = gs.flagData.findById(partnerId);
+		if (partnerType != null) {
+			int w = partnerType.size.width * 16;
+			int h = partnerType.size.height * 16;
 			portraitTexture.dispose();
-			portraitTexture = createTexture(mapInfo.iconSpec, w, h);
+			portraitTexture = createTexture(partnerType.iconSpec, w, h);
 		}
 		if (!game.gameState.isComplete()) {
 			ShusanApplication.getInstance().exitApp();
