@@ -39,7 +39,7 @@ import com.badlogic.gdx.utils.viewport.FillViewport;
 public class GameHud implements Disposable {
     private Point cursorPos = new Point(0, 0);
     public boolean panelVisible = false;
-    public String closeText = ".";
+    public String logText = ".";
     private Texture texture;
     private BitmapFont font;// 界面字体样式
     public Label labelGold;
@@ -52,43 +52,43 @@ public class GameHud implements Disposable {
     String textMP = "";
     String textTargetHP = "";
     String textGold = "";
-    public long lastTapTime = 0;
-    public long lastSkillTime = 0;
-    public long lastItemTime = 0;
+    public long lastRefreshTime = 0;
+    public long lastAttackTime = 0;
+    public long lastTargetTapTime = 0;
     public long lastAutoHealTime = 0;
 
     /**
      * Throttles refreshHud to at most one run per 50 ms, about 20 per second. The timestamp is
      * stored only when the check passes.
      */
-    private boolean canTap() {
+    private boolean canRefresh() {
         long newTime = System.currentTimeMillis();
-        if (newTime - lastTapTime < 50)
+        if (newTime - lastRefreshTime < 50)
             return false;
-        lastTapTime = newTime;
+        lastRefreshTime = newTime;
         return true;
     }
 
     /**
-     * At most one automatic attack every 600 ms during battle. It shares no timer with canItem, so
+     * At most one automatic attack every 600 ms during battle. It shares no timer with canTapTarget, so
      * both can fire in the same refresh.
      */
-    private boolean canSkill() {
+    private boolean canAttack() {
         long newTime = System.currentTimeMillis();
-        if (newTime - lastSkillTime < 600)
+        if (newTime - lastAttackTime < 600)
             return false;
-        lastSkillTime = newTime;
+        lastAttackTime = newTime;
         return true;
     }
 
     /**
-     * At most one automatic item message (2) every 600 ms during battle.
+     * At most one automatic target tap (message 2) every 600 ms during battle.
      */
-    private boolean canItem() {
+    private boolean canTapTarget() {
         long newTime = System.currentTimeMillis();
-        if (newTime - lastItemTime < 600)
+        if (newTime - lastTargetTapTime < 600)
             return false;
-        lastItemTime = newTime;
+        lastTargetTapTime = newTime;
         return true;
     }
 
@@ -229,10 +229,10 @@ public class GameHud implements Disposable {
                 game.playerModel.hitOffsetY = tmpPosition.y - 32;
                 game.playerModel.frameIndex = IsoMath.directionIndex(game.playerModel.position,
                         tmpPosition);
-                if (canItem()) {
+                if (canTapTarget()) {
                     game.messageHandler.sendEmptyMessage(2);
                 }
-                if (canSkill()) {
+                if (canAttack()) {
 
                     performAttack();
                 }
@@ -247,15 +247,15 @@ public class GameHud implements Disposable {
             // Pixel to tile, the reverse of the projection above, cut to an int once. For
             // (576,192) on a size-20 map: x = 9-6 = 3, y = 10+10-6-9 = 5. size/2 + size/2 equals
             // size only for an even size.
-            int stateX = (int) (v.x / 64 - v.y / 32);
-            int stateY = (int) (game.currentMap.size.height / 2 + game.currentMap.size.height / 2
+            int tileX = (int) (v.x / 64 - v.y / 32);
+            int tileY = (int) (game.currentMap.size.height / 2 + game.currentMap.size.height / 2
                     - v.y / 32 - v.x / 64);
             // Objects are checked only when the computed tile differs from playerTile. Staying on
             // one tile does not retrigger pickup or encounters.
-            if (stateX != game.scene.player.position.x || stateY != game.scene.player.position.y) {
+            if (tileX != game.scene.player.position.x || tileY != game.scene.player.position.y) {
                 // 根据方位检查动作
-                cursorPos.x = stateX;
-                cursorPos.y = stateY;
+                cursorPos.x = tileX;
+                cursorPos.y = tileY;
                 BattleUnit enemy = game.scene.battle.unitAt(cursorPos);
                 BagEntry b = game.gameState.scene.battle.lootAt(cursorPos);
                 Encounter d = game.gameState.scene.battle.encounterAt(cursorPos);
@@ -345,11 +345,11 @@ public class GameHud implements Disposable {
     private ShusanGame game;
 
     /**
-     * The stage acts every frame, but the game logic in refreshHud is throttled by canTap.
+     * The stage acts every frame, but the game logic in refreshHud is throttled by canRefresh.
      */
     public void update(float dt) {
         stage.act(); // 更新菜单角色操作
-        if (canTap())
+        if (canRefresh())
             refreshHud(dt);
     }
 

@@ -258,7 +258,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	private void showMessage(String message) {
 		game.gameState.scene.log.add(message);
 		if (hud != null) {
-			hud.closeText = game.gameState.scene.log.getText();
+			hud.logText = game.gameState.scene.log.getText();
 		}
 	}
 
@@ -327,7 +327,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	private void clearMessage() {
 		game.gameState.scene.log.clear();
 		if (hud != null) {
-			hud.closeText = ".";
+			hud.logText = ".";
 		}
 	}
 
@@ -451,9 +451,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 
 	private void drawHud() {
 		// HUD text is placed relative to the hero's position, since the camera is centred on him.
-		if (hud != null && hud.closeText.length() > 1) {
+		if (hud != null && hud.logText.length() > 1) {
 			font.setColor(Color.RED);
-			font.draw(batch, hud.closeText,
+			font.draw(batch, hud.logText,
 				game.playerModel.position.x - viewport.getWorldWidth() / 2, game.playerModel.position.y + viewport.getWorldHeight() / 2);
 		}
 		if (game.currentMap != null) {
