@@ -227,7 +227,7 @@ public class GameHud implements Disposable {
                 tmpPosition.y = s * 16 - (game.touchX + game.touchY) * 16;
                 game.playerModel.hitOffsetX = tmpPosition.x;
                 game.playerModel.hitOffsetY = tmpPosition.y - 32;
-                game.playerModel.frameIndex = IsoMath.directionIndex(game.playerModel.position,
+                game.playerModel.facing = IsoMath.directionIndex(game.playerModel.position,
                         tmpPosition);
                 if (canTapTarget()) {
                     game.messageHandler.sendEmptyMessage(2);
@@ -888,7 +888,7 @@ public class GameHud implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             // Facing indices: 0 up, 1 right, 2 down, 3 left.
-            game.playerModel.frameIndex = 3;
+            game.playerModel.facing = 3;
             if (game.scene.status.active) {
 
                 if (game.scene.status.selected != null) {
@@ -931,7 +931,7 @@ public class GameHud implements Disposable {
 
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            game.playerModel.frameIndex = 1;
+            game.playerModel.facing = 1;
             if (game.scene.status.active) {
                 if (game.scene.status.selected != null) {
                     if (confirmPending) {
@@ -960,7 +960,7 @@ public class GameHud implements Disposable {
 
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            game.playerModel.frameIndex = 0;
+            game.playerModel.facing = 0;
             if (game.scene.status.active) {
                 if (game.scene.status.selected != null) {
                     if (confirmPending) {
@@ -992,7 +992,7 @@ public class GameHud implements Disposable {
 
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            game.playerModel.frameIndex = 2;
+            game.playerModel.facing = 2;
             if (game.scene.status.active) {
                 if (game.scene.status.selected != null) {
                     if (confirmPending) {

@@ -29,7 +29,7 @@ public class HeroSprite implements Disposable {
         Idle,Running,Dieing,Hitting,Duihua,Baoxiang, Fuhuo
     }
     public Body body;
-    public int frameIndex;
+    public int facing;
 
     public Vector2 position = new Vector2(0,0);
     public Vector2 target = new Vector2(0,0);
@@ -123,7 +123,7 @@ public class HeroSprite implements Disposable {
 
         // Row k of idleRegions, runRegions and swordRunRegions holds the files numbered (k + 6) %
         // 8. Row 0 is "_6_", row 1 is "_7_", row 2 is "_0_", and so on up to row 7, which is
-        // "_5_". frameIndex picks a row, so it must stay within 0..7, and all three sets must keep
+        // "_5_". facing picks a row, so it must stay within 0..7, and all three sets must keep
         // this same order.
         FileHandle f6 = Gdx.files.internal("spirit/Idle/idle_6_0000.png");
         // Each frame file becomes its own Texture: 8 idle, 13 hit, 160 run and 160 sword-run
@@ -488,10 +488,10 @@ public class HeroSprite implements Disposable {
       }
 
     public void draw(Batch batch){
-        // frameIndex selects the facing row. A value outside 0..7 makes ArrayList.get throw
+        // facing selects the row of frames. A value outside 0..7 makes ArrayList.get throw
         // IndexOutOfBoundsException.
-        Animation curBodyAnim = idleAnims.get(frameIndex);
-        Animation curAnim = swordRunAnims.get(frameIndex);
+        Animation curBodyAnim = idleAnims.get(facing);
+        Animation curAnim = swordRunAnims.get(facing);
         float drawPosx = position.x+drawOffset.x;
         float drawPosy = position.y+drawOffset.y;
         float drawWidth = 64;
@@ -503,11 +503,11 @@ public class HeroSprite implements Disposable {
                 curAnim = hitAnims.get(0);
             case Idle:
             case Dieing:
-                curBodyAnim = idleAnims.get(frameIndex);
+                curBodyAnim = idleAnims.get(facing);
                 break;
             case Running:
-                curBodyAnim = runAnims.get(frameIndex);
-                curAnim = swordRunAnims.get(frameIndex);
+                curBodyAnim = runAnims.get(facing);
+                curAnim = swordRunAnims.get(facing);
 
                 break;
             // Fuhuo, Baoxiang and Duihua keep the defaults set above. They have no case in the

@@ -903,7 +903,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			if (tx < Gdx.graphics.getWidth() / 5 && ty > Gdx.graphics.getHeight() * 7 / 8) {
 				return;
 			}
-			game.playerModel.frameIndex = IsoMath.directionIndex(screenCenter, touchPos);
+			game.playerModel.facing = IsoMath.directionIndex(screenCenter, touchPos);
 			game.playerModel.velocity.x = (tx - Gdx.graphics.getWidth() / 2);
 			game.playerModel.velocity.y = (-ty + Gdx.graphics.getHeight() / 2);
 			float dist = IsoMath.length(game.playerModel.velocity.x, game.playerModel.velocity.y);
