@@ -125,17 +125,17 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         }
 
 
-        ActivityLauncher.AlertBuilder localBuilder = new ActivityLauncher.AlertBuilder(getContext());
-        localBuilder.setTitle("快捷设置");
-        localBuilder.setView(menuView);
-        localBuilder.setButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
+        ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(getContext());
+        builder.setTitle("快捷设置");
+        builder.setView(menuView);
+        builder.setButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         // Kept in a field so the last menu dialog stays reachable after this method returns.
-        this.dialog = localBuilder.create();
+        this.dialog = builder.create();
         this.dialog.show();
     }
 
@@ -194,9 +194,9 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     @Override
     public void showTargetInfo() {
         // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
-        BattleState localBattleState = shusanGame.gameState.scene;
-        if (localBattleState.status.selected != null) {
-            LauncherHelper.showEncounterInfo(getHostContext(), localBattleState.status.selected);
+        BattleState scene = shusanGame.gameState.scene;
+        if (scene.status.selected != null) {
+            LauncherHelper.showEncounterInfo(getHostContext(), scene.status.selected);
         }
     }
 
@@ -215,17 +215,17 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        Object localObject;
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Toast toast;
         BattleController controller;
-        switch(paramInt1)
+        switch(requestCode)
         {
             default:
                 return;
             case 2:
                 controller = shusanGame.services.battleController;
-                if (paramInt2 == -1) {
+                if (resultCode == RESULT_OK) {
                     // Code 2 restarts the battle on OK and otherwise leaves the controller
                     // inactive.
                     controller.startBattle(0);
@@ -241,16 +241,16 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 shusanGame.services.turnController.showResult(getResources(), true);
             break;
             case 8:
-                if (paramInt2 == -1) {
+                if (resultCode == RESULT_OK) {
                     // Code 8 saves to the slot sent back by the picker, defaulting to slot 1, and
                     // shows the slot number in the toast.
-                    int i = paramIntent.getIntExtra("slot", 1);
+                    int i = data.getIntExtra("slot", 1);
                     if (saveSlot(i)) {
-                        localObject = Toast.makeText(this, getResources().getString(R.string.menu_save_gamesaved, new Object[]{Integer.valueOf(i)}), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(this, getResources().getString(R.string.menu_save_gamesaved, new Object[]{Integer.valueOf(i)}), Toast.LENGTH_SHORT);
                     } else {
-                        localObject = Toast.makeText(this, R.string.menu_save_failed, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(this, R.string.menu_save_failed, Toast.LENGTH_LONG);
                     }
-                    ((Toast)localObject).show();
+                    toast.show();
                 }
                 break;
         }
