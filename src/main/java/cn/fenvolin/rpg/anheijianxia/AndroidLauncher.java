@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -263,13 +264,12 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
 
         // Registered first so exitApp can finish this activity too.
         ShusanApplication.getInstance().registerActivity(this);
-        this.services= ShusanApplication.getApp((Context)this).getServices();
-        this.gameState= ShusanApplication.getApp((Context)this).getGameDataStatic();
+        this.services= ShusanApplication.getApp(this).getServices();
+        this.gameState= ShusanApplication.getApp(this).getGameDataStatic();
         BattleState localObject = this.gameState.scene;
         String str = getDeviceId(this);
 
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
         shusanGame = new ShusanGame();
         // The bridge and view must be set before initialize starts the game.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.view.Window;
+import android.view.WindowManager;
 
 import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -232,9 +233,9 @@ public final class ShusanApplication extends Application {
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         boolean bool = this.settings.fullscreen;
         Window window = activity.getWindow();
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN; passing 0 with that mask clears it.
-        if (bool) {window.setFlags(1024, 1024);return;
-        }else{window.setFlags(0, 1024);}
+        // Passing 0 with the FLAG_FULLSCREEN mask clears the flag.
+        if (bool) {window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);return;
+        }else{window.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);}
     }
 
     private final GameSettings settings = new GameSettings();
