@@ -266,7 +266,6 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         ShusanApplication.getInstance().registerActivity(this);
         this.services= ShusanApplication.getApp(this).getServices();
         this.gameState= ShusanApplication.getApp(this).getGameDataStatic();
-        BattleState localObject = this.gameState.scene;
         String str = getDeviceId(this);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

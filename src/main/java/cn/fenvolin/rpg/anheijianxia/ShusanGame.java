@@ -6,7 +6,6 @@ import android.os.Message;
 import android.widget.Toast;
 
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
-import cn.fenvolin.rpg.anheijianxia.battle.MapInput;
 import cn.fenvolin.rpg.anheijianxia.collision.MapScreen;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
@@ -177,10 +176,6 @@ public class ShusanGame extends Game {
         // scene is the game state's scene and currentMap its map, so both point at one state.
         currentMap =
                 (scene = (gameState).scene).battle;
-
-        MapInput mapInput = services.mapInput;
-
-        app.getSettings();
 
         uiFont =
                 new BitmapFont(Gdx.files.internal("ui/myziti.fnt"));

@@ -7,13 +7,12 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
-import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
 
 public class TiledMapBuilder {
 
-    public TiledMapBuilder(String mapPath, World physicsWorld, ShusanGame gameInstance) {
-        this.game = gameInstance;
+    public TiledMapBuilder(String mapPath, World physicsWorld, ShusanGame game) {
+        this.game = game;
 
         TmxMapLoader.Parameters loadParams =
                 new TmxMapLoader.Parameters();
@@ -32,17 +31,8 @@ public class TiledMapBuilder {
         // Loads with default loader parameters and replaces the placeholder map.
         map = (mapLoader.load(mapPath, loadParams));
 
-        IsometricTiledMapRenderer tileRenderer =
+        renderer =
                 new IsometricTiledMapRenderer(map);
-
-        renderer = tileRenderer;
-
-        BodyDef entityBodyDefinition =
-                new BodyDef();
-        PolygonShape boundsPolygon =
-                new PolygonShape();
-        FixtureDef entityFixtureDefinition =
-                new FixtureDef();
 
         BodyDef bodyDef =
                 new BodyDef();
@@ -70,9 +60,8 @@ public class TiledMapBuilder {
         fixtureDef.restitution =
                 0.6f;
         body.createFixture(fixtureDef);
-        // Box2D copies the circle into the fixture and the polygon is never used, so both are released.
+        // Box2D copies the circle into the fixture, so it is released.
         circle.dispose();
-        boundsPolygon.dispose();
     }
 
     public TiledMap map =

@@ -425,9 +425,7 @@ public class GameHud implements Disposable {
      * input processor. Any processor set before is replaced.
      */
     public GameHud(final ShusanGame game) {
-        new Vector2(0, 0);
         tmpPosition = new Vector2(0, 0);
-        new Vector2(0, 0);
         font = new BitmapFont();
         // All labels share one font, so the 0.6 scale set below applies to all four.
         labelHP = new Label("0", new Label.LabelStyle(font, null));

@@ -102,7 +102,6 @@ public class HeroSprite implements Disposable {
         mapPath = "maps/home.tmx";
         moveStep = new Vector2(0,0);
         heroTexture = new Texture("spirit/hero.png");
-        TextureRegion[][] tmp = TextureRegion.split(heroTexture,128,128);
         stateTime = 0;
         // There are eight facing rows of 20 frames each. The loops below fill every slot before
         // the animations are built from them.
@@ -114,9 +113,6 @@ public class HeroSprite implements Disposable {
 
         idleRegions = new TextureRegion[8][1];
         idleAnims = new ArrayList<Animation>();
-
-        TextureRegion[][] extraRegions = new TextureRegion[8][4];
-        new ArrayList<Animation>();
 
         hitRegions = new TextureRegion[1][13];
         hitAnims = new ArrayList<Animation>();

@@ -192,8 +192,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	public static Bitmap loadBitmap(Context context, String fileName) {
 		Resources res = context.getResources();
 		int resId = MapScreen.getResourceId(context, fileName);
-		Bitmap bitmap = BitmapFactory.decodeResource(res, resId);
-		return bitmap;
+		return BitmapFactory.decodeResource(res, resId);
 	}
 
 	/**
@@ -273,8 +272,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (i != -1) {
 			fileName = fileName.substring(0, i);
 		}
-		int result = context.getResources().getIdentifier(fileName, "drawable", context.getPackageName());
-		return result;
+		return context.getResources().getIdentifier(fileName, "drawable", context.getPackageName());
 	}
 
 	/**
@@ -1757,8 +1755,6 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (r.killed) {
 			showMessage(game.getContext().getString(R.string.combat_result_herokillsmonster, name, r.damage));
 		}
-		int xx = game.gameState.scene.player.position.x + unit.getCategory().size.width / 2 - (unit.position.x + unit.getCategory().size.width / 2);
-		int yy = game.gameState.scene.player.position.y + unit.getCategory().size.height / 2 - (unit.position.y + unit.getCategory().size.height / 2);
 	}
 
 	@Override

@@ -23,7 +23,6 @@ public class Portal  {
         lockedMessage = null;
         questKey = null;
         questTypeName = null;
-        lockedMessage = null;
         questIndex = 0;
         gameState = null;
     }
