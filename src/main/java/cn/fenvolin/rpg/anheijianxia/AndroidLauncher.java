@@ -197,7 +197,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
         BattleState scene = shusanGame.gameState.scene;
         if (scene.status.selected != null) {
-            LauncherHelper.showEncounterInfo(getHostContext(), scene.status.selected);
+            LauncherHelper.showUnitInfo(getHostContext(), scene.status.selected);
         }
     }
 

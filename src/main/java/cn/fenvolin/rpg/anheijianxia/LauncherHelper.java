@@ -182,7 +182,7 @@ public final class LauncherHelper {
 			builder.setPositiveButton("查看", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					showEncounterInfo(activity, unit);
+					showUnitInfo(activity, unit);
 				}
 			});
 		}
@@ -201,7 +201,7 @@ public final class LauncherHelper {
 	}
 
 	/** Opens the monster info screen for a unit on the current map (found again by its tile). */
-	public static void showEncounterInfo(Context context, BattleUnit unit) {
+	public static void showUnitInfo(Context context, BattleUnit unit) {
 		Intent intent = new Intent(context, MonsterInfoActivity.class);
 		intent.putExtra("x", unit.position.x);
 		intent.putExtra("y", unit.position.y);
