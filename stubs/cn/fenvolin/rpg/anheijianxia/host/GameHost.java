@@ -239,7 +239,7 @@ public class GameHost {
             float wx = 32 * h + 32 * (tx - ty), wy = 16 * h - 16 * (tx + ty) - 16;
             com.badlogic.gdx.math.Vector2 hero = g.playerModel.position;
             float sx = WIDTH / 2f + (wx - hero.x) * WIDTH / g.scaledWidth;
-            float sy = HEIGHT / 2f - (wy - hero.y) * HEIGHT / g.baseW;
+            float sy = HEIGHT / 2f - (wy - hero.y) * HEIGHT / g.baseHeight;
             return new int[] {Math.round(sx), Math.round(sy)};
         }
 

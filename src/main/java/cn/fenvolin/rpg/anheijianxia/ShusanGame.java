@@ -233,11 +233,11 @@ public class ShusanGame extends Game {
 
         }
 
-        baseW = 600;
+        baseHeight = 600;
 
         // Keeps the aspect ratio at a base of 600 with integer division, e.g. a 1920×1080 screen
         // gives 600*1920/1080 = 1066.
-        scaledWidth = baseW * Gdx.graphics.getWidth() / Gdx.graphics.getHeight();
+        scaledWidth = baseHeight * Gdx.graphics.getWidth() / Gdx.graphics.getHeight();
 
         this.debugFlag = 0;
 
@@ -324,7 +324,7 @@ public class ShusanGame extends Game {
 
     public Battle currentMap;
 
-    public int baseW;
+    public int baseHeight;
 
     public int scaledWidth;
 

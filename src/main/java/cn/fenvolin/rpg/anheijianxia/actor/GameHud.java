@@ -154,7 +154,7 @@ public class GameHud implements Disposable {
             textTargetHP = game.scene.status.selected.getHp() + "/" + game.scene.status.selected.getMaxHp();
             labelTargetHP.setVisible(true);
             labelTargetHP.setText(textTargetHP);
-            labelTargetHP.setPosition(game.scaledWidth / 2 - textTargetHP.length() * 3, game.baseW-22);
+            labelTargetHP.setPosition(game.scaledWidth / 2 - textTargetHP.length() * 3, game.baseHeight-22);
         } else {
             labelTargetHP.setVisible(false);
         }
@@ -439,10 +439,10 @@ public class GameHud implements Disposable {
         camera = new OrthographicCamera();
         camera.setToOrtho(false, 10.0f * aspectRatio, 10);
 
-        stage = new Stage(new FillViewport(game.scaledWidth, game.baseW,
+        stage = new Stage(new FillViewport(game.scaledWidth, game.baseHeight,
                 camera));
         new Stage(new FillViewport(game.scaledWidth,
-                game.baseW, camera)).dispose();
+                game.baseHeight, camera)).dispose();
         atlas = new TextureAtlas("ui/rpg1.pack");
         skin = new Skin(atlas);
         this.hpFrame = new Image(new Texture(Gdx.files.internal("ui/xuenei.png")));
@@ -492,9 +492,9 @@ public class GameHud implements Disposable {
         tr = new TextureRegion(buttonTex);
         trd = new TextureRegionDrawable(tr);
         this.menuButton = new ImageButton(trd);
-        // The target bar sits 25 units below designWidth, with its inner image inset by (5,5).
+        // The target bar sits 25 units below the top (baseHeight), with its inner image inset by (5,5).
         this.menuButton.setX(game.scaledWidth / 2 - menuButton.getWidth() / 2);
-        this.menuButton.setY(game.baseW - 25);
+        this.menuButton.setY(game.baseHeight - 25);
 
         this.targetFrame.setX(menuButton.getX() + 5);
         this.targetFrame.setY(menuButton.getY() + 5);

@@ -2323,10 +2323,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		game.playerModel.position = new Vector2(game.scene.player.effects.x, game.scene.player.effects.y);
 		loadLabels();
 		camera = new OrthographicCamera();
-		camera.setToOrtho(false, game.scaledWidth, game.baseW);
+		camera.setToOrtho(false, game.scaledWidth, game.baseHeight);
 		camera.position.x = Gdx.graphics.getWidth() / 2;
 		camera.position.y = Gdx.graphics.getHeight() / 2;
-		viewport = new StretchViewport(game.scaledWidth, game.baseW, camera); //适配屏幕
+		viewport = new StretchViewport(game.scaledWidth, game.baseHeight, camera); //适配屏幕
 		viewport.apply();//适配屏幕
 		camera.update();
 		// Same build order as in render: player body and map first, then the layers read from that
