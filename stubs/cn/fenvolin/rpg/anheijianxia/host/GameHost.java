@@ -326,7 +326,7 @@ public class GameHost {
         /** Whether the map screen has a picture and name for the unit's type (MapScreen.drawEntities). */
         static boolean drawn(cn.fenvolin.rpg.anheijianxia.state.BattleUnit u) {
             for (cn.fenvolin.rpg.anheijianxia.actor.IconEntry e : cn.fenvolin.rpg.anheijianxia.collision.MapScreen.labels) {
-                if (u.getCategory().id.equals(e.description) && e.texture != null) return true;
+                if (u.getCategory().id.equals(e.typeId) && e.texture != null) return true;
             }
             return false;
         }

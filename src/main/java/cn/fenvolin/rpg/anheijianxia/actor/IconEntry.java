@@ -3,16 +3,16 @@ package cn.fenvolin.rpg.anheijianxia.actor;
 import com.badlogic.gdx.graphics.Texture;
 
 /**
- * Keeps an icon's display name, description and texture together.
+ * Keeps a monster type's display name, type id and texture together.
  */
 public class IconEntry {
 	public String name;
-	public String description;
+	public String typeId;
 	public Texture texture;
-	public IconEntry(String name, String desc, Texture texture, String path) {
+	public IconEntry(String name, String typeId, Texture texture, String group) {
 		super();
 		this.name = name;
-		this.description = desc;
+		this.typeId = typeId;
 		this.texture = texture;
 	}
 }

@@ -359,7 +359,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				labelText = "g";
 				if (labels != null) {
 					for (int i = 0; i < labels.size(); i++) {
-						if (unit.getCategory().id.equals(labels.get(i).description)) {
+						if (unit.getCategory().id.equals(labels.get(i).typeId)) {
 							monsterTexture = labels.get(i).texture;
 							labelText = labels.get(i).name;
 							break;
