@@ -38,21 +38,21 @@ public class CollisionListener implements ContactListener {
                 Portal playerPortal = (Portal)portalFixture.getUserData();
                 // Handled if GameState passed into Portal
                 if (playerPortal.gameState != null) {
-                    Requirement.RequireType questType = Requirement.RequireType.questProgress;
-                    // questTypeName must name a Requirement.RequireType constant whenever gameState is
+                    Requirement.RequireType requireType = Requirement.RequireType.questProgress;
+                    // The portal's requireType must name a RequireType constant whenever gameState is
                     // set, because valueOf throws on an unknown or null name.
-                    questType = Requirement.RequireType.valueOf(playerPortal.questTypeName);
-                    int questIndex = playerPortal.questIndex;
-                    String questLabel = playerPortal.questKey;
-                    Requirement theGoal = new Requirement(questType, questLabel, questIndex);
+                    requireType = Requirement.RequireType.valueOf(playerPortal.requireType);
+                    int requireValue = playerPortal.requireValue;
+                    String requireId = playerPortal.requireId;
+                    Requirement requirement = new Requirement(requireType, requireId, requireValue);
                     // complete runs only after tryComplete succeeds, so a locked portal leaves the
                     // goal untouched.
-                    boolean portalActive = RequirementChecker.tryComplete(playerPortal.gameState, theGoal);
+                    boolean portalActive = RequirementChecker.tryComplete(playerPortal.gameState, requirement);
                     if (portalActive) {
                         MapScreen.player.mapPath = playerPortal.name;
                         ShusanApplication.mapChanged = true;
                         MapScreen.player.position = playerPortal.position;
-                        RequirementChecker.complete(playerPortal.gameState, theGoal);
+                        RequirementChecker.complete(playerPortal.gameState, requirement);
                     }
                     // Otherwise show the portal's locked message
                     else

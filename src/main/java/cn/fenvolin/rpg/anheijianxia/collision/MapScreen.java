@@ -825,9 +825,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			Portal portal = new Portal(to, object.getProperties().get("mapto").toString());
 			if (object.getProperties().get("requireType") != null) {
 				portal.lockedMessage = object.getProperties().get("keymsg").toString();
-				portal.questKey = object.getProperties().get("requireId").toString();
-				portal.questTypeName = object.getProperties().get("requireType").toString();
-				portal.questIndex = Integer.parseInt(object.getProperties().get("requireValue").toString());
+				portal.requireId = object.getProperties().get("requireId").toString();
+				portal.requireType = object.getProperties().get("requireType").toString();
+				portal.requireValue = Integer.parseInt(object.getProperties().get("requireValue").toString());
 				portal.gameState = game.gameState;
 			}
 			portals.add(portal);

@@ -6,24 +6,24 @@ import cn.fenvolin.rpg.anheijianxia.session.GameState;
 
 /**
  * User data for portal fixtures. With gameState null the portal is unconditional. Setting
- * gameState requires questTypeName, questKey and questIndex as well.
+ * gameState requires requireType, requireId and requireValue as well.
  */
 public class Portal  {
     public Vector2 position;
     public String name;
     public String lockedMessage;
-    public String questKey;
-    public String questTypeName;
-    public int questIndex;
+    public String requireId;
+    public String requireType;
+    public int requireValue;
     public GameState gameState;
 
     public Portal(Vector2 position, String name) {
         this.position = position;
         this.name     = name;
         lockedMessage = null;
-        questKey = null;
-        questTypeName = null;
-        questIndex = 0;
+        requireId = null;
+        requireType = null;
+        requireValue = 0;
         gameState = null;
     }
 }
