@@ -289,8 +289,8 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         }
         GameState gameState = game.gameState;
         PlayerState state = gameState.scene.player;
-        String requirementsText = getString(R.string.savegame_currenthero_displayinfo, new Object[] { Integer.valueOf(state.getRealm()), Integer.valueOf(state.getTurn()), Integer.valueOf(state.getInventoryCapacity()) });
-        return SaveHelper.saveGame(gameState, this, slot, requirementsText);
+        String summary = getString(R.string.savegame_currenthero_displayinfo, new Object[] { Integer.valueOf(state.getRealm()), Integer.valueOf(state.getTurn()), Integer.valueOf(state.getInventoryCapacity()) });
+        return SaveHelper.saveGame(gameState, this, slot, summary);
     }
 
     /**

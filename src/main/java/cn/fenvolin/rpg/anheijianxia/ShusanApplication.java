@@ -111,7 +111,7 @@ public final class ShusanApplication extends Application {
      * Reaches the application through the activity, so it needs an Activity context.
      */
     public static ShusanApplication getApp(Context context) { return getAppFrom(asActivity(context));}
-    public static void setTimeout(int value){maxSlots = value;}
+    public static void setMaxSlots(int value){maxSlots = value;}
     public static int getMaxSlotsValue(){return maxSlots;}
 
     public static ShusanApplication getAppFrom(Activity activity) {return (ShusanApplication) (activity).getApplication();}
