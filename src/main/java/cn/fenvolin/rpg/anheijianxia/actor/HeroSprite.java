@@ -3,7 +3,6 @@ package cn.fenvolin.rpg.anheijianxia.actor;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
-import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -121,54 +120,23 @@ public class HeroSprite implements Disposable {
         // 8. Row 0 is "_6_", row 1 is "_7_", row 2 is "_0_", and so on up to row 7, which is
         // "_5_". facing picks a row, so it must stay within 0..7, and all three sets must keep
         // this same order.
-        FileHandle f6 = Gdx.files.internal("spirit/Idle/idle_6_0000.png");
         // Each frame file becomes its own Texture: 8 idle, 13 hit, 160 run and 160 sword-run
         // frames, plus hero.png, for 342 in all.
-        Texture t6 = new Texture(f6);
-        TextureRegion r = new TextureRegion(t6);
-        idleRegions[0][0] = r;
-        FileHandle f7 = Gdx.files.internal("spirit/Idle/idle_7_0000.png");
-        Texture t7 = new Texture(f7);
-        TextureRegion r7 = new TextureRegion(t7);
-        idleRegions[1][0] = r7;
-
-        FileHandle f0 = Gdx.files.internal("spirit/Idle/idle_0_0000.png");
-        Texture t0 = new Texture(f0);
-        TextureRegion r0= new TextureRegion(t0);
-        idleRegions[2][0] = r0;
-        FileHandle f1 = Gdx.files.internal("spirit/Idle/idle_1_0000.png");
-        Texture t1 = new Texture(f1);
-        TextureRegion r1= new TextureRegion(t1);
-        idleRegions[3][0] = r1;
-        FileHandle f2 = Gdx.files.internal("spirit/Idle/idle_2_0000.png");
-        Texture t2 = new Texture(f2);
-        TextureRegion r2= new TextureRegion(t2);
-        idleRegions[4][0] = r2;
-        FileHandle f3 = Gdx.files.internal("spirit/Idle/idle_3_0000.png");
-        Texture t3 = new Texture(f3);
-        TextureRegion r3= new TextureRegion(t3);
-        idleRegions[5][0] = r3;
-        FileHandle f4 = Gdx.files.internal("spirit/Idle/idle_4_0000.png");
-        Texture t4 = new Texture(f4);
-        TextureRegion r4= new TextureRegion(t4);
-        idleRegions[6][0] = r4;
-        FileHandle f5 = Gdx.files.internal("spirit/Idle/idle_5_0000.png");
-        Texture t5 = new Texture(f5);
-        TextureRegion r5= new TextureRegion(t5);
-        idleRegions[7][0] = r5;
+        idleRegions[0][0] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Idle/idle_6_0000.png")));
+        idleRegions[1][0] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Idle/idle_7_0000.png")));
+        idleRegions[2][0] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Idle/idle_0_0000.png")));
+        idleRegions[3][0] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Idle/idle_1_0000.png")));
+        idleRegions[4][0] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Idle/idle_2_0000.png")));
+        idleRegions[5][0] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Idle/idle_3_0000.png")));
+        idleRegions[6][0] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Idle/idle_4_0000.png")));
+        idleRegions[7][0] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Idle/idle_5_0000.png")));
 
         // Hit frames use five digits instead: "hti00007.png" and "hti00012.png".
         for(int i=0;i<13;i++){
             if (i < 10) {
-                FileHandle h1_1 = Gdx.files.internal("spirit/tianjian/hti0000" + String.valueOf(i)+".png");
-                Texture timg = new Texture(h1_1);
-                TextureRegion tr = new TextureRegion(timg);
-                hitRegions[0][i] = tr;
+                hitRegions[0][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/tianjian/hti0000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h1_1 = Gdx.files.internal("spirit/tianjian/hti000" + String.valueOf(i)+".png");
-                Texture timg = new Texture(h1_1);
-                TextureRegion tr = new TextureRegion(timg);
-                hitRegions[0][i] = tr;
+                hitRegions[0][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/tianjian/hti000" + String.valueOf(i)+".png")));
             }
         }
 
@@ -176,243 +144,141 @@ public class HeroSprite implements Disposable {
         // 12 loads "run_6_0012.png". Only frame counts below 100 fit this pattern.
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle h6_1 = Gdx.files.internal("spirit/Run/run_6_000" + String.valueOf(i)+".png");
-                Texture timg6_1 = new Texture(h6_1);
-                TextureRegion tr6_1 = new TextureRegion(timg6_1);
-                runRegions[0][i] = tr6_1;
+                runRegions[0][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_6_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h6_1 = Gdx.files.internal("spirit/Run/run_6_00" + String.valueOf(i)+".png");
-                Texture timg6_1 = new Texture(h6_1);
-                TextureRegion tr6_1 = new TextureRegion(timg6_1);
-                runRegions[0][i] = tr6_1;
+                runRegions[0][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_6_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle f7_ = Gdx.files.internal("spirit/Run/run_7_000" + String.valueOf(i)+".png");
-                Texture t7_ = new Texture(f7_);
-                TextureRegion r7_ = new TextureRegion(t7_);
-                runRegions[1][i] = r7_;
+                runRegions[1][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_7_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle f7_ = Gdx.files.internal("spirit/Run/run_7_00" + String.valueOf(i)+".png");
-                Texture t7_ = new Texture(f7_);
-                TextureRegion r7_ = new TextureRegion(t7_);
-                runRegions[1][i] = r7_;
+                runRegions[1][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_7_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle f0_ = Gdx.files.internal("spirit/Run/run_0_000" + String.valueOf(i)+".png");
-                Texture t0_ = new Texture(f0_);
-                TextureRegion r0_ = new TextureRegion(t0_);
-                runRegions[2][i] = r0_;
+                runRegions[2][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_0_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle f0_ = Gdx.files.internal("spirit/Run/run_0_00" + String.valueOf(i)+".png");
-                Texture t0_ = new Texture(f0_);
-                TextureRegion r0_ = new TextureRegion(t0_);
-                runRegions[2][i] = r0_;
+                runRegions[2][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_0_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle f1_ = Gdx.files.internal("spirit/Run/run_1_000" + String.valueOf(i)+".png");
-                Texture t1_ = new Texture(f1_);
-                TextureRegion r1_ = new TextureRegion(t1_);
-                runRegions[3][i] = r1_;
+                runRegions[3][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_1_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle f1_ = Gdx.files.internal("spirit/Run/run_1_00" + String.valueOf(i)+".png");
-                Texture t1_ = new Texture(f1_);
-                TextureRegion r1_ = new TextureRegion(t1_);
-                runRegions[3][i] = r1_;
+                runRegions[3][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_1_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle f2_ = Gdx.files.internal("spirit/Run/run_2_000" + String.valueOf(i)+".png");
-                Texture t2_ = new Texture(f2_);
-                TextureRegion r2_ = new TextureRegion(t2_);
-                runRegions[4][i] = r2_;
+                runRegions[4][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_2_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle f2_ = Gdx.files.internal("spirit/Run/run_2_00" + String.valueOf(i)+".png");
-                Texture t2_ = new Texture(f2_);
-                TextureRegion r2_ = new TextureRegion(t2_);
-                runRegions[4][i] = r2_;
+                runRegions[4][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_2_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle f3_ = Gdx.files.internal("spirit/Run/run_3_000" + String.valueOf(i)+".png");
-                Texture t3_ = new Texture(f3_);
-                TextureRegion r3_ = new TextureRegion(t3_);
-                runRegions[5][i] = r3_;
+                runRegions[5][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_3_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle f3_ = Gdx.files.internal("spirit/Run/run_3_00" + String.valueOf(i)+".png");
-                Texture t3_ = new Texture(f3_);
-                TextureRegion r3_ = new TextureRegion(t3_);
-                runRegions[5][i] = r3_;
+                runRegions[5][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_3_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle f4_ = Gdx.files.internal("spirit/Run/run_4_000" + String.valueOf(i)+".png");
-                Texture t4_ = new Texture(f4_);
-                TextureRegion r4_ = new TextureRegion(t4_);
-                runRegions[6][i] = r4_;
+                runRegions[6][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_4_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle f4_ = Gdx.files.internal("spirit/Run/run_4_00" + String.valueOf(i)+".png");
-                Texture t4_ = new Texture(f4_);
-                TextureRegion r4_ = new TextureRegion(t4_);
-                runRegions[6][i] = r4_;
+                runRegions[6][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_4_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle f5_ = Gdx.files.internal("spirit/Run/run_5_000" + String.valueOf(i)+".png");
-                Texture t5_ = new Texture(f5_);
-                TextureRegion r5_ = new TextureRegion(t5_);
-                runRegions[7][i] = r5_;
+                runRegions[7][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_5_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle f5_ = Gdx.files.internal("spirit/Run/run_5_00" + String.valueOf(i)+".png");
-                Texture t5_ = new Texture(f5_);
-                TextureRegion r5_ = new TextureRegion(t5_);
-                runRegions[7][i] = r5_;
+                runRegions[7][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/Run/run_5_00" + String.valueOf(i)+".png")));
             }
         }
 
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle s6_1 = Gdx.files.internal("spirit/SRun/sword_run_6_000" + String.valueOf(i)+".png");
-                Texture simg6_1 = new Texture(s6_1);
-                TextureRegion str6_1 = new TextureRegion(simg6_1);
-                swordRunRegions[0][i] = str6_1;
+                swordRunRegions[0][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_6_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle s6_1 = Gdx.files.internal("spirit/SRun/sword_run_6_00" + String.valueOf(i)+".png");
-                Texture simg6_1 = new Texture(s6_1);
-                TextureRegion str6_1 = new TextureRegion(simg6_1);
-                swordRunRegions[0][i] = str6_1;
+                swordRunRegions[0][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_6_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle h = Gdx.files.internal("spirit/SRun/sword_run_7_000" + String.valueOf(i)+".png");
-                Texture timg = new Texture(h);
-                TextureRegion tr7_1 = new TextureRegion(timg);
-                swordRunRegions[1][i] = tr7_1;
+                swordRunRegions[1][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_7_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h = Gdx.files.internal("spirit/SRun/sword_run_7_00" + String.valueOf(i)+".png");
-                Texture timg = new Texture(h);
-                TextureRegion tr7_1 = new TextureRegion(timg);
-                swordRunRegions[1][i] = tr7_1;
+                swordRunRegions[1][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_7_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle h = Gdx.files.internal("spirit/SRun/sword_run_0_000" + String.valueOf(i)+".png");
-                Texture timg = new Texture(h);
-                TextureRegion tr0_1 = new TextureRegion(timg);
-                swordRunRegions[2][i] = tr0_1;
+                swordRunRegions[2][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_0_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h = Gdx.files.internal("spirit/SRun/sword_run_0_00" + String.valueOf(i)+".png");
-                Texture timg = new Texture(h);
-                TextureRegion tr0_1 = new TextureRegion(timg);
-                swordRunRegions[2][i] = tr0_1;
+                swordRunRegions[2][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_0_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle h2_1 = Gdx.files.internal("spirit/SRun/sword_run_1_000" + String.valueOf(i)+".png");
-                Texture timg2_1 = new Texture(h2_1);
-                TextureRegion tr2_1 = new TextureRegion(timg2_1);
-                swordRunRegions[3][i] = tr2_1;
+                swordRunRegions[3][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_1_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h2_1 = Gdx.files.internal("spirit/SRun/sword_run_1_00" + String.valueOf(i)+".png");
-                Texture timg2_1 = new Texture(h2_1);
-                TextureRegion tr2_1 = new TextureRegion(timg2_1);
-                swordRunRegions[3][i] = tr2_1;
+                swordRunRegions[3][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_1_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle h2_1 = Gdx.files.internal("spirit/SRun/sword_run_2_000" + String.valueOf(i)+".png");
-                Texture timg2_1 = new Texture(h2_1);
-                TextureRegion tr2_1 = new TextureRegion(timg2_1);
-                swordRunRegions[4][i] = tr2_1;
+                swordRunRegions[4][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_2_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h2_1 = Gdx.files.internal("spirit/SRun/sword_run_2_00" + String.valueOf(i)+".png");
-                Texture timg2_1 = new Texture(h2_1);
-                TextureRegion tr2_1 = new TextureRegion(timg2_1);
-                swordRunRegions[4][i] = tr2_1;
+                swordRunRegions[4][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_2_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle h3_1 = Gdx.files.internal("spirit/SRun/sword_run_3_000" + String.valueOf(i)+".png");
-                Texture timg3_1 = new Texture(h3_1);
-                TextureRegion tr3_1 = new TextureRegion(timg3_1);
-                swordRunRegions[5][i] = tr3_1;
+                swordRunRegions[5][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_3_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h3_1 = Gdx.files.internal("spirit/SRun/sword_run_3_00" + String.valueOf(i)+".png");
-                Texture timg3_1 = new Texture(h3_1);
-                TextureRegion tr3_1 = new TextureRegion(timg3_1);
-                swordRunRegions[5][i] = tr3_1;
+                swordRunRegions[5][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_3_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle h4_1 = Gdx.files.internal("spirit/SRun/sword_run_4_000" + String.valueOf(i)+".png");
-                Texture timg4_1 = new Texture(h4_1);
-                TextureRegion tr4_1 = new TextureRegion(timg4_1);
-                swordRunRegions[6][i] = tr4_1;
+                swordRunRegions[6][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_4_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h4_1 = Gdx.files.internal("spirit/SRun/sword_run_4_00" + String.valueOf(i)+".png");
-                Texture timg4_1 = new Texture(h4_1);
-                TextureRegion tr4_1 = new TextureRegion(timg4_1);
-                swordRunRegions[6][i] = tr4_1;
+                swordRunRegions[6][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_4_00" + String.valueOf(i)+".png")));
             }
         }
         for(int i=0;i<20;i++){
             if(i<10) {
-                FileHandle h5_1 = Gdx.files.internal("spirit/SRun/sword_run_5_000" + String.valueOf(i)+".png");
-                Texture timg5_1 = new Texture(h5_1);
-                TextureRegion tr5_1 = new TextureRegion(timg5_1);
-                swordRunRegions[7][i] = tr5_1;
+                swordRunRegions[7][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_5_000" + String.valueOf(i)+".png")));
             }else {
-                FileHandle h5_1 = Gdx.files.internal("spirit/SRun/sword_run_5_00" + String.valueOf(i)+".png");
-                Texture timg5_1 = new Texture(h5_1);
-                TextureRegion tr5_1 = new TextureRegion(timg5_1);
-                swordRunRegions[7][i] = tr5_1;
+                swordRunRegions[7][i] = new TextureRegion(new Texture(Gdx.files.internal("spirit/SRun/sword_run_5_00" + String.valueOf(i)+".png")));
             }
         }
 
         for(int i=0;i<8;i++) {
 
-            TextureRegion[] runFrame6_1 = runRegions[i];
-            Animation run6_1 = new Animation<TextureRegion>(frameDuration, runFrame6_1);
-            run6_1.setPlayMode(Animation.PlayMode.LOOP);
-            runAnims.add(run6_1);
+            Animation run = new Animation<TextureRegion>(frameDuration, runRegions[i]);
+            run.setPlayMode(Animation.PlayMode.LOOP);
+            runAnims.add(run);
 
-            TextureRegion[] aFrame1 = swordRunRegions[i];
-            Animation attack1 = new Animation<TextureRegion>(frameDuration, aFrame1);
-            attack1.setPlayMode(Animation.PlayMode.LOOP);
-            swordRunAnims.add(attack1);
+            Animation swordRun = new Animation<TextureRegion>(frameDuration, swordRunRegions[i]);
+            swordRun.setPlayMode(Animation.PlayMode.LOOP);
+            swordRunAnims.add(swordRun);
 
-            TextureRegion[] iFrame1 = idleRegions[i];
-            Animation idle1 = new Animation<TextureRegion>(frameDuration,iFrame1);
+            Animation idle = new Animation<TextureRegion>(frameDuration, idleRegions[i]);
             // With a single frame per row, the idle animation shows a still pose and the play mode
             // has no visible effect.
-            idle1.setPlayMode(Animation.PlayMode.LOOP_PINGPONG);
-            idleAnims.add(idle1);
+            idle.setPlayMode(Animation.PlayMode.LOOP_PINGPONG);
+            idleAnims.add(idle);
         }
 
         // Hit frames run slower than run frames: 0.025 / 0.4 = 0.0625 s each, so the 13 frames
         // span about 0.81 s.
-        float tmpHitFrameDuration = frameDuration/animSpeedScale;
-        TextureRegion[] hFrame0 = hitRegions[0];
         // No play mode is set, so libGDX's default NORMAL mode applies and the last frame is held
         // once stateTime passes about 0.81 s. stateTime only ever grows here, so the strike starts
         // from its first frame only if stateTime is reset when Hitting begins.
-        Animation a0 = new Animation(tmpHitFrameDuration,hFrame0);
-        hitAnims.add(a0);
+        hitAnims.add(new Animation(frameDuration/animSpeedScale, hitRegions[0]));
     }
     /**
      * drawOffset is added to position to get the lower-left corner at which the 64x64 body frame
