@@ -392,10 +392,9 @@ public class HeroSprite implements Disposable {
                 batch.draw(keyFrame, position.x+drawOffset.x,position.y + drawOffset.y, 64, 64);
                 break;
             case Hitting:
-                boolean flipY = (hitOffsetX > 0);
-                boolean flipX = (hitOffsetX > 0);
+                boolean atHitOffset = (hitOffsetX > 0);
                 // a positive hit offset draws the strike at that offset instead of at the hero
-                if(flipY || flipX){
+                if(atHitOffset){
                     keyFrame = (TextureRegion)curAnim.getKeyFrame(stateTime);
                     drawPosx = hitOffsetX+drawOffset.x*2 ;
                     drawPosy = hitOffsetY+drawOffset.y*2 ;
