@@ -127,18 +127,18 @@ public class ShusanGame extends Game {
                             Item quickItem =
 
 
-                                    (gameState.scene).player.inventory.slots[0];
+                                    gameState.scene.player.inventory.slots[0];
                             if (quickItem != null) {
-                                int countDec = (gameState.scene)
+                                int count = gameState.scene
                                         .player.inventory.countOf(quickItem.itemId);
 
-                                if (countDec >= 0) {
+                                if (count >= 0) {
                                     services.itemManager.useSlotItem(0);
 
                                     // Shows the quick item's name and the count returned by
                                     // countOf.
                                     toast =
-                                            Toast.makeText(getContext(), "使用" + (gameState.scene).player.inventory.slots[0].getName() + "。" + "剩余数量：" + countDec, Toast.LENGTH_LONG);
+                                            Toast.makeText(getContext(), "使用" + gameState.scene.player.inventory.slots[0].getName() + "。" + "剩余数量：" + count, Toast.LENGTH_LONG);
                                 } else {
                                     toast =
                                             Toast.makeText(getContext(), "暂未设置快捷物品！", Toast.LENGTH_LONG);
@@ -175,7 +175,7 @@ public class ShusanGame extends Game {
 
         // scene is the game state's scene and currentMap its map, so both point at one state.
         currentMap =
-                (scene = (gameState).scene).battle;
+                (scene = gameState.scene).battle;
 
         uiFont =
                 new BitmapFont(Gdx.files.internal("ui/myziti.fnt"));
