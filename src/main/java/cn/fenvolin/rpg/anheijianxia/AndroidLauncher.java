@@ -108,19 +108,19 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         menuListView = (ListView) menuView.findViewById(R.id.mmlistView);
 
 
-        List tmpList = new ArrayList<>();
+        List potions = new ArrayList<>();
         for(int tt=0;tt<gameState.scene.player.inventory.entries.size();tt++)
         {
-            Inventory.DropEntry obj = gameState.scene.player.inventory.entries.get(tt);
-            if(obj.item.isUsable()&&obj.item.category.id.equals("pot"))
+            Inventory.DropEntry entry = gameState.scene.player.inventory.entries.get(tt);
+            if(entry.item.isUsable()&&entry.item.category.id.equals("pot"))
             {
-                tmpList.add(obj);
+                potions.add(entry);
             }
         }
 
 
 
-        adapter = new ItemAdapter(tmpList);
+        adapter = new ItemAdapter(potions);
         if (adapter != null) {
             menuListView.setAdapter(adapter);
         }
@@ -446,11 +446,11 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             }
 
             final Item item = items.get(i).item;
-            final TextView titleTxt2 = (TextView) view.findViewById(R.id.pujhdes02);
+            final TextView nameText = (TextView) view.findViewById(R.id.pujhdes02);
 
             if(items.get(i).item.getName()!=null)
-                titleTxt2.setText(items.get(i).item.getName());
-            titleTxt2.setOnClickListener(new View.OnClickListener() {
+                nameText.setText(items.get(i).item.getName());
+            nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     services.itemManager.placeInBag(item, 0);
