@@ -1040,36 +1040,36 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			showMessage(game.getContext().getString(R.string.combat_result_heromiss));
 		}
 		if (r.skill1 != null) {
-			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skillValue1));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue1));
 		}
 		if (r.skill2 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue2));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue2));
 		}
 		if (r.skill3 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue3));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue3));
 		}
 		if (r.skill4 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue4));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue4));
 		}
 		if (r.skill5 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue5));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue5));
 		}
 		if (r.skill6 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue6));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue6));
 		}
 		if (r.skill7 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue7));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue7));
 		}
 		if (r.skill8 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue8));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue8));
 		}
 	}
 
@@ -1708,36 +1708,36 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	public void onHeroAttackHit(BattleUnit unit, AttackResult r) {
 		String name = unit.getName();
 		if (r.skill1 != null) {
-			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skillValue1));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue1));
 		}
 		if (r.skill2 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue2));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue2));
 		}
 		if (r.skill3 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue3));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue3));
 		}
 		if (r.skill4 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue4));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue4));
 		}
 		if (r.skill5 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue5));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue5));
 		}
 		if (r.skill6 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue6));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue6));
 		}
 		if (r.skill7 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue7));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue7));
 		}
 		if (r.skill8 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue8));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue8));
 		}
 		if (r.critical) {
 			if (r.highlighted) {
@@ -1830,36 +1830,36 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			showMessage(game.getContext().getString(R.string.combat_result_mheromiss, game.gameState.scene.partner.getName()));
 		}
 		if (r.skill1 != null) {
-			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skillValue1));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue1));
 		}
 		if (r.skill2 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue2));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue2));
 		}
 		if (r.skill3 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue3));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue3));
 		}
 		if (r.skill4 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue4));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue4));
 		}
 		if (r.skill5 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue5));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue5));
 		}
 		if (r.skill6 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue6));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue6));
 		}
 		if (r.skill7 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue7));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue7));
 		}
 		if (r.skill8 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue8));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue8));
 		}
 	}
 
@@ -1895,36 +1895,36 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			showMessage(game.getContext().getString(R.string.combat_result_monstermiss, unit.getName()));
 		}
 		if (r.skill1 != null) {
-			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skillValue1));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue1));
 		}
 		if (r.skill2 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue2));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue2));
 		}
 		if (r.skill3 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue3));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue3));
 		}
 		if (r.skill4 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue4));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue4));
 		}
 		if (r.skill5 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue5));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue5));
 		}
 		if (r.skill6 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue6));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue6));
 		}
 		if (r.skill7 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue7));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue7));
 		}
 		if (r.skill8 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue8));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue8));
 		}
 	}
 
@@ -2006,36 +2006,36 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			}
 		}
 		if (r.skill1 != null) {
-			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name1, r.skillValue1));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue1));
 		}
 		if (r.skill2 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue2));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue2));
 		}
 		if (r.skill3 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue3));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue3));
 		}
 		if (r.skill4 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue4));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue4));
 		}
 		if (r.skill5 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue5));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue5));
 		}
 		if (r.skill6 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue6));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue6));
 		}
 		if (r.skill7 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue7));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue7));
 		}
 		if (r.skill8 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, name2, r.skillValue8));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng01, skillName, r.skillValue8));
 		}
 	}
 
@@ -2071,36 +2071,36 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			}
 		}
 		if (r.skill1 != null) {
-			String name1 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name1, r.skillValue1));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill1));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue1));
 		}
 		if (r.skill2 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue2));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill2));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue2));
 		}
 		if (r.skill3 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue3));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill3));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue3));
 		}
 		if (r.skill4 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue4));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill4));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue4));
 		}
 		if (r.skill5 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue5));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill5));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue5));
 		}
 		if (r.skill6 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue6));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill6));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue6));
 		}
 		if (r.skill7 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue7));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill7));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue7));
 		}
 		if (r.skill8 != null) {
-			String name2 = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
-			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, name2, r.skillValue8));
+			String skillName = game.getContext().getString(SkillInfoActivity.getSkillTitleResId(r.skill8));
+			showMessage(game.getContext().getString(R.string.combat_result_herohitjineng, skillName, r.skillValue8));
 		}
 		if (r.killed) {
 			showMessage(game.getContext().getString(R.string.combat_result_herokillsmonster, name, r.damage));
