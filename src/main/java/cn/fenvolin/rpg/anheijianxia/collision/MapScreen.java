@@ -579,9 +579,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 					continue;
 				}
 				// iconSpec has the form "sheet:index", and the index picks a 64 px column; for
-				// example, index 3 reads from x = 192. A spec without ':' throws at ks[1].
-				String[] ks = game.currentView.statusEffects.get(i).iconSpec.split(":");
-				String sheet = ks[0];
+				// example, index 3 reads from x = 192. A spec without ':' throws at parts[1].
+				String[] parts = game.currentView.statusEffects.get(i).iconSpec.split(":");
+				String sheet = parts[0];
 				int remaining;
 				String cd = "0";
 				// Effects whose timer has run out (remaining < 1) are skipped. Effects with no
@@ -594,7 +594,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 						continue;
 					}
 				}
-				int column = Integer.parseInt(ks[1]);
+				int column = Integer.parseInt(parts[1]);
 				if (sheet.equals("items_zhuangtai")) {
 					// Slots are placed by list index i, so skipped effects leave gaps. The first
 					// sheet steps by 24 and the others by 32, while the count text below always
@@ -2138,10 +2138,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			for (Team team : game.currentMap.teams) {
 				for (BattleUnit unit : team.units) {
 					ArrayList<Category> monList = game.gameState.flagData.findByGroup(unit.getCategory().group);
-					int tw = unit.getCategory().size.height * 32;
-					int th = unit.getCategory().size.width * 32;
+					int h = unit.getCategory().size.height * 32;
+					int w = unit.getCategory().size.width * 32;
 					for (Category category : monList) {
-						Texture monsterPortrait = createTexture(category.iconSpec, th, tw);
+						Texture monsterPortrait = createTexture(category.iconSpec, w, h);
 						IconEntry entry = new IconEntry(category.name, category.id, monsterPortrait, category.group);
 						labels.add(entry);
 					}
@@ -2152,9 +2152,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			for (Team team : game.currentMap.teams) {
 				for (String dataId : team.monsterIds) {
 					Category monsterInfo = game.gameState.flagData.findById(dataId);
-					int w = monsterInfo.size.height * 32;
-					int h = monsterInfo.size.width * 32;
-					Texture monsterPortrait = createTexture(monsterInfo.iconSpec, h, w);
+					int h = monsterInfo.size.height * 32;
+					int w = monsterInfo.size.width * 32;
+					Texture monsterPortrait = createTexture(monsterInfo.iconSpec, w, h);
 					IconEntry entry = new IconEntry(monsterInfo.name, monsterInfo.id, monsterPortrait, monsterInfo.group);
 					labels.add(entry);
 				}
