@@ -250,7 +250,7 @@ public class GameHud implements Disposable {
             int tileX = (int) (v.x / 64 - v.y / 32);
             int tileY = (int) (game.currentMap.size.height / 2 + game.currentMap.size.height / 2
                     - v.y / 32 - v.x / 64);
-            // Objects are checked only when the computed tile differs from playerTile. Staying on
+            // Objects are checked only when the computed tile differs from the player's. Staying on
             // one tile does not retrigger pickup or encounters.
             if (tileX != game.scene.player.position.x || tileY != game.scene.player.position.y) {
                 // 根据方位检查动作
@@ -317,7 +317,7 @@ public class GameHud implements Disposable {
                 renStyle.up = skin.getDrawable("buttonren");
                 renStyle.down = skin.getDrawable("buttonren");
             }
-            // playerTile is the same object as npos and is changed in place. It is only updated
+            // The player's tile is the same object as npos and is changed in place. It is only updated
             // when not idle, so the next tile comparison is against the last tile reached while
             // acting.
             if (game.playerModel.state != HeroState.Idle) {
