@@ -72,9 +72,9 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             }else if(msg.what==4){
 
                 // The entry travels in the message, so each message shows the entry it was sent with.
-                String str= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(BagEntry) msg.obj);
+                String message= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(BagEntry) msg.obj);
                 LauncherHelper.showRemoveDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.gameState,
-                        (BagEntry) msg.obj,str);
+                        (BagEntry) msg.obj,message);
             }else if(msg.what==5){
                 // Messages of zero or one character are dropped without a toast.
                 if(((String) msg.obj).length()>1)
@@ -245,9 +245,9 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 if (resultCode == RESULT_OK) {
                     // Code 8 saves to the slot sent back by the picker, defaulting to slot 1, and
                     // shows the slot number in the toast.
-                    int i = data.getIntExtra("slot", 1);
-                    if (saveSlot(i)) {
-                        toast = Toast.makeText(this, getResources().getString(R.string.menu_save_gamesaved, new Object[]{Integer.valueOf(i)}), Toast.LENGTH_SHORT);
+                    int slot = data.getIntExtra("slot", 1);
+                    if (saveSlot(slot)) {
+                        toast = Toast.makeText(this, getResources().getString(R.string.menu_save_gamesaved, new Object[]{Integer.valueOf(slot)}), Toast.LENGTH_SHORT);
                     } else {
                         toast = Toast.makeText(this, R.string.menu_save_failed, Toast.LENGTH_LONG);
                     }

@@ -256,36 +256,36 @@ public class GameHud implements Disposable {
                 // 根据方位检查动作
                 cursorPos.x = tileX;
                 cursorPos.y = tileY;
-                BattleUnit enemy = game.scene.battle.unitAt(cursorPos);
-                BagEntry b = game.gameState.scene.battle.lootAt(cursorPos);
-                Encounter d = game.gameState.scene.battle.encounterAt(cursorPos);
+                BattleUnit unit = game.scene.battle.unitAt(cursorPos);
+                BagEntry loot = game.gameState.scene.battle.lootAt(cursorPos);
+                Encounter encounter = game.gameState.scene.battle.encounterAt(cursorPos);
                 // 拾取物品
-                if (b != null && b.isAvailable()) {
-                    game.services.itemManager.storeItem(b);
+                if (loot != null && loot.isAvailable()) {
+                    game.services.itemManager.storeItem(loot);
                 }
                 // 是否停下并显示对话按钮
                 boolean interact = true;
                 // 进入对话状态
-                if (enemy != null) {
+                if (unit != null) {
                     // An NPC that is already talking leaves the state unchanged, but the player is
                     // still stopped and shown the dialogue icon.
-                    if (! enemy.isTalking()) {
+                    if (! unit.isTalking()) {
                         game.playerModel.state = HeroState.Duihua;
                     }
-                } else if (b != null) {
+                } else if (loot != null) {
                     game.playerModel.state = HeroState.Baoxiang;
-                } else if (d != null) {
-                    if (d.type == EncounterType.rest) {
+                } else if (encounter != null) {
+                    if (encounter.type == EncounterType.rest) {
                         game.playerModel.state = HeroState.Fuhuo;
-                    } else if (d.type == EncounterType.keyarea) {
+                    } else if (encounter.type == EncounterType.keyarea) {
                         interact = false;
-                        game.services.turnController.tryScript(d);
+                        game.services.turnController.tryScript(encounter);
                     } else {
                         // Every other encounter type fires at once at the player's tile. The
                         // moving flag halts this method on later refreshes, and the return skips
                         // the tile update below.
                         game.playerModel.moving = true;
-                        game.services.turnController.handleEvent(d,
+                        game.services.turnController.handleEvent(encounter,
                                 cursorPos);
                         return;
                     }
