@@ -231,10 +231,10 @@ public final class ShusanApplication extends Application {
     public void applyWindowFlags(Activity activity) {
         // Android requires this before the activity sets its content.
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        boolean bool = this.settings.fullscreen;
+        boolean fullscreen = this.settings.fullscreen;
         Window window = activity.getWindow();
         // Passing 0 with the FLAG_FULLSCREEN mask clears the flag.
-        if (bool) {window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);return;
+        if (fullscreen) {window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);return;
         }else{window.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);}
     }
 
