@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,9 +72,9 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             }else if(msg.what==4){
 
                 // The entry travels in the message, so each message shows the entry it was sent with.
-                String str= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(BagEntry) msg.obj);
+                String message= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(BagEntry) msg.obj);
                 LauncherHelper.showRemoveDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.gameState,
-                        (BagEntry) msg.obj,str);
+                        (BagEntry) msg.obj,message);
             }else if(msg.what==5){
                 // Messages of zero or one character are dropped without a toast.
                 if(((String) msg.obj).length()>1)
@@ -107,35 +108,35 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         menuListView = (ListView) menuView.findViewById(R.id.mmlistView);
 
 
-        List tmpList = new ArrayList<>();
+        List potions = new ArrayList<>();
         for(int tt=0;tt<gameState.scene.player.inventory.entries.size();tt++)
         {
-            Inventory.DropEntry obj = gameState.scene.player.inventory.entries.get(tt);
-            if(obj.item.isUsable()&&obj.item.category.id.equals("pot"))
+            Inventory.DropEntry entry = gameState.scene.player.inventory.entries.get(tt);
+            if(entry.item.isUsable()&&entry.item.category.id.equals("pot"))
             {
-                tmpList.add(obj);
+                potions.add(entry);
             }
         }
 
 
 
-        adapter = new ItemAdapter(tmpList);
+        adapter = new ItemAdapter(potions);
         if (adapter != null) {
             menuListView.setAdapter(adapter);
         }
 
 
-        GameDialog.AlertBuilder localBuilder = new GameDialog.AlertBuilder(getContext());
-        localBuilder.setTitle("快捷设置");
-        localBuilder.setView(menuView);
-        localBuilder.setButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
+        GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(getContext());
+        builder.setTitle("快捷设置");
+        builder.setView(menuView);
+        builder.setButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         // Kept in a field so the last menu dialog stays reachable after this method returns.
-        this.dialog = localBuilder.create();
+        this.dialog = builder.create();
         this.dialog.show();
     }
 
@@ -144,25 +145,25 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     }
 
     @Override
-    public Context getContext2() {return this;}
+    public Context getHostContext() {return this;}
 
     @Override
-    public void showEvent(BattleUnit paramBattleUnit, String paramString) {
-        LauncherHelper.showEventDialog(this, this.shusanGame.gameFlow, paramString,paramBattleUnit);
+    public void showEvent(BattleUnit unit, String name) {
+        LauncherHelper.showEventDialog(this, this.shusanGame.services, name,unit);
     }
     @Override
-    public void openPanel(BagEntry obj) {
+    public void showBagDialog(BagEntry bag) {
         Message msg = new Message();
         msg.what = 4;
-        msg.obj = obj;
+        msg.obj = bag;
         handler.sendMessage(msg);
     }
 
     @Override
-    public void openOverlay(Encounter obj) {
+    public void showEncounterDialog(Encounter encounter) {
         Message msg = new Message();
         msg.what = 3;
-        msg.obj = obj;
+        msg.obj = encounter;
         handler.sendMessage(msg);
     }
 
@@ -175,57 +176,57 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     }
 
     @Override
-    public void showInventory() {
+    public void showHeroInfo() {
         startActivity(new Intent(AndroidLauncher.this, HeroinfoActivity.class));
     }
 
     @Override
     public void showMap() {
-        BattleHelper.showMap(getContext2(), gameState);
+        BattleHelper.showMap(getHostContext(), gameState);
     }
 
     @Override
-    public void showSettings() {
+    public void chooseQuickItem() {
         Message msg = new Message();
         msg.what = 1;
         handler.sendMessage(msg);
     }
 
     @Override
-    public void showBattle() {
+    public void showTargetInfo() {
         // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
-        BattleState localBattleState = shusanGame.appState.scene;
-        if (localBattleState.status.selected != null) {
-            LauncherHelper.showEncounterInfo(getContext2(), localBattleState.status.selected);
+        BattleState scene = shusanGame.gameState.scene;
+        if (scene.status.selected != null) {
+            LauncherHelper.showUnitInfo(getHostContext(), scene.status.selected);
         }
     }
 
     @Override
-    public void showShop() {
+    public void showRecordMenu() {
         Message msg = new Message();
         msg.what = 6;
         handler.sendMessage(msg);//Sending message to UI.
     }
 
     @Override
-    public void useQuickItem() {
+    public void showGameMenu() {
         Message msg = new Message();
         msg.what = 2;
         handler.sendMessage(msg);
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        Object localObject;
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Toast toast;
         BattleController controller;
-        switch(paramInt1)
+        switch(requestCode)
         {
             default:
                 return;
             case 2:
-                controller = shusanGame.gameFlow.battleController;
-                if (paramInt2 == -1) {
+                controller = shusanGame.services.battleController;
+                if (resultCode == RESULT_OK) {
                     // Code 2 restarts the battle on OK and otherwise leaves the controller
                     // inactive.
                     controller.startBattle(0);
@@ -234,23 +235,23 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 }
             break;
             case 4:
-                BattleState scene = shusanGame.appState.scene;
+                BattleState scene = shusanGame.gameState.scene;
                 // Code 4 rebuilds from the map grid and player first, then refreshes the screen so
                 // it draws the rebuilt state.
                 BattleHelper.reset(scene.battle, scene.player);
-                shusanGame.gameFlow.turnController.showResult(getResources(), true);
+                shusanGame.services.turnController.showResult(getResources(), true);
             break;
             case 8:
-                if (paramInt2 == -1) {
+                if (resultCode == RESULT_OK) {
                     // Code 8 saves to the slot sent back by the picker, defaulting to slot 1, and
                     // shows the slot number in the toast.
-                    int i = paramIntent.getIntExtra("slot", 1);
-                    if (saveSlot(i)) {
-                        localObject = Toast.makeText(this, getResources().getString(R.string.menu_save_gamesaved, new Object[]{Integer.valueOf(i)}), Toast.LENGTH_SHORT);
+                    int slot = data.getIntExtra("slot", 1);
+                    if (saveSlot(slot)) {
+                        toast = Toast.makeText(this, getResources().getString(R.string.menu_save_gamesaved, new Object[]{Integer.valueOf(slot)}), Toast.LENGTH_SHORT);
                     } else {
-                        localObject = Toast.makeText(this, R.string.menu_save_failed, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(this, R.string.menu_save_failed, Toast.LENGTH_LONG);
                     }
-                    ((Toast)localObject).show();
+                    toast.show();
                 }
                 break;
         }
@@ -263,13 +264,11 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
 
         // Registered first so exitApp can finish this activity too.
         ShusanApplication.getInstance().registerActivity(this);
-        this.services= ShusanApplication.getApp((Context)this).getServices();
-        this.gameState= ShusanApplication.getApp((Context)this).getGameDataStatic();
-        BattleState localObject = this.gameState.scene;
+        this.services= ShusanApplication.getApp(this).getServices();
+        this.gameState= ShusanApplication.getApp(this).getGameDataStatic();
         String str = getDeviceId(this);
 
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AndroidApplicationConfiguration cfg = new AndroidApplicationConfiguration();
         shusanGame = new ShusanGame();
         // The bridge and view must be set before initialize starts the game.
@@ -284,14 +283,14 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
      */
     private boolean saveSlot(int slot) {
         ShusanGame game = this.shusanGame;
-        if (game.appState.scene.status.active)
+        if (game.gameState.scene.status.active)
         {
-            game.gameFlow.battleController.resetBattle(true);
+            game.services.battleController.resetBattle(true);
         }
-        GameState appState = game.appState;
-        PlayerState state = appState.scene.player;
-        String requirementsText = getString(R.string.savegame_currenthero_displayinfo, new Object[] { Integer.valueOf(state.getRealm()), Integer.valueOf(state.getTurn()), Integer.valueOf(state.getInventoryCapacity()) });
-        return SaveHelper.saveGame(appState, this, slot, requirementsText);
+        GameState gameState = game.gameState;
+        PlayerState state = gameState.scene.player;
+        String summary = getString(R.string.savegame_currenthero_displayinfo, new Object[] { Integer.valueOf(state.getRealm()), Integer.valueOf(state.getTurn()), Integer.valueOf(state.getInventoryCapacity()) });
+        return SaveHelper.saveGame(gameState, this, slot, summary);
     }
 
     /**
@@ -439,7 +438,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            Activity activity = (Activity)getContext2();
+            Activity activity = (Activity)getHostContext();
             // Rows are reused. The listener is set again on every call so a reused row acts on its
             // current item.
             if (view == null) {
@@ -447,15 +446,15 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             }
 
             final Item item = items.get(i).item;
-            final TextView titleTxt2 = (TextView) view.findViewById(R.id.pujhdes02);
+            final TextView nameText = (TextView) view.findViewById(R.id.pujhdes02);
 
             if(items.get(i).item.getName()!=null)
-                titleTxt2.setText(items.get(i).item.getName());
-            titleTxt2.setOnClickListener(new View.OnClickListener() {
+                nameText.setText(items.get(i).item.getName());
+            nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     services.itemManager.placeInBag(item, 0);
-                    Toast.makeText(getContext2(), "设置快捷物品："+item.getName(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getHostContext(), "设置快捷物品："+item.getName(), Toast.LENGTH_LONG).show();
                 }
             });
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.view.Window;
+import android.view.WindowManager;
 
 import cn.fenvolin.rpg.anheijianxia.activity.GameDialog;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -103,14 +104,14 @@ public final class ShusanApplication extends Application {
     }
     public static int getSaveSlot() {return saveSlot;}
     public static void setSaveSlot(int value) {saveSlot = value;}
-    public static boolean debugFlag = false;
+    public static boolean mapChanged = false;
     public static int sharedValue;
     private static int maxSlots=30;
     /**
      * Reaches the application through the activity, so it needs an Activity context.
      */
     public static ShusanApplication getApp(Context context) { return getAppFrom(asActivity(context));}
-    public static void setTimeout(int value){maxSlots = value;}
+    public static void setMaxSlots(int value){maxSlots = value;}
     public static int getMaxSlotsValue(){return maxSlots;}
 
     public static ShusanApplication getAppFrom(Activity activity) {return (ShusanApplication) (activity).getApplication();}
@@ -230,29 +231,29 @@ public final class ShusanApplication extends Application {
     public void applyWindowFlags(Activity activity) {
         // Android requires this before the activity sets its content.
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        boolean bool = this.settings.fullscreen;
+        boolean fullscreen = this.settings.fullscreen;
         Window window = activity.getWindow();
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN; passing 0 with that mask clears it.
-        if (bool) {window.setFlags(1024, 1024);return;
-        }else{window.setFlags(0, 1024);}
+        // Passing 0 with the FLAG_FULLSCREEN mask clears the flag.
+        if (fullscreen) {window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);return;
+        }else{window.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);}
     }
 
-    private final ActivityObserver settings = new ActivityObserver();
+    private final GameSettings settings = new GameSettings();
 
-    public ActivityObserver getSettings() {
+    public GameSettings getSettings() {
         return settings;
     }
     public ServiceHub getServices()
     {
-        return saveManager;
+        return services;
     }
     public GameState getGameDataStatic()
     {
         return gameData;
     }
-    public SoundManager getSoundManager()
+    public GameSetup getGameSetup()
     {
-        return soundManager;
+        return gameSetup;
     }
 
 
@@ -268,9 +269,9 @@ public final class ShusanApplication extends Application {
     }
 
     /**
-     * Instance fields initialise in source order, so saveManager exists before soundManager, which
+     * Instance fields initialise in source order, so services exists before gameSetup, which
      * takes it as an argument.
      */
-    public ServiceHub saveManager = new ServiceHub(this, gameData);
-    public SoundManager soundManager = new SoundManager(gameData, saveManager, this);
+    public ServiceHub services = new ServiceHub(this, gameData);
+    public GameSetup gameSetup = new GameSetup(gameData, services, this);
 }

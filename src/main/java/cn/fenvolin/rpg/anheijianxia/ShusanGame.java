@@ -6,7 +6,6 @@ import android.os.Message;
 import android.widget.Toast;
 
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
-import cn.fenvolin.rpg.anheijianxia.battle.MapInput;
 import cn.fenvolin.rpg.anheijianxia.collision.MapScreen;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
@@ -35,29 +34,29 @@ public class ShusanGame extends Game {
      */
     public interface PlatformBridge {
 
-        Context getContext2();
+        Context getHostContext();
 
-        void showEvent(BattleUnit scene, String event);
+        void showEvent(BattleUnit unit, String name);
 
-        void openPanel(BagEntry tabId);
+        void showBagDialog(BagEntry bag);
 
-        void openOverlay(Encounter type);
+        void showEncounterDialog(Encounter encounter);
 
         void showMessage(String message);
 
-        void showBattle();
-        void showInventory();
-        void showShop();
-        void showSettings();
+        void showTargetInfo();
+        void showHeroInfo();
+        void showRecordMenu();
+        void chooseQuickItem();
         void showMap();
-        void useQuickItem();
+        void showGameMenu();
     }
 
     /**
      * setPlatform must have been called first, because create() reaches here before anything else.
      */
     public Context getContext() {
-        return platform.getContext2();
+        return platform.getHostContext();
     }
 
     // first six hex digits of the MD5 of the string's low bytes
@@ -112,34 +111,34 @@ public class ShusanGame extends Game {
                         case 7:
 
 
-                            gameFlow.eventHandler.pause();
-                            gameFlow.renderHandler.pause();
+                            services.eventHandler.pause();
+                            services.renderHandler.pause();
                             break;
 
                         case 6:
 
 
-                            gameFlow.eventHandler.resume();
+                            services.eventHandler.resume();
                             break;
 
                         case 5:
                             Toast toast = null;
 
-                            Item quickyItem =
+                            Item quickItem =
 
 
-                                    (appState.scene).player.inventory.slots[0];
-                            if (quickyItem != null) {
-                                int countDec = (appState.scene)
-                                        .player.inventory.countOf(quickyItem.itemId);
+                                    gameState.scene.player.inventory.slots[0];
+                            if (quickItem != null) {
+                                int count = gameState.scene
+                                        .player.inventory.countOf(quickItem.itemId);
 
-                                if (countDec >= 0) {
-                                    gameFlow.itemManager.useSlotItem(0);
+                                if (count >= 0) {
+                                    services.itemManager.useSlotItem(0);
 
                                     // Shows the quick item's name and the count returned by
                                     // countOf.
                                     toast =
-                                            Toast.makeText(getContext(), "使用" + (appState.scene).player.inventory.slots[0].getName() + "。" + "剩余数量：" + countDec, Toast.LENGTH_LONG);
+                                            Toast.makeText(getContext(), "使用" + gameState.scene.player.inventory.slots[0].getName() + "。" + "剩余数量：" + count, Toast.LENGTH_LONG);
                                 } else {
                                     toast =
                                             Toast.makeText(getContext(), "暂未设置快捷物品！", Toast.LENGTH_LONG);
@@ -158,7 +157,7 @@ public class ShusanGame extends Game {
 
                             // Uses the last values stored in touchX and touchY, so those must be
                             // set before code 2 is sent.
-                            gameFlow.mapInput.handleTapAt(touchX, touchY);
+                            services.mapInput.handleTapAt(touchX, touchY);
                             break;
 
                     }
@@ -170,17 +169,13 @@ public class ShusanGame extends Game {
 
         ShusanApplication app = ShusanApplication.getApp(getContext());
 
-        gameFlow = app.getServices();
+        services = app.getServices();
 
-        appState = app.getGameDataStatic();
+        gameState = app.getGameDataStatic();
 
-        // session and physicsWorld both come from the same scene, so they point at one state.
-        physicsWorld =
-                (session = (appState).scene).battle;
-
-        MapInput mapInput = gameFlow.mapInput;
-
-        app.getSettings();
+        // scene is the game state's scene and currentMap its map, so both point at one state.
+        currentMap =
+                (scene = gameState.scene).battle;
 
         uiFont =
                 new BitmapFont(Gdx.files.internal("ui/myziti.fnt"));
@@ -191,11 +186,11 @@ public class ShusanGame extends Game {
         // exit when the stored values fail their integrity checks
         String seedCheckStr =
 
-                appState.scene.player.realm + "mo";
+                gameState.scene.player.realm + "mo";
 
         if (!md5Prefix(seedCheckStr).equals(
 
-                appState.scene.player.realmHash)) {
+                gameState.scene.player.realmHash)) {
 
             ShusanApplication.getInstance().exitApp();
 
@@ -203,7 +198,7 @@ public class ShusanGame extends Game {
 
         ShusanApplication.setLastScore(
 
-                appState.scene.player.money);
+                gameState.scene.player.money);
 
         ShusanApplication.setTurnCount(0);
 
@@ -213,12 +208,12 @@ public class ShusanGame extends Game {
         // needs "120mo".
         String scoreCheckStr =
 
-                appState.scene.player.money + "mo";
+                gameState.scene.player.money + "mo";
 
 
         if (!scoreCheckStr.equals(
 
-                appState.scene.player.moneyKey)) {
+                gameState.scene.player.moneyKey)) {
 
             ShusanApplication.getInstance().exitApp();
         }
@@ -226,23 +221,23 @@ public class ShusanGame extends Game {
         if (ShusanApplication.getTurnCount() > 0) {
 
 
-            appState.scene.player.turn =
+            gameState.scene.player.turn =
                     ShusanApplication.getTurnCount();
 
             ShusanApplication.setUnusedE(ShusanApplication.getTurnCount());
         }
 
-        if (appState.scene
+        if (gameState.scene
                 .player.realm > 175) {
             ShusanApplication.getInstance().exitApp();
 
         }
 
-        baseW = 600;
+        baseHeight = 600;
 
         // Keeps the aspect ratio at a base of 600 with integer division, e.g. a 1920×1080 screen
         // gives 600*1920/1080 = 1066.
-        scaledWidth = baseW * Gdx.graphics.getWidth() / Gdx.graphics.getHeight();
+        scaledWidth = baseHeight * Gdx.graphics.getWidth() / Gdx.graphics.getHeight();
 
         this.debugFlag = 0;
 
@@ -278,22 +273,22 @@ public class ShusanGame extends Game {
         // Maps command codes to bridge calls. Any other code does nothing.
         switch (cmd) {
             case 3:
-                platform.showSettings();
+                platform.chooseQuickItem();
                 break;
             case 1:
-                platform.showBattle();
+                platform.showTargetInfo();
                 break;
             case 2:
                 platform.showMap();
                 break;
             case 6:
-                platform.showShop();
+                platform.showRecordMenu();
                 break;
             case 4:
-                platform.showInventory();
+                platform.showHeroInfo();
                 break;
             case 5:
-                platform.useQuickItem();
+                platform.showGameMenu();
                 break;
         }
     }
@@ -303,33 +298,33 @@ public class ShusanGame extends Game {
         this.platform = platform;
     }
 
-    public void showEvent(BattleUnit scene, String event) {
-        platform.showEvent(scene, event);
+    public void showEvent(BattleUnit unit, String name) {
+        platform.showEvent(unit, name);
     }
 
-    public void openPanel(BagEntry tabId) {
-        platform.openPanel(tabId);
+    public void showBagDialog(BagEntry bag) {
+        platform.showBagDialog(bag);
     }
 
-    public void openOverlay(Encounter type) {
-        platform.openOverlay(type);
+    public void showEncounterDialog(Encounter encounter) {
+        platform.showEncounterDialog(encounter);
     }
 
     public void showMessage(String message) {
         platform.showMessage(message);
     }
 
-    public GameState appState;
+    public GameState gameState;
 
-    public ServiceHub gameFlow;
+    public ServiceHub services;
 
-    public BattleState session;
+    public BattleState scene;
 
     public GameView currentView;
 
-    public Battle physicsWorld;
+    public Battle currentMap;
 
-    public int baseW;
+    public int baseHeight;
 
     public int scaledWidth;
 

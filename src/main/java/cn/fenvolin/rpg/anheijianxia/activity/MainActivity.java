@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
+import cn.fenvolin.rpg.anheijianxia.GameSettings;
 import cn.fenvolin.rpg.anheijianxia.InstallationIdStore;
 import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
 import cn.fenvolin.rpg.anheijianxia.R;
@@ -314,9 +314,9 @@ public final class MainActivity extends Activity
 		    finish();
 		    return;
         }
-		ActivityObserver settings = app.getSettings();
+		GameSettings settings = app.getSettings();
 		// Sound is switched off while this activity is created.
-		app.soundManager.enabled = false;
+		app.gameSetup.enabled = false;
 
 		gameState = app.getGameDataStatic();
 
@@ -454,7 +454,7 @@ public final class MainActivity extends Activity
         super.onResume();
 	    // If the sound manager is not ready, resume stops here. This skips the stat checks, the
 	    // event handler resume and the view refresh.
-	    if(!ShusanApplication.getAppFrom(this).getSoundManager().ready) {
+	    if(!ShusanApplication.getAppFrom(this).getGameSetup().ready) {
 	    	return;
 	    }
 		ShusanApplication.setLastScore(gameState.scene.player.money);
@@ -499,7 +499,7 @@ public final class MainActivity extends Activity
 	protected void onStart() {
  		super.onStart();
 		ShusanApplication.setLastActiveTime(System.currentTimeMillis());
-	    if(!ShusanApplication.getAppFrom(this).getSoundManager().ready) {
+	    if(!ShusanApplication.getAppFrom(this).getGameSetup().ready) {
 	    	return;
 	    }
         registerListeners();

@@ -29,9 +29,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.fenvolin.rpg.anheijianxia.ActivityObserver;
+import cn.fenvolin.rpg.anheijianxia.GameSettings;
 import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
-import cn.fenvolin.rpg.anheijianxia.SoundManager;
+import cn.fenvolin.rpg.anheijianxia.GameSetup;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
@@ -75,7 +75,7 @@ public final class StartScreenActivity extends Activity {
 	 * these from the setup object.
 	 */
 	private void startGame(int gameMode, int slot, String newHeroName) {
-		SoundManager setup = ShusanApplication.getAppFrom(this).getSoundManager();
+		GameSetup setup = ShusanApplication.getAppFrom(this).getGameSetup();
 		setup.gameMode = gameMode;
 		setup.slot = slot;
 		setup.newHeroName = newHeroName;
@@ -605,7 +605,7 @@ public final class StartScreenActivity extends Activity {
 			}
 		});
 		Resources res = getResources();
-		application.getSoundManager().loadResources(res);
+		application.getGameSetup().loadResources(res);
 		setupLoadObserver();		
 		TextView m = (TextView) findViewById(R.id.startscreen_fengshui);	
 		
@@ -878,9 +878,9 @@ public final class StartScreenActivity extends Activity {
 	 */
 	private void setupLoadObserver() {
 		ShusanApplication application = ShusanApplication.getAppFrom(this);
-		ActivityObserver observer = application.getSettings();
+		GameSettings observer = application.getSettings();
 		observer.attach(this);
-		application.getSoundManager().setObserver(observer);
+		application.getGameSetup().setObserver(observer);
 	}
 
 	/**

@@ -39,7 +39,7 @@ import com.badlogic.gdx.utils.viewport.FillViewport;
 public class GameHud implements Disposable {
     private Point cursorPos = new Point(0, 0);
     public boolean panelVisible = false;
-    public String closeText = ".";
+    public String logText = ".";
     private Texture texture;
     private BitmapFont font;// 界面字体样式
     public Label labelGold;
@@ -52,43 +52,43 @@ public class GameHud implements Disposable {
     String textMP = "";
     String textTargetHP = "";
     String textGold = "";
-    public long lastTapTime = 0;
-    public long lastSkillTime = 0;
-    public long lastItemTime = 0;
+    public long lastRefreshTime = 0;
+    public long lastAttackTime = 0;
+    public long lastTargetTapTime = 0;
     public long lastAutoHealTime = 0;
 
     /**
      * Throttles refreshHud to at most one run per 50 ms, about 20 per second. The timestamp is
      * stored only when the check passes.
      */
-    private boolean canTap() {
+    private boolean canRefresh() {
         long newTime = System.currentTimeMillis();
-        if (newTime - lastTapTime < 50)
+        if (newTime - lastRefreshTime < 50)
             return false;
-        lastTapTime = newTime;
+        lastRefreshTime = newTime;
         return true;
     }
 
     /**
-     * At most one automatic attack every 600 ms during battle. It shares no timer with canItem, so
+     * At most one automatic attack every 600 ms during battle. It shares no timer with canTapTarget, so
      * both can fire in the same refresh.
      */
-    private boolean canSkill() {
+    private boolean canAttack() {
         long newTime = System.currentTimeMillis();
-        if (newTime - lastSkillTime < 600)
+        if (newTime - lastAttackTime < 600)
             return false;
-        lastSkillTime = newTime;
+        lastAttackTime = newTime;
         return true;
     }
 
     /**
-     * At most one automatic item message (2) every 600 ms during battle.
+     * At most one automatic target tap (message 2) every 600 ms during battle.
      */
-    private boolean canItem() {
+    private boolean canTapTarget() {
         long newTime = System.currentTimeMillis();
-        if (newTime - lastItemTime < 600)
+        if (newTime - lastTargetTapTime < 600)
             return false;
-        lastItemTime = newTime;
+        lastTargetTapTime = newTime;
         return true;
     }
 
@@ -122,12 +122,12 @@ public class GameHud implements Disposable {
      */
     public void refreshHud(float deltaTime) {
         // 处理死亡状态
-        if (game.appState.scene.player.isDead()) {
+        if (game.gameState.scene.player.isDead()) {
             // On death the player is put back at the position last saved in scene.effects (written
             // at the end of this method while not idle) and frozen. The early return skips the
             // label refresh, so the labels keep their last values.
-            game.playerModel.position.x = game.session.player.effects.x;
-            game.playerModel.position.y = game.session.player.effects.y;
+            game.playerModel.position.x = game.scene.player.effects.x;
+            game.playerModel.position.y = game.scene.player.effects.y;
             game.playerModel.state = HeroState.Idle;
             game.playerModel.body.setLinearVelocity(0, 0);
             game.playerModel.moveStep.x = 0;
@@ -136,25 +136,25 @@ public class GameHud implements Disposable {
             return;
         }
         // 刷新数据
-        textGold = game.appState.scene.player.pointSeed + "/18000";
+        textGold = game.gameState.scene.player.pointSeed + "/18000";
         labelGold.setText(textGold);
         // Rough centring: the x offset is 3 units per character. For example, "120/18000" has 9
         // characters and sits 27 units left of centre. Gold, HP and MP are stacked at y 37, 18 and
         // 0.
         labelGold.setPosition(game.scaledWidth / 2 - textGold.length() * 3, 37);
-        textHP = game.appState.scene.player.getHp() + "/" + game.appState.scene.player.getMaxHp();
-        textMP = game.appState.scene.player.getMana() + "/" + game.appState.scene.player.getMaxMagicPoints();
+        textHP = game.gameState.scene.player.getHp() + "/" + game.gameState.scene.player.getMaxHp();
+        textMP = game.gameState.scene.player.getMana() + "/" + game.gameState.scene.player.getMaxMagicPoints();
         labelHP.setText(textHP);
         labelHP.setPosition(game.scaledWidth / 2 - textHP.length() * 3, 18);
         labelMP.setText(textMP);
         labelMP.setPosition(game.scaledWidth / 2 - textMP.length() * 3, 0);
         // The target HP label is shown only while a battle target exists. Otherwise it is hidden
         // and its text is left stale.
-        if (game.session.status.selected != null) {
-            textTargetHP = game.session.status.selected.getHp() + "/" + game.session.status.selected.getMaxHp();
+        if (game.scene.status.selected != null) {
+            textTargetHP = game.scene.status.selected.getHp() + "/" + game.scene.status.selected.getMaxHp();
             labelTargetHP.setVisible(true);
             labelTargetHP.setText(textTargetHP);
-            labelTargetHP.setPosition(game.scaledWidth / 2 - textTargetHP.length() * 3, game.baseW-22);
+            labelTargetHP.setPosition(game.scaledWidth / 2 - textTargetHP.length() * 3, game.baseHeight-22);
         } else {
             labelTargetHP.setVisible(false);
         }
@@ -181,13 +181,13 @@ public class GameHud implements Disposable {
 
         // This is reached only when isDead() was false but HP is 0 or less. Setting moving makes
         // every later refresh return at the moving check until moving is cleared.
-        if (game.appState.scene.player.getHp() <= 0) {//死亡，无法移动
+        if (game.gameState.scene.player.getHp() <= 0) {//死亡，无法移动
             game.playerModel.moving = true;
             return;
         }
 
 
-        if (game.physicsWorld == null) {
+        if (game.currentMap == null) {
 
             return;
         }
@@ -197,14 +197,14 @@ public class GameHud implements Disposable {
         }
         // Auto-heal sends message 5 only when quick slot 0 holds something and HP is below half of
         // max HP. The same message is sent by the yao02 button.
-        if (! game.session.status.active && canAutoHeal()) {
-            if (game.session.player.inventory.slots[0] != null && game.appState.scene.player.getHp() < game.appState.scene.player.getMaxHp() / 2) {
+        if (! game.scene.status.active && canAutoHeal()) {
+            if (game.scene.player.inventory.slots[0] != null && game.gameState.scene.player.getHp() < game.gameState.scene.player.getMaxHp() / 2) {
                 game.messageHandler.sendEmptyMessage(5);
             }
         }
         // In battle the player is held still every refresh, the flee icon replaces the action
         // icon, and the hero faces the target and attacks on the skill timer.
-        if (game.session.status.active) { // 进入战斗状态
+        if (game.scene.status.active) { // 进入战斗状态
             game.playerModel.body.setLinearVelocity(0, 0);
             game.playerModel.moveStep.x = 0;
             game.playerModel.moveStep.y = 0;
@@ -212,14 +212,14 @@ public class GameHud implements Disposable {
             renStyle.up = skin.getDrawable("buttontao");
             renStyle.down = skin.getDrawable("buttontao");
             game.playerModel.state = HeroState.Hitting; // 进入战斗
-            BattleUnit enemy = game.session.status.selected;
+            BattleUnit enemy = game.scene.status.selected;
             if (enemy != null) {
 
                 // game.touchX and game.touchY take the target's tile, which message 2
                 // attacks.
                 game.touchX = enemy.position.x;
                 game.touchY = enemy.position.y;
-                int s = game.physicsWorld.size.height;
+                int s = game.currentMap.size.height;
                 // Tile to iso pixel: x = s*32 + (tx-ty)*32, y = s*16 - (tx+ty)*16. For s=20 and
                 // tile (3,5): x = 640-64 = 576, y = 320-128 = 192. The hit offset y is 32 lower,
                 // at 160.
@@ -227,12 +227,12 @@ public class GameHud implements Disposable {
                 tmpPosition.y = s * 16 - (game.touchX + game.touchY) * 16;
                 game.playerModel.hitOffsetX = tmpPosition.x;
                 game.playerModel.hitOffsetY = tmpPosition.y - 32;
-                game.playerModel.frameIndex = IsoMath.directionIndex(game.playerModel.position,
+                game.playerModel.facing = IsoMath.directionIndex(game.playerModel.position,
                         tmpPosition);
-                if (canItem()) {
+                if (canTapTarget()) {
                     game.messageHandler.sendEmptyMessage(2);
                 }
-                if (canSkill()) {
+                if (canAttack()) {
 
                     performAttack();
                 }
@@ -247,45 +247,45 @@ public class GameHud implements Disposable {
             // Pixel to tile, the reverse of the projection above, cut to an int once. For
             // (576,192) on a size-20 map: x = 9-6 = 3, y = 10+10-6-9 = 5. size/2 + size/2 equals
             // size only for an even size.
-            int stateX = (int) (v.x / 64 - v.y / 32);
-            int stateY = (int) (game.physicsWorld.size.height / 2 + game.physicsWorld.size.height / 2
+            int tileX = (int) (v.x / 64 - v.y / 32);
+            int tileY = (int) (game.currentMap.size.height / 2 + game.currentMap.size.height / 2
                     - v.y / 32 - v.x / 64);
-            // Objects are checked only when the computed tile differs from playerTile. Staying on
+            // Objects are checked only when the computed tile differs from the player's. Staying on
             // one tile does not retrigger pickup or encounters.
-            if (stateX != game.session.player.position.x || stateY != game.session.player.position.y) {
+            if (tileX != game.scene.player.position.x || tileY != game.scene.player.position.y) {
                 // 根据方位检查动作
-                cursorPos.x = stateX;
-                cursorPos.y = stateY;
-                BattleUnit enemy = game.session.battle.unitAt(cursorPos);
-                BagEntry b = game.appState.scene.battle.lootAt(cursorPos);
-                Encounter d = game.appState.scene.battle.encounterAt(cursorPos);
+                cursorPos.x = tileX;
+                cursorPos.y = tileY;
+                BattleUnit unit = game.scene.battle.unitAt(cursorPos);
+                BagEntry loot = game.gameState.scene.battle.lootAt(cursorPos);
+                Encounter encounter = game.gameState.scene.battle.encounterAt(cursorPos);
                 // 拾取物品
-                if (b != null && b.isAvailable()) {
-                    game.gameFlow.itemManager.storeItem(b);
+                if (loot != null && loot.isAvailable()) {
+                    game.services.itemManager.storeItem(loot);
                 }
                 // 是否停下并显示对话按钮
                 boolean interact = true;
                 // 进入对话状态
-                if (enemy != null) {
+                if (unit != null) {
                     // An NPC that is already talking leaves the state unchanged, but the player is
                     // still stopped and shown the dialogue icon.
-                    if (! enemy.isTalking()) {
+                    if (! unit.isTalking()) {
                         game.playerModel.state = HeroState.Duihua;
                     }
-                } else if (b != null) {
+                } else if (loot != null) {
                     game.playerModel.state = HeroState.Baoxiang;
-                } else if (d != null) {
-                    if (d.type == EncounterType.rest) {
+                } else if (encounter != null) {
+                    if (encounter.type == EncounterType.rest) {
                         game.playerModel.state = HeroState.Fuhuo;
-                    } else if (d.type == EncounterType.keyarea) {
+                    } else if (encounter.type == EncounterType.keyarea) {
                         interact = false;
-                        game.gameFlow.turnController.tryScript(d);
+                        game.services.turnController.tryScript(encounter);
                     } else {
                         // Every other encounter type fires at once at the player's tile. The
                         // moving flag halts this method on later refreshes, and the return skips
                         // the tile update below.
                         game.playerModel.moving = true;
-                        game.gameFlow.turnController.handleEvent(d,
+                        game.services.turnController.handleEvent(encounter,
                                 cursorPos);
                         return;
                     }
@@ -317,20 +317,20 @@ public class GameHud implements Disposable {
                 renStyle.up = skin.getDrawable("buttonren");
                 renStyle.down = skin.getDrawable("buttonren");
             }
-            // playerTile is the same object as npos and is changed in place. It is only updated
+            // The player's tile is the same object as npos and is changed in place. It is only updated
             // when not idle, so the next tile comparison is against the last tile reached while
             // acting.
             if (game.playerModel.state != HeroState.Idle) {
-                Point npos = game.session.player.position;
+                Point npos = game.scene.player.position;
                 Vector2 pos = game.playerModel.position;
                 npos.x = (int) (pos.x / 64 - pos.y / 32);
                 // This uses the full map size, where the tile check above uses two halves. The
                 // results match for even sizes.
-                npos.y = (int) (game.physicsWorld.size.height - pos.y / 32
+                npos.y = (int) (game.currentMap.size.height - pos.y / 32
                         - pos.x / 64);
                 // The whole-pixel position saved here is where the player is put back on death.
-                game.session.player.effects.x = (int) pos.x;
-                game.session.player.effects.y = (int) pos.y;
+                game.scene.player.effects.x = (int) pos.x;
+                game.scene.player.effects.y = (int) pos.y;
             }
 
         }
@@ -345,11 +345,11 @@ public class GameHud implements Disposable {
     private ShusanGame game;
 
     /**
-     * The stage acts every frame, but the game logic in refreshHud is throttled by canTap.
+     * The stage acts every frame, but the game logic in refreshHud is throttled by canRefresh.
      */
     public void update(float dt) {
         stage.act(); // 更新菜单角色操作
-        if (canTap())
+        if (canRefresh())
             refreshHud(dt);
     }
 
@@ -425,9 +425,7 @@ public class GameHud implements Disposable {
      * input processor. Any processor set before is replaced.
      */
     public GameHud(final ShusanGame game) {
-        new Vector2(0, 0);
         tmpPosition = new Vector2(0, 0);
-        new Vector2(0, 0);
         font = new BitmapFont();
         // All labels share one font, so the 0.6 scale set below applies to all four.
         labelHP = new Label("0", new Label.LabelStyle(font, null));
@@ -441,10 +439,10 @@ public class GameHud implements Disposable {
         camera = new OrthographicCamera();
         camera.setToOrtho(false, 10.0f * aspectRatio, 10);
 
-        stage = new Stage(new FillViewport(game.scaledWidth, game.baseW,
+        stage = new Stage(new FillViewport(game.scaledWidth, game.baseHeight,
                 camera));
         new Stage(new FillViewport(game.scaledWidth,
-                game.baseW, camera)).dispose();
+                game.baseHeight, camera)).dispose();
         atlas = new TextureAtlas("ui/rpg1.pack");
         skin = new Skin(atlas);
         this.hpFrame = new Image(new Texture(Gdx.files.internal("ui/xuenei.png")));
@@ -494,9 +492,9 @@ public class GameHud implements Disposable {
         tr = new TextureRegion(buttonTex);
         trd = new TextureRegionDrawable(tr);
         this.menuButton = new ImageButton(trd);
-        // The target bar sits 25 units below designWidth, with its inner image inset by (5,5).
+        // The target bar sits 25 units below the top (baseHeight), with its inner image inset by (5,5).
         this.menuButton.setX(game.scaledWidth / 2 - menuButton.getWidth() / 2);
-        this.menuButton.setY(game.baseW - 25);
+        this.menuButton.setY(game.baseHeight - 25);
 
         this.targetFrame.setX(menuButton.getX() + 5);
         this.targetFrame.setY(menuButton.getY() + 5);
@@ -662,13 +660,13 @@ public class GameHud implements Disposable {
         // The listener constructors ignore the model passed in. Each handler reads
         // game.playerModel at click time.
         renButton.addListener(new ActionClickListener(game.playerModel));
-        collectButton.addListener(new AttackClickListener(game.playerModel));
-        saveButton.addListener(new ItemClickListener(game.playerModel));
-        mapButton.addListener(new SkillClickListener(game.playerModel));
+        collectButton.addListener(new GameMenuClickListener(game.playerModel));
+        saveButton.addListener(new WorldMapClickListener(game.playerModel));
+        mapButton.addListener(new HeroInfoClickListener(game.playerModel));
         kaiButton.addListener(new PanelToggleClickListener(game.playerModel));
         ykaiButton.addListener(new SoundToggleClickListener(game.playerModel));
-        yaoButton.addListener(new BuyClickListener(game.playerModel));
-        yao02Button.addListener(new AlarmClickListener(game.playerModel));
+        yaoButton.addListener(new RecordMenuClickListener(game.playerModel));
+        yao02Button.addListener(new QuickItemClickListener(game.playerModel));
 
         leftButton.addListener(new MoveLeftClickListener(game.playerModel));
         downButton.addListener(new MoveDownClickListener(game.playerModel));
@@ -725,8 +723,8 @@ public class GameHud implements Disposable {
 
     }
 
-    public class AlarmClickListener extends ClickListener {
-        public AlarmClickListener(final HeroSprite playerModel) {
+    public class QuickItemClickListener extends ClickListener {
+        public QuickItemClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -736,8 +734,8 @@ public class GameHud implements Disposable {
             game.messageHandler.sendEmptyMessage(5);
         }
     }
-    public class BuyClickListener extends ClickListener {
-        public BuyClickListener(final HeroSprite playerModel) {
+    public class RecordMenuClickListener extends ClickListener {
+        public RecordMenuClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -800,8 +798,8 @@ public class GameHud implements Disposable {
         this.panelVisible = visible;
     }
 
-    public class SkillClickListener extends ClickListener {
-        public SkillClickListener(final HeroSprite playerModel) {
+    public class HeroInfoClickListener extends ClickListener {
+        public HeroInfoClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -811,8 +809,8 @@ public class GameHud implements Disposable {
         }
     }
 
-    public class ItemClickListener extends ClickListener {
-        public ItemClickListener(final HeroSprite playerModel) {
+    public class WorldMapClickListener extends ClickListener {
+        public WorldMapClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -822,8 +820,8 @@ public class GameHud implements Disposable {
         }
     }
 
-    public class AttackClickListener extends ClickListener {
-        public AttackClickListener(final HeroSprite playerModel) {
+    public class GameMenuClickListener extends ClickListener {
+        public GameMenuClickListener(final HeroSprite playerModel) {
 
         }
 
@@ -845,25 +843,25 @@ public class GameHud implements Disposable {
          */
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            if (game.session.status.active) {
+            if (game.scene.status.active) {
                 game.runPlatformAction(3);
             } else if (game.playerModel.state == HeroState.Duihua) {
-                BattleUnit targetEnemy = game.session.battle.unitAt(cursorPos);
+                BattleUnit targetEnemy = game.scene.battle.unitAt(cursorPos);
 
                 if (targetEnemy != null && ! targetEnemy.isTalking()) {
-                    game.gameFlow.turnController.handleEncounter(targetEnemy, cursorPos);
+                    game.services.turnController.handleEncounter(targetEnemy, cursorPos);
                 }
             } else if (game.playerModel.state == HeroState.Baoxiang) {
-                BagEntry targetBag = game.appState.scene.battle.lootAt(cursorPos);
+                BagEntry targetBag = game.gameState.scene.battle.lootAt(cursorPos);
 
                 if (targetBag != null && targetBag.isAvailable()) {
-                    game.gameFlow.itemManager.storeItem(targetBag);
+                    game.services.itemManager.storeItem(targetBag);
                 }
             } else if (game.playerModel.state == HeroState.Fuhuo) {
-                Encounter enc = game.appState.scene.battle.encounterAt(cursorPos);
+                Encounter enc = game.gameState.scene.battle.encounterAt(cursorPos);
 
                 if (enc != null && enc.type == EncounterType.rest) {
-                    game.gameFlow.turnController.dispatchEvent(enc);
+                    game.services.turnController.dispatchEvent(enc);
                 }
             } else if (game.playerModel.state == HeroState.Running) {
                 // Tapping while running stops the player and restores the default icon.
@@ -888,15 +886,15 @@ public class GameHud implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             // Facing indices: 0 up, 1 right, 2 down, 3 left.
-            game.playerModel.frameIndex = 3;
-            if (game.session.status.active) {
+            game.playerModel.facing = 3;
+            if (game.scene.status.active) {
 
-                if (game.session.status.selected != null) {
+                if (game.scene.status.selected != null) {
                     // In battle with a target, a direction press only arms the escape, and a
                     // second press of any direction escapes. The flag is shared by all four
                     // directions.
                     if (confirmPending) {
-                        game.gameFlow.battleController.stopBattle(true);
+                        game.services.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
@@ -931,11 +929,11 @@ public class GameHud implements Disposable {
 
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            game.playerModel.frameIndex = 1;
-            if (game.session.status.active) {
-                if (game.session.status.selected != null) {
+            game.playerModel.facing = 1;
+            if (game.scene.status.active) {
+                if (game.scene.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battleController.stopBattle(true);
+                        game.services.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {
@@ -960,11 +958,11 @@ public class GameHud implements Disposable {
 
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            game.playerModel.frameIndex = 0;
-            if (game.session.status.active) {
-                if (game.session.status.selected != null) {
+            game.playerModel.facing = 0;
+            if (game.scene.status.active) {
+                if (game.scene.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battleController.stopBattle(true);
+                        game.services.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                 confirmPending = false;
                     } else {
@@ -992,11 +990,11 @@ public class GameHud implements Disposable {
 
         @Override
         public void clicked(InputEvent event, float x, float y) {
-            game.playerModel.frameIndex = 2;
-            if (game.session.status.active) {
-                if (game.session.status.selected != null) {
+            game.playerModel.facing = 2;
+            if (game.scene.status.active) {
+                if (game.scene.status.selected != null) {
                     if (confirmPending) {
-                        game.gameFlow.battleController.stopBattle(true);
+                        game.services.battleController.stopBattle(true);
                         game.playerModel.state = HeroState.Running;
                         confirmPending = false;
                     } else {

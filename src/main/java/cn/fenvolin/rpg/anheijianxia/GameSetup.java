@@ -12,7 +12,7 @@ import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
  * The setup of a session: what the start screen asked for (mode, slot, hero name), the resource
  * load that fills the GameState stores, and whether that load has finished.
  */
-public final class SoundManager {
+public final class GameSetup {
 	/** 0 continue, 1 new hero, 2 load the save in slot. */
 	public int gameMode;
 	public int slot;
@@ -23,11 +23,11 @@ public final class SoundManager {
 
 	private final GameState gameState;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private ActivityObserver observer;
+	private GameSettings observer;
 	private boolean loading;
 
 	/** The services and the application are built around the same GameState; only it is kept. */
-	public SoundManager(GameState gameState, ServiceHub services, ShusanApplication application) {
+	public GameSetup(GameState gameState, ServiceHub services, ShusanApplication application) {
 		this.gameState = gameState;
 	}
 
@@ -48,7 +48,7 @@ public final class SoundManager {
 	}
 
 	/** The observer told when loading ends; told at once when it has already ended. */
-	public synchronized void setObserver(ActivityObserver observer) {
+	public synchronized void setObserver(GameSettings observer) {
 		this.observer = observer;
 		if (ready) notifyObserver();
 	}
@@ -56,8 +56,8 @@ public final class SoundManager {
 	private void notifyObserver() {
 		mainHandler.post(new Runnable() {
 			public void run() {
-				ActivityObserver o;
-				synchronized (SoundManager.this) {
+				GameSettings o;
+				synchronized (GameSetup.this) {
 					o = observer;
 				}
 				if (o != null) o.onResourcesLoaded();
