@@ -174,7 +174,7 @@ public final class LauncherHelper {
 		builder.setTitle(name);
 		String text = null;
 		if (unit != null && unit.getCategory().conversationId != null) {
-			text = ShusanApplication.getAppFrom(activity).getGameDataStatic().itemData
+			text = ShusanApplication.getAppFrom(activity).getGameDataStatic().conversations
 					.getPhrase(activity.getResources(), unit.getCategory().conversationId);
 		}
 		builder.setMessage(text != null ? text : name + "看了你一眼。");
@@ -276,7 +276,7 @@ public final class LauncherHelper {
 		if (typeId == null) {
 			return null;
 		}
-		Category type = gameState.flagData.find(typeId);
+		Category type = gameState.monsterTypes.find(typeId);
 		return type == null ? null : new BattleUnit(type);
 	}
 }

@@ -84,7 +84,7 @@ public class MainActivityTest extends AppTest {
     /** The user taps the map cell (x, y), found from where the hero is seen. */
     private void tapCell(int x, int y) {
         look();
-        int tile = ShusanApplication.gameData.skillData.tileSize;
+        int tile = ShusanApplication.gameData.tileManager.tileSize;
         float px = seen[0] + (x - seenAt.x) * tile + tile / 2, py = seen[1] + (y - seenAt.y) * tile + tile / 2;
         long t = SystemClock.uptimeMillis();
         mapView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));

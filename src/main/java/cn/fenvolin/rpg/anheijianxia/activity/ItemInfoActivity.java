@@ -103,7 +103,7 @@ public final class ItemInfoActivity extends Activity {
 		final Bundle extras = intent.getExtras();
 		final String typeId = extras.getString("itemTypeID");
 		// The item is looked up by its type ID. Its rarity and fields drive every view below.
-		final Item item = session.playerData.find(typeId);
+		final Item item = session.itemTypes.find(typeId);
 
 		final String buttonText = extras.getString("buttonText");
 		final boolean buttonEnabled = extras.getBoolean("buttonEnabled");
@@ -136,7 +136,7 @@ public final class ItemInfoActivity extends Activity {
 			titleView.setTextColor(Color.parseColor("#8A2BE2"));
 		}
 		// Runs after the rarity colour, so any colour applyStyle sets takes precedence over it.
-		session.skillData.applyStyle(getResources(),titleView,item);
+		session.tileManager.applyStyle(getResources(),titleView,item);
 		
 
 		final TextView descriptionView = (TextView) findViewById(R.id.iteminfo_description);

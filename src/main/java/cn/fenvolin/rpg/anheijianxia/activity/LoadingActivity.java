@@ -71,12 +71,12 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 	 * with the combat values worked out from the stats as after loading a save.
 	 */
 	private static boolean createHero(GameState gameState, ServiceHub services, String name) {
-		Battle map = gameState.shopData.find(START_MAP);
+		Battle map = gameState.maps.find(START_MAP);
 		if (map == null) {
 			return false;
 		}
 		PlayerState player = new PlayerState();
-		player.initialize(gameState.playerData, gameState.questData, name);
+		player.initialize(gameState.itemTypes, gameState.questData, name);
 		BattleState scene = new BattleState(player);
 		scene.enterMap(map);
 		int tx = map.size.width / 2;

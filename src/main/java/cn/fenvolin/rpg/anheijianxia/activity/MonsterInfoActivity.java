@@ -104,7 +104,7 @@ public final class MonsterInfoActivity extends Activity {
 	private void showStats(BattleUnit opponent) {
 		int shasul=gameState.scene.killLog.getCount ( opponent.getTypeId ( ) );
 		titleText.setText(opponent.getName()+"  击杀次数："+shasul);
-		gameState.skillData.styleTitle(getResources(), titleText, opponent);
+		gameState.tileManager.styleTitle(getResources(), titleText, opponent);
 		
 		int attackChance = calcHitChance(opponent, gameState.scene.player);
 		// Block chance is the complement of the player's own hit chance on the opponent, so it

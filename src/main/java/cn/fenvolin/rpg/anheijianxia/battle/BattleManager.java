@@ -289,7 +289,7 @@ public final class BattleManager {
     public void refreshPartner() {
         String partnerId = context.scene.player.inventory.getPartnerId();
         if (partnerId != null) {
-            Category flag = context.flagData.find(partnerId);
+            Category flag = context.monsterTypes.find(partnerId);
             if (flag != null) {
                 context.scene.partner = new BattleUnit(flag);
                 BattleUnit baseline = new BattleUnit(flag);
@@ -375,7 +375,7 @@ public final class BattleManager {
 
         String partnerId = scene.player.inventory.getPartnerId();
         if (partnerId != null) {
-            Category flag = context.flagData.find(partnerId);
+            Category flag = context.monsterTypes.find(partnerId);
             if (flag != null) {
                 BattleUnit baseline = new BattleUnit(flag);
                 context.scene.partner.addTag("Partner");
@@ -1715,10 +1715,10 @@ public final class BattleManager {
         Item weapon = player.inventory.getEquipped(Inventory.EquipSlot.weapon);
         Item jia = player.inventory.getEquipped(Inventory.EquipSlot.shield);
         if (weapon == null) {
-            context.playerData.find("ironsword01");
+            context.itemTypes.find("ironsword01");
         }
         if (jia == null) {
-            context.playerData.find("ironsword01");
+            context.itemTypes.find("ironsword01");
         }
 
         List<Integer> skillLevels = new ArrayList<Integer>();

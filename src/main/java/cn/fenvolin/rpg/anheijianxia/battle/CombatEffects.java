@@ -117,7 +117,7 @@ public final class CombatEffects {
         Item card = player.inventory.getEquipped(Inventory.EquipSlot.zmoka);
         if (card != null) {
             String cardId = card.itemId;
-            Category category = game.flagData.find(cardId);
+            Category category = game.monsterTypes.find(cardId);
             Actor monster = new BattleUnit(category);
             // The card's stats must still match the checksum stored with its category
             if (!("mo" + monster.getMaxHp() + monster.getMaxActionPoints() + monster.attackCost + monster.attackChance + monster.attackDamage.max + monster.criticalSkill + monster.criticalMultiplier + monster.blockChance + monster.damageResistance + monster.getMaxMagicPoints() + monster.magicCost + monster.magicAttackChance + monster.magicDamage.max + monster.magicBlockChance + monster.magicResistance + category.triggerId).equals(category.checksum)) {
@@ -744,11 +744,11 @@ public final class CombatEffects {
     }
 
     /**
-     * Looks up the effect type by id in settingsData and passes a new slot with the given stack
+     * Looks up the effect type by id in actorConditions and passes a new slot with the given stack
      * and power to the map handler.
      */
     public void applyEffect(Actor target, String skillId, int stack, int power) {
-        EffectKind type = this.session.settingsData.find(skillId);
+        EffectKind type = this.session.actorConditions.find(skillId);
         EffectSlot slot = new EffectSlot(type, stack, power, null);
         this.eventBus.battleManager.addEffect(target, slot);
     }

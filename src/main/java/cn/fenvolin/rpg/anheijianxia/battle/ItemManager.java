@@ -617,7 +617,7 @@ public final class ItemManager {
             if (player.inventory.gold >= costGold
                     && player.inventory.countOf("renwu1_sheli01") >= costMats) {
                 if (player.inventory.take(item.itemId, 1)) {
-                    player.inventory.addItem(game.playerData.find(upgraded), 1);
+                    player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_sheli01", costMats);
@@ -676,7 +676,7 @@ public final class ItemManager {
                 // fresh checksum) and the materials taken.
                 if (player.inventory.take(item.itemId, 1)) {
                     player.inventory.take(itemId, 1);
-                    player.inventory.addItem(game.playerData.find(upgradedItem), 1);
+                    player.inventory.addItem(game.itemTypes.find(upgradedItem), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_long02", costMats);
@@ -691,7 +691,7 @@ public final class ItemManager {
                 }
                 if (player.inventory.take(item.itemId, 1)) {
                     player.inventory.take(itemId, 1);
-                    player.inventory.addItem(game.playerData.find(upgradedItem), 1);
+                    player.inventory.addItem(game.itemTypes.find(upgradedItem), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_long01", costMats);
@@ -715,7 +715,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("ring_dmg10bao01tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("ring_dmg10bao01tian", 1);
-                        player.inventory.addItem(game.playerData.find(upgraded), 1);
+                        player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -724,7 +724,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("ring_dmg10bao02tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("ring_dmg10bao02tian", 1);
-                        player.inventory.addItem(game.playerData.find(upgraded), 1);
+                        player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -738,7 +738,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("necklace_shieldxilingtian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("necklace_shieldxilingtian", 1);
-                        player.inventory.addItem(game.playerData.find(upgraded), 1);
+                        player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -747,7 +747,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("necklace_shield402bao01tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("necklace_shield402bao01tian", 1);
-                        player.inventory.addItem(game.playerData.find(upgraded), 1);
+                        player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);

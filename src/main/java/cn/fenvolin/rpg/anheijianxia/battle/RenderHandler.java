@@ -52,7 +52,7 @@ public final class RenderHandler {
      */
     public void showEncounter(Encounter.EncounterType type, String mapName, String spawnName, int dx, int dy) {
         BattleState scene = state.scene;
-        Battle target = state.shopData.find(mapName);
+        Battle target = state.maps.find(mapName);
         if (target == null) return;
         for (Team spawn : target.teams) {
             if (spawn.id.equals(spawnName)) {

@@ -85,7 +85,7 @@ public final class TurnController {
         if (!refreshBuffs(scene.battle, scene.buffList)) return;
 
         // Mark shop data dirty
-        state.shopData.pendingRefresh = true;
+        state.maps.pendingRefresh = true;
 
         // The shop flag above is set even when the update is not allowed.
         if (!allowUpdate) return;
@@ -208,7 +208,7 @@ public final class TurnController {
         }
         context.battleManager.refillMagicPoints(player);
         // Unlike updateNpcs, no battle is skipped here.
-        for (Battle bs : state.shopData.getBattles()) {
+        for (Battle bs : state.maps.getBattles()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -231,7 +231,7 @@ public final class TurnController {
     public void refreshLite() {
         PlayerState player = state.scene.player;
         context.battleManager.removeTemporaryEffects((Actor) player);
-        for (Battle bs : state.shopData.getBattles()) {
+        for (Battle bs : state.maps.getBattles()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -251,7 +251,7 @@ public final class TurnController {
             context.battleManager.refillHealth(state.scene.partner);
             context.battleManager.refillActionPoints(state.scene.partner);
         }
-        for (Battle bs : state.shopData.getBattles()) {
+        for (Battle bs : state.maps.getBattles()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -272,7 +272,7 @@ public final class TurnController {
             context.battleManager.refillActionPoints(state.scene.partner);
         }
         context.battleManager.refillMagicPoints(player);
-        for (Battle bs : state.shopData.getBattles()) {
+        for (Battle bs : state.maps.getBattles()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -284,7 +284,7 @@ public final class TurnController {
      * skipped.
      */
     public void updateNpcs() {
-        for (Battle bs : state.shopData.getBattles()) {
+        for (Battle bs : state.maps.getBattles()) {
             if (bs == state.scene.battle) continue;
             if (bs.isOver()) continue;
             if (bs.frozen) continue;

@@ -162,7 +162,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		glyphLayout = new GlyphLayout();
 		GameState gs = game.appState;
 		String mapPath = game.session.player.inventory.getPartnerId();
-		mapInfo = gs.flagData.findById(mapPath);
+		mapInfo = gs.monsterTypes.findById(mapPath);
 		if (mapInfo != null) {
 			int w = mapInfo.size.width * 16;
 			int h = mapInfo.size.height * 16;
@@ -2141,7 +2141,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (game.physicsWorld.id.contains("hspase")) {
 			for (Team team : game.physicsWorld.teams) {
 				for (BattleUnit unit : team.units) {
-					ArrayList<Category> monList = game.appState.flagData.findByGroup(unit.getCategory().group);
+					ArrayList<Category> monList = game.appState.monsterTypes.findByGroup(unit.getCategory().group);
 					int tw = unit.getCategory().size.height * 32;
 					int th = unit.getCategory().size.width * 32;
 					for (Category category : monList) {
@@ -2155,7 +2155,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		} else {
 			for (Team team : game.physicsWorld.teams) {
 				for (String dataId : team.monsterIds) {
-					Category monsterInfo = game.appState.flagData.findById(dataId);
+					Category monsterInfo = game.appState.monsterTypes.findById(dataId);
 					int w = monsterInfo.size.height * 32;
 					int h = monsterInfo.size.width * 32;
 					Texture monsterPortrait = createTexture(monsterInfo.iconSpec, h, w);
@@ -2250,7 +2250,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		createKeyTriggers();
 		GameState gs = game.appState;
 		String mapPath = game.session.player.inventory.getPartnerId();
-		mapInfo = gs.flagData.findById(mapPath);
+		mapInfo = gs.monsterTypes.findById(mapPath);
 		if (mapInfo != null) {
 			int w = mapInfo.size.width * 16;
 			int h = mapInfo.size.height * 16;

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Which conversation file holds which phrase: each raw file is registered with the ids of the
- * phrases it contains (GameState.itemData). A phrase's text is read from its file when asked for.
+ * phrases it contains (GameState.conversations). A phrase's text is read from its file when asked for.
  */
 public final class ItemData {
 	private final Map<String, Integer> files = new HashMap<String, Integer>();

@@ -122,10 +122,10 @@ public final class ResourceLoader {
 		// Seeds lastTickMillis with the start time so the first logStep measures from here. start
 		// is kept separately for the total logged at the end.
 		final long start = lastTickMillis = System.currentTimeMillis();
-		final int unitSize = gameState.skillData.tileSize;
+		final int unitSize = gameState.tileManager.tileSize;
 		AssetSource assets = new AssetSource(resources.getAssets(), resources);
 
-		TileSetRegistry tiles = new TileSetRegistry(gameState.skillData.tileCache);
+		TileSetRegistry tiles = new TileSetRegistry(gameState.tileManager.tileCache);
 
 		// Tilesets are registered before any prepareTile call. The prepare calls below pick tiles
 		// by drawable id and index, and registration gives each drawable its grid.
@@ -155,7 +155,7 @@ public final class ResourceLoader {
 		tiles.prepareTile(R.drawable.ui_selectionszise1, 0);
 		tiles.prepareTile(R.drawable.ui_selectionszise2, 0);
 
-		gameState.eventData.loadEffects(tiles);
+		gameState.visualEffects.loadEffects(tiles);
 		logStep("VisualEffectLoader");
 
 		gameState.saveData.loadSkills();
@@ -168,7 +168,7 @@ public final class ResourceLoader {
 				// xml is handed on as returned, so the parse call can receive null or "" as well
 				// as file text; the same holds in every block below.
 				String xml = readRawResourceAt(resources, types, i);
-				gameState.statData.initialize(parser, xml);
+				gameState.itemCategories.initialize(parser, xml);
 			}
 			// A TypedArray must not be touched after recycle, so each block reads all its entries
 			// before this call.
@@ -183,7 +183,7 @@ public final class ResourceLoader {
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_actorconditions);
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
-				gameState.settingsData.initialize(parser, xml);
+				gameState.actorConditions.initialize(parser, xml);
 			}
 			types.recycle();
 
@@ -196,19 +196,19 @@ public final class ResourceLoader {
 			// above, the effect loading and the actor condition parsing, and before any item is
 			// parsed. The second call follows prepareMapTiles.
 			tiles.loadPreparedTiles();
-			gameState.skillData.initialize(resources);
+			gameState.tileManager.initialize(resources);
 
-			// Built with settingsData and statData, which the ActorCondition and ItemCategory
+			// Built with actorConditions and itemCategories, which the ActorCondition and ItemCategory
 			// blocks fill, so both of those blocks must run before this one.
 			ItemTypeParser parser = new ItemTypeParser(tiles,
-					gameState.settingsData,
-					gameState.statData,
+					gameState.actorConditions,
+					gameState.itemCategories,
 					assets);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_items);
 
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
-				gameState.playerData.initialize(parser, xml);
+				gameState.itemTypes.initialize(parser, xml);
 			}
 			types.recycle();
 
@@ -216,9 +216,9 @@ public final class ResourceLoader {
 		}
 
 		{ // DropList
-			// Built with playerData, which the Items block fills, so drop lists must be parsed
+			// Built with itemTypes, which the Items block fills, so drop lists must be parsed
 			// after items.
-			DropListParser parser = new DropListParser(gameState.playerData);
+			DropListParser parser = new DropListParser(gameState.itemTypes);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_droplists);
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
@@ -233,7 +233,7 @@ public final class ResourceLoader {
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_quests);
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
-				gameState.achievementData.initialize(parser, xml);
+				gameState.quests.initialize(parser, xml);
 			}
 			types.recycle();
 			logStep("QuestParser");
@@ -250,7 +250,7 @@ public final class ResourceLoader {
 				// Each list is registered under the resource id of its array entry; an entry that
 				// is not a resource reference registers under -1. getResourceId has to be called
 				// here, before types.recycle below.
-				gameState.itemData.register(types.getResourceId(i, -1), conversationList);
+				gameState.conversations.register(types.getResourceId(i, -1), conversationList);
 			}
 			types.recycle();
 
@@ -258,16 +258,16 @@ public final class ResourceLoader {
 		}
 
 		{ // Monster
-			// Built with questData from the DropList block and settingsData from the
+			// Built with questData from the DropList block and actorConditions from the
 			// ActorCondition block, so monsters come after both.
 			MonsterParser parser = new MonsterParser(gameState.questData,
-					gameState.settingsData,
+					gameState.actorConditions,
 					tiles,
 					assets);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_monsters);
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
-				gameState.flagData.initialize(parser, xml);
+				gameState.monsterTypes.initialize(parser, xml);
 			}
 			types.recycle();
 
@@ -289,10 +289,10 @@ public final class ResourceLoader {
 
 			logStep("TMXMapReader");
 
-			// Needs flagData from the Monster block and questData from the DropList block. The
-			// maps are stored in shopData here, before WorldMapParser writes into the same
-			// shopData.
-			gameState.shopData.setMaps(reader.transformMaps(gameState.flagData, gameState.questData));
+			// Needs monsterTypes from the Monster block and questData from the DropList block. The
+			// maps are stored in maps here, before WorldMapParser writes into the same
+			// maps.
+			gameState.maps.setMaps(reader.transformMaps(gameState.monsterTypes, gameState.questData));
 			tiles.prepareMapTiles();
 			logStep("mapReader.transformMaps");
 
@@ -301,7 +301,7 @@ public final class ResourceLoader {
 
 			logStep("DynamicTileLoader");
 
-			WorldMapParser.read(resources, R.xml.worldmap, gameState.shopData);
+			WorldMapParser.read(resources, R.xml.worldmap, gameState.maps);
 			logStep("WorldMapParser");
 		}
 

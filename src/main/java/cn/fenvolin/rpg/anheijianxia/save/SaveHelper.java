@@ -121,8 +121,8 @@ public final class SaveHelper {
 			} finally {
 				in.close();
 			}
-			Battle map = gameState.shopData.find(player.getLocation());
-			if (map == null) map = gameState.shopData.find("home");
+			Battle map = gameState.maps.find(player.getLocation());
+			if (map == null) map = gameState.maps.find("home");
 			if (map == null) return false;
 			BattleState scene = new BattleState(player);
 			scene.enterMap(map);

@@ -20,16 +20,16 @@ import cn.fenvolin.rpg.anheijianxia.state.flags.FlagData;
  */
 public final class GameState {
     public BattleState scene;
-    public ItemData itemData = new ItemData();
-    public ItemCatalog playerData  = new ItemCatalog();
-    public StatTable statData = new StatTable();
-    public FlagData flagData = new FlagData();
-    public EventLog eventData = new EventLog();
+    public ItemData conversations = new ItemData();
+    public ItemCatalog itemTypes  = new ItemCatalog();
+    public StatTable itemCategories = new StatTable();
+    public FlagData monsterTypes = new FlagData();
+    public EventLog visualEffects = new EventLog();
     public ActionLibrary questData = new ActionLibrary();
-    public SkillLoader skillData = new SkillLoader();
-    public ShopCatalog shopData = new ShopCatalog();
-    public AchievementData achievementData = new AchievementData();
-    public SettingsData settingsData = new SettingsData();
+    public SkillLoader tileManager = new SkillLoader();
+    public ShopCatalog maps = new ShopCatalog();
+    public AchievementData quests = new AchievementData();
+    public SettingsData actorConditions = new SettingsData();
     public SkillId saveData = new SkillId();
 
     /**
@@ -55,21 +55,21 @@ public final class GameState {
         return true;
     }
     public void update() {
-        shopData.refresh();
+        maps.refresh();
     }
     /**
-     * Resets every store except shopData and eventData, which keep their contents. questData is
+     * Resets every store except maps and visualEffects, which keep their contents. questData is
      * refreshed rather than reset, and scene is left as it is.
      */
     public void resetAll() {
-        statData.reset();
-        playerData.reset();
+        itemCategories.reset();
+        itemTypes.reset();
         questData.refresh();
-        settingsData.reset();
-        skillData.reset();
-        itemData.reset();
-        achievementData.reset();
+        actorConditions.reset();
+        tileManager.reset();
+        conversations.reset();
+        quests.reset();
         saveData.reset();
-        flagData.reset();
+        monsterTypes.reset();
     }
 }

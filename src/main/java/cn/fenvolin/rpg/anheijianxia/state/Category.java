@@ -8,7 +8,7 @@ import cn.fenvolin.rpg.anheijianxia.util.Bounds;
 import java.util.List;
 
 /**
- * A monster / partner / NPC type, loaded into GameState.flagData. BattleUnits are built from it.
+ * A monster / partner / NPC type, loaded into GameState.monsterTypes. BattleUnits are built from it.
  */
 public final class Category {
     /** Special unit kinds; ordinary monsters have none (null). */

@@ -683,105 +683,105 @@ public final class PlayerState extends Actor {
     public void applySkillBooks(GameState gameState) {
 
         if(this.hasSkill(SkillId.SkillKind.sangongfa05)){
-            inventory.addItem(gameState.playerData.find("mijisangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05));
+            inventory.addItem(gameState.itemTypes.find("mijisangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05);
             removeSkill(SkillId.SkillKind.sangongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.sangongfa06)){
-            inventory.addItem(gameState.playerData.find("mijisangongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06));
+            inventory.addItem(gameState.itemTypes.find("mijisangongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06);
             removeSkill(SkillId.SkillKind.sangongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.sangongfa07)){
-            inventory.addItem(gameState.playerData.find("mijisangongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07));
+            inventory.addItem(gameState.itemTypes.find("mijisangongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07);
             removeSkill(SkillId.SkillKind.sangongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.gonggongfa06)){
-            inventory.addItem(gameState.playerData.find("mijigonggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06));
+            inventory.addItem(gameState.itemTypes.find("mijigonggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06);
             removeSkill(SkillId.SkillKind.gonggongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.gonggongfa07)){
-            inventory.addItem(gameState.playerData.find("mijigonggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07));
+            inventory.addItem(gameState.itemTypes.find("mijigonggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07);
             removeSkill(SkillId.SkillKind.gonggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa03)){
-            inventory.addItem(gameState.playerData.find("mijifanggongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03));
+            inventory.addItem(gameState.itemTypes.find("mijifanggongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03);
             removeSkill(SkillId.SkillKind.fanggongfa03);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa04)){
-            inventory.addItem(gameState.playerData.find("mijifanggongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04));
+            inventory.addItem(gameState.itemTypes.find("mijifanggongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04);
             removeSkill(SkillId.SkillKind.fanggongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa05)){
-            inventory.addItem(gameState.playerData.find("mijifanggongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05));
+            inventory.addItem(gameState.itemTypes.find("mijifanggongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05);
             removeSkill(SkillId.SkillKind.fanggongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa07)){
-            inventory.addItem(gameState.playerData.find("mijifanggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07));
+            inventory.addItem(gameState.itemTypes.find("mijifanggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07);
             removeSkill(SkillId.SkillKind.fanggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.minggongfa06)){
-            inventory.addItem(gameState.playerData.find("mijiminggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06));
+            inventory.addItem(gameState.itemTypes.find("mijiminggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06);
             removeSkill(SkillId.SkillKind.minggongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.minggongfa07)){
-            inventory.addItem(gameState.playerData.find("mijiminggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07));
+            inventory.addItem(gameState.itemTypes.find("mijiminggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07);
             removeSkill(SkillId.SkillKind.minggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.jiangongfa04)){
-            inventory.addItem(gameState.playerData.find("mijijiangongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04));
+            inventory.addItem(gameState.itemTypes.find("mijijiangongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04);
             removeSkill(SkillId.SkillKind.jiangongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.jiangongfa05)){
-            inventory.addItem(gameState.playerData.find("mijijiangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05));
+            inventory.addItem(gameState.itemTypes.find("mijijiangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05);
             removeSkill(SkillId.SkillKind.jiangongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa01)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa01"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa01"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01);
             removeSkill(SkillId.SkillKind.qitagongfa01);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa02)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa02"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa02"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02);
             removeSkill(SkillId.SkillKind.qitagongfa02);
         }
 
 
         if(this.hasSkill(SkillId.SkillKind.qitagongfa03)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03);
             removeSkill(SkillId.SkillKind.qitagongfa03);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa04)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04);
             removeSkill(SkillId.SkillKind.qitagongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa05)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05);
             removeSkill(SkillId.SkillKind.qitagongfa05);
         }
 
         if(this.hasSkill(SkillId.SkillKind.qitawugong01)){
-            inventory.addItem(gameState.playerData.find("mijiqitawugong01"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01));
+            inventory.addItem(gameState.itemTypes.find("mijiqitawugong01"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01);
             removeSkill(SkillId.SkillKind.qitawugong01);
         }
         if(this.hasSkill(SkillId.SkillKind.qitawugong02)){
-            inventory.addItem(gameState.playerData.find("mijiqitawugong02"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02));
+            inventory.addItem(gameState.itemTypes.find("mijiqitawugong02"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02);
             removeSkill(SkillId.SkillKind.qitawugong02);
         }

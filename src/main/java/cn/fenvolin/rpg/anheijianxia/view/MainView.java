@@ -165,7 +165,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		this.gameContext = app.getGameDataStatic();
 		this.gameState = gameContext.scene;
 
-		this.pixelsPerCell = gameContext.skillData.pixelsPerCell;
+		this.pixelsPerCell = gameContext.tileManager.pixelsPerCell;
 		this.controller = services.mapInput;
 		app.getSettings();
 
@@ -254,7 +254,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			this.textPaint.setTypeface(boldFont);
 			String unitName = this.gameState.player.inventory.getEquippedName();
-			Category ui = this.gameContext.flagData.lookup(unitName);
+			Category ui = this.gameContext.monsterTypes.lookup(unitName);
 			new BattleUnit(ui);
 		}
 		for (Team team : this.battle.teams) {
@@ -273,7 +273,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 					int petY = u.position.y - viewport.origin.y + origin.y;
 				}
 				else {
-					this.drawRegionTile(canvas,region, u.bounds, this.gameContext.skillData.tileCache.tileId(u.getIconName()));
+					this.drawRegionTile(canvas,region, u.bounds, this.gameContext.tileManager.tileCache.tileId(u.getIconName()));
 				}
 				if (u != null)
 				{					
@@ -321,7 +321,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		}
 		// the hero is drawn over the units, so he is always seen
-		if (showUnit) this.drawTile(canvas, region, p.x, p.y, this.gameContext.skillData.tileCache.tileId("char_hero"));
+		if (showUnit) this.drawTile(canvas, region, p.x, p.y, this.gameContext.tileManager.tileCache.tileId("char_hero"));
 		if (this.gameState.status.targetTile != null) {
 			BattleUnit selected = this.gameState.status.selected;
 		}
@@ -564,10 +564,10 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		// kept.
 		if ((width <= 0) || (height <= 0))
 			return;
-		this.scale = this.gameContext.skillData.scale;
+		this.scale = this.gameContext.tileManager.scale;
 		// Bitmap filtering is only turned on when sprites are drawn scaled.
 		this.paint.setFilterBitmap(this.scale != 1f);
-		this.tileSize = this.gameContext.skillData.tileSize;
+		this.tileSize = this.gameContext.tileManager.tileSize;
 		surfaceSize = new Bounds2(width, height);
 		// Integer division already truncates, so this is the number of whole tiles that fit. For
 		// example, 1080 / 64 = 16 columns. The viewport in onPlace is capped by this value.
@@ -810,7 +810,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			// so that a draw never sees a mix of old and new values.
 			this.battle = battle2;
 			this.phase = this.gameState.buffList;
-			this.spriteRenderer = this.gameContext.skillData.spriteRenderer;
+			this.spriteRenderer = this.gameContext.tileManager.spriteRenderer;
 			final Bounds2 size = new Bounds2(
 				Math.min(this.mapSize.width, battle2.size.width),
 								 Math.min(this.mapSize.height, battle2.size.height));

@@ -48,7 +48,7 @@ public final class QuickMenu extends TextView {
 			return;
 		}
 		setText(item.getName());
-		gameState.skillData.applyStyle(getResources(), this, item);
+		gameState.tileManager.applyStyle(getResources(), this, item);
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public final class HeroinfoActivity_Inventory extends Fragment {
 		if (requestCode != REQUEST_ITEM || resultCode != Activity.RESULT_OK || data == null) {
 			return;
 		}
-		Item item = gameState.playerData.find(data.getStringExtra("itemTypeID"));
+		Item item = gameState.itemTypes.find(data.getStringExtra("itemTypeID"));
 		if (item == null) {
 			return;
 		}

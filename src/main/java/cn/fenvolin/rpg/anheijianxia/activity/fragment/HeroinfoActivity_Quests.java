@@ -49,7 +49,7 @@ public final class HeroinfoActivity_Quests extends Fragment {
 		super.onStart();
 		ShusanApplication.setLastActiveTime(System.currentTimeMillis());
 		List<String> rows = new ArrayList<String>();
-		for (Quest quest : gameState.achievementData.getQuests()) {
+		for (Quest quest : gameState.quests.getQuests()) {
 			Quest.Stage reached = null;
 			for (Quest.Stage stage : quest.stages) {
 				if (hero.hasFlagValue(quest.id, stage.progress)) {

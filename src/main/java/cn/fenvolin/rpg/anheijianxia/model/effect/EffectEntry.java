@@ -27,7 +27,7 @@ public final class EffectEntry {
     }
 
     public EffectEntry(DataInputStream stream, GameState gameState, int version) throws IOException {
-        this.kind = gameState.settingsData.find(stream.readUTF());
+        this.kind = gameState.actorConditions.find(stream.readUTF());
         this.magnitude = stream.readInt();
         this.duration = stream.readInt();
         this.checksum = "mo" + magnitude + duration;

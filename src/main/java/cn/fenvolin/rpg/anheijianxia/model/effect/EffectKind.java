@@ -4,7 +4,7 @@ import cn.fenvolin.rpg.anheijianxia.model.effect.stats.ItemBonus;
 import cn.fenvolin.rpg.anheijianxia.model.effect.stats.StatusEffect;
 
 /**
- * An actor condition type (poison, blessing ...), loaded into GameState.settingsData.
+ * An actor condition type (poison, blessing ...), loaded into GameState.actorConditions.
  */
 public final class EffectKind {
     public enum Group {

@@ -184,7 +184,7 @@ public final class Inventory {
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
             String id = in.readUTF();
-            addItem(gameState.playerData.find(id), in.readInt());
+            addItem(gameState.itemTypes.find(id), in.readInt());
         }
         n = in.readInt();
         for (int i = 0; i < n; i++) {
@@ -204,6 +204,6 @@ public final class Inventory {
     }
 
     private static Item readItem(DataInputStream in, GameState gameState) throws IOException {
-        return in.readBoolean() ? gameState.playerData.find(in.readUTF()) : null;
+        return in.readBoolean() ? gameState.itemTypes.find(in.readUTF()) : null;
     }
 }

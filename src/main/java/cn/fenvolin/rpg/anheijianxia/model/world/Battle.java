@@ -109,7 +109,7 @@ public final class Battle {
         List<String> seen = new ArrayList<String>();
         for (Team team : teams) {
             for (String typeId : team.monsterIds) {
-                Category type = gameState.flagData.find(typeId);
+                Category type = gameState.monsterTypes.find(typeId);
                 if (type != null && type.iconSpec != null && !seen.contains(typeId)
                         && (type.iconSpec.startsWith(family1) || type.iconSpec.startsWith(family2))) {
                     seen.add(typeId);

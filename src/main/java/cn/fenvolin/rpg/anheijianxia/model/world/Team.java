@@ -45,7 +45,7 @@ public final class Team {
     /** One of the area's monster types, at random; null when it has none. */
     public Category pickCategory(GameState gameState) {
         if (monsterIds == null || monsterIds.isEmpty()) return null;
-        return gameState.flagData.find(monsterIds.get(RANDOM.nextInt(monsterIds.size())));
+        return gameState.monsterTypes.find(monsterIds.get(RANDOM.nextInt(monsterIds.size())));
     }
 
     /** Makes a unit of the type standing at position and adds it to the team. */

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The quests by id, in load order (GameState.achievementData). */
+/** The quests by id, in load order (GameState.quests). */
 public final class AchievementData {
 	private final Map<String, Quest> quests = new LinkedHashMap<String, Quest>();
 

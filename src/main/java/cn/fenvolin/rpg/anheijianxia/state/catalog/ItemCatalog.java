@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 
 import java.util.HashMap;
 
-/** All item types by id (GameState.playerData). */
+/** All item types by id (GameState.itemTypes). */
 public final class ItemCatalog {
     private final HashMap<String, Item> items = new HashMap<String, Item>();
 

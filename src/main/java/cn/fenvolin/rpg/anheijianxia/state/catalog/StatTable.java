@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 
 import java.util.HashMap;
 
-/** The item categories by id (GameState.statData). */
+/** The item categories by id (GameState.itemCategories). */
 public final class StatTable {
     private final HashMap<String, Item.Category> categories = new HashMap<String, Item.Category>();
 

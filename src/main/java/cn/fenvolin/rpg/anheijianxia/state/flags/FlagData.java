@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The monster, partner and NPC types by id (GameState.flagData). */
+/** The monster, partner and NPC types by id (GameState.monsterTypes). */
 public final class FlagData {
 	private final Map<String, Category> types = new LinkedHashMap<String, Category>();
 

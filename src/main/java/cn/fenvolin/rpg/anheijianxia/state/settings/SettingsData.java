@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The actor condition types by id (GameState.settingsData). */
+/** The actor condition types by id (GameState.actorConditions). */
 public final class SettingsData {
 	private final Map<String, EffectKind> conditions = new HashMap<String, EffectKind>();
 

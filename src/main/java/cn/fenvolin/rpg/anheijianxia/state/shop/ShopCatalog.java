@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The maps of the world (GameState.shopData) and the world-map segment each map is drawn in.
+ * The maps of the world (GameState.maps) and the world-map segment each map is drawn in.
  */
 public final class ShopCatalog {
 	private final List<Battle> battles = new ArrayList<Battle>();
