@@ -61,7 +61,7 @@ public final class ServiceHub {
      * This works only while the application is still reachable. Once it is collected, get() yields
      * null and this call throws.
      */
-    public Resources getResources2() {
+    public Resources getResources() {
         return this.applicationRef.get().getResources();
     }
 }
