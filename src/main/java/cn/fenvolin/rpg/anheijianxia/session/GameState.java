@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.session;
 
 import cn.fenvolin.rpg.anheijianxia.EventLog;
-import cn.fenvolin.rpg.anheijianxia.data.ItemData;
+import cn.fenvolin.rpg.anheijianxia.data.ConversationLoader;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
@@ -20,7 +20,7 @@ import cn.fenvolin.rpg.anheijianxia.state.flags.FlagData;
  */
 public final class GameState {
     public BattleState scene;
-    public ItemData conversations = new ItemData();
+    public ConversationLoader conversations = new ConversationLoader();
     public ItemCatalog itemTypes  = new ItemCatalog();
     public StatTable itemCategories = new StatTable();
     public FlagData monsterTypes = new FlagData();

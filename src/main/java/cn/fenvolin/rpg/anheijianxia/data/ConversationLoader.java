@@ -15,7 +15,7 @@ import java.util.Map;
  * Which conversation file holds which phrase: each raw file is registered with the ids of the
  * phrases it contains (GameState.conversations). A phrase's text is read from its file when asked for.
  */
-public final class ItemData {
+public final class ConversationLoader {
 	private final Map<String, Integer> files = new HashMap<String, Integer>();
 
 	public void register(int resourceId, Collection<String> phraseIds) {
