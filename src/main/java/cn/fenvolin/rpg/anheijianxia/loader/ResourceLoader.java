@@ -10,7 +10,7 @@ import cn.fenvolin.rpg.anheijianxia.loader.parsers.DropListParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.ItemTypeParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.MonsterParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.QuestParser;
-import cn.fenvolin.rpg.anheijianxia.loader.parsers.SkillParser;
+import cn.fenvolin.rpg.anheijianxia.loader.parsers.ItemCategoryParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.WorldMapParser;
 import cn.fenvolin.rpg.anheijianxia.conversation.ConversationListReader;
 import cn.fenvolin.rpg.anheijianxia.world.tmx.TmxMapReader;
@@ -162,7 +162,7 @@ public final class ResourceLoader {
 		logStep("SkillLoader");
 
 		{ // ItemCategory
-			SkillParser parser = new SkillParser(assets);
+			ItemCategoryParser parser = new ItemCategoryParser(assets);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_itemcategories);
 			for (int i = 0; i < types.length(); i++) {
 				// xml is handed on as returned, so the parse call can receive null or "" as well

@@ -9,7 +9,7 @@ import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner.PassiveBonus;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.StatTable;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCategoryCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.shop.ShopCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.achievement.AchievementData;
 import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
@@ -22,7 +22,7 @@ public final class GameState {
     public BattleState scene;
     public ConversationLoader conversations = new ConversationLoader();
     public ItemCatalog itemTypes  = new ItemCatalog();
-    public StatTable itemCategories = new StatTable();
+    public ItemCategoryCatalog itemCategories = new ItemCategoryCatalog();
     public FlagData monsterTypes = new FlagData();
     public EventLog visualEffects = new EventLog();
     public ActionLibrary questData = new ActionLibrary();

@@ -8,7 +8,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.model.item.EquipmentStats;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.model.item.SkillSlot;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.StatTable;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCategoryCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
 import cn.fenvolin.rpg.anheijianxia.util.Bounds;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
@@ -36,10 +36,10 @@ public final class ItemTypeParser {
 
 	private final TileSetRegistry tiles;
 	private final SettingsData conditions;
-	private final StatTable categories;
+	private final ItemCategoryCatalog categories;
 	private final AssetSource assets;
 
-	public ItemTypeParser(TileSetRegistry tiles, SettingsData conditions, StatTable categories, AssetSource assets) {
+	public ItemTypeParser(TileSetRegistry tiles, SettingsData conditions, ItemCategoryCatalog categories, AssetSource assets) {
 		this.tiles = tiles;
 		this.conditions = conditions;
 		this.categories = categories;

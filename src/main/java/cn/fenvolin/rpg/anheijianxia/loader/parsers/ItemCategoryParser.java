@@ -16,10 +16,10 @@ import java.util.List;
  * Reads item categories: a JSON array of {"id", "name", "slot" (an equip slot, absent = not
  * wearable), "usable", "twoHanded"}.
  */
-public final class SkillParser {
+public final class ItemCategoryParser {
 	private final AssetSource assets;
 
-	public SkillParser(AssetSource assets) {
+	public ItemCategoryParser(AssetSource assets) {
 		this.assets = assets;
 	}
 
