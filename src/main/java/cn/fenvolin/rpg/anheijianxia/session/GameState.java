@@ -3,17 +3,17 @@ package cn.fenvolin.rpg.anheijianxia.session;
 import cn.fenvolin.rpg.anheijianxia.EventLog;
 import cn.fenvolin.rpg.anheijianxia.data.ConversationLoader;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner.PassiveBonus;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCategoryCatalog;
-import cn.fenvolin.rpg.anheijianxia.state.shop.ShopCatalog;
-import cn.fenvolin.rpg.anheijianxia.state.achievement.AchievementData;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.MapCatalog;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.QuestCatalog;
 import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
-import cn.fenvolin.rpg.anheijianxia.state.flags.FlagData;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
 
 /**
  * Holds the per-session data. Every field except scene starts with a fresh instance.
@@ -23,13 +23,13 @@ public final class GameState {
     public ConversationLoader conversations = new ConversationLoader();
     public ItemCatalog itemTypes  = new ItemCatalog();
     public ItemCategoryCatalog itemCategories = new ItemCategoryCatalog();
-    public FlagData monsterTypes = new FlagData();
+    public MonsterCatalog monsterTypes = new MonsterCatalog();
     public EventLog visualEffects = new EventLog();
     public ActionLibrary questData = new ActionLibrary();
     public SkillLoader tileManager = new SkillLoader();
-    public ShopCatalog maps = new ShopCatalog();
-    public AchievementData quests = new AchievementData();
-    public SettingsData actorConditions = new SettingsData();
+    public MapCatalog maps = new MapCatalog();
+    public QuestCatalog quests = new QuestCatalog();
+    public ActorConditionCatalog actorConditions = new ActorConditionCatalog();
     public SkillId saveData = new SkillId();
 
     /**

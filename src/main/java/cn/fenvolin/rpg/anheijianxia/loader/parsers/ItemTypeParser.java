@@ -9,7 +9,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.EquipmentStats;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.model.item.SkillSlot;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCategoryCatalog;
-import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Bounds;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
 
@@ -35,11 +35,11 @@ public final class ItemTypeParser {
 			"goldBonus", "critBonus", "dodgeBonus"};
 
 	private final TileSetRegistry tiles;
-	private final SettingsData conditions;
+	private final ActorConditionCatalog conditions;
 	private final ItemCategoryCatalog categories;
 	private final AssetSource assets;
 
-	public ItemTypeParser(TileSetRegistry tiles, SettingsData conditions, ItemCategoryCatalog categories, AssetSource assets) {
+	public ItemTypeParser(TileSetRegistry tiles, ActorConditionCatalog conditions, ItemCategoryCatalog categories, AssetSource assets) {
 		this.tiles = tiles;
 		this.conditions = conditions;
 		this.categories = categories;
@@ -93,7 +93,7 @@ public final class ItemTypeParser {
 	}
 
 	/** Also read by MonsterParser for the monsters' hit effects; null stays null. */
-	static Effect effect(JSONObject o, SettingsData conditions) throws JSONException {
+	static Effect effect(JSONObject o, ActorConditionCatalog conditions) throws JSONException {
 		if (o == null) return null;
 		Effect e = new Effect();
 		e.addedEffects = slots(o.optJSONArray("added"), conditions);
@@ -103,7 +103,7 @@ public final class ItemTypeParser {
 		return e;
 	}
 
-	private static EffectSlot[] slots(JSONArray a, SettingsData conditions) throws JSONException {
+	private static EffectSlot[] slots(JSONArray a, ActorConditionCatalog conditions) throws JSONException {
 		if (a == null) return null;
 		List<EffectSlot> slots = new ArrayList<EffectSlot>();
 		for (int i = 0; i < a.length(); i++) {

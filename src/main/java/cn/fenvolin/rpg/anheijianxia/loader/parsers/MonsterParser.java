@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
-import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
 
 import org.json.JSONArray;
@@ -27,11 +27,11 @@ import java.util.List;
  */
 public final class MonsterParser {
 	private final ActionLibrary dropLists;
-	private final SettingsData conditions;
+	private final ActorConditionCatalog conditions;
 	private final TileSetRegistry tiles;
 	private final AssetSource assets;
 
-	public MonsterParser(ActionLibrary dropLists, SettingsData conditions, TileSetRegistry tiles, AssetSource assets) {
+	public MonsterParser(ActionLibrary dropLists, ActorConditionCatalog conditions, TileSetRegistry tiles, AssetSource assets) {
 		this.dropLists = dropLists;
 		this.conditions = conditions;
 		this.tiles = tiles;

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
-import cn.fenvolin.rpg.anheijianxia.state.shop.ShopCatalog;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.MapCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -19,7 +19,7 @@ public final class WorldMapParser {
 	private WorldMapParser() {
 	}
 
-	public static void read(Resources resources, int xmlId, ShopCatalog maps) {
+	public static void read(Resources resources, int xmlId, MapCatalog maps) {
 		XmlResourceParser xml = resources.getXml(xmlId);
 		try {
 			String segment = null;

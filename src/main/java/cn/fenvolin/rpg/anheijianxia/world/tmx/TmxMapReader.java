@@ -17,7 +17,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
-import cn.fenvolin.rpg.anheijianxia.state.flags.FlagData;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -129,7 +129,7 @@ public final class TmxMapReader {
 	 * The maps read so far, with the monster ids of each spawn area checked against the monster
 	 * types and the chests filled from their drop lists.
 	 */
-	public List<Battle> transformMaps(FlagData monsterTypes, ActionLibrary dropLists) {
+	public List<Battle> transformMaps(MonsterCatalog monsterTypes, ActionLibrary dropLists) {
 		for (Battle map : maps) {
 			for (Team team : map.teams) {
 				Iterator<String> it = team.monsterIds.iterator();

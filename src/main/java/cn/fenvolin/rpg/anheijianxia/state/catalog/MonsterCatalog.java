@@ -1,4 +1,4 @@
-package cn.fenvolin.rpg.anheijianxia.state.flags;
+package cn.fenvolin.rpg.anheijianxia.state.catalog;
 
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.MonsterParser;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** The monster, partner and NPC types by id (GameState.monsterTypes). */
-public final class FlagData {
+public final class MonsterCatalog {
 	private final Map<String, Category> types = new LinkedHashMap<String, Category>();
 
 	/** Adds the types parsed from one data file. */

@@ -1,4 +1,4 @@
-package cn.fenvolin.rpg.anheijianxia.state.shop;
+package cn.fenvolin.rpg.anheijianxia.state.catalog;
 
 import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
 
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * The maps of the world (GameState.maps) and the world-map segment each map is drawn in.
  */
-public final class ShopCatalog {
+public final class MapCatalog {
 	private final List<Battle> battles = new ArrayList<Battle>();
 	/** Map id to the name of its world-map segment (WorldMapParser). */
 	public final Map<String, String> worldSegments = new HashMap<String, String>();

@@ -1,4 +1,4 @@
-package cn.fenvolin.rpg.anheijianxia.state.achievement;
+package cn.fenvolin.rpg.anheijianxia.state.catalog;
 
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.QuestParser;
 import cn.fenvolin.rpg.anheijianxia.quest.Quest;
@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The quests by id, in load order (GameState.quests). */
-public final class AchievementData {
+public final class QuestCatalog {
 	private final Map<String, Quest> quests = new LinkedHashMap<String, Quest>();
 
 	public void initialize(QuestParser parser, String text) {

@@ -1,4 +1,4 @@
-package cn.fenvolin.rpg.anheijianxia.state.settings;
+package cn.fenvolin.rpg.anheijianxia.state.catalog;
 
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.ActorConditionParser;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The actor condition types by id (GameState.actorConditions). */
-public final class SettingsData {
+public final class ActorConditionCatalog {
 	private final Map<String, EffectKind> conditions = new HashMap<String, EffectKind>();
 
 	public void initialize(ActorConditionParser parser, String text) {
