@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 /**
  * The visual effects: the splash animations whose frames are loaded with the other tiles.
  * redSplash plays effect_blood4 (14 frames), blueSwirl effect_heal2 (16 frames); a frame's tile id
- * is SkillLoader.TileCache.tileId(sheet, frame).
+ * is TileManager.TileCache.tileId(sheet, frame).
  */
 public final class EventLog {
 

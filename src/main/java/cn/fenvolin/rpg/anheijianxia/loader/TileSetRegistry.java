@@ -1,7 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.loader;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -11,10 +10,10 @@ import java.util.Set;
  * collected tiles are cut into the tile cache by loadPreparedTiles.
  */
 public final class TileSetRegistry {
-	private final SkillLoader.TileCache cache;
+	private final TileManager.TileCache cache;
 	private final Set<Integer> prepared = new LinkedHashSet<Integer>();
 
-	public TileSetRegistry(SkillLoader.TileCache cache) {
+	public TileSetRegistry(TileManager.TileCache cache) {
 		this.cache = cache;
 	}
 
@@ -24,7 +23,7 @@ public final class TileSetRegistry {
 	}
 
 	public int prepareTile(int drawableId, int index) {
-		int id = SkillLoader.TileCache.tileId(drawableId, index);
+		int id = TileManager.TileCache.tileId(drawableId, index);
 		prepared.add(id);
 		return id;
 	}

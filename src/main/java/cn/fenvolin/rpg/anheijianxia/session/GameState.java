@@ -12,7 +12,7 @@ import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCategoryCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.MapCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.QuestCatalog;
-import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
+import cn.fenvolin.rpg.anheijianxia.loader.TileManager;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
 
 /**
@@ -26,7 +26,7 @@ public final class GameState {
     public MonsterCatalog monsterTypes = new MonsterCatalog();
     public EventLog visualEffects = new EventLog();
     public ActionLibrary questData = new ActionLibrary();
-    public SkillLoader tileManager = new SkillLoader();
+    public TileManager tileManager = new TileManager();
     public MapCatalog maps = new MapCatalog();
     public QuestCatalog quests = new QuestCatalog();
     public ActorConditionCatalog actorConditions = new ActorConditionCatalog();

@@ -4,16 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
+import cn.fenvolin.rpg.anheijianxia.loader.TileManager;
 
 /**
  * Draws the tiles of the tile cache onto the map view's canvas. MainView also locks on it while
  * it draws, so the tiles are not swapped in the middle of a frame.
  */
 public final class SpriteRenderer {
-	private final SkillLoader tiles;
+	private final TileManager tiles;
 
-	public SpriteRenderer(SkillLoader tiles) {
+	public SpriteRenderer(TileManager tiles) {
 		this.tiles = tiles;
 	}
 

@@ -6,7 +6,7 @@ import android.content.res.XmlResourceParser;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
+import cn.fenvolin.rpg.anheijianxia.loader.TileManager;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
@@ -185,7 +185,7 @@ public final class TmxMapReader {
 			}
 			Integer sheet = sheetByGid.get(first);
 			if (sheet == null || sheet == 0) continue;
-			map.tiles[i % width][i / width] = SkillLoader.TileCache.tileId(sheet, gid - first);
+			map.tiles[i % width][i / width] = TileManager.TileCache.tileId(sheet, gid - first);
 		}
 		return map;
 	}

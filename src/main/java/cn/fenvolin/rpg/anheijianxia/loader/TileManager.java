@@ -1,4 +1,4 @@
-package cn.fenvolin.rpg.anheijianxia.loader.skill;
+package cn.fenvolin.rpg.anheijianxia.loader;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -22,7 +22,7 @@ import java.util.Map;
  * The tile graphics of the Android views: the registered sprite sheets, the tiles cut from them,
  * and the sizes the map view draws them at.
  */
-public final class SkillLoader {
+public final class TileManager {
 	/** Surface pixels per map cell; 32 while the data loads (the unit of the registered frames). */
 	public int tileSize = 32;
 	/** Canvas pixels per map cell, before scale. */
