@@ -183,7 +183,7 @@ public final class CombatEffects {
         int armorBonus = 40;
         int healthBonus = 0;
         String signature;
-        // Dual wielding needs both items present, reporting isEquipped and carrying stats. Rank and
+        // Dual wielding needs both items present, reporting isWeapon and carrying stats. Rank and
         // grade take the higher of weapon and shield, while bonusRate gains only the shield's value.
         if (isDual && weapon.stats != null && shield.stats != null) {
             player.attackCost = Math.max(weapon.stats.bonus.attackCost, shield.stats.bonus.attackCost);
@@ -299,7 +299,7 @@ public final class CombatEffects {
             }
         }
 
-        // Unlike the shield charm bonus, this needs only a non-null weapon; isEquipped is not
+        // Unlike the shield charm bonus, this needs only a non-null weapon; isWeapon is not
         // checked. An item without stats is skipped inside the add helpers.
         if (weapon != null && charm != null) {
             int percent;
@@ -422,7 +422,7 @@ public final class CombatEffects {
         } else if (shield == null) {
             return false;
         } else {
-            return weapon.isEquipped() && shield.isEquipped();
+            return weapon.isWeapon() && shield.isWeapon();
         }
     }
 

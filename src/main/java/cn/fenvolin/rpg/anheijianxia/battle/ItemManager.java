@@ -295,7 +295,7 @@ public final class ItemManager {
         if (weapon != null) return weapon;
         cn.fenvolin.rpg.anheijianxia.model.item.Item shield =
                 player.inventory.getEquipped(cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.shield);
-        if (shield != null && shield.isEquipped()) return shield;
+        if (shield != null && shield.isWeapon()) return shield;
         return null;
     }
 

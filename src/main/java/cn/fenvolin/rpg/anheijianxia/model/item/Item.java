@@ -112,7 +112,7 @@ public final class Item {
     }
 
     /** True for an item that is worn as a weapon (in either hand). */
-    public boolean isEquipped() {
+    public boolean isWeapon() {
         return category != null && category.slot == Inventory.EquipSlot.weapon;
     }
 
