@@ -9,7 +9,7 @@ import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
 import cn.fenvolin.rpg.anheijianxia.battle.MapInput;
 import cn.fenvolin.rpg.anheijianxia.collision.MapScreen;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
@@ -327,7 +327,7 @@ public class ShusanGame extends Game {
 
     public GameView currentView;
 
-    public Battle physicsWorld;
+    public GameMap physicsWorld;
 
     public int baseW;
 

@@ -11,7 +11,7 @@ import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.SoundManager;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -71,7 +71,7 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 	 * with the combat values worked out from the stats as after loading a save.
 	 */
 	private static boolean createHero(GameState gameState, ServiceHub services, String name) {
-		Battle map = gameState.maps.find(START_MAP);
+		GameMap map = gameState.maps.find(START_MAP);
 		if (map == null) {
 			return false;
 		}

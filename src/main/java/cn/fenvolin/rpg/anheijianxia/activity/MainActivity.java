@@ -40,7 +40,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -683,7 +683,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onPlace(final Battle battle, final Point newPos) {
+	public void onPlace(final GameMap battle, final Point newPos) {
 
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.fenvolin.rpg.anheijianxia.activity.DisplayWorldMapActivity;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -24,7 +24,7 @@ public final class BattleHelper {
      * "keyshuxing" key hides, or whose required key is missing, leave their teams; the others are
      * restored and stop chasing.
      */
-    public static void reset(Battle battle, PlayerState player) {
+    public static void reset(GameMap battle, PlayerState player) {
         for (Team team : battle.teams) {
             for (int i = team.units.size() - 1; i >= 0; i--) {
                 BattleUnit unit = team.units.get(i);

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
@@ -701,7 +701,7 @@ public final class BattleManager {
         capMagicPoints(target);
     }
 
-    public void handleBattleRound(Battle battle, boolean isTurnEnd) {
+    public void handleBattleRound(GameMap battle, boolean isTurnEnd) {
         for (Team team : battle.teams) {
             List<BattleUnit> battleTeam = team.units;
             // Walking backwards keeps the indices of unvisited units stable if a death handler
@@ -1664,7 +1664,7 @@ public final class BattleManager {
         }
     }
 
-    public void onBattle(PlayerState player, Battle battle) {
+    public void onBattle(PlayerState player, GameMap battle) {
 
     }
 

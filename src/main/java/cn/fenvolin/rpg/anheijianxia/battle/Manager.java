@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
@@ -17,7 +17,7 @@ public final class Manager {
      * The first living aggressive unit of the map that stands next to the player, or null when the
      * player is free.
      */
-    public static BattleUnit findUnit(Battle battle, PlayerState player) {
+    public static BattleUnit findUnit(GameMap battle, PlayerState player) {
         if (battle == null) {
             return null;
         }

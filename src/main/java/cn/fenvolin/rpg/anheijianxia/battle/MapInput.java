@@ -6,7 +6,7 @@ import android.view.View;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -76,7 +76,7 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
     private void step(int dx, int dy) {
         BattleState scene = state.scene;
         if ((dx == 0 && dy == 0) || scene.status.active) return;
-        Battle battle = scene.battle;
+        GameMap battle = scene.battle;
         Point from = new Point(scene.player.position);
         Point to = new Point(from.x + dx, from.y + dy);
         if (to.x < 0 || to.y < 0 || to.x >= battle.size.width || to.y >= battle.size.height) return;

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.PathRecorder;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
@@ -108,7 +108,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * @param sourceBuffList the buff list to test against, or null to
      *                       skip the buff check
      */
-    public static boolean canStandAt(Battle battle, BuffList sourceBuffList, Payload area) {
+    public static boolean canStandAt(GameMap battle, BuffList sourceBuffList, Payload area) {
         // The buff check is skipped when the list is null.
         if (sourceBuffList != null && !sourceBuffList.matches(area)) {
             return false;
@@ -164,7 +164,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
         }
 
         BattleState scene = state.scene;
-        Battle battle = scene.battle;
+        GameMap battle = scene.battle;
 
         // Every chase step past the gates and range check costs one unscaled move delay, including
         // the one that only picks a target.
@@ -273,7 +273,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * Moves the unit to the step chosen in its area and reports the move
      * together with its previous bounds.
      */
-    public void moveNpc(BattleUnit unit, Battle battle) {
+    public void moveNpc(BattleUnit unit, GameMap battle) {
         // Position is copied before being overwritten, so recordMove gets the old bounds; the size
         // object is shared, not copied.
         Payload previousArea = new Payload(new Point(unit.position),

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -52,7 +52,7 @@ public final class RenderHandler {
      */
     public void showEncounter(Encounter.EncounterType type, String mapName, String spawnName, int dx, int dy) {
         BattleState scene = state.scene;
-        Battle target = state.maps.find(mapName);
+        GameMap target = state.maps.find(mapName);
         if (target == null) return;
         for (Team spawn : target.teams) {
             if (spawn.id.equals(spawnName)) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.MoveListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -81,7 +81,7 @@ public final class SplashPlayer {
     }
 
     /** Drops the effects still showing on a removed unit and frees its cell. */
-    public void releaseUnit(Battle battle, BattleUnit unit) {
+    public void releaseUnit(GameMap battle, BattleUnit unit) {
         for (int i = running.size() - 1; i >= 0; i--) {
             Splash e = running.get(i);
             if (e.listener == null && e.position.sameAs(unit.position)) {

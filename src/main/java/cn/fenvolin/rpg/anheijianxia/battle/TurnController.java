@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.MovementHandler;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Buff;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
@@ -37,7 +37,7 @@ public final class TurnController {
      * Removes every unlocked buff whose flag the player holds, and reports whether any was
      * removed.
      */
-    private boolean refreshBuffs(Battle battle, BuffList buffList) {
+    private boolean refreshBuffs(GameMap battle, BuffList buffList) {
         boolean changed = false;
         if (buffList.entries != null) {
             for (Buff b : buffList.entries) {
@@ -208,7 +208,7 @@ public final class TurnController {
         }
         context.battleManager.refillMagicPoints(player);
         // Unlike updateNpcs, no battle is skipped here.
-        for (Battle bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getBattles()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -231,7 +231,7 @@ public final class TurnController {
     public void refreshLite() {
         PlayerState player = state.scene.player;
         context.battleManager.removeTemporaryEffects((Actor) player);
-        for (Battle bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getBattles()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -251,7 +251,7 @@ public final class TurnController {
             context.battleManager.refillHealth(state.scene.partner);
             context.battleManager.refillActionPoints(state.scene.partner);
         }
-        for (Battle bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getBattles()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -272,7 +272,7 @@ public final class TurnController {
             context.battleManager.refillActionPoints(state.scene.partner);
         }
         context.battleManager.refillMagicPoints(player);
-        for (Battle bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getBattles()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -284,7 +284,7 @@ public final class TurnController {
      * skipped.
      */
     public void updateNpcs() {
-        for (Battle bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getBattles()) {
             if (bs == state.scene.battle) continue;
             if (bs.isOver()) continue;
             if (bs.frozen) continue;

@@ -35,7 +35,7 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
 import cn.fenvolin.rpg.anheijianxia.state.Category.Kind;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.quest.Quest.Requirement;
@@ -336,7 +336,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 */
 	private void drawEntities() {
 		// Expects batch to be begun; without a current map it draws nothing.
-		Battle battle;
+		GameMap battle;
 		battle = game.physicsWorld;
 		if (battle == null) return;
 
@@ -1097,12 +1097,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onEnter(Battle battle, BattleUnit u) {
+	public void onEnter(GameMap battle, BattleUnit u) {
 
 	}
 
 	@Override
-	public void onUse(Battle battle, BattleUnit unit, Payload payload) {
+	public void onUse(GameMap battle, BattleUnit unit, Payload payload) {
 
 	}
 
@@ -1111,7 +1111,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * and records his tile and position.
 	 */
 	@Override
-	public void onPlace(Battle battle, Point position) {
+	public void onPlace(GameMap battle, Point position) {
 		game.physicsWorld = battle;
 		if (game.physicsWorld.id.equals("home")) {
 			showMessage("进入太平山庄");
@@ -1772,12 +1772,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onUnitEntered(Battle battle, BattleUnit u, Payload payload) {
+	public void onUnitEntered(GameMap battle, BattleUnit u, Payload payload) {
 
 	}
 
 	@Override
-	public void onApply(Battle battle, Point position) {
+	public void onApply(GameMap battle, Point position) {
 
 	}
 
@@ -1873,7 +1873,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRemove(Battle battle, Point cell) {
+	public void onRemove(GameMap battle, Point cell) {
 
 	}
 
@@ -1933,7 +1933,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRelease(Battle battle, Point cell) {
+	public void onRelease(GameMap battle, Point cell) {
 
 	}
 

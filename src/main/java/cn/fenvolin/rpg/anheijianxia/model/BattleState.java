@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.model;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
@@ -77,7 +77,7 @@ public final class BattleState {
 
     public final PlayerState player;
     public BattleUnit partner;
-    public Battle battle;
+    public GameMap battle;
     public BuffList buffList;
     public final BattleStatus status = new BattleStatus();
     public final MessageLog log = new MessageLog();
@@ -89,7 +89,7 @@ public final class BattleState {
     }
 
     /** Makes the map current, with its layout. */
-    public void enterMap(Battle map) {
+    public void enterMap(GameMap map) {
         battle = map;
         buffList = map.buffList;
     }

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.save;
 import android.content.Context;
 
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
@@ -121,7 +121,7 @@ public final class SaveHelper {
 			} finally {
 				in.close();
 			}
-			Battle map = gameState.maps.find(player.getLocation());
+			GameMap map = gameState.maps.find(player.getLocation());
 			if (map == null) map = gameState.maps.find("home");
 			if (map == null) return false;
 			BattleState scene = new BattleState(player);

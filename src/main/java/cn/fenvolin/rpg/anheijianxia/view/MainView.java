@@ -34,7 +34,7 @@ import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
@@ -67,7 +67,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private final ServiceHub services;
 
 	private final GameState gameContext;
-	private Battle battle;
+	private GameMap battle;
 	private Bounds2 surfaceSize;
 	private Bounds2 mapSize = null;
 	private final Point origin = new Point();
@@ -726,14 +726,14 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onEnter(Battle area2, BuffList regime3) {
+	public void onEnter(GameMap area2, BuffList regime3) {
 		// Events from any battle other than the one currently placed are ignored.
 		if (area2 != this.battle) return;
 		redrawViewport(2);
 	}
 
 	@Override
-	public void onRelease(Battle area2, Point position) {
+	public void onRelease(GameMap area2, Point position) {
 		if (area2 != this.battle) return;
 		if (!this.viewport.contains(position))
 			return;
@@ -742,7 +742,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onUnitEntered(Battle area, BattleUnit u, Payload dest) {
+	public void onUnitEntered(GameMap area, BattleUnit u, Payload dest) {
 		if (area != this.battle) return;
 		if (!this.viewport.intersects(u.bounds)
 		    && !this.viewport.intersects(dest))
@@ -759,7 +759,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onEnter(Battle packet, BattleUnit who) {
+	public void onEnter(GameMap packet, BattleUnit who) {
 		if (packet != this.battle) return;
 		if (!this.viewport.intersects(who.bounds))
 			return;
@@ -767,7 +767,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onTileEntered(Battle area2, Point point2) {
+	public void onTileEntered(GameMap area2, Point point2) {
 		if (area2 != this.battle) return;
 		scrollToAndRedraw(point2,9);
 	}
@@ -783,19 +783,19 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onUse(Battle area2, BattleUnit u5, Payload destination) {
+	public void onUse(GameMap area2, BattleUnit u5, Payload destination) {
 		if (area2 != this.battle) return;
 		redrawRegionAt(destination,10);
 	}
 
 	@Override
-	public void onTileLeft(Battle area2, Point point2) {
+	public void onTileLeft(GameMap area2, Point point2) {
 		if (area2 != this.battle) return;
 		scrollToAndRedraw(point2,9);
 	}
 
 	@Override
-	public void onRemove(Battle area2, Point position2) {
+	public void onRemove(GameMap area2, Point position2) {
 		if (area2 != this.battle) return;
 		if (!this.viewport.contains(position2))
 			return;
@@ -804,7 +804,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	@Override
-	public void onPlace(Battle battle2, Point whence6) {
+	public void onPlace(GameMap battle2, Point whence6) {
 		synchronized (holder) {
 			// The battle, layers, renderer and viewport are swapped together under the holder lock
 			// so that a draw never sees a mix of old and new values.
@@ -845,7 +845,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onApply(Battle area2, Point position1) {
+	public void onApply(GameMap area2, Point position1) {
 		if (area2 != this.battle) return;
 		if (!this.viewport.contains(position1))
 			return;

@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -10,9 +10,9 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
  * only a board position.
  */
 public interface ActorListener{
-    void onEnter(Battle battle, BattleUnit actor);
-    void onUse(Battle battle, BattleUnit actor, Payload payload);
-    void onApply(Battle battle, Point position);
-    void onRemove(Battle battle, Point position);
-    void onRelease(Battle battle, Point position);
+    void onEnter(GameMap battle, BattleUnit actor);
+    void onUse(GameMap battle, BattleUnit actor, Payload payload);
+    void onApply(GameMap battle, Point position);
+    void onRemove(GameMap battle, Point position);
+    void onRelease(GameMap battle, Point position);
 }

@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
@@ -14,27 +14,27 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 public final class ActorListenerDispatcher extends Broadcaster<ActorListener> implements ActorListener{
 
     @Override
-    public void onEnter(Battle battle, BattleUnit actor){
+    public void onEnter(GameMap battle, BattleUnit actor){
         dispatch(enterDispatcher, battle, actor);
     }
     
     @Override
-    public void onUse(Battle battle, BattleUnit actor, Payload payload){
+    public void onUse(GameMap battle, BattleUnit actor, Payload payload){
         dispatch(useDispatcher, battle, actor, payload);
     }
     
     @Override
-    public void onApply(Battle battle, Point position){
+    public void onApply(GameMap battle, Point position){
         dispatch(applyDispatcher, battle, position);
     }
     
     @Override
-    public void onRemove(Battle battle, Point position){
+    public void onRemove(GameMap battle, Point position){
         dispatch(removeDispatcher, battle, position);
     }
     
     @Override
-    public void onRelease(Battle battle, Point position){
+    public void onRelease(GameMap battle, Point position){
         dispatch(releaseDispatcher, battle, position);        
     }
     
@@ -43,34 +43,34 @@ public final class ActorListenerDispatcher extends Broadcaster<ActorListener> im
      * dispatch never builds a new adapter. These fields stay null until this class's field
      * initializers run, so no forwarding method may be reached from the superclass constructor.
      */
-    private final Action2<ActorListener, Battle, BattleUnit> enterDispatcher = new Action2<ActorListener, Battle, BattleUnit>(){
-        @Override public void call(ActorListener listener, Battle battle, BattleUnit actor){
+    private final Action2<ActorListener, GameMap, BattleUnit> enterDispatcher = new Action2<ActorListener, GameMap, BattleUnit>(){
+        @Override public void call(ActorListener listener, GameMap battle, BattleUnit actor){
             listener.onEnter(battle, actor);
         }
     };
     
-    private final Action3<ActorListener, Battle, BattleUnit, Payload> useDispatcher = new Action3<ActorListener, Battle, BattleUnit, Payload>(){
-        @Override public void call(ActorListener listener, Battle battle, BattleUnit actor, Payload payload){
+    private final Action3<ActorListener, GameMap, BattleUnit, Payload> useDispatcher = new Action3<ActorListener, GameMap, BattleUnit, Payload>(){
+        @Override public void call(ActorListener listener, GameMap battle, BattleUnit actor, Payload payload){
             listener.onUse(battle, actor, payload);
         }
     };    
 
-    private final Action2<ActorListener, Battle, Point> applyDispatcher = new Action2<ActorListener, Battle, Point>(){
-        @Override public void call(ActorListener listener, Battle battle, Point position){
+    private final Action2<ActorListener, GameMap, Point> applyDispatcher = new Action2<ActorListener, GameMap, Point>(){
+        @Override public void call(ActorListener listener, GameMap battle, Point position){
             listener.onApply(battle, position);
         }
     };    
 
-    private final Action2<ActorListener, Battle, Point> releaseDispatcher = new Action2<ActorListener, Battle, Point>(){
+    private final Action2<ActorListener, GameMap, Point> releaseDispatcher = new Action2<ActorListener, GameMap, Point>(){
         @Override
-        public void call(ActorListener listener, Battle battle, Point position){
+        public void call(ActorListener listener, GameMap battle, Point position){
             listener.onRelease(battle, position);
         }
     };
     
-    private final Action2<ActorListener, Battle, Point> removeDispatcher = new Action2<ActorListener, Battle, Point>(){
+    private final Action2<ActorListener, GameMap, Point> removeDispatcher = new Action2<ActorListener, GameMap, Point>(){
         @Override
-        public void call(ActorListener listener, Battle battle, Point position){
+        public void call(ActorListener listener, GameMap battle, Point position){
             listener.onRemove(battle, position);
         }
     };

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
 /**
@@ -10,5 +10,5 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
  */
 public interface InputListener{
     void onUnitFocused(BattleUnit unit);
-    void onUnitEntered(Battle battle, BattleUnit unit, Payload previousArea);
+    void onUnitEntered(GameMap battle, BattleUnit unit, Payload previousArea);
 }

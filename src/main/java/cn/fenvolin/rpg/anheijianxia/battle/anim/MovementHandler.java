@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 
@@ -13,39 +13,39 @@ public final class MovementHandler extends Broadcaster<UnitListener> implements 
     /**
      * The map's buff layers were rebuilt, so listeners redraw the map.
      */
-    public void updateMovement(Battle battle, BuffList buffs){
+    public void updateMovement(GameMap battle, BuffList buffs){
         onEnter(battle, buffs);
     }
 
     @Override
-    public void onEnter(Battle battle, BuffList buffs){
+    public void onEnter(GameMap battle, BuffList buffs){
         dispatch(enterDispatcher, battle, buffs);
     }
 
     @Override
-    public void onTileEntered(Battle battle, Point position){
+    public void onTileEntered(GameMap battle, Point position){
         dispatch(tileEnteredDispatcher, battle, position);
     }
 
     @Override
-    public void onTileLeft(Battle battle, Point position){
+    public void onTileLeft(GameMap battle, Point position){
         dispatch(tileLeftDispatcher, battle, position);
     }
 
-    private final Action2<UnitListener, Battle, BuffList> enterDispatcher = new Action2<UnitListener, Battle, BuffList>(){
-        @Override public void call(UnitListener listener, Battle battle, BuffList buffs){
+    private final Action2<UnitListener, GameMap, BuffList> enterDispatcher = new Action2<UnitListener, GameMap, BuffList>(){
+        @Override public void call(UnitListener listener, GameMap battle, BuffList buffs){
             listener.onEnter(battle, buffs);
         }
     };
 
-    private final Action2<UnitListener, Battle, Point> tileEnteredDispatcher = new Action2<UnitListener, Battle, Point>(){
-        @Override public void call(UnitListener listener, Battle battle, Point position){
+    private final Action2<UnitListener, GameMap, Point> tileEnteredDispatcher = new Action2<UnitListener, GameMap, Point>(){
+        @Override public void call(UnitListener listener, GameMap battle, Point position){
             listener.onTileEntered(battle, position);
         }
     };
 
-    private final Action2<UnitListener, Battle, Point> tileLeftDispatcher = new Action2<UnitListener, Battle, Point>(){
-        @Override public void call(UnitListener listener, Battle battle, Point position){
+    private final Action2<UnitListener, GameMap, Point> tileLeftDispatcher = new Action2<UnitListener, GameMap, Point>(){
+        @Override public void call(UnitListener listener, GameMap battle, Point position){
             listener.onTileLeft(battle, position);
         }
     };

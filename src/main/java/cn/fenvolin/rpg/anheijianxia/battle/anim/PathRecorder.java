@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 
@@ -16,7 +16,7 @@ public final class PathRecorder extends Broadcaster<InputListener>{
     }
 
     /** A unit moved; previousArea is where it stood before. */
-    public void recordMove(Battle battle, BattleUnit unit, Payload previousArea){
+    public void recordMove(GameMap battle, BattleUnit unit, Payload previousArea){
         dispatch(enterDispatcher, battle, unit, previousArea);
     }
 
@@ -26,8 +26,8 @@ public final class PathRecorder extends Broadcaster<InputListener>{
         }
     };
 
-    private final Action3<InputListener, Battle, BattleUnit, Payload> enterDispatcher = new Action3<InputListener, Battle, BattleUnit, Payload>(){
-        @Override public void call(InputListener listener, Battle battle, BattleUnit unit, Payload previousArea){
+    private final Action3<InputListener, GameMap, BattleUnit, Payload> enterDispatcher = new Action3<InputListener, GameMap, BattleUnit, Payload>(){
+        @Override public void call(InputListener listener, GameMap battle, BattleUnit unit, Payload previousArea){
             listener.onUnitEntered(battle, unit, previousArea);
         }
     };

@@ -1,12 +1,12 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 
 /**
- * onSwap carries no Battle, so a listener that needs battle state must hold its own.
+ * onSwap carries no GameMap, so a listener that needs battle state must hold its own.
  */
 public interface TileListener{
-    void onPlace(Battle battle, Point position);
+    void onPlace(GameMap battle, Point position);
     void onSwap(Point position, Point direction);
 }

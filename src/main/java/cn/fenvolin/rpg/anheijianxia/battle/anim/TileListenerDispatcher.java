@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 
@@ -11,7 +11,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 public final class TileListenerDispatcher extends Broadcaster<TileListener> implements TileListener{
 
     @Override
-    public void onPlace(Battle battle, Point position){
+    public void onPlace(GameMap battle, Point position){
         dispatch(placeDispatcher, battle, position);
     }
     
@@ -31,9 +31,9 @@ public final class TileListenerDispatcher extends Broadcaster<TileListener> impl
         }
     };
     
-    private final Action2<TileListener, Battle, Point> placeDispatcher = new Action2<TileListener, Battle, Point>(){
+    private final Action2<TileListener, GameMap, Point> placeDispatcher = new Action2<TileListener, GameMap, Point>(){
         @Override
-        public void call(TileListener listener, Battle battle,  Point position){
+        public void call(TileListener listener, GameMap battle,  Point position){
             listener.onPlace(battle, position);
         }
     };

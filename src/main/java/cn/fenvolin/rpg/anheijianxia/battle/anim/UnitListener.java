@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 
 /**
@@ -9,7 +9,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
  * player entered or left a cell.
  */
 public interface UnitListener{
-    void onEnter(Battle battle, BuffList buffs);
-    void onTileEntered(Battle battle, Point position);
-    void onTileLeft(Battle battle, Point position);
+    void onEnter(GameMap battle, BuffList buffs);
+    void onTileEntered(GameMap battle, Point position);
+    void onTileLeft(GameMap battle, Point position);
 }

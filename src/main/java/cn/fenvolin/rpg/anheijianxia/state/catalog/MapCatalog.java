@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.state.catalog;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,24 +12,24 @@ import java.util.Map;
  * The maps of the world (GameState.maps) and the world-map segment each map is drawn in.
  */
 public final class MapCatalog {
-	private final List<Battle> battles = new ArrayList<Battle>();
+	private final List<GameMap> battles = new ArrayList<GameMap>();
 	/** Map id to the name of its world-map segment (WorldMapParser). */
 	public final Map<String, String> worldSegments = new HashMap<String, String>();
 	/** Set when a map's layout changed, so the world map has to be brought up to date. */
 	public boolean pendingRefresh;
 
-	public void setMaps(List<Battle> maps) {
+	public void setMaps(List<GameMap> maps) {
 		battles.clear();
 		battles.addAll(maps);
 	}
 
-	public List<Battle> getBattles() {
+	public List<GameMap> getBattles() {
 		return battles;
 	}
 
 	/** The map with this id, or null. */
-	public Battle find(String id) {
-		for (Battle b : battles) {
+	public GameMap find(String id) {
+		for (GameMap b : battles) {
 			if (b.id.equals(id)) return b;
 		}
 		return null;

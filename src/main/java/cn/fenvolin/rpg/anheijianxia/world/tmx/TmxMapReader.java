@@ -10,7 +10,7 @@ import cn.fenvolin.rpg.anheijianxia.loader.TileManager;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Buff;
 import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
@@ -40,7 +40,7 @@ import java.util.Map;
  * value, walkable), "spawn" (monsters: ids separated by ',', quantity, unique).
  */
 public final class TmxMapReader {
-	private final List<Battle> maps = new ArrayList<Battle>();
+	private final List<GameMap> maps = new ArrayList<GameMap>();
 	/** Chests waiting for their drop list. */
 	private final Map<BagEntry, String> chestDrops = new LinkedHashMap<BagEntry, String>();
 
@@ -109,7 +109,7 @@ public final class TmxMapReader {
 			BuffList layout = new BuffList(new BuffList.Layers(layer(layers, "ground", width, height),
 					layer(layers, "objects", width, height), layer(layers, "above", width, height)), walkable);
 			layout.entries.addAll(buffs);
-			Battle map = new Battle(name, new Bounds2(width, height), layout);
+			GameMap map = new GameMap(name, new Bounds2(width, height), layout);
 			map.hasBuffs = !buffs.isEmpty();
 			map.encounters.addAll(encounters);
 			map.teams.addAll(teams);
@@ -129,8 +129,8 @@ public final class TmxMapReader {
 	 * The maps read so far, with the monster ids of each spawn area checked against the monster
 	 * types and the chests filled from their drop lists.
 	 */
-	public List<Battle> transformMaps(MonsterCatalog monsterTypes, ActionLibrary dropLists) {
-		for (Battle map : maps) {
+	public List<GameMap> transformMaps(MonsterCatalog monsterTypes, ActionLibrary dropLists) {
+		for (GameMap map : maps) {
 			for (Team team : map.teams) {
 				Iterator<String> it = team.monsterIds.iterator();
 				while (it.hasNext()) {

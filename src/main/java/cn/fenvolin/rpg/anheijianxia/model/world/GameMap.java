@@ -16,7 +16,7 @@ import java.util.List;
  * One map: its id, size, layout (buffList), spawn areas (teams) with their units, encounters and
  * the loot bags and chests lying on it. A frozen map lets no unique monster spawn.
  */
-public final class Battle {
+public final class GameMap {
     public final String id;
     public final Bounds2 size;
     public final BuffList buffList;
@@ -28,7 +28,7 @@ public final class Battle {
     public boolean cooperative;
     public boolean hasBuffs;
 
-    public Battle(String id, Bounds2 size, BuffList buffList) {
+    public GameMap(String id, Bounds2 size, BuffList buffList) {
         this.id = id;
         this.size = size;
         this.buffList = buffList;
