@@ -208,7 +208,7 @@ public final class TurnController {
         }
         context.battleManager.refillMagicPoints(player);
         // Unlike updateNpcs, no battle is skipped here.
-        for (GameMap bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -231,7 +231,7 @@ public final class TurnController {
     public void refreshLite() {
         PlayerState player = state.scene.player;
         context.battleManager.removeTemporaryEffects((Actor) player);
-        for (GameMap bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -251,7 +251,7 @@ public final class TurnController {
             context.battleManager.refillHealth(state.scene.partner);
             context.battleManager.refillActionPoints(state.scene.partner);
         }
-        for (GameMap bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -272,7 +272,7 @@ public final class TurnController {
             context.battleManager.refillActionPoints(state.scene.partner);
         }
         context.battleManager.refillMagicPoints(player);
-        for (GameMap bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
         context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
@@ -284,7 +284,7 @@ public final class TurnController {
      * skipped.
      */
     public void updateNpcs() {
-        for (GameMap bs : state.maps.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             if (bs == state.scene.battle) continue;
             if (bs.isOver()) continue;
             if (bs.frozen) continue;

@@ -12,24 +12,24 @@ import java.util.Map;
  * The maps of the world (GameState.maps) and the world-map segment each map is drawn in.
  */
 public final class MapCatalog {
-	private final List<GameMap> battles = new ArrayList<GameMap>();
+	private final List<GameMap> maps = new ArrayList<GameMap>();
 	/** Map id to the name of its world-map segment (WorldMapParser). */
 	public final Map<String, String> worldSegments = new HashMap<String, String>();
 	/** Set when a map's layout changed, so the world map has to be brought up to date. */
 	public boolean pendingRefresh;
 
 	public void setMaps(List<GameMap> maps) {
-		battles.clear();
-		battles.addAll(maps);
+		this.maps.clear();
+		this.maps.addAll(maps);
 	}
 
-	public List<GameMap> getBattles() {
-		return battles;
+	public List<GameMap> getMaps() {
+		return maps;
 	}
 
 	/** The map with this id, or null. */
 	public GameMap find(String id) {
-		for (GameMap b : battles) {
+		for (GameMap b : maps) {
 			if (b.id.equals(id)) return b;
 		}
 		return null;
