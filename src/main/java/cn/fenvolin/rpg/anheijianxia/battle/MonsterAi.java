@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.PathRecorder;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
@@ -108,7 +108,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * @param sourceBuffList the buff list to test against, or null to
      *                       skip the buff check
      */
-    public static boolean canStandAt(GameMap battle, BuffList sourceBuffList, Payload area) {
+    public static boolean canStandAt(GameMap battle, MapLayout sourceBuffList, Payload area) {
         // The buff check is skipped when the list is null.
         if (sourceBuffList != null && !sourceBuffList.matches(area)) {
             return false;

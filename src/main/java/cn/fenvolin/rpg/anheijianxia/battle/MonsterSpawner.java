@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.ActorListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
@@ -40,7 +40,7 @@ public final class MonsterSpawner {
      * @param previousPosition    if non-null, the candidate area must not
      *                            contain this point
      */
-    public static Point findSpawnPoint(GameMap battle, BuffList buffList, Payload area,
+    public static Point findSpawnPoint(GameMap battle, MapLayout buffList, Payload area,
                                       Bounds2 unitBounds, Point previousPosition) {
         // A new Payload per call, so the returned origin is not shared between calls.
         Payload candidate = new Payload(unitBounds);
@@ -70,7 +70,7 @@ public final class MonsterSpawner {
      * Also blocked if the category has a key requirement the player hasn't
      * met, or if a time/trigger check fails.
      */
-    private boolean trySpawn(GameMap battle, BuffList buffList, Team team, Category category, Point previousPosition) {
+    private boolean trySpawn(GameMap battle, MapLayout buffList, Team team, Category category, Point previousPosition) {
         if (category == null) {
             return false;
         }
@@ -113,7 +113,7 @@ public final class MonsterSpawner {
      * Spawns a single new battle unit from {@code team} at a random free
      * position, using the team's category selector.
      */
-    private boolean trySpawnAt(GameMap battle, BuffList buffList, Team team, Point previousPosition) {
+    private boolean trySpawnAt(GameMap battle, MapLayout buffList, Team team, Point previousPosition) {
         return trySpawn(battle, buffList, team, team.pickCategory(state), previousPosition);
     }
 
@@ -123,7 +123,7 @@ public final class MonsterSpawner {
      *
      * @param stationary passed to the team's spawn check
      */
-    public void spawnZone(GameMap battle, BuffList buffList, Team team, boolean stationary) {
+    public void spawnZone(GameMap battle, MapLayout buffList, Team team, boolean stationary) {
         // Stops at the first failed spawn or when the team refuses more; the team view is
         // refreshed once afterwards.
         while (team.canSpawn(stationary) && trySpawnAt(battle, buffList, team, null)) {
@@ -136,7 +136,7 @@ public final class MonsterSpawner {
      * Attempts to spawn one unit in each team that still needs units.
      * A spawned unit's area must not contain the player's position.
      */
-    public void spawnAll(GameMap battle, BuffList buffList) {
+    public void spawnAll(GameMap battle, MapLayout buffList) {
         for (Team team : battle.teams) {
             // At most one unit per team per call.
             if (team.canSpawn(false) && team.needsSpawn()) {
@@ -171,7 +171,7 @@ public final class MonsterSpawner {
      * Fills every team of the battle; the spawn check flag is the inverse
      * of the battle's frozen flag.
      */
-    public void spawnAllZones(GameMap battle, BuffList buffList) {
+    public void spawnAllZones(GameMap battle, MapLayout buffList) {
         // Frozen battles pass false to each team's spawn check.
         boolean allowStationary = !battle.frozen;
         for (Team team : battle.teams) {

@@ -6,8 +6,8 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.MovementHandler;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.Buff;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.AreaChange;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -37,10 +37,10 @@ public final class TurnController {
      * Removes every unlocked buff whose flag the player holds, and reports whether any was
      * removed.
      */
-    private boolean refreshBuffs(GameMap battle, BuffList buffList) {
+    private boolean refreshBuffs(GameMap battle, MapLayout buffList) {
         boolean changed = false;
         if (buffList.entries != null) {
-            for (Buff b : buffList.entries) {
+            for (AreaChange b : buffList.entries) {
                 if (!b.locked && isAvailable(b)) {
                     buffList.removeBuff(b);
                     changed = true;
@@ -172,7 +172,7 @@ public final class TurnController {
         }
     }
 
-    public boolean isAvailable(Buff buff) {
+    public boolean isAvailable(AreaChange buff) {
         return state.scene.player.hasFlag(buff.flag);
     }
 

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.model;
 
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
@@ -78,7 +78,7 @@ public final class BattleState {
     public final PlayerState player;
     public BattleUnit partner;
     public GameMap battle;
-    public BuffList buffList;
+    public MapLayout buffList;
     public final BattleStatus status = new BattleStatus();
     public final MessageLog log = new MessageLog();
     public final KillLog killLog = new KillLog();

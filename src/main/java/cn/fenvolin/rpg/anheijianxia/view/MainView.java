@@ -35,7 +35,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
@@ -72,7 +72,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private Bounds2 mapSize = null;
 	private final Point origin = new Point();
 	private final Point cameraOffset = new Point();
-	private BuffList phase;
+	private MapLayout phase;
 	private final Payload dirtyRegion = new Payload(new Point(), new Bounds2(1, 1));
 	private Payload viewport;
 	private boolean surfaceReady = false;
@@ -726,7 +726,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onEnter(GameMap area2, BuffList regime3) {
+	public void onEnter(GameMap area2, MapLayout regime3) {
 		// Events from any battle other than the one currently placed are ignored.
 		if (area2 != this.battle) return;
 		redrawViewport(2);

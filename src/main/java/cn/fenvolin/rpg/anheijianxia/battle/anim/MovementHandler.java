@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 
 /**
@@ -13,12 +13,12 @@ public final class MovementHandler extends Broadcaster<UnitListener> implements 
     /**
      * The map's buff layers were rebuilt, so listeners redraw the map.
      */
-    public void updateMovement(GameMap battle, BuffList buffs){
+    public void updateMovement(GameMap battle, MapLayout buffs){
         onEnter(battle, buffs);
     }
 
     @Override
-    public void onEnter(GameMap battle, BuffList buffs){
+    public void onEnter(GameMap battle, MapLayout buffs){
         dispatch(enterDispatcher, battle, buffs);
     }
 
@@ -32,8 +32,8 @@ public final class MovementHandler extends Broadcaster<UnitListener> implements 
         dispatch(tileLeftDispatcher, battle, position);
     }
 
-    private final Action2<UnitListener, GameMap, BuffList> enterDispatcher = new Action2<UnitListener, GameMap, BuffList>(){
-        @Override public void call(UnitListener listener, GameMap battle, BuffList buffs){
+    private final Action2<UnitListener, GameMap, MapLayout> enterDispatcher = new Action2<UnitListener, GameMap, MapLayout>(){
+        @Override public void call(UnitListener listener, GameMap battle, MapLayout buffs){
             listener.onEnter(battle, buffs);
         }
     };

@@ -19,7 +19,7 @@ import java.util.List;
 public final class GameMap {
     public final String id;
     public final Bounds2 size;
-    public final BuffList buffList;
+    public final MapLayout buffList;
     public final List<Team> teams = new ArrayList<Team>();
     public final List<Encounter> encounters = new ArrayList<Encounter>();
     public final List<BagEntry> chests = new ArrayList<BagEntry>();
@@ -28,7 +28,7 @@ public final class GameMap {
     public boolean cooperative;
     public boolean hasBuffs;
 
-    public GameMap(String id, Bounds2 size, BuffList buffList) {
+    public GameMap(String id, Bounds2 size, MapLayout buffList) {
         this.id = id;
         this.size = size;
         this.buffList = buffList;

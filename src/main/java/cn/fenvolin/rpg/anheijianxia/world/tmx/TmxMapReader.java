@@ -11,8 +11,8 @@ import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.Buff;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.AreaChange;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Team;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
@@ -56,7 +56,7 @@ public final class TmxMapReader {
 			String layer = null;
 			List<Encounter> encounters = new ArrayList<Encounter>();
 			List<Team> teams = new ArrayList<Team>();
-			List<Buff> buffs = new ArrayList<Buff>();
+			List<AreaChange> buffs = new ArrayList<AreaChange>();
 			Map<BagEntry, String> chests = new LinkedHashMap<BagEntry, String>();
 			String type = null, objName = null;
 			Payload area = null;
@@ -106,7 +106,7 @@ public final class TmxMapReader {
 					walkable[x][y] = blocked == null || blocked.tiles[x][y] == 0;
 				}
 			}
-			BuffList layout = new BuffList(new BuffList.Layers(layer(layers, "ground", width, height),
+			MapLayout layout = new MapLayout(new MapLayout.Layers(layer(layers, "ground", width, height),
 					layer(layers, "objects", width, height), layer(layers, "above", width, height)), walkable);
 			layout.entries.addAll(buffs);
 			GameMap map = new GameMap(name, new Bounds2(width, height), layout);
@@ -151,7 +151,7 @@ public final class TmxMapReader {
 	}
 
 	private static void addObject(String type, String name, Payload area, Map<String, String> p,
-			List<Encounter> encounters, List<Team> teams, List<Buff> buffs, Map<BagEntry, String> chests) {
+			List<Encounter> encounters, List<Team> teams, List<AreaChange> buffs, Map<BagEntry, String> chests) {
 		if ("mapchange".equals(type)) {
 			encounters.add(new Encounter(Encounter.EncounterType.newmap, area, name, p.get("map"), p.get("place"), p.get("script")));
 		} else if ("sign".equals(type)) {
@@ -163,7 +163,7 @@ public final class TmxMapReader {
 		} else if ("container".equals(type)) {
 			chests.put(new BagEntry(area.origin, "true".equals(p.get("locked"))), p.get("droplist"));
 		} else if ("buff".equals(type)) {
-			buffs.add(new Buff(new Flag(p.get("flag"), Integer.parseInt(p.get("value"))), area, !"false".equals(p.get("walkable"))));
+			buffs.add(new AreaChange(new Flag(p.get("flag"), Integer.parseInt(p.get("value"))), area, !"false".equals(p.get("walkable"))));
 		} else if ("spawn".equals(type)) {
 			String ids = p.get("monsters");
 			List<String> monsterIds = new ArrayList<String>(ids == null ? new ArrayList<String>() : Arrays.asList(ids.split(",")));

@@ -7,13 +7,13 @@ import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
  * A change of a map area that comes into force once the hero holds flag: the area becomes
  * walkable (or blocked). locked is set once it has been applied.
  */
-public final class Buff {
+public final class AreaChange {
     public final Flag flag;
     public final Payload area;
     public final boolean walkable;
     public boolean locked;
 
-    public Buff(Flag flag, Payload area, boolean walkable) {
+    public AreaChange(Flag flag, Payload area, boolean walkable) {
         this.flag = flag;
         this.area = area;
         this.walkable = walkable;

@@ -10,7 +10,7 @@ import java.util.List;
  * The layout of one map: its tile layers, which cells can be walked on, and the area changes
  * (entries) that apply once their flag is held.
  */
-public final class BuffList {
+public final class MapLayout {
 
     public static final class Layers {
         public final TileMap ground;
@@ -25,11 +25,11 @@ public final class BuffList {
     }
 
     public final Layers layers;
-    public final List<Buff> entries = new ArrayList<Buff>();
+    public final List<AreaChange> entries = new ArrayList<AreaChange>();
     private final boolean[][] walkable;
 
     /** walkable is indexed [x][y]. */
-    public BuffList(Layers layers, boolean[][] walkable) {
+    public MapLayout(Layers layers, boolean[][] walkable) {
         this.layers = layers;
         this.walkable = walkable;
     }
@@ -46,7 +46,7 @@ public final class BuffList {
     }
 
     /** Applies the change to its area and marks it applied; it stays in entries. */
-    public void removeBuff(Buff buff) {
+    public void removeBuff(AreaChange buff) {
         if (buff.locked) return;
         Payload a = buff.area;
         for (int x = Math.max(0, a.origin.x); x < a.origin.x + a.size.width && x < walkable.length; x++) {
@@ -59,7 +59,7 @@ public final class BuffList {
 
     /** True when some change has been applied. */
     public boolean hasActive() {
-        for (Buff b : entries) {
+        for (AreaChange b : entries) {
             if (b.locked) return true;
         }
         return false;
