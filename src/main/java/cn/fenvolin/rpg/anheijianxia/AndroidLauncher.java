@@ -237,7 +237,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 BattleState scene = shusanGame.appState.scene;
                 // Code 4 rebuilds from the map grid and player first, then refreshes the screen so
                 // it draws the rebuilt state.
-                BattleHelper.reset(scene.battle, scene.player);
+                BattleHelper.reset(scene.map, scene.player);
                 shusanGame.gameFlow.turnController.showResult(getResources(), true);
             break;
             case 8:

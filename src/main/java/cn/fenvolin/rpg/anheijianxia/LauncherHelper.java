@@ -264,10 +264,10 @@ public final class LauncherHelper {
 
 	/** The unit standing on the tile given by the extras "x"/"y" of the current map, or null. */
 	public static BattleUnit findUnit(Intent intent, GameState gameState) {
-		if (!intent.hasExtra("x") || gameState.scene == null || gameState.scene.battle == null) {
+		if (!intent.hasExtra("x") || gameState.scene == null || gameState.scene.map == null) {
 			return null;
 		}
-		return gameState.scene.battle.unitAt(new Point(intent.getIntExtra("x", 0), intent.getIntExtra("y", 0)));
+		return gameState.scene.map.unitAt(new Point(intent.getIntExtra("x", 0), intent.getIntExtra("y", 0)));
 	}
 
 	/** A fresh unit of the monster type in the extra "monsterTypeID" (e.g. the hero's partner), or null. */

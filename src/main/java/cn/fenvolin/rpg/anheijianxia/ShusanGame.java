@@ -176,7 +176,7 @@ public class ShusanGame extends Game {
 
         // session and physicsWorld both come from the same scene, so they point at one state.
         physicsWorld =
-                (session = (appState).scene).battle;
+                (session = (appState).scene).map;
 
         MapInput mapInput = gameFlow.mapInput;
 

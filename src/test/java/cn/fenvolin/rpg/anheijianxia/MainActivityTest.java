@@ -93,7 +93,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private BattleUnit wolf() {
-        for (Team t : scene().battle.teams) {
+        for (Team t : scene().map.teams) {
             for (BattleUnit u : t.units) if (!u.isDead()) return u;
         }
         return null;
@@ -126,7 +126,7 @@ public class MainActivityTest extends AppTest {
     public void fightAWolfToAWinAndTakeItsLoot() {
         startMain();
         walk("right", 9);
-        assertEquals("the east exit leads to the farm", "hfarm", scene().battle.id);
+        assertEquals("the east exit leads to the farm", "hfarm", scene().map.id);
         Point fell = null;
         for (int i = 0; i < 200 && fell == null; i++) {
             Point fighting = null;
@@ -157,8 +157,8 @@ public class MainActivityTest extends AppTest {
     public void aWolfDoesNotStepOntoTheOtherWolf() {
         startMain();
         walk("right", 9);
-        assertEquals("hfarm", scene().battle.id);
-        Team wolves = scene().battle.teams.get(0);
+        assertEquals("hfarm", scene().map.id);
+        Team wolves = scene().map.teams.get(0);
         assertEquals(2, wolves.units.size());
         BattleUnit stays = wolves.units.get(0), walks = wolves.units.get(1);
         // one wolf stands still at (5, 5); the other, just west of it, heads for its cell
@@ -191,10 +191,10 @@ public class MainActivityTest extends AppTest {
     public void aKeyAreaRunsItsScriptOnlyWhenItsNeedIsMet() {
         startMain();
         walk("right", 9);
-        assertEquals("hfarm", scene().battle.id);
+        assertEquals("hfarm", scene().map.id);
         // the farm's key area (tile 3, rows 9-10), given a need the hero does not meet
-        Encounter key = scene().battle.encounterAt(new Point(3, 9));
-        scene().battle.encounters.set(scene().battle.encounters.indexOf(key),
+        Encounter key = scene().map.encounterAt(new Point(3, 9));
+        scene().map.encounters.set(scene().map.encounters.indexOf(key),
                 new Encounter(Encounter.EncounterType.keyarea, key.area, null, null, null, "need:q_wolf:1;set:q_home:10"));
         walk("right", 3);
         assertTrue(key.area.contains(scene().player.position));

@@ -527,7 +527,7 @@ public final class MainActivity extends Activity
 		// The new-game branch resets the world and player whatever the result code is.
 		case REQUEST_MENU_NEWGAME:
 			BattleState scene = gameState.scene;
-			BattleHelper.reset(scene.battle, scene.player);
+			BattleHelper.reset(scene.map, scene.player);
 			gameConfig.turnController.showResult(getResources(), true);
 			break;
 		case REQUEST_MENU_SAVE:

@@ -256,9 +256,9 @@ public class GameHud implements Disposable {
                 // 根据方位检查动作
                 cursorPos.x = stateX;
                 cursorPos.y = stateY;
-                BattleUnit enemy = game.session.battle.unitAt(cursorPos);
-                BagEntry b = game.appState.scene.battle.lootAt(cursorPos);
-                Encounter d = game.appState.scene.battle.encounterAt(cursorPos);
+                BattleUnit enemy = game.session.map.unitAt(cursorPos);
+                BagEntry b = game.appState.scene.map.lootAt(cursorPos);
+                Encounter d = game.appState.scene.map.encounterAt(cursorPos);
                 // 拾取物品
                 if (b != null && b.isAvailable()) {
                     game.gameFlow.itemManager.storeItem(b);
@@ -848,19 +848,19 @@ public class GameHud implements Disposable {
             if (game.session.status.active) {
                 game.runPlatformAction(3);
             } else if (game.playerModel.state == HeroState.Duihua) {
-                BattleUnit targetEnemy = game.session.battle.unitAt(cursorPos);
+                BattleUnit targetEnemy = game.session.map.unitAt(cursorPos);
 
                 if (targetEnemy != null && ! targetEnemy.isTalking()) {
                     game.gameFlow.turnController.handleEncounter(targetEnemy, cursorPos);
                 }
             } else if (game.playerModel.state == HeroState.Baoxiang) {
-                BagEntry targetBag = game.appState.scene.battle.lootAt(cursorPos);
+                BagEntry targetBag = game.appState.scene.map.lootAt(cursorPos);
 
                 if (targetBag != null && targetBag.isAvailable()) {
                     game.gameFlow.itemManager.storeItem(targetBag);
                 }
             } else if (game.playerModel.state == HeroState.Fuhuo) {
-                Encounter enc = game.appState.scene.battle.encounterAt(cursorPos);
+                Encounter enc = game.appState.scene.map.encounterAt(cursorPos);
 
                 if (enc != null && enc.type == EncounterType.rest) {
                     game.gameFlow.turnController.dispatchEvent(enc);

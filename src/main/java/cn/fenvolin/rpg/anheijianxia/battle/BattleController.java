@@ -86,7 +86,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (current != null && canEnter(current, point)) {
             return 1;
         }
-        for (Team team : battleContext.scene.battle.teams) {
+        for (Team team : battleContext.scene.map.teams) {
             for (BattleUnit go : team.units) {
                 // Skips the unit already held in current, which failed the check above. The first
                 // living unit in team order that can enter the point wins.
@@ -2647,7 +2647,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
     private BattleUnit findNextUnit() {
         BattleState battleState = this.battleContext.scene;
-        return Manager.findUnit(battleState.battle, battleState.player);
+        return Manager.findUnit(battleState.map, battleState.player);
     }
 
     // ==================== 战斗计算主流程 ====================
@@ -3121,7 +3121,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (!actionApplier.monsterAi.isReachable(current, battleContext.scene.player.position)) {
             runTurnPhase();
         } else {
-            actionApplier.monsterAi.moveNpc(current, battleContext.scene.battle);
+            actionApplier.monsterAi.moveNpc(current, battleContext.scene.map);
             battleFlags.onMoved(current);
             scheduleNextTurn();
         }
@@ -3282,7 +3282,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             actionApplier.battleManager.clearMagicPoints(battleContext.scene.partner);
         }
         battleContext.scene.status.playerTurn = false;
-        for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : battleContext.scene.battle.teams) {
+        for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : battleContext.scene.map.teams) {
             for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit : team.units) {
                 actionApplier.battleManager.refillActionPoints(unit);
                 actionApplier.battleManager.refillMagicPoints(unit);
@@ -3626,21 +3626,21 @@ public final class BattleController implements BattleEvents.BattleListener {
         cn.fenvolin.rpg.anheijianxia.model.BattleState scene = battleContext.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = scene.player;
         int level = scene.killLog.getCount(unit.getTypeId());
-        cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = battleContext.scene.battle.entryAt(unit.position);
+        cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = battleContext.scene.map.entryAt(unit.position);
         if (item != null && item.isFull()) {
             actionApplier.itemManager.storeItem(item);
             Point position = unit.position;
             position.x++;
             position.y++;
-            item = battleContext.scene.battle.entryAt(position);
+            item = battleContext.scene.map.entryAt(position);
         }
         if (level >= 588) {
             unit.dropLoot(item, player, level);
         } else {
             unit.dropLoot(item, player);
         }
-        actionApplier.monsterSpawner.removeBody(battleContext.scene.battle, unit);
-        actionApplier.splashPlayer.releaseUnit(battleContext.scene.battle, unit);
+        actionApplier.monsterSpawner.removeBody(battleContext.scene.map, unit);
+        actionApplier.splashPlayer.releaseUnit(battleContext.scene.map, unit);
         battleContext.scene.killLog.increment(unit.getTypeId());
         actionApplier.battleManager.addExperience(unit.getCategory().experience);
         item.age = 0;
@@ -3648,7 +3648,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // A full entry is kept in pending only while the battle is active. It is handed on when
         // the battle is torn down silently.
         if (!item.isFull()) {
-            battleContext.scene.battle.addEntry(item);
+            battleContext.scene.map.addEntry(item);
         } else if (battleContext.scene.status.active) {
             pending.add(item);
         }
@@ -3673,7 +3673,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (!unit.isDead()) {
                 actionApplier.battleManager.recalculateUnitStats(unit);
             } else {
-                actionApplier.monsterSpawner.removeBody(battleContext.scene.battle, unit);
+                actionApplier.monsterSpawner.removeBody(battleContext.scene.map, unit);
             }
         }
         placeFighter(null, null);

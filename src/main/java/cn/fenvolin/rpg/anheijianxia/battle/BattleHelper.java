@@ -43,7 +43,7 @@ public final class BattleHelper {
     /** Opens the world map at the segment of the current map. */
     public static void showMap(Context context, GameState state) {
         Intent intent = new Intent(context, DisplayWorldMapActivity.class);
-        intent.putExtra("worldMapSegmentName", state.maps.worldSegments.get(state.scene.battle.id));
+        intent.putExtra("worldMapSegmentName", state.maps.worldSegments.get(state.scene.map.id));
         context.startActivity(intent);
     }
 }

@@ -61,8 +61,8 @@ public final class EventHandler {
      * during a battle, which holds the map still), other maps advance, views redraw.
      */
     public void update() {
-        if (state.scene == null || state.scene.battle == null) return;
-        context.monsterSpawner.spawnAll(state.scene.battle, state.scene.buffList);
+        if (state.scene == null || state.scene.map == null) return;
+        context.monsterSpawner.spawnAll(state.scene.map, state.scene.layout);
         if (!state.scene.status.active) context.monsterAi.reloadPartner();
         context.turnController.updateNpcs();
         refresh();

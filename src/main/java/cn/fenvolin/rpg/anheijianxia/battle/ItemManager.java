@@ -891,7 +891,7 @@ public final class ItemManager {
         // Full entries are rejected before the inventory or the map view sees them.
         if (entry.isFull()) return false;
         game.scene.player.inventory.load(entry);
-        world.turnController.movement.onTileLeft(game.scene.battle, entry.position);
+        world.turnController.movement.onTileLeft(game.scene.map, entry.position);
         return true;
     }
 }

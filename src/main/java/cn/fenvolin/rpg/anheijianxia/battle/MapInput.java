@@ -76,7 +76,7 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
     private void step(int dx, int dy) {
         BattleState scene = state.scene;
         if ((dx == 0 && dy == 0) || scene.status.active) return;
-        GameMap battle = scene.battle;
+        GameMap battle = scene.map;
         Point from = new Point(scene.player.position);
         Point to = new Point(from.x + dx, from.y + dy);
         if (to.x < 0 || to.y < 0 || to.x >= battle.size.width || to.y >= battle.size.height) return;
@@ -85,7 +85,7 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
             if (!unit.isDead()) context.turnController.handleEncounter(unit, to);
             return;
         }
-        if (!scene.buffList.matches(new Payload(to, scene.player.size))) return;
+        if (!scene.layout.matches(new Payload(to, scene.player.size))) return;
         context.turnController.movement.onTileLeft(battle, from);
         scene.player.position.setTo(to);
         context.renderHandler.follow(to, from);

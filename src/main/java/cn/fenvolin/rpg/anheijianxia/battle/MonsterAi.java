@@ -88,7 +88,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
         }
 
         // The straight step aims at unit.target, not pursuitTarget.
-        if (state.scene.battle.cooperative
+        if (state.scene.map.cooperative
                 && unit.getNpcType() == Category.NpcType.helpOthers) {
             // Two cells per axis, e.g. position (4,4) and target (9,2) give (6,2).
             unit.area.origin.set(unit.position.x + sign(unit.target.x - unit.position.x) * 2,
@@ -164,7 +164,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
         }
 
         BattleState scene = state.scene;
-        GameMap battle = scene.battle;
+        GameMap battle = scene.map;
 
         // Every chase step past the gates and range check costs one unscaled move delay, including
         // the one that only picks a target.
@@ -174,7 +174,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
             // Starts from a copy of the position and then changes one random axis inside the team
             // area; the area size must be positive for nextInt.
             unit.target = new Point(unit.position);
-            if (state.scene.battle.cooperative
+            if (state.scene.map.cooperative
                     && unit.getNpcType() == Category.NpcType.helpOthers) {
                 // Pursue the player directly on cooperative maps
                 unit.target = state.scene.player.position;
@@ -193,7 +193,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
             moveTowards(unit, team, state.scene.player.position);
 
             // This clears the target, but the step below still completes.
-            if (!state.scene.battle.cooperative
+            if (!state.scene.map.cooperative
                     && unit.getNpcType() == Category.NpcType.helpOthers) {
                 // Non-cooperative maps: helpOthers NPCs finish their turn
                 settleTurn(unit);
@@ -213,7 +213,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
 
             // A step onto another unit, a cell the map rejects or a newmap or keyarea encounter
             // ends the turn in place.
-            if (!canStandAt(battle, scene.buffList, unit.area)) {
+            if (!canStandAt(battle, scene.layout, unit.area)) {
                 settleTurn(unit);
                 return;
             }
@@ -228,7 +228,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * encounter recorded.
      */
     public void loadPartner() {
-        for (Team team : state.scene.battle.teams) {
+        for (Team team : state.scene.map.teams) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isBlocking() || !unit.isInRange(state.scene.player)) {
                     continue;
@@ -284,7 +284,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
 
     @Override
     public boolean applyEquipmentEffects(Payload area) {
-        return canStandAt(state.scene.battle, state.scene.buffList, area);
+        return canStandAt(state.scene.map, state.scene.layout, area);
     }
 
     /**
@@ -293,7 +293,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
     public void reloadPartner() {
         // nextMoveTime is compared against wall-clock milliseconds.
         long currentTime = System.currentTimeMillis();
-        for (Team team : state.scene.battle.teams) {
+        for (Team team : state.scene.map.teams) {
             for (BattleUnit unit : team.units) {
                 if (unit.nextMoveTime <= currentTime) {
                     chase(unit, team);

@@ -71,7 +71,7 @@ public final class SplashPlayer {
             start(new Splash(e.kind, new Point(position), e.value, null, 0));
         }
         queued.clear();
-        context.monsterSpawner.resultRecorder.onApply(state.scene.battle, position);
+        context.monsterSpawner.resultRecorder.onApply(state.scene.map, position);
     }
 
     /** Plays a splash at position; listener.onStep(stepState) follows its last frame. */

@@ -82,7 +82,7 @@ public final class TurnController {
     public void showResult(Resources res, boolean allowUpdate) {
         BattleState scene = state.scene;
         // Nothing else happens unless a buff was actually removed.
-        if (!refreshBuffs(scene.battle, scene.buffList)) return;
+        if (!refreshBuffs(scene.map, scene.layout)) return;
 
         // Mark shop data dirty
         state.maps.pendingRefresh = true;
@@ -95,7 +95,7 @@ public final class TurnController {
         // Re-read after show instead of reusing the earlier local, so movement uses the scene that
         // is current after the presenter has run.
         scene = state.scene;
-        movement.updateMovement(scene.battle, scene.buffList);
+        movement.updateMovement(scene.map, scene.layout);
     }
 
     public void handleEncounter(BattleUnit unit, Point position) {
@@ -188,7 +188,7 @@ public final class TurnController {
         // Views are refreshed before the player's location and activity are set.
         refreshAll();
         BattleState scene = state.scene;
-        scene.player.setLocationAndActivity(scene.battle.id, encounter.text);
+        scene.player.setLocationAndActivity(scene.map.id, encounter.text);
         actions.onClear();
     }
 
@@ -211,7 +211,7 @@ public final class TurnController {
         for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
-        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         context.eventHandler.refresh();
     }
 
@@ -234,7 +234,7 @@ public final class TurnController {
         for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
-        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         context.eventHandler.refresh();
     }
 
@@ -254,7 +254,7 @@ public final class TurnController {
         for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
-        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         context.eventHandler.refresh();
     }
 
@@ -275,7 +275,7 @@ public final class TurnController {
         for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
-        context.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        context.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         context.eventHandler.refresh();
     }
 
@@ -285,7 +285,7 @@ public final class TurnController {
      */
     public void updateNpcs() {
         for (GameMap bs : state.maps.getMaps()) {
-            if (bs == state.scene.battle) continue;
+            if (bs == state.scene.map) continue;
             if (bs.isOver()) continue;
             if (bs.frozen) continue;
             bs.tick();

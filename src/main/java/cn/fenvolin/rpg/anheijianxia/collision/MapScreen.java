@@ -979,7 +979,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				touchTile.y = (int) (game.physicsWorld.size.height
 					- mpos.y / 32
 					- mpos.x / 64);
-				BattleUnit unit = game.session.battle.unitAt(touchTile);
+				BattleUnit unit = game.session.map.unitAt(touchTile);
 				if (unit != null) {
 					if (unit.isDead())
 						return;
@@ -987,7 +987,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 					if (game.playerModel.state != HeroState.Running)
 						return;
 				} else {
-					Encounter encounter = game.appState.scene.battle.encounterAt(touchTile);
+					Encounter encounter = game.appState.scene.map.encounterAt(touchTile);
 					if (encounter != null && encounter.type == Encounter.EncounterType.rest) {
 						game.gameFlow.turnController.dispatchEvent(encounter);
 						if (game.playerModel.state != HeroState.Running)
@@ -1015,7 +1015,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		game.playerModel.body.setLinearVelocity(0, 0);
 		game.playerModel.moveStep.x = 0;
 		game.playerModel.moveStep.y = 0;
-		game.physicsWorld = game.session.battle;
+		game.physicsWorld = game.session.map;
 		String npath = "maps/" + game.physicsWorld.id + ".tmx";
 		game.playerModel.mapPath = npath;
 		ShusanApplication.debugFlag = true;

@@ -77,8 +77,8 @@ public final class BattleState {
 
     public final PlayerState player;
     public BattleUnit partner;
-    public GameMap battle;
-    public MapLayout buffList;
+    public GameMap map;
+    public MapLayout layout;
     public final BattleStatus status = new BattleStatus();
     public final MessageLog log = new MessageLog();
     public final KillLog killLog = new KillLog();
@@ -90,7 +90,7 @@ public final class BattleState {
 
     /** Makes the map current, with its layout. */
     public void enterMap(GameMap map) {
-        battle = map;
-        buffList = map.buffList;
+        this.map = map;
+        layout = map.layout;
     }
 }

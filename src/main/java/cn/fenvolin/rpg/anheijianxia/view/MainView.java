@@ -202,7 +202,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			int tx = (int) Math.floor(((int) e.getX() - origin.x) / tileSize) + cameraOffset.x;
 			int ty = (int) Math.floor(((int) e.getY() - origin.y) / tileSize) + cameraOffset.y;
 			// a double tap on an occupied cell is not consumed
-			if (gameState.battle.unitAt(new Point(tx,ty)) != null)
+			if (gameState.map.unitAt(new Point(tx,ty)) != null)
 			{
 				return false;
 			}
@@ -492,7 +492,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 			// A press is checked in a fixed order: unit, then loot, then rest encounter. The first
 			// match returns early, so the touch and focus pixels below are not updated.
-			final BattleUnit u2 = this.gameState.battle.unitAt(tc);
+			final BattleUnit u2 = this.gameState.map.unitAt(tc);
 			if (u2 != null)
 			{
 				if (!u2.isDead())
@@ -502,12 +502,12 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				// A dead unit still takes the press, but it is not reported.
 				return false;
 			}
-			BagEntry l2 = this.gameState.battle.lootAt(tc);
+			BagEntry l2 = this.gameState.map.lootAt(tc);
 			if ((l2 != null) && (l2.isAvailable())) {
 				this.services.itemManager.storeItem(l2);
 				return false;
 			}
-			Encounter cp = this.gameState.battle.encounterAt(tc);
+			Encounter cp = this.gameState.map.encounterAt(tc);
 			if ((cp != null) && (cp.type == Encounter.EncounterType.rest)) {
 				this.services.turnController.dispatchEvent(cp);
 				return false;
@@ -576,7 +576,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		this.mapSize = new Bounds2(mapSizew,mapSizeh);
 		// onPlace reads mapSize and surfaceSize. It must therefore not run before a surfaceChanged
 		// with a non-zero size has set them.
-		if (this.gameState.battle != null) onPlace(this.gameState.battle, this.gameState.player.position);
+		if (this.gameState.map != null) onPlace(this.gameState.map, this.gameState.player.position);
 	}
 
 
@@ -809,7 +809,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			// The battle, layers, renderer and viewport are swapped together under the holder lock
 			// so that a draw never sees a mix of old and new values.
 			this.battle = battle2;
-			this.phase = this.gameState.buffList;
+			this.phase = this.gameState.layout;
 			this.spriteRenderer = this.gameContext.tileManager.spriteRenderer;
 			final Bounds2 size = new Bounds2(
 				Math.min(this.mapSize.width, battle2.size.width),

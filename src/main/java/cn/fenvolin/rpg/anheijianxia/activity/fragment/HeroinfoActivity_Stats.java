@@ -331,7 +331,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 			    			menuList = (ListView) menuView.findViewById(R.id.mmlistView);
 			                // Monsters come from monsterSpawns for the keys "moguai" and
 			                // "gmochong" in the current world.
-			                List<BattleUnit> menuItems = gameData.scene.battle.getMonsters("moguai","gmochong", gameData);
+			                List<BattleUnit> menuItems = gameData.scene.map.getMonsters("moguai","gmochong", gameData);
 			                menuAdapter = new MenuAdapter(menuItems);
 			                if (menuAdapter != null) {
 			                    menuList.setAdapter(menuAdapter);

@@ -13,13 +13,13 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * One map: its id, size, layout (buffList), spawn areas (teams) with their units, encounters and
+ * One map: its id, size, layout, spawn areas (teams) with their units, encounters and
  * the loot bags and chests lying on it. A frozen map lets no unique monster spawn.
  */
 public final class GameMap {
     public final String id;
     public final Bounds2 size;
-    public final MapLayout buffList;
+    public final MapLayout layout;
     public final List<Team> teams = new ArrayList<Team>();
     public final List<Encounter> encounters = new ArrayList<Encounter>();
     public final List<BagEntry> chests = new ArrayList<BagEntry>();
@@ -28,10 +28,10 @@ public final class GameMap {
     public boolean cooperative;
     public boolean hasBuffs;
 
-    public GameMap(String id, Bounds2 size, MapLayout buffList) {
+    public GameMap(String id, Bounds2 size, MapLayout layout) {
         this.id = id;
         this.size = size;
-        this.buffList = buffList;
+        this.layout = layout;
     }
 
     /** A living unit standing on the tile, or null. */
