@@ -223,7 +223,7 @@ public class GameHost {
 
         /** The first living unit of the given type on the current map. */
         public static cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit(AndroidApplication app, String typeId) {
-            for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : game(app).physicsWorld.teams) {
+            for (cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea t : game(app).physicsWorld.spawnAreas) {
                 for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
                     if (u.getTypeId().equals(typeId) && !u.isDead()) return u;
                 }
@@ -286,7 +286,7 @@ public class GameHost {
             }
             out.append('\n');
             if (g.physicsWorld != null) {
-                for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : g.physicsWorld.teams) {
+                for (cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea t : g.physicsWorld.spawnAreas) {
                     for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
                         out.append("  unit ").append(u.getName()).append(" (").append(u.getTypeId()).append(") at ")
                                 .append(u.position.x).append(',').append(u.position.y).append(" hp ").append(u.getHp())

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
@@ -63,7 +63,7 @@ public class GameScreenTest extends AppTest {
 
     protected BattleUnit nearestWolf() {
         BattleUnit best = null;
-        for (Team t : game().physicsWorld.teams) {
+        for (SpawnArea t : game().physicsWorld.spawnAreas) {
             for (BattleUnit u : t.units) {
                 if (u.isDead() || !u.getTypeId().equals("yelang")) continue;
                 if (best == null || distance(u) < distance(best)) best = u;
@@ -75,7 +75,7 @@ public class GameScreenTest extends AppTest {
 
     private int wolvesNear(int range) {
         int n = 0;
-        for (Team t : game().physicsWorld.teams) {
+        for (SpawnArea t : game().physicsWorld.spawnAreas) {
             for (BattleUnit u : t.units) if (!u.isDead() && distance(u) <= range) n++;
         }
         return n;
@@ -212,7 +212,7 @@ public class GameScreenTest extends AppTest {
         for (int i = 0; i < 50 && !inCombat(); i++) run("wait 500");
         assertTrue("a wolf attacked " + screen, inCombat());
         BattleUnit other = null;
-        for (Team t : game().physicsWorld.teams) {
+        for (SpawnArea t : game().physicsWorld.spawnAreas) {
             for (BattleUnit u : t.units) if (u != game().session.status.selected) other = u;
         }
         int x = other.position.x, y = other.position.y;
@@ -282,7 +282,7 @@ public class GameScreenTest extends AppTest {
         run("back");
         // walking into him stops the hero at him (again if he strolled off the path); the action button talks
         BattleUnit head = null;
-        for (Team t : game().physicsWorld.teams) {
+        for (SpawnArea t : game().physicsWorld.spawnAreas) {
             for (BattleUnit u : t.units) if (u.getTypeId().equals("cunzhang")) head = u;
         }
         for (int i = 0; i < 4 && !screen.contains("renButton[dui]"); i++) {

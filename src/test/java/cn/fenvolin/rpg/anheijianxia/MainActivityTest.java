@@ -20,7 +20,7 @@ import cn.fenvolin.rpg.anheijianxia.host.Phone;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.view.MainView;
@@ -93,7 +93,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private BattleUnit wolf() {
-        for (Team t : scene().map.teams) {
+        for (SpawnArea t : scene().map.spawnAreas) {
             for (BattleUnit u : t.units) if (!u.isDead()) return u;
         }
         return null;
@@ -158,7 +158,7 @@ public class MainActivityTest extends AppTest {
         startMain();
         walk("right", 9);
         assertEquals("hfarm", scene().map.id);
-        Team wolves = scene().map.teams.get(0);
+        SpawnArea wolves = scene().map.spawnAreas.get(0);
         assertEquals(2, wolves.units.size());
         BattleUnit stays = wolves.units.get(0), walks = wolves.units.get(1);
         // one wolf stands still at (5, 5); the other, just west of it, heads for its cell

@@ -15,7 +15,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
@@ -86,7 +86,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (current != null && canEnter(current, point)) {
             return 1;
         }
-        for (Team team : battleContext.scene.map.teams) {
+        for (SpawnArea team : battleContext.scene.map.spawnAreas) {
             for (BattleUnit go : team.units) {
                 // Skips the unit already held in current, which failed the check above. The first
                 // living unit in team order that can enter the point wins.
@@ -825,7 +825,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
     }
 
-    private boolean canActivateSkill(BattleUnit unit, Team team, Point target) {
+    private boolean canActivateSkill(BattleUnit unit, SpawnArea team, Point target) {
         Category.NpcType s = unit.getNpcType();
         if (s == Category.NpcType.none) {
             return false;
@@ -3282,7 +3282,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             actionApplier.battleManager.clearMagicPoints(battleContext.scene.partner);
         }
         battleContext.scene.status.playerTurn = false;
-        for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : battleContext.scene.map.teams) {
+        for (cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea team : battleContext.scene.map.spawnAreas) {
             for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit : team.units) {
                 actionApplier.battleManager.refillActionPoints(unit);
                 actionApplier.battleManager.refillMagicPoints(unit);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import cn.fenvolin.rpg.anheijianxia.activity.DisplayWorldMapActivity;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
@@ -25,7 +25,7 @@ public final class BattleHelper {
      * restored and stop chasing.
      */
     public static void reset(GameMap battle, PlayerState player) {
-        for (Team team : battle.teams) {
+        for (SpawnArea team : battle.spawnAreas) {
             for (int i = team.units.size() - 1; i >= 0; i--) {
                 BattleUnit unit = team.units.get(i);
                 Category type = unit.getCategory();

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectSlot;
@@ -677,7 +677,7 @@ public final class BattleManager {
      * Temporary effects are dropped before health is refilled. Permanent entries such as equipment
      * effects stay.
      */
-    public void resetTeam(Team team) {
+    public void resetTeam(SpawnArea team) {
         for (BattleUnit battleUnit : team.units) {
             removeTemporaryEffects(battleUnit);
             refillHealth(battleUnit);
@@ -702,7 +702,7 @@ public final class BattleManager {
     }
 
     public void handleBattleRound(GameMap battle, boolean isTurnEnd) {
-        for (Team team : battle.teams) {
+        for (SpawnArea team : battle.spawnAreas) {
             List<BattleUnit> battleTeam = team.units;
             // Walking backwards keeps the indices of unvisited units stable if a death handler
             // takes a unit out of the list.

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
@@ -21,7 +21,7 @@ public final class Manager {
         if (battle == null) {
             return null;
         }
-        for (Team team : battle.teams) {
+        for (SpawnArea team : battle.spawnAreas) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isDead() && unit.isBlocking() && unit.isInRange(player)) {
                     return unit;

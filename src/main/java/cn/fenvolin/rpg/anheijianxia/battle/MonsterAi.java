@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -74,7 +74,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * try the pathfinder; otherwise the unit steps straight toward its target,
      * two cells at a time for helpOthers units in cooperative mode.
      */
-    private void moveTowards(BattleUnit unit, Team team, Point pursuitTarget) {
+    private void moveTowards(BattleUnit unit, SpawnArea team, Point pursuitTarget) {
         // Protect-spawn units only try the pathfinder while the pursuit target lies inside their
         // team area.
         if (unit.getNpcType() == Category.NpcType.protectSpawn) {
@@ -142,7 +142,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * Unlike {@link #settleTurn(BattleUnit)} this advances the movement timer
      * by the unscaled move delay.
      */
-    private void chase(BattleUnit unit, Team team) {
+    private void chase(BattleUnit unit, SpawnArea team) {
         // Same key, time and trigger gates as TurnController.handleEncounter.
         if (unit.getCategory().value > 0 && state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().value)) return;
         if (unit.getCategory().keyValue > 0 && !state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().keyValue)) return;
@@ -228,7 +228,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      * encounter recorded.
      */
     public void loadPartner() {
-        for (Team team : state.scene.map.teams) {
+        for (SpawnArea team : state.scene.map.spawnAreas) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isBlocking() || !unit.isInRange(state.scene.player)) {
                     continue;
@@ -265,7 +265,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
     /**
      * Runs one chase step for the unit.
      */
-    public void tryChase(BattleUnit unit, Team team) {
+    public void tryChase(BattleUnit unit, SpawnArea team) {
         chase(unit, team);
     }
 
@@ -293,7 +293,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
     public void reloadPartner() {
         // nextMoveTime is compared against wall-clock milliseconds.
         long currentTime = System.currentTimeMillis();
-        for (Team team : state.scene.map.teams) {
+        for (SpawnArea team : state.scene.map.spawnAreas) {
             for (BattleUnit unit : team.units) {
                 if (unit.nextMoveTime <= currentTime) {
                     chase(unit, team);

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.ActorListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
@@ -70,7 +70,7 @@ public final class MonsterSpawner {
      * Also blocked if the category has a key requirement the player hasn't
      * met, or if a time/trigger check fails.
      */
-    private boolean trySpawn(GameMap battle, MapLayout buffList, Team team, Category category, Point previousPosition) {
+    private boolean trySpawn(GameMap battle, MapLayout buffList, SpawnArea team, Category category, Point previousPosition) {
         if (category == null) {
             return false;
         }
@@ -113,7 +113,7 @@ public final class MonsterSpawner {
      * Spawns a single new battle unit from {@code team} at a random free
      * position, using the team's category selector.
      */
-    private boolean trySpawnAt(GameMap battle, MapLayout buffList, Team team, Point previousPosition) {
+    private boolean trySpawnAt(GameMap battle, MapLayout buffList, SpawnArea team, Point previousPosition) {
         return trySpawn(battle, buffList, team, team.pickCategory(state), previousPosition);
     }
 
@@ -123,7 +123,7 @@ public final class MonsterSpawner {
      *
      * @param stationary passed to the team's spawn check
      */
-    public void spawnZone(GameMap battle, MapLayout buffList, Team team, boolean stationary) {
+    public void spawnZone(GameMap battle, MapLayout buffList, SpawnArea team, boolean stationary) {
         // Stops at the first failed spawn or when the team refuses more; the team view is
         // refreshed once afterwards.
         while (team.canSpawn(stationary) && trySpawnAt(battle, buffList, team, null)) {
@@ -137,7 +137,7 @@ public final class MonsterSpawner {
      * A spawned unit's area must not contain the player's position.
      */
     public void spawnAll(GameMap battle, MapLayout buffList) {
-        for (Team team : battle.teams) {
+        for (SpawnArea team : battle.spawnAreas) {
             // At most one unit per team per call.
             if (team.canSpawn(false) && team.needsSpawn()) {
                 trySpawnAt(battle, buffList, team, state.scene.player.position);
@@ -150,7 +150,7 @@ public final class MonsterSpawner {
      * together with its bounds.
      */
     public void placeNpc(GameMap battle, BattleUnit unit) {
-        for (Team team : battle.teams) {
+        for (SpawnArea team : battle.spawnAreas) {
             // The same unit object is added to every team.
             team.addUnit(unit);
         }
@@ -161,7 +161,7 @@ public final class MonsterSpawner {
      * Takes a defeated unit out of every team of {@code battle} and reports the cell it held.
      */
     public void removeBody(GameMap battle, BattleUnit unit) {
-        for (Team team : battle.teams) {
+        for (SpawnArea team : battle.spawnAreas) {
             team.units.remove(unit);
         }
         resultRecorder.onRemove(battle, unit.position);
@@ -174,7 +174,7 @@ public final class MonsterSpawner {
     public void spawnAllZones(GameMap battle, MapLayout buffList) {
         // Frozen battles pass false to each team's spawn check.
         boolean allowStationary = !battle.frozen;
-        for (Team team : battle.teams) {
+        for (SpawnArea team : battle.spawnAreas) {
             spawnZone(battle, buffList, team, allowStationary);
         }
     }

@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.BattleState;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 
@@ -54,7 +54,7 @@ public final class RenderHandler {
         BattleState scene = state.scene;
         GameMap target = state.maps.find(mapName);
         if (target == null) return;
-        for (Team spawn : target.teams) {
+        for (SpawnArea spawn : target.spawnAreas) {
             if (spawn.id.equals(spawnName)) {
                 scene.player.position.set(spawn.area.origin.x + dx, spawn.area.origin.y + dy);
             }

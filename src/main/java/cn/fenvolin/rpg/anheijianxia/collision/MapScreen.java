@@ -37,7 +37,7 @@ import cn.fenvolin.rpg.anheijianxia.state.Category.Kind;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.quest.Quest.Requirement;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -340,7 +340,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		battle = game.physicsWorld;
 		if (battle == null) return;
 
-		for (Team team : battle.teams) {
+		for (SpawnArea team : battle.spawnAreas) {
 			int count = 0;
 			for (BattleUnit unit : team.units) {
 				float sx = 0;
@@ -2139,7 +2139,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			labels.clear();
 		}
 		if (game.physicsWorld.id.contains("hspase")) {
-			for (Team team : game.physicsWorld.teams) {
+			for (SpawnArea team : game.physicsWorld.spawnAreas) {
 				for (BattleUnit unit : team.units) {
 					ArrayList<Category> monList = game.appState.monsterTypes.findByGroup(unit.getCategory().group);
 					int tw = unit.getCategory().size.height * 32;
@@ -2153,7 +2153,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				}
 			}
 		} else {
-			for (Team team : game.physicsWorld.teams) {
+			for (SpawnArea team : game.physicsWorld.spawnAreas) {
 				for (String dataId : team.monsterIds) {
 					Category monsterInfo = game.appState.monsterTypes.findById(dataId);
 					int w = monsterInfo.size.height * 32;

@@ -37,7 +37,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
@@ -257,7 +257,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			Category ui = this.gameContext.monsterTypes.lookup(unitName);
 			new BattleUnit(ui);
 		}
-		for (Team team : this.battle.teams) {
+		for (SpawnArea team : this.battle.spawnAreas) {
 			for (BattleUnit u : team.units) {
 				// A unit with a timeKey is shown only at matching times. A triggerKey, when set,
 				// replaces that result entirely.

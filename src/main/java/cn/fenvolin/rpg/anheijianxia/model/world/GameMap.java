@@ -13,14 +13,14 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * One map: its id, size, layout, spawn areas (teams) with their units, encounters and
+ * One map: its id, size, layout, spawn areas with their units, encounters and
  * the loot bags and chests lying on it. A frozen map lets no unique monster spawn.
  */
 public final class GameMap {
     public final String id;
     public final Bounds2 size;
     public final MapLayout layout;
-    public final List<Team> teams = new ArrayList<Team>();
+    public final List<SpawnArea> spawnAreas = new ArrayList<SpawnArea>();
     public final List<Encounter> encounters = new ArrayList<Encounter>();
     public final List<BagEntry> chests = new ArrayList<BagEntry>();
     public boolean frozen;
@@ -36,7 +36,7 @@ public final class GameMap {
 
     /** A living unit standing on the tile, or null. */
     public BattleUnit unitAt(Point p) {
-        for (Team team : teams) {
+        for (SpawnArea team : spawnAreas) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isDead() && unit.bounds.contains(p)) return unit;
             }
@@ -46,7 +46,7 @@ public final class GameMap {
 
     /** A living unit overlapping the area, or null. */
     public BattleUnit unitAt(Payload area) {
-        for (Team team : teams) {
+        for (SpawnArea team : spawnAreas) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isDead() && unit.bounds.intersects(area)) return unit;
             }
@@ -107,7 +107,7 @@ public final class GameMap {
     public List<BattleUnit> getMonsters(String family1, String family2, GameState gameState) {
         List<BattleUnit> result = new ArrayList<BattleUnit>();
         List<String> seen = new ArrayList<String>();
-        for (Team team : teams) {
+        for (SpawnArea team : spawnAreas) {
             for (String typeId : team.monsterIds) {
                 Category type = gameState.monsterTypes.find(typeId);
                 if (type != null && type.iconSpec != null && !seen.contains(typeId)
@@ -123,7 +123,7 @@ public final class GameMap {
     /** Nothing left on the map that changes: no units and no bags. */
     public boolean isOver() {
         if (!chests.isEmpty()) return false;
-        for (Team team : teams) {
+        for (SpawnArea team : spawnAreas) {
             if (!team.units.isEmpty() || team.needsSpawn()) return false;
         }
         return true;

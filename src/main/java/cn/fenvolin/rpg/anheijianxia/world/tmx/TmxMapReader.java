@@ -14,7 +14,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.AreaChange;
 import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
@@ -55,7 +55,7 @@ public final class TmxMapReader {
 			Map<String, TileMap> layers = new HashMap<String, TileMap>();
 			String layer = null;
 			List<Encounter> encounters = new ArrayList<Encounter>();
-			List<Team> teams = new ArrayList<Team>();
+			List<SpawnArea> teams = new ArrayList<SpawnArea>();
 			List<AreaChange> buffs = new ArrayList<AreaChange>();
 			Map<BagEntry, String> chests = new LinkedHashMap<BagEntry, String>();
 			String type = null, objName = null;
@@ -112,7 +112,7 @@ public final class TmxMapReader {
 			GameMap map = new GameMap(name, new Bounds2(width, height), layout);
 			map.hasBuffs = !buffs.isEmpty();
 			map.encounters.addAll(encounters);
-			map.teams.addAll(teams);
+			map.spawnAreas.addAll(teams);
 			map.chests.addAll(chests.keySet());
 			chestDrops.putAll(chests);
 			maps.add(map);
@@ -131,7 +131,7 @@ public final class TmxMapReader {
 	 */
 	public List<GameMap> transformMaps(MonsterCatalog monsterTypes, ActionLibrary dropLists) {
 		for (GameMap map : maps) {
-			for (Team team : map.teams) {
+			for (SpawnArea team : map.spawnAreas) {
 				Iterator<String> it = team.monsterIds.iterator();
 				while (it.hasNext()) {
 					String id = it.next();
@@ -151,7 +151,7 @@ public final class TmxMapReader {
 	}
 
 	private static void addObject(String type, String name, Payload area, Map<String, String> p,
-			List<Encounter> encounters, List<Team> teams, List<AreaChange> buffs, Map<BagEntry, String> chests) {
+			List<Encounter> encounters, List<SpawnArea> teams, List<AreaChange> buffs, Map<BagEntry, String> chests) {
 		if ("mapchange".equals(type)) {
 			encounters.add(new Encounter(Encounter.EncounterType.newmap, area, name, p.get("map"), p.get("place"), p.get("script")));
 		} else if ("sign".equals(type)) {
@@ -168,7 +168,7 @@ public final class TmxMapReader {
 			String ids = p.get("monsters");
 			List<String> monsterIds = new ArrayList<String>(ids == null ? new ArrayList<String>() : Arrays.asList(ids.split(",")));
 			int quantity = p.get("quantity") == null ? 1 : Integer.parseInt(p.get("quantity"));
-			teams.add(new Team(name, area, monsterIds, quantity, "true".equals(p.get("unique"))));
+			teams.add(new SpawnArea(name, area, monsterIds, quantity, "true".equals(p.get("unique"))));
 		}
 	}
 

@@ -14,7 +14,7 @@ import java.util.Random;
  * A spawn area of a map: the monster types (monsterIds) that appear in it, how many at most, and
  * the units living there now. A unique team (a boss) spawns only when the caller allows it.
  */
-public final class Team {
+public final class SpawnArea {
     private static final Random RANDOM = new Random();
 
     public final String id;
@@ -24,7 +24,7 @@ public final class Team {
     public final boolean unique;
     public final List<BattleUnit> units = new ArrayList<BattleUnit>();
 
-    public Team(String id, Payload area, List<String> monsterIds, int maxUnits, boolean unique) {
+    public SpawnArea(String id, Payload area, List<String> monsterIds, int maxUnits, boolean unique) {
         this.id = id;
         this.area = area;
         this.monsterIds = monsterIds;
