@@ -250,7 +250,7 @@ public class GameHost {
                 out.append("-- game: not started\n");
                 return;
             }
-            cn.fenvolin.rpg.anheijianxia.model.BattleState scene = g.appState.scene;
+            cn.fenvolin.rpg.anheijianxia.model.Scene scene = g.appState.scene;
             cn.fenvolin.rpg.anheijianxia.state.PlayerState p = scene.player;
             out.append("-- game: map ").append(g.physicsWorld == null ? null : g.physicsWorld.id);
             if (g.playerModel != null) {

@@ -26,7 +26,7 @@ import cn.fenvolin.rpg.anheijianxia.battle.BattleController;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
@@ -194,7 +194,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     @Override
     public void showBattle() {
         // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
-        BattleState localBattleState = shusanGame.appState.scene;
+        Scene localBattleState = shusanGame.appState.scene;
         if (localBattleState.status.selected != null) {
             LauncherHelper.showEncounterInfo(getContext2(), localBattleState.status.selected);
         }
@@ -234,7 +234,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 }
             break;
             case 4:
-                BattleState scene = shusanGame.appState.scene;
+                Scene scene = shusanGame.appState.scene;
                 // Code 4 rebuilds from the map grid and player first, then refreshes the screen so
                 // it draws the rebuilt state.
                 BattleHelper.reset(scene.map, scene.player);
@@ -265,7 +265,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         ShusanApplication.getInstance().registerActivity(this);
         this.services= ShusanApplication.getApp((Context)this).getServices();
         this.gameState= ShusanApplication.getApp((Context)this).getGameDataStatic();
-        BattleState localObject = this.gameState.scene;
+        Scene localObject = this.gameState.scene;
         String str = getDeviceId(this);
 
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
 import cn.fenvolin.rpg.anheijianxia.battle.MapInput;
 import cn.fenvolin.rpg.anheijianxia.collision.MapScreen;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
@@ -323,7 +323,7 @@ public class ShusanGame extends Game {
 
     public ServiceHub gameFlow;
 
-    public BattleState session;
+    public Scene session;
 
     public GameView currentView;
 

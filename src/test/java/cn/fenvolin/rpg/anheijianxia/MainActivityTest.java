@@ -17,7 +17,7 @@ import cn.fenvolin.rpg.anheijianxia.activity.MainActivity;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.host.GameHost;
 import cn.fenvolin.rpg.anheijianxia.host.Phone;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 26: the Android-view map screen, started by the host with an explicit intent after a game is loaded. */
 public class MainActivityTest extends AppTest {
 
-    private BattleState scene() {
+    private Scene scene() {
         return ShusanApplication.gameData.scene;
     }
 

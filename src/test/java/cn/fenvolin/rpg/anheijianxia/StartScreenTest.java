@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.widget.TextView;
 import cn.fenvolin.rpg.anheijianxia.activity.NtpClient;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -55,7 +55,7 @@ public class StartScreenTest extends AppTest {
     public void job2_continueLoadsTheAutosave() {
         launch();
         playAndSave();
-        BattleState played = ShusanApplication.gameData.scene;
+        Scene played = ShusanApplication.gameData.scene;
         run("tap startscreen_continue");
         assertTrue(screen, screen.startsWith("== AndroidLauncher") && screen.contains("hero 李逍遥 hp"));
         assertNotSame("the scene comes from the save", played, ShusanApplication.gameData.scene);
@@ -68,7 +68,7 @@ public class StartScreenTest extends AppTest {
         run("tap startscreen_load");
         assertTrue(screen, screen.startsWith("== SlotPickerActivity") && screen.contains("自动存档 李逍遥 境界1"));
         assertTrue(screen, screen.contains("存档2 李逍遥 境界1"));
-        BattleState played = ShusanApplication.gameData.scene;
+        Scene played = ShusanApplication.gameData.scene;
         run("item pickerlist_list 1");
         assertTrue(screen, screen.startsWith("== AndroidLauncher") && screen.contains("hero 李逍遥 hp"));
         assertNotSame(played, ShusanApplication.gameData.scene);

@@ -10,7 +10,7 @@ import cn.fenvolin.rpg.anheijianxia.AndroidLauncher;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.SoundManager;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -77,7 +77,7 @@ public final class LoadingActivity extends Activity implements ActivityObserver.
 		}
 		PlayerState player = new PlayerState();
 		player.initialize(gameState.itemTypes, gameState.questData, name);
-		BattleState scene = new BattleState(player);
+		Scene scene = new Scene(player);
 		scene.enterMap(map);
 		int tx = map.size.width / 2;
 		int ty = map.size.height / 2;

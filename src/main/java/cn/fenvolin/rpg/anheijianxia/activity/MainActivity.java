@@ -35,7 +35,7 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.sound.SoundManager;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.Category;
@@ -526,7 +526,7 @@ public final class MainActivity extends Activity
 			break;
 		// The new-game branch resets the world and player whatever the result code is.
 		case REQUEST_MENU_NEWGAME:
-			BattleState scene = gameState.scene;
+			Scene scene = gameState.scene;
 			BattleHelper.reset(scene.map, scene.player);
 			gameConfig.turnController.showResult(getResources(), true);
 			break;

@@ -10,7 +10,7 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.Animator;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.BuffList;
 import cn.fenvolin.rpg.anheijianxia.visual.ParticleKind;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
@@ -2646,7 +2646,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private BattleUnit findNextUnit() {
-        BattleState battleState = this.battleContext.scene;
+        Scene battleState = this.battleContext.scene;
         return Manager.findUnit(battleState.map, battleState.player);
     }
 
@@ -2678,7 +2678,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * 守卫：战斗未启动时 return。
      */
     private void runTurnPhase() {
-        cn.fenvolin.rpg.anheijianxia.model.BattleState scene = battleContext.scene;
+        cn.fenvolin.rpg.anheijianxia.model.Scene scene = battleContext.scene;
         if (!scene.status.active) return;
         // Only phases 0, 1 and 2 do anything. Any other value leaves the turn unchanged.
         int phase = findActingUnit(scene.player.position);
@@ -3623,7 +3623,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * The kill count is read before the increment, so 588 means 588 earlier kills of this type.
      */
     public void removeDefeated(cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit) {
-        cn.fenvolin.rpg.anheijianxia.model.BattleState scene = battleContext.scene;
+        cn.fenvolin.rpg.anheijianxia.model.Scene scene = battleContext.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = scene.player;
         int level = scene.killLog.getCount(unit.getTypeId());
         cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = battleContext.scene.map.entryAt(unit.position);

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
@@ -368,7 +368,7 @@ public final class BattleManager {
      * creates one. It clears the partner when the id, the type entry or the type checksum fails.
      */
     public void updatePartner() {
-        BattleState scene = context.scene;
+        Scene scene = context.scene;
         if (scene.partner == null) {
             return;
         }

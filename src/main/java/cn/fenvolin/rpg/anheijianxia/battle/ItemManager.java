@@ -39,7 +39,7 @@ public final class ItemManager {
         return value + (value * getEnhanceRate(player)) / 100;
     }
 
-    public static boolean tryPurchase(cn.fenvolin.rpg.anheijianxia.model.BattleState battle,
+    public static boolean tryPurchase(cn.fenvolin.rpg.anheijianxia.model.Scene battle,
                                       cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
                                       cn.fenvolin.rpg.anheijianxia.model.item.Item item,
                                       cn.fenvolin.rpg.anheijianxia.model.item.Inventory bag,
@@ -592,7 +592,7 @@ public final class ItemManager {
     public void equipItem(cn.fenvolin.rpg.anheijianxia.model.item.Item item,
                           cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot slot) {
         if (!item.canEquip()) return;
-        cn.fenvolin.rpg.anheijianxia.model.BattleState battle = game.scene;
+        cn.fenvolin.rpg.anheijianxia.model.Scene battle = game.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = battle.player;
         // While scene flags are enabled, equipping needs a valid turn for the player's inner
         // level.

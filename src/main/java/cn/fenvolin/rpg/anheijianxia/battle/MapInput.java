@@ -5,7 +5,7 @@ import android.view.View;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -74,7 +74,7 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
      * monsters may engage him. There is no walking during a battle.
      */
     private void step(int dx, int dy) {
-        BattleState scene = state.scene;
+        Scene scene = state.scene;
         if ((dx == 0 && dy == 0) || scene.status.active) return;
         GameMap battle = scene.map;
         Point from = new Point(scene.player.position);

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.PathRecorder;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
@@ -163,7 +163,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
             return;
         }
 
-        BattleState scene = state.scene;
+        Scene scene = state.scene;
         GameMap battle = scene.map;
 
         // Every chase step past the gates and range check costs one unscaled move delay, including

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
@@ -51,7 +51,7 @@ public final class RenderHandler {
      * The new map's zones are filled before the views are told.
      */
     public void showEncounter(Encounter.EncounterType type, String mapName, String spawnName, int dx, int dy) {
-        BattleState scene = state.scene;
+        Scene scene = state.scene;
         GameMap target = state.maps.find(mapName);
         if (target == null) return;
         for (SpawnArea spawn : target.spawnAreas) {

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.MovementHandler;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.AreaChange;
 import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
@@ -80,7 +80,7 @@ public final class TurnController {
     }
 
     public void showResult(Resources res, boolean allowUpdate) {
-        BattleState scene = state.scene;
+        Scene scene = state.scene;
         // Nothing else happens unless a buff was actually removed.
         if (!refreshBuffs(scene.map, scene.layout)) return;
 
@@ -187,7 +187,7 @@ public final class TurnController {
     public void runScript(Encounter encounter) {
         // Views are refreshed before the player's location and activity are set.
         refreshAll();
-        BattleState scene = state.scene;
+        Scene scene = state.scene;
         scene.player.setLocationAndActivity(scene.map.id, encounter.text);
         actions.onClear();
     }

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.save;
 
 import android.content.Context;
 
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -124,7 +124,7 @@ public final class SaveHelper {
 			GameMap map = gameState.maps.find(player.getLocation());
 			if (map == null) map = gameState.maps.find("home");
 			if (map == null) return false;
-			BattleState scene = new BattleState(player);
+			Scene scene = new Scene(player);
 			scene.enterMap(map);
 			gameState.scene = scene;
 			services.battleManager.recalculatePlayerStats(player);

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.session;
 
 import cn.fenvolin.rpg.anheijianxia.EventLog;
 import cn.fenvolin.rpg.anheijianxia.data.ConversationLoader;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
@@ -19,7 +19,7 @@ import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
  * Holds the per-session data. Every field except scene starts with a fresh instance.
  */
 public final class GameState {
-    public BattleState scene;
+    public Scene scene;
     public ConversationLoader conversations = new ConversationLoader();
     public ItemCatalog itemTypes  = new ItemCatalog();
     public ItemCategoryCatalog itemCategories = new ItemCategoryCatalog();

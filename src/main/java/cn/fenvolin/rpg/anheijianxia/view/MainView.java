@@ -30,7 +30,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.loader.sprite.SpriteRenderer;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity;
@@ -57,7 +57,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private volatile boolean running;
 	private Context context;
 	private float scale;
-	private final BattleState gameState;
+	private final Scene gameState;
 	private final int pixelsPerCell;
 	private final MapInput controller;
 

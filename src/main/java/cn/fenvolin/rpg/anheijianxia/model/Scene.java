@@ -16,7 +16,7 @@ import java.util.Map;
  * The running game (GameState.scene): the hero, the partner, the current map with its layout,
  * the combat status, the message log, kill counts and what the hero screen last showed.
  */
-public final class BattleState {
+public final class Scene {
 
     /** The last messages, newest last. */
     public static final class MessageLog {
@@ -84,7 +84,7 @@ public final class BattleState {
     public final KillLog killLog = new KillLog();
     public final UiState uiState = new UiState();
 
-    public BattleState(PlayerState player) {
+    public Scene(PlayerState player) {
         this.player = player;
     }
 
