@@ -85,7 +85,7 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
             if (!unit.isDead()) context.turnController.handleEncounter(unit, to);
             return;
         }
-        if (!scene.layout.matches(new Payload(to, scene.player.size))) return;
+        if (!scene.layout.isWalkable(new Payload(to, scene.player.size))) return;
         context.turnController.movement.onTileLeft(battle, from);
         scene.player.position.setTo(to);
         context.renderHandler.follow(to, from);

@@ -110,7 +110,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
      */
     public static boolean canStandAt(GameMap battle, MapLayout sourceBuffList, Payload area) {
         // The buff check is skipped when the list is null.
-        if (sourceBuffList != null && !sourceBuffList.matches(area)) {
+        if (sourceBuffList != null && !sourceBuffList.isWalkable(area)) {
             return false;
         }
 

@@ -39,10 +39,10 @@ public final class TurnController {
      */
     private boolean refreshBuffs(GameMap battle, MapLayout buffList) {
         boolean changed = false;
-        if (buffList.entries != null) {
-            for (AreaChange b : buffList.entries) {
-                if (!b.locked && isAvailable(b)) {
-                    buffList.removeBuff(b);
+        if (buffList.changes != null) {
+            for (AreaChange b : buffList.changes) {
+                if (!b.applied && isAvailable(b)) {
+                    buffList.applyChange(b);
                     changed = true;
                 }
             }

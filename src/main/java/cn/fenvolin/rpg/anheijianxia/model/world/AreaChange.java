@@ -5,13 +5,13 @@ import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 
 /**
  * A change of a map area that comes into force once the hero holds flag: the area becomes
- * walkable (or blocked). locked is set once it has been applied.
+ * walkable (or blocked). applied is set once the change has been made.
  */
 public final class AreaChange {
     public final Flag flag;
     public final Payload area;
     public final boolean walkable;
-    public boolean locked;
+    public boolean applied;
 
     public AreaChange(Flag flag, Payload area, boolean walkable) {
         this.flag = flag;

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The layout of one map: its tile layers, which cells can be walked on, and the area changes
- * (entries) that apply once their flag is held.
+ * that apply once their flag is held.
  */
 public final class MapLayout {
 
@@ -25,7 +25,7 @@ public final class MapLayout {
     }
 
     public final Layers layers;
-    public final List<AreaChange> entries = new ArrayList<AreaChange>();
+    public final List<AreaChange> changes = new ArrayList<AreaChange>();
     private final boolean[][] walkable;
 
     /** walkable is indexed [x][y]. */
@@ -35,7 +35,7 @@ public final class MapLayout {
     }
 
     /** True when every cell of the area lies on the map and can be walked on. */
-    public boolean matches(Payload area) {
+    public boolean isWalkable(Payload area) {
         for (int x = area.origin.x; x < area.origin.x + area.size.width; x++) {
             for (int y = area.origin.y; y < area.origin.y + area.size.height; y++) {
                 if (x < 0 || y < 0 || x >= walkable.length || y >= walkable[x].length) return false;
@@ -45,22 +45,22 @@ public final class MapLayout {
         return true;
     }
 
-    /** Applies the change to its area and marks it applied; it stays in entries. */
-    public void removeBuff(AreaChange buff) {
-        if (buff.locked) return;
-        Payload a = buff.area;
+    /** Applies the change to its area and marks it applied; it stays in changes. */
+    public void applyChange(AreaChange change) {
+        if (change.applied) return;
+        Payload a = change.area;
         for (int x = Math.max(0, a.origin.x); x < a.origin.x + a.size.width && x < walkable.length; x++) {
             for (int y = Math.max(0, a.origin.y); y < a.origin.y + a.size.height && y < walkable[x].length; y++) {
-                walkable[x][y] = buff.walkable;
+                walkable[x][y] = change.walkable;
             }
         }
-        buff.locked = true;
+        change.applied = true;
     }
 
     /** True when some change has been applied. */
     public boolean hasActive() {
-        for (AreaChange b : entries) {
-            if (b.locked) return true;
+        for (AreaChange b : changes) {
+            if (b.applied) return true;
         }
         return false;
     }

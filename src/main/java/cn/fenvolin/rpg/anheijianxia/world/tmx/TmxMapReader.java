@@ -108,7 +108,7 @@ public final class TmxMapReader {
 			}
 			MapLayout layout = new MapLayout(new MapLayout.Layers(layer(layers, "ground", width, height),
 					layer(layers, "objects", width, height), layer(layers, "above", width, height)), walkable);
-			layout.entries.addAll(buffs);
+			layout.changes.addAll(buffs);
 			GameMap map = new GameMap(name, new Bounds2(width, height), layout);
 			map.hasBuffs = !buffs.isEmpty();
 			map.encounters.addAll(encounters);
