@@ -21,7 +21,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 
 import java.util.Collection;
 
@@ -276,7 +276,7 @@ public final class LauncherHelper {
 		if (typeId == null) {
 			return null;
 		}
-		Category type = gameState.monsterTypes.find(typeId);
+		MonsterType type = gameState.monsterTypes.find(typeId);
 		return type == null ? null : new BattleUnit(type);
 	}
 }

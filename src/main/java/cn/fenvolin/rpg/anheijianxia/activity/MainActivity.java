@@ -38,7 +38,7 @@ import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
@@ -793,14 +793,14 @@ public final class MainActivity extends Activity
 		if(gameConfig.battleController.isRunning()) gameConfig.battleController.stopBattle(true);
 
 		ShusanApplication.getInstance().unitTurnStarted = true;
-		if (bu.getKind() == Category.Kind.mtiaozhan) {
+		if (bu.getKind() == MonsterType.Kind.mtiaozhan) {
 			// Each mtiaozhan turn advances the stored save slot counter by one and clears the
 			// active and pending units.
 			ShusanApplication.setSaveSlot(ShusanApplication.getSaveSlot()+1);
 			ShusanApplication.setSlotOneState(null);
 			ShusanApplication.setSlotThreeState(null);
 			gameConfig.turnController.refreshLite();
-		} else if (bu.getKind() == Category.Kind.mchongwu) {
+		} else if (bu.getKind() == MonsterType.Kind.mchongwu) {
 			gameConfig.turnController.refreshLite();
 
 			if (ShusanApplication.getSlotTwoState() != null) {

@@ -18,7 +18,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -737,11 +737,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         int hitRate = calcHitRate(attacker, defender);
         boolean hit = RandomUtils.chancePercent(hitRate);
         if (!hit) {
-            Category.Kind tmp = defender.getKind();
-            int r = tmp == Category.Kind.mtiaozhan ? 1 : 0;
+            MonsterType.Kind tmp = defender.getKind();
+            int r = tmp == MonsterType.Kind.mtiaozhan ? 1 : 0;
             // On a miss, only mtiaozhan or ghost defenders go on to the recoil step; every other
             // miss ends here.
-            if (defender.getKind() != Category.Kind.ghost && r == 0) {
+            if (defender.getKind() != MonsterType.Kind.ghost && r == 0) {
                 return AttackResult.NONE;
             }
 
@@ -766,7 +766,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         int dp = defender.getDefense();
         int damage = atk - dp;
         // Damage reductions only apply against challenge and ghost enemies
-        if (defender.getKind() == Category.Kind.mtiaozhan || defender.getKind() == Category.Kind.ghost) {
+        if (defender.getKind() == MonsterType.Kind.mtiaozhan || defender.getKind() == MonsterType.Kind.ghost) {
             // Reductions stack multiplicatively and truncate at each step: 100 with numSlowV 2
             // gives 86, then numWeakV 1 gives 81.
             if (numSlowV > 0) {
@@ -826,8 +826,8 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private boolean canActivateSkill(BattleUnit unit, SpawnArea team, Point target) {
-        Category.NpcType s = unit.getNpcType();
-        if (s == Category.NpcType.none) {
+        MonsterType.NpcType s = unit.getNpcType();
+        if (s == MonsterType.NpcType.none) {
             return false;
         }
         if (!unit.canAttack(unit.getMoveCost())) {
@@ -838,10 +838,10 @@ public final class BattleController implements BattleEvents.BattleListener {
             return false;
         }
 
-        if (s == Category.NpcType.protectSpawn) {
+        if (s == MonsterType.NpcType.protectSpawn) {
             return team.area.contains(target);
         }
-        if (s == Category.NpcType.helpOthers) {
+        if (s == MonsterType.NpcType.helpOthers) {
             int dx = Math.abs(unit.position.x - battleContext.scene.player.position.x);
             int dy = Math.abs(unit.position.y - battleContext.scene.player.position.y);
             // Units more than 12 away from the player on either axis cannot help.
@@ -864,7 +864,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
             return false;
         }
-        if (s == Category.NpcType.wholeMap) {
+        if (s == MonsterType.NpcType.wholeMap) {
             return true;
         }
         return false;
@@ -2030,10 +2030,10 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         int hitChance = calcRetaliationRate(attacker, defender);
         if (!RandomUtils.chancePercent(hitChance)) {
-            if (defender.getKind() != Category.Kind.mtiaozhan) {
+            if (defender.getKind() != MonsterType.Kind.mtiaozhan) {
                 defender.getKind();
             }
-            if ((defender.getKind() == Category.Kind.mtiaozhan || defender.getKind() == Category.Kind.ghost)
+            if ((defender.getKind() == MonsterType.Kind.mtiaozhan || defender.getKind() == MonsterType.Kind.ghost)
                     && vampiricDamage > 0) {
                 // On a miss against these kinds, the defender heals by roll × 0.06 ×
                 // vampiricDamage. For example, a roll of 100 with vampiricDamage 5 heals 30.
@@ -2054,10 +2054,10 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
 
         int finalDamage = baseDamage - defender.getSecondaryDefense();
-        Category.Kind defenderKind = defender.getKind();
+        MonsterType.Kind defenderKind = defender.getKind();
 
         // challenge and ghost opponents scale the damage down by the listed bonuses
-        if (defenderKind == Category.Kind.mtiaozhan || defenderKind == Category.Kind.ghost) {
+        if (defenderKind == MonsterType.Kind.mtiaozhan || defenderKind == MonsterType.Kind.ghost) {
             if (attackerNineFireCount > 0) {
                 finalDamage = (int) ((float) finalDamage * (1.0D - (double) attackerNineFireCount * 0.07D));
             }
@@ -2103,7 +2103,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         AttackResult result = buildAttackResult(current);
         this.battleResult = result;
         if (current != null) {
-            if (current.getKind() != Category.Kind.mchongwu) {
+            if (current.getKind() != MonsterType.Kind.mchongwu) {
                 applyMove(current);
             } else {
                 current.endAction();
@@ -2363,11 +2363,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         List inventory;
         // mtiaozhan attackers use the global hero list, ghost attackers use their own inventory,
         // and everything else takes the direct path. Every result is recorded.
-        if (attacker.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (attacker.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             defender = this.battleContext.scene.player;
             inventory = ShusanApplication.getHeroList();
             result = calculateAttack(attacker, defender, inventory);
-        } else if (attacker.getCategory().kind == Category.Kind.ghost) {
+        } else if (attacker.getCategory().kind == MonsterType.Kind.ghost) {
             defender = this.battleContext.scene.player;
             inventory = attacker.getCategory().partyList;
             result = calculateAttack(attacker, defender, inventory);
@@ -2415,11 +2415,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         AttackResult result;
         Actor defender;
         List inventory;
-        if (attacker.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (attacker.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             defender = this.battleContext.scene.player;
             inventory = ShusanApplication.getHeroList();
             result = calculateRound(attacker, defender, inventory);
-        } else if (attacker.getCategory().kind == Category.Kind.ghost) {
+        } else if (attacker.getCategory().kind == MonsterType.Kind.ghost) {
             defender = this.battleContext.scene.player;
             inventory = attacker.getCategory().partyList;
             result = calculateRound(attacker, defender, inventory);
@@ -2484,14 +2484,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         Actor player;
         List playerHeroList;
-        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (fighter.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
             player = this.battleContext.scene.player;
             playerHeroList = ShusanApplication.getHeroList();
             return calculateAttack(player, fighter, playerHeroList);
-        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+        } else if (fighter.getCategory().kind == MonsterType.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
@@ -2594,14 +2594,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         BattleUnit opponent;
         List opponentHeroList;
-        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (fighter.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
             opponent = this.battleContext.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
             return resolveAttack(opponent, fighter, opponentHeroList);
-        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+        } else if (fighter.getCategory().kind == MonsterType.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
@@ -2626,14 +2626,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         BattleUnit opponent;
         List opponentHeroList;
-        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (fighter.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
             opponent = this.battleContext.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
             return resolveSecondaryAttack(opponent, fighter, opponentHeroList);
-        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+        } else if (fighter.getCategory().kind == MonsterType.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
@@ -2659,11 +2659,11 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Challenge and ghost targets must be ready, and they fight as a party round. All other
         // targets take a single attack with no readiness check.
-        if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.mtiaozhan) {
+        if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.MonsterType.Kind.mtiaozhan) {
             if (target.isDead()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
             result = calculateRound(battleContext.scene.player,
                     target, ShusanApplication.getHeroList());
-        } else if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.ghost) {
+        } else if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.MonsterType.Kind.ghost) {
             if (target.isDead()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
             result = calculateRound(battleContext.scene.player,
                     target, target.getCategory().partyList);
@@ -3154,7 +3154,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             selectNextFighter();
         }
         if (battleContext.scene.status.selected != null
-                && battleContext.scene.status.selected.getKind() == Category.Kind.mchongwu) {
+                && battleContext.scene.status.selected.getKind() == MonsterType.Kind.mchongwu) {
             selectNextFighter();
         }
         advanceRound();
@@ -3231,7 +3231,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         cn.fenvolin.rpg.anheijianxia.model.AttackResult result = buildSpecialResult(current);
         battleResult = result;
         if (current != null) {
-            if (current.getKind() != Category.Kind.mchongwu) {
+            if (current.getKind() != MonsterType.Kind.mchongwu) {
                 applyMove(current);
             } else {
                 current.stop();
@@ -3663,9 +3663,9 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (unit != null) {
             // A mtiaozhan unit ends its challenge instead of being restored. Dead units are
             // removed from the map and living ones refreshed.
-            Category.Kind category = unit.getCategory().kind;
+            MonsterType.Kind category = unit.getCategory().kind;
             unit.stop();
-            if (category == Category.Kind.mtiaozhan) {
+            if (category == MonsterType.Kind.mtiaozhan) {
                 actionApplier.turnController.refreshLite();
             } else {
                 unit.restore();

@@ -8,7 +8,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
 /**
@@ -28,7 +28,7 @@ public final class BattleHelper {
         for (SpawnArea team : battle.spawnAreas) {
             for (int i = team.units.size() - 1; i >= 0; i--) {
                 BattleUnit unit = team.units.get(i);
-                Category type = unit.getCategory();
+                MonsterType type = unit.getCategory();
                 if ((type.value > 0 && player.hasFlagValue("keyshuxing", type.value))
                         || (type.keyValue > 0 && !player.hasFlagValue("keyshuxing", type.keyValue))) {
                     team.units.remove(i);

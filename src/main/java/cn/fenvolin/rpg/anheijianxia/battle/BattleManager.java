@@ -18,7 +18,7 @@ import cn.fenvolin.rpg.anheijianxia.model.listener.HudRefresher;
 import cn.fenvolin.rpg.anheijianxia.model.listener.StatSync;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -289,7 +289,7 @@ public final class BattleManager {
     public void refreshPartner() {
         String partnerId = context.scene.player.inventory.getPartnerId();
         if (partnerId != null) {
-            Category flag = context.monsterTypes.find(partnerId);
+            MonsterType flag = context.monsterTypes.find(partnerId);
             if (flag != null) {
                 context.scene.partner = new BattleUnit(flag);
                 BattleUnit baseline = new BattleUnit(flag);
@@ -375,7 +375,7 @@ public final class BattleManager {
 
         String partnerId = scene.player.inventory.getPartnerId();
         if (partnerId != null) {
-            Category flag = context.monsterTypes.find(partnerId);
+            MonsterType flag = context.monsterTypes.find(partnerId);
             if (flag != null) {
                 BattleUnit baseline = new BattleUnit(flag);
                 context.scene.partner.addTag("Partner");

@@ -12,7 +12,7 @@ import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -117,7 +117,7 @@ public final class CombatEffects {
         Item card = player.inventory.getEquipped(Inventory.EquipSlot.zmoka);
         if (card != null) {
             String cardId = card.itemId;
-            Category category = game.monsterTypes.find(cardId);
+            MonsterType category = game.monsterTypes.find(cardId);
             Actor monster = new BattleUnit(category);
             // The card's stats must still match the checksum stored with its category
             if (!("mo" + monster.getMaxHp() + monster.getMaxActionPoints() + monster.attackCost + monster.attackChance + monster.attackDamage.max + monster.criticalSkill + monster.criticalMultiplier + monster.blockChance + monster.damageResistance + monster.getMaxMagicPoints() + monster.magicCost + monster.magicAttackChance + monster.magicDamage.max + monster.magicBlockChance + monster.magicResistance + category.triggerId).equals(category.checksum)) {
@@ -700,7 +700,7 @@ public final class CombatEffects {
         int secondAmount = (int)Float.parseFloat(result.get(9).toString());
         // target is dereferenced here, so it must be non-null before any of the later checks are
         // reached.
-        if (target.getKind() == Category.Kind.mtiaozhan) {
+        if (target.getKind() == MonsterType.Kind.mtiaozhan) {
             int stacks;
             if (firstAmount > 0) {
                 if (actor != null) {

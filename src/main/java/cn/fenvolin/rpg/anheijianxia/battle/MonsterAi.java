@@ -11,7 +11,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 
 /**
  * Implements monster AI behaviors - wandering, chasing, pathfinding, and turn
@@ -77,19 +77,19 @@ public final class MonsterAi implements Pathfinder.BattleManager {
     private void moveTowards(BattleUnit unit, SpawnArea team, Point pursuitTarget) {
         // Protect-spawn units only try the pathfinder while the pursuit target lies inside their
         // team area.
-        if (unit.getNpcType() == Category.NpcType.protectSpawn) {
+        if (unit.getNpcType() == MonsterType.NpcType.protectSpawn) {
             if (team.area.contains(pursuitTarget) && isReachable(unit, pursuitTarget)) {
                 // When a route exists, the straight step below is skipped.
                 return;
             }
-        } else if (unit.getNpcType() == Category.NpcType.wholeMap
+        } else if (unit.getNpcType() == MonsterType.NpcType.wholeMap
                 && isReachable(unit, pursuitTarget)) {
             return;
         }
 
         // The straight step aims at unit.target, not pursuitTarget.
         if (state.scene.map.cooperative
-                && unit.getNpcType() == Category.NpcType.helpOthers) {
+                && unit.getNpcType() == MonsterType.NpcType.helpOthers) {
             // Two cells per axis, e.g. position (4,4) and target (9,2) give (6,2).
             unit.area.origin.set(unit.position.x + sign(unit.target.x - unit.position.x) * 2,
                     unit.position.y + sign(unit.target.y - unit.position.y) * 2);
@@ -175,7 +175,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
             // area; the area size must be positive for nextInt.
             unit.target = new Point(unit.position);
             if (state.scene.map.cooperative
-                    && unit.getNpcType() == Category.NpcType.helpOthers) {
+                    && unit.getNpcType() == MonsterType.NpcType.helpOthers) {
                 // Pursue the player directly on cooperative maps
                 unit.target = state.scene.player.position;
             } else {
@@ -194,7 +194,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
 
             // This clears the target, but the step below still completes.
             if (!state.scene.map.cooperative
-                    && unit.getNpcType() == Category.NpcType.helpOthers) {
+                    && unit.getNpcType() == MonsterType.NpcType.helpOthers) {
                 // Non-cooperative maps: helpOthers NPCs finish their turn
                 settleTurn(unit);
             }

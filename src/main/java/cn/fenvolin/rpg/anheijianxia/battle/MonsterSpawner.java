@@ -10,7 +10,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 
 /**
  * Finds free spawn positions within battle zones and creates new battle units
@@ -70,7 +70,7 @@ public final class MonsterSpawner {
      * Also blocked if the category has a key requirement the player hasn't
      * met, or if a time/trigger check fails.
      */
-    private boolean trySpawn(GameMap battle, MapLayout buffList, SpawnArea team, Category category, Point previousPosition) {
+    private boolean trySpawn(GameMap battle, MapLayout buffList, SpawnArea team, MonsterType category, Point previousPosition) {
         if (category == null) {
             return false;
         }

@@ -32,8 +32,8 @@ import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
-import cn.fenvolin.rpg.anheijianxia.state.Category.Kind;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType.Kind;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
@@ -133,7 +133,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	private OrthographicCamera camera;//适配屏幕
 	private BitmapFont font;
 	private GlyphLayout glyphLayout;
-	Category mapInfo;
+	MonsterType mapInfo;
 	private Texture statusIcon0;
 	private Texture statusIcon1;
 	private Texture statusIcon2;
@@ -2141,10 +2141,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		if (game.physicsWorld.id.contains("hspase")) {
 			for (SpawnArea team : game.physicsWorld.spawnAreas) {
 				for (BattleUnit unit : team.units) {
-					ArrayList<Category> monList = game.appState.monsterTypes.findByGroup(unit.getCategory().group);
+					ArrayList<MonsterType> monList = game.appState.monsterTypes.findByGroup(unit.getCategory().group);
 					int tw = unit.getCategory().size.height * 32;
 					int th = unit.getCategory().size.width * 32;
-					for (Category category : monList) {
+					for (MonsterType category : monList) {
 						Texture monsterPortrait = createTexture(category.iconSpec, th, tw);
 						IconEntry entry = new IconEntry(category.name, category.id, monsterPortrait, category.group);
 						labels.add(entry);
@@ -2155,7 +2155,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		} else {
 			for (SpawnArea team : game.physicsWorld.spawnAreas) {
 				for (String dataId : team.monsterIds) {
-					Category monsterInfo = game.appState.monsterTypes.findById(dataId);
+					MonsterType monsterInfo = game.appState.monsterTypes.findById(dataId);
 					int w = monsterInfo.size.height * 32;
 					int h = monsterInfo.size.width * 32;
 					Texture monsterPortrait = createTexture(monsterInfo.iconSpec, h, w);

@@ -11,14 +11,14 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * A monster, partner or NPC on a map, built from its Category.
+ * A monster, partner or NPC on a map, built from its MonsterType.
  */
 public final class BattleUnit extends Actor {
     /** Kills of one type after which its loot starts to thin out. */
     private static final int FARMED_KILLS = 588;
     private static final Random random = new Random();
 
-    private final Category category;
+    private final MonsterType category;
     private final HashSet<String> tags = new HashSet<String>();
     /** The tiles the unit covers; its origin is the unit's position. */
     public final Payload bounds;
@@ -31,7 +31,7 @@ public final class BattleUnit extends Actor {
     /** Set while the unit's dialog is shown. */
     public boolean talking;
 
-    public BattleUnit(Category category) {
+    public BattleUnit(MonsterType category) {
         super(category.size, false, category.critImmune);
         this.category = category;
         this.name = category.name;
@@ -43,16 +43,16 @@ public final class BattleUnit extends Actor {
         magicPoints.setMax();
     }
 
-    public Category getCategory() {
+    public MonsterType getCategory() {
         return category;
     }
 
     @Override
-    public Category.Kind getKind() {
+    public MonsterType.Kind getKind() {
         return category.kind;
     }
 
-    public Category.NpcType getNpcType() {
+    public MonsterType.NpcType getNpcType() {
         return category.npcType;
     }
 
@@ -95,7 +95,7 @@ public final class BattleUnit extends Actor {
      * type's checksum.
      */
     public boolean isExempt() {
-        return category.kind == Category.Kind.mchongwu;
+        return category.kind == MonsterType.Kind.mchongwu;
     }
 
     public void addTag(String tag) {

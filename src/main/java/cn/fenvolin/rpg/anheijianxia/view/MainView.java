@@ -40,7 +40,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 
@@ -254,7 +254,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			this.textPaint.setTypeface(boldFont);
 			String unitName = this.gameState.player.inventory.getEquippedName();
-			Category ui = this.gameContext.monsterTypes.lookup(unitName);
+			MonsterType ui = this.gameContext.monsterTypes.lookup(unitName);
 			new BattleUnit(ui);
 		}
 		for (SpawnArea team : this.battle.spawnAreas) {
@@ -268,7 +268,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 					visible = this.gameState.player.canTrigger(u.getCategory().triggerId, u.getCategory().value);
 				}
 				if (!visible) continue;
-				if (u.getKind() == Category.Kind.mchongwu) {
+				if (u.getKind() == MonsterType.Kind.mchongwu) {
 					int petX = u.position.x - viewport.origin.x + origin.x;
 					int petY = u.position.y - viewport.origin.y + origin.y;
 				}

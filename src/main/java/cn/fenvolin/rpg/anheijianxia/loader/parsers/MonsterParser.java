@@ -4,7 +4,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
 import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
@@ -38,8 +38,8 @@ public final class MonsterParser {
 		this.assets = assets;
 	}
 
-	public List<Category> parse(String text) {
-		List<Category> result = new ArrayList<Category>();
+	public List<MonsterType> parse(String text) {
+		List<MonsterType> result = new ArrayList<MonsterType>();
 		if (text == null || text.length() == 0) return result;
 		try {
 			JSONArray a = new JSONArray(text);
@@ -52,16 +52,16 @@ public final class MonsterParser {
 		return result;
 	}
 
-	private Category category(JSONObject o) throws JSONException {
-		Category c = new Category(o.getString("id"));
+	private MonsterType category(JSONObject o) throws JSONException {
+		MonsterType c = new MonsterType(o.getString("id"));
 		c.name = assets.text(o.optString("name", c.id));
 		c.group = o.optString("group", c.id);
 		c.iconSpec = o.optString("icon", null);
 		tiles.prepareTile(c.iconSpec);
 		JSONArray size = o.optJSONArray("size");
 		if (size != null) c.size = new Bounds2(size.getInt(0), size.getInt(1));
-		if (o.has("kind")) c.kind = Category.Kind.valueOf(o.getString("kind"));
-		if (o.has("npcType")) c.npcType = Category.NpcType.valueOf(o.getString("npcType"));
+		if (o.has("kind")) c.kind = MonsterType.Kind.valueOf(o.getString("kind"));
+		if (o.has("npcType")) c.npcType = MonsterType.NpcType.valueOf(o.getString("npcType"));
 		c.aggressive = o.optBoolean("aggressive");
 		c.conversationId = o.optString("conversation", null);
 		if (o.has("droplist")) {

@@ -4,7 +4,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.util.Bounds;
 
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public abstract class Actor {
     }
 
     /** The unit kind; null for the hero and for ordinary monsters. */
-    public Category.Kind getKind() {
+    public MonsterType.Kind getKind() {
         return null;
     }
 }

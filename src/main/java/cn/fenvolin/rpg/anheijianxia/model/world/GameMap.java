@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -109,7 +109,7 @@ public final class GameMap {
         List<String> seen = new ArrayList<String>();
         for (SpawnArea team : spawnAreas) {
             for (String typeId : team.monsterIds) {
-                Category type = gameState.monsterTypes.find(typeId);
+                MonsterType type = gameState.monsterTypes.find(typeId);
                 if (type != null && type.iconSpec != null && !seen.contains(typeId)
                         && (type.iconSpec.startsWith(family1) || type.iconSpec.startsWith(family2))) {
                     seen.add(typeId);

@@ -4,7 +4,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,13 +43,13 @@ public final class SpawnArea {
     }
 
     /** One of the area's monster types, at random; null when it has none. */
-    public Category pickCategory(GameState gameState) {
+    public MonsterType pickCategory(GameState gameState) {
         if (monsterIds == null || monsterIds.isEmpty()) return null;
         return gameState.monsterTypes.find(monsterIds.get(RANDOM.nextInt(monsterIds.size())));
     }
 
     /** Makes a unit of the type standing at position and adds it to the team. */
-    public BattleUnit createUnit(Point position, Category category) {
+    public BattleUnit createUnit(Point position, MonsterType category) {
         BattleUnit unit = new BattleUnit(category);
         unit.position.setTo(position);
         units.add(unit);

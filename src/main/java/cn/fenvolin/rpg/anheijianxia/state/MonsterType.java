@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A monster / partner / NPC type, loaded into GameState.monsterTypes. BattleUnits are built from it.
  */
-public final class Category {
+public final class MonsterType {
     /** Special unit kinds; ordinary monsters have none (null). */
     public enum Kind {
         mtiaozhan,
@@ -79,7 +79,7 @@ public final class Category {
      */
     public String checksum;
 
-    public Category(String id) {
+    public MonsterType(String id) {
         this.id = id;
     }
 }
