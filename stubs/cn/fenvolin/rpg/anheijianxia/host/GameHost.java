@@ -269,7 +269,7 @@ public class GameHost {
                     .append(" yuanqi ").append(p.pointSeed).append(" quick ").append(p.inventory.slots[0] == null ? null : p.inventory.slots[0].getName())
                     .append(" sound ").append(cn.fenvolin.rpg.anheijianxia.ShusanApplication.getInstance().soundEnabled).append('\n');
             StringBuilder bag = new StringBuilder();
-            for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry e : p.inventory.entries) {
+            for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack e : p.inventory.entries) {
                 bag.append(' ').append(e.item.getName()).append('x').append(e.count);
             }
             out.append("  bag:").append(bag).append('\n');
@@ -296,7 +296,7 @@ public class GameHost {
                 for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry b : g.physicsWorld.chests) {
                     if (!b.isAvailable()) continue;
                     out.append("  loot at ").append(b.position.x).append(',').append(b.position.y).append(" gold ").append(b.count);
-                    for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry e : b.items.entries) out.append(' ').append(e.item.getName());
+                    for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack e : b.items.entries) out.append(' ').append(e.item.getName());
                     out.append('\n');
                 }
             }

@@ -110,7 +110,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         List tmpList = new ArrayList<>();
         for(int tt=0;tt<gameState.scene.player.inventory.entries.size();tt++)
         {
-            Inventory.DropEntry obj = gameState.scene.player.inventory.entries.get(tt);
+            Inventory.ItemStack obj = gameState.scene.player.inventory.entries.get(tt);
             if(obj.item.isUsable()&&obj.item.category.id.equals("pot"))
             {
                 tmpList.add(obj);
@@ -418,8 +418,8 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     /*被点击选择的物品数据 适配器*/
     class ItemAdapter extends BaseAdapter {
 
-        List<Inventory.DropEntry> items;
-        public ItemAdapter(List<Inventory.DropEntry> mList){
+        List<Inventory.ItemStack> items;
+        public ItemAdapter(List<Inventory.ItemStack> mList){
             items = mList;
         }
         @Override

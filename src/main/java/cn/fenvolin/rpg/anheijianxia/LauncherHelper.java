@@ -62,7 +62,7 @@ public final class LauncherHelper {
 
 	private static String describe(BagEntry entry, int gold) {
 		StringBuilder sb = new StringBuilder();
-		for (Inventory.DropEntry e : entry.items.entries) {
+		for (Inventory.ItemStack e : entry.items.entries) {
 			if (sb.length() > 0) {
 				sb.append('，');
 			}

@@ -71,7 +71,7 @@ public final class ItemManager {
      * the name.
      */
     public static String formatItemName(
-            cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry entry,
+            cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack entry,
             cn.fenvolin.rpg.anheijianxia.state.PlayerState player) {
         cn.fenvolin.rpg.anheijianxia.model.item.Item item = entry.item;
         StringBuilder sb = new StringBuilder(item.getName());

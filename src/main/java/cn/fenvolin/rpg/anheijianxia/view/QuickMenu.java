@@ -59,7 +59,7 @@ public final class QuickMenu extends TextView {
 	@Override
 	protected void onCreateContextMenu(ContextMenu menu) {
 		SubMenu assign = menu.addSubMenu(Menu.NONE, R.id.quick_menu_assign, Menu.NONE, R.string.quickmenu_assign);
-		List<Inventory.DropEntry> entries = gameState.scene.player.inventory.entries;
+		List<Inventory.ItemStack> entries = gameState.scene.player.inventory.entries;
 		for (int i = 0; i < entries.size(); i++) {
 			Item item = entries.get(i).item;
 			if (item.isUsable()) assign.add(R.id.quick_menu_assign_group, i, Menu.NONE, item.getName());

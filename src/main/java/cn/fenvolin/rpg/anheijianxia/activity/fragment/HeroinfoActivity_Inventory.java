@@ -83,7 +83,7 @@ public final class HeroinfoActivity_Inventory extends Fragment {
 				rows.add("[装备] " + item.getName());
 			}
 		}
-		for (Inventory.DropEntry entry : hero.inventory.entries) {
+		for (Inventory.ItemStack entry : hero.inventory.entries) {
 			rowItems.add(entry.item);
 			rowSlots.add(null);
 			rows.add(entry.count > 1 ? entry.item.getName() + " ×" + entry.count : entry.item.getName());

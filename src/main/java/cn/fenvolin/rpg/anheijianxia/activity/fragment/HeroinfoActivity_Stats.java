@@ -27,7 +27,7 @@ import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
 import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
-import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
@@ -443,7 +443,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 							         gameData.scene.player.inventory.load(bag);
 							         if(bag.hasItems()){
 								        String num0="";
-								                for(DropEntry jujg : bag.items.entries){
+								                for(ItemStack jujg : bag.items.entries){
 								                	num0 = num0+" "+(jujg.count)+(jujg.item.getName());
                                                   }
 								                if(bag.hasRareItem()){
@@ -516,7 +516,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 						         gameData.scene.player.inventory.load(bag);
 						         if(bag.hasItems()){
 							        String num0="";
-							                for(DropEntry jujg : bag.items.entries){
+							                for(ItemStack jujg : bag.items.entries){
 							                	num0 = num0+" "+(jujg.count)+(jujg.item.getName());
                                               }
 							                if(bag.hasRareItem()){

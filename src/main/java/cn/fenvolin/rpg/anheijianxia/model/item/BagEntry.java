@@ -33,7 +33,7 @@ public final class BagEntry {
     public static BagEntry merge(Collection<BagEntry> bags) {
         BagEntry sum = new BagEntry();
         for (BagEntry b : bags) {
-            for (Inventory.DropEntry e : b.items.entries) sum.items.addItem(e.item, e.count);
+            for (Inventory.ItemStack e : b.items.entries) sum.items.addItem(e.item, e.count);
             sum.count += b.count;
         }
         return sum;
@@ -77,7 +77,7 @@ public final class BagEntry {
     }
 
     private boolean holds(Item.Rarity from, Item.Rarity to) {
-        for (Inventory.DropEntry e : items.entries) {
+        for (Inventory.ItemStack e : items.entries) {
             int r = e.item.rarity.ordinal();
             if (r >= from.ordinal() && r <= to.ordinal()) return true;
         }

@@ -21,11 +21,11 @@ public final class Inventory {
     }
 
     /** A stack: an item and how many of it. */
-    public static final class DropEntry {
+    public static final class ItemStack {
         public final Item item;
         public int count;
 
-        public DropEntry(Item item, int count) {
+        public ItemStack(Item item, int count) {
             this.item = item;
             this.count = count;
         }
@@ -33,7 +33,7 @@ public final class Inventory {
 
     public static final int QUICK_SLOTS = 3;
 
-    public final List<DropEntry> entries = new ArrayList<DropEntry>();
+    public final List<ItemStack> entries = new ArrayList<ItemStack>();
     public final Item[] slots = new Item[QUICK_SLOTS];
     private final Item[] equipped = new Item[EquipSlot.values().length];
     public int gold;
@@ -41,21 +41,21 @@ public final class Inventory {
 
     public void addItem(Item item, int count) {
         if (item == null || count <= 0) return;
-        for (DropEntry e : entries) {
+        for (ItemStack e : entries) {
             if (e.item.itemId.equals(item.itemId)) {
                 e.count += count;
                 return;
             }
         }
-        entries.add(new DropEntry(item, count));
+        entries.add(new ItemStack(item, count));
     }
 
     /** Removes count of the item with this id; takes nothing and returns false when fewer are held. */
     public boolean take(String itemId, int count) {
         if (countOf(itemId) < count) return false;
-        Iterator<DropEntry> it = entries.iterator();
+        Iterator<ItemStack> it = entries.iterator();
         while (it.hasNext() && count > 0) {
-            DropEntry e = it.next();
+            ItemStack e = it.next();
             if (!e.item.itemId.equals(itemId)) continue;
             int n = Math.min(count, e.count);
             e.count -= n;
@@ -67,7 +67,7 @@ public final class Inventory {
 
     public int countOf(String itemId) {
         int n = 0;
-        for (DropEntry e : entries) {
+        for (ItemStack e : entries) {
             if (e.item.itemId.equals(itemId)) n += e.count;
         }
         return n;
@@ -126,7 +126,7 @@ public final class Inventory {
 
     /** Adds a bag's items and gold. */
     public void load(BagEntry bag) {
-        for (DropEntry e : bag.items.entries) addItem(e.item, e.count);
+        for (ItemStack e : bag.items.entries) addItem(e.item, e.count);
         if (bag.count > 0) addGold(bag.count);
     }
 
@@ -154,9 +154,9 @@ public final class Inventory {
 
     /** Rebirth: the hero keeps gold and skill books, everything else is dropped. */
     public void applyTo(PlayerState player) {
-        Iterator<DropEntry> it = entries.iterator();
+        Iterator<ItemStack> it = entries.iterator();
         while (it.hasNext()) {
-            DropEntry e = it.next();
+            ItemStack e = it.next();
             if (e.item.category == null || !"miji".equals(e.item.category.id)) it.remove();
         }
         for (int i = 0; i < equipped.length; i++) equipped[i] = null;
@@ -167,7 +167,7 @@ public final class Inventory {
         out.writeInt(gold);
         out.writeUTF(checksum == null ? "" : checksum);
         out.writeInt(entries.size());
-        for (DropEntry e : entries) {
+        for (ItemStack e : entries) {
             out.writeUTF(e.item.itemId);
             out.writeInt(e.count);
         }
