@@ -293,7 +293,7 @@ public class GameHost {
                                 .append(u.isDead() ? " dead" : "").append(drawn(u) ? " [drawn]" : "").append('\n');
                     }
                 }
-                for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry b : g.physicsWorld.chests) {
+                for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag b : g.physicsWorld.chests) {
                     if (!b.isAvailable()) continue;
                     out.append("  loot at ").append(b.position.x).append(',').append(b.position.y).append(" gold ").append(b.count);
                     for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack e : b.items.entries) out.append(' ').append(e.item.getName());

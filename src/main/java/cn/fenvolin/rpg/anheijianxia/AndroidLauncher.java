@@ -28,7 +28,7 @@ import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -71,9 +71,9 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             }else if(msg.what==4){
 
                 // The entry travels in the message, so each message shows the entry it was sent with.
-                String str= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(BagEntry) msg.obj);
+                String str= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(LootBag) msg.obj);
                 LauncherHelper.showRemoveDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.gameState,
-                        (BagEntry) msg.obj,str);
+                        (LootBag) msg.obj,str);
             }else if(msg.what==5){
                 // Messages of zero or one character are dropped without a toast.
                 if(((String) msg.obj).length()>1)
@@ -151,7 +151,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         LauncherHelper.showEventDialog(this, this.shusanGame.gameFlow, paramString,paramBattleUnit);
     }
     @Override
-    public void openPanel(BagEntry obj) {
+    public void openPanel(LootBag obj) {
         Message msg = new Message();
         msg.what = 4;
         msg.obj = obj;

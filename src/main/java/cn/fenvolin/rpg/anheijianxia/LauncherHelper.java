@@ -15,7 +15,7 @@ import cn.fenvolin.rpg.anheijianxia.activity.LevelUpActivity;
 import cn.fenvolin.rpg.anheijianxia.activity.MonsterInfoActivity;
 import cn.fenvolin.rpg.anheijianxia.activity.SlotPickerActivity;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -41,26 +41,26 @@ public final class LauncherHelper {
 	}
 
 	/** "获得" line for a bag that went straight into the inventory. */
-	public static String pickupText(Context context, BagEntry entry) {
+	public static String pickupText(Context context, LootBag entry) {
 		return "获得：" + describe(entry, entry.count);
 	}
 
 	/** The same for several bags merged into one; gold is the amount handed over with them. Empty when nothing came. */
-	public static String pickupAllText(Context context, BagEntry entry, int gold) {
+	public static String pickupAllText(Context context, LootBag entry, int gold) {
 		if (!entry.hasItems() && entry.count + gold <= 0) return "";
 		return "获得：" + describe(entry, entry.count + gold);
 	}
 
 	/** Text of a bag that could not be stored at once and waits in a dialog. */
-	public static String removeText(Context context, BagEntry entry) {
+	public static String removeText(Context context, LootBag entry) {
 		return "发现：" + describe(entry, entry.count);
 	}
 
-	public static String removeAllText(Context context, BagEntry entry, int gold) {
+	public static String removeAllText(Context context, LootBag entry, int gold) {
 		return "发现：" + describe(entry, entry.count + gold);
 	}
 
-	private static String describe(BagEntry entry, int gold) {
+	private static String describe(LootBag entry, int gold) {
 		StringBuilder sb = new StringBuilder();
 		for (Inventory.ItemStack e : entry.items.entries) {
 			if (sb.length() > 0) {
@@ -82,7 +82,7 @@ public final class LauncherHelper {
 
 	/** Offers the bag: "拾取" moves its items into the hero's inventory and empties it. */
 	public static void showRemoveDialog(Activity activity, final ServiceHub services, final GameState gameState,
-			final BagEntry entry, String message) {
+			final LootBag entry, String message) {
 		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
 		builder.setTitle("物品");
 		builder.setMessage(message);
@@ -102,7 +102,7 @@ public final class LauncherHelper {
 
 	/** Offers several bags at once; "拾取" takes the merged contents and empties every bag. */
 	public static void showRemoveAllDialog(Activity activity, final ServiceHub services, final GameState gameState,
-			final Collection<BagEntry> bags, final BagEntry merged, String message) {
+			final Collection<LootBag> bags, final LootBag merged, String message) {
 		ActivityLauncher.AlertBuilder builder = new ActivityLauncher.AlertBuilder(activity);
 		builder.setTitle("物品");
 		builder.setMessage(message);
@@ -111,7 +111,7 @@ public final class LauncherHelper {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					gameState.scene.player.inventory.load(merged);
-					for (BagEntry bag : bags) {
+					for (LootBag bag : bags) {
 						bag.clear();
 					}
 					services.eventHandler.refresh();

@@ -11,7 +11,7 @@ import cn.fenvolin.rpg.anheijianxia.collision.MapScreen;
 import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -39,7 +39,7 @@ public class ShusanGame extends Game {
 
         void showEvent(BattleUnit scene, String event);
 
-        void openPanel(BagEntry tabId);
+        void openPanel(LootBag tabId);
 
         void openOverlay(Encounter type);
 
@@ -307,7 +307,7 @@ public class ShusanGame extends Game {
         platform.showEvent(scene, event);
     }
 
-    public void openPanel(BagEntry tabId) {
+    public void openPanel(LootBag tabId) {
         platform.openPanel(tabId);
     }
 

@@ -36,7 +36,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.sound.SoundManager;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.model.Scene;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
@@ -200,7 +200,7 @@ public final class MainActivity extends Activity
      * A lucky entry plays its sound whatever the mode is. Modes 1 and 4 always notify, mode 5 only
      * for rare entries, and every other value never notifies.
      */
-    private boolean shouldNotify(BagEntry i) {
+    private boolean shouldNotify(LootBag i) {
     	if(i.isTreasure()) SoundManager.play("facai", 1.0f, false);
 		int mode = gameConfig.settings.notifyMode;
 		switch(mode) {
@@ -659,7 +659,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onAdded(final BagEntry i) {
+	public void onAdded(final LootBag i) {
 		// Mode 2 returns before shouldNotify, so in that mode even the lucky sound is not played.
 		if(gameConfig.settings.notifyMode == 2) {
 			return;
@@ -693,13 +693,13 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onAddAll(Collection<BagEntry> items, int gold) {
+	public void onAddAll(Collection<LootBag> items, int gold) {
 		if(gameConfig.settings.notifyMode == 2) {
 			return;
 		}
 		// All picked-up entries are merged into one, so a single notification covers the whole
 		// pickup.
-		BagEntry i = BagEntry.merge(items);
+		LootBag i = LootBag.merge(items);
 		if(!shouldNotify(i)) {
 			return;
 		}
@@ -767,7 +767,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onRemoved(final BagEntry e) {
+	public void onRemoved(final LootBag e) {
 		String message = LauncherHelper.removeText(this, e);
 		LauncherHelper.showRemoveDialog(this, gameConfig, gameState, e, message);		
 	}
@@ -777,8 +777,8 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onRemoveAll(final Collection<BagEntry> opens, int gold) {
-		BagEntry e = BagEntry.merge(opens);
+	public void onRemoveAll(final Collection<LootBag> opens, int gold) {
+		LootBag e = LootBag.merge(opens);
 		String message = LauncherHelper.removeAllText(this, e, gold);
 		LauncherHelper.showRemoveAllDialog(this, gameConfig, gameState, opens, e, message);
 	}

@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.ShusanGame;
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite.HeroState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter.EncounterType;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 
@@ -257,7 +257,7 @@ public class GameHud implements Disposable {
                 cursorPos.x = stateX;
                 cursorPos.y = stateY;
                 BattleUnit enemy = game.session.map.unitAt(cursorPos);
-                BagEntry b = game.appState.scene.map.lootAt(cursorPos);
+                LootBag b = game.appState.scene.map.lootAt(cursorPos);
                 Encounter d = game.appState.scene.map.encounterAt(cursorPos);
                 // 拾取物品
                 if (b != null && b.isAvailable()) {
@@ -854,7 +854,7 @@ public class GameHud implements Disposable {
                     game.gameFlow.turnController.handleEncounter(targetEnemy, cursorPos);
                 }
             } else if (game.playerModel.state == HeroState.Baoxiang) {
-                BagEntry targetBag = game.appState.scene.map.lootAt(cursorPos);
+                LootBag targetBag = game.appState.scene.map.lootAt(cursorPos);
 
                 if (targetBag != null && targetBag.isAvailable()) {
                     game.gameFlow.itemManager.storeItem(targetBag);

@@ -11,7 +11,7 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.BuffList;
 import cn.fenvolin.rpg.anheijianxia.visual.ParticleKind;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
 import cn.fenvolin.rpg.anheijianxia.model.Scene;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
@@ -44,7 +44,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     public final BuffList battleFlags = new BuffList();
     public final ActionQueue actionQueue = new ActionQueue();
     private BattleUnit current = null;
-    private final ArrayList<BagEntry> pending = new ArrayList<>();
+    private final ArrayList<LootBag> pending = new ArrayList<>();
     private int sequence = 0;
     // 为 true 时，下一次玩家方攻击会先结算一次开场功法/法宝效果，随后复位
     private boolean aborted = false;
@@ -3626,7 +3626,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         cn.fenvolin.rpg.anheijianxia.model.Scene scene = battleContext.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = scene.player;
         int level = scene.killLog.getCount(unit.getTypeId());
-        cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = battleContext.scene.map.entryAt(unit.position);
+        cn.fenvolin.rpg.anheijianxia.model.item.LootBag item = battleContext.scene.map.entryAt(unit.position);
         if (item != null && item.isFull()) {
             actionApplier.itemManager.storeItem(item);
             Point position = unit.position;

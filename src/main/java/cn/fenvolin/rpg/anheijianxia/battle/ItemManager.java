@@ -257,7 +257,7 @@ public final class ItemManager {
      * Locked entries and mode 0 always refuse. Because && binds tighter than ||, modes 3 and 4
      * refuse only bound entries, and any other mode accepts.
      */
-    private boolean canStore(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    private boolean canStore(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         if (entry.isLocked()) return false;
         int mode = world.settings.mode;
         if (mode == 0) return false;
@@ -276,9 +276,9 @@ public final class ItemManager {
      * Either every entry can be stored or none is. An empty collection passes whenever mode is not
      * 0.
      */
-    private boolean canRemoveAll(Collection<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> entries) {
+    private boolean canRemoveAll(Collection<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> entries) {
         if (world.settings.mode == 0) return false;
-        for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry : entries) {
+        for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry : entries) {
             if (!canStore(entry)) return false;
         }
         return true;
@@ -788,7 +788,7 @@ public final class ItemManager {
         world.battleManager.recalculatePlayerStats(player);
     }
 
-    public void useSlotItem(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    public void useSlotItem(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         // Converts the entry's count to gold only when the current gold matches its checksum. The
         // count is zeroed either way, so a mismatch credits nothing.
         String moCheck = md5Prefix(game.scene.player.inventory.gold + "mo");
@@ -800,15 +800,15 @@ public final class ItemManager {
         addToInventory(entry);
     }
 
-    public void collectAll(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> slots) {
-        for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry : slots) {
+    public void collectAll(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> slots) {
+        for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry : slots) {
             useSlotItem(entry);
         }
     }
 
     // ── Batch collect ───────────────────────────────────────────────────
 
-    public void batchMove(Collection<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> stash, int source) {
+    public void batchMove(Collection<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> stash, int source) {
         // If any entry cannot be stored, the whole stash is discarded and paid out as gold rather
         // than moved.
         if (canRemoveAll(stash)) {
@@ -846,15 +846,15 @@ public final class ItemManager {
         world.battleManager.recalculatePlayerStats(player);
     }
 
-    public void releaseReward(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    public void releaseReward(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         // The reward leaves the inventory by id, is paid out as gold, and is then cleared.
         game.scene.player.inventory.take(entry.itemId, 1);
         useSlotItem(entry);
         entry.clear();
     }
 
-    public void releaseAll(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> slots) {
-        for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry slot : slots) {
+    public void releaseAll(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> slots) {
+        for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag slot : slots) {
             releaseReward(slot);
         }
     }
@@ -863,7 +863,7 @@ public final class ItemManager {
      * Storable entries are recorded and moved to the inventory. The others are discarded and
      * converted to gold.
      */
-    public void storeItem(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    public void storeItem(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         if (canStore(entry)) {
             world.turnController.actions.onAdded(entry);
             releaseReward(entry);
@@ -877,9 +877,9 @@ public final class ItemManager {
     /**
      * Keeps going past full entries and returns false if any of them was rejected.
      */
-    public boolean moveAllToBag(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> stash) {
+    public boolean moveAllToBag(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> stash) {
         boolean allStored = true;
-        for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry : stash) {
+        for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry : stash) {
             if (!addToInventory(entry)) {
                 allStored = false;
             }
@@ -887,7 +887,7 @@ public final class ItemManager {
         return allStored;
     }
 
-    public boolean addToInventory(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    public boolean addToInventory(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         // Full entries are rejected before the inventory or the map view sees them.
         if (entry.isFull()) return false;
         game.scene.player.inventory.load(entry);

@@ -29,7 +29,7 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
@@ -418,7 +418,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			}
 		}
 
-		for (BagEntry chest : game.physicsWorld.chests) {
+		for (LootBag chest : game.physicsWorld.chests) {
 			if (!chest.isAvailable()) continue;
 			int mapSize = game.physicsWorld.size.height;
 			float sx = 32 * mapSize + 32 * (chest.position.x - chest.position.y);
@@ -1081,7 +1081,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onAdded(BagEntry slot) {
+	public void onAdded(LootBag slot) {
 		String message = LauncherHelper.pickupText(game.getContext(), slot);
 		game.showMessage(message);
 	}
@@ -1685,10 +1685,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onAddAll(Collection<BagEntry> consumed, int originalCount) {
+	public void onAddAll(Collection<LootBag> consumed, int originalCount) {
 		// The combined entry summarises the whole batch; the treasure sound plays when it counts
 		// as treasure.
-		BagEntry slot = BagEntry.merge(consumed);
+		LootBag slot = LootBag.merge(consumed);
 		String message = LauncherHelper.pickupAllText(game.getContext(), slot, originalCount);
 		game.showMessage(message);
 		if (slot.isTreasure()) {
@@ -1762,7 +1762,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRemoved(BagEntry slot) {
+	public void onRemoved(LootBag slot) {
 		game.openPanel(slot);
 	}
 
@@ -1782,8 +1782,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRemoveAll(Collection<BagEntry> removed, int originalCount) {
-		BagEntry slot = BagEntry.merge(removed);
+	public void onRemoveAll(Collection<LootBag> removed, int originalCount) {
+		LootBag slot = LootBag.merge(removed);
 		game.openPanel(slot);
 	}
 

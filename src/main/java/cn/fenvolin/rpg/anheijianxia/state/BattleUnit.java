@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.state;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 
@@ -145,7 +145,7 @@ public final class BattleUnit extends Actor {
         actionPoints.setMin();
     }
 
-    public void dropLoot(BagEntry bag, PlayerState player) {
+    public void dropLoot(LootBag bag, PlayerState player) {
         if (category.dropList != null) {
             category.dropList.apply(bag, player);
         }
@@ -154,7 +154,7 @@ public final class BattleUnit extends Actor {
     /**
      * After FARMED_KILLS kills of the type, loot drops only with chance FARMED_KILLS / kills.
      */
-    public void dropLoot(BagEntry bag, PlayerState player, int kills) {
+    public void dropLoot(LootBag bag, PlayerState player, int kills) {
         if (kills <= FARMED_KILLS || random.nextInt(kills) < FARMED_KILLS) {
             dropLoot(bag, player);
         }

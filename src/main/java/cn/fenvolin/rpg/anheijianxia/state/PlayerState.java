@@ -7,7 +7,7 @@ import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
@@ -862,7 +862,7 @@ public final class PlayerState extends Actor {
         stats.maxStepsKey = md5Prefix(30 + "mo");
         // Starting items come from the "startitems" action applied to a fresh bag entry, then
         // loaded into the inventory.
-        BagEntry bagEntry = new BagEntry();
+        LootBag bagEntry = new LootBag();
         actions.get("startitems").apply(bagEntry, this);
         inventory.load(bagEntry);
         Random random = new Random();

@@ -31,7 +31,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.loader.sprite.SpriteRenderer;
 import cn.fenvolin.rpg.anheijianxia.model.Scene;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
@@ -502,7 +502,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				// A dead unit still takes the press, but it is not reported.
 				return false;
 			}
-			BagEntry l2 = this.gameState.map.lootAt(tc);
+			LootBag l2 = this.gameState.map.lootAt(tc);
 			if ((l2 != null) && (l2.isAvailable())) {
 				this.services.itemManager.storeItem(l2);
 				return false;

@@ -26,7 +26,7 @@ import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.activity.ActivityLauncher;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot;
@@ -437,7 +437,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 					         	if(num2>20){num2=20;}
 					         	num2=80*num2;
 					         	for(int i1=0; i1<num2;i1++){
-							         BagEntry bag=new BagEntry();
+							         LootBag bag=new LootBag();
 							         if(item.getDropTable()!=null){
 					    	         item.getDropTable().apply(bag, gameData.scene.player);
 							         gameData.scene.player.inventory.load(bag);
@@ -510,7 +510,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 				         	num2=num1*num2;
 				         	num2=num2/3;
 				         	for(int i1=0; i1<num2;i1++){
-						         BagEntry bag=new BagEntry();
+						         LootBag bag=new LootBag();
 						         if(item.getDropTable()!=null){
 				    	         item.getDropTable().apply(bag, gameData.scene.player);
 						         gameData.scene.player.inventory.load(bag);

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import java.util.Collection;
 
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 
@@ -13,12 +13,12 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 public interface CardListener{
     void onLevelChanged(int level);
     void onNamed(BattleUnit hero, String name);
-    void onAdded(BagEntry entry);
+    void onAdded(LootBag entry);
     void onShown(Encounter gambit);
-    void onAddAll(Collection<BagEntry> entries, int replace);
-    void onRemoved(BagEntry entry);
+    void onAddAll(Collection<LootBag> entries, int replace);
+    void onRemoved(LootBag entry);
     void onHidden(Encounter gambit);
-    void onRemoveAll(Collection<BagEntry> entries, int replace);
+    void onRemoveAll(Collection<LootBag> entries, int replace);
     void onFocused(Encounter gambit);
     void onClear();
     void onSelected(BattleUnit tgtHero);

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.battle.anim;
 
 import java.util.Collection;
 
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -24,22 +24,22 @@ public final class CardListenerDispatcher extends Broadcaster<CardListener> impl
     }
     
     @Override
-    public void onAdded(BagEntry entry){
+    public void onAdded(LootBag entry){
         dispatch(addOneDispatcher, entry);
     }
     
     @Override
-    public void onAddAll(Collection<BagEntry> entries, int replace){
+    public void onAddAll(Collection<LootBag> entries, int replace){
         dispatch(addAllDispatcher, entries, replace);
     }
     
     @Override
-    public void onRemoved(BagEntry entry){
+    public void onRemoved(LootBag entry){
         dispatch(removeOneDispatcher, entry);
     }
 
     @Override
-    public void onRemoveAll(Collection<BagEntry> entries, int replace){
+    public void onRemoveAll(Collection<LootBag> entries, int replace){
         dispatch(removeAllDispatcher, entries, replace);
     }
     
@@ -107,14 +107,14 @@ public final class CardListenerDispatcher extends Broadcaster<CardListener> impl
         }
     };
     
-    private final Action1<CardListener, BagEntry> removeOneDispatcher = new Action1<CardListener, BagEntry>(){
-        @Override public void call(CardListener listener, BagEntry entry){
+    private final Action1<CardListener, LootBag> removeOneDispatcher = new Action1<CardListener, LootBag>(){
+        @Override public void call(CardListener listener, LootBag entry){
             listener.onRemoved(entry);
         }
     };
     
-    private final Action1<CardListener, BagEntry> addOneDispatcher = new Action1<CardListener, BagEntry>(){
-        @Override public void call(CardListener listener, BagEntry entry){
+    private final Action1<CardListener, LootBag> addOneDispatcher = new Action1<CardListener, LootBag>(){
+        @Override public void call(CardListener listener, LootBag entry){
             listener.onAdded(entry);
         }
     };
@@ -123,14 +123,14 @@ public final class CardListenerDispatcher extends Broadcaster<CardListener> impl
      * replace is boxed for the generic action and unboxed in call. Coming from the int parameter
      * of onAddAll or onRemoveAll, it cannot be null.
      */
-    private final Action2<CardListener, Collection<BagEntry>, Integer> removeAllDispatcher = new Action2<CardListener, Collection<BagEntry>, Integer>(){
-        @Override public void call(CardListener listener, Collection<BagEntry> entries, Integer replace){
+    private final Action2<CardListener, Collection<LootBag>, Integer> removeAllDispatcher = new Action2<CardListener, Collection<LootBag>, Integer>(){
+        @Override public void call(CardListener listener, Collection<LootBag> entries, Integer replace){
             listener.onRemoveAll(entries, replace);
         }
     };
     
-    private final Action2<CardListener, Collection<BagEntry>, Integer> addAllDispatcher = new Action2<CardListener, Collection<BagEntry>, Integer>(){
-        @Override public void call(CardListener listener, Collection<BagEntry> entries, Integer replace){
+    private final Action2<CardListener, Collection<LootBag>, Integer> addAllDispatcher = new Action2<CardListener, Collection<LootBag>, Integer>(){
+        @Override public void call(CardListener listener, Collection<LootBag> entries, Integer replace){
             listener.onAddAll(entries, replace);
         }
     };

@@ -125,7 +125,7 @@ public final class Inventory {
     }
 
     /** Adds a bag's items and gold. */
-    public void load(BagEntry bag) {
+    public void load(LootBag bag) {
         for (ItemStack e : bag.items.entries) addItem(e.item, e.count);
         if (bag.count > 0) addGold(bag.count);
     }

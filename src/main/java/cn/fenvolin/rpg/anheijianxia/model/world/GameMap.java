@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.model.world;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
@@ -22,7 +22,7 @@ public final class GameMap {
     public final MapLayout layout;
     public final List<SpawnArea> spawnAreas = new ArrayList<SpawnArea>();
     public final List<Encounter> encounters = new ArrayList<Encounter>();
-    public final List<BagEntry> chests = new ArrayList<BagEntry>();
+    public final List<LootBag> chests = new ArrayList<LootBag>();
     public boolean frozen;
     /** On a cooperative map helpOthers monsters chase the hero directly (MonsterAi). */
     public boolean cooperative;
@@ -69,32 +69,32 @@ public final class GameMap {
     }
 
     /** The bag or chest lying on the tile, or null. */
-    public BagEntry lootAt(Point p) {
-        for (BagEntry b : chests) {
+    public LootBag lootAt(Point p) {
+        for (LootBag b : chests) {
             if (b.position.sameAs(p)) return b;
         }
         return null;
     }
 
     /** The bag on the tile, or a new empty one there (not yet on the map: see addEntry). */
-    public BagEntry entryAt(Point p) {
-        BagEntry b = lootAt(p);
+    public LootBag entryAt(Point p) {
+        LootBag b = lootAt(p);
         if (b == null) {
-            b = new BagEntry();
+            b = new LootBag();
             b.position = new Point(p);
         }
         return b;
     }
 
-    public void addEntry(BagEntry bag) {
+    public void addEntry(LootBag bag) {
         if (!chests.contains(bag)) chests.add(bag);
     }
 
     /** One turn passes: bags age, and emptied bags disappear. */
     public void tick() {
-        Iterator<BagEntry> it = chests.iterator();
+        Iterator<LootBag> it = chests.iterator();
         while (it.hasNext()) {
-            BagEntry b = it.next();
+            LootBag b = it.next();
             b.age++;
             if (!b.isAvailable()) it.remove();
         }

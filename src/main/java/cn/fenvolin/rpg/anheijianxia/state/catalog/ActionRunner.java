@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.state.catalog;
 
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
@@ -48,7 +48,7 @@ public final class ActionRunner {
     }
 
     /** Rolls every entry once and puts what drops into the bag. */
-    public void apply(BagEntry bag, PlayerState player) {
+    public void apply(LootBag bag, PlayerState player) {
         if (bonuses == null) return;
         for (PassiveBonus b : bonuses) {
             if (b.source == null || RANDOM.nextInt(100) >= b.chance) continue;

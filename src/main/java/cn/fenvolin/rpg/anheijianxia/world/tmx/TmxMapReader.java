@@ -8,7 +8,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Payload;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.loader.TileManager;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.AreaChange;
@@ -42,7 +42,7 @@ import java.util.Map;
 public final class TmxMapReader {
 	private final List<GameMap> maps = new ArrayList<GameMap>();
 	/** Chests waiting for their drop list. */
-	private final Map<BagEntry, String> chestDrops = new LinkedHashMap<BagEntry, String>();
+	private final Map<LootBag, String> chestDrops = new LinkedHashMap<LootBag, String>();
 
 	/** Reads the map in the xml resource; name becomes the map id. */
 	public void read(Resources resources, int resourceId, String name) {
@@ -57,7 +57,7 @@ public final class TmxMapReader {
 			List<Encounter> encounters = new ArrayList<Encounter>();
 			List<SpawnArea> teams = new ArrayList<SpawnArea>();
 			List<AreaChange> buffs = new ArrayList<AreaChange>();
-			Map<BagEntry, String> chests = new LinkedHashMap<BagEntry, String>();
+			Map<LootBag, String> chests = new LinkedHashMap<LootBag, String>();
 			String type = null, objName = null;
 			Payload area = null;
 			Map<String, String> props = new HashMap<String, String>();
@@ -142,7 +142,7 @@ public final class TmxMapReader {
 				}
 			}
 		}
-		for (Map.Entry<BagEntry, String> chest : chestDrops.entrySet()) {
+		for (Map.Entry<LootBag, String> chest : chestDrops.entrySet()) {
 			ActionRunner drops = dropLists.get(chest.getValue());
 			if (drops != null) drops.apply(chest.getKey(), null);
 		}
@@ -151,7 +151,7 @@ public final class TmxMapReader {
 	}
 
 	private static void addObject(String type, String name, Payload area, Map<String, String> p,
-			List<Encounter> encounters, List<SpawnArea> teams, List<AreaChange> buffs, Map<BagEntry, String> chests) {
+			List<Encounter> encounters, List<SpawnArea> teams, List<AreaChange> buffs, Map<LootBag, String> chests) {
 		if ("mapchange".equals(type)) {
 			encounters.add(new Encounter(Encounter.EncounterType.newmap, area, name, p.get("map"), p.get("place"), p.get("script")));
 		} else if ("sign".equals(type)) {
@@ -161,7 +161,7 @@ public final class TmxMapReader {
 		} else if ("key".equals(type)) {
 			encounters.add(new Encounter(Encounter.EncounterType.keyarea, area, p.get("text"), null, null, p.get("script")));
 		} else if ("container".equals(type)) {
-			chests.put(new BagEntry(area.origin, "true".equals(p.get("locked"))), p.get("droplist"));
+			chests.put(new LootBag(area.origin, "true".equals(p.get("locked"))), p.get("droplist"));
 		} else if ("buff".equals(type)) {
 			buffs.add(new AreaChange(new Flag(p.get("flag"), Integer.parseInt(p.get("value"))), area, !"false".equals(p.get("walkable"))));
 		} else if ("spawn".equals(type)) {

@@ -8,7 +8,7 @@ import java.util.Collection;
  * A loot bag or chest on a map tile: items, gold (count), where it lies, where it came from and
  * how many turns it has lain there.
  */
-public final class BagEntry {
+public final class LootBag {
 
     /** Stacks a bag holds before it counts as full. */
     public static final int CAPACITY = 8;
@@ -21,18 +21,18 @@ public final class BagEntry {
     public int age;
     private boolean locked;
 
-    public BagEntry() {
+    public LootBag() {
     }
 
-    public BagEntry(Point position, boolean locked) {
+    public LootBag(Point position, boolean locked) {
         this.position = position;
         this.locked = locked;
     }
 
     /** One bag holding the items and gold of all the given bags. */
-    public static BagEntry merge(Collection<BagEntry> bags) {
-        BagEntry sum = new BagEntry();
-        for (BagEntry b : bags) {
+    public static LootBag merge(Collection<LootBag> bags) {
+        LootBag sum = new LootBag();
+        for (LootBag b : bags) {
             for (Inventory.ItemStack e : b.items.entries) sum.items.addItem(e.item, e.count);
             sum.count += b.count;
         }
