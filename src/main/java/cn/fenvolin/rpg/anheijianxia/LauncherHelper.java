@@ -42,22 +42,22 @@ public final class LauncherHelper {
 
 	/** "获得" line for a bag that went straight into the inventory. */
 	public static String pickupText(Context context, LootBag entry) {
-		return "获得：" + describe(entry, entry.count);
+		return "获得：" + describe(entry, entry.gold);
 	}
 
 	/** The same for several bags merged into one; gold is the amount handed over with them. Empty when nothing came. */
 	public static String pickupAllText(Context context, LootBag entry, int gold) {
-		if (!entry.hasItems() && entry.count + gold <= 0) return "";
-		return "获得：" + describe(entry, entry.count + gold);
+		if (!entry.hasItems() && entry.gold + gold <= 0) return "";
+		return "获得：" + describe(entry, entry.gold + gold);
 	}
 
 	/** Text of a bag that could not be stored at once and waits in a dialog. */
 	public static String removeText(Context context, LootBag entry) {
-		return "发现：" + describe(entry, entry.count);
+		return "发现：" + describe(entry, entry.gold);
 	}
 
 	public static String removeAllText(Context context, LootBag entry, int gold) {
-		return "发现：" + describe(entry, entry.count + gold);
+		return "发现：" + describe(entry, entry.gold + gold);
 	}
 
 	private static String describe(LootBag entry, int gold) {

@@ -793,10 +793,10 @@ public final class ItemManager {
         // count is zeroed either way, so a mismatch credits nothing.
         String moCheck = md5Prefix(game.scene.player.inventory.gold + "mo");
         if (moCheck.equals(game.scene.player.inventory.checksum)) {
-            game.scene.player.inventory.gold += entry.count;
+            game.scene.player.inventory.gold += entry.gold;
             game.scene.player.inventory.checksum = md5Prefix(game.scene.player.inventory.gold + "mo");
         }
-        entry.count = 0;
+        entry.gold = 0;
         addToInventory(entry);
     }
 

@@ -127,7 +127,7 @@ public final class Inventory {
     /** Adds a bag's items and gold. */
     public void load(LootBag bag) {
         for (ItemStack e : bag.items.entries) addItem(e.item, e.count);
-        if (bag.count > 0) addGold(bag.count);
+        if (bag.gold > 0) addGold(bag.gold);
     }
 
     /** Adds gold while the stored checksum still matches. */

@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import java.util.Collection;
 
 /**
- * A loot bag or chest on a map tile: items, gold (count), where it lies, where it came from and
+ * A loot bag or chest on a map tile: items, gold, where it lies, where it came from and
  * how many turns it has lain there.
  */
 public final class LootBag {
@@ -14,7 +14,7 @@ public final class LootBag {
     public static final int CAPACITY = 8;
 
     public final Inventory items = new Inventory();
-    public int count;
+    public int gold;
     public String itemId;
     public Point position = new Point(0, 0);
     public int source;
@@ -34,7 +34,7 @@ public final class LootBag {
         LootBag sum = new LootBag();
         for (LootBag b : bags) {
             for (Inventory.ItemStack e : b.items.entries) sum.items.addItem(e.item, e.count);
-            sum.count += b.count;
+            sum.gold += b.gold;
         }
         return sum;
     }
@@ -45,7 +45,7 @@ public final class LootBag {
 
     /** Something is left to pick up. */
     public boolean isAvailable() {
-        return count > 0 || hasItems();
+        return gold > 0 || hasItems();
     }
 
     public boolean isFull() {
@@ -86,6 +86,6 @@ public final class LootBag {
 
     public void clear() {
         items.entries.clear();
-        count = 0;
+        gold = 0;
     }
 }

@@ -55,7 +55,7 @@ public final class ActionRunner {
             int n = b.minCount + (b.maxCount > b.minCount ? RANDOM.nextInt(b.maxCount - b.minCount + 1) : 0);
             if (n <= 0) continue;
             if ("gold".equals(b.source.itemId)) {
-                bag.count += n;
+                bag.gold += n;
             } else {
                 bag.items.addItem(b.source, n);
             }
