@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.data;
 
 import android.content.res.Resources;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.loader.ResourceLoader;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.ConversationParser;
 
@@ -30,7 +30,7 @@ public final class ConversationLoader {
 		if (resId == null) return null;
 		try {
 			String text = ResourceLoader.readRawResource(resources, resId);
-			return new ConversationParser(new AssetSource(resources.getAssets(), resources)).parse(text).get(phraseId);
+			return new ConversationParser(new Translations(resources.getAssets(), resources)).parse(text).get(phraseId);
 		} catch (IOException e) {
 			return null;
 		}

@@ -123,7 +123,7 @@ public final class ResourceLoader {
 		// is kept separately for the total logged at the end.
 		final long start = lastTickMillis = System.currentTimeMillis();
 		final int unitSize = gameState.tileManager.tileSize;
-		AssetSource assets = new AssetSource(resources.getAssets(), resources);
+		Translations translations = new Translations(resources.getAssets(), resources);
 
 		TileSetRegistry tiles = new TileSetRegistry(gameState.tileManager.tileCache);
 
@@ -162,7 +162,7 @@ public final class ResourceLoader {
 		logStep("SkillLoader");
 
 		{ // ItemCategory
-			ItemCategoryParser parser = new ItemCategoryParser(assets);
+			ItemCategoryParser parser = new ItemCategoryParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_itemcategories);
 			for (int i = 0; i < types.length(); i++) {
 				// xml is handed on as returned, so the parse call can receive null or "" as well
@@ -179,7 +179,7 @@ public final class ResourceLoader {
 
 		{ // ActorCondition
 
-			ActorConditionParser parser = new ActorConditionParser(tiles, assets);
+			ActorConditionParser parser = new ActorConditionParser(tiles, translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_actorconditions);
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
@@ -203,7 +203,7 @@ public final class ResourceLoader {
 			ItemTypeParser parser = new ItemTypeParser(tiles,
 					gameState.actorConditions,
 					gameState.itemCategories,
-					assets);
+					translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_items);
 
 			for (int i = 0; i < types.length(); i++) {
@@ -229,7 +229,7 @@ public final class ResourceLoader {
 		}
 
 		{ // Quest
-			QuestParser parser = new QuestParser(assets);
+			QuestParser parser = new QuestParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_quests);
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
@@ -241,7 +241,7 @@ public final class ResourceLoader {
 
 		{ // ConversationList
 
-			ConversationParser parser = new ConversationParser(assets);
+			ConversationParser parser = new ConversationParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_conversationlists);
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
@@ -263,7 +263,7 @@ public final class ResourceLoader {
 			MonsterParser parser = new MonsterParser(gameState.questData,
 					gameState.actorConditions,
 					tiles,
-					assets);
+					translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_monsters);
 			for (int i = 0; i < types.length(); i++) {
 				String xml = readRawResourceAt(resources, types, i);
@@ -305,9 +305,9 @@ public final class ResourceLoader {
 			logStep("WorldMapParser");
 		}
 
-		// Released only after every parser built with assets has run; nothing after this line uses
+		// Released only after every parser built with translations has run; nothing after this line uses
 		// it.
-		assets.release();
+		translations.release();
 
 		// Total time measured from start, independent of the per-step ticks.
 		Log2.log("ResourceLoader ran for " + (System.currentTimeMillis() - start) + " ms.");

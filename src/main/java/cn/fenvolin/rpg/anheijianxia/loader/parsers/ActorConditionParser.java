@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import cn.fenvolin.rpg.anheijianxia.model.effect.stats.ItemBonus;
@@ -23,11 +23,11 @@ import java.util.List;
  */
 public final class ActorConditionParser {
 	private final TileSetRegistry tiles;
-	private final AssetSource assets;
+	private final Translations translations;
 
-	public ActorConditionParser(TileSetRegistry tiles, AssetSource assets) {
+	public ActorConditionParser(TileSetRegistry tiles, Translations translations) {
 		this.tiles = tiles;
-		this.assets = assets;
+		this.translations = translations;
 	}
 
 	public List<EffectKind> parse(String text) {
@@ -38,7 +38,7 @@ public final class ActorConditionParser {
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);
 				EffectKind k = new EffectKind(o.getString("id"));
-				k.name = assets.text(o.optString("name", k.id));
+				k.name = translations.text(o.optString("name", k.id));
 				k.iconSpec = o.optString("icon", null);
 				tiles.prepareTile(k.iconSpec);
 				if (o.has("group")) k.group = EffectKind.Group.valueOf(o.getString("group"));

@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
 
 import org.json.JSONArray;
@@ -14,10 +14,10 @@ import java.util.Map;
  * Reads a conversation file: a JSON array of phrases {"id", "message"}.
  */
 public final class ConversationParser {
-	private final AssetSource assets;
+	private final Translations translations;
 
-	public ConversationParser(AssetSource assets) {
-		this.assets = assets;
+	public ConversationParser(Translations translations) {
+		this.translations = translations;
 	}
 
 	/** The phrases of the file, id to message, in file order; null or empty text gives none. */
@@ -28,7 +28,7 @@ public final class ConversationParser {
 			JSONArray a = new JSONArray(text);
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);
-				result.put(o.getString("id"), assets.text(o.optString("message", "")));
+				result.put(o.getString("id"), translations.text(o.optString("message", "")));
 			}
 		} catch (JSONException e) {
 			Log2.log("ERROR: conversations: " + e);

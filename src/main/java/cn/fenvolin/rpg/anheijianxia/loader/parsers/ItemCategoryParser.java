@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
@@ -17,10 +17,10 @@ import java.util.List;
  * wearable), "usable", "twoHanded"}.
  */
 public final class ItemCategoryParser {
-	private final AssetSource assets;
+	private final Translations translations;
 
-	public ItemCategoryParser(AssetSource assets) {
-		this.assets = assets;
+	public ItemCategoryParser(Translations translations) {
+		this.translations = translations;
 	}
 
 	/** The categories of the file; null or empty text gives none. */
@@ -32,7 +32,7 @@ public final class ItemCategoryParser {
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);
 				String slot = o.optString("slot", null);
-				result.add(new Item.Category(o.getString("id"), assets.text(o.optString("name", o.getString("id"))),
+				result.add(new Item.Category(o.getString("id"), translations.text(o.optString("name", o.getString("id"))),
 						slot == null ? null : Inventory.EquipSlot.valueOf(slot),
 						o.optBoolean("usable"), o.optBoolean("twoHanded")));
 			}

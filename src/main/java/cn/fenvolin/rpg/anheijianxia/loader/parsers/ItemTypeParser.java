@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectSlot;
@@ -37,13 +37,13 @@ public final class ItemTypeParser {
 	private final TileSetRegistry tiles;
 	private final ActorConditionCatalog conditions;
 	private final ItemCategoryCatalog categories;
-	private final AssetSource assets;
+	private final Translations translations;
 
-	public ItemTypeParser(TileSetRegistry tiles, ActorConditionCatalog conditions, ItemCategoryCatalog categories, AssetSource assets) {
+	public ItemTypeParser(TileSetRegistry tiles, ActorConditionCatalog conditions, ItemCategoryCatalog categories, Translations translations) {
 		this.tiles = tiles;
 		this.conditions = conditions;
 		this.categories = categories;
-		this.assets = assets;
+		this.translations = translations;
 	}
 
 	public List<Item> parse(String text) {
@@ -62,8 +62,8 @@ public final class ItemTypeParser {
 
 	private Item item(JSONObject o) throws JSONException {
 		String id = o.getString("id");
-		Item item = new Item(id, assets.text(o.optString("name", id)),
-				assets.text(o.optString("description", null)), categories.find(o.optString("category", null)));
+		Item item = new Item(id, translations.text(o.optString("name", id)),
+				translations.text(o.optString("description", null)), categories.find(o.optString("category", null)));
 		item.iconSpec = o.optString("icon", null);
 		tiles.prepareTile(item.iconSpec);
 		if (o.has("rarity")) item.rarity = Item.Rarity.valueOf(o.getString("rarity"));

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
@@ -29,13 +29,13 @@ public final class MonsterParser {
 	private final ActionLibrary dropLists;
 	private final ActorConditionCatalog conditions;
 	private final TileSetRegistry tiles;
-	private final AssetSource assets;
+	private final Translations translations;
 
-	public MonsterParser(ActionLibrary dropLists, ActorConditionCatalog conditions, TileSetRegistry tiles, AssetSource assets) {
+	public MonsterParser(ActionLibrary dropLists, ActorConditionCatalog conditions, TileSetRegistry tiles, Translations translations) {
 		this.dropLists = dropLists;
 		this.conditions = conditions;
 		this.tiles = tiles;
-		this.assets = assets;
+		this.translations = translations;
 	}
 
 	public List<MonsterType> parse(String text) {
@@ -54,7 +54,7 @@ public final class MonsterParser {
 
 	private MonsterType category(JSONObject o) throws JSONException {
 		MonsterType c = new MonsterType(o.getString("id"));
-		c.name = assets.text(o.optString("name", c.id));
+		c.name = translations.text(o.optString("name", c.id));
 		c.group = o.optString("group", c.id);
 		c.iconSpec = o.optString("icon", null);
 		tiles.prepareTile(c.iconSpec);

@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.quest.Quest;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
 
@@ -15,10 +15,10 @@ import java.util.List;
  * Reads quests: a JSON array of {"id", "name", "stages": [{"progress", "log", "finishes"}]}.
  */
 public final class QuestParser {
-	private final AssetSource assets;
+	private final Translations translations;
 
-	public QuestParser(AssetSource assets) {
-		this.assets = assets;
+	public QuestParser(Translations translations) {
+		this.translations = translations;
 	}
 
 	public List<Quest> parse(String text) {
@@ -32,10 +32,10 @@ public final class QuestParser {
 				Quest.Stage[] stages = new Quest.Stage[s.length()];
 				for (int j = 0; j < stages.length; j++) {
 					JSONObject st = s.getJSONObject(j);
-					stages[j] = new Quest.Stage(st.getInt("progress"), assets.text(st.optString("log", "")),
+					stages[j] = new Quest.Stage(st.getInt("progress"), translations.text(st.optString("log", "")),
 							st.optBoolean("finishes"));
 				}
-				result.add(new Quest(o.getString("id"), assets.text(o.optString("name", o.getString("id"))), stages));
+				result.add(new Quest(o.getString("id"), translations.text(o.optString("name", o.getString("id"))), stages));
 			}
 		} catch (JSONException e) {
 			Log2.log("ERROR: quests: " + e);

@@ -21,10 +21,10 @@ import java.util.Map;
  * translation/&lt;language&gt;.json (original text to translated text); without it every text stays
  * as written in the data.
  */
-public final class AssetSource {
+public final class Translations {
 	private final Map<String, String> texts = new HashMap<String, String>();
 
-	public AssetSource(AssetManager assets, Resources resources) {
+	public Translations(AssetManager assets, Resources resources) {
 		String language = resources.getConfiguration().locale.getLanguage();
 		try {
 			InputStream in = new BufferedInputStream(assets.open("translation/" + language + ".json"));
