@@ -293,10 +293,10 @@ public final class PlayerState extends Actor {
      * Builds the state from the stream, then lets Serializer finish loading with the session
      * services before the object is handed out.
      */
-    public static PlayerState read(DataInputStream stream, GameState gameState, ServiceHub serviceHub, int version) throws IOException {
-        PlayerState s = new PlayerState(stream, gameState, version);
-        Serializer.finishLoad(s, gameState, serviceHub, version);
-        return s;
+    public static PlayerState read(DataInputStream stream, GameState gameState, ServiceHub services, int version) throws IOException {
+        PlayerState player = new PlayerState(stream, gameState, version);
+        Serializer.finishLoad(player, gameState, services, version);
+        return player;
     }
 
     /**
@@ -519,21 +519,21 @@ public final class PlayerState extends Actor {
     /**
      * Substring checks run in order and the first match wins.
      */
-    private int getWeaponArmorBonus(String s) {
-        if (s.contains("wfangfabao01")) return 5;
-        if (s.contains("wfangfabao02")) return 7;
-        if (s.contains("wfangfabao03")) return 9;
-        if (s.contains("wfangfabao04")) return 11;
-        if (s.contains("wfangfabao05")) return 13;
-        if (s.contains("wfangfabao06")) return 15;
-        if (s.contains("wfangfabao07")) return 17;
-        if (s.contains("wfangfabao08")) return 19;
-        if (s.contains("wfangfabao09")) return 21;
-        if (s.contains("wfangfabao10")) return 22;
-        if (s.contains("wfangfabao11")) return 24;
-        if (s.contains("wfangfabao12")) return 26;
-        if (s.contains("wfangfabao13")) return 28;
-        if (s.contains("wfangfabao14")) return 30;
+    private int getWeaponArmorBonus(String itemId) {
+        if (itemId.contains("wfangfabao01")) return 5;
+        if (itemId.contains("wfangfabao02")) return 7;
+        if (itemId.contains("wfangfabao03")) return 9;
+        if (itemId.contains("wfangfabao04")) return 11;
+        if (itemId.contains("wfangfabao05")) return 13;
+        if (itemId.contains("wfangfabao06")) return 15;
+        if (itemId.contains("wfangfabao07")) return 17;
+        if (itemId.contains("wfangfabao08")) return 19;
+        if (itemId.contains("wfangfabao09")) return 21;
+        if (itemId.contains("wfangfabao10")) return 22;
+        if (itemId.contains("wfangfabao11")) return 24;
+        if (itemId.contains("wfangfabao12")) return 26;
+        if (itemId.contains("wfangfabao13")) return 28;
+        if (itemId.contains("wfangfabao14")) return 30;
         return 0;
     }
 
@@ -545,21 +545,21 @@ public final class PlayerState extends Actor {
         return 0;
     }
 
-    private int getSecondaryArmorBonus(String s) {
-        if (s.contains("xfangfabao01")) return 5;
-        if (s.contains("xfangfabao02")) return 7;
-        if (s.contains("xfangfabao03")) return 9;
-        if (s.contains("xfangfabao04")) return 11;
-        if (s.contains("xfangfabao05")) return 13;
-        if (s.contains("xfangfabao06")) return 15;
-        if (s.contains("xfangfabao07")) return 17;
-        if (s.contains("xfangfabao08")) return 19;
-        if (s.contains("xfangfabao09")) return 21;
-        if (s.contains("xfangfabao10")) return 22;
-        if (s.contains("xfangfabao11")) return 24;
-        if (s.contains("xfangfabao12")) return 26;
-        if (s.contains("xfangfabao13")) return 28;
-        if (s.contains("xfangfabao14")) return 30;
+    private int getSecondaryArmorBonus(String itemId) {
+        if (itemId.contains("xfangfabao01")) return 5;
+        if (itemId.contains("xfangfabao02")) return 7;
+        if (itemId.contains("xfangfabao03")) return 9;
+        if (itemId.contains("xfangfabao04")) return 11;
+        if (itemId.contains("xfangfabao05")) return 13;
+        if (itemId.contains("xfangfabao06")) return 15;
+        if (itemId.contains("xfangfabao07")) return 17;
+        if (itemId.contains("xfangfabao08")) return 19;
+        if (itemId.contains("xfangfabao09")) return 21;
+        if (itemId.contains("xfangfabao10")) return 22;
+        if (itemId.contains("xfangfabao11")) return 24;
+        if (itemId.contains("xfangfabao12")) return 26;
+        if (itemId.contains("xfangfabao13")) return 28;
+        if (itemId.contains("xfangfabao14")) return 30;
         return 0;
     }
 
@@ -575,21 +575,21 @@ public final class PlayerState extends Actor {
      * The digit pair can appear anywhere in the tag, not only after "xue". Earlier checks win, so
      * a tag holding several of these pairs gets the first one's value.
      */
-    private int getBloodBonus(String s) {
-        if (s.contains("xue") && s.contains("01")) return 1;
-        if (s.contains("xue") && s.contains("02")) return 2;
-        if (s.contains("xue") && s.contains("03")) return 3;
-        if (s.contains("xue") && s.contains("04")) return 4;
-        if (s.contains("xue") && s.contains("05")) return 5;
-        if (s.contains("xue") && s.contains("06")) return 6;
-        if (s.contains("xue") && s.contains("07")) return 7;
-        if (s.contains("xue") && s.contains("08")) return 8;
-        if (s.contains("xue") && s.contains("09")) return 8;
-        if (s.contains("xue") && s.contains("10")) return 9;
-        if (s.contains("xue") && s.contains("11")) return 9;
-        if (s.contains("xue") && s.contains("12")) return 10;
-        if (s.contains("xue") && s.contains("13")) return 10;
-        if (s.contains("xue") && s.contains("14")) return 12;
+    private int getBloodBonus(String itemId) {
+        if (itemId.contains("xue") && itemId.contains("01")) return 1;
+        if (itemId.contains("xue") && itemId.contains("02")) return 2;
+        if (itemId.contains("xue") && itemId.contains("03")) return 3;
+        if (itemId.contains("xue") && itemId.contains("04")) return 4;
+        if (itemId.contains("xue") && itemId.contains("05")) return 5;
+        if (itemId.contains("xue") && itemId.contains("06")) return 6;
+        if (itemId.contains("xue") && itemId.contains("07")) return 7;
+        if (itemId.contains("xue") && itemId.contains("08")) return 8;
+        if (itemId.contains("xue") && itemId.contains("09")) return 8;
+        if (itemId.contains("xue") && itemId.contains("10")) return 9;
+        if (itemId.contains("xue") && itemId.contains("11")) return 9;
+        if (itemId.contains("xue") && itemId.contains("12")) return 10;
+        if (itemId.contains("xue") && itemId.contains("13")) return 10;
+        if (itemId.contains("xue") && itemId.contains("14")) return 12;
         return 0;
     }
 
@@ -807,7 +807,7 @@ public final class PlayerState extends Actor {
      * Sets starting stats and the keys that match them. Keys are hashed from literal numbers, so a
      * changed default needs its key literal changed too.
      */
-    public void initialize(ItemCatalog catalog, ActionLibrary actions, String s) {
+    public void initialize(ItemCatalog catalog, ActionLibrary dropLists, String name) {
         stats.seed = 1;
         stats.maxAP = 12;
         stats.maxHP = 995;
@@ -828,7 +828,7 @@ public final class PlayerState extends Actor {
         stats.innerBlockChance = 80;
         stats.innerDamageResistance = 0;
         stats.maxSteps = 30;
-        this.name = s;
+        this.name = name;
         this.realm = 1;
         this.turn = 1;
         // turn and realm both start at 1, and their hashes must match that.
@@ -860,11 +860,11 @@ public final class PlayerState extends Actor {
         stats.innerBlockChanceKey = md5Prefix(80 + "mo");
         stats.innerDamageResistanceKey = md5Prefix(0 + "mo");
         stats.maxStepsKey = md5Prefix(30 + "mo");
-        // Starting items come from the "startitems" action applied to a fresh bag entry, then
+        // Starting items come from the "startitems" drop list rolled into a fresh bag, then
         // loaded into the inventory.
-        LootBag bagEntry = new LootBag();
-        actions.get("startitems").apply(bagEntry, this);
-        inventory.load(bagEntry);
+        LootBag bag = new LootBag();
+        dropLists.get("startitems").apply(bag, this);
+        inventory.load(bag);
         Random random = new Random();
         // Ranges: money 698 to 8897, trait1 598 to 9497, trait2 698 to 8797, trait3 598 to 9197,
         // trait4 98 to 297.
@@ -973,18 +973,18 @@ public final class PlayerState extends Actor {
     /**
      * A missing counter starts from 0. The sum wraps on int overflow.
      */
-    public void addCounter(String s, int i) {
-        int j = getCounter(s);
-        j += i;
-        this.counters.put(s, j);
+    public void addCounter(String name, int amount) {
+        int value = getCounter(name);
+        value += amount;
+        this.counters.put(name, value);
     }
 
     /**
      * Location comes first, activity second. The fields are assigned in the other order.
      */
-    public void setLocationAndActivity(String s, String s1) {
-        this.activity = s1;
-        this.location = s;
+    public void setLocationAndActivity(String location, String activity) {
+        this.activity = activity;
+        this.location = location;
     }
 
     /**
@@ -1230,8 +1230,8 @@ public final class PlayerState extends Actor {
         return skillLevels.get(skillKind.ordinal());
     }
 
-    public int getCounter(String s) {
-        Integer counter = this.counters.get(s);
+    public int getCounter(String name) {
+        Integer counter = this.counters.get(name);
         if (counter == null) return 0;
         else return counter;
     }
@@ -1308,8 +1308,8 @@ public final class PlayerState extends Actor {
         return skillLevels.get(skillKind.ordinal()) > 0;
     }
 
-    public boolean hasUnlockSet(String s) {
-        return this.unlockedSets.containsKey(s);
+    public boolean hasUnlockSet(String key) {
+        return this.unlockedSets.containsKey(key);
     }
 
     /**
