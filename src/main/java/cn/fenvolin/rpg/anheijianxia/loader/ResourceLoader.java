@@ -80,8 +80,8 @@ public final class ResourceLoader {
 	 * must not depend on line breaks. A failure while reading is logged and gives "". A failure
 	 * while opening the resource or checking the mark is thrown to the caller as IOException.
 	 */
-	public static String readRawResource(final Resources resourcess, final int resId) throws IOException {
-		InputStream is = resourcess.openRawResource(resId);
+	public static String readRawResource(final Resources resources, final int resId) throws IOException {
+		InputStream is = resources.openRawResource(resId);
 		BufferedReader reader = new BufferedReader(openBomReader(is));
 		StringBuilder sb = new StringBuilder(1000);
 		String line;
@@ -165,10 +165,10 @@ public final class ResourceLoader {
 			ItemCategoryParser parser = new ItemCategoryParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_itemcategories);
 			for (int i = 0; i < types.length(); i++) {
-				// xml is handed on as returned, so the parse call can receive null or "" as well
+				// json is handed on as returned, so the parse call can receive null or "" as well
 				// as file text; the same holds in every block below.
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.itemCategories.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.itemCategories.initialize(parser, json);
 			}
 			// A TypedArray must not be touched after recycle, so each block reads all its entries
 			// before this call.
@@ -182,8 +182,8 @@ public final class ResourceLoader {
 			ActorConditionParser parser = new ActorConditionParser(tiles, translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_actorconditions);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.actorConditions.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.actorConditions.initialize(parser, json);
 			}
 			types.recycle();
 
@@ -207,8 +207,8 @@ public final class ResourceLoader {
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_items);
 
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.itemTypes.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.itemTypes.initialize(parser, json);
 			}
 			types.recycle();
 
@@ -221,8 +221,8 @@ public final class ResourceLoader {
 			DropListParser parser = new DropListParser(gameState.itemTypes);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_droplists);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.questData.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.questData.initialize(parser, json);
 			}
 			types.recycle();
 			logStep("DropListParser");
@@ -232,8 +232,8 @@ public final class ResourceLoader {
 			QuestParser parser = new QuestParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_quests);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.quests.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.quests.initialize(parser, json);
 			}
 			types.recycle();
 			logStep("QuestParser");
@@ -244,9 +244,9 @@ public final class ResourceLoader {
 			ConversationParser parser = new ConversationParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_conversationlists);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
+				String json = readRawResourceAt(resources, types, i);
 				ConversationListReader r = new ConversationListReader();
-				Collection<String> conversationList = r.parse(parser, xml);
+				Collection<String> conversationList = r.parse(parser, json);
 				// Each list is registered under the resource id of its array entry; an entry that
 				// is not a resource reference registers under -1. getResourceId has to be called
 				// here, before types.recycle below.
@@ -266,8 +266,8 @@ public final class ResourceLoader {
 					translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_monsters);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.monsterTypes.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.monsterTypes.initialize(parser, json);
 			}
 			types.recycle();
 
