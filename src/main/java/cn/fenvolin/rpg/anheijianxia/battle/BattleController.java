@@ -3626,13 +3626,13 @@ public final class BattleController implements BattleEvents.BattleListener {
         cn.fenvolin.rpg.anheijianxia.model.Scene scene = battleContext.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = scene.player;
         int level = scene.killLog.getCount(unit.getTypeId());
-        cn.fenvolin.rpg.anheijianxia.model.item.LootBag item = battleContext.scene.map.entryAt(unit.position);
+        cn.fenvolin.rpg.anheijianxia.model.item.LootBag item = battleContext.scene.map.bagAt(unit.position);
         if (item != null && item.isFull()) {
             actionApplier.itemManager.storeItem(item);
             Point position = unit.position;
             position.x++;
             position.y++;
-            item = battleContext.scene.map.entryAt(position);
+            item = battleContext.scene.map.bagAt(position);
         }
         if (level >= 588) {
             unit.dropLoot(item, player, level);
@@ -3648,7 +3648,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // A full entry is kept in pending only while the battle is active. It is handed on when
         // the battle is torn down silently.
         if (!item.isFull()) {
-            battleContext.scene.map.addEntry(item);
+            battleContext.scene.map.addBag(item);
         } else if (battleContext.scene.status.active) {
             pending.add(item);
         }

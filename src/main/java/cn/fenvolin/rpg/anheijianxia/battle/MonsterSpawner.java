@@ -114,7 +114,7 @@ public final class MonsterSpawner {
      * position, using the team's category selector.
      */
     private boolean trySpawnAt(GameMap battle, MapLayout buffList, SpawnArea team, Point previousPosition) {
-        return trySpawn(battle, buffList, team, team.pickCategory(state), previousPosition);
+        return trySpawn(battle, buffList, team, team.pickType(state), previousPosition);
     }
 
     /**

@@ -76,8 +76,8 @@ public final class GameMap {
         return null;
     }
 
-    /** The bag on the tile, or a new empty one there (not yet on the map: see addEntry). */
-    public LootBag entryAt(Point p) {
+    /** The bag on the tile, or a new empty one there (not yet on the map: see addBag). */
+    public LootBag bagAt(Point p) {
         LootBag b = lootAt(p);
         if (b == null) {
             b = new LootBag();
@@ -86,7 +86,7 @@ public final class GameMap {
         return b;
     }
 
-    public void addEntry(LootBag bag) {
+    public void addBag(LootBag bag) {
         if (!chests.contains(bag)) chests.add(bag);
     }
 

@@ -43,7 +43,7 @@ public final class SpawnArea {
     }
 
     /** One of the area's monster types, at random; null when it has none. */
-    public MonsterType pickCategory(GameState gameState) {
+    public MonsterType pickType(GameState gameState) {
         if (monsterIds == null || monsterIds.isEmpty()) return null;
         return gameState.monsterTypes.find(monsterIds.get(RANDOM.nextInt(monsterIds.size())));
     }
