@@ -1094,9 +1094,9 @@ public final class PlayerState extends Actor {
         magicPoints.set(stats.innerMaxAP, stats.innerMaxAP);
         health.set(stats.maxHP, stats.maxHP);
         effectList.clear();
-        // Inventory effects are applied first, then capacity is capped at 500000 with its hash
+        // The bags are cleared for rebirth first, then capacity is capped at 500000 with its hash
         // refreshed alongside it.
-        this.inventory.applyTo(this);
+        this.inventory.clearForRebirth(this);
         if (this.inventory.gold > 500000) {
             this.inventory.gold = 500000;
             this.inventory.checksum = md5Prefix(this.inventory.gold + "mo");

@@ -153,7 +153,7 @@ public final class Inventory {
     }
 
     /** Rebirth: the hero keeps gold and skill books, everything else is dropped. */
-    public void applyTo(PlayerState player) {
+    public void clearForRebirth(PlayerState player) {
         Iterator<ItemStack> it = entries.iterator();
         while (it.hasNext()) {
             ItemStack e = it.next();
