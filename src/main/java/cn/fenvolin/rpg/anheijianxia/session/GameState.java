@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.data.ConversationLoader;
 import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner.PassiveBonus;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
@@ -25,7 +25,7 @@ public final class GameState {
     public ItemCategoryCatalog itemCategories = new ItemCategoryCatalog();
     public MonsterCatalog monsterTypes = new MonsterCatalog();
     public EventLog visualEffects = new EventLog();
-    public ActionLibrary questData = new ActionLibrary();
+    public DropListCatalog questData = new DropListCatalog();
     public TileManager tileManager = new TileManager();
     public MapCatalog maps = new MapCatalog();
     public QuestCatalog quests = new QuestCatalog();

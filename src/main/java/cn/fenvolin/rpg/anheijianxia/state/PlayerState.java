@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
 import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
@@ -807,7 +807,7 @@ public final class PlayerState extends Actor {
      * Sets starting stats and the keys that match them. Keys are hashed from literal numbers, so a
      * changed default needs its key literal changed too.
      */
-    public void initialize(ItemCatalog catalog, ActionLibrary dropLists, String name) {
+    public void initialize(ItemCatalog catalog, DropListCatalog dropLists, String name) {
         stats.seed = 1;
         stats.maxAP = 12;
         stats.maxHP = 995;

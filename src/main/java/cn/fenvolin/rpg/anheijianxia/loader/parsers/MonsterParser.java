@@ -5,7 +5,7 @@ import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
 
@@ -26,12 +26,12 @@ import java.util.List;
  * list of hit effects}.
  */
 public final class MonsterParser {
-	private final ActionLibrary dropLists;
+	private final DropListCatalog dropLists;
 	private final ActorConditionCatalog conditions;
 	private final TileSetRegistry tiles;
 	private final Translations translations;
 
-	public MonsterParser(ActionLibrary dropLists, ActorConditionCatalog conditions, TileSetRegistry tiles, Translations translations) {
+	public MonsterParser(DropListCatalog dropLists, ActorConditionCatalog conditions, TileSetRegistry tiles, Translations translations) {
 		this.dropLists = dropLists;
 		this.conditions = conditions;
 		this.tiles = tiles;

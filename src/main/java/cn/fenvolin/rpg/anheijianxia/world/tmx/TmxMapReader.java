@@ -15,7 +15,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.AreaChange;
 import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Log2;
@@ -129,7 +129,7 @@ public final class TmxMapReader {
 	 * The maps read so far, with the monster ids of each spawn area checked against the monster
 	 * types and the chests filled from their drop lists.
 	 */
-	public List<GameMap> transformMaps(MonsterCatalog monsterTypes, ActionLibrary dropLists) {
+	public List<GameMap> transformMaps(MonsterCatalog monsterTypes, DropListCatalog dropLists) {
 		for (GameMap map : maps) {
 			for (SpawnArea team : map.spawnAreas) {
 				Iterator<String> it = team.monsterIds.iterator();

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The drop lists by id (GameState.questData); "startitems" fills a new hero's bag. */
-public final class ActionLibrary {
+public final class DropListCatalog {
     private final HashMap<String, ActionRunner> actions = new HashMap<String, ActionRunner>();
 
     public void initialize(DropListParser parser, String text) {
