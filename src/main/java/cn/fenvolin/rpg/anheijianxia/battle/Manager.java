@@ -23,7 +23,7 @@ public final class Manager {
         }
         for (SpawnArea team : battle.spawnAreas) {
             for (BattleUnit unit : team.units) {
-                if (!unit.isDead() && unit.isBlocking() && unit.isInRange(player)) {
+                if (!unit.isDead() && unit.isAggressive() && unit.isInRange(player)) {
                     return unit;
                 }
             }

@@ -202,7 +202,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
             // On contact, non-blocking units just end their turn; blocking units record the
             // encounter and do not move.
             if (unit.isInRange(state.scene.player.position)) {
-                if (!unit.isBlocking()) {
+                if (!unit.isAggressive()) {
                     settleTurn(unit);
                     return;
                 }
@@ -230,7 +230,7 @@ public final class MonsterAi implements Pathfinder.BattleManager {
     public void loadPartner() {
         for (SpawnArea team : state.scene.map.spawnAreas) {
             for (BattleUnit unit : team.units) {
-                if (!unit.isBlocking() || !unit.isInRange(state.scene.player)) {
+                if (!unit.isAggressive() || !unit.isInRange(state.scene.player)) {
                     continue;
                 }
 

@@ -116,7 +116,7 @@ public final class TurnController {
 
         // Blocking units are recorded and either fought at once in auto battle or advance the step
         // by one; other units only get their name shown.
-        if (unit.isBlocking()) {
+        if (unit.isAggressive()) {
             context.battleController.placeFighter(unit, position);
             if (context.settings.autoBattle) {
                 actions.onSelected(unit);

@@ -69,7 +69,7 @@ public final class BattleUnit extends Actor {
     }
 
     /** Aggressive units start a fight on contact; the others only show their name. */
-    public boolean isBlocking() {
+    public boolean isAggressive() {
         return category.aggressive;
     }
 

@@ -414,8 +414,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		if (!surfaceReady) return;		
 
-		// Blocked regions and regions outside the viewport are never drawn.
-		if (this.battle.isBlocked(location))
+		// Regions off the map and outside the viewport are never drawn.
+		if (this.battle.isOffMap(location))
 		{
 			return;
 		}

@@ -62,7 +62,7 @@ public final class GameMap {
     }
 
     /** True when the area does not lie wholly on the map (the map view draws map cells only). */
-    public boolean isBlocked(Payload area) {
+    public boolean isOffMap(Payload area) {
         return area.origin.x < 0 || area.origin.y < 0
                 || area.origin.x + area.size.width > size.width
                 || area.origin.y + area.size.height > size.height;
