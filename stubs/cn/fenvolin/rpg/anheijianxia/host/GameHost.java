@@ -295,7 +295,7 @@ public class GameHost {
                 }
                 for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag b : g.physicsWorld.chests) {
                     if (!b.isAvailable()) continue;
-                    out.append("  loot at ").append(b.position.x).append(',').append(b.position.y).append(" gold ").append(b.count);
+                    out.append("  loot at ").append(b.position.x).append(',').append(b.position.y).append(" gold ").append(b.gold);
                     for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack e : b.items.entries) out.append(' ').append(e.item.getName());
                     out.append('\n');
                 }
