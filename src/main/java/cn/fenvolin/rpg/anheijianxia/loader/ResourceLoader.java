@@ -290,8 +290,8 @@ public final class ResourceLoader {
 			logStep("TMXMapReader");
 
 			// Needs monsterTypes from the Monster block and questData from the DropList block. The
-			// maps are stored in maps here, before WorldMapParser writes into the same
-			// maps.
+			// maps are stored in gameState.maps here, before WorldMapParser writes into the same
+			// catalog.
 			gameState.maps.setMaps(reader.transformMaps(gameState.monsterTypes, gameState.questData));
 			tiles.prepareMapTiles();
 			logStep("mapReader.transformMaps");
@@ -305,8 +305,8 @@ public final class ResourceLoader {
 			logStep("WorldMapParser");
 		}
 
-		// Released only after every parser built with translations has run; nothing after this line uses
-		// it.
+		// Released only after every parser built with translations has run; nothing after this line
+		// uses it.
 		translations.release();
 
 		// Total time measured from start, independent of the per-step ticks.
