@@ -15,7 +15,7 @@ import cn.fenvolin.rpg.anheijianxia.loader.parsers.WorldMapParser;
 import cn.fenvolin.rpg.anheijianxia.conversation.ConversationListReader;
 import cn.fenvolin.rpg.anheijianxia.world.tmx.TmxMapReader;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 
 import java.io.BufferedReader;
@@ -92,7 +92,7 @@ public final class ResourceLoader {
 			reader.close();
 			is.close();
 		} catch (IOException e) {
-			Log2.log("ERROR: Reading from resource " + resId + " failed. " + e.toString());
+			AppLog.log("ERROR: Reading from resource " + resId + " failed. " + e.toString());
 			return "";
 		}
 		return sb.toString();
@@ -310,7 +310,7 @@ public final class ResourceLoader {
 		translations.release();
 
 		// Total time measured from start, independent of the per-step ticks.
-		Log2.log("ResourceLoader ran for " + (System.currentTimeMillis() - start) + " ms.");
+		AppLog.log("ResourceLoader ran for " + (System.currentTimeMillis() - start) + " ms.");
 	}
 
 	// Registers every tileset with its tile grid and frame size; t is the tile size in pixels
@@ -722,7 +722,7 @@ public final class ResourceLoader {
 		// now becomes the reference for the next step, so each logged duration covers only the
 		// work since the previous logStep or the start of loadAll.
 		long now = System.currentTimeMillis();
-		Log2.log(step + " ran for " + (now - lastTickMillis) + " ms.");
+		AppLog.log(step + " ran for " + (now - lastTickMillis) + " ms.");
 		lastTickMillis = now;
 	}
 

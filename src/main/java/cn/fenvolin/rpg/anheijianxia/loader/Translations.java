@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.loader;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public final class Translations {
 		} catch (IOException e) {
 			// no table for this language: the data texts are used as they are
 		} catch (JSONException e) {
-			Log2.log("ERROR: translation/" + language + ".json: " + e);
+			AppLog.log("ERROR: translation/" + language + ".json: " + e);
 		}
 	}
 

@@ -7,7 +7,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -60,7 +60,7 @@ public final class SaveHelper {
 			}
 			return true;
 		} catch (IOException e) {
-			Log2.log("ERROR: saving slot " + slot + ": " + e);
+			AppLog.log("ERROR: saving slot " + slot + ": " + e);
 			return false;
 		}
 	}
@@ -130,7 +130,7 @@ public final class SaveHelper {
 			services.battleManager.recalculatePlayerStats(player);
 			return true;
 		} catch (IOException e) {
-			Log2.log("ERROR: loading slot " + slot + ": " + e);
+			AppLog.log("ERROR: loading slot " + slot + ": " + e);
 			return false;
 		}
 	}

@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import cn.fenvolin.rpg.anheijianxia.model.effect.stats.ItemBonus;
 import cn.fenvolin.rpg.anheijianxia.model.effect.stats.StatusEffect;
 import cn.fenvolin.rpg.anheijianxia.util.Bounds;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 import cn.fenvolin.rpg.anheijianxia.visual.ParticleKind;
 
 import org.json.JSONArray;
@@ -50,7 +50,7 @@ public final class ActorConditionParser {
 				result.add(k);
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: actor conditions: " + e);
+			AppLog.log("ERROR: actor conditions: " + e);
 		}
 		return result;
 	}

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
 import cn.fenvolin.rpg.anheijianxia.loader.Translations;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +31,7 @@ public final class ConversationParser {
 				result.put(o.getString("id"), translations.text(o.optString("message", "")));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: conversations: " + e);
+			AppLog.log("ERROR: conversations: " + e);
 		}
 		return result;
 	}

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +36,7 @@ public final class DropListParser {
 					JSONObject e = entries.getJSONObject(j);
 					Item item = items.find(e.getString("item"));
 					if (item == null) {
-						Log2.log("ERROR: drop list " + o.getString("id") + ": unknown item " + e.getString("item"));
+						AppLog.log("ERROR: drop list " + o.getString("id") + ": unknown item " + e.getString("item"));
 						continue;
 					}
 					JSONArray count = e.optJSONArray("count");
@@ -48,7 +48,7 @@ public final class DropListParser {
 						bonuses.toArray(new ActionRunner.PassiveBonus[bonuses.size()])));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: drop lists: " + e);
+			AppLog.log("ERROR: drop lists: " + e);
 		}
 		return result;
 	}

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public final class ItemCategoryParser {
 						o.optBoolean("usable"), o.optBoolean("twoHanded")));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: item categories: " + e);
+			AppLog.log("ERROR: item categories: " + e);
 		}
 		return result;
 	}

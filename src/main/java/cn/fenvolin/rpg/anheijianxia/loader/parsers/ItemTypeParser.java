@@ -11,7 +11,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.SkillSlot;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCategoryCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Bounds;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +55,7 @@ public final class ItemTypeParser {
 				result.add(item(a.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: items: " + e);
+			AppLog.log("ERROR: items: " + e);
 		}
 		return result;
 	}
@@ -110,7 +110,7 @@ public final class ItemTypeParser {
 			JSONObject s = a.getJSONObject(i);
 			EffectKind kind = conditions.find(s.getString("condition"));
 			if (kind == null) {
-				Log2.log("ERROR: unknown actor condition " + s.getString("condition"));
+				AppLog.log("ERROR: unknown actor condition " + s.getString("condition"));
 				continue;
 			}
 			slots.add(new EffectSlot(kind, s.optInt("magnitude", 1), s.optInt("duration"),

@@ -7,7 +7,7 @@ import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +47,7 @@ public final class MonsterParser {
 				result.add(category(a.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: monsters: " + e);
+			AppLog.log("ERROR: monsters: " + e);
 		}
 		return result;
 	}
@@ -66,7 +66,7 @@ public final class MonsterParser {
 		c.conversationId = o.optString("conversation", null);
 		if (o.has("droplist")) {
 			c.dropList = dropLists.get(o.getString("droplist"));
-			if (c.dropList == null) Log2.log("ERROR: monster " + c.id + ": unknown drop list " + o.getString("droplist"));
+			if (c.dropList == null) AppLog.log("ERROR: monster " + c.id + ": unknown drop list " + o.getString("droplist"));
 		}
 		c.experience = o.optInt("experience");
 		c.value = o.optInt("value");

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
 import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.quest.Quest;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public final class QuestParser {
 				result.add(new Quest(o.getString("id"), translations.text(o.optString("name", o.getString("id"))), stages));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: quests: " + e);
+			AppLog.log("ERROR: quests: " + e);
 		}
 		return result;
 	}

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
 import cn.fenvolin.rpg.anheijianxia.state.catalog.MapCatalog;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -32,9 +32,9 @@ public final class WorldMapParser {
 				}
 			}
 		} catch (XmlPullParserException e) {
-			Log2.log("ERROR: world map: " + e);
+			AppLog.log("ERROR: world map: " + e);
 		} catch (IOException e) {
-			Log2.log("ERROR: world map: " + e);
+			AppLog.log("ERROR: world map: " + e);
 		} finally {
 			xml.close();
 		}

@@ -18,7 +18,7 @@ import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -117,9 +117,9 @@ public final class TmxMapReader {
 			chestDrops.putAll(chests);
 			maps.add(map);
 		} catch (XmlPullParserException e) {
-			Log2.log("ERROR: map " + name + ": " + e);
+			AppLog.log("ERROR: map " + name + ": " + e);
 		} catch (IOException e) {
-			Log2.log("ERROR: map " + name + ": " + e);
+			AppLog.log("ERROR: map " + name + ": " + e);
 		} finally {
 			xml.close();
 		}
@@ -136,7 +136,7 @@ public final class TmxMapReader {
 				while (it.hasNext()) {
 					String id = it.next();
 					if (monsterTypes.find(id) == null) {
-						Log2.log("ERROR: map " + map.id + ": unknown monster " + id);
+						AppLog.log("ERROR: map " + map.id + ": unknown monster " + id);
 						it.remove();
 					}
 				}

@@ -5,10 +5,10 @@ import android.util.Log;
 /**
  * Writes the loader's progress and error lines to the Android log.
  */
-public final class Log2 {
+public final class AppLog {
 	private static final String TAG = "anheijianxia";
 
-	private Log2() {
+	private AppLog() {
 	}
 
 	public static void log(String message) {
