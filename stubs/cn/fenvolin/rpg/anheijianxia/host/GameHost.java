@@ -223,7 +223,7 @@ public class GameHost {
 
         /** The first living unit of the given type on the current map. */
         public static cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit(AndroidApplication app, String typeId) {
-            for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : game(app).currentMap.teams) {
+            for (cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea t : game(app).currentMap.spawnAreas) {
                 for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
                     if (u.getTypeId().equals(typeId) && !u.isDead()) return u;
                 }
@@ -250,7 +250,7 @@ public class GameHost {
                 out.append("-- game: not started\n");
                 return;
             }
-            cn.fenvolin.rpg.anheijianxia.model.BattleState scene = g.gameState.scene;
+            cn.fenvolin.rpg.anheijianxia.model.Scene scene = g.gameState.scene;
             cn.fenvolin.rpg.anheijianxia.state.PlayerState p = scene.player;
             out.append("-- game: map ").append(g.currentMap == null ? null : g.currentMap.id);
             if (g.playerModel != null) {
@@ -269,7 +269,7 @@ public class GameHost {
                     .append(" yuanqi ").append(p.pointSeed).append(" quick ").append(p.inventory.slots[0] == null ? null : p.inventory.slots[0].getName())
                     .append(" sound ").append(cn.fenvolin.rpg.anheijianxia.ShusanApplication.getInstance().soundEnabled).append('\n');
             StringBuilder bag = new StringBuilder();
-            for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry e : p.inventory.entries) {
+            for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack e : p.inventory.entries) {
                 bag.append(' ').append(e.item.getName()).append('x').append(e.count);
             }
             out.append("  bag:").append(bag).append('\n');
@@ -286,17 +286,17 @@ public class GameHost {
             }
             out.append('\n');
             if (g.currentMap != null) {
-                for (cn.fenvolin.rpg.anheijianxia.model.world.Team t : g.currentMap.teams) {
+                for (cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea t : g.currentMap.spawnAreas) {
                     for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit u : t.units) {
                         out.append("  unit ").append(u.getName()).append(" (").append(u.getTypeId()).append(") at ")
                                 .append(u.position.x).append(',').append(u.position.y).append(" hp ").append(u.getHp())
                                 .append(u.isDead() ? " dead" : "").append(drawn(u) ? " [drawn]" : "").append('\n');
                     }
                 }
-                for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry b : g.currentMap.chests) {
+                for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag b : g.currentMap.chests) {
                     if (!b.isAvailable()) continue;
-                    out.append("  loot at ").append(b.position.x).append(',').append(b.position.y).append(" gold ").append(b.count);
-                    for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry e : b.items.entries) out.append(' ').append(e.item.getName());
+                    out.append("  loot at ").append(b.position.x).append(',').append(b.position.y).append(" gold ").append(b.gold);
+                    for (cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack e : b.items.entries) out.append(' ').append(e.item.getName());
                     out.append('\n');
                 }
             }

@@ -27,9 +27,9 @@ import cn.fenvolin.rpg.anheijianxia.battle.BattleController;
 import cn.fenvolin.rpg.anheijianxia.battle.BattleHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
@@ -72,9 +72,9 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
             }else if(msg.what==4){
 
                 // The entry travels in the message, so each message shows the entry it was sent with.
-                String message= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(BagEntry) msg.obj);
+                String message= LauncherHelper.removeText(AndroidLauncher.this.getContext(),(LootBag) msg.obj);
                 LauncherHelper.showRemoveDialog(AndroidLauncher.this,AndroidLauncher.this.services,AndroidLauncher.this.gameState,
-                        (BagEntry) msg.obj,message);
+                        (LootBag) msg.obj,message);
             }else if(msg.what==5){
                 // Messages of zero or one character are dropped without a toast.
                 if(((String) msg.obj).length()>1)
@@ -111,7 +111,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         List potions = new ArrayList<>();
         for(int tt=0;tt<gameState.scene.player.inventory.entries.size();tt++)
         {
-            Inventory.DropEntry entry = gameState.scene.player.inventory.entries.get(tt);
+            Inventory.ItemStack entry = gameState.scene.player.inventory.entries.get(tt);
             if(entry.item.isUsable()&&entry.item.category.id.equals("pot"))
             {
                 potions.add(entry);
@@ -152,7 +152,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
         LauncherHelper.showEventDialog(this, this.shusanGame.services, name,unit);
     }
     @Override
-    public void showBagDialog(BagEntry bag) {
+    public void showBagDialog(LootBag bag) {
         Message msg = new Message();
         msg.what = 4;
         msg.obj = bag;
@@ -195,7 +195,7 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     @Override
     public void showTargetInfo() {
         // Shows encounter info only when the scene has an encounter; otherwise this does nothing.
-        BattleState scene = shusanGame.gameState.scene;
+        Scene scene = shusanGame.gameState.scene;
         if (scene.status.selected != null) {
             LauncherHelper.showUnitInfo(getHostContext(), scene.status.selected);
         }
@@ -235,10 +235,10 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
                 }
             break;
             case 4:
-                BattleState scene = shusanGame.gameState.scene;
+                Scene scene = shusanGame.gameState.scene;
                 // Code 4 rebuilds from the map grid and player first, then refreshes the screen so
                 // it draws the rebuilt state.
-                BattleHelper.reset(scene.battle, scene.player);
+                BattleHelper.reset(scene.map, scene.player);
                 shusanGame.services.turnController.showResult(getResources(), true);
             break;
             case 8:
@@ -417,8 +417,8 @@ public class AndroidLauncher extends AndroidApplication implements ShusanGame.Pl
     /*被点击选择的物品数据 适配器*/
     class ItemAdapter extends BaseAdapter {
 
-        List<Inventory.DropEntry> items;
-        public ItemAdapter(List<Inventory.DropEntry> mList){
+        List<Inventory.ItemStack> items;
+        public ItemAdapter(List<Inventory.ItemStack> mList){
             items = mList;
         }
         @Override

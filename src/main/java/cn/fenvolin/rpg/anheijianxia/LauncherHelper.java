@@ -15,13 +15,13 @@ import cn.fenvolin.rpg.anheijianxia.activity.LevelUpActivity;
 import cn.fenvolin.rpg.anheijianxia.activity.MonsterInfoActivity;
 import cn.fenvolin.rpg.anheijianxia.activity.SlotPickerActivity;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 
 import java.util.Collection;
 
@@ -41,28 +41,28 @@ public final class LauncherHelper {
 	}
 
 	/** "获得" line for a bag that went straight into the inventory. */
-	public static String pickupText(Context context, BagEntry entry) {
-		return "获得：" + describe(entry, entry.count);
+	public static String pickupText(Context context, LootBag entry) {
+		return "获得：" + describe(entry, entry.gold);
 	}
 
 	/** The same for several bags merged into one; gold is the amount handed over with them. Empty when nothing came. */
-	public static String pickupAllText(Context context, BagEntry entry, int gold) {
-		if (!entry.hasItems() && entry.count + gold <= 0) return "";
-		return "获得：" + describe(entry, entry.count + gold);
+	public static String pickupAllText(Context context, LootBag entry, int gold) {
+		if (!entry.hasItems() && entry.gold + gold <= 0) return "";
+		return "获得：" + describe(entry, entry.gold + gold);
 	}
 
 	/** Text of a bag that could not be stored at once and waits in a dialog. */
-	public static String removeText(Context context, BagEntry entry) {
-		return "发现：" + describe(entry, entry.count);
+	public static String removeText(Context context, LootBag entry) {
+		return "发现：" + describe(entry, entry.gold);
 	}
 
-	public static String removeAllText(Context context, BagEntry entry, int gold) {
-		return "发现：" + describe(entry, entry.count + gold);
+	public static String removeAllText(Context context, LootBag entry, int gold) {
+		return "发现：" + describe(entry, entry.gold + gold);
 	}
 
-	private static String describe(BagEntry entry, int gold) {
+	private static String describe(LootBag entry, int gold) {
 		StringBuilder sb = new StringBuilder();
-		for (Inventory.DropEntry e : entry.items.entries) {
+		for (Inventory.ItemStack e : entry.items.entries) {
 			if (sb.length() > 0) {
 				sb.append('，');
 			}
@@ -82,7 +82,7 @@ public final class LauncherHelper {
 
 	/** Offers the bag: "拾取" moves its items into the hero's inventory and empties it. */
 	public static void showRemoveDialog(Activity activity, final ServiceHub services, final GameState gameState,
-			final BagEntry entry, String message) {
+			final LootBag entry, String message) {
 		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		builder.setTitle("物品");
 		builder.setMessage(message);
@@ -102,7 +102,7 @@ public final class LauncherHelper {
 
 	/** Offers several bags at once; "拾取" takes the merged contents and empties every bag. */
 	public static void showRemoveAllDialog(Activity activity, final ServiceHub services, final GameState gameState,
-			final Collection<BagEntry> bags, final BagEntry merged, String message) {
+			final Collection<LootBag> bags, final LootBag merged, String message) {
 		GameDialog.AlertBuilder builder = new GameDialog.AlertBuilder(activity);
 		builder.setTitle("物品");
 		builder.setMessage(message);
@@ -111,7 +111,7 @@ public final class LauncherHelper {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					gameState.scene.player.inventory.load(merged);
-					for (BagEntry bag : bags) {
+					for (LootBag bag : bags) {
 						bag.clear();
 					}
 					services.eventHandler.refresh();
@@ -174,7 +174,7 @@ public final class LauncherHelper {
 		builder.setTitle(name);
 		String text = null;
 		if (unit != null && unit.getCategory().conversationId != null) {
-			text = ShusanApplication.getAppFrom(activity).getGameDataStatic().itemData
+			text = ShusanApplication.getAppFrom(activity).getGameDataStatic().conversations
 					.getPhrase(activity.getResources(), unit.getCategory().conversationId);
 		}
 		builder.setMessage(text != null ? text : name + "看了你一眼。");
@@ -264,10 +264,10 @@ public final class LauncherHelper {
 
 	/** The unit standing on the tile given by the extras "x"/"y" of the current map, or null. */
 	public static BattleUnit findUnit(Intent intent, GameState gameState) {
-		if (!intent.hasExtra("x") || gameState.scene == null || gameState.scene.battle == null) {
+		if (!intent.hasExtra("x") || gameState.scene == null || gameState.scene.map == null) {
 			return null;
 		}
-		return gameState.scene.battle.unitAt(new Point(intent.getIntExtra("x", 0), intent.getIntExtra("y", 0)));
+		return gameState.scene.map.unitAt(new Point(intent.getIntExtra("x", 0), intent.getIntExtra("y", 0)));
 	}
 
 	/** A fresh unit of the monster type in the extra "monsterTypeID" (e.g. the hero's partner), or null. */
@@ -276,7 +276,7 @@ public final class LauncherHelper {
 		if (typeId == null) {
 			return null;
 		}
-		Category type = gameState.flagData.find(typeId);
+		MonsterType type = gameState.monsterTypes.find(typeId);
 		return type == null ? null : new BattleUnit(type);
 	}
 }

@@ -7,10 +7,10 @@ import android.widget.Toast;
 
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite;
 import cn.fenvolin.rpg.anheijianxia.collision.MapScreen;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -38,7 +38,7 @@ public class ShusanGame extends Game {
 
         void showEvent(BattleUnit unit, String name);
 
-        void showBagDialog(BagEntry bag);
+        void showBagDialog(LootBag bag);
 
         void showEncounterDialog(Encounter encounter);
 
@@ -175,7 +175,7 @@ public class ShusanGame extends Game {
 
         // scene is the game state's scene and currentMap its map, so both point at one state.
         currentMap =
-                (scene = gameState.scene).battle;
+                (scene = gameState.scene).map;
 
         uiFont =
                 new BitmapFont(Gdx.files.internal("ui/myziti.fnt"));
@@ -302,7 +302,7 @@ public class ShusanGame extends Game {
         platform.showEvent(unit, name);
     }
 
-    public void showBagDialog(BagEntry bag) {
+    public void showBagDialog(LootBag bag) {
         platform.showBagDialog(bag);
     }
 
@@ -318,11 +318,11 @@ public class ShusanGame extends Game {
 
     public ServiceHub services;
 
-    public BattleState scene;
+    public Scene scene;
 
     public GameView currentView;
 
-    public Battle currentMap;
+    public GameMap currentMap;
 
     public int baseHeight;
 

@@ -17,10 +17,10 @@ import cn.fenvolin.rpg.anheijianxia.activity.MainActivity;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.host.GameHost;
 import cn.fenvolin.rpg.anheijianxia.host.Phone;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.view.MainView;
@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 26: the Android-view map screen, started by the host with an explicit intent after a game is loaded. */
 public class MainActivityTest extends AppTest {
 
-    private BattleState scene() {
+    private Scene scene() {
         return ShusanApplication.gameData.scene;
     }
 
@@ -84,7 +84,7 @@ public class MainActivityTest extends AppTest {
     /** The user taps the map cell (x, y), found from where the hero is seen. */
     private void tapCell(int x, int y) {
         look();
-        int tile = ShusanApplication.gameData.skillData.tileSize;
+        int tile = ShusanApplication.gameData.tileManager.tileSize;
         float px = seen[0] + (x - seenAt.x) * tile + tile / 2, py = seen[1] + (y - seenAt.y) * tile + tile / 2;
         long t = SystemClock.uptimeMillis();
         mapView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
@@ -93,7 +93,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private BattleUnit wolf() {
-        for (Team t : scene().battle.teams) {
+        for (SpawnArea t : scene().map.spawnAreas) {
             for (BattleUnit u : t.units) if (!u.isDead()) return u;
         }
         return null;
@@ -126,7 +126,7 @@ public class MainActivityTest extends AppTest {
     public void fightAWolfToAWinAndTakeItsLoot() {
         startMain();
         walk("right", 9);
-        assertEquals("the east exit leads to the farm", "hfarm", scene().battle.id);
+        assertEquals("the east exit leads to the farm", "hfarm", scene().map.id);
         Point fell = null;
         for (int i = 0; i < 200 && fell == null; i++) {
             Point fighting = null;
@@ -157,8 +157,8 @@ public class MainActivityTest extends AppTest {
     public void aWolfDoesNotStepOntoTheOtherWolf() {
         startMain();
         walk("right", 9);
-        assertEquals("hfarm", scene().battle.id);
-        Team wolves = scene().battle.teams.get(0);
+        assertEquals("hfarm", scene().map.id);
+        SpawnArea wolves = scene().map.spawnAreas.get(0);
         assertEquals(2, wolves.units.size());
         BattleUnit stays = wolves.units.get(0), walks = wolves.units.get(1);
         // one wolf stands still at (5, 5); the other, just west of it, heads for its cell
@@ -191,10 +191,10 @@ public class MainActivityTest extends AppTest {
     public void aKeyAreaRunsItsScriptOnlyWhenItsNeedIsMet() {
         startMain();
         walk("right", 9);
-        assertEquals("hfarm", scene().battle.id);
+        assertEquals("hfarm", scene().map.id);
         // the farm's key area (tile 3, rows 9-10), given a need the hero does not meet
-        Encounter key = scene().battle.encounterAt(new Point(3, 9));
-        scene().battle.encounters.set(scene().battle.encounters.indexOf(key),
+        Encounter key = scene().map.encounterAt(new Point(3, 9));
+        scene().map.encounters.set(scene().map.encounters.indexOf(key),
                 new Encounter(Encounter.EncounterType.keyarea, key.area, null, null, null, "need:q_wolf:1;set:q_home:10"));
         walk("right", 3);
         assertTrue(key.area.contains(scene().player.position));

@@ -10,8 +10,8 @@ import cn.fenvolin.rpg.anheijianxia.AndroidLauncher;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.GameSetup;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -71,13 +71,13 @@ public final class LoadingActivity extends Activity implements GameSettings.List
 	 * with the combat values worked out from the stats as after loading a save.
 	 */
 	private static boolean createHero(GameState gameState, ServiceHub services, String name) {
-		Battle map = gameState.shopData.find(START_MAP);
+		GameMap map = gameState.maps.find(START_MAP);
 		if (map == null) {
 			return false;
 		}
 		PlayerState player = new PlayerState();
-		player.initialize(gameState.playerData, gameState.questData, name);
-		BattleState scene = new BattleState(player);
+		player.initialize(gameState.itemTypes, gameState.questData, name);
+		Scene scene = new Scene(player);
 		scene.enterMap(map);
 		int tx = map.size.width / 2;
 		int ty = map.size.height / 2;

@@ -35,12 +35,12 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.sound.SoundManager;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -199,7 +199,7 @@ public final class MainActivity extends Activity
      * A lucky entry plays its sound whatever the mode is. Modes 1 and 4 always notify, mode 5 only
      * for rare entries, and every other value never notifies.
      */
-    private boolean shouldNotify(BagEntry i) {
+    private boolean shouldNotify(LootBag i) {
     	if(i.isTreasure()) SoundManager.play("facai", 1.0f, false);
 		int mode = services.settings.notifyMode;
 		switch(mode) {
@@ -524,8 +524,8 @@ public final class MainActivity extends Activity
 			break;
 		// The new-game branch resets the world and player whatever the result code is.
 		case REQUEST_MENU_NEWGAME:
-			BattleState scene = gameState.scene;
-			BattleHelper.reset(scene.battle, scene.player);
+			Scene scene = gameState.scene;
+			BattleHelper.reset(scene.map, scene.player);
 			services.turnController.showResult(getResources(), true);
 			break;
 		case REQUEST_MENU_SAVE:
@@ -657,7 +657,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onAdded(final BagEntry i) {
+	public void onAdded(final LootBag i) {
 		// Mode 2 returns before shouldNotify, so in that mode even the lucky sound is not played.
 		if(services.settings.notifyMode == 2) {
 			return;
@@ -681,7 +681,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onPlace(final Battle battle, final Point newPos) {
+	public void onPlace(final GameMap battle, final Point newPos) {
 
 	}
 	
@@ -691,13 +691,13 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onAddAll(Collection<BagEntry> items, int gold) {
+	public void onAddAll(Collection<LootBag> items, int gold) {
 		if(services.settings.notifyMode == 2) {
 			return;
 		}
 		// All picked-up entries are merged into one, so a single notification covers the whole
 		// pickup.
-		BagEntry i = BagEntry.merge(items);
+		LootBag i = LootBag.merge(items);
 		if(!shouldNotify(i)) {
 			return;
 		}
@@ -765,7 +765,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onRemoved(final BagEntry e) {
+	public void onRemoved(final LootBag e) {
 		String message = LauncherHelper.removeText(this, e);
 		LauncherHelper.showRemoveDialog(this, services, gameState, e, message);		
 	}
@@ -775,8 +775,8 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onRemoveAll(final Collection<BagEntry> opens, int gold) {
-		BagEntry e = BagEntry.merge(opens);
+	public void onRemoveAll(final Collection<LootBag> opens, int gold) {
+		LootBag e = LootBag.merge(opens);
 		String message = LauncherHelper.removeAllText(this, e, gold);
 		LauncherHelper.showRemoveAllDialog(this, services, gameState, opens, e, message);
 	}
@@ -791,14 +791,14 @@ public final class MainActivity extends Activity
 		if(services.battleController.isRunning()) services.battleController.stopBattle(true);
 
 		ShusanApplication.getInstance().unitTurnStarted = true;
-		if (bu.getKind() == Category.Kind.mtiaozhan) {
+		if (bu.getKind() == MonsterType.Kind.mtiaozhan) {
 			// Each mtiaozhan turn advances the stored save slot counter by one and clears the
 			// active and pending units.
 			ShusanApplication.setSaveSlot(ShusanApplication.getSaveSlot()+1);
 			ShusanApplication.setSlotOneState(null);
 			ShusanApplication.setSlotThreeState(null);
 			services.turnController.refreshLite();
-		} else if (bu.getKind() == Category.Kind.mchongwu) {
+		} else if (bu.getKind() == MonsterType.Kind.mchongwu) {
 			services.turnController.refreshLite();
 
 			if (ShusanApplication.getSlotTwoState() != null) {

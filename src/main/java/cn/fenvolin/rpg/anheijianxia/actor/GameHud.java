@@ -6,7 +6,7 @@ import cn.fenvolin.rpg.anheijianxia.ShusanGame;
 import cn.fenvolin.rpg.anheijianxia.actor.HeroSprite.HeroState;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter.EncounterType;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 
@@ -256,9 +256,9 @@ public class GameHud implements Disposable {
                 // 根据方位检查动作
                 cursorPos.x = tileX;
                 cursorPos.y = tileY;
-                BattleUnit unit = game.scene.battle.unitAt(cursorPos);
-                BagEntry loot = game.gameState.scene.battle.lootAt(cursorPos);
-                Encounter encounter = game.gameState.scene.battle.encounterAt(cursorPos);
+                BattleUnit unit = game.scene.map.unitAt(cursorPos);
+                LootBag loot = game.gameState.scene.map.lootAt(cursorPos);
+                Encounter encounter = game.gameState.scene.map.encounterAt(cursorPos);
                 // 拾取物品
                 if (loot != null && loot.isAvailable()) {
                     game.services.itemManager.storeItem(loot);
@@ -846,19 +846,19 @@ public class GameHud implements Disposable {
             if (game.scene.status.active) {
                 game.runPlatformAction(3);
             } else if (game.playerModel.state == HeroState.Duihua) {
-                BattleUnit targetEnemy = game.scene.battle.unitAt(cursorPos);
+                BattleUnit targetEnemy = game.scene.map.unitAt(cursorPos);
 
                 if (targetEnemy != null && ! targetEnemy.isTalking()) {
                     game.services.turnController.handleEncounter(targetEnemy, cursorPos);
                 }
             } else if (game.playerModel.state == HeroState.Baoxiang) {
-                BagEntry targetBag = game.gameState.scene.battle.lootAt(cursorPos);
+                LootBag targetBag = game.gameState.scene.map.lootAt(cursorPos);
 
                 if (targetBag != null && targetBag.isAvailable()) {
                     game.services.itemManager.storeItem(targetBag);
                 }
             } else if (game.playerModel.state == HeroState.Fuhuo) {
-                Encounter enc = game.gameState.scene.battle.encounterAt(cursorPos);
+                Encounter enc = game.gameState.scene.map.encounterAt(cursorPos);
 
                 if (enc != null && enc.type == EncounterType.rest) {
                     game.services.turnController.dispatchEvent(enc);

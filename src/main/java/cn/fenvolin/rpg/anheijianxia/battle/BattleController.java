@@ -10,15 +10,15 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.BattleListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CombatListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.visual.ParticleKind;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -41,7 +41,7 @@ public final class BattleController implements BattleEvents.BattleListener {
     public final CombatListenerDispatcher combatListeners = new CombatListenerDispatcher();
     public final CombatActionListenerDispatcher turnListeners = new CombatActionListenerDispatcher();
     private BattleUnit current = null;
-    private final ArrayList<BagEntry> pending = new ArrayList<>();
+    private final ArrayList<LootBag> pending = new ArrayList<>();
     private int sequence = 0;
     // 为 true 时，下一次玩家方攻击会先结算一次开场功法/法宝效果，随后复位
     private boolean playerOpeningDue = false;
@@ -74,7 +74,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (current != null && canEnter(current, point)) {
             return 1;
         }
-        for (Team team : gameState.scene.battle.teams) {
+        for (SpawnArea team : gameState.scene.map.spawnAreas) {
             for (BattleUnit go : team.units) {
                 // Skips the unit already held in current, which failed the check above. The first
                 // living unit in team order that can enter the point wins.
@@ -723,11 +723,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         int hitRate = calcHitRate(attacker, defender);
         boolean hit = RandomUtils.chancePercent(hitRate);
         if (!hit) {
-            Category.Kind tmp = defender.getKind();
-            int r = tmp == Category.Kind.mtiaozhan ? 1 : 0;
+            MonsterType.Kind tmp = defender.getKind();
+            int r = tmp == MonsterType.Kind.mtiaozhan ? 1 : 0;
             // On a miss, only mtiaozhan or ghost defenders go on to the recoil step; every other
             // miss ends here.
-            if (defender.getKind() != Category.Kind.ghost && r == 0) {
+            if (defender.getKind() != MonsterType.Kind.ghost && r == 0) {
                 return AttackResult.NONE;
             }
 
@@ -752,7 +752,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         int dp = defender.getDefense();
         int damage = atk - dp;
         // Damage reductions only apply against challenge and ghost enemies
-        if (defender.getKind() == Category.Kind.mtiaozhan || defender.getKind() == Category.Kind.ghost) {
+        if (defender.getKind() == MonsterType.Kind.mtiaozhan || defender.getKind() == MonsterType.Kind.ghost) {
             // Reductions stack multiplicatively and truncate at each step: 100 with numSlowV 2
             // gives 86, then numWeakV 1 gives 81.
             if (numSlowV > 0) {
@@ -811,9 +811,9 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
     }
 
-    private boolean canActivateSkill(BattleUnit unit, Team team, Point target) {
-        Category.NpcType s = unit.getNpcType();
-        if (s == Category.NpcType.none) {
+    private boolean canActivateSkill(BattleUnit unit, SpawnArea team, Point target) {
+        MonsterType.NpcType s = unit.getNpcType();
+        if (s == MonsterType.NpcType.none) {
             return false;
         }
         if (!unit.canAttack(unit.getMoveCost())) {
@@ -824,10 +824,10 @@ public final class BattleController implements BattleEvents.BattleListener {
             return false;
         }
 
-        if (s == Category.NpcType.protectSpawn) {
+        if (s == MonsterType.NpcType.protectSpawn) {
             return team.area.contains(target);
         }
-        if (s == Category.NpcType.helpOthers) {
+        if (s == MonsterType.NpcType.helpOthers) {
             int dx = Math.abs(unit.position.x - gameState.scene.player.position.x);
             int dy = Math.abs(unit.position.y - gameState.scene.player.position.y);
             // Units more than 12 away from the player on either axis cannot help.
@@ -850,7 +850,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             }
             return false;
         }
-        if (s == Category.NpcType.wholeMap) {
+        if (s == MonsterType.NpcType.wholeMap) {
             return true;
         }
         return false;
@@ -2013,7 +2013,7 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         int hitChance = calcSecondaryHitRate(attacker, defender);
         if (!RandomUtils.chancePercent(hitChance)) {
-            if ((defender.getKind() == Category.Kind.mtiaozhan || defender.getKind() == Category.Kind.ghost)
+            if ((defender.getKind() == MonsterType.Kind.mtiaozhan || defender.getKind() == MonsterType.Kind.ghost)
                     && vampiricDamage > 0) {
                 // On a miss against these kinds, the defender heals by roll × 0.06 ×
                 // vampiricDamage. For example, a roll of 100 with vampiricDamage 5 heals 30.
@@ -2034,10 +2034,10 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
 
         int finalDamage = baseDamage - defender.getSecondaryDefense();
-        Category.Kind defenderKind = defender.getKind();
+        MonsterType.Kind defenderKind = defender.getKind();
 
         // challenge and ghost opponents scale the damage down by the listed bonuses
-        if (defenderKind == Category.Kind.mtiaozhan || defenderKind == Category.Kind.ghost) {
+        if (defenderKind == MonsterType.Kind.mtiaozhan || defenderKind == MonsterType.Kind.ghost) {
             if (attackerNineFireCount > 0) {
                 finalDamage = (int) ((float) finalDamage * (1.0D - (double) attackerNineFireCount * 0.07D));
             }
@@ -2083,7 +2083,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         AttackResult result = buildAttackResult(current);
         this.battleResult = result;
         if (current != null) {
-            if (current.getKind() != Category.Kind.mchongwu) {
+            if (current.getKind() != MonsterType.Kind.mchongwu) {
                 applyMove(current);
             } else {
                 current.endAction();
@@ -2343,11 +2343,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         List inventory;
         // mtiaozhan attackers use the global hero list, ghost attackers use their own inventory,
         // and everything else takes the direct path. Every result is recorded.
-        if (attacker.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (attacker.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             defender = this.gameState.scene.player;
             inventory = ShusanApplication.getHeroList();
             result = calculateAttack(attacker, defender, inventory);
-        } else if (attacker.getCategory().kind == Category.Kind.ghost) {
+        } else if (attacker.getCategory().kind == MonsterType.Kind.ghost) {
             defender = this.gameState.scene.player;
             inventory = attacker.getCategory().partyList;
             result = calculateAttack(attacker, defender, inventory);
@@ -2395,11 +2395,11 @@ public final class BattleController implements BattleEvents.BattleListener {
         AttackResult result;
         Actor defender;
         List inventory;
-        if (attacker.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (attacker.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             defender = this.gameState.scene.player;
             inventory = ShusanApplication.getHeroList();
             result = calculateRound(attacker, defender, inventory);
-        } else if (attacker.getCategory().kind == Category.Kind.ghost) {
+        } else if (attacker.getCategory().kind == MonsterType.Kind.ghost) {
             defender = this.gameState.scene.player;
             inventory = attacker.getCategory().partyList;
             result = calculateRound(attacker, defender, inventory);
@@ -2464,14 +2464,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         Actor player;
         List playerHeroList;
-        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (fighter.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
             player = this.gameState.scene.player;
             playerHeroList = ShusanApplication.getHeroList();
             return calculateAttack(player, fighter, playerHeroList);
-        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+        } else if (fighter.getCategory().kind == MonsterType.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
@@ -2574,14 +2574,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         BattleUnit partner;
         List opponentHeroList;
-        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (fighter.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
             partner = this.gameState.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
             return resolveAttack(partner, fighter, opponentHeroList);
-        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+        } else if (fighter.getCategory().kind == MonsterType.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
@@ -2606,14 +2606,14 @@ public final class BattleController implements BattleEvents.BattleListener {
         }
         BattleUnit partner;
         List opponentHeroList;
-        if (fighter.getCategory().kind == Category.Kind.mtiaozhan) {
+        if (fighter.getCategory().kind == MonsterType.Kind.mtiaozhan) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
             partner = this.gameState.scene.partner;
             opponentHeroList = ShusanApplication.getHeroList();
             return resolveSecondaryAttack(partner, fighter, opponentHeroList);
-        } else if (fighter.getCategory().kind == Category.Kind.ghost) {
+        } else if (fighter.getCategory().kind == MonsterType.Kind.ghost) {
             if (fighter.isDead()) {
                 return AttackResult.NONE;
             }
@@ -2626,8 +2626,8 @@ public final class BattleController implements BattleEvents.BattleListener {
     }
 
     private BattleUnit findNextUnit() {
-        BattleState battleState = this.gameState.scene;
-        return OpponentFinder.findUnit(battleState.battle, battleState.player);
+        Scene battleState = this.gameState.scene;
+        return OpponentFinder.findUnit(battleState.map, battleState.player);
     }
 
     // ==================== 战斗计算主流程 ====================
@@ -2639,11 +2639,11 @@ public final class BattleController implements BattleEvents.BattleListener {
 
         // Challenge and ghost targets must be ready, and they fight as a party round. All other
         // targets take a single attack with no readiness check.
-        if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.mtiaozhan) {
+        if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.MonsterType.Kind.mtiaozhan) {
             if (target.isDead()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
             result = calculateRound(gameState.scene.player,
                     target, ShusanApplication.getHeroList());
-        } else if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.Category.Kind.ghost) {
+        } else if (target.getCategory().kind == cn.fenvolin.rpg.anheijianxia.state.MonsterType.Kind.ghost) {
             if (target.isDead()) return cn.fenvolin.rpg.anheijianxia.model.AttackResult.NONE;
             result = calculateRound(gameState.scene.player,
                     target, target.getCategory().partyList);
@@ -2658,7 +2658,7 @@ public final class BattleController implements BattleEvents.BattleListener {
      * 守卫：战斗未启动时 return。
      */
     private void runTurnPhase() {
-        cn.fenvolin.rpg.anheijianxia.model.BattleState scene = gameState.scene;
+        cn.fenvolin.rpg.anheijianxia.model.Scene scene = gameState.scene;
         if (!scene.status.active) return;
         // Only phases 0, 1 and 2 do anything. Any other value leaves the turn unchanged.
         int phase = findActingUnit(scene.player.position);
@@ -3100,7 +3100,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (!services.monsterAi.isReachable(current, gameState.scene.player.position)) {
             runTurnPhase();
         } else {
-            services.monsterAi.moveNpc(current, gameState.scene.battle);
+            services.monsterAi.moveNpc(current, gameState.scene.map);
             combatListeners.onMoved(current);
             scheduleNextTurn();
         }
@@ -3133,7 +3133,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             selectNextFighter();
         }
         if (gameState.scene.status.selected != null
-                && gameState.scene.status.selected.getKind() == Category.Kind.mchongwu) {
+                && gameState.scene.status.selected.getKind() == MonsterType.Kind.mchongwu) {
             selectNextFighter();
         }
         advanceRound();
@@ -3210,7 +3210,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         cn.fenvolin.rpg.anheijianxia.model.AttackResult result = buildSpecialResult(current);
         battleResult = result;
         if (current != null) {
-            if (current.getKind() != Category.Kind.mchongwu) {
+            if (current.getKind() != MonsterType.Kind.mchongwu) {
                 applyMove(current);
             } else {
                 current.stop();
@@ -3261,7 +3261,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             services.battleManager.clearMagicPoints(gameState.scene.partner);
         }
         gameState.scene.status.playerTurn = false;
-        for (cn.fenvolin.rpg.anheijianxia.model.world.Team team : gameState.scene.battle.teams) {
+        for (cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea team : gameState.scene.map.spawnAreas) {
             for (cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit : team.units) {
                 services.battleManager.refillActionPoints(unit);
                 services.battleManager.refillMagicPoints(unit);
@@ -3602,24 +3602,24 @@ public final class BattleController implements BattleEvents.BattleListener {
      * The kill count is read before the increment, so 588 means 588 earlier kills of this type.
      */
     public void removeDefeated(cn.fenvolin.rpg.anheijianxia.state.BattleUnit unit) {
-        cn.fenvolin.rpg.anheijianxia.model.BattleState scene = gameState.scene;
+        cn.fenvolin.rpg.anheijianxia.model.Scene scene = gameState.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = scene.player;
         int level = scene.killLog.getCount(unit.getTypeId());
-        cn.fenvolin.rpg.anheijianxia.model.item.BagEntry item = gameState.scene.battle.entryAt(unit.position);
+        cn.fenvolin.rpg.anheijianxia.model.item.LootBag item = gameState.scene.map.bagAt(unit.position);
         if (item != null && item.isFull()) {
             services.itemManager.storeItem(item);
             Point position = unit.position;
             position.x++;
             position.y++;
-            item = gameState.scene.battle.entryAt(position);
+            item = gameState.scene.map.bagAt(position);
         }
         if (level >= 588) {
             unit.dropLoot(item, player, level);
         } else {
             unit.dropLoot(item, player);
         }
-        services.monsterSpawner.removeBody(gameState.scene.battle, unit);
-        services.splashPlayer.releaseUnit(gameState.scene.battle, unit);
+        services.monsterSpawner.removeBody(gameState.scene.map, unit);
+        services.splashPlayer.releaseUnit(gameState.scene.map, unit);
         gameState.scene.killLog.increment(unit.getTypeId());
         services.battleManager.addExperience(unit.getCategory().experience);
         item.age = 0;
@@ -3627,7 +3627,7 @@ public final class BattleController implements BattleEvents.BattleListener {
         // A full entry is kept in pending only while the battle is active. It is handed on when
         // the battle is torn down silently.
         if (!item.isFull()) {
-            gameState.scene.battle.addEntry(item);
+            gameState.scene.map.addBag(item);
         } else if (gameState.scene.status.active) {
             pending.add(item);
         }
@@ -3642,9 +3642,9 @@ public final class BattleController implements BattleEvents.BattleListener {
         if (unit != null) {
             // A mtiaozhan unit ends its challenge instead of being restored. Dead units are
             // removed from the map and living ones refreshed.
-            Category.Kind category = unit.getCategory().kind;
+            MonsterType.Kind category = unit.getCategory().kind;
             unit.stop();
-            if (category == Category.Kind.mtiaozhan) {
+            if (category == MonsterType.Kind.mtiaozhan) {
                 services.turnController.refreshLite();
             } else {
                 unit.restore();
@@ -3652,7 +3652,7 @@ public final class BattleController implements BattleEvents.BattleListener {
             if (!unit.isDead()) {
                 services.battleManager.recalculateUnitStats(unit);
             } else {
-                services.monsterSpawner.removeBody(gameState.scene.battle, unit);
+                services.monsterSpawner.removeBody(gameState.scene.map, unit);
             }
         }
         placeFighter(null, null);

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.fenvolin.rpg.anheijianxia.activity.DisplayWorldMapActivity;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
 /**
@@ -24,11 +24,11 @@ public final class BattleHelper {
      * "keyshuxing" key hides, or whose required key is missing, leave their teams; the others are
      * restored and stop chasing.
      */
-    public static void reset(Battle battle, PlayerState player) {
-        for (Team team : battle.teams) {
+    public static void reset(GameMap battle, PlayerState player) {
+        for (SpawnArea team : battle.spawnAreas) {
             for (int i = team.units.size() - 1; i >= 0; i--) {
                 BattleUnit unit = team.units.get(i);
-                Category type = unit.getCategory();
+                MonsterType type = unit.getCategory();
                 if ((type.value > 0 && player.hasFlagValue("keyshuxing", type.value))
                         || (type.keyValue > 0 && !player.hasFlagValue("keyshuxing", type.keyValue))) {
                     team.units.remove(i);
@@ -43,7 +43,7 @@ public final class BattleHelper {
     /** Opens the world map at the segment of the current map. */
     public static void showMap(Context context, GameState state) {
         Intent intent = new Intent(context, DisplayWorldMapActivity.class);
-        intent.putExtra("worldMapSegmentName", state.shopData.worldSegments.get(state.scene.battle.id));
+        intent.putExtra("worldMapSegmentName", state.maps.worldSegments.get(state.scene.map.id));
         context.startActivity(intent);
     }
 }

@@ -1,9 +1,9 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectSlot;
@@ -18,7 +18,7 @@ import cn.fenvolin.rpg.anheijianxia.model.listener.HudRefresher;
 import cn.fenvolin.rpg.anheijianxia.model.listener.StatSync;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -289,7 +289,7 @@ public final class BattleManager {
     public void refreshPartner() {
         String partnerId = context.scene.player.inventory.getPartnerId();
         if (partnerId != null) {
-            Category flag = context.flagData.find(partnerId);
+            MonsterType flag = context.monsterTypes.find(partnerId);
             if (flag != null) {
                 context.scene.partner = new BattleUnit(flag);
                 BattleUnit baseline = new BattleUnit(flag);
@@ -368,14 +368,14 @@ public final class BattleManager {
      * creates one. It clears the partner when the id, the type entry or the type checksum fails.
      */
     public void updatePartner() {
-        BattleState scene = context.scene;
+        Scene scene = context.scene;
         if (scene.partner == null) {
             return;
         }
 
         String partnerId = scene.player.inventory.getPartnerId();
         if (partnerId != null) {
-            Category flag = context.flagData.find(partnerId);
+            MonsterType flag = context.monsterTypes.find(partnerId);
             if (flag != null) {
                 BattleUnit baseline = new BattleUnit(flag);
                 context.scene.partner.addTag("Partner");
@@ -677,7 +677,7 @@ public final class BattleManager {
      * Temporary effects are dropped before health is refilled. Permanent entries such as equipment
      * effects stay.
      */
-    public void resetTeam(Team team) {
+    public void resetTeam(SpawnArea team) {
         for (BattleUnit battleUnit : team.units) {
             removeTemporaryEffects(battleUnit);
             refillHealth(battleUnit);
@@ -701,8 +701,8 @@ public final class BattleManager {
         capMagicPoints(target);
     }
 
-    public void handleBattleRound(Battle battle, boolean isTurnEnd) {
-        for (Team team : battle.teams) {
+    public void handleBattleRound(GameMap battle, boolean isTurnEnd) {
+        for (SpawnArea team : battle.spawnAreas) {
             List<BattleUnit> battleTeam = team.units;
             // Walking backwards keeps the indices of unvisited units stable if a death handler
             // takes a unit out of the list.
@@ -1664,7 +1664,7 @@ public final class BattleManager {
         }
     }
 
-    public void onBattle(PlayerState player, Battle battle) {
+    public void onBattle(PlayerState player, GameMap battle) {
 
     }
 
@@ -1715,10 +1715,10 @@ public final class BattleManager {
         Item weapon = player.inventory.getEquipped(Inventory.EquipSlot.weapon);
         Item jia = player.inventory.getEquipped(Inventory.EquipSlot.shield);
         if (weapon == null) {
-            context.playerData.find("ironsword01");
+            context.itemTypes.find("ironsword01");
         }
         if (jia == null) {
-            context.playerData.find("ironsword01");
+            context.itemTypes.find("ironsword01");
         }
 
         List<Integer> skillLevels = new ArrayList<Integer>();

@@ -12,7 +12,7 @@ import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -117,7 +117,7 @@ public final class CombatEffects {
         Item card = player.inventory.getEquipped(Inventory.EquipSlot.zmoka);
         if (card != null) {
             String cardId = card.itemId;
-            Category category = game.flagData.find(cardId);
+            MonsterType category = game.monsterTypes.find(cardId);
             Actor monster = new BattleUnit(category);
             // The card's stats must still match the checksum stored with its category
             if (!("mo" + monster.getMaxHp() + monster.getMaxActionPoints() + monster.attackCost + monster.attackChance + monster.attackDamage.max + monster.criticalSkill + monster.criticalMultiplier + monster.blockChance + monster.damageResistance + monster.getMaxMagicPoints() + monster.magicCost + monster.magicAttackChance + monster.magicDamage.max + monster.magicBlockChance + monster.magicResistance + category.triggerId).equals(category.checksum)) {
@@ -183,7 +183,7 @@ public final class CombatEffects {
         int armorBonus = 40;
         int healthBonus = 0;
         String signature;
-        // Dual wielding needs both items present, reporting isEquipped and carrying stats. Rank and
+        // Dual wielding needs both items present, reporting isWeapon and carrying stats. Rank and
         // grade take the higher of weapon and shield, while bonusRate gains only the shield's value.
         if (isDual && weapon.stats != null && shield.stats != null) {
             player.attackCost = Math.max(weapon.stats.bonus.attackCost, shield.stats.bonus.attackCost);
@@ -299,7 +299,7 @@ public final class CombatEffects {
             }
         }
 
-        // Unlike the shield charm bonus, this needs only a non-null weapon; isEquipped is not
+        // Unlike the shield charm bonus, this needs only a non-null weapon; isWeapon is not
         // checked. An item without stats is skipped inside the add helpers.
         if (weapon != null && charm != null) {
             int percent;
@@ -422,7 +422,7 @@ public final class CombatEffects {
         } else if (shield == null) {
             return false;
         } else {
-            return weapon.isEquipped() && shield.isEquipped();
+            return weapon.isWeapon() && shield.isWeapon();
         }
     }
 
@@ -700,7 +700,7 @@ public final class CombatEffects {
         int secondAmount = (int)Float.parseFloat(result.get(9).toString());
         // target is dereferenced here, so it must be non-null before any of the later checks are
         // reached.
-        if (target.getKind() == Category.Kind.mtiaozhan) {
+        if (target.getKind() == MonsterType.Kind.mtiaozhan) {
             int stacks;
             if (firstAmount > 0) {
                 if (actor != null) {
@@ -744,11 +744,11 @@ public final class CombatEffects {
     }
 
     /**
-     * Looks up the effect type by id in settingsData and passes a new slot with the given stack
+     * Looks up the effect type by id in actorConditions and passes a new slot with the given stack
      * and power to the map handler.
      */
     public void applyEffect(Actor target, String skillId, int stack, int power) {
-        EffectKind type = this.gameState.settingsData.find(skillId);
+        EffectKind type = this.gameState.actorConditions.find(skillId);
         EffectSlot slot = new EffectSlot(type, stack, power, null);
         this.services.battleManager.addEffect(target, slot);
     }

@@ -39,7 +39,7 @@ public final class ItemManager {
         return value + (value * getEnhanceRate(player)) / 100;
     }
 
-    public static boolean tryPurchase(cn.fenvolin.rpg.anheijianxia.model.BattleState battle,
+    public static boolean tryPurchase(cn.fenvolin.rpg.anheijianxia.model.Scene battle,
                                       cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
                                       cn.fenvolin.rpg.anheijianxia.model.item.Item item,
                                       cn.fenvolin.rpg.anheijianxia.model.item.Inventory bag,
@@ -71,7 +71,7 @@ public final class ItemManager {
      * the name.
      */
     public static String formatItemName(
-            cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry entry,
+            cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack entry,
             cn.fenvolin.rpg.anheijianxia.state.PlayerState player) {
         cn.fenvolin.rpg.anheijianxia.model.item.Item item = entry.item;
         StringBuilder sb = new StringBuilder(item.getName());
@@ -257,7 +257,7 @@ public final class ItemManager {
      * Locked entries and mode 0 always refuse. Because && binds tighter than ||, modes 3 and 4
      * refuse only bound entries, and any other mode accepts.
      */
-    private boolean canStore(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    private boolean canStore(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         if (entry.isLocked()) return false;
         int mode = services.settings.mode;
         if (mode == 0) return false;
@@ -276,9 +276,9 @@ public final class ItemManager {
      * Either every entry can be stored or none is. An empty collection passes whenever mode is not
      * 0.
      */
-    private boolean canRemoveAll(Collection<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> entries) {
+    private boolean canRemoveAll(Collection<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> entries) {
         if (services.settings.mode == 0) return false;
-        for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry : entries) {
+        for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry : entries) {
             if (!canStore(entry)) return false;
         }
         return true;
@@ -295,7 +295,7 @@ public final class ItemManager {
         if (weapon != null) return weapon;
         cn.fenvolin.rpg.anheijianxia.model.item.Item shield =
                 player.inventory.getEquipped(cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot.shield);
-        if (shield != null && shield.isEquipped()) return shield;
+        if (shield != null && shield.isWeapon()) return shield;
         return null;
     }
 
@@ -592,7 +592,7 @@ public final class ItemManager {
     public void equipItem(cn.fenvolin.rpg.anheijianxia.model.item.Item item,
                           cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot slot) {
         if (!item.canEquip()) return;
-        cn.fenvolin.rpg.anheijianxia.model.BattleState battle = game.scene;
+        cn.fenvolin.rpg.anheijianxia.model.Scene battle = game.scene;
         cn.fenvolin.rpg.anheijianxia.state.PlayerState player = battle.player;
         // While scene flags are enabled, equipping needs a valid turn for the player's inner
         // level.
@@ -617,7 +617,7 @@ public final class ItemManager {
             if (player.inventory.gold >= costGold
                     && player.inventory.countOf("renwu1_sheli01") >= costMats) {
                 if (player.inventory.take(item.itemId, 1)) {
-                    player.inventory.addItem(game.playerData.find(upgraded), 1);
+                    player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_sheli01", costMats);
@@ -676,7 +676,7 @@ public final class ItemManager {
                 // fresh checksum) and the materials taken.
                 if (player.inventory.take(item.itemId, 1)) {
                     player.inventory.take(itemId, 1);
-                    player.inventory.addItem(game.playerData.find(upgradedItem), 1);
+                    player.inventory.addItem(game.itemTypes.find(upgradedItem), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_long02", costMats);
@@ -691,7 +691,7 @@ public final class ItemManager {
                 }
                 if (player.inventory.take(item.itemId, 1)) {
                     player.inventory.take(itemId, 1);
-                    player.inventory.addItem(game.playerData.find(upgradedItem), 1);
+                    player.inventory.addItem(game.itemTypes.find(upgradedItem), 1);
                     player.inventory.gold -= costGold;
                     player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                     player.inventory.take("renwu1_long01", costMats);
@@ -715,7 +715,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("ring_dmg10bao01tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("ring_dmg10bao01tian", 1);
-                        player.inventory.addItem(game.playerData.find(upgraded), 1);
+                        player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -724,7 +724,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("ring_dmg10bao02tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("ring_dmg10bao02tian", 1);
-                        player.inventory.addItem(game.playerData.find(upgraded), 1);
+                        player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -738,7 +738,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("necklace_shieldxilingtian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("necklace_shieldxilingtian", 1);
-                        player.inventory.addItem(game.playerData.find(upgraded), 1);
+                        player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -747,7 +747,7 @@ public final class ItemManager {
                     if (!player.inventory.hasItem("necklace_shield402bao01tian")) return;
                     if (player.inventory.take(item.itemId, 1)) {
                         player.inventory.take("necklace_shield402bao01tian", 1);
-                        player.inventory.addItem(game.playerData.find(upgraded), 1);
+                        player.inventory.addItem(game.itemTypes.find(upgraded), 1);
                         player.inventory.gold -= 4860000;
                         player.inventory.checksum = md5Prefix(player.inventory.gold + "mo");
                         player.inventory.take(matId2, 80);
@@ -788,27 +788,27 @@ public final class ItemManager {
         services.battleManager.recalculatePlayerStats(player);
     }
 
-    public void useSlotItem(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    public void useSlotItem(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         // Converts the entry's count to gold only when the current gold matches its checksum. The
         // count is zeroed either way, so a mismatch credits nothing.
         String moCheck = md5Prefix(game.scene.player.inventory.gold + "mo");
         if (moCheck.equals(game.scene.player.inventory.checksum)) {
-            game.scene.player.inventory.gold += entry.count;
+            game.scene.player.inventory.gold += entry.gold;
             game.scene.player.inventory.checksum = md5Prefix(game.scene.player.inventory.gold + "mo");
         }
-        entry.count = 0;
+        entry.gold = 0;
         addToInventory(entry);
     }
 
-    public void collectAll(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> slots) {
-        for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry : slots) {
+    public void collectAll(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> slots) {
+        for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry : slots) {
             useSlotItem(entry);
         }
     }
 
     // ── Batch collect ───────────────────────────────────────────────────
 
-    public void batchMove(Collection<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> stash, int source) {
+    public void batchMove(Collection<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> stash, int source) {
         // If any entry cannot be stored, the whole stash is discarded and paid out as gold rather
         // than moved.
         if (canRemoveAll(stash)) {
@@ -846,15 +846,15 @@ public final class ItemManager {
         services.battleManager.recalculatePlayerStats(player);
     }
 
-    public void releaseReward(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    public void releaseReward(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         // The reward leaves the inventory by id, is paid out as gold, and is then cleared.
         game.scene.player.inventory.take(entry.itemId, 1);
         useSlotItem(entry);
         entry.clear();
     }
 
-    public void releaseAll(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> slots) {
-        for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry slot : slots) {
+    public void releaseAll(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> slots) {
+        for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag slot : slots) {
             releaseReward(slot);
         }
     }
@@ -863,7 +863,7 @@ public final class ItemManager {
      * Storable entries are recorded and moved to the inventory. The others are discarded and
      * converted to gold.
      */
-    public void storeItem(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    public void storeItem(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         if (canStore(entry)) {
             services.turnController.actions.onAdded(entry);
             releaseReward(entry);
@@ -877,9 +877,9 @@ public final class ItemManager {
     /**
      * Keeps going past full entries and returns false if any of them was rejected.
      */
-    public boolean moveAllToBag(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.BagEntry> stash) {
+    public boolean moveAllToBag(Iterable<cn.fenvolin.rpg.anheijianxia.model.item.LootBag> stash) {
         boolean allStored = true;
-        for (cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry : stash) {
+        for (cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry : stash) {
             if (!addToInventory(entry)) {
                 allStored = false;
             }
@@ -887,11 +887,11 @@ public final class ItemManager {
         return allStored;
     }
 
-    public boolean addToInventory(cn.fenvolin.rpg.anheijianxia.model.item.BagEntry entry) {
+    public boolean addToInventory(cn.fenvolin.rpg.anheijianxia.model.item.LootBag entry) {
         // Full entries are rejected before the inventory or the map view sees them.
         if (entry.isFull()) return false;
         game.scene.player.inventory.load(entry);
-        services.turnController.movement.onTileLeft(game.scene.battle, entry.position);
+        services.turnController.movement.onTileLeft(game.scene.map, entry.position);
         return true;
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 
 import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
@@ -74,9 +74,9 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
      * monsters may engage him. There is no walking during a battle.
      */
     private void step(int dx, int dy) {
-        BattleState scene = state.scene;
+        Scene scene = state.scene;
         if ((dx == 0 && dy == 0) || scene.status.active) return;
-        Battle battle = scene.battle;
+        GameMap battle = scene.map;
         Point from = new Point(scene.player.position);
         Point to = new Point(from.x + dx, from.y + dy);
         if (to.x < 0 || to.y < 0 || to.x >= battle.size.width || to.y >= battle.size.height) return;
@@ -85,7 +85,7 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
             if (!unit.isDead()) services.turnController.handleEncounter(unit, to);
             return;
         }
-        if (!scene.buffList.matches(new TileRect(to, scene.player.size))) return;
+        if (!scene.layout.isWalkable(new TileRect(to, scene.player.size))) return;
         services.turnController.movement.onTileLeft(battle, from);
         scene.player.position.setTo(to);
         services.renderHandler.follow(to, from);

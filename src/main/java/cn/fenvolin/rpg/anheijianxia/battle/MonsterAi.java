@@ -1,17 +1,17 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.InputListenerDispatcher;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 
 /**
  * Implements monster AI behaviors - wandering, chasing, pathfinding, and turn
@@ -74,22 +74,22 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
      * try the pathfinder; otherwise the unit steps straight toward its target,
      * two cells at a time for helpOthers units in cooperative mode.
      */
-    private void moveTowards(BattleUnit unit, Team team, Point pursuitTarget) {
+    private void moveTowards(BattleUnit unit, SpawnArea team, Point pursuitTarget) {
         // Protect-spawn units only try the pathfinder while the pursuit target lies inside their
         // team area.
-        if (unit.getNpcType() == Category.NpcType.protectSpawn) {
+        if (unit.getNpcType() == MonsterType.NpcType.protectSpawn) {
             if (team.area.contains(pursuitTarget) && isReachable(unit, pursuitTarget)) {
                 // When a route exists, the straight step below is skipped.
                 return;
             }
-        } else if (unit.getNpcType() == Category.NpcType.wholeMap
+        } else if (unit.getNpcType() == MonsterType.NpcType.wholeMap
                 && isReachable(unit, pursuitTarget)) {
             return;
         }
 
         // The straight step aims at unit.target, not pursuitTarget.
-        if (state.scene.battle.cooperative
-                && unit.getNpcType() == Category.NpcType.helpOthers) {
+        if (state.scene.map.cooperative
+                && unit.getNpcType() == MonsterType.NpcType.helpOthers) {
             // Two cells per axis, e.g. position (4,4) and target (9,2) give (6,2).
             unit.area.origin.set(unit.position.x + sign(unit.target.x - unit.position.x) * 2,
                     unit.position.y + sign(unit.target.y - unit.position.y) * 2);
@@ -108,9 +108,9 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
      * @param sourceBuffList the buff list to test against, or null to
      *                       skip the buff check
      */
-    public static boolean canStandAt(Battle battle, BuffList sourceBuffList, TileRect area) {
+    public static boolean canStandAt(GameMap battle, MapLayout sourceBuffList, TileRect area) {
         // The buff check is skipped when the list is null.
-        if (sourceBuffList != null && !sourceBuffList.matches(area)) {
+        if (sourceBuffList != null && !sourceBuffList.isWalkable(area)) {
             return false;
         }
 
@@ -142,7 +142,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
      * Unlike {@link #settleTurn(BattleUnit)} this advances the movement timer
      * by the unscaled move delay.
      */
-    private void chase(BattleUnit unit, Team team) {
+    private void chase(BattleUnit unit, SpawnArea team) {
         // Same key, time and trigger gates as TurnController.handleEncounter.
         if (unit.getCategory().value > 0 && state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().value)) return;
         if (unit.getCategory().keyValue > 0 && !state.scene.player.hasFlagValue("keyshuxing", unit.getCategory().keyValue)) return;
@@ -163,8 +163,8 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
             return;
         }
 
-        BattleState scene = state.scene;
-        Battle battle = scene.battle;
+        Scene scene = state.scene;
+        GameMap battle = scene.map;
 
         // Every chase step past the gates and range check costs one unscaled move delay, including
         // the one that only picks a target.
@@ -174,8 +174,8 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
             // Starts from a copy of the position and then changes one random axis inside the team
             // area; the area size must be positive for nextInt.
             unit.target = new Point(unit.position);
-            if (state.scene.battle.cooperative
-                    && unit.getNpcType() == Category.NpcType.helpOthers) {
+            if (state.scene.map.cooperative
+                    && unit.getNpcType() == MonsterType.NpcType.helpOthers) {
                 // Pursue the player directly on cooperative maps
                 unit.target = state.scene.player.position;
             } else {
@@ -193,8 +193,8 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
             moveTowards(unit, team, state.scene.player.position);
 
             // This clears the target, but the step below still completes.
-            if (!state.scene.battle.cooperative
-                    && unit.getNpcType() == Category.NpcType.helpOthers) {
+            if (!state.scene.map.cooperative
+                    && unit.getNpcType() == MonsterType.NpcType.helpOthers) {
                 // Non-cooperative maps: helpOthers NPCs finish their turn
                 settleTurn(unit);
             }
@@ -202,7 +202,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
             // On contact, non-blocking units just end their turn; blocking units record the
             // encounter and do not move.
             if (unit.isInRange(state.scene.player.position)) {
-                if (!unit.isBlocking()) {
+                if (!unit.isAggressive()) {
                     settleTurn(unit);
                     return;
                 }
@@ -213,7 +213,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
 
             // A step onto another unit, a cell the map rejects or a newmap or keyarea encounter
             // ends the turn in place.
-            if (!canStandAt(battle, scene.buffList, unit.area)) {
+            if (!canStandAt(battle, scene.layout, unit.area)) {
                 settleTurn(unit);
                 return;
             }
@@ -228,9 +228,9 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
      * encounter recorded.
      */
     public void engageNearbyUnit() {
-        for (Team team : state.scene.battle.teams) {
+        for (SpawnArea team : state.scene.map.spawnAreas) {
             for (BattleUnit unit : team.units) {
-                if (!unit.isBlocking() || !unit.isInRange(state.scene.player)) {
+                if (!unit.isAggressive() || !unit.isInRange(state.scene.player)) {
                     continue;
                 }
 
@@ -265,7 +265,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
     /**
      * Runs one chase step for the unit.
      */
-    public void tryChase(BattleUnit unit, Team team) {
+    public void tryChase(BattleUnit unit, SpawnArea team) {
         chase(unit, team);
     }
 
@@ -273,7 +273,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
      * Moves the unit to the step chosen in its area and reports the move
      * together with its previous bounds.
      */
-    public void moveNpc(BattleUnit unit, Battle battle) {
+    public void moveNpc(BattleUnit unit, GameMap battle) {
         // Position is copied before being overwritten, so recordMove gets the old bounds; the size
         // object is shared, not copied.
         TileRect previousArea = new TileRect(new Point(unit.position),
@@ -284,7 +284,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
 
     @Override
     public boolean canStandOn(TileRect area) {
-        return canStandAt(state.scene.battle, state.scene.buffList, area);
+        return canStandAt(state.scene.map, state.scene.layout, area);
     }
 
     /**
@@ -293,7 +293,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
     public void chaseDueUnits() {
         // nextMoveTime is compared against wall-clock milliseconds.
         long currentTime = System.currentTimeMillis();
-        for (Team team : state.scene.battle.teams) {
+        for (SpawnArea team : state.scene.map.spawnAreas) {
             for (BattleUnit unit : team.units) {
                 if (unit.nextMoveTime <= currentTime) {
                     chase(unit, team);

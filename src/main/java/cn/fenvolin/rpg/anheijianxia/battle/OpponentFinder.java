@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.battle;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
@@ -17,13 +17,13 @@ public final class OpponentFinder {
      * The first living aggressive unit of the map that stands next to the player, or null when the
      * player is free.
      */
-    public static BattleUnit findUnit(Battle battle, PlayerState player) {
+    public static BattleUnit findUnit(GameMap battle, PlayerState player) {
         if (battle == null) {
             return null;
         }
-        for (Team team : battle.teams) {
+        for (SpawnArea team : battle.spawnAreas) {
             for (BattleUnit unit : team.units) {
-                if (!unit.isDead() && unit.isBlocking() && unit.isInRange(player)) {
+                if (!unit.isDead() && unit.isAggressive() && unit.isInRange(player)) {
                     return unit;
                 }
             }

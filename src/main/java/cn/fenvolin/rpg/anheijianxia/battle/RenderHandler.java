@@ -2,10 +2,10 @@ package cn.fenvolin.rpg.anheijianxia.battle;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 
@@ -51,10 +51,10 @@ public final class RenderHandler {
      * The new map's zones are filled before the views are told.
      */
     public void moveToMap(Encounter.EncounterType type, String mapName, String spawnName, int dx, int dy) {
-        BattleState scene = state.scene;
-        Battle target = state.shopData.find(mapName);
+        Scene scene = state.scene;
+        GameMap target = state.maps.find(mapName);
         if (target == null) return;
-        for (Team spawn : target.teams) {
+        for (SpawnArea spawn : target.spawnAreas) {
             if (spawn.id.equals(spawnName)) {
                 scene.player.position.set(spawn.area.origin.x + dx, spawn.area.origin.y + dy);
             }

@@ -4,10 +4,10 @@ import android.content.res.Resources;
 
 import cn.fenvolin.rpg.anheijianxia.battle.anim.CardListenerDispatcher;
 import cn.fenvolin.rpg.anheijianxia.battle.anim.UnitListenerDispatcher;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.world.Buff;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
+import cn.fenvolin.rpg.anheijianxia.model.world.AreaChange;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -36,12 +36,12 @@ public final class TurnController {
      * Removes every unlocked buff whose flag the player holds, and reports whether any was
      * removed.
      */
-    private boolean refreshBuffs(Battle battle, BuffList buffList) {
+    private boolean refreshBuffs(GameMap battle, MapLayout buffList) {
         boolean changed = false;
-        if (buffList.entries != null) {
-            for (Buff b : buffList.entries) {
-                if (!b.locked && isAvailable(b)) {
-                    buffList.removeBuff(b);
+        if (buffList.changes != null) {
+            for (AreaChange b : buffList.changes) {
+                if (!b.applied && isAvailable(b)) {
+                    buffList.applyChange(b);
                     changed = true;
                 }
             }
@@ -79,12 +79,12 @@ public final class TurnController {
     }
 
     public void showResult(Resources res, boolean allowUpdate) {
-        BattleState scene = state.scene;
+        Scene scene = state.scene;
         // Nothing else happens unless a buff was actually removed.
-        if (!refreshBuffs(scene.battle, scene.buffList)) return;
+        if (!refreshBuffs(scene.map, scene.layout)) return;
 
         // Mark shop data dirty
-        state.shopData.pendingRefresh = true;
+        state.maps.pendingRefresh = true;
 
         // The shop flag above is set even when the update is not allowed.
         if (!allowUpdate) return;
@@ -94,7 +94,7 @@ public final class TurnController {
         // Re-read after show instead of reusing the earlier local, so movement uses the scene that
         // is current after the presenter has run.
         scene = state.scene;
-        movement.updateMovement(scene.battle, scene.buffList);
+        movement.updateMovement(scene.map, scene.layout);
     }
 
     public void handleEncounter(BattleUnit unit, Point position) {
@@ -115,7 +115,7 @@ public final class TurnController {
 
         // Blocking units are recorded and either fought at once in auto battle or advance the step
         // by one; other units only get their name shown.
-        if (unit.isBlocking()) {
+        if (unit.isAggressive()) {
             services.battleController.placeFighter(unit, position);
             if (services.settings.autoBattle) {
                 actions.onSelected(unit);
@@ -171,7 +171,7 @@ public final class TurnController {
         }
     }
 
-    public boolean isAvailable(Buff buff) {
+    public boolean isAvailable(AreaChange buff) {
         return state.scene.player.hasFlag(buff.flag);
     }
 
@@ -186,8 +186,8 @@ public final class TurnController {
     public void runScript(Encounter encounter) {
         // Views are refreshed before the player's location and activity are set.
         refreshAll();
-        BattleState scene = state.scene;
-        scene.player.setLocationAndActivity(scene.battle.id, encounter.text);
+        Scene scene = state.scene;
+        scene.player.setLocationAndActivity(scene.map.id, encounter.text);
         actions.onClear();
     }
 
@@ -207,10 +207,10 @@ public final class TurnController {
         }
         services.battleManager.refillMagicPoints(player);
         // Unlike tickBackgroundBattles, no battle is skipped here.
-        for (Battle bs : state.shopData.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
-        services.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        services.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         services.eventHandler.refresh();
     }
 
@@ -230,10 +230,10 @@ public final class TurnController {
     public void refreshLite() {
         PlayerState player = state.scene.player;
         services.battleManager.removeTemporaryEffects(player);
-        for (Battle bs : state.shopData.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
-        services.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        services.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         services.eventHandler.refresh();
     }
 
@@ -250,10 +250,10 @@ public final class TurnController {
             services.battleManager.refillHealth(state.scene.partner);
             services.battleManager.refillActionPoints(state.scene.partner);
         }
-        for (Battle bs : state.shopData.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
-        services.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        services.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         services.eventHandler.refresh();
     }
 
@@ -271,10 +271,10 @@ public final class TurnController {
             services.battleManager.refillActionPoints(state.scene.partner);
         }
         services.battleManager.refillMagicPoints(player);
-        for (Battle bs : state.shopData.getBattles()) {
+        for (GameMap bs : state.maps.getMaps()) {
             bs.tick();
         }
-        services.monsterSpawner.spawnAllZones(state.scene.battle, state.scene.buffList);
+        services.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         services.eventHandler.refresh();
     }
 
@@ -283,8 +283,8 @@ public final class TurnController {
      * skipped.
      */
     public void tickBackgroundBattles() {
-        for (Battle bs : state.shopData.getBattles()) {
-            if (bs == state.scene.battle) continue;
+        for (GameMap bs : state.maps.getMaps()) {
+            if (bs == state.scene.map) continue;
             if (bs.isOver()) continue;
             if (bs.frozen) continue;
             bs.tick();

@@ -29,15 +29,15 @@ import cn.fenvolin.rpg.anheijianxia.battle.anim.TileListener;
 import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.model.AttackResult;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
-import cn.fenvolin.rpg.anheijianxia.state.Category.Kind;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType.Kind;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.quest.Quest.Requirement;
 import cn.fenvolin.rpg.anheijianxia.save.SaveHelper;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
@@ -133,7 +133,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	private OrthographicCamera camera;//适配屏幕
 	private BitmapFont font;
 	private GlyphLayout glyphLayout;
-	Category partnerType;
+	MonsterType partnerType;
 	private Texture statusIcon0;
 	private Texture statusIcon1;
 	private Texture statusIcon2;
@@ -162,7 +162,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		glyphLayout = new GlyphLayout();
 		GameState gs = game.gameState;
 		String partnerId = game.scene.player.inventory.getPartnerId();
-		partnerType = gs.flagData.findById(partnerId);
+		partnerType = gs.monsterTypes.findById(partnerId);
 		if (partnerType != null) {
 			int w = partnerType.size.width * 16;
 			int h = partnerType.size.height * 16;
@@ -334,11 +334,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 */
 	private void drawEntities() {
 		// Expects batch to be begun; without a current map it draws nothing.
-		Battle battle;
+		GameMap battle;
 		battle = game.currentMap;
 		if (battle == null) return;
 
-		for (Team team : battle.teams) {
+		for (SpawnArea team : battle.spawnAreas) {
 			int count = 0;
 			for (BattleUnit unit : team.units) {
 				float sx = 0;
@@ -416,7 +416,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			}
 		}
 
-		for (BagEntry chest : game.currentMap.chests) {
+		for (LootBag chest : game.currentMap.chests) {
 			if (!chest.isAvailable()) continue;
 			int mapSize = game.currentMap.size.height;
 			float sx = 32 * mapSize + 32 * (chest.position.x - chest.position.y);
@@ -977,7 +977,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				touchTile.y = (int) (game.currentMap.size.height
 					- mpos.y / 32
 					- mpos.x / 64);
-				BattleUnit unit = game.scene.battle.unitAt(touchTile);
+				BattleUnit unit = game.scene.map.unitAt(touchTile);
 				if (unit != null) {
 					if (unit.isDead())
 						return;
@@ -985,7 +985,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 					if (game.playerModel.state != HeroState.Running)
 						return;
 				} else {
-					Encounter encounter = game.gameState.scene.battle.encounterAt(touchTile);
+					Encounter encounter = game.gameState.scene.map.encounterAt(touchTile);
 					if (encounter != null && encounter.type == Encounter.EncounterType.rest) {
 						game.services.turnController.dispatchEvent(encounter);
 						if (game.playerModel.state != HeroState.Running)
@@ -1013,7 +1013,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		game.playerModel.body.setLinearVelocity(0, 0);
 		game.playerModel.moveStep.x = 0;
 		game.playerModel.moveStep.y = 0;
-		game.currentMap = game.scene.battle;
+		game.currentMap = game.scene.map;
 		String npath = "maps/" + game.currentMap.id + ".tmx";
 		game.playerModel.mapPath = npath;
 		ShusanApplication.mapChanged = true;
@@ -1079,7 +1079,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onAdded(BagEntry slot) {
+	public void onAdded(LootBag slot) {
 		String message = LauncherHelper.pickupText(game.getContext(), slot);
 		game.showMessage(message);
 	}
@@ -1095,12 +1095,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onEnter(Battle battle, BattleUnit u) {
+	public void onEnter(GameMap battle, BattleUnit u) {
 
 	}
 
 	@Override
-	public void onUse(Battle battle, BattleUnit unit, TileRect area) {
+	public void onUse(GameMap battle, BattleUnit unit, TileRect area) {
 
 	}
 
@@ -1109,7 +1109,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * and records his tile and position.
 	 */
 	@Override
-	public void onPlace(Battle battle, Point position) {
+	public void onPlace(GameMap battle, Point position) {
 		game.currentMap = battle;
 		if (game.currentMap.id.equals("home")) {
 			showMessage("进入太平山庄");
@@ -1683,10 +1683,10 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onAddAll(Collection<BagEntry> consumed, int originalCount) {
+	public void onAddAll(Collection<LootBag> consumed, int originalCount) {
 		// The combined entry summarises the whole batch; the treasure sound plays when it counts
 		// as treasure.
-		BagEntry slot = BagEntry.merge(consumed);
+		LootBag slot = LootBag.merge(consumed);
 		String message = LauncherHelper.pickupAllText(game.getContext(), slot, originalCount);
 		game.showMessage(message);
 		if (slot.isTreasure()) {
@@ -1758,7 +1758,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRemoved(BagEntry slot) {
+	public void onRemoved(LootBag slot) {
 		game.showBagDialog(slot);
 	}
 
@@ -1768,18 +1768,18 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onUnitEntered(Battle battle, BattleUnit u, TileRect area) {
+	public void onUnitEntered(GameMap battle, BattleUnit u, TileRect area) {
 
 	}
 
 	@Override
-	public void onApply(Battle battle, Point position) {
+	public void onApply(GameMap battle, Point position) {
 
 	}
 
 	@Override
-	public void onRemoveAll(Collection<BagEntry> removed, int originalCount) {
-		BagEntry slot = BagEntry.merge(removed);
+	public void onRemoveAll(Collection<LootBag> removed, int originalCount) {
+		LootBag slot = LootBag.merge(removed);
 		game.showBagDialog(slot);
 	}
 
@@ -1869,7 +1869,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRemove(Battle battle, Point cell) {
+	public void onRemove(GameMap battle, Point cell) {
 
 	}
 
@@ -1929,7 +1929,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRelease(Battle battle, Point cell) {
+	public void onRelease(GameMap battle, Point cell) {
 
 	}
 
@@ -2135,12 +2135,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 			labels.clear();
 		}
 		if (game.currentMap.id.contains("hspase")) {
-			for (Team team : game.currentMap.teams) {
+			for (SpawnArea team : game.currentMap.spawnAreas) {
 				for (BattleUnit unit : team.units) {
-					ArrayList<Category> monList = game.gameState.flagData.findByGroup(unit.getCategory().group);
+					ArrayList<MonsterType> monList = game.gameState.monsterTypes.findByGroup(unit.getCategory().group);
 					int h = unit.getCategory().size.height * 32;
 					int w = unit.getCategory().size.width * 32;
-					for (Category category : monList) {
+					for (MonsterType category : monList) {
 						Texture monsterPortrait = createTexture(category.iconSpec, w, h);
 						IconEntry entry = new IconEntry(category.name, category.id, monsterPortrait, category.group);
 						labels.add(entry);
@@ -2149,9 +2149,9 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 				}
 			}
 		} else {
-			for (Team team : game.currentMap.teams) {
+			for (SpawnArea team : game.currentMap.spawnAreas) {
 				for (String dataId : team.monsterIds) {
-					Category monsterInfo = game.gameState.flagData.findById(dataId);
+					MonsterType monsterInfo = game.gameState.monsterTypes.findById(dataId);
 					int h = monsterInfo.size.height * 32;
 					int w = monsterInfo.size.width * 32;
 					Texture monsterPortrait = createTexture(monsterInfo.iconSpec, w, h);
@@ -2246,7 +2246,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 		createKeyTriggers();
 		GameState gs = game.gameState;
 		String partnerId = game.scene.player.inventory.getPartnerId();
-		partnerType = gs.flagData.findById(partnerId);
+		partnerType = gs.monsterTypes.findById(partnerId);
 		if (partnerType != null) {
 			int w = partnerType.size.width * 16;
 			int h = partnerType.size.height * 16;

@@ -10,12 +10,12 @@ import cn.fenvolin.rpg.anheijianxia.loader.parsers.DropListParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.ItemTypeParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.MonsterParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.QuestParser;
-import cn.fenvolin.rpg.anheijianxia.loader.parsers.SkillParser;
+import cn.fenvolin.rpg.anheijianxia.loader.parsers.ItemCategoryParser;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.WorldMapParser;
 import cn.fenvolin.rpg.anheijianxia.conversation.ConversationListReader;
 import cn.fenvolin.rpg.anheijianxia.world.tmx.TmxMapReader;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 
 import java.io.BufferedReader;
@@ -80,8 +80,8 @@ public final class ResourceLoader {
 	 * must not depend on line breaks. A failure while reading is logged and gives "". A failure
 	 * while opening the resource or checking the mark is thrown to the caller as IOException.
 	 */
-	public static String readRawResource(final Resources resourcess, final int resId) throws IOException {
-		InputStream is = resourcess.openRawResource(resId);
+	public static String readRawResource(final Resources resources, final int resId) throws IOException {
+		InputStream is = resources.openRawResource(resId);
 		BufferedReader reader = new BufferedReader(openBomReader(is));
 		StringBuilder sb = new StringBuilder(1000);
 		String line;
@@ -92,7 +92,7 @@ public final class ResourceLoader {
 			reader.close();
 			is.close();
 		} catch (IOException e) {
-			Log2.log("ERROR: Reading from resource " + resId + " failed. " + e.toString());
+			AppLog.log("ERROR: Reading from resource " + resId + " failed. " + e.toString());
 			return "";
 		}
 		return sb.toString();
@@ -122,10 +122,10 @@ public final class ResourceLoader {
 		// Seeds lastTickMillis with the start time so the first logStep measures from here. start
 		// is kept separately for the total logged at the end.
 		final long start = lastTickMillis = System.currentTimeMillis();
-		final int unitSize = gameState.skillData.tileSize;
-		AssetSource assets = new AssetSource(resources.getAssets(), resources);
+		final int unitSize = gameState.tileManager.tileSize;
+		Translations translations = new Translations(resources.getAssets(), resources);
 
-		TileSetRegistry tiles = new TileSetRegistry(gameState.skillData.tileCache);
+		TileSetRegistry tiles = new TileSetRegistry(gameState.tileManager.tileCache);
 
 		// Tilesets are registered before any prepareTile call. The prepare calls below pick tiles
 		// by drawable id and index, and registration gives each drawable its grid.
@@ -162,13 +162,13 @@ public final class ResourceLoader {
 		logStep("SkillLoader");
 
 		{ // ItemCategory
-			SkillParser parser = new SkillParser(assets);
+			ItemCategoryParser parser = new ItemCategoryParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_itemcategories);
 			for (int i = 0; i < types.length(); i++) {
-				// xml is handed on as returned, so the parse call can receive null or "" as well
+				// json is handed on as returned, so the parse call can receive null or "" as well
 				// as file text; the same holds in every block below.
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.statData.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.itemCategories.initialize(parser, json);
 			}
 			// A TypedArray must not be touched after recycle, so each block reads all its entries
 			// before this call.
@@ -179,11 +179,11 @@ public final class ResourceLoader {
 
 		{ // ActorCondition
 
-			ActorConditionParser parser = new ActorConditionParser(tiles, assets);
+			ActorConditionParser parser = new ActorConditionParser(tiles, translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_actorconditions);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.settingsData.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.actorConditions.initialize(parser, json);
 			}
 			types.recycle();
 
@@ -196,19 +196,19 @@ public final class ResourceLoader {
 			// above, the effect loading and the actor condition parsing, and before any item is
 			// parsed. The second call follows prepareMapTiles.
 			tiles.loadPreparedTiles();
-			gameState.skillData.initialize(resources);
+			gameState.tileManager.initialize(resources);
 
-			// Built with settingsData and statData, which the ActorCondition and ItemCategory
+			// Built with actorConditions and itemCategories, which the ActorCondition and ItemCategory
 			// blocks fill, so both of those blocks must run before this one.
 			ItemTypeParser parser = new ItemTypeParser(tiles,
-					gameState.settingsData,
-					gameState.statData,
-					assets);
+					gameState.actorConditions,
+					gameState.itemCategories,
+					translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_items);
 
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.playerData.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.itemTypes.initialize(parser, json);
 			}
 			types.recycle();
 
@@ -216,24 +216,24 @@ public final class ResourceLoader {
 		}
 
 		{ // DropList
-			// Built with playerData, which the Items block fills, so drop lists must be parsed
+			// Built with itemTypes, which the Items block fills, so drop lists must be parsed
 			// after items.
-			DropListParser parser = new DropListParser(gameState.playerData);
+			DropListParser parser = new DropListParser(gameState.itemTypes);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_droplists);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.questData.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.questData.initialize(parser, json);
 			}
 			types.recycle();
 			logStep("DropListParser");
 		}
 
 		{ // Quest
-			QuestParser parser = new QuestParser(assets);
+			QuestParser parser = new QuestParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_quests);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.achievementData.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.quests.initialize(parser, json);
 			}
 			types.recycle();
 			logStep("QuestParser");
@@ -241,16 +241,16 @@ public final class ResourceLoader {
 
 		{ // ConversationList
 
-			ConversationParser parser = new ConversationParser(assets);
+			ConversationParser parser = new ConversationParser(translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_conversationlists);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
+				String json = readRawResourceAt(resources, types, i);
 				ConversationListReader r = new ConversationListReader();
-				Collection<String> conversationList = r.parse(parser, xml);
+				Collection<String> conversationList = r.parse(parser, json);
 				// Each list is registered under the resource id of its array entry; an entry that
 				// is not a resource reference registers under -1. getResourceId has to be called
 				// here, before types.recycle below.
-				gameState.itemData.register(types.getResourceId(i, -1), conversationList);
+				gameState.conversations.register(types.getResourceId(i, -1), conversationList);
 			}
 			types.recycle();
 
@@ -258,16 +258,16 @@ public final class ResourceLoader {
 		}
 
 		{ // Monster
-			// Built with questData from the DropList block and settingsData from the
+			// Built with questData from the DropList block and actorConditions from the
 			// ActorCondition block, so monsters come after both.
 			MonsterParser parser = new MonsterParser(gameState.questData,
-					gameState.settingsData,
+					gameState.actorConditions,
 					tiles,
-					assets);
+					translations);
 			TypedArray types = resources.obtainTypedArray(R.array.loadresource_monsters);
 			for (int i = 0; i < types.length(); i++) {
-				String xml = readRawResourceAt(resources, types, i);
-				gameState.flagData.initialize(parser, xml);
+				String json = readRawResourceAt(resources, types, i);
+				gameState.monsterTypes.initialize(parser, json);
 			}
 			types.recycle();
 
@@ -289,10 +289,10 @@ public final class ResourceLoader {
 
 			logStep("TMXMapReader");
 
-			// Needs flagData from the Monster block and questData from the DropList block. The
-			// maps are stored in shopData here, before WorldMapParser writes into the same
-			// shopData.
-			gameState.shopData.setMaps(reader.transformMaps(gameState.flagData, gameState.questData));
+			// Needs monsterTypes from the Monster block and questData from the DropList block. The
+			// maps are stored in gameState.maps here, before WorldMapParser writes into the same
+			// catalog.
+			gameState.maps.setMaps(reader.transformMaps(gameState.monsterTypes, gameState.questData));
 			tiles.prepareMapTiles();
 			logStep("mapReader.transformMaps");
 
@@ -301,16 +301,16 @@ public final class ResourceLoader {
 
 			logStep("DynamicTileLoader");
 
-			WorldMapParser.read(resources, R.xml.worldmap, gameState.shopData);
+			WorldMapParser.read(resources, R.xml.worldmap, gameState.maps);
 			logStep("WorldMapParser");
 		}
 
-		// Released only after every parser built with assets has run; nothing after this line uses
-		// it.
-		assets.release();
+		// Released only after every parser built with translations has run; nothing after this line
+		// uses it.
+		translations.release();
 
 		// Total time measured from start, independent of the per-step ticks.
-		Log2.log("ResourceLoader ran for " + (System.currentTimeMillis() - start) + " ms.");
+		AppLog.log("ResourceLoader ran for " + (System.currentTimeMillis() - start) + " ms.");
 	}
 
 	// Registers every tileset with its tile grid and frame size; t is the tile size in pixels
@@ -722,7 +722,7 @@ public final class ResourceLoader {
 		// now becomes the reference for the next step, so each logged duration covers only the
 		// work since the previous logStep or the start of loadAll.
 		long now = System.currentTimeMillis();
-		Log2.log(step + " ran for " + (now - lastTickMillis) + " ms.");
+		AppLog.log(step + " ran for " + (now - lastTickMillis) + " ms.");
 		lastTickMillis = now;
 	}
 

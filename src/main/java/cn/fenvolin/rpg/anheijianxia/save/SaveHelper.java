@@ -2,12 +2,12 @@ package cn.fenvolin.rpg.anheijianxia.save;
 
 import android.content.Context;
 
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -60,7 +60,7 @@ public final class SaveHelper {
 			}
 			return true;
 		} catch (IOException e) {
-			Log2.log("ERROR: saving slot " + slot + ": " + e);
+			AppLog.log("ERROR: saving slot " + slot + ": " + e);
 			return false;
 		}
 	}
@@ -121,16 +121,16 @@ public final class SaveHelper {
 			} finally {
 				in.close();
 			}
-			Battle map = gameState.shopData.find(player.getLocation());
-			if (map == null) map = gameState.shopData.find("home");
+			GameMap map = gameState.maps.find(player.getLocation());
+			if (map == null) map = gameState.maps.find("home");
 			if (map == null) return false;
-			BattleState scene = new BattleState(player);
+			Scene scene = new Scene(player);
 			scene.enterMap(map);
 			gameState.scene = scene;
 			services.battleManager.recalculatePlayerStats(player);
 			return true;
 		} catch (IOException e) {
-			Log2.log("ERROR: loading slot " + slot + ": " + e);
+			AppLog.log("ERROR: loading slot " + slot + ": " + e);
 			return false;
 		}
 	}

@@ -1,35 +1,35 @@
 package cn.fenvolin.rpg.anheijianxia.session;
 
 import cn.fenvolin.rpg.anheijianxia.VisualEffects;
-import cn.fenvolin.rpg.anheijianxia.data.ItemData;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
+import cn.fenvolin.rpg.anheijianxia.data.ConversationLoader;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner.PassiveBonus;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.StatTable;
-import cn.fenvolin.rpg.anheijianxia.state.shop.ShopCatalog;
-import cn.fenvolin.rpg.anheijianxia.state.achievement.AchievementData;
-import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
-import cn.fenvolin.rpg.anheijianxia.state.flags.FlagData;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCategoryCatalog;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.MapCatalog;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.QuestCatalog;
+import cn.fenvolin.rpg.anheijianxia.loader.TileManager;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
 
 /**
  * Holds the per-session data. Every field except scene starts with a fresh instance.
  */
 public final class GameState {
-    public BattleState scene;
-    public ItemData itemData = new ItemData();
-    public ItemCatalog playerData  = new ItemCatalog();
-    public StatTable statData = new StatTable();
-    public FlagData flagData = new FlagData();
+    public Scene scene;
+    public ConversationLoader conversations = new ConversationLoader();
+    public ItemCatalog itemTypes  = new ItemCatalog();
+    public ItemCategoryCatalog itemCategories = new ItemCategoryCatalog();
+    public MonsterCatalog monsterTypes = new MonsterCatalog();
     public VisualEffects visualEffects = new VisualEffects();
-    public ActionLibrary questData = new ActionLibrary();
-    public SkillLoader skillData = new SkillLoader();
-    public ShopCatalog shopData = new ShopCatalog();
-    public AchievementData achievementData = new AchievementData();
-    public SettingsData settingsData = new SettingsData();
+    public DropListCatalog questData = new DropListCatalog();
+    public TileManager tileManager = new TileManager();
+    public MapCatalog maps = new MapCatalog();
+    public QuestCatalog quests = new QuestCatalog();
+    public ActorConditionCatalog actorConditions = new ActorConditionCatalog();
     public SkillId saveData = new SkillId();
 
     /**
@@ -55,21 +55,21 @@ public final class GameState {
         return true;
     }
     public void update() {
-        shopData.refresh();
+        maps.refresh();
     }
     /**
-     * Resets every store except shopData and visualEffects, which keep their contents. questData is
+     * Resets every store except maps and visualEffects, which keep their contents. questData is
      * refreshed rather than reset, and scene is left as it is.
      */
     public void resetAll() {
-        statData.reset();
-        playerData.reset();
+        itemCategories.reset();
+        itemTypes.reset();
         questData.refresh();
-        settingsData.reset();
-        skillData.reset();
-        itemData.reset();
-        achievementData.reset();
+        actorConditions.reset();
+        tileManager.reset();
+        conversations.reset();
+        quests.reset();
         saveData.reset();
-        flagData.reset();
+        monsterTypes.reset();
     }
 }

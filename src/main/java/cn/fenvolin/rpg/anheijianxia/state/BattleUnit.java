@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.state;
 
 import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.state.Actor;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
 
@@ -11,14 +11,14 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * A monster, partner or NPC on a map, built from its Category.
+ * A monster, partner or NPC on a map, built from its MonsterType.
  */
 public final class BattleUnit extends Actor {
     /** Kills of one type after which its loot starts to thin out. */
     private static final int FARMED_KILLS = 588;
     private static final Random random = new Random();
 
-    private final Category category;
+    private final MonsterType category;
     private final HashSet<String> tags = new HashSet<String>();
     /** The tiles the unit covers; its origin is the unit's position. */
     public final TileRect bounds;
@@ -31,7 +31,7 @@ public final class BattleUnit extends Actor {
     /** Set while the unit's dialog is shown. */
     public boolean talking;
 
-    public BattleUnit(Category category) {
+    public BattleUnit(MonsterType category) {
         super(category.size, false, category.critImmune);
         this.category = category;
         this.name = category.name;
@@ -43,16 +43,16 @@ public final class BattleUnit extends Actor {
         magicPoints.setMax();
     }
 
-    public Category getCategory() {
+    public MonsterType getCategory() {
         return category;
     }
 
     @Override
-    public Category.Kind getKind() {
+    public MonsterType.Kind getKind() {
         return category.kind;
     }
 
-    public Category.NpcType getNpcType() {
+    public MonsterType.NpcType getNpcType() {
         return category.npcType;
     }
 
@@ -69,7 +69,7 @@ public final class BattleUnit extends Actor {
     }
 
     /** Aggressive units start a fight on contact; the others only show their name. */
-    public boolean isBlocking() {
+    public boolean isAggressive() {
         return category.aggressive;
     }
 
@@ -95,7 +95,7 @@ public final class BattleUnit extends Actor {
      * type's checksum.
      */
     public boolean isExempt() {
-        return category.kind == Category.Kind.mchongwu;
+        return category.kind == MonsterType.Kind.mchongwu;
     }
 
     public void addTag(String tag) {
@@ -145,7 +145,7 @@ public final class BattleUnit extends Actor {
         actionPoints.setMin();
     }
 
-    public void dropLoot(BagEntry bag, PlayerState player) {
+    public void dropLoot(LootBag bag, PlayerState player) {
         if (category.dropList != null) {
             category.dropList.apply(bag, player);
         }
@@ -154,7 +154,7 @@ public final class BattleUnit extends Actor {
     /**
      * After FARMED_KILLS kills of the type, loot drops only with chance FARMED_KILLS / kills.
      */
-    public void dropLoot(BagEntry bag, PlayerState player, int kills) {
+    public void dropLoot(LootBag bag, PlayerState player, int kills) {
         if (kills <= FARMED_KILLS || random.nextInt(kills) < FARMED_KILLS) {
             dropLoot(bag, player);
         }

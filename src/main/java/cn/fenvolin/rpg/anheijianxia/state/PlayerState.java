@@ -6,8 +6,8 @@ import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectEntry;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillId;
 import cn.fenvolin.rpg.anheijianxia.model.skill.SkillRule;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCatalog;
@@ -293,10 +293,10 @@ public final class PlayerState extends Actor {
      * Builds the state from the stream, then lets Serializer finish loading with the session
      * services before the object is handed out.
      */
-    public static PlayerState read(DataInputStream stream, GameState gameState, ServiceHub serviceHub, int version) throws IOException {
-        PlayerState s = new PlayerState(stream, gameState, version);
-        Serializer.finishLoad(s, gameState, serviceHub, version);
-        return s;
+    public static PlayerState read(DataInputStream stream, GameState gameState, ServiceHub services, int version) throws IOException {
+        PlayerState player = new PlayerState(stream, gameState, version);
+        Serializer.finishLoad(player, gameState, services, version);
+        return player;
     }
 
     /**
@@ -519,21 +519,21 @@ public final class PlayerState extends Actor {
     /**
      * Substring checks run in order and the first match wins.
      */
-    private int getWeaponArmorBonus(String s) {
-        if (s.contains("wfangfabao01")) return 5;
-        if (s.contains("wfangfabao02")) return 7;
-        if (s.contains("wfangfabao03")) return 9;
-        if (s.contains("wfangfabao04")) return 11;
-        if (s.contains("wfangfabao05")) return 13;
-        if (s.contains("wfangfabao06")) return 15;
-        if (s.contains("wfangfabao07")) return 17;
-        if (s.contains("wfangfabao08")) return 19;
-        if (s.contains("wfangfabao09")) return 21;
-        if (s.contains("wfangfabao10")) return 22;
-        if (s.contains("wfangfabao11")) return 24;
-        if (s.contains("wfangfabao12")) return 26;
-        if (s.contains("wfangfabao13")) return 28;
-        if (s.contains("wfangfabao14")) return 30;
+    private int getWeaponArmorBonus(String itemId) {
+        if (itemId.contains("wfangfabao01")) return 5;
+        if (itemId.contains("wfangfabao02")) return 7;
+        if (itemId.contains("wfangfabao03")) return 9;
+        if (itemId.contains("wfangfabao04")) return 11;
+        if (itemId.contains("wfangfabao05")) return 13;
+        if (itemId.contains("wfangfabao06")) return 15;
+        if (itemId.contains("wfangfabao07")) return 17;
+        if (itemId.contains("wfangfabao08")) return 19;
+        if (itemId.contains("wfangfabao09")) return 21;
+        if (itemId.contains("wfangfabao10")) return 22;
+        if (itemId.contains("wfangfabao11")) return 24;
+        if (itemId.contains("wfangfabao12")) return 26;
+        if (itemId.contains("wfangfabao13")) return 28;
+        if (itemId.contains("wfangfabao14")) return 30;
         return 0;
     }
 
@@ -545,21 +545,21 @@ public final class PlayerState extends Actor {
         return 0;
     }
 
-    private int getSecondaryArmorBonus(String s) {
-        if (s.contains("xfangfabao01")) return 5;
-        if (s.contains("xfangfabao02")) return 7;
-        if (s.contains("xfangfabao03")) return 9;
-        if (s.contains("xfangfabao04")) return 11;
-        if (s.contains("xfangfabao05")) return 13;
-        if (s.contains("xfangfabao06")) return 15;
-        if (s.contains("xfangfabao07")) return 17;
-        if (s.contains("xfangfabao08")) return 19;
-        if (s.contains("xfangfabao09")) return 21;
-        if (s.contains("xfangfabao10")) return 22;
-        if (s.contains("xfangfabao11")) return 24;
-        if (s.contains("xfangfabao12")) return 26;
-        if (s.contains("xfangfabao13")) return 28;
-        if (s.contains("xfangfabao14")) return 30;
+    private int getSecondaryArmorBonus(String itemId) {
+        if (itemId.contains("xfangfabao01")) return 5;
+        if (itemId.contains("xfangfabao02")) return 7;
+        if (itemId.contains("xfangfabao03")) return 9;
+        if (itemId.contains("xfangfabao04")) return 11;
+        if (itemId.contains("xfangfabao05")) return 13;
+        if (itemId.contains("xfangfabao06")) return 15;
+        if (itemId.contains("xfangfabao07")) return 17;
+        if (itemId.contains("xfangfabao08")) return 19;
+        if (itemId.contains("xfangfabao09")) return 21;
+        if (itemId.contains("xfangfabao10")) return 22;
+        if (itemId.contains("xfangfabao11")) return 24;
+        if (itemId.contains("xfangfabao12")) return 26;
+        if (itemId.contains("xfangfabao13")) return 28;
+        if (itemId.contains("xfangfabao14")) return 30;
         return 0;
     }
 
@@ -575,21 +575,21 @@ public final class PlayerState extends Actor {
      * The digit pair can appear anywhere in the tag, not only after "xue". Earlier checks win, so
      * a tag holding several of these pairs gets the first one's value.
      */
-    private int getBloodBonus(String s) {
-        if (s.contains("xue") && s.contains("01")) return 1;
-        if (s.contains("xue") && s.contains("02")) return 2;
-        if (s.contains("xue") && s.contains("03")) return 3;
-        if (s.contains("xue") && s.contains("04")) return 4;
-        if (s.contains("xue") && s.contains("05")) return 5;
-        if (s.contains("xue") && s.contains("06")) return 6;
-        if (s.contains("xue") && s.contains("07")) return 7;
-        if (s.contains("xue") && s.contains("08")) return 8;
-        if (s.contains("xue") && s.contains("09")) return 8;
-        if (s.contains("xue") && s.contains("10")) return 9;
-        if (s.contains("xue") && s.contains("11")) return 9;
-        if (s.contains("xue") && s.contains("12")) return 10;
-        if (s.contains("xue") && s.contains("13")) return 10;
-        if (s.contains("xue") && s.contains("14")) return 12;
+    private int getBloodBonus(String itemId) {
+        if (itemId.contains("xue") && itemId.contains("01")) return 1;
+        if (itemId.contains("xue") && itemId.contains("02")) return 2;
+        if (itemId.contains("xue") && itemId.contains("03")) return 3;
+        if (itemId.contains("xue") && itemId.contains("04")) return 4;
+        if (itemId.contains("xue") && itemId.contains("05")) return 5;
+        if (itemId.contains("xue") && itemId.contains("06")) return 6;
+        if (itemId.contains("xue") && itemId.contains("07")) return 7;
+        if (itemId.contains("xue") && itemId.contains("08")) return 8;
+        if (itemId.contains("xue") && itemId.contains("09")) return 8;
+        if (itemId.contains("xue") && itemId.contains("10")) return 9;
+        if (itemId.contains("xue") && itemId.contains("11")) return 9;
+        if (itemId.contains("xue") && itemId.contains("12")) return 10;
+        if (itemId.contains("xue") && itemId.contains("13")) return 10;
+        if (itemId.contains("xue") && itemId.contains("14")) return 12;
         return 0;
     }
 
@@ -683,105 +683,105 @@ public final class PlayerState extends Actor {
     public void applySkillBooks(GameState gameState) {
 
         if(this.hasSkill(SkillId.SkillKind.sangongfa05)){
-            inventory.addItem(gameState.playerData.find("mijisangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05));
+            inventory.addItem(gameState.itemTypes.find("mijisangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa05);
             removeSkill(SkillId.SkillKind.sangongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.sangongfa06)){
-            inventory.addItem(gameState.playerData.find("mijisangongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06));
+            inventory.addItem(gameState.itemTypes.find("mijisangongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa06);
             removeSkill(SkillId.SkillKind.sangongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.sangongfa07)){
-            inventory.addItem(gameState.playerData.find("mijisangongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07));
+            inventory.addItem(gameState.itemTypes.find("mijisangongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.sangongfa07);
             removeSkill(SkillId.SkillKind.sangongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.gonggongfa06)){
-            inventory.addItem(gameState.playerData.find("mijigonggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06));
+            inventory.addItem(gameState.itemTypes.find("mijigonggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa06);
             removeSkill(SkillId.SkillKind.gonggongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.gonggongfa07)){
-            inventory.addItem(gameState.playerData.find("mijigonggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07));
+            inventory.addItem(gameState.itemTypes.find("mijigonggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.gonggongfa07);
             removeSkill(SkillId.SkillKind.gonggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa03)){
-            inventory.addItem(gameState.playerData.find("mijifanggongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03));
+            inventory.addItem(gameState.itemTypes.find("mijifanggongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa03);
             removeSkill(SkillId.SkillKind.fanggongfa03);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa04)){
-            inventory.addItem(gameState.playerData.find("mijifanggongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04));
+            inventory.addItem(gameState.itemTypes.find("mijifanggongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa04);
             removeSkill(SkillId.SkillKind.fanggongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa05)){
-            inventory.addItem(gameState.playerData.find("mijifanggongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05));
+            inventory.addItem(gameState.itemTypes.find("mijifanggongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa05);
             removeSkill(SkillId.SkillKind.fanggongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.fanggongfa07)){
-            inventory.addItem(gameState.playerData.find("mijifanggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07));
+            inventory.addItem(gameState.itemTypes.find("mijifanggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.fanggongfa07);
             removeSkill(SkillId.SkillKind.fanggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.minggongfa06)){
-            inventory.addItem(gameState.playerData.find("mijiminggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06));
+            inventory.addItem(gameState.itemTypes.find("mijiminggongfa06"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.minggongfa06);
             removeSkill(SkillId.SkillKind.minggongfa06);
         }
         if(this.hasSkill(SkillId.SkillKind.minggongfa07)){
-            inventory.addItem(gameState.playerData.find("mijiminggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07));
+            inventory.addItem(gameState.itemTypes.find("mijiminggongfa07"), this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.minggongfa07);
             removeSkill(SkillId.SkillKind.minggongfa07);
         }
         if(this.hasSkill(SkillId.SkillKind.jiangongfa04)){
-            inventory.addItem(gameState.playerData.find("mijijiangongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04));
+            inventory.addItem(gameState.itemTypes.find("mijijiangongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa04);
             removeSkill(SkillId.SkillKind.jiangongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.jiangongfa05)){
-            inventory.addItem(gameState.playerData.find("mijijiangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05));
+            inventory.addItem(gameState.itemTypes.find("mijijiangongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.jiangongfa05);
             removeSkill(SkillId.SkillKind.jiangongfa05);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa01)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa01"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa01"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa01);
             removeSkill(SkillId.SkillKind.qitagongfa01);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa02)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa02"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa02"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa02);
             removeSkill(SkillId.SkillKind.qitagongfa02);
         }
 
 
         if(this.hasSkill(SkillId.SkillKind.qitagongfa03)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa03"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa03);
             removeSkill(SkillId.SkillKind.qitagongfa03);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa04)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa04"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa04);
             removeSkill(SkillId.SkillKind.qitagongfa04);
         }
         if(this.hasSkill(SkillId.SkillKind.qitagongfa05)){
-            inventory.addItem(gameState.playerData.find("mijiqitagongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05));
+            inventory.addItem(gameState.itemTypes.find("mijiqitagongfa05"), this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitagongfa05);
             removeSkill(SkillId.SkillKind.qitagongfa05);
         }
 
         if(this.hasSkill(SkillId.SkillKind.qitawugong01)){
-            inventory.addItem(gameState.playerData.find("mijiqitawugong01"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01));
+            inventory.addItem(gameState.itemTypes.find("mijiqitawugong01"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitawugong01);
             removeSkill(SkillId.SkillKind.qitawugong01);
         }
         if(this.hasSkill(SkillId.SkillKind.qitawugong02)){
-            inventory.addItem(gameState.playerData.find("mijiqitawugong02"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02));
+            inventory.addItem(gameState.itemTypes.find("mijiqitawugong02"), this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02));
             experience -= this.getSkillLevelRaw(SkillId.SkillKind.qitawugong02);
             removeSkill(SkillId.SkillKind.qitawugong02);
         }
@@ -807,7 +807,7 @@ public final class PlayerState extends Actor {
      * Sets starting stats and the keys that match them. Keys are hashed from literal numbers, so a
      * changed default needs its key literal changed too.
      */
-    public void initialize(ItemCatalog catalog, ActionLibrary actions, String s) {
+    public void initialize(ItemCatalog catalog, DropListCatalog dropLists, String name) {
         stats.seed = 1;
         stats.maxAP = 12;
         stats.maxHP = 995;
@@ -828,7 +828,7 @@ public final class PlayerState extends Actor {
         stats.innerBlockChance = 80;
         stats.innerDamageResistance = 0;
         stats.maxSteps = 30;
-        this.name = s;
+        this.name = name;
         this.realm = 1;
         this.turn = 1;
         // turn and realm both start at 1, and their hashes must match that.
@@ -860,11 +860,11 @@ public final class PlayerState extends Actor {
         stats.innerBlockChanceKey = md5Prefix(80 + "mo");
         stats.innerDamageResistanceKey = md5Prefix(0 + "mo");
         stats.maxStepsKey = md5Prefix(30 + "mo");
-        // Starting items come from the "startitems" action applied to a fresh bag entry, then
+        // Starting items come from the "startitems" drop list rolled into a fresh bag, then
         // loaded into the inventory.
-        BagEntry bagEntry = new BagEntry();
-        actions.get("startitems").apply(bagEntry, this);
-        inventory.load(bagEntry);
+        LootBag bag = new LootBag();
+        dropLists.get("startitems").apply(bag, this);
+        inventory.load(bag);
         Random random = new Random();
         // Ranges: money 698 to 8897, trait1 598 to 9497, trait2 698 to 8797, trait3 598 to 9197,
         // trait4 98 to 297.
@@ -973,18 +973,18 @@ public final class PlayerState extends Actor {
     /**
      * A missing counter starts from 0. The sum wraps on int overflow.
      */
-    public void addCounter(String s, int i) {
-        int j = getCounter(s);
-        j += i;
-        this.counters.put(s, j);
+    public void addCounter(String name, int amount) {
+        int value = getCounter(name);
+        value += amount;
+        this.counters.put(name, value);
     }
 
     /**
      * Location comes first, activity second. The fields are assigned in the other order.
      */
-    public void setLocationAndActivity(String s, String s1) {
-        this.activity = s1;
-        this.location = s;
+    public void setLocationAndActivity(String location, String activity) {
+        this.activity = activity;
+        this.location = location;
     }
 
     /**
@@ -1094,9 +1094,9 @@ public final class PlayerState extends Actor {
         magicPoints.set(stats.innerMaxAP, stats.innerMaxAP);
         health.set(stats.maxHP, stats.maxHP);
         effectList.clear();
-        // Inventory effects are applied first, then capacity is capped at 500000 with its hash
+        // The bags are cleared for rebirth first, then capacity is capped at 500000 with its hash
         // refreshed alongside it.
-        this.inventory.applyTo(this);
+        this.inventory.clearForRebirth(this);
         if (this.inventory.gold > 500000) {
             this.inventory.gold = 500000;
             this.inventory.checksum = md5Prefix(this.inventory.gold + "mo");
@@ -1230,8 +1230,8 @@ public final class PlayerState extends Actor {
         return skillLevels.get(skillKind.ordinal());
     }
 
-    public int getCounter(String s) {
-        Integer counter = this.counters.get(s);
+    public int getCounter(String name) {
+        Integer counter = this.counters.get(name);
         if (counter == null) return 0;
         else return counter;
     }
@@ -1308,8 +1308,8 @@ public final class PlayerState extends Actor {
         return skillLevels.get(skillKind.ordinal()) > 0;
     }
 
-    public boolean hasUnlockSet(String s) {
-        return this.unlockedSets.containsKey(s);
+    public boolean hasUnlockSet(String key) {
+        return this.unlockedSets.containsKey(key);
     }
 
     /**

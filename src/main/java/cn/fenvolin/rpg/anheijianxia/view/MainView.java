@@ -30,17 +30,17 @@ import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.loader.sprite.SpriteRenderer;
-import cn.fenvolin.rpg.anheijianxia.model.BattleState;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.Scene;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item.Rarity;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.session.ServiceHub;
 
@@ -57,7 +57,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private volatile boolean running;
 	private Context context;
 	private float scale;
-	private final BattleState scene;
+	private final Scene scene;
 	private final int pixelsPerCell;
 	private final MapInput controller;
 
@@ -67,12 +67,12 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private final ServiceHub services;
 
 	private final GameState gameState;
-	private Battle battle;
+	private GameMap battle;
 	private Bounds2 surfaceSize;
 	private Bounds2 mapSize = null;
 	private final Point origin = new Point();
 	private final Point cameraOffset = new Point();
-	private BuffList mapLayout;
+	private MapLayout mapLayout;
 	private final TileRect dirtyRegion = new TileRect(new Point(), new Bounds2(1, 1));
 	private TileRect viewport;
 	private boolean surfaceReady = false;
@@ -165,7 +165,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		this.gameState = app.getGameDataStatic();
 		this.scene = gameState.scene;
 
-		this.pixelsPerCell = gameState.skillData.pixelsPerCell;
+		this.pixelsPerCell = gameState.tileManager.pixelsPerCell;
 		this.controller = services.mapInput;
 		app.getSettings();
 
@@ -202,7 +202,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			int tx = (int) Math.floor(((int) e.getX() - origin.x) / tileSize) + cameraOffset.x;
 			int ty = (int) Math.floor(((int) e.getY() - origin.y) / tileSize) + cameraOffset.y;
 			// a double tap on an occupied cell is not consumed
-			if (scene.battle.unitAt(new Point(tx,ty)) != null)
+			if (scene.map.unitAt(new Point(tx,ty)) != null)
 			{
 				return false;
 			}
@@ -254,10 +254,10 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			this.textPaint.setTypeface(boldFont);
 			String unitName = this.scene.player.inventory.getEquippedName();
-			Category ui = this.gameState.flagData.lookup(unitName);
+			MonsterType ui = this.gameState.monsterTypes.lookup(unitName);
 			new BattleUnit(ui);
 		}
-		for (Team team : this.battle.teams) {
+		for (SpawnArea team : this.battle.spawnAreas) {
 			for (BattleUnit u : team.units) {
 				// A unit with a timeKey is shown only at matching times. A triggerKey, when set,
 				// replaces that result entirely.
@@ -268,12 +268,12 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 					visible = this.scene.player.canTrigger(u.getCategory().triggerId, u.getCategory().value);
 				}
 				if (!visible) continue;
-				if (u.getKind() == Category.Kind.mchongwu) {
+				if (u.getKind() == MonsterType.Kind.mchongwu) {
 					int petX = u.position.x - viewport.origin.x + origin.x;
 					int petY = u.position.y - viewport.origin.y + origin.y;
 				}
 				else {
-					this.drawRegionTile(canvas,region, u.bounds, this.gameState.skillData.tileCache.tileId(u.getIconName()));
+					this.drawRegionTile(canvas,region, u.bounds, this.gameState.tileManager.tileCache.tileId(u.getIconName()));
 				}
 				if (u != null)
 				{					
@@ -321,7 +321,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		}
 		// the hero is drawn over the units, so he is always seen
-		if (showUnit) this.drawTile(canvas, region, p.x, p.y, this.gameState.skillData.tileCache.tileId("char_hero"));
+		if (showUnit) this.drawTile(canvas, region, p.x, p.y, this.gameState.tileManager.tileCache.tileId("char_hero"));
 		if (this.scene.status.targetTile != null) {
 			BattleUnit selected = this.scene.status.selected;
 		}
@@ -414,8 +414,8 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		if (!surfaceReady) return;		
 
-		// Blocked regions and regions outside the viewport are never drawn.
-		if (this.battle.isBlocked(location))
+		// Regions off the map and outside the viewport are never drawn.
+		if (this.battle.isOffMap(location))
 		{
 			return;
 		}
@@ -492,7 +492,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 			// A press is checked in a fixed order: unit, then loot, then rest encounter. The first
 			// match returns early, so the touch and focus pixels below are not updated.
-			final BattleUnit unit = this.scene.battle.unitAt(tc);
+			final BattleUnit unit = this.scene.map.unitAt(tc);
 			if (unit != null)
 			{
 				if (!unit.isDead())
@@ -502,12 +502,12 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 				// A dead unit still takes the press, but it is not reported.
 				return false;
 			}
-			BagEntry loot = this.scene.battle.lootAt(tc);
+			LootBag loot = this.scene.map.lootAt(tc);
 			if ((loot != null) && (loot.isAvailable())) {
 				this.services.itemManager.storeItem(loot);
 				return false;
 			}
-			Encounter encounter = this.scene.battle.encounterAt(tc);
+			Encounter encounter = this.scene.map.encounterAt(tc);
 			if ((encounter != null) && (encounter.type == Encounter.EncounterType.rest)) {
 				this.services.turnController.dispatchEvent(encounter);
 				return false;
@@ -564,10 +564,10 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		// kept.
 		if ((width <= 0) || (height <= 0))
 			return;
-		this.scale = this.gameState.skillData.scale;
+		this.scale = this.gameState.tileManager.scale;
 		// Bitmap filtering is only turned on when sprites are drawn scaled.
 		this.paint.setFilterBitmap(this.scale != 1f);
-		this.tileSize = this.gameState.skillData.tileSize;
+		this.tileSize = this.gameState.tileManager.tileSize;
 		surfaceSize = new Bounds2(width, height);
 		// Integer division already truncates, so this is the number of whole tiles that fit. For
 		// example, 1080 / 64 = 16 columns. The viewport in onPlace is capped by this value.
@@ -576,7 +576,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		this.mapSize = new Bounds2(mapSizew,mapSizeh);
 		// onPlace reads mapSize and surfaceSize. It must therefore not run before a surfaceChanged
 		// with a non-zero size has set them.
-		if (this.scene.battle != null) onPlace(this.scene.battle, this.scene.player.position);
+		if (this.scene.map != null) onPlace(this.scene.map, this.scene.player.position);
 	}
 
 
@@ -726,14 +726,14 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onEnter(Battle area, BuffList layout) {
+	public void onEnter(GameMap area, MapLayout layout) {
 		// Events from any battle other than the one currently placed are ignored.
 		if (area != this.battle) return;
 		redrawViewport(2);
 	}
 
 	@Override
-	public void onRelease(Battle area, Point position) {
+	public void onRelease(GameMap area, Point position) {
 		if (area != this.battle) return;
 		if (!this.viewport.contains(position))
 			return;
@@ -742,7 +742,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onUnitEntered(Battle area, BattleUnit u, TileRect dest) {
+	public void onUnitEntered(GameMap area, BattleUnit u, TileRect dest) {
 		if (area != this.battle) return;
 		if (!this.viewport.intersects(u.bounds)
 		    && !this.viewport.intersects(dest))
@@ -759,7 +759,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onEnter(Battle area, BattleUnit who) {
+	public void onEnter(GameMap area, BattleUnit who) {
 		if (area != this.battle) return;
 		if (!this.viewport.intersects(who.bounds))
 			return;
@@ -767,7 +767,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onTileEntered(Battle area, Point position) {
+	public void onTileEntered(GameMap area, Point position) {
 		if (area != this.battle) return;
 		scrollToAndRedraw(position,9);
 	}
@@ -783,19 +783,19 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onUse(Battle area, BattleUnit unit, TileRect destination) {
+	public void onUse(GameMap area, BattleUnit unit, TileRect destination) {
 		if (area != this.battle) return;
 		redrawRegionAt(destination,10);
 	}
 
 	@Override
-	public void onTileLeft(Battle area, Point position) {
+	public void onTileLeft(GameMap area, Point position) {
 		if (area != this.battle) return;
 		scrollToAndRedraw(position,9);
 	}
 
 	@Override
-	public void onRemove(Battle area, Point position) {
+	public void onRemove(GameMap area, Point position) {
 		if (area != this.battle) return;
 		if (!this.viewport.contains(position))
 			return;
@@ -804,13 +804,13 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	@Override
-	public void onPlace(Battle battle, Point position) {
+	public void onPlace(GameMap battle, Point position) {
 		synchronized (holder) {
 			// The battle, layers, renderer and viewport are swapped together under the holder lock
 			// so that a draw never sees a mix of old and new values.
 			this.battle = battle;
-			this.mapLayout = this.scene.buffList;
-			this.spriteRenderer = this.gameState.skillData.spriteRenderer;
+			this.mapLayout = this.scene.layout;
+			this.spriteRenderer = this.gameState.tileManager.spriteRenderer;
 			final Bounds2 size = new Bounds2(
 				Math.min(this.mapSize.width, battle.size.width),
 								 Math.min(this.mapSize.height, battle.size.height));
@@ -845,7 +845,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void onApply(Battle area, Point position) {
+	public void onApply(GameMap area, Point position) {
 		if (area != this.battle) return;
 		if (!this.viewport.contains(position))
 			return;

@@ -83,7 +83,7 @@ public final class HeroinfoActivity_Inventory extends Fragment {
 				rows.add("[装备] " + item.getName());
 			}
 		}
-		for (Inventory.DropEntry entry : hero.inventory.entries) {
+		for (Inventory.ItemStack entry : hero.inventory.entries) {
 			rowItems.add(entry.item);
 			rowSlots.add(null);
 			rows.add(entry.count > 1 ? entry.item.getName() + " ×" + entry.count : entry.item.getName());
@@ -120,7 +120,7 @@ public final class HeroinfoActivity_Inventory extends Fragment {
 		if (requestCode != REQUEST_ITEM || resultCode != Activity.RESULT_OK || data == null) {
 			return;
 		}
-		Item item = gameState.playerData.find(data.getStringExtra("itemTypeID"));
+		Item item = gameState.itemTypes.find(data.getStringExtra("itemTypeID"));
 		if (item == null) {
 			return;
 		}

@@ -26,8 +26,8 @@ import cn.fenvolin.rpg.anheijianxia.LauncherHelper;
 import cn.fenvolin.rpg.anheijianxia.R;
 import cn.fenvolin.rpg.anheijianxia.ShusanApplication;
 import cn.fenvolin.rpg.anheijianxia.activity.GameDialog;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
-import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.DropEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
+import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.ItemStack;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
@@ -318,7 +318,7 @@ public final class HeroinfoActivity_Stats extends Fragment {
 			    			menuList = (ListView) menuView.findViewById(R.id.mmlistView);
 			                // Monsters come from monsterSpawns for the keys "moguai" and
 			                // "gmochong" in the current world.
-			                List<BattleUnit> menuItems = gameState.scene.battle.getMonsters("moguai","gmochong", gameState);
+			                List<BattleUnit> menuItems = gameState.scene.map.getMonsters("moguai","gmochong", gameState);
 			                menuAdapter = new MenuAdapter(menuItems);
 			                if (menuAdapter != null) {
 			                    menuList.setAdapter(menuAdapter);
@@ -424,13 +424,13 @@ public final class HeroinfoActivity_Stats extends Fragment {
 					         	if(num2>20){num2=20;}
 					         	num2=80*num2;
 					         	for(int i1=0; i1<num2;i1++){
-							         BagEntry bag=new BagEntry();
+							         LootBag bag=new LootBag();
 							         if(item.getDropTable()!=null){
 					    	         item.getDropTable().apply(bag, gameState.scene.player);
 							         gameState.scene.player.inventory.load(bag);
 							         if(bag.hasItems()){
 								        String num0="";
-								                for(DropEntry entry : bag.items.entries){
+								                for(ItemStack entry : bag.items.entries){
 								                	num0 = num0+" "+(entry.count)+(entry.item.getName());
                                                   }
 								                if(bag.hasRareItem()){
@@ -497,13 +497,13 @@ public final class HeroinfoActivity_Stats extends Fragment {
 				         	num2=num1*num2;
 				         	num2=num2/3;
 				         	for(int i1=0; i1<num2;i1++){
-						         BagEntry bag=new BagEntry();
+						         LootBag bag=new LootBag();
 						         if(item.getDropTable()!=null){
 				    	         item.getDropTable().apply(bag, gameState.scene.player);
 						         gameState.scene.player.inventory.load(bag);
 						         if(bag.hasItems()){
 							        String num0="";
-							                for(DropEntry entry : bag.items.entries){
+							                for(ItemStack entry : bag.items.entries){
 							                	num0 = num0+" "+(entry.count)+(entry.item.getName());
                                               }
 							                if(bag.hasRareItem()){

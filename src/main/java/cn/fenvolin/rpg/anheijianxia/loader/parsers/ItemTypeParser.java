@@ -1,6 +1,6 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectSlot;
@@ -8,10 +8,10 @@ import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
 import cn.fenvolin.rpg.anheijianxia.model.item.EquipmentStats;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
 import cn.fenvolin.rpg.anheijianxia.model.item.SkillSlot;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.StatTable;
-import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ItemCategoryCatalog;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
 import cn.fenvolin.rpg.anheijianxia.util.Bounds;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,15 +35,15 @@ public final class ItemTypeParser {
 			"goldBonus", "critBonus", "dodgeBonus"};
 
 	private final TileSetRegistry tiles;
-	private final SettingsData conditions;
-	private final StatTable categories;
-	private final AssetSource assets;
+	private final ActorConditionCatalog conditions;
+	private final ItemCategoryCatalog categories;
+	private final Translations translations;
 
-	public ItemTypeParser(TileSetRegistry tiles, SettingsData conditions, StatTable categories, AssetSource assets) {
+	public ItemTypeParser(TileSetRegistry tiles, ActorConditionCatalog conditions, ItemCategoryCatalog categories, Translations translations) {
 		this.tiles = tiles;
 		this.conditions = conditions;
 		this.categories = categories;
-		this.assets = assets;
+		this.translations = translations;
 	}
 
 	public List<Item> parse(String text) {
@@ -55,15 +55,15 @@ public final class ItemTypeParser {
 				result.add(item(a.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: items: " + e);
+			AppLog.log("ERROR: items: " + e);
 		}
 		return result;
 	}
 
 	private Item item(JSONObject o) throws JSONException {
 		String id = o.getString("id");
-		Item item = new Item(id, assets.text(o.optString("name", id)),
-				assets.text(o.optString("description", null)), categories.find(o.optString("category", null)));
+		Item item = new Item(id, translations.text(o.optString("name", id)),
+				translations.text(o.optString("description", null)), categories.find(o.optString("category", null)));
 		item.iconSpec = o.optString("icon", null);
 		tiles.prepareTile(item.iconSpec);
 		if (o.has("rarity")) item.rarity = Item.Rarity.valueOf(o.getString("rarity"));
@@ -93,7 +93,7 @@ public final class ItemTypeParser {
 	}
 
 	/** Also read by MonsterParser for the monsters' hit effects; null stays null. */
-	static Effect effect(JSONObject o, SettingsData conditions) throws JSONException {
+	static Effect effect(JSONObject o, ActorConditionCatalog conditions) throws JSONException {
 		if (o == null) return null;
 		Effect e = new Effect();
 		e.addedEffects = slots(o.optJSONArray("added"), conditions);
@@ -103,14 +103,14 @@ public final class ItemTypeParser {
 		return e;
 	}
 
-	private static EffectSlot[] slots(JSONArray a, SettingsData conditions) throws JSONException {
+	private static EffectSlot[] slots(JSONArray a, ActorConditionCatalog conditions) throws JSONException {
 		if (a == null) return null;
 		List<EffectSlot> slots = new ArrayList<EffectSlot>();
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject s = a.getJSONObject(i);
 			EffectKind kind = conditions.find(s.getString("condition"));
 			if (kind == null) {
-				Log2.log("ERROR: unknown actor condition " + s.getString("condition"));
+				AppLog.log("ERROR: unknown actor condition " + s.getString("condition"));
 				continue;
 			}
 			slots.add(new EffectSlot(kind, s.optInt("magnitude", 1), s.optInt("duration"),

@@ -1,13 +1,13 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.loader.TileSetRegistry;
 import cn.fenvolin.rpg.anheijianxia.model.item.Effect;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
-import cn.fenvolin.rpg.anheijianxia.state.settings.SettingsData;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.ActorConditionCatalog;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,20 +26,20 @@ import java.util.List;
  * list of hit effects}.
  */
 public final class MonsterParser {
-	private final ActionLibrary dropLists;
-	private final SettingsData conditions;
+	private final DropListCatalog dropLists;
+	private final ActorConditionCatalog conditions;
 	private final TileSetRegistry tiles;
-	private final AssetSource assets;
+	private final Translations translations;
 
-	public MonsterParser(ActionLibrary dropLists, SettingsData conditions, TileSetRegistry tiles, AssetSource assets) {
+	public MonsterParser(DropListCatalog dropLists, ActorConditionCatalog conditions, TileSetRegistry tiles, Translations translations) {
 		this.dropLists = dropLists;
 		this.conditions = conditions;
 		this.tiles = tiles;
-		this.assets = assets;
+		this.translations = translations;
 	}
 
-	public List<Category> parse(String text) {
-		List<Category> result = new ArrayList<Category>();
+	public List<MonsterType> parse(String text) {
+		List<MonsterType> result = new ArrayList<MonsterType>();
 		if (text == null || text.length() == 0) return result;
 		try {
 			JSONArray a = new JSONArray(text);
@@ -47,26 +47,26 @@ public final class MonsterParser {
 				result.add(category(a.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: monsters: " + e);
+			AppLog.log("ERROR: monsters: " + e);
 		}
 		return result;
 	}
 
-	private Category category(JSONObject o) throws JSONException {
-		Category c = new Category(o.getString("id"));
-		c.name = assets.text(o.optString("name", c.id));
+	private MonsterType category(JSONObject o) throws JSONException {
+		MonsterType c = new MonsterType(o.getString("id"));
+		c.name = translations.text(o.optString("name", c.id));
 		c.group = o.optString("group", c.id);
 		c.iconSpec = o.optString("icon", null);
 		tiles.prepareTile(c.iconSpec);
 		JSONArray size = o.optJSONArray("size");
 		if (size != null) c.size = new Bounds2(size.getInt(0), size.getInt(1));
-		if (o.has("kind")) c.kind = Category.Kind.valueOf(o.getString("kind"));
-		if (o.has("npcType")) c.npcType = Category.NpcType.valueOf(o.getString("npcType"));
+		if (o.has("kind")) c.kind = MonsterType.Kind.valueOf(o.getString("kind"));
+		if (o.has("npcType")) c.npcType = MonsterType.NpcType.valueOf(o.getString("npcType"));
 		c.aggressive = o.optBoolean("aggressive");
 		c.conversationId = o.optString("conversation", null);
 		if (o.has("droplist")) {
 			c.dropList = dropLists.get(o.getString("droplist"));
-			if (c.dropList == null) Log2.log("ERROR: monster " + c.id + ": unknown drop list " + o.getString("droplist"));
+			if (c.dropList == null) AppLog.log("ERROR: monster " + c.id + ": unknown drop list " + o.getString("droplist"));
 		}
 		c.experience = o.optInt("experience");
 		c.value = o.optInt("value");

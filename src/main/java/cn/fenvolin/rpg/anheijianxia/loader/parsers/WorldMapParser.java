@@ -3,8 +3,8 @@ package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
-import cn.fenvolin.rpg.anheijianxia.state.shop.ShopCatalog;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.MapCatalog;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -19,7 +19,7 @@ public final class WorldMapParser {
 	private WorldMapParser() {
 	}
 
-	public static void read(Resources resources, int xmlId, ShopCatalog maps) {
+	public static void read(Resources resources, int xmlId, MapCatalog maps) {
 		XmlResourceParser xml = resources.getXml(xmlId);
 		try {
 			String segment = null;
@@ -32,9 +32,9 @@ public final class WorldMapParser {
 				}
 			}
 		} catch (XmlPullParserException e) {
-			Log2.log("ERROR: world map: " + e);
+			AppLog.log("ERROR: world map: " + e);
 		} catch (IOException e) {
-			Log2.log("ERROR: world map: " + e);
+			AppLog.log("ERROR: world map: " + e);
 		} finally {
 			xml.close();
 		}

@@ -6,19 +6,19 @@ import android.content.res.XmlResourceParser;
 import cn.fenvolin.rpg.anheijianxia.geom.Bounds2;
 import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
-import cn.fenvolin.rpg.anheijianxia.loader.skill.SkillLoader;
+import cn.fenvolin.rpg.anheijianxia.loader.TileManager;
 import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
-import cn.fenvolin.rpg.anheijianxia.model.item.BagEntry;
+import cn.fenvolin.rpg.anheijianxia.model.item.LootBag;
 import cn.fenvolin.rpg.anheijianxia.model.map.TileMap;
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.world.Buff;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
+import cn.fenvolin.rpg.anheijianxia.model.world.AreaChange;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.model.world.Encounter;
-import cn.fenvolin.rpg.anheijianxia.model.world.Team;
-import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionLibrary;
+import cn.fenvolin.rpg.anheijianxia.model.world.SpawnArea;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.DropListCatalog;
 import cn.fenvolin.rpg.anheijianxia.state.catalog.ActionRunner;
-import cn.fenvolin.rpg.anheijianxia.state.flags.FlagData;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.state.catalog.MonsterCatalog;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -40,9 +40,9 @@ import java.util.Map;
  * value, walkable), "spawn" (monsters: ids separated by ',', quantity, unique).
  */
 public final class TmxMapReader {
-	private final List<Battle> maps = new ArrayList<Battle>();
+	private final List<GameMap> maps = new ArrayList<GameMap>();
 	/** Chests waiting for their drop list. */
-	private final Map<BagEntry, String> chestDrops = new LinkedHashMap<BagEntry, String>();
+	private final Map<LootBag, String> chestDrops = new LinkedHashMap<LootBag, String>();
 
 	/** Reads the map in the xml resource; name becomes the map id. */
 	public void read(Resources resources, int resourceId, String name) {
@@ -55,9 +55,9 @@ public final class TmxMapReader {
 			Map<String, TileMap> layers = new HashMap<String, TileMap>();
 			String layer = null;
 			List<Encounter> encounters = new ArrayList<Encounter>();
-			List<Team> teams = new ArrayList<Team>();
-			List<Buff> buffs = new ArrayList<Buff>();
-			Map<BagEntry, String> chests = new LinkedHashMap<BagEntry, String>();
+			List<SpawnArea> teams = new ArrayList<SpawnArea>();
+			List<AreaChange> buffs = new ArrayList<AreaChange>();
+			Map<LootBag, String> chests = new LinkedHashMap<LootBag, String>();
 			String type = null, objName = null;
 			TileRect area = null;
 			Map<String, String> props = new HashMap<String, String>();
@@ -106,20 +106,20 @@ public final class TmxMapReader {
 					walkable[x][y] = blocked == null || blocked.tiles[x][y] == 0;
 				}
 			}
-			BuffList layout = new BuffList(new BuffList.Layers(layer(layers, "ground", width, height),
+			MapLayout layout = new MapLayout(new MapLayout.Layers(layer(layers, "ground", width, height),
 					layer(layers, "objects", width, height), layer(layers, "above", width, height)), walkable);
-			layout.entries.addAll(buffs);
-			Battle map = new Battle(name, new Bounds2(width, height), layout);
+			layout.changes.addAll(buffs);
+			GameMap map = new GameMap(name, new Bounds2(width, height), layout);
 			map.hasBuffs = !buffs.isEmpty();
 			map.encounters.addAll(encounters);
-			map.teams.addAll(teams);
+			map.spawnAreas.addAll(teams);
 			map.chests.addAll(chests.keySet());
 			chestDrops.putAll(chests);
 			maps.add(map);
 		} catch (XmlPullParserException e) {
-			Log2.log("ERROR: map " + name + ": " + e);
+			AppLog.log("ERROR: map " + name + ": " + e);
 		} catch (IOException e) {
-			Log2.log("ERROR: map " + name + ": " + e);
+			AppLog.log("ERROR: map " + name + ": " + e);
 		} finally {
 			xml.close();
 		}
@@ -129,20 +129,20 @@ public final class TmxMapReader {
 	 * The maps read so far, with the monster ids of each spawn area checked against the monster
 	 * types and the chests filled from their drop lists.
 	 */
-	public List<Battle> transformMaps(FlagData monsterTypes, ActionLibrary dropLists) {
-		for (Battle map : maps) {
-			for (Team team : map.teams) {
+	public List<GameMap> transformMaps(MonsterCatalog monsterTypes, DropListCatalog dropLists) {
+		for (GameMap map : maps) {
+			for (SpawnArea team : map.spawnAreas) {
 				Iterator<String> it = team.monsterIds.iterator();
 				while (it.hasNext()) {
 					String id = it.next();
 					if (monsterTypes.find(id) == null) {
-						Log2.log("ERROR: map " + map.id + ": unknown monster " + id);
+						AppLog.log("ERROR: map " + map.id + ": unknown monster " + id);
 						it.remove();
 					}
 				}
 			}
 		}
-		for (Map.Entry<BagEntry, String> chest : chestDrops.entrySet()) {
+		for (Map.Entry<LootBag, String> chest : chestDrops.entrySet()) {
 			ActionRunner drops = dropLists.get(chest.getValue());
 			if (drops != null) drops.apply(chest.getKey(), null);
 		}
@@ -151,7 +151,7 @@ public final class TmxMapReader {
 	}
 
 	private static void addObject(String type, String name, TileRect area, Map<String, String> p,
-			List<Encounter> encounters, List<Team> teams, List<Buff> buffs, Map<BagEntry, String> chests) {
+			List<Encounter> encounters, List<SpawnArea> teams, List<AreaChange> buffs, Map<LootBag, String> chests) {
 		if ("mapchange".equals(type)) {
 			encounters.add(new Encounter(Encounter.EncounterType.newmap, area, name, p.get("map"), p.get("place"), p.get("script")));
 		} else if ("sign".equals(type)) {
@@ -161,14 +161,14 @@ public final class TmxMapReader {
 		} else if ("key".equals(type)) {
 			encounters.add(new Encounter(Encounter.EncounterType.keyarea, area, p.get("text"), null, null, p.get("script")));
 		} else if ("container".equals(type)) {
-			chests.put(new BagEntry(area.origin, "true".equals(p.get("locked"))), p.get("droplist"));
+			chests.put(new LootBag(area.origin, "true".equals(p.get("locked"))), p.get("droplist"));
 		} else if ("buff".equals(type)) {
-			buffs.add(new Buff(new Flag(p.get("flag"), Integer.parseInt(p.get("value"))), area, !"false".equals(p.get("walkable"))));
+			buffs.add(new AreaChange(new Flag(p.get("flag"), Integer.parseInt(p.get("value"))), area, !"false".equals(p.get("walkable"))));
 		} else if ("spawn".equals(type)) {
 			String ids = p.get("monsters");
 			List<String> monsterIds = new ArrayList<String>(ids == null ? new ArrayList<String>() : Arrays.asList(ids.split(",")));
 			int quantity = p.get("quantity") == null ? 1 : Integer.parseInt(p.get("quantity"));
-			teams.add(new Team(name, area, monsterIds, quantity, "true".equals(p.get("unique"))));
+			teams.add(new SpawnArea(name, area, monsterIds, quantity, "true".equals(p.get("unique"))));
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class TmxMapReader {
 			}
 			Integer sheet = sheetByGid.get(first);
 			if (sheet == null || sheet == 0) continue;
-			map.tiles[i % width][i / width] = SkillLoader.TileCache.tileId(sheet, gid - first);
+			map.tiles[i % width][i / width] = TileManager.TileCache.tileId(sheet, gid - first);
 		}
 		return map;
 	}

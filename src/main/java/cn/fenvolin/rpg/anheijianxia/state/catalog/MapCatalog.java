@@ -1,6 +1,6 @@
-package cn.fenvolin.rpg.anheijianxia.state.shop;
+package cn.fenvolin.rpg.anheijianxia.state.catalog;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,27 +9,27 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The maps of the world (GameState.shopData) and the world-map segment each map is drawn in.
+ * The maps of the world (GameState.maps) and the world-map segment each map is drawn in.
  */
-public final class ShopCatalog {
-	private final List<Battle> battles = new ArrayList<Battle>();
+public final class MapCatalog {
+	private final List<GameMap> maps = new ArrayList<GameMap>();
 	/** Map id to the name of its world-map segment (WorldMapParser). */
 	public final Map<String, String> worldSegments = new HashMap<String, String>();
 	/** Set when a map's layout changed, so the world map has to be brought up to date. */
 	public boolean pendingRefresh;
 
-	public void setMaps(List<Battle> maps) {
-		battles.clear();
-		battles.addAll(maps);
+	public void setMaps(List<GameMap> maps) {
+		this.maps.clear();
+		this.maps.addAll(maps);
 	}
 
-	public List<Battle> getBattles() {
-		return battles;
+	public List<GameMap> getMaps() {
+		return maps;
 	}
 
 	/** The map with this id, or null. */
-	public Battle find(String id) {
-		for (Battle b : battles) {
+	public GameMap find(String id) {
+		for (GameMap b : maps) {
 			if (b.id.equals(id)) return b;
 		}
 		return null;

@@ -1,7 +1,7 @@
 package cn.fenvolin.rpg.anheijianxia.model;
 
-import cn.fenvolin.rpg.anheijianxia.model.world.Battle;
-import cn.fenvolin.rpg.anheijianxia.model.world.BuffList;
+import cn.fenvolin.rpg.anheijianxia.model.world.GameMap;
+import cn.fenvolin.rpg.anheijianxia.model.world.MapLayout;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 import cn.fenvolin.rpg.anheijianxia.state.PlayerState;
 
@@ -16,7 +16,7 @@ import java.util.Map;
  * The running game (GameState.scene): the hero, the partner, the current map with its layout,
  * the combat status, the message log, kill counts and what the hero screen last showed.
  */
-public final class BattleState {
+public final class Scene {
 
     /** The last messages, newest last. */
     public static final class MessageLog {
@@ -77,20 +77,20 @@ public final class BattleState {
 
     public final PlayerState player;
     public BattleUnit partner;
-    public Battle battle;
-    public BuffList buffList;
+    public GameMap map;
+    public MapLayout layout;
     public final BattleStatus status = new BattleStatus();
     public final MessageLog log = new MessageLog();
     public final KillLog killLog = new KillLog();
     public final UiState uiState = new UiState();
 
-    public BattleState(PlayerState player) {
+    public Scene(PlayerState player) {
         this.player = player;
     }
 
     /** Makes the map current, with its layout. */
-    public void enterMap(Battle map) {
-        battle = map;
-        buffList = map.buffList;
+    public void enterMap(GameMap map) {
+        this.map = map;
+        layout = map.layout;
     }
 }

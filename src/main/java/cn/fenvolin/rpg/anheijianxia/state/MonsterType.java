@@ -8,9 +8,9 @@ import cn.fenvolin.rpg.anheijianxia.util.Bounds;
 import java.util.List;
 
 /**
- * A monster / partner / NPC type, loaded into GameState.flagData. BattleUnits are built from it.
+ * A monster / partner / NPC type, loaded into GameState.monsterTypes. BattleUnits are built from it.
  */
-public final class Category {
+public final class MonsterType {
     /** Special unit kinds; ordinary monsters have none (null). */
     public enum Kind {
         mtiaozhan,
@@ -79,7 +79,7 @@ public final class Category {
      */
     public String checksum;
 
-    public Category(String id) {
+    public MonsterType(String id) {
         this.id = id;
     }
 }

@@ -8,9 +8,9 @@ import java.util.List;
 
 /**
  * The layout of one map: its tile layers, which cells can be walked on, and the area changes
- * (entries) that apply once their flag is held.
+ * that apply once their flag is held.
  */
-public final class BuffList {
+public final class MapLayout {
 
     public static final class Layers {
         public final TileMap ground;
@@ -25,17 +25,17 @@ public final class BuffList {
     }
 
     public final Layers layers;
-    public final List<Buff> entries = new ArrayList<Buff>();
+    public final List<AreaChange> changes = new ArrayList<AreaChange>();
     private final boolean[][] walkable;
 
     /** walkable is indexed [x][y]. */
-    public BuffList(Layers layers, boolean[][] walkable) {
+    public MapLayout(Layers layers, boolean[][] walkable) {
         this.layers = layers;
         this.walkable = walkable;
     }
 
     /** True when every cell of the area lies on the map and can be walked on. */
-    public boolean matches(TileRect area) {
+    public boolean isWalkable(TileRect area) {
         for (int x = area.origin.x; x < area.origin.x + area.size.width; x++) {
             for (int y = area.origin.y; y < area.origin.y + area.size.height; y++) {
                 if (x < 0 || y < 0 || x >= walkable.length || y >= walkable[x].length) return false;
@@ -45,22 +45,22 @@ public final class BuffList {
         return true;
     }
 
-    /** Applies the change to its area and marks it applied; it stays in entries. */
-    public void removeBuff(Buff buff) {
-        if (buff.locked) return;
-        TileRect a = buff.area;
+    /** Applies the change to its area and marks it applied; it stays in changes. */
+    public void applyChange(AreaChange change) {
+        if (change.applied) return;
+        TileRect a = change.area;
         for (int x = Math.max(0, a.origin.x); x < a.origin.x + a.size.width && x < walkable.length; x++) {
             for (int y = Math.max(0, a.origin.y); y < a.origin.y + a.size.height && y < walkable[x].length; y++) {
-                walkable[x][y] = buff.walkable;
+                walkable[x][y] = change.walkable;
             }
         }
-        buff.locked = true;
+        change.applied = true;
     }
 
     /** True when some change has been applied. */
     public boolean hasActive() {
-        for (Buff b : entries) {
-            if (b.locked) return true;
+        for (AreaChange b : changes) {
+            if (b.applied) return true;
         }
         return false;
     }

@@ -1,9 +1,9 @@
 package cn.fenvolin.rpg.anheijianxia.loader.parsers;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.model.item.Inventory;
 import cn.fenvolin.rpg.anheijianxia.model.item.Item;
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,11 +16,11 @@ import java.util.List;
  * Reads item categories: a JSON array of {"id", "name", "slot" (an equip slot, absent = not
  * wearable), "usable", "twoHanded"}.
  */
-public final class SkillParser {
-	private final AssetSource assets;
+public final class ItemCategoryParser {
+	private final Translations translations;
 
-	public SkillParser(AssetSource assets) {
-		this.assets = assets;
+	public ItemCategoryParser(Translations translations) {
+		this.translations = translations;
 	}
 
 	/** The categories of the file; null or empty text gives none. */
@@ -32,12 +32,12 @@ public final class SkillParser {
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);
 				String slot = o.optString("slot", null);
-				result.add(new Item.Category(o.getString("id"), assets.text(o.optString("name", o.getString("id"))),
+				result.add(new Item.Category(o.getString("id"), translations.text(o.optString("name", o.getString("id"))),
 						slot == null ? null : Inventory.EquipSlot.valueOf(slot),
 						o.optBoolean("usable"), o.optBoolean("twoHanded")));
 			}
 		} catch (JSONException e) {
-			Log2.log("ERROR: item categories: " + e);
+			AppLog.log("ERROR: item categories: " + e);
 		}
 		return result;
 	}

@@ -4,7 +4,7 @@ import cn.fenvolin.rpg.anheijianxia.geom.TileRect;
 import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import cn.fenvolin.rpg.anheijianxia.session.GameState;
 import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
-import cn.fenvolin.rpg.anheijianxia.state.Category;
+import cn.fenvolin.rpg.anheijianxia.state.MonsterType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.Random;
  * A spawn area of a map: the monster types (monsterIds) that appear in it, how many at most, and
  * the units living there now. A unique team (a boss) spawns only when the caller allows it.
  */
-public final class Team {
+public final class SpawnArea {
     private static final Random RANDOM = new Random();
 
     public final String id;
@@ -24,7 +24,7 @@ public final class Team {
     public final boolean unique;
     public final List<BattleUnit> units = new ArrayList<BattleUnit>();
 
-    public Team(String id, TileRect area, List<String> monsterIds, int maxUnits, boolean unique) {
+    public SpawnArea(String id, TileRect area, List<String> monsterIds, int maxUnits, boolean unique) {
         this.id = id;
         this.area = area;
         this.monsterIds = monsterIds;
@@ -43,13 +43,13 @@ public final class Team {
     }
 
     /** One of the area's monster types, at random; null when it has none. */
-    public Category pickCategory(GameState gameState) {
+    public MonsterType pickType(GameState gameState) {
         if (monsterIds == null || monsterIds.isEmpty()) return null;
-        return gameState.flagData.find(monsterIds.get(RANDOM.nextInt(monsterIds.size())));
+        return gameState.monsterTypes.find(monsterIds.get(RANDOM.nextInt(monsterIds.size())));
     }
 
     /** Makes a unit of the type standing at position and adds it to the team. */
-    public BattleUnit createUnit(Point position, Category category) {
+    public BattleUnit createUnit(Point position, MonsterType category) {
         BattleUnit unit = new BattleUnit(category);
         unit.position.setTo(position);
         units.add(unit);

@@ -3,7 +3,7 @@ package cn.fenvolin.rpg.anheijianxia.loader;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
-import cn.fenvolin.rpg.anheijianxia.util.Log2;
+import cn.fenvolin.rpg.anheijianxia.util.AppLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,10 +21,10 @@ import java.util.Map;
  * translation/&lt;language&gt;.json (original text to translated text); without it every text stays
  * as written in the data.
  */
-public final class AssetSource {
+public final class Translations {
 	private final Map<String, String> texts = new HashMap<String, String>();
 
-	public AssetSource(AssetManager assets, Resources resources) {
+	public Translations(AssetManager assets, Resources resources) {
 		String language = resources.getConfiguration().locale.getLanguage();
 		try {
 			InputStream in = new BufferedInputStream(assets.open("translation/" + language + ".json"));
@@ -45,7 +45,7 @@ public final class AssetSource {
 		} catch (IOException e) {
 			// no table for this language: the data texts are used as they are
 		} catch (JSONException e) {
-			Log2.log("ERROR: translation/" + language + ".json: " + e);
+			AppLog.log("ERROR: translation/" + language + ".json: " + e);
 		}
 	}
 

@@ -2,7 +2,7 @@ package cn.fenvolin.rpg.anheijianxia.data;
 
 import android.content.res.Resources;
 
-import cn.fenvolin.rpg.anheijianxia.loader.AssetSource;
+import cn.fenvolin.rpg.anheijianxia.loader.Translations;
 import cn.fenvolin.rpg.anheijianxia.loader.ResourceLoader;
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.ConversationParser;
 
@@ -13,9 +13,9 @@ import java.util.Map;
 
 /**
  * Which conversation file holds which phrase: each raw file is registered with the ids of the
- * phrases it contains (GameState.itemData). A phrase's text is read from its file when asked for.
+ * phrases it contains (GameState.conversations). A phrase's text is read from its file when asked for.
  */
-public final class ItemData {
+public final class ConversationLoader {
 	private final Map<String, Integer> files = new HashMap<String, Integer>();
 
 	public void register(int resourceId, Collection<String> phraseIds) {
@@ -30,7 +30,7 @@ public final class ItemData {
 		if (resId == null) return null;
 		try {
 			String text = ResourceLoader.readRawResource(resources, resId);
-			return new ConversationParser(new AssetSource(resources.getAssets(), resources)).parse(text).get(phraseId);
+			return new ConversationParser(new Translations(resources.getAssets(), resources)).parse(text).get(phraseId);
 		} catch (IOException e) {
 			return null;
 		}

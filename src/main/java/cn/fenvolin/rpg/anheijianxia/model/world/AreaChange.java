@@ -5,15 +5,15 @@ import cn.fenvolin.rpg.anheijianxia.model.flag.Flag;
 
 /**
  * A change of a map area that comes into force once the hero holds flag: the area becomes
- * walkable (or blocked). locked is set once it has been applied.
+ * walkable (or blocked). applied is set once the change has been made.
  */
-public final class Buff {
+public final class AreaChange {
     public final Flag flag;
     public final TileRect area;
     public final boolean walkable;
-    public boolean locked;
+    public boolean applied;
 
-    public Buff(Flag flag, TileRect area, boolean walkable) {
+    public AreaChange(Flag flag, TileRect area, boolean walkable) {
         this.flag = flag;
         this.area = area;
         this.walkable = walkable;

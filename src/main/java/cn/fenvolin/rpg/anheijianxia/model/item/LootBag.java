@@ -5,36 +5,36 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 import java.util.Collection;
 
 /**
- * A loot bag or chest on a map tile: items, gold (count), where it lies, where it came from and
+ * A loot bag or chest on a map tile: items, gold, where it lies, where it came from and
  * how many turns it has lain there.
  */
-public final class BagEntry {
+public final class LootBag {
 
     /** Stacks a bag holds before it counts as full. */
     public static final int CAPACITY = 8;
 
     public final Inventory items = new Inventory();
-    public int count;
+    public int gold;
     public String itemId;
     public Point position = new Point(0, 0);
     public int source;
     public int age;
     private boolean locked;
 
-    public BagEntry() {
+    public LootBag() {
     }
 
-    public BagEntry(Point position, boolean locked) {
+    public LootBag(Point position, boolean locked) {
         this.position = position;
         this.locked = locked;
     }
 
     /** One bag holding the items and gold of all the given bags. */
-    public static BagEntry merge(Collection<BagEntry> bags) {
-        BagEntry sum = new BagEntry();
-        for (BagEntry b : bags) {
-            for (Inventory.DropEntry e : b.items.entries) sum.items.addItem(e.item, e.count);
-            sum.count += b.count;
+    public static LootBag merge(Collection<LootBag> bags) {
+        LootBag sum = new LootBag();
+        for (LootBag b : bags) {
+            for (Inventory.ItemStack e : b.items.entries) sum.items.addItem(e.item, e.count);
+            sum.gold += b.gold;
         }
         return sum;
     }
@@ -45,7 +45,7 @@ public final class BagEntry {
 
     /** Something is left to pick up. */
     public boolean isAvailable() {
-        return count > 0 || hasItems();
+        return gold > 0 || hasItems();
     }
 
     public boolean isFull() {
@@ -77,7 +77,7 @@ public final class BagEntry {
     }
 
     private boolean holds(Item.Rarity from, Item.Rarity to) {
-        for (Inventory.DropEntry e : items.entries) {
+        for (Inventory.ItemStack e : items.entries) {
             int r = e.item.rarity.ordinal();
             if (r >= from.ordinal() && r <= to.ordinal()) return true;
         }
@@ -86,6 +86,6 @@ public final class BagEntry {
 
     public void clear() {
         items.entries.clear();
-        count = 0;
+        gold = 0;
     }
 }

@@ -1,4 +1,4 @@
-package cn.fenvolin.rpg.anheijianxia.state.settings;
+package cn.fenvolin.rpg.anheijianxia.state.catalog;
 
 import cn.fenvolin.rpg.anheijianxia.loader.parsers.ActorConditionParser;
 import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
@@ -6,8 +6,8 @@ import cn.fenvolin.rpg.anheijianxia.model.effect.EffectKind;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The actor condition types by id (GameState.settingsData). */
-public final class SettingsData {
+/** The actor condition types by id (GameState.actorConditions). */
+public final class ActorConditionCatalog {
 	private final Map<String, EffectKind> conditions = new HashMap<String, EffectKind>();
 
 	public void initialize(ActorConditionParser parser, String text) {
