@@ -681,7 +681,7 @@ public final class MainActivity extends Activity
 	}
 	
 	@Override
-	public void onPlace(final GameMap battle, final Point newPos) {
+	public void onPlace(final GameMap map, final Point newPos) {
 
 	}
 	

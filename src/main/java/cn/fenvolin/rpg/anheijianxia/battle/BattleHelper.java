@@ -21,11 +21,11 @@ public final class BattleHelper {
 
     /**
      * Brings the map in step with the player's keys after a dialog: units that a held
-     * "keyshuxing" key hides, or whose required key is missing, leave their teams; the others are
+     * "keyshuxing" key hides, or whose required key is missing, leave their spawn areas; the others are
      * restored and stop chasing.
      */
-    public static void reset(GameMap battle, PlayerState player) {
-        for (SpawnArea team : battle.spawnAreas) {
+    public static void reset(GameMap map, PlayerState player) {
+        for (SpawnArea team : map.spawnAreas) {
             for (int i = team.units.size() - 1; i >= 0; i--) {
                 BattleUnit unit = team.units.get(i);
                 MonsterType type = unit.getCategory();

@@ -701,8 +701,8 @@ public final class BattleManager {
         capMagicPoints(target);
     }
 
-    public void handleBattleRound(GameMap battle, boolean isTurnEnd) {
-        for (SpawnArea team : battle.spawnAreas) {
+    public void handleBattleRound(GameMap map, boolean isTurnEnd) {
+        for (SpawnArea team : map.spawnAreas) {
             List<BattleUnit> battleTeam = team.units;
             // Walking backwards keeps the indices of unvisited units stable if a death handler
             // takes a unit out of the list.
@@ -1664,7 +1664,7 @@ public final class BattleManager {
         }
     }
 
-    public void onBattle(PlayerState player, GameMap battle) {
+    public void onBattle(PlayerState player, GameMap map) {
 
     }
 

@@ -57,7 +57,7 @@ public final class EventHandler {
     }
 
     /**
-     * One tick: teams short of units respawn one each, monsters whose time has come move (not
+     * One tick: spawn areas short of units respawn one each, monsters whose time has come move (not
      * during a battle, which holds the map still), other maps advance, views redraw.
      */
     public void update() {

@@ -39,7 +39,7 @@ public final class ItemManager {
         return value + (value * getEnhanceRate(player)) / 100;
     }
 
-    public static boolean tryPurchase(cn.fenvolin.rpg.anheijianxia.model.Scene battle,
+    public static boolean tryPurchase(cn.fenvolin.rpg.anheijianxia.model.Scene scene,
                                       cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
                                       cn.fenvolin.rpg.anheijianxia.model.item.Item item,
                                       cn.fenvolin.rpg.anheijianxia.model.item.Inventory bag,
@@ -200,7 +200,7 @@ public final class ItemManager {
 
     /**
      * Does nothing for an empty slot. Otherwise it takes the equipped item out of the inventory,
-     * clears the slot, and then lets mapHandler remove its equipment effect.
+     * clears the slot, and then lets battleManager remove its equipment effect.
      */
     private void unequipSlot(
             cn.fenvolin.rpg.anheijianxia.state.PlayerState player,
@@ -592,11 +592,11 @@ public final class ItemManager {
     public void equipItem(cn.fenvolin.rpg.anheijianxia.model.item.Item item,
                           cn.fenvolin.rpg.anheijianxia.model.item.Inventory.EquipSlot slot) {
         if (!item.canEquip()) return;
-        cn.fenvolin.rpg.anheijianxia.model.Scene battle = game.scene;
-        cn.fenvolin.rpg.anheijianxia.state.PlayerState player = battle.player;
+        cn.fenvolin.rpg.anheijianxia.model.Scene scene = game.scene;
+        cn.fenvolin.rpg.anheijianxia.state.PlayerState player = scene.player;
         // While scene flags are enabled, equipping needs a valid turn for the player's inner
         // level.
-        if (battle.status.active && !services.battleManager.useActionPoints(player, player.getInnerLevel())) {
+        if (scene.status.active && !services.battleManager.useActionPoints(player, player.getInnerLevel())) {
             return;
         }
 

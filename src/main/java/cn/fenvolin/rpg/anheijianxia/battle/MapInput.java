@@ -76,21 +76,21 @@ public final class MapInput implements View.OnClickListener, View.OnLongClickLis
     private void step(int dx, int dy) {
         Scene scene = state.scene;
         if ((dx == 0 && dy == 0) || scene.status.active) return;
-        GameMap battle = scene.map;
+        GameMap map = scene.map;
         Point from = new Point(scene.player.position);
         Point to = new Point(from.x + dx, from.y + dy);
-        if (to.x < 0 || to.y < 0 || to.x >= battle.size.width || to.y >= battle.size.height) return;
-        BattleUnit unit = battle.unitAt(to);
+        if (to.x < 0 || to.y < 0 || to.x >= map.size.width || to.y >= map.size.height) return;
+        BattleUnit unit = map.unitAt(to);
         if (unit != null) {
             if (!unit.isDead()) services.turnController.handleEncounter(unit, to);
             return;
         }
         if (!scene.layout.isWalkable(new TileRect(to, scene.player.size))) return;
-        services.turnController.movement.onTileLeft(battle, from);
+        services.turnController.movement.onTileLeft(map, from);
         scene.player.position.setTo(to);
         services.renderHandler.follow(to, from);
-        services.turnController.movement.onTileEntered(battle, to);
-        Encounter encounter = battle.encounterAt(to);
+        services.turnController.movement.onTileEntered(map, to);
+        Encounter encounter = map.encounterAt(to);
         if (encounter != null) services.turnController.handleEvent(encounter, to);
         services.monsterAi.engageNearbyUnit();
     }

@@ -101,26 +101,26 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
     }
 
     /**
-     * Returns {@code true} if {@code area} passes the buff list check, holds
+     * Returns {@code true} if {@code area} is walkable on the layout, holds
      * no unit and has no newmap or keyarea encounter at its origin on
-     * {@code battle}.
+     * {@code map}.
      *
-     * @param sourceBuffList the buff list to test against, or null to
-     *                       skip the buff check
+     * @param layout the layout to test against, or null to
+     *               skip the walkable check
      */
-    public static boolean canStandAt(GameMap battle, MapLayout sourceBuffList, TileRect area) {
-        // The buff check is skipped when the list is null.
-        if (sourceBuffList != null && !sourceBuffList.isWalkable(area)) {
+    public static boolean canStandAt(GameMap map, MapLayout layout, TileRect area) {
+        // The walkable check is skipped when the layout is null.
+        if (layout != null && !layout.isWalkable(area)) {
             return false;
         }
 
-        BattleUnit obstacle = battle.unitAt(area);
+        BattleUnit obstacle = map.unitAt(area);
         if (obstacle != null) {
             return false;
         }
 
         // Only newmap and keyarea encounters block the origin cell; other types do not.
-        Encounter blockEncounter = battle.encounterAt(area.origin);
+        Encounter blockEncounter = map.encounterAt(area.origin);
         if (blockEncounter != null
                 && blockEncounter.type == Encounter.EncounterType.newmap) {
             return false;
@@ -164,7 +164,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
         }
 
         Scene scene = state.scene;
-        GameMap battle = scene.map;
+        GameMap map = scene.map;
 
         // Every chase step past the gates and range check costs one unscaled move delay, including
         // the one that only picks a target.
@@ -213,12 +213,12 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
 
             // A step onto another unit, a cell the map rejects or a newmap or keyarea encounter
             // ends the turn in place.
-            if (!canStandAt(battle, scene.layout, unit.area)) {
+            if (!canStandAt(map, scene.layout, unit.area)) {
                 settleTurn(unit);
                 return;
             }
 
-            moveNpc(unit, battle);
+            moveNpc(unit, map);
         }
     }
 
@@ -256,7 +256,7 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
 
     /**
      * Checks whether the pathfinder can find a route for {@code unit} to
-     * reach {@code destination} without colliding with buffs or other units.
+     * reach {@code destination} without crossing cells it cannot walk on or other units.
      */
     public boolean isReachable(BattleUnit unit, Point destination) {
         return pathfinder.canReach(unit.bounds, destination, unit.area);
@@ -273,13 +273,13 @@ public final class MonsterAi implements Pathfinder.AreaCheck {
      * Moves the unit to the step chosen in its area and reports the move
      * together with its previous bounds.
      */
-    public void moveNpc(BattleUnit unit, GameMap battle) {
+    public void moveNpc(BattleUnit unit, GameMap map) {
         // Position is copied before being overwritten, so recordMove gets the old bounds; the size
         // object is shared, not copied.
         TileRect previousArea = new TileRect(new Point(unit.position),
                 unit.bounds.size);
         unit.position.setTo(unit.area.origin);
-        listeners.recordMove(battle, unit, previousArea);
+        listeners.recordMove(map, unit, previousArea);
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class MonsterSpawner {
      * @param previousPosition    if non-null, the candidate area must not
      *                            contain this point
      */
-    public static Point findSpawnPoint(GameMap battle, MapLayout buffList, TileRect area,
+    public static Point findSpawnPoint(GameMap map, MapLayout layout, TileRect area,
                                       Bounds2 unitBounds, Point previousPosition) {
         // A new TileRect per call, so the returned origin is not shared between calls.
         TileRect candidate = new TileRect(unitBounds);
@@ -50,7 +50,7 @@ public final class MonsterSpawner {
             int y = area.origin.y + RandomUtils.random.nextInt(area.size.height);
             candidate.origin.set(x, y);
 
-            if (!MonsterAi.canStandAt(battle, buffList, candidate)
+            if (!MonsterAi.canStandAt(map, layout, candidate)
                     || previousPosition != null && candidate.contains(previousPosition)) {
                 continue;
             }
@@ -70,14 +70,14 @@ public final class MonsterSpawner {
      * Also blocked if the category has a key requirement the player hasn't
      * met, or if a time/trigger check fails.
      */
-    private boolean trySpawn(GameMap battle, MapLayout buffList, SpawnArea team, MonsterType category, Point previousPosition) {
+    private boolean trySpawn(GameMap map, MapLayout layout, SpawnArea team, MonsterType category, Point previousPosition) {
         if (category == null) {
             return false;
         }
 
         // The position search runs before the key, time and trigger checks, so a spot may be found
         // and then discarded.
-        Point spawnPoint = findSpawnPoint(battle, buffList, team.area, category.size, previousPosition);
+        Point spawnPoint = findSpawnPoint(map, layout, team.area, category.size, previousPosition);
         if (spawnPoint == null) {
             return false;
         }
@@ -105,7 +105,7 @@ public final class MonsterSpawner {
         }
 
         BattleUnit unit = team.createUnit(spawnPoint, category);
-        listeners.onEnter(battle, unit);
+        listeners.onEnter(map, unit);
         return true;
     }
 
@@ -113,8 +113,8 @@ public final class MonsterSpawner {
      * Spawns a single new battle unit from {@code team} at a random free
      * position, using the team's category selector.
      */
-    private boolean trySpawnAt(GameMap battle, MapLayout buffList, SpawnArea team, Point previousPosition) {
-        return trySpawn(battle, buffList, team, team.pickType(state), previousPosition);
+    private boolean trySpawnAt(GameMap map, MapLayout layout, SpawnArea team, Point previousPosition) {
+        return trySpawn(map, layout, team, team.pickType(state), previousPosition);
     }
 
     /**
@@ -123,10 +123,10 @@ public final class MonsterSpawner {
      *
      * @param stationary passed to the team's spawn check
      */
-    public void spawnZone(GameMap battle, MapLayout buffList, SpawnArea team, boolean stationary) {
+    public void spawnZone(GameMap map, MapLayout layout, SpawnArea team, boolean stationary) {
         // Stops at the first failed spawn or when the team refuses more; the team view is
         // refreshed once afterwards.
-        while (team.canSpawn(stationary) && trySpawnAt(battle, buffList, team, null)) {
+        while (team.canSpawn(stationary) && trySpawnAt(map, layout, team, null)) {
             // loop until cap reached or no more free spots
         }
         services.battleManager.resetTeam(team);
@@ -136,46 +136,46 @@ public final class MonsterSpawner {
      * Attempts to spawn one unit in each team that still needs units.
      * A spawned unit's area must not contain the player's position.
      */
-    public void spawnAll(GameMap battle, MapLayout buffList) {
-        for (SpawnArea team : battle.spawnAreas) {
+    public void spawnAll(GameMap map, MapLayout layout) {
+        for (SpawnArea team : map.spawnAreas) {
             // At most one unit per team per call.
             if (team.canSpawn(false) && team.needsSpawn()) {
-                trySpawnAt(battle, buffList, team, state.scene.player.position);
+                trySpawnAt(map, layout, team, state.scene.player.position);
             }
         }
     }
 
     /**
-     * Adds {@code unit} to every team of {@code battle} and reports it
+     * Adds {@code unit} to every spawn area of {@code map} and reports it
      * together with its bounds.
      */
-    public void placeNpc(GameMap battle, BattleUnit unit) {
-        for (SpawnArea team : battle.spawnAreas) {
+    public void placeNpc(GameMap map, BattleUnit unit) {
+        for (SpawnArea team : map.spawnAreas) {
             // The same unit object is added to every team.
             team.addUnit(unit);
         }
-        listeners.onUse(battle, unit, unit.bounds);
+        listeners.onUse(map, unit, unit.bounds);
     }
 
     /**
-     * Takes a defeated unit out of every team of {@code battle} and reports the cell it held.
+     * Takes a defeated unit out of every spawn area of {@code map} and reports the cell it held.
      */
-    public void removeBody(GameMap battle, BattleUnit unit) {
-        for (SpawnArea team : battle.spawnAreas) {
+    public void removeBody(GameMap map, BattleUnit unit) {
+        for (SpawnArea team : map.spawnAreas) {
             team.units.remove(unit);
         }
-        listeners.onRemove(battle, unit.position);
+        listeners.onRemove(map, unit.position);
     }
 
     /**
      * Fills every team of the battle; the spawn check flag is the inverse
      * of the battle's frozen flag.
      */
-    public void spawnAllZones(GameMap battle, MapLayout buffList) {
+    public void spawnAllZones(GameMap map, MapLayout layout) {
         // Frozen battles pass false to each team's spawn check.
-        boolean allowStationary = !battle.frozen;
-        for (SpawnArea team : battle.spawnAreas) {
-            spawnZone(battle, buffList, team, allowStationary);
+        boolean allowStationary = !map.frozen;
+        for (SpawnArea team : map.spawnAreas) {
+            spawnZone(map, layout, team, allowStationary);
         }
     }
 }

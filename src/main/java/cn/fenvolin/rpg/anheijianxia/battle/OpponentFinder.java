@@ -17,11 +17,11 @@ public final class OpponentFinder {
      * The first living aggressive unit of the map that stands next to the player, or null when the
      * player is free.
      */
-    public static BattleUnit findUnit(GameMap battle, PlayerState player) {
-        if (battle == null) {
+    public static BattleUnit findUnit(GameMap map, PlayerState player) {
+        if (map == null) {
             return null;
         }
-        for (SpawnArea team : battle.spawnAreas) {
+        for (SpawnArea team : map.spawnAreas) {
             for (BattleUnit unit : team.units) {
                 if (!unit.isDead() && unit.isAggressive() && unit.isInRange(player)) {
                     return unit;

@@ -81,14 +81,14 @@ public final class SplashPlayer {
     }
 
     /** Drops the effects still showing on a removed unit and frees its cell. */
-    public void releaseUnit(GameMap battle, BattleUnit unit) {
+    public void releaseUnit(GameMap map, BattleUnit unit) {
         for (int i = running.size() - 1; i >= 0; i--) {
             Splash e = running.get(i);
             if (e.listener == null && e.position.sameAs(unit.position)) {
                 running.remove(i);
             }
         }
-        services.monsterSpawner.listeners.onRelease(battle, unit.position);
+        services.monsterSpawner.listeners.onRelease(map, unit.position);
     }
 
     private void start(final Splash event) {

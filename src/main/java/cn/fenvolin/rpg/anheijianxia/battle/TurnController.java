@@ -33,22 +33,22 @@ public final class TurnController {
     }
 
     /**
-     * Removes every unlocked buff whose flag the player holds, and reports whether any was
-     * removed.
+     * Applies every area change not yet applied whose flag the player holds, and reports whether
+     * any was applied.
      */
-    private boolean refreshBuffs(GameMap battle, MapLayout buffList) {
+    private boolean refreshChanges(GameMap map, MapLayout layout) {
         boolean changed = false;
-        if (buffList.changes != null) {
-            for (AreaChange b : buffList.changes) {
-                if (!b.applied && isAvailable(b)) {
-                    buffList.applyChange(b);
+        if (layout.changes != null) {
+            for (AreaChange change : layout.changes) {
+                if (!change.applied && isAvailable(change)) {
+                    layout.applyChange(change);
                     changed = true;
                 }
             }
         }
-        // Recomputed even when nothing was removed or entries is null, so hasBuffs always matches
-        // the list afterwards.
-        battle.hasBuffs = buffList.hasActive();
+        // Recomputed even when nothing was applied, so hasChanges always matches the list
+        // afterwards.
+        map.hasChanges = layout.hasActive();
         return changed;
     }
 
@@ -80,8 +80,8 @@ public final class TurnController {
 
     public void showResult(Resources res, boolean allowUpdate) {
         Scene scene = state.scene;
-        // Nothing else happens unless a buff was actually removed.
-        if (!refreshBuffs(scene.map, scene.layout)) return;
+        // Nothing else happens unless an area change was actually applied.
+        if (!refreshChanges(scene.map, scene.layout)) return;
 
         // Mark shop data dirty
         state.maps.pendingRefresh = true;
@@ -171,8 +171,8 @@ public final class TurnController {
         }
     }
 
-    public boolean isAvailable(AreaChange buff) {
-        return state.scene.player.hasFlag(buff.flag);
+    public boolean isAvailable(AreaChange change) {
+        return state.scene.player.hasFlag(change.flag);
     }
 
     public void rest() {
@@ -207,8 +207,8 @@ public final class TurnController {
         }
         services.battleManager.refillMagicPoints(player);
         // Unlike tickBackgroundBattles, no battle is skipped here.
-        for (GameMap bs : state.maps.getMaps()) {
-            bs.tick();
+        for (GameMap map : state.maps.getMaps()) {
+            map.tick();
         }
         services.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         services.eventHandler.refresh();
@@ -230,8 +230,8 @@ public final class TurnController {
     public void refreshLite() {
         PlayerState player = state.scene.player;
         services.battleManager.removeTemporaryEffects(player);
-        for (GameMap bs : state.maps.getMaps()) {
-            bs.tick();
+        for (GameMap map : state.maps.getMaps()) {
+            map.tick();
         }
         services.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         services.eventHandler.refresh();
@@ -250,8 +250,8 @@ public final class TurnController {
             services.battleManager.refillHealth(state.scene.partner);
             services.battleManager.refillActionPoints(state.scene.partner);
         }
-        for (GameMap bs : state.maps.getMaps()) {
-            bs.tick();
+        for (GameMap map : state.maps.getMaps()) {
+            map.tick();
         }
         services.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         services.eventHandler.refresh();
@@ -271,8 +271,8 @@ public final class TurnController {
             services.battleManager.refillActionPoints(state.scene.partner);
         }
         services.battleManager.refillMagicPoints(player);
-        for (GameMap bs : state.maps.getMaps()) {
-            bs.tick();
+        for (GameMap map : state.maps.getMaps()) {
+            map.tick();
         }
         services.monsterSpawner.spawnAllZones(state.scene.map, state.scene.layout);
         services.eventHandler.refresh();
@@ -283,11 +283,11 @@ public final class TurnController {
      * skipped.
      */
     public void tickBackgroundBattles() {
-        for (GameMap bs : state.maps.getMaps()) {
-            if (bs == state.scene.map) continue;
-            if (bs.isOver()) continue;
-            if (bs.frozen) continue;
-            bs.tick();
+        for (GameMap map : state.maps.getMaps()) {
+            if (map == state.scene.map) continue;
+            if (map.isOver()) continue;
+            if (map.frozen) continue;
+            map.tick();
         }
     }
 }

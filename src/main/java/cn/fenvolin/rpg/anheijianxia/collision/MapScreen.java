@@ -334,11 +334,11 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 */
 	private void drawEntities() {
 		// Expects batch to be begun; without a current map it draws nothing.
-		GameMap battle;
-		battle = game.currentMap;
-		if (battle == null) return;
+		GameMap map;
+		map = game.currentMap;
+		if (map == null) return;
 
-		for (SpawnArea team : battle.spawnAreas) {
+		for (SpawnArea team : map.spawnAreas) {
 			int count = 0;
 			for (BattleUnit unit : team.units) {
 				float sx = 0;
@@ -1095,12 +1095,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onEnter(GameMap battle, BattleUnit u) {
+	public void onEnter(GameMap map, BattleUnit u) {
 
 	}
 
 	@Override
-	public void onUse(GameMap battle, BattleUnit unit, TileRect area) {
+	public void onUse(GameMap map, BattleUnit unit, TileRect area) {
 
 	}
 
@@ -1109,8 +1109,8 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	 * and records his tile and position.
 	 */
 	@Override
-	public void onPlace(GameMap battle, Point position) {
-		game.currentMap = battle;
+	public void onPlace(GameMap map, Point position) {
+		game.currentMap = map;
 		if (game.currentMap.id.equals("home")) {
 			showMessage("进入太平山庄");
 		} else if (game.currentMap.id.equals("hfarm")) {
@@ -1768,12 +1768,12 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onUnitEntered(GameMap battle, BattleUnit u, TileRect area) {
+	public void onUnitEntered(GameMap map, BattleUnit u, TileRect area) {
 
 	}
 
 	@Override
-	public void onApply(GameMap battle, Point position) {
+	public void onApply(GameMap map, Point position) {
 
 	}
 
@@ -1869,7 +1869,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRemove(GameMap battle, Point cell) {
+	public void onRemove(GameMap map, Point cell) {
 
 	}
 
@@ -1929,7 +1929,7 @@ public class MapScreen implements Screen, TileListener, CombatListener,
 	}
 
 	@Override
-	public void onRelease(GameMap battle, Point cell) {
+	public void onRelease(GameMap map, Point cell) {
 
 	}
 

@@ -67,7 +67,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	private final ServiceHub services;
 
 	private final GameState gameState;
-	private GameMap battle;
+	private GameMap map;
 	private Bounds2 surfaceSize;
 	private Bounds2 mapSize = null;
 	private final Point origin = new Point();
@@ -257,7 +257,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 			MonsterType ui = this.gameState.monsterTypes.lookup(unitName);
 			new BattleUnit(ui);
 		}
-		for (SpawnArea team : this.battle.spawnAreas) {
+		for (SpawnArea team : this.map.spawnAreas) {
 			for (BattleUnit u : team.units) {
 				// A unit with a timeKey is shown only at matching times. A triggerKey, when set,
 				// replaces that result entirely.
@@ -415,7 +415,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		if (!surfaceReady) return;		
 
 		// Regions off the map and outside the viewport are never drawn.
-		if (this.battle.isOffMap(location))
+		if (this.map.isOffMap(location))
 		{
 			return;
 		}
@@ -628,17 +628,17 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 		synchronized (holder) {
 			focus.setTo(location);
 			cameraOffset.set(0, 0);
-			if (battle.size.width > this.mapSize.width) {
+			if (map.size.width > this.mapSize.width) {
 				// The camera is only offset when the battle is larger than the screen on that
 				// axis, and it is clamped so it never shows past either edge. For example, with a
 				// battle 40 wide and a viewport 16 wide, x=5 gives max(0, -3) = 0, and x=38 gives
 				// min(30, 24) = 24.
 				cameraOffset.x = Math.max(0, location.x - viewport.size.width / 2);
-				cameraOffset.x = Math.min(cameraOffset.x, battle.size.width - viewport.size.width);
+				cameraOffset.x = Math.min(cameraOffset.x, map.size.width - viewport.size.width);
 			}
-			if (battle.size.height > this.mapSize.height) {
+			if (map.size.height > this.mapSize.height) {
 				cameraOffset.y = Math.max(0, location.y - viewport.size.height / 2);
-				cameraOffset.y = Math.min(cameraOffset.y, battle.size.height - viewport.size.height);
+				cameraOffset.y = Math.min(cameraOffset.y, map.size.height - viewport.size.height);
 			}
 		}
 	}
@@ -728,13 +728,13 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void onEnter(GameMap area, MapLayout layout) {
 		// Events from any battle other than the one currently placed are ignored.
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		redrawViewport(2);
 	}
 
 	@Override
 	public void onRelease(GameMap area, Point position) {
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		if (!this.viewport.contains(position))
 			return;
 
@@ -743,7 +743,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public void onUnitEntered(GameMap area, BattleUnit u, TileRect dest) {
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		if (!this.viewport.intersects(u.bounds)
 		    && !this.viewport.intersects(dest))
 			return;
@@ -760,7 +760,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public void onEnter(GameMap area, BattleUnit who) {
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		if (!this.viewport.intersects(who.bounds))
 			return;
 		dirty=true;
@@ -768,7 +768,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public void onTileEntered(GameMap area, Point position) {
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		scrollToAndRedraw(position,9);
 	}
 
@@ -784,19 +784,19 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public void onUse(GameMap area, BattleUnit unit, TileRect destination) {
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		redrawRegionAt(destination,10);
 	}
 
 	@Override
 	public void onTileLeft(GameMap area, Point position) {
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		scrollToAndRedraw(position,9);
 	}
 
 	@Override
 	public void onRemove(GameMap area, Point position) {
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		if (!this.viewport.contains(position))
 			return;
 
@@ -804,16 +804,16 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	@Override
-	public void onPlace(GameMap battle, Point position) {
+	public void onPlace(GameMap map, Point position) {
 		synchronized (holder) {
 			// The battle, layers, renderer and viewport are swapped together under the holder lock
 			// so that a draw never sees a mix of old and new values.
-			this.battle = battle;
+			this.map = map;
 			this.mapLayout = this.scene.layout;
 			this.spriteRenderer = this.gameState.tileManager.spriteRenderer;
 			final Bounds2 size = new Bounds2(
-				Math.min(this.mapSize.width, battle.size.width),
-								 Math.min(this.mapSize.height, battle.size.height));
+				Math.min(this.mapSize.width, map.size.width),
+								 Math.min(this.mapSize.height, map.size.height));
 			viewport = new TileRect(this.cameraOffset, size);
 			// keep the map centred on the surface
 			this.origin.set((this.surfaceSize.width - (this.tileSize
@@ -846,7 +846,7 @@ public final class MainView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public void onApply(GameMap area, Point position) {
-		if (area != this.battle) return;
+		if (area != this.map) return;
 		if (!this.viewport.contains(position))
 			return;
 

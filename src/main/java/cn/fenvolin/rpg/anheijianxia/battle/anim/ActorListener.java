@@ -10,9 +10,9 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
  * only a board position.
  */
 public interface ActorListener{
-    void onEnter(GameMap battle, BattleUnit actor);
-    void onUse(GameMap battle, BattleUnit actor, TileRect payload);
-    void onApply(GameMap battle, Point position);
-    void onRemove(GameMap battle, Point position);
-    void onRelease(GameMap battle, Point position);
+    void onEnter(GameMap map, BattleUnit actor);
+    void onUse(GameMap map, BattleUnit actor, TileRect payload);
+    void onApply(GameMap map, Point position);
+    void onRemove(GameMap map, Point position);
+    void onRelease(GameMap map, Point position);
 }

@@ -14,28 +14,28 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
 public final class ActorListenerDispatcher extends Broadcaster<ActorListener> implements ActorListener{
 
     @Override
-    public void onEnter(GameMap battle, BattleUnit actor){
-        dispatch(enterDispatcher, battle, actor);
+    public void onEnter(GameMap map, BattleUnit actor){
+        dispatch(enterDispatcher, map, actor);
     }
     
     @Override
-    public void onUse(GameMap battle, BattleUnit actor, TileRect payload){
-        dispatch(useDispatcher, battle, actor, payload);
+    public void onUse(GameMap map, BattleUnit actor, TileRect payload){
+        dispatch(useDispatcher, map, actor, payload);
     }
     
     @Override
-    public void onApply(GameMap battle, Point position){
-        dispatch(applyDispatcher, battle, position);
+    public void onApply(GameMap map, Point position){
+        dispatch(applyDispatcher, map, position);
     }
     
     @Override
-    public void onRemove(GameMap battle, Point position){
-        dispatch(removeDispatcher, battle, position);
+    public void onRemove(GameMap map, Point position){
+        dispatch(removeDispatcher, map, position);
     }
     
     @Override
-    public void onRelease(GameMap battle, Point position){
-        dispatch(releaseDispatcher, battle, position);        
+    public void onRelease(GameMap map, Point position){
+        dispatch(releaseDispatcher, map, position);        
     }
     
     /**
@@ -44,34 +44,34 @@ public final class ActorListenerDispatcher extends Broadcaster<ActorListener> im
      * initializers run, so no forwarding method may be reached from the superclass constructor.
      */
     private final Action2<ActorListener, GameMap, BattleUnit> enterDispatcher = new Action2<ActorListener, GameMap, BattleUnit>(){
-        @Override public void call(ActorListener listener, GameMap battle, BattleUnit actor){
-            listener.onEnter(battle, actor);
+        @Override public void call(ActorListener listener, GameMap map, BattleUnit actor){
+            listener.onEnter(map, actor);
         }
     };
     
     private final Action3<ActorListener, GameMap, BattleUnit, TileRect> useDispatcher = new Action3<ActorListener, GameMap, BattleUnit, TileRect>(){
-        @Override public void call(ActorListener listener, GameMap battle, BattleUnit actor, TileRect payload){
-            listener.onUse(battle, actor, payload);
+        @Override public void call(ActorListener listener, GameMap map, BattleUnit actor, TileRect payload){
+            listener.onUse(map, actor, payload);
         }
     };    
 
     private final Action2<ActorListener, GameMap, Point> applyDispatcher = new Action2<ActorListener, GameMap, Point>(){
-        @Override public void call(ActorListener listener, GameMap battle, Point position){
-            listener.onApply(battle, position);
+        @Override public void call(ActorListener listener, GameMap map, Point position){
+            listener.onApply(map, position);
         }
     };    
 
     private final Action2<ActorListener, GameMap, Point> releaseDispatcher = new Action2<ActorListener, GameMap, Point>(){
         @Override
-        public void call(ActorListener listener, GameMap battle, Point position){
-            listener.onRelease(battle, position);
+        public void call(ActorListener listener, GameMap map, Point position){
+            listener.onRelease(map, position);
         }
     };
     
     private final Action2<ActorListener, GameMap, Point> removeDispatcher = new Action2<ActorListener, GameMap, Point>(){
         @Override
-        public void call(ActorListener listener, GameMap battle, Point position){
-            listener.onRemove(battle, position);
+        public void call(ActorListener listener, GameMap map, Point position){
+            listener.onRemove(map, position);
         }
     };
     

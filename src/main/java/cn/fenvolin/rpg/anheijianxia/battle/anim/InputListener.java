@@ -10,5 +10,5 @@ import cn.fenvolin.rpg.anheijianxia.state.BattleUnit;
  */
 public interface InputListener{
     void onUnitFocused(BattleUnit unit);
-    void onUnitEntered(GameMap battle, BattleUnit unit, TileRect previousArea);
+    void onUnitEntered(GameMap map, BattleUnit unit, TileRect previousArea);
 }

@@ -16,8 +16,8 @@ public final class InputListenerDispatcher extends Broadcaster<InputListener>{
     }
 
     /** A unit moved; previousArea is where it stood before. */
-    public void recordMove(GameMap battle, BattleUnit unit, TileRect previousArea){
-        dispatch(enterDispatcher, battle, unit, previousArea);
+    public void recordMove(GameMap map, BattleUnit unit, TileRect previousArea){
+        dispatch(enterDispatcher, map, unit, previousArea);
     }
 
     private final Action1<InputListener, BattleUnit> focusDispatcher = new Action1<InputListener, BattleUnit>(){
@@ -27,8 +27,8 @@ public final class InputListenerDispatcher extends Broadcaster<InputListener>{
     };
 
     private final Action3<InputListener, GameMap, BattleUnit, TileRect> enterDispatcher = new Action3<InputListener, GameMap, BattleUnit, TileRect>(){
-        @Override public void call(InputListener listener, GameMap battle, BattleUnit unit, TileRect previousArea){
-            listener.onUnitEntered(battle, unit, previousArea);
+        @Override public void call(InputListener listener, GameMap map, BattleUnit unit, TileRect previousArea){
+            listener.onUnitEntered(map, unit, previousArea);
         }
     };
 }

@@ -7,6 +7,6 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
  * onSwap carries no GameMap, so a listener that needs battle state must hold its own.
  */
 public interface TileListener{
-    void onPlace(GameMap battle, Point position);
+    void onPlace(GameMap map, Point position);
     void onSwap(Point position, Point direction);
 }

@@ -11,8 +11,8 @@ import cn.fenvolin.rpg.anheijianxia.geom.Point;
 public final class TileListenerDispatcher extends Broadcaster<TileListener> implements TileListener{
 
     @Override
-    public void onPlace(GameMap battle, Point position){
-        dispatch(placeDispatcher, battle, position);
+    public void onPlace(GameMap map, Point position){
+        dispatch(placeDispatcher, map, position);
     }
     
     @Override
@@ -33,8 +33,8 @@ public final class TileListenerDispatcher extends Broadcaster<TileListener> impl
     
     private final Action2<TileListener, GameMap, Point> placeDispatcher = new Action2<TileListener, GameMap, Point>(){
         @Override
-        public void call(TileListener listener, GameMap battle,  Point position){
-            listener.onPlace(battle, position);
+        public void call(TileListener listener, GameMap map,  Point position){
+            listener.onPlace(map, position);
         }
     };
     

@@ -11,42 +11,42 @@ import cn.fenvolin.rpg.anheijianxia.util.Broadcaster;
 public final class UnitListenerDispatcher extends Broadcaster<UnitListener> implements UnitListener{
 
     /**
-     * The map's buff layers were rebuilt, so listeners redraw the map.
+     * The map's layout changed, so listeners redraw the map.
      */
-    public void updateMovement(GameMap battle, MapLayout buffs){
-        onEnter(battle, buffs);
+    public void updateMovement(GameMap map, MapLayout layout){
+        onEnter(map, layout);
     }
 
     @Override
-    public void onEnter(GameMap battle, MapLayout buffs){
-        dispatch(enterDispatcher, battle, buffs);
+    public void onEnter(GameMap map, MapLayout layout){
+        dispatch(enterDispatcher, map, layout);
     }
 
     @Override
-    public void onTileEntered(GameMap battle, Point position){
-        dispatch(tileEnteredDispatcher, battle, position);
+    public void onTileEntered(GameMap map, Point position){
+        dispatch(tileEnteredDispatcher, map, position);
     }
 
     @Override
-    public void onTileLeft(GameMap battle, Point position){
-        dispatch(tileLeftDispatcher, battle, position);
+    public void onTileLeft(GameMap map, Point position){
+        dispatch(tileLeftDispatcher, map, position);
     }
 
     private final Action2<UnitListener, GameMap, MapLayout> enterDispatcher = new Action2<UnitListener, GameMap, MapLayout>(){
-        @Override public void call(UnitListener listener, GameMap battle, MapLayout buffs){
-            listener.onEnter(battle, buffs);
+        @Override public void call(UnitListener listener, GameMap map, MapLayout layout){
+            listener.onEnter(map, layout);
         }
     };
 
     private final Action2<UnitListener, GameMap, Point> tileEnteredDispatcher = new Action2<UnitListener, GameMap, Point>(){
-        @Override public void call(UnitListener listener, GameMap battle, Point position){
-            listener.onTileEntered(battle, position);
+        @Override public void call(UnitListener listener, GameMap map, Point position){
+            listener.onTileEntered(map, position);
         }
     };
 
     private final Action2<UnitListener, GameMap, Point> tileLeftDispatcher = new Action2<UnitListener, GameMap, Point>(){
-        @Override public void call(UnitListener listener, GameMap battle, Point position){
-            listener.onTileLeft(battle, position);
+        @Override public void call(UnitListener listener, GameMap map, Point position){
+            listener.onTileLeft(map, position);
         }
     };
 }

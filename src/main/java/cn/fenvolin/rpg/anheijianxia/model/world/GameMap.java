@@ -26,7 +26,7 @@ public final class GameMap {
     public boolean frozen;
     /** On a cooperative map helpOthers monsters chase the hero directly (MonsterAi). */
     public boolean cooperative;
-    public boolean hasBuffs;
+    public boolean hasChanges;
 
     public GameMap(String id, Bounds2 size, MapLayout layout) {
         this.id = id;

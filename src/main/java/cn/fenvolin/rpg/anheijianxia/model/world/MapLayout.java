@@ -59,8 +59,8 @@ public final class MapLayout {
 
     /** True when some change has been applied. */
     public boolean hasActive() {
-        for (AreaChange b : changes) {
-            if (b.applied) return true;
+        for (AreaChange change : changes) {
+            if (change.applied) return true;
         }
         return false;
     }

@@ -110,7 +110,7 @@ public final class TmxMapReader {
 					layer(layers, "objects", width, height), layer(layers, "above", width, height)), walkable);
 			layout.changes.addAll(buffs);
 			GameMap map = new GameMap(name, new Bounds2(width, height), layout);
-			map.hasBuffs = !buffs.isEmpty();
+			map.hasChanges = !buffs.isEmpty();
 			map.encounters.addAll(encounters);
 			map.spawnAreas.addAll(teams);
 			map.chests.addAll(chests.keySet());
